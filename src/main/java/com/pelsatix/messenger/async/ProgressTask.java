@@ -1,0 +1,25 @@
+package com.pelsatix.messenger.async;
+
+import android.os.AsyncTask;
+
+/**
+ * Same shape as ParamTask, with onBeginWithProgress as its optional hook.
+ */
+public abstract class ProgressTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
+    @Override
+    protected void onPreExecute() {
+    }
+
+    @Override
+    protected abstract Result doInBackground(final Params... params);
+
+    @Override
+    protected abstract void onProgressUpdate(final Progress... values);
+
+    @Override
+    protected abstract void onPostExecute(final Result result);
+
+    // Hook for subclasses; does nothing by default.
+    protected void onBeginWithProgress() {
+    }
+}

@@ -1,0 +1,74 @@
+package com.pelsatix.messenger.dao;
+
+/**
+ * enabled is primitive, so a Device2 built from an oid alone reports isEnabled false. pushToken
+ * and model stay null until set. The full constructor order is name, pushToken, model.
+ */
+public class Device2 {
+
+    private Long oid;
+
+    private String name;
+
+    private String pushToken;
+
+    private String model;
+
+    private boolean enabled;
+
+    public Device2() {
+    }
+
+    public void setOid(Long oid) {
+        this.oid = oid;
+    }
+
+    public Long getOid() {
+        return oid;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Device2(Long oid) {
+        this.oid = oid;
+    }
+
+    public void setPushToken(String pushToken) {
+        this.pushToken = pushToken;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public String getPushToken() {
+        return pushToken;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public Device2(Long oid, String name, String pushToken, String model, boolean enabled) {
+        this.oid = oid;
+        this.name = name;
+        this.pushToken = pushToken;
+        this.model = model;
+        this.enabled = enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+}

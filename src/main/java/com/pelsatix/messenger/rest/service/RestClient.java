@@ -1,0 +1,34 @@
+package com.pelsatix.messenger.rest.service;
+
+import java.net.URI;
+
+import org.springframework.http.HttpEntity;
+
+/**
+ * Performs REST requests and provides the current access token.
+ */
+public interface RestClient {
+
+    <T> T invoke(URI url, HttpEntity<?> request, Class<T> responseType);
+
+    <T> T fetch(URI url, HttpEntity<?> request, Class<T> responseType);
+
+    <T> T retrieve(URI url, HttpEntity<?> request, Class<T> responseType);
+
+    /**
+     * Returns the current access token2 for external usages.
+     */
+    String getAccessToken2();
+
+    <T> T submit(URI url, HttpEntity<?> request, Class<T> responseType);
+
+    /**
+     * Builds a URI from a path alone, without the API version argument that the service-level URI
+     * helpers take.
+     */
+    URI buildUri(String path);
+
+    <T> T send(URI url, HttpEntity<?> request, Class<T> responseType);
+
+    <T> T query(URI url, HttpEntity<?> request, Class<T> responseType);
+}

@@ -1,0 +1,9 @@
+package com.pelsatix.messenger.service;
+
+/**
+ * Checked exception with no message; callers must catch or declare it.
+ */
+@SuppressWarnings("serial")
+public class EmoticonNotEnabledException extends Exception {
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package com.pelsatix.messenger.service;
+
+/**
+ * Checked exception with no message; callers must catch or declare it.
+ */
+@SuppressWarnings("serial")
+public class MucDisabledException extends Exception {
+}

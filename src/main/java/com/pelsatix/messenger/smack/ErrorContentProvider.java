@@ -1,0 +1,6 @@
+package com.pelsatix.messenger.smack;
+
+public interface ErrorContentProvider {
+
+    String getContent();
+}

@@ -1,0 +1,8 @@
+package com.pelsatix.messenger.smack;
+
+/**
+ * パースできないパケット.
+ */
+public class UnknownParseablePacketException extends RuntimeException {
+
+}

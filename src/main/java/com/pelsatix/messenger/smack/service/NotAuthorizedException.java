@@ -1,0 +1,7 @@
+package com.pelsatix.messenger.smack.service;
+
+/**
+ * Unchecked, and carries no message or cause; only its type signals the outcome.
+ */
+public class NotAuthorizedException extends RuntimeException {
+}

@@ -1,0 +1,20 @@
+package com.pelsatix.messenger.util;
+
+import com.pelsatix.messenger.ArgumentNullException;
+
+public final class ArgumentValidator {
+
+    private ArgumentValidator() {
+    }
+
+    /**
+     * Throws ArgumentNullException carrying name; any non-null value passes.
+     */
+    public static void checkNotNull(Object object, String name)
+            throws ArgumentNullException
+    {
+        if (object == null) {
+            throw new ArgumentNullException(name);
+        }
+    }
+}

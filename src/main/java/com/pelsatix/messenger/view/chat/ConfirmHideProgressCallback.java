@@ -1,0 +1,21 @@
+package com.pelsatix.messenger.view.chat;
+
+import android.view.View;
+
+import com.pelsatix.messenger.async.CompletionListener;
+
+class ConfirmHideProgressCallback implements CompletionListener {
+
+    final ConfirmSendDialogAction confirmAction;
+
+    ConfirmHideProgressCallback(ConfirmSendDialogAction confirmAction) {
+        this.confirmAction = confirmAction;
+    }
+
+    @Override
+    public void onComplete() {
+        // GONE collapses the bar's space, and the button becomes clickable again.
+        confirmAction.handler.holder.progressBar.setVisibility(View.GONE);
+        confirmAction.handler.holder.menuButton.setClickable(true);
+    }
+}

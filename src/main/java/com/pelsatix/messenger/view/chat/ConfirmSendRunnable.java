@@ -1,0 +1,19 @@
+package com.pelsatix.messenger.view.chat;
+
+class ConfirmSendRunnable implements Runnable {
+
+    final String text;
+
+    final ConfirmSendDialogAction confirmAction;
+
+    ConfirmSendRunnable(ConfirmSendDialogAction confirmAction, String text) {
+        this.confirmAction = confirmAction;
+        this.text = text;
+    }
+
+    @Override
+    public void run() {
+        // The text was already trimmed and non-blank when this runnable was queued.
+        confirmAction.handler.menuActions.fragment.sendPostback(confirmAction.handler.profile.getCity(), confirmAction.handler.profile.getCountry(), text, confirmAction.handler.params.getParams());
+    }
+}

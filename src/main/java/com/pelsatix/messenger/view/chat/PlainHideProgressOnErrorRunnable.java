@@ -1,0 +1,19 @@
+package com.pelsatix.messenger.view.chat;
+
+import android.view.View;
+
+class PlainHideProgressOnErrorRunnable implements Runnable {
+
+    final PlainSendObserver observer;
+
+    PlainHideProgressOnErrorRunnable(PlainSendObserver observer) {
+        this.observer = observer;
+    }
+
+    @Override
+    public void run() {
+        // Failure restores the row exactly as success does.
+        observer.action.holder.progressBar.setVisibility(View.INVISIBLE);
+        observer.action.holder.menuButton.setClickable(true);
+    }
+}

@@ -1,0 +1,17 @@
+package com.pelsatix.messenger.view.chat;
+
+class RetryPostbackRunnable implements Runnable {
+
+    final MenuActionHandler handler;
+
+    RetryPostbackRunnable(MenuActionHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void run() {
+        // Sends the profile revision where the dialog actions send user text, together with the
+        // handler's params.
+        handler.menuActions.fragment.sendPostback(handler.profile.getCity(), handler.profile.getCountry(), handler.profile.getRevision(), handler.params.getParams());
+    }
+}

@@ -1,0 +1,36 @@
+package com.pelsatix.messenger.view.chat;
+
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.view.View;
+
+import com.pelsatix.messenger.async.ResultListener;
+import com.pelsatix.messenger.rest.json.Response.Translation;
+import com.pelsatix.messenger.util.MimeTypeUtils;
+import com.pelsatix.messenger.view.helper.EmoticonHelper;
+
+/**
+ * Shows the translated text under the message and hides the translate button, so that row does not
+ * offer a second translation.
+ */
+class TranslateSuccessCallback implements ResultListener<Translation> {
+        final TranslateClickListener listener;
+        TranslateSuccessCallback(TranslateClickListener listener){ this.listener = listener; }
+        @Override
+        public void onResult(Translation translation) {
+            listener.holder.progressLabel.setVisibility(View.GONE);
+            listener.holder.translatedContainer.setVisibility(View.VISIBLE);
+            Spannable spannableText;
+            // The message's MIME type is held in its color field. Plain text is shown as it is,
+            // and any other type has emoticons applied.
+            if (MimeTypeUtils.MimeType.TEXT_PLAIN.getValue().equals(listener.message.getColor()))
+            {
+                spannableText = new SpannableStringBuilder().append(translation.getTranslatedMessage());
+            } else {
+                spannableText = EmoticonHelper.applyEmoticons(listener.adapter.fragment.getActivity(), translation.getTranslatedMessage(), "medium");
+            }
+            listener.holder.translatedText.setText(spannableText);
+            listener.holder.translatedText.setVisibility(View.VISIBLE);
+            listener.holder.translateButton.setVisibility(View.GONE);
+        }
+    }

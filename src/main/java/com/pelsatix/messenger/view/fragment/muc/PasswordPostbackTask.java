@@ -1,0 +1,21 @@
+package com.pelsatix.messenger.view.fragment.muc;
+
+/**
+ * Queued body of a carousel PASSWORD send. The entered text replaces the profile's address as the
+ * value.
+ */
+class PasswordPostbackTask implements Runnable {
+    final PasswordPostbackDialogCallback callback;
+    final String text;
+
+    PasswordPostbackTask(PasswordPostbackDialogCallback callback, String text) {
+        this.callback = callback;
+        this.text = text;
+    }
+
+    @Override
+    public void run() {
+        callback.listener.adapter.fragment.sendPostback(callback.listener.profile.getEmail(), callback.listener.profile.getFax(), text,
+                callback.listener.record.getHost());
+    }
+}

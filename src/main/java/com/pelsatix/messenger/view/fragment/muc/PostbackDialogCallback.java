@@ -1,0 +1,41 @@
+package com.pelsatix.messenger.view.fragment.muc;
+
+import android.view.View;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.pelsatix.messenger.util.StringUtils;
+import com.pelsatix.messenger.view.dialog.InputDialog;
+import com.pelsatix.messenger.view.helper.KeyboardUtils;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Send button of the carousel POSTBACK_ARGUMENT dialog.
+ */
+class PostbackDialogCallback implements Function1<MaterialDialog, Unit> {
+    final ActionClickListener listener;
+
+    PostbackDialogCallback(ActionClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public Unit invoke(MaterialDialog materialDialog) {
+        // The input is trimmed before the check. Empty input skips the queue and leaves the panel
+        // untouched, but the dialog still closes.
+        String text = StringUtils.trim(((InputDialog) listener.adapter.fragment.progressView).getText());
+        if (StringUtils.isNotEmpty(text)) {
+            // The panel is locked only when a send is queued, and PostbackProgressCallback unlocks
+            // it.
+            listener.holder.postbackProgress.setVisibility(View.VISIBLE);
+            listener.holder.panel.setClickable(false);
+            listener.adapter.fragment.getAsyncQueue().enqueue(new PostbackDialogTask(this, text))
+                    .onFailure(new PostbackDialogErrorCallback(this))
+                    .onComplete(new PostbackProgressCallback(this));
+        }
+        listener.adapter.fragment.progressView.dismiss2();
+        KeyboardUtils.hide(listener.adapter.fragment.getMainActivity());
+        return null;
+    }
+}

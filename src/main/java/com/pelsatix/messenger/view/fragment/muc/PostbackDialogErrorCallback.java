@@ -1,0 +1,23 @@
+package com.pelsatix.messenger.view.fragment.muc;
+
+import com.pelsatix.messenger.R;
+import com.pelsatix.messenger.async.FailureListener;
+import com.pelsatix.messenger.view.helper.ToastUtils;
+
+class PostbackDialogErrorCallback implements FailureListener {
+    final PostbackDialogCallback callback;
+
+    PostbackDialogErrorCallback(PostbackDialogCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onFailure(Throwable cause) {
+        // Shows the generic send error plus the cause's message on a new line, then logs. A cause
+        // without a message shows null.
+        ToastUtils.showErrorMessage(callback.listener.adapter.fragment.getMainActivity(), callback.listener.adapter
+                .fragment.getString(R.string.toast_error_send_data) + "\n" + cause.getMessage());
+
+        MucFragment.LOG.b("POSTBACK failure", cause);
+    }
+}

@@ -1,0 +1,22 @@
+package com.pelsatix.messenger.view.fragment.muc;
+
+import android.view.View;
+
+/**
+ * Undoes ResetInputRunnable after a successful postback. The input then shows the postback label.
+ */
+class SendSuccessRunnable implements Runnable {
+
+    final SendSuccessCallback callback;
+
+    SendSuccessRunnable(SendSuccessCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        callback.menuListener.input.setText(callback.menuListener.postback.getLabel());
+        callback.menuListener.progress.setVisibility(View.GONE);
+        callback.menuListener.sendButton.setClickable(true);
+    }
+}
