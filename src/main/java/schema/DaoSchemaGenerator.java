@@ -418,12 +418,12 @@ public class DaoSchemaGenerator {
         }
     }
 
-    private void generate() throws Exception {
+    private void generate(String outDir) throws Exception {
         // This version number is written into the generated DaoMaster and passed to the SQLite
         // open helper. Raise it whenever a table, column, index or constraint in this file
         // changes. Otherwise devices that already hold a database never reach onUpgrade and keep
         // the old layout. Every entity and DAO class is generated into the package given here.
-        schema = new Schema(schemaVersion, "com.example.messenger.dao");
+        schema = new Schema(schemaVersion, "com.pelsatix.messenger.dao");
         // The schema field must be assigned before any define method runs. Each of them calls
         // schema.addEntity, and the field is null until the line above.
         defineAll();
@@ -431,7 +431,7 @@ public class DaoSchemaGenerator {
         // It refuses to run when the directory does not exist, so main has to be launched from the
         // folder that contains it. Generated files are rewritten on every run except inside keep
         // sections.
-        new DaoGenerator().generateAll(schema, "ExampleChat/src-gen");
+        new DaoGenerator().generateAll(schema, outDir);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -439,9 +439,9 @@ public class DaoSchemaGenerator {
     // ---------------------------------------------------------------------------------------------
 
     public static void main(String[] args) throws Exception {
-        // Arguments are ignored. Any failure, such as a missing output directory, propagates out
-        // of main and stops generation before all files are written.
-        new DaoSchemaGenerator().generate();
+        // The first argument, if any, is the output directory (default src/main/java). Any failure,
+        // such as a missing output directory, stops generation before all files are written.
+        new DaoSchemaGenerator().generate(args.length > 0 ? args[0] : "src/main/java");
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -12,7 +12,7 @@ public final class App extends MultiDexApplication {
     private static final TaggedLogger LOG = TaggedLogger.forClass(App.class);
 
     static {
-        androidx.appcompat.app.f_2.g(-1);
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(-1);
     }
 
     private ApiClient component;
@@ -28,7 +28,7 @@ public final class App extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        androidx.multidex.b_2.d(this);
+        androidx.multidex.MultiDex.install(this);
 
         ApiClient.initialize(this);
 

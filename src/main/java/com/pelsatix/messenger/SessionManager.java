@@ -127,6 +127,12 @@ public interface SessionManager {
 
     void setBusy(boolean isBusy);
 
+    /**
+     * Set before another app's screen (camera, gallery, map, settings) opens, so that the return
+     * from it does not ask for the PIN.
+     */
+    void setLaunchingExternalActivity(boolean launching);
+
     void storeCredentials(String userId, String password);
 
     void setPasswordAuthType(AuthPasswordFragment.PasswordAuthType passwordAuthType);

@@ -18,7 +18,7 @@ import com.pelsatix.messenger.view.helper.ToastUtils;
  * Turns stream errors into toasts. Call setFragmentContext or setActivityContext before an error
  * can arrive, because onError dereferences talkHost.
  */
-public abstract class ErrorHandlingObserver extends io.reactivex.observers.b_2 {
+public abstract class ErrorHandlingObserver extends io.reactivex.observers.DisposableCompletableObserver {
 
     private static TaggedLogger logger = TaggedLogger.forClass(ErrorHandlingObserver.class);
 
@@ -53,11 +53,11 @@ public abstract class ErrorHandlingObserver extends io.reactivex.observers.b_2 {
                     break;
                 default:
                     logger.error("Unknown network state: state=" + networkStatus.getState().toString(), e);
-                    ToastUtils.showUnknownError(activity);
+                    ToastUtils.showError(activity);
                     break;
             }
         } else if (e instanceof XmppTimeoutException) {
-            ToastUtils.showTimeOut(activity, R.string.toast_error_time_out);
+            ToastUtils.showError(activity, R.string.toast_error_time_out);
         } else if (e instanceof RestTimeoutException || e instanceof HttpTimeOutException) {
             NetworkStatus.State state = talkHost.getRepository().getNetworkStatus().getState();
             switch (state) {
@@ -65,11 +65,11 @@ public abstract class ErrorHandlingObserver extends io.reactivex.observers.b_2 {
                     ToastUtils.showServerDisconnected(activity);
                     break;
                 default:
-                    ToastUtils.showTimeOut(activity, R.string.toast_error_time_out);
+                    ToastUtils.showError(activity, R.string.toast_error_time_out);
                     break;
             }
         } else {
-            ToastUtils.showUnknownError(activity);
+            ToastUtils.showError(activity);
             logger.error("Unknown error occurred. : ", e);
         }
     }

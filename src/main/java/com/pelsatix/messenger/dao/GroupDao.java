@@ -57,7 +57,7 @@ public class GroupDao extends AbstractDao<Group, Long> {
     protected final void bindValues(DatabaseStatement stmt, Group entity) {
         stmt.clearBindings();
 
-        Long id = entity.getId();
+        Long id = entity.getOid();
         if (id != null) {
             stmt.bindLong(1, id);
         }
@@ -69,7 +69,7 @@ public class GroupDao extends AbstractDao<Group, Long> {
     protected final void bindValues(SQLiteStatement stmt, Group entity) {
         stmt.clearBindings();
 
-        Long id = entity.getId();
+        Long id = entity.getOid();
         if (id != null) {
             stmt.bindLong(1, id);
         }
@@ -79,14 +79,14 @@ public class GroupDao extends AbstractDao<Group, Long> {
 
     @Override
     protected final Long updateKeyAfterInsert(Group entity, long rowId) {
-        entity.setId(rowId);
+        entity.setOid(rowId);
         return rowId;
     }
 
     @Override
     public Long getKey(Group entity) {
         if (entity != null) {
-            return entity.getId();
+            return entity.getOid();
         } else {
             return null;
         }
@@ -95,7 +95,7 @@ public class GroupDao extends AbstractDao<Group, Long> {
     @Override
     public boolean hasKey(Group entity) {
         // entity must not be null here, unlike in getKey.
-        return entity.getId() != null;
+        return entity.getOid() != null;
     }
 
     @Override
@@ -120,7 +120,7 @@ public class GroupDao extends AbstractDao<Group, Long> {
 
     @Override
     public void readEntity(Cursor cursor, Group entity, int offset) {
-        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setOid(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setName(cursor.getString(offset + 1));
     }
 

@@ -277,20 +277,20 @@ public class MessengerDaoMaster extends AbstractDaoMaster {
     }
 
     @Override
-    public MessengerDaoSession newSession() {
+    public DaoSession newSession() {
         // Session identity scope: within one session, loading the same key returns the same cached
         // entity object.
-        return new MessengerDaoSession(db, IdentityScopeType.Session, daoConfigMap);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
 
     @Override
-    public MessengerDaoSession newSession(IdentityScopeType type) {
+    public DaoSession newSession(IdentityScopeType type) {
         // Lets callers choose the scope, e.g. IdentityScopeType.None to skip the per-session
         // entity cache.
-        return new MessengerDaoSession(db, type, daoConfigMap);
+        return new DaoSession(db, type, daoConfigMap);
     }
 
-    public static MessengerDaoSession createSession(Context context, String userHash) {
+    public static DaoSession createSession(Context context, String userHash) {
         // userHash is used as the database name, so each distinct value opens its own database
         // file with separate data.
         UpgradingOpenHelper helper = new UpgradingOpenHelper(context, userHash);

@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.annotation.l0;
+import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -60,7 +60,7 @@ public class LmFirebaseMessagingService extends FirebaseMessagingService {
         // the task succeeds, so a failed fetch keeps the previously saved id.
         FirebaseMessaging.o().e().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void onComplete(@l0 Task<String> task) {
+            public void onComplete(@NonNull Task<String> task) {
                 if (!task.e()) {
                     LOG.error("Failed to refresh FirebaseInstanceId.", task.a());
                     return;

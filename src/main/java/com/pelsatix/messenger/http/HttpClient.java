@@ -10,11 +10,11 @@ import java.util.Map;
  */
 public interface HttpClient {
 
-    HttpRequest createRequest(String relativeUri, Map<String, String> params);
+    HttpRequest createRequest(String relativeUri, Map<?, ?> params);
 
-    HttpRequest createPostRequest(String relativeUri, Map<String, String> params);
+    HttpRequest createPostRequest(String relativeUri, Map<?, ?> params);
 
-    HttpRequest createMultipartRequest(String relativeUri, Map<String, String> params, String name, String filename, String contentType, InputStream stream);
+    HttpRequest createMultipartRequest(String relativeUri, Map<?, ?> params, String name, String filename, String contentType, InputStream stream);
 
     <T> T readValue(Class<T> type, HttpRequest request);
 }

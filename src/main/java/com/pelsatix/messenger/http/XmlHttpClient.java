@@ -35,7 +35,7 @@ import org.simpleframework.xml.transform.Transform;
  * Builds requests against a base URI, tags each with the client platform header and parses XML
  * bodies with a Simple Persister. gzip is on by default and response logging is off.
  */
-public final class XmlHttpClient {
+public final class XmlHttpClient implements HttpClient {
 
     private static final String CLIENT_HEADER = "X-PelsaTix-Client";
 
@@ -137,6 +137,44 @@ public final class XmlHttpClient {
             } else if (cause != null && cause instanceof ConnectException) {
                 throw new NetworkDisconnectedException(e);
             } else if (cause != null && cause instanceof SocketTimeoutException) {
+                throw new HttpTimeOutException("Failed to connect http server");
+            } else {
+                throw e;
+            }
+        }
+    }
+
+    /**
+     * Same set-up and error mapping as createRequest, sent as a POST with params as its form body.
+     */
+    @Override
+    public HttpRequest createPostRequest(String relativeUri, Map<?, ?> params) {
+        ArgumentValidator.checkNotNull(relativeUri, "relativeUri");
+
+        URL url = resolveUrl(relativeUri);
+        try {
+            HttpRequest request = HttpRequest.post(url);
+            request.header(CLIENT_HEADER, CLIENT_PLATFORM);
+
+            request.connectTimeout(TIMEOUT_MILLIS);
+
+            if (gzipEnabled) {
+                request.acceptGzipEncoding().uncompress(true);
+            }
+
+            if (params != null && !params.isEmpty()) {
+                request.form(params);
+            }
+
+            LOGGER.debug("REQ: POST " + url.toString() + ", params=" + params);
+            request.code();
+
+            return request;
+        } catch (HttpRequest.HttpRequestException e) {
+            IOException cause = e.getCause();
+            if (cause instanceof UnknownHostException || cause instanceof ConnectException) {
+                throw new NetworkDisconnectedException(e);
+            } else if (cause instanceof SocketTimeoutException) {
                 throw new HttpTimeOutException("Failed to connect http server");
             } else {
                 throw e;

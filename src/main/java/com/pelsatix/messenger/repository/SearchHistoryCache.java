@@ -1,6 +1,6 @@
 package com.pelsatix.messenger.repository;
 
-import androidx.annotation.l0;
+import androidx.annotation.NonNull;
 
 import com.pelsatix.messenger.dao.Announcement;
 import com.pelsatix.messenger.dao.SearchHistoryDao;
@@ -19,7 +19,7 @@ public final class SearchHistoryCache extends BaseService {
         return getSession().getSearchHistoryDao();
     }
 
-    public void deleteForUserAndKeyword(@l0 String searchWords, @l0 String accountId) {
+    public void deleteForUserAndKeyword(@NonNull String searchWords, @NonNull String accountId) {
 
         QueryBuilder<Announcement> queryBuilder = getDao().queryBuilder();
         queryBuilder.where(SearchHistoryDao.Properties.keyword.eq(searchWords));
@@ -29,7 +29,7 @@ public final class SearchHistoryCache extends BaseService {
         queryBuilder.buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
-    public List<Announcement> findRecentByUser(@l0 String accountId) {
+    public List<Announcement> findRecentByUser(@NonNull String accountId) {
 
         QueryBuilder<Announcement> queryBuilder = getDao().queryBuilder();
         queryBuilder.where(SearchHistoryDao.Properties.type.eq(accountId));
@@ -39,14 +39,14 @@ public final class SearchHistoryCache extends BaseService {
         return queryBuilder.limit(10).list();
     }
 
-    public void deleteAllForUser(@l0 String accountId) {
+    public void deleteAllForUser(@NonNull String accountId) {
 
         QueryBuilder<Announcement> queryBuilder = getDao().queryBuilder();
         queryBuilder.where(SearchHistoryDao.Properties.type.eq(accountId));
         queryBuilder.buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
-    public void saveHistory(@l0 String searchWords, @l0 String accountId) {
+    public void saveHistory(@NonNull String searchWords, @NonNull String accountId) {
 
         // A new entity has no key, so every call inserts a new row. Repeating a search adds a row
         // unless the old one was deleted first.

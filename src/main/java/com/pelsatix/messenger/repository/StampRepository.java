@@ -27,11 +27,11 @@ import static com.pelsatix.messenger.util.ArgumentValidator.checkNotNull;
 public class StampRepository extends BaseService {
 
     private StampDao getStampDao() {
-        return getDaoSession().getStampDao();
+        return getSession().getStampDao();
     }
 
     private StampSetDao getStampSetDao() {
-        return getDaoSession().getStampSetDao();
+        return getSession().getStampSetDao();
     }
 
     /**

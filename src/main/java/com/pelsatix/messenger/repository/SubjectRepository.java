@@ -27,11 +27,11 @@ public final class SubjectRepository extends BaseService {
     }
 
     private SubjectDao getSubjectDao() {
-        return getDaoSession().getSubjectDao();
+        return getSession().getSubjectDao();
     }
 
     private SubjectUserDao getSubjectUserDao() {
-        return getDaoSession().getSubjectUserDao();
+        return getSession().getSubjectUserDao();
     }
 
     /**

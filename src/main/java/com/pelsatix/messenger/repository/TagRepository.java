@@ -14,7 +14,7 @@ import static com.pelsatix.messenger.util.ArgumentValidator.checkNotNull;
 public final class TagRepository extends BaseService {
 
     private TagDao getTagDao() {
-        return getDaoSession().getTagDao();
+        return getSession().getTagDao();
     }
 
     /**

@@ -14,7 +14,7 @@ import static com.pelsatix.messenger.util.ArgumentValidator.checkNotNull;
 public class TaggedIdRepository extends BaseService {
 
     private TaggedIdDao getTaggedIdDao() {
-        return getDaoSession().getTaggedIdDao();
+        return getSession().getTaggedIdDao();
     }
 
     public List<Category> findTaggedIdsByStanzaId(String stanzaId) {

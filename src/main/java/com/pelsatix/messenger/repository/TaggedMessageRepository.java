@@ -24,7 +24,7 @@ public class TaggedMessageRepository extends BaseService {
         return getService(TaggedIdRepository.class);
     }
     private TaggedMessageDao getTaggedMessageDao() {
-        return getDaoSession().getTaggedMessageDao();
+        return getSession().getTaggedMessageDao();
     }
 
     /**

@@ -15,7 +15,7 @@ import static com.pelsatix.messenger.util.ArgumentValidator.checkNotNull;
 public class WebViewBodyRepository extends BaseService {
 
     private InHouseWebViewBodyDao getBodyDao() {
-        return getDaoSession().getInHouseWebViewBodyDao();
+        return getSession().getInHouseWebViewBodyDao();
     }
 
     public List<Profile4> findBodiesByWebViewId(String webViewId) {

@@ -15,7 +15,7 @@ import static com.pelsatix.messenger.util.ArgumentValidator.checkNotNull;
 public class WebViewCookieRepository extends BaseService {
 
     private InHouseWebViewCookieDao getCookieDao() {
-        return getDaoSession().getInHouseWebViewCookieDao();
+        return getSession().getInHouseWebViewCookieDao();
     }
 
     public List<Account> findCookiesByWebViewId(String webViewId) {

@@ -15,7 +15,7 @@ import static com.pelsatix.messenger.util.ArgumentValidator.checkNotNull;
 public class WebViewHeaderRepository extends BaseService {
 
     private InHouseWebViewHeaderDao getHeaderDao() {
-        return getDaoSession().getInHouseWebViewHeaderDao();
+        return getSession().getInHouseWebViewHeaderDao();
     }
 
     public List<Device2> findHeadersByWebViewId(String webViewId) {

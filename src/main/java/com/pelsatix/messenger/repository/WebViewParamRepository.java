@@ -15,7 +15,7 @@ import static com.pelsatix.messenger.util.ArgumentValidator.checkNotNull;
 public class WebViewParamRepository extends BaseService {
 
     private InHouseWebViewParamDao getParamDao() {
-        return getDaoSession().getInHouseWebViewParamDao();
+        return getSession().getInHouseWebViewParamDao();
     }
 
     public List<Friend> findParamsByWebViewId(String webViewId) {

@@ -15,9 +15,9 @@ import java.net.UnknownHostException;
 
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.k;
-import org.springframework.http.l.l;
-import org.springframework.http.l.v;
+import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.ClientHttpResponse;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
@@ -27,7 +27,7 @@ import org.springframework.web.client.RestTemplate;
  * project's own exceptions. Every call builds a fresh RestTemplate, so no template state is shared
  * between requests or threads.
  */
-public class RestClient {
+public class RestClient implements com.pelsatix.messenger.rest.service.RestClient {
 
     // ---------------------- Constants ----------------------
 
@@ -50,6 +50,13 @@ public class RestClient {
 
     private static final TaggedLogger LOG = TaggedLogger.forClass(RestClient.class);
 
+    /**
+     * The server the user entered at login. Null until it is set, and toUri then gives null.
+     */
+    private URI baseUri;
+
+    private String accessToken;
+
     // ---------------------- Initializations ----------------------
 
     static {
@@ -65,7 +72,37 @@ public class RestClient {
 
     // ---------------------- Public methods ----------------------
 
-    public <T> T delete(URI uri, org.springframework.http.d_2<?> dRequest, Class<T> responseType) {
+    /**
+     * Sets the base URI that every path given to toUri is resolved against.
+     */
+    public void setBaseUri(URI baseUri) {
+        this.baseUri = baseUri;
+    }
+
+    /**
+     * Sets the token that the services send in their token header.
+     */
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    @Override
+    public String getAccessToken2() {
+        return accessToken;
+    }
+
+    /**
+     * Resolves path against the base URI, so "/rest/1.0/" on https://host:8443 gives
+     * https://host:8443/rest/1.0/.
+     */
+    @Override
+    public URI toUri(String path) {
+        ArgumentValidator.checkNotNull(path, "path");
+
+        return baseUri != null ? baseUri.resolve(path) : null;
+    }
+
+    public <T> T delete(URI uri, org.springframework.http.HttpEntity<?> dRequest, Class<T> responseType) {
         // Sends a DELETE through the plain template. A null uri is rejected before any logging or
         // network work. The method returns whatever the call yields, including null.
         ArgumentValidator.checkNotNull(uri, "uri");
@@ -74,18 +111,18 @@ public class RestClient {
 
         RestTemplate restTemplate = createPlainTemplate();
         try {
-            k<T>
-                    response = restTemplate.a(uri, HttpMethod.DELETE, dRequest, responseType);
+            ResponseEntity<T>
+                    response = restTemplate.exchange(uri, HttpMethod.DELETE, dRequest, responseType);
             // Guarded because calling toString on a null result would throw. A null result is
             // logged as Empty and still returned.
-            if (response.a() != null) {
-                LOG.debug("RES:Status code =" + response.d() + "\nData = " + response
-                        .a().toString());
+            if (response.getBody() != null) {
+                LOG.debug("RES:Status code =" + response.getStatusCode() + "\nData = " + response
+                        .getBody().toString());
             } else {
-                LOG.debug("RES:Status code =" + response.d() + "\nData = " + "Empty");
+                LOG.debug("RES:Status code =" + response.getStatusCode() + "\nData = " + "Empty");
             }
 
-            return response.a();
+            return response.getBody();
 
         } catch (RestClientException e) { // NOSONAR
             // ホストに接続できない場合
@@ -143,23 +180,23 @@ public class RestClient {
      * different converter is registered. ConnectException is checked before the timeout here; with
      * a single cause this changes nothing.
      */
-    public <T> T get(URI uri, org.springframework.http.d_2<?> dRequest, Class<T> responseType) {
+    public <T> T get(URI uri, org.springframework.http.HttpEntity<?> dRequest, Class<T> responseType) {
         ArgumentValidator.checkNotNull(uri, "uri");
 
         LOG.debug("REQ:" + uri.toString());
 
         RestTemplate restTemplate = createTemplate();
         try {
-            k<T> response = restTemplate.a(uri, HttpMethod.GET,
+            ResponseEntity<T> response = restTemplate.exchange(uri, HttpMethod.GET,
                     dRequest, responseType);
 
-            if (response.a() != null) {
-                LOG.debug("RES:Status code =" + response.d() + "\nData = " + response
-                        .a().toString());
+            if (response.getBody() != null) {
+                LOG.debug("RES:Status code =" + response.getStatusCode() + "\nData = " + response
+                        .getBody().toString());
             } else {
-                LOG.debug("RES:Status code =" + response.d() + "\nData = " + "Empty");
+                LOG.debug("RES:Status code =" + response.getStatusCode() + "\nData = " + "Empty");
             }
-            return response.a();
+            return response.getBody();
 
         } catch (RestClientException e) { // NOSONAR
             // ホストに接続できない場合
@@ -203,22 +240,22 @@ public class RestClient {
     /**
      * Identical to get, except that the template comes from createPlainTemplate.
      */
-    public <T> T retrieve(URI uri, org.springframework.http.d_2<?> dRequest, Class<T> responseType) {
+    public <T> T retrieve(URI uri, org.springframework.http.HttpEntity<?> dRequest, Class<T> responseType) {
         ArgumentValidator.checkNotNull(uri, "uri");
 
         LOG.debug("REQ:" + uri.toString());
 
         RestTemplate restTemplate = createPlainTemplate();
         try {
-            k<T> response = restTemplate.a(uri, HttpMethod.GET, dRequest, responseType);
+            ResponseEntity<T> response = restTemplate.exchange(uri, HttpMethod.GET, dRequest, responseType);
 
-            if (response.a() != null) {
-                LOG.debug("RES:Status code =" + response.d() + "\nData = " + response.a().toString());
+            if (response.getBody() != null) {
+                LOG.debug("RES:Status code =" + response.getStatusCode() + "\nData = " + response.getBody().toString());
             } else {
-                LOG.debug("RES:Status code =" + response.d() + "\nData = " + "Empty");
+                LOG.debug("RES:Status code =" + response.getStatusCode() + "\nData = " + "Empty");
             }
 
-            return response.a();
+            return response.getBody();
 
         } catch (RestClientException e) { // NOSONAR
             // ホストに接続できない場合
@@ -263,23 +300,23 @@ public class RestClient {
     /**
      * Sends a POST through the plain template; the error mapping matches delete step for step.
      */
-    public <T> T post(URI uri, org.springframework.http.d_2<?> dRequest, Class<T> responseType) {
+    public <T> T post(URI uri, org.springframework.http.HttpEntity<?> dRequest, Class<T> responseType) {
         ArgumentValidator.checkNotNull(uri, "uri");
 
         LOG.debug("REQ:" + uri.toString());
 
         RestTemplate restTemplate = createPlainTemplate();
         try {
-            k<T> response = restTemplate
-                    .a(uri, HttpMethod.POST, dRequest, responseType);
-            if (response.a() != null) {
-                LOG.debug("RES:Status code =" + response.d() + "\nData = " + response
-                        .a().toString());
+            ResponseEntity<T> response = restTemplate
+                    .exchange(uri, HttpMethod.POST, dRequest, responseType);
+            if (response.getBody() != null) {
+                LOG.debug("RES:Status code =" + response.getStatusCode() + "\nData = " + response
+                        .getBody().toString());
             } else {
-                LOG.debug("RES:Status code =" + response.d() + "\nData = " + "Empty");
+                LOG.debug("RES:Status code =" + response.getStatusCode() + "\nData = " + "Empty");
             }
 
-            return response.a();
+            return response.getBody();
 
         } catch (RestClientException e) { // NOSONAR
             // ホストに接続できない場合
@@ -324,22 +361,22 @@ public class RestClient {
     /**
      * Sends a PUT through the plain template; the error mapping is the same as in delete.
      */
-    public <T> T put(URI uri, org.springframework.http.d_2<?> dRequest, Class<T> responseType) {
+    public <T> T put(URI uri, org.springframework.http.HttpEntity<?> dRequest, Class<T> responseType) {
         ArgumentValidator.checkNotNull(uri, "uri");
 
         LOG.debug("REQ:" + uri.toString());
 
         RestTemplate restTemplate = createPlainTemplate();
         try {
-            k<T> response = restTemplate.a(uri, HttpMethod.PUT, dRequest, responseType);
-            if (response.a() != null) {
-                LOG.debug("RES:Status code =" + response.d() + "\nData = " + response
-                        .a().toString());
+            ResponseEntity<T> response = restTemplate.exchange(uri, HttpMethod.PUT, dRequest, responseType);
+            if (response.getBody() != null) {
+                LOG.debug("RES:Status code =" + response.getStatusCode() + "\nData = " + response
+                        .getBody().toString());
             } else {
-                LOG.debug("RES:Status code =" + response.d() + "\nData = " + "Empty");
+                LOG.debug("RES:Status code =" + response.getStatusCode() + "\nData = " + "Empty");
             }
 
-            return response.a();
+            return response.getBody();
 
         } catch (RestClientException e) { // NOSONAR
             // ホストに接続できない場合
@@ -385,15 +422,15 @@ public class RestClient {
      * Sends a POST through createUploadTemplate. Unlike the other methods, it logs nothing on
      * success, and it maps two extra statuses before the usual 404 and body handling.
      */
-    public <T> T upload(URI uri, org.springframework.http.d_2<?> dRequest, Class<T> responseType) {
+    public <T> T upload(URI uri, org.springframework.http.HttpEntity<?> dRequest, Class<T> responseType) {
         ArgumentValidator.checkNotNull(uri, "uri");
 
         LOG.debug("REQ:" + uri.toString());
 
         RestTemplate restTemplate = createUploadTemplate();
         try {
-            k<T> response = restTemplate.a(uri, HttpMethod.POST, dRequest, responseType);
-            return response.a();
+            ResponseEntity<T> response = restTemplate.exchange(uri, HttpMethod.POST, dRequest, responseType);
+            return response.getBody();
 
         } catch (RestClientException e) { // NOSONAR
             // ホストに接続できない場合
@@ -448,21 +485,21 @@ public class RestClient {
 
     // ---------------------- Private methods ----------------------
 
-    private org.springframework.web.client.a createErrorHandler() {
-        // Both overrides delegate to the inherited methods. b also runs a on the same response
-        // whenever the inherited b returns true, and then returns that result.
-        return new org.springframework.web.client.a() {
+    private org.springframework.web.client.DefaultResponseErrorHandler createErrorHandler() {
+        // Both overrides delegate to the inherited methods. hasError also runs handleError on the same response
+        // whenever the inherited hasError returns true, and then returns that result.
+        return new org.springframework.web.client.DefaultResponseErrorHandler() {
 
             @Override
-            public void a(l response) throws IOException { // NOSONAR
-                super.a(response);
+            public void handleError(ClientHttpResponse response) throws IOException { // NOSONAR
+                super.handleError(response);
             }
 
             @Override
-            public boolean b(l response) throws IOException { // NOSONAR
-                boolean hasError = super.b(response);
+            public boolean hasError(ClientHttpResponse response) throws IOException { // NOSONAR
+                boolean hasError = super.hasError(response);
                 if (hasError) {
-                    a(response);
+                    handleError(response);
                 }
                 return hasError;
             }
@@ -474,13 +511,13 @@ public class RestClient {
      * added after construction.
      */
     private RestTemplate createTemplate() {
-        v requestFactory = new v();
-        requestFactory.b(CONNECT_TIMEOUT_MS);
-        requestFactory.c(READ_TIMEOUT_MS);
+        SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
+        requestFactory.setConnectTimeout(CONNECT_TIMEOUT_MS);
+        requestFactory.setReadTimeout(READ_TIMEOUT_MS);
         RestTemplate restTemplate = new RestTemplate(requestFactory);
-        restTemplate.d().add(new org.springframework.http.converter.b_2());
+        restTemplate.getMessageConverters().add(new org.springframework.http.converter.ByteArrayHttpMessageConverter());
 
-        restTemplate.a(createErrorHandler());
+        restTemplate.setErrorHandler(createErrorHandler());
         return restTemplate;
     }
 
@@ -490,26 +527,26 @@ public class RestClient {
      */
     private RestTemplate createUploadTemplate() {
 
-        v requestFactory = new v();
-        requestFactory.b(CONNECT_TIMEOUT_MS);
-        requestFactory.c(READ_TIMEOUT_MS);
-        requestFactory.a(false);
-        requestFactory.a(MAX_BUFFER_SIZE);
+        SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
+        requestFactory.setConnectTimeout(CONNECT_TIMEOUT_MS);
+        requestFactory.setReadTimeout(READ_TIMEOUT_MS);
+        requestFactory.setBufferRequestBody(false);
+        requestFactory.setChunkSize(MAX_BUFFER_SIZE);
 
-        org.springframework.http.converter.h.b_2 fileSystemResourceConverter =
-                new org.springframework.http.converter.h.b_2();
-        org.springframework.http.converter.e_2 fileSystemResourceByteArrayHttpMessageConverter = new org.springframework.http.converter.e_2();
-        org.springframework.http.converter.c_2 formHttpMessageConverter = new org.springframework.http.converter.c_2();
+        org.springframework.http.converter.json.MappingJackson2HttpMessageConverter fileSystemResourceConverter =
+                new org.springframework.http.converter.json.MappingJackson2HttpMessageConverter();
+        org.springframework.http.converter.ResourceHttpMessageConverter fileSystemResourceByteArrayHttpMessageConverter = new org.springframework.http.converter.ResourceHttpMessageConverter();
+        org.springframework.http.converter.FormHttpMessageConverter formHttpMessageConverter = new org.springframework.http.converter.FormHttpMessageConverter();
 
-        formHttpMessageConverter.a(fileSystemResourceConverter);
-        formHttpMessageConverter.a(fileSystemResourceByteArrayHttpMessageConverter);
+        formHttpMessageConverter.addPartConverter(fileSystemResourceConverter);
+        formHttpMessageConverter.addPartConverter(fileSystemResourceByteArrayHttpMessageConverter);
 
         RestTemplate restTemplate = new RestTemplate(requestFactory);
-        restTemplate.d().add(fileSystemResourceConverter);
-        restTemplate.d().add(fileSystemResourceByteArrayHttpMessageConverter);
-        restTemplate.d().add(formHttpMessageConverter);
+        restTemplate.getMessageConverters().add(fileSystemResourceConverter);
+        restTemplate.getMessageConverters().add(fileSystemResourceByteArrayHttpMessageConverter);
+        restTemplate.getMessageConverters().add(formHttpMessageConverter);
 
-        restTemplate.a(createErrorHandler());
+        restTemplate.setErrorHandler(createErrorHandler());
 
         return restTemplate;
     }
@@ -520,13 +557,13 @@ public class RestClient {
      * other templates.
      */
     private RestTemplate createPlainTemplate() {
-        v requestFactory = new v();
-        requestFactory.b(CONNECT_TIMEOUT_MS);
-        requestFactory.c(READ_TIMEOUT_MS);
+        SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
+        requestFactory.setConnectTimeout(CONNECT_TIMEOUT_MS);
+        requestFactory.setReadTimeout(READ_TIMEOUT_MS);
         RestTemplate restTemplate = new RestTemplate(requestFactory);
-        restTemplate.d().add(new org.springframework.http.converter.h.b_2());
+        restTemplate.getMessageConverters().add(new org.springframework.http.converter.json.MappingJackson2HttpMessageConverter());
 
-        restTemplate.a(createErrorHandler());
+        restTemplate.setErrorHandler(createErrorHandler());
 
         return restTemplate;
     }

@@ -3,7 +3,7 @@ package com.pelsatix.messenger.service;
 import com.pelsatix.messenger.rest.json.Response.GlobalConfig;
 import com.pelsatix.messenger.rest.service.ConfigRestService;
 import com.pelsatix.messenger.repository.GlobalConfigCache;
-import com.pelsatix.messenger.util.ArgumentChecks;
+import com.pelsatix.messenger.util.ArgumentValidator;
 
 import java.util.Arrays;
 import java.util.List;
@@ -175,9 +175,9 @@ public class GlobalConfigService extends ServiceBase {
      * getServiceLocator().run.
      */
     private void saveGlobalConfig(final GlobalConfig globalConfig) {
-        ArgumentChecks.checkNotNull(globalConfig, "globalConfig");
+        ArgumentValidator.checkNotNull(globalConfig, "globalConfig");
 
-        getServiceLocator().run(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 getConfigStore().saveConfig(globalConfig);

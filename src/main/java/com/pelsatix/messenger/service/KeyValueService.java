@@ -2,7 +2,7 @@ package com.pelsatix.messenger.service;
 
 import com.pelsatix.messenger.dao.Metric;
 import com.pelsatix.messenger.repository.MessageListStore;
-import com.pelsatix.messenger.util.ArgumentChecks;
+import com.pelsatix.messenger.util.ArgumentValidator;
 
 /**
  * Writes go through the service locator's run. getValue reads the store directly.
@@ -14,7 +14,7 @@ public final class KeyValueService extends ServiceBase {
     }
 
     public void clearKeys() {
-        getServiceLocator().run(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 getKeyValueStore().deleteSubject();
@@ -23,7 +23,7 @@ public final class KeyValueService extends ServiceBase {
     }
 
     public void clearAllData() {
-        getServiceLocator().run(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 getKeyValueStore().deleteTalk();
@@ -39,8 +39,8 @@ public final class KeyValueService extends ServiceBase {
      * A null key is rejected before the write is queued. value is passed through unchecked.
      */
     public void putValue(final String metricId, final String value) {
-        ArgumentChecks.checkNotNull(metricId, "key");
-        getServiceLocator().run(new Runnable() {
+        ArgumentValidator.checkNotNull(metricId, "key");
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 getKeyValueStore().saveValue(metricId, value);
@@ -52,8 +52,8 @@ public final class KeyValueService extends ServiceBase {
      * Both ints are stored under one key, in the order value1, value2.
      */
     public void putIntPair(final String metricId, final int value1, final int value2) {
-        ArgumentChecks.checkNotNull(metricId, "key");
-        getServiceLocator().run(new Runnable() {
+        ArgumentValidator.checkNotNull(metricId, "key");
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 getKeyValueStore().saveValues(metricId, value1, value2);

@@ -4,7 +4,7 @@ import com.pelsatix.messenger.dao.Member;
 import com.pelsatix.messenger.rest.json.Response.LomSetting;
 import com.pelsatix.messenger.rest.service.LomSettingRestService;
 import com.pelsatix.messenger.repository.LomSettingStore;
-import com.pelsatix.messenger.util.ArgumentChecks;
+import com.pelsatix.messenger.util.ArgumentValidator;
 
 import java.util.concurrent.Callable;
 
@@ -27,9 +27,9 @@ public class LomService extends ServiceBase {
      * handed back to the caller.
      */
     private Member saveLomSettingAsync(final LomSetting jsonLomSetting) {
-        ArgumentChecks.checkNotNull(jsonLomSetting, "jsonLomSetting");
+        ArgumentValidator.checkNotNull(jsonLomSetting, "jsonLomSetting");
 
-        return getServiceLocator().call(new Callable<Member>() {
+        return getServiceLocator().runInTransaction(new Callable<Member>() {
             @Override
             public Member call() throws Exception {
                 return storeLomSetting(jsonLomSetting);
@@ -42,7 +42,7 @@ public class LomService extends ServiceBase {
      * stored.
      */
     public Member fetchLomSetting(String id) {
-        ArgumentChecks.checkNotNull(id, "jid");
+        ArgumentValidator.checkNotNull(id, "jid");
 
         LomSetting setting = getLomRestService().resolvePrivateUri(id);
         return saveLomSettingAsync(setting);
@@ -52,7 +52,7 @@ public class LomService extends ServiceBase {
      * Only the sign-in resource and the referer of the setting are kept.
      */
     private Member storeLomSetting(LomSetting jsonLomSetting) {
-        ArgumentChecks.checkNotNull(jsonLomSetting, "jsonLomSetting");
+        ArgumentValidator.checkNotNull(jsonLomSetting, "jsonLomSetting");
 
         String resource = jsonLomSetting.getSignInResource();
         String referer = jsonLomSetting.getReferer();

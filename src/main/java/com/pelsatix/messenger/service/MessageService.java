@@ -107,7 +107,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         String talkJid;
         // Stanzas sent from this account name the peer in to, and others name it in from. Either
         // way the talk key is the peer's bare JID, e.g. "bob@host/phone" becomes "bob@host".
-        if (getServiceLocator().getAccountJid().equals(message.getFrom())) {
+        if (getServiceLocator().getCurrentJid().equals(message.getFrom())) {
             talkJid = JidUtils.toBareJid(message.getTo().toString());
         } else {
             talkJid = JidUtils.toBareJid(message.getFrom().toString());
@@ -208,7 +208,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         FileRestService.JsonFileData fileData;
         try {
             // This method always uses the movie upload, whatever the mime type.
-            fileData = getFileRestService().uploadMovie(getServiceLocator().getAccountJid(), talkJid, fileName, mimeType, inputStream);
+            fileData = getFileRestService().uploadMovie(getServiceLocator().getCurrentJid(), talkJid, fileName, mimeType, inputStream);
         } catch (RuntimeException e) {
             // If the upload fails, the placeholder row is deleted and listeners get onAllChanged
             // to reload before the exception is rethrown.
@@ -255,7 +255,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
             // contains also matches parameterised types such as "video/mp4; codecs=avc1". Every
             // other type takes the plain file upload.
             if (mimeType.contains("video/mp4") || mimeType.contains("video/quicktime")) {
-                fileData = getFileRestService().uploadMovie(getServiceLocator().getAccountJid(), talkJid, fileName, mimeType, inputStream);
+                fileData = getFileRestService().uploadMovie(getServiceLocator().getCurrentJid(), talkJid, fileName, mimeType, inputStream);
             } else {
                 fileData = getFileRestService().uploadFile(talkJid, fileName, inputStream);
             }
@@ -349,7 +349,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         logger.verbose("onMessageSending");
 
         String stanzaId = message.getStanzaId();
-        String senderJid = getServiceLocator().getAccountJid();
+        String senderJid = getServiceLocator().getCurrentJid();
         String body = message.getBody();
         String fileId = FileIdExtension.getFileId(message);
         String fileName = FileNameExtension.getFileName(message);
@@ -403,7 +403,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         logger.verbose("onSystemMessageSending");
 
         String stanzaId = message.getStanzaId();
-        String senderJid = getServiceLocator().getAccountJid();
+        String senderJid = getServiceLocator().getCurrentJid();
         String body = message.getBody();
         String mimeType = MimeTypeExtension.getMimeType(message);
 
@@ -513,7 +513,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
 
     private void notifyMessageRemoved(String talkJid) {
         getConversationService().updateTalkFlag(talkJid);
-        getServiceLocator().runSync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -564,7 +564,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
 
     public List<Conversation> getMessages(String talkJid, String stanzaId) {
         // Runs the lookup through the service locator's synchronous runner and returns its result.
-        return getServiceLocator().callSync(new Callable<List<Conversation>>() {
+        return getServiceLocator().runInTransaction(new Callable<List<Conversation>>() {
             @Override
             public List<Conversation> call() throws Exception {
                 return getSyncService().listChatMessages(talkJid, stanzaId);
@@ -573,7 +573,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     public List<Conversation> getMessagesBefore(String talkJid, int stanzaId) {
-        return getServiceLocator().callSync(new Callable<List<Conversation>>() {
+        return getServiceLocator().runInTransaction(new Callable<List<Conversation>>() {
             @Override
             public List<Conversation> call() throws Exception {
                 return getSyncService().listRecentChatMessages(talkJid, stanzaId);
@@ -610,7 +610,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     public Conversation getLatestMessage(String talkJid) {
         ArgumentValidator.checkNotNull(talkJid, "talkJid");
 
-        String myJid = getServiceLocator().getAccountJid();
+        String myJid = getServiceLocator().getCurrentJid();
         return getSyncService().findLatestChatMessage(talkJid, myJid);
     }
 
@@ -644,7 +644,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     private void notifyMessageFailed(String talkJid, String stanzaId) {
-        getServiceLocator().runSync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -658,7 +658,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     private void saveSystemMessageTo(String talkJid, String stanzaId) {
-        String senderJid = getServiceLocator().getAccountJid();
+        String senderJid = getServiceLocator().getCurrentJid();
 
         // Passing the talk JID before this account's JID marks incoming messages as read by this
         // account. updateLastRead uses the reverse order for messages the peer has read.
@@ -667,7 +667,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     private void notifyAllChanged() {
-        getServiceLocator().runSync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -681,7 +681,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
 
     private void notifyMessageRead(String talkJid, String stanzaId) {
         getConversationService().updateTalkFlag(talkJid);
-        getServiceLocator().runSync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -695,7 +695,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
 
     private void notifyMessageSent(String talkJid, String stanzaId) {
         getConversationService().updateTalkFlag(talkJid);
-        getServiceLocator().runSync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -709,7 +709,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
 
     private void notifyMessageSucceeded(String talkJid, String stanzaId) {
         getConversationService().updateTalkFlag(talkJid);
-        getServiceLocator().runSync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -722,7 +722,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     private void notifyMessageAdded(String talkJid, String stanzaId) {
-        getServiceLocator().runSync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -735,7 +735,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     private void notifyReadReceived(String talkJid, String stanzaId) {
-        getServiceLocator().runSync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -748,7 +748,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     private void notifyConversationCleared(String talkJid) {
-        getServiceLocator().runSync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -767,7 +767,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
      */
     private void saveSendingMessage(String talkJid, Message message) {
         String stanzaId = message.getStanzaId();
-        String senderJid = getServiceLocator().getAccountJid();
+        String senderJid = getServiceLocator().getCurrentJid();
         String fileName = FileNameExtension.getFileName(message);
         boolean deleted = DeletedExtension.isDeleted(message);
 
@@ -778,7 +778,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     private void saveSendingMessageAsync(final String talkJid, final String stanzaId) {
-        getServiceLocator().runAsync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 saveSystemMessageTo(talkJid, stanzaId);
@@ -787,12 +787,12 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     private void updateLastRead(String talkJid, String stanzaId) {
-        String myJid = getServiceLocator().getAccountJid();
+        String myJid = getServiceLocator().getCurrentJid();
         getSyncService().markChatMessagesRead(stanzaId, myJid, talkJid);
     }
 
     private void updateLastReadAsync(final String talkJid, final String stanzaId) {
-        getServiceLocator().runAsync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 updateLastRead(talkJid, stanzaId);
@@ -801,7 +801,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     private void saveFetchedMessages(final String talkJid, final SucMessages messages) {
-        getServiceLocator().runAsync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 for (SucMessage message : messages.getMessages()) {
@@ -817,7 +817,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     private void saveSyncMessages(final String talkJid, final SucMessages messages) {
-        getServiceLocator().runAsync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 for (SucMessage message : messages.getMessages()) {
@@ -848,7 +848,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     private void saveRemoteMessage(String talkJid, SucMessage message) {
-        String myJid = getServiceLocator().getAccountJid();
+        String myJid = getServiceLocator().getCurrentJid();
         String senderJid = message.getSpeakerJid();
         // When this account spoke, the peer is the receiver; otherwise this account is.
         String receiverJid = myJid.equals(senderJid) ? talkJid : myJid;
@@ -948,7 +948,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
                                    final String receiverJid, final String fileId, final String fileName,
                                    final Date timestamp, final SendStatus status, final String mimeType,
                                    final boolean deleted) {
-        getServiceLocator().runAsync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 getSyncService().saveChatFile(stanzaId, senderJid, receiverJid, fileId, fileName,
@@ -960,7 +960,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     private void saveChatFileAndApply(final String stanzaId, final String senderJid, final String receiverJid,
                                       final String fileId, final String fileName, final Date timestamp,
                                       final SendStatus status, final User user, final String mimeType, final boolean deleted) {
-        getServiceLocator().runAsync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 Conversation record = getSyncService().saveChatFile(stanzaId, senderJid, receiverJid,
@@ -975,7 +975,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
                                                   final Date timestamp, final SendStatus status,
                                                   final String mimeType, final boolean deleted,
                                                   final List<Mention> carousel, final Reply reply, final String stampId) {
-        getServiceLocator().runAsync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 // Outgoing text is stored as non-broadcast, with no language, actions or panels.
@@ -987,7 +987,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
 
     private void updateChatMessageStatusAsync(final String stanzaId, final String myJid,
                                               final String id, final SendStatus status) {
-        getServiceLocator().runAsync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 getSyncService().updateChatMessageStatus(stanzaId, myJid, id, status);
@@ -999,7 +999,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
                                                final String receiverJid, final String body, final Date timestamp,
                                                final SendStatus status, final String mimeType) {
 
-        getServiceLocator().runAsync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 getSyncService().saveSystemMessageWithStatus(stanzaId, senderJid, receiverJid, body,
@@ -1010,7 +1010,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
 
     private void saveReturnedMessage(final String stanzaId, final String senderJid, final String receiverJid,
                                      final Date timestamp, final User users) {
-        getServiceLocator().runAsync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 // Replaces the local send time with the server timestamp. The returned record is
@@ -1032,7 +1032,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
                                          final boolean deleted, final List<MessageAction> actions,
                                          final List<CarouselPanel> cards, final List<Mention> carousel,
                                          final Reply reply, final String stampId) {
-        getServiceLocator().runAsync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 // Broadcast messages are stored as plain succeeded messages, without schedule,
@@ -1066,7 +1066,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     public void deleteMessageAndFlag(final String stanzaId, final String senderJid, final String receiverJid) {
-        getServiceLocator().runAsync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 getSyncService().deleteMessage(stanzaId, MessageType.SUC, senderJid, receiverJid);
@@ -1083,7 +1083,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     private Conversation findMessage(final String talkJid, final String stanzaId) {
-        return getServiceLocator().callSync(new Callable<Conversation>() {
+        return getServiceLocator().runInTransaction(new Callable<Conversation>() {
             @Override
             public Conversation call() throws Exception {
                 return getSyncService().findChatMessageByStanza(talkJid, stanzaId);
@@ -1189,7 +1189,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
 
             Message message = (Message) stanza;
             String talkJid;
-            if (getServiceLocator().getAccountJid().equals(message.getFrom())) {
+            if (getServiceLocator().getCurrentJid().equals(message.getFrom())) {
                 talkJid = JidUtils.toBareJid(message.getTo().toString());
             } else {
                 talkJid = JidUtils.toBareJid(message.getFrom().toString());

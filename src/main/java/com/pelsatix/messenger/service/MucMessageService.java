@@ -71,7 +71,7 @@ import com.pelsatix.messenger.smack.support.DateParser;
 import com.pelsatix.messenger.smack.support.JidUtils;
 import com.pelsatix.messenger.util.ArgumentValidator;
 import com.pelsatix.messenger.util.CollectionChecks;
-import com.pelsatix.messenger.util.StringUtil;
+import com.pelsatix.messenger.util.StringUtils;
 import com.pelsatix.messenger.util.TaggedLogger;
 import com.pelsatix.messenger.view.invite.UserItem;
 
@@ -126,7 +126,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
 
   private void notifyRoomClosed(final String roomJid) {
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (roomListeners) {
@@ -139,7 +139,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   private void notifyRoomChanged(final String roomJid) {
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (roomListeners) {
@@ -152,7 +152,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   private void notifyMessagesCleared(final String roomJid) {
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (messageListeners) {
@@ -165,7 +165,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   private void notifyMessageRetracted(final String roomJid) {
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (messageListeners) {
@@ -179,7 +179,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   private void notifyMessagesRead(String roomJid) {
     getSmartDeviceService().updateTalkFlag(roomJid);
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (messageListeners) {
@@ -193,7 +193,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   private void notifyReadStateChanged(final String roomJid) {
     getSmartDeviceService().onTalkAdded(roomJid);
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (readStateListeners) {
@@ -207,7 +207,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   private void notifyUnreadChanged(final String roomJid) {
     getSmartDeviceService().updateTalkFlag(roomJid);
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (readStateListeners) {
@@ -220,7 +220,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   private void notifyMembersChanged(final String roomJid) {
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (membershipListeners) {
@@ -234,7 +234,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   private void notifyMessagesRemoved(String roomJid) {
     getSmartDeviceService().onTalkDeleted(roomJid);
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (messageListeners) {
@@ -247,24 +247,24 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   private void updateRoomSummary(final String room) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         getRoomSummaryService().deleteTalk(room);
       }
     });
   }
   private void resetRoomSummary(final String room) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         getRoomSummaryService().deleteRoomTalk(room);
       }
     });
   }
   private void resetAllRoomSummaries(final String room) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         getRoomSummaryService().deleteRoomTalk(room);
         getRoomService().deleteRoomByJid(room);
@@ -272,8 +272,8 @@ public final class MucMessageService extends ServiceBase { private static final 
     });
   }
   private void activateRoom(final String room) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         getRoomSummaryService().resetRoom(room, true);
       }
@@ -288,13 +288,13 @@ public final class MucMessageService extends ServiceBase { private static final 
    * A null or empty timestamp falls back to the current time.
    */
   private Date parseTimestamp(String timestamp) {
-    return StringUtil.isNotEmpty(timestamp) ? DateParser.parseDate(timestamp) : new Date();
+    return StringUtils.isNotEmpty(timestamp) ? DateParser.parseDate(timestamp) : new Date();
   }
   public Conversation getLastMessage(String roomJid) { return getMessageRestService().findLatestRoomMessage(roomJid); }
   public Transfer getRoom(String roomJid) { return getRoomService().findRoomByJid(roomJid); }
   private void notifyMessageEdited(String roomJid) {
     getSmartDeviceService().onTalkDeleted(roomJid);
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (messageListeners) {
@@ -308,7 +308,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   private void notifyMessageHidden(String roomJid) {
     getSmartDeviceService().onTalkDeleted(roomJid);
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (messageListeners) {
@@ -322,7 +322,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   private void notifyMessageReceived(String roomJid) {
     getSmartDeviceService().onTalkDeleted(roomJid);
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (messageListeners) {
@@ -336,7 +336,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   private void notifyMessageAcknowledged(final String roomJid) {
     getSmartDeviceService().onTalkAdded(roomJid);
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (messageListeners) {
@@ -348,7 +348,7 @@ public final class MucMessageService extends ServiceBase { private static final 
     });
   }
   private void notifyMembersRemoved(final String roomJid) {
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (membershipListeners) {
@@ -364,7 +364,7 @@ public final class MucMessageService extends ServiceBase { private static final 
    * happens after every listener has run, while the roomListeners lock is still held.
    */
   private void notifyRoomAlerted(final String roomJid) {
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (roomListeners) {
@@ -440,7 +440,7 @@ public final class MucMessageService extends ServiceBase { private static final 
     logger.verbose("onMucMessageSending");
     Transfer room = getRoomOrFetch(roomJid);
     String messageId = message.getStanzaId();
-    String speakerJid = getServiceLocator().getUserJid();
+    String speakerJid = getServiceLocator().getCurrentJid();
     String extra = FileNameExtension.getFileName(message);
     String mimeType = "";
     boolean bot = BotExtension.isBot(message);
@@ -454,8 +454,8 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   private Conversation loadMessage(final String userJid, final String stanzaId) {
-    StateHolder serviceLocator = getServiceLocator();
-    return serviceLocator.call(new Callable<Conversation>() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    return serviceLocator.runInTransaction(new Callable<Conversation>() {
       @Override public Conversation call() throws Exception {
         MessageRepository messageService = getMessageRestService();
         return messageService.findRoomMessageByStanza(userJid, stanzaId);
@@ -626,8 +626,8 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   private void notifyMessageStatus(final String stanzaId, final String fromJid, final String toJid, final SendStatus status) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         MessageRepository messageService = getMessageRestService();
         messageService.updateRoomMessageStatus(stanzaId, fromJid, toJid, status);
@@ -636,8 +636,8 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   private void updateMessageStatus(final String stanzaId, final String fromJid, final String toJid, final Date date, final Transfer room) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         MessageRepository messageService = getMessageRestService();
         Conversation messageObject = messageService.updateRoomMessageDate(stanzaId, fromJid, toJid, date);
@@ -651,8 +651,8 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   private void handleRoomEvent(final String roomJid, final RoomInfoExtension group) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         getRoomService().updateRoom(roomJid, group);
         SyncRecord room = getRoomSummaryService().findByJid(roomJid);
@@ -676,8 +676,8 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   private void updateReadTime(final String roomJid, final String userJid, final Date date) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         getRoomSummaryService().addInvitation(roomJid, userJid, date);
       }
@@ -704,9 +704,9 @@ public final class MucMessageService extends ServiceBase { private static final 
 
     // A file needs both an id and a name. Otherwise text or a stamp id is needed. A stanza with
     // neither is not stored at all.
-    if (StringUtil.isNotEmpty(extra) && StringUtil.isNotEmpty(resourceId)) {
+    if (StringUtils.isNotEmpty(extra) && StringUtils.isNotEmpty(resourceId)) {
       saveSentMessage(messageId, speakerJid, extra, resourceId, date, status, room, mimeType, bot);
-    } else if (StringUtil.isNotEmpty(content) || StringUtil.isNotEmpty(pin)) {
+    } else if (StringUtils.isNotEmpty(content) || StringUtils.isNotEmpty(pin)) {
       sendMessageFull(messageId, speakerJid, content, date, status, room, mimeType, language, bot, actions, carousel, mentions, reply, pin);
     }
   }
@@ -718,8 +718,8 @@ public final class MucMessageService extends ServiceBase { private static final 
    * The new version is stored before the users are marked left, in one background task.
    */
   private void updateRoomMembersAsync(final long oid, final int version, final List<Member2> users) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         getRoomService().updateRoomVersion(oid, version);
         getRoomService().markRoomUsersLeft(oid, users);
@@ -729,8 +729,8 @@ public final class MucMessageService extends ServiceBase { private static final 
 
 
   private void sendMessageWithDetails(final String messageId, final String roomJid, final String content, final Date date, final SendStatus sendStatus, final Transfer room, final String mimeType, final boolean bot, final List<Mention> mentions, final Reply reply, final String pin) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         MessageRepository messageService = getMessageRestService();
         messageService.saveRoomMessage(room.getPath(), messageId, roomJid, content, date, sendStatus, mimeType, null, bot, null, null, mentions, reply, pin);
@@ -739,8 +739,8 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   private void sendMessageSimple(final String messageId, final String roomJid, final String content, final Date date, final SendStatus sendStatus, final Transfer room, final String pin) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         MessageRepository messageService = getMessageRestService();
         messageService.saveChatMessage(room.getPath(), messageId, roomJid, content, date, sendStatus, pin);
@@ -748,8 +748,8 @@ public final class MucMessageService extends ServiceBase { private static final 
     });
   }
   private void sendMessageFull(final String messageId, final String roomJid, final String content, final Date date, final SendStatus sendStatus, final Transfer room, final String mimeType, final String language, final boolean bot, final List<MessageAction> actions, final List<CarouselPanel> carousel, final List<Mention> mentions, final Reply reply, final String pin) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         MessageRepository messageService = getMessageRestService();
         Conversation messageObject = messageService.saveRoomMessage(room.getPath(), messageId, roomJid, content, date, sendStatus, mimeType, language, bot, actions, carousel, mentions, reply, pin);
@@ -759,8 +759,8 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   }
   private void sendMessageRecord(final String messageId, final String roomJid, final String title, final Date date, final Transfer room, final String extra) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         MessageRepository messageService = getMessageRestService();
         messageService.saveSucceededChatMessage(room.getPath(), messageId, roomJid, title, date, extra);
@@ -769,8 +769,8 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   public void sendMessageToRoom(final String stanzaId, final String fromJid, final String toJid) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         MessageRepository messageService = getMessageRestService();
         messageService.deleteMessage(stanzaId, MessageType.MUC, fromJid, toJid);
@@ -779,8 +779,8 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   private void saveSentMessage(final String messageId, final String roomJid, final String extra, final String fileName, final Date date, final SendStatus sendStatus, final Transfer room, final String mimeType, final boolean bot) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         MessageRepository messageService = getMessageRestService();
         Conversation messageObject = messageService.saveChatFile(room.getPath(), messageId, roomJid, extra, fileName, date, sendStatus, mimeType, bot);
@@ -791,7 +791,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
 
   private void notifySummaryWithSet(final String roomJid, final Set<String> readers) {
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override
       public void run() {
@@ -805,7 +805,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   private void notifySummaryWithList(final String roomJid, final List<String> members) {
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override
       public void run() {
@@ -857,8 +857,8 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   public List<Conversation> findMessagesFrom(final String roomJid, final String stanzaId) {
-    StateHolder serviceLocator = getServiceLocator();
-    return serviceLocator.call(new Callable<List<Conversation>>() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    return serviceLocator.runInTransaction(new Callable<List<Conversation>>() {
       @Override public List<Conversation> call() throws Exception {
         return getMessageRestService().findRoomMessagesFrom(roomJid, stanzaId);
       }
@@ -866,8 +866,8 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   public List<Conversation> findRecentMessages(final String roomJid, final int count) {
-    StateHolder serviceLocator = getServiceLocator();
-    return serviceLocator.call(new Callable<List<Conversation>>() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    return serviceLocator.runInTransaction(new Callable<List<Conversation>>() {
       @Override public List<Conversation> call() throws Exception {
         return getMessageRestService().findRecentRoomMessages(roomJid, count);
       }
@@ -957,7 +957,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   private void notifyRoomsSynced() {
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (roomListeners) {
@@ -969,8 +969,8 @@ public final class MucMessageService extends ServiceBase { private static final 
     });
   }
   private void notifyRoomChangeAsync(final Room2 object) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() { resolveRoomUsers(object); }
     });
   }
@@ -979,7 +979,7 @@ public final class MucMessageService extends ServiceBase { private static final 
    * Same rule as updateRoomUserDetails, applied to members taken from an update stanza.
    */
   private Transfer resolveRoomUsers(final Room2 room) {
-    String jid = getServiceLocator().getUserJid();
+    String jid = getServiceLocator().getCurrentJid();
     for (Member member : room.getMembers()) {
       if (jid.equals(member.getJid())) {
         UserRecord target = getUserService().findByJid(jid);
@@ -993,8 +993,8 @@ public final class MucMessageService extends ServiceBase { private static final 
         member.setBot(target.isBot());
       }
     }
-    StateHolder serviceLocator = getServiceLocator();
-    return serviceLocator.call(new Callable<Transfer>() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    return serviceLocator.runInTransaction(new Callable<Transfer>() {
       @Override public Transfer call() throws Exception {
         Transfer object = saveMessage(room);
         String roomJid = object.getPath();
@@ -1007,8 +1007,8 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   private void sendMucMessage(final String messageId, final String roomJid, final String extra, final String pin, final Date date, final SendStatus sendStatus, final Transfer room, final String mimeType, final boolean bot) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         MessageRepository messageService = getMessageRestService();
         messageService.saveChatFile(room.getPath(), messageId, roomJid, extra, pin, date, sendStatus, mimeType, bot);
@@ -1041,7 +1041,7 @@ public final class MucMessageService extends ServiceBase { private static final 
       // contains() is used, so a type with parameters such as "video/mp4; codecs=avc1" still goes
       // to uploadMovie. Every other type, including other video types, goes through uploadFile.
       if (mimeType.contains("video/mp4") || mimeType.contains("video/quicktime")) {
-        dataObject = getFileRestService().uploadMovie(getServiceLocator().getUserJid(), room, fileName, mimeType, stream);
+        dataObject = getFileRestService().uploadMovie(getServiceLocator().getCurrentJid(), room, fileName, mimeType, stream);
       } else {
         dataObject = getFileRestService().uploadFile(room, fileName, stream);
       }
@@ -1082,7 +1082,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
     FileRestService.JsonFileData dataObject;
     try {
-      dataObject = getFileRestService().uploadMovie(getServiceLocator().getUserJid(), room, fileName, mimeType, stream);
+      dataObject = getFileRestService().uploadMovie(getServiceLocator().getCurrentJid(), room, fileName, mimeType, stream);
     } catch (RuntimeException e) {
       handleSendFailure(message);
       throw e;
@@ -1111,7 +1111,7 @@ public final class MucMessageService extends ServiceBase { private static final 
       room = new ArrayList<Mention>(mentions.size());
       for (UserItem item : mentions) {
         Mention user = new Mention();
-        if (StringUtil.isNotEmpty(item.getMentionJid())) {
+        if (StringUtils.isNotEmpty(item.getMentionJid())) {
           user.setJid(item.getMentionJid());
           user.setName(item.getMentionName());
         } else {
@@ -1163,8 +1163,8 @@ public final class MucMessageService extends ServiceBase { private static final 
 
 
   private void handleMessageHistory(final String roomJid, final MucMessages page) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         for (MucMessage message : page.getMessages()) {
           handleMessage(roomJid, message);
@@ -1201,7 +1201,7 @@ public final class MucMessageService extends ServiceBase { private static final 
     logger.verbose("onMucMessageSending");
     Transfer object = getRoomOrFetch(room);
     String id = packet.getStanzaId();
-    String senderId = getServiceLocator().getUserJid();
+    String senderId = getServiceLocator().getCurrentJid();
     String text = packet.getBody();
     String extra = FileIdExtension.getFileId(packet);
     String fileId = FileNameExtension.getFileName(packet);
@@ -1216,11 +1216,11 @@ public final class MucMessageService extends ServiceBase { private static final 
     // Same selection as in handleSendingMucMessage, but the row is stored as SENDING with the
     // current user as speaker. Listeners and the talk service are told only when a row was
     // written.
-    if (StringUtil.isNotEmpty(extra) && StringUtil.isNotEmpty(fileId)) {
+    if (StringUtils.isNotEmpty(extra) && StringUtils.isNotEmpty(fileId)) {
       sendMucMessage(id, senderId, extra, fileId, date, sendStatus, object, mimeType, bot);
       notifyRoomChanged(room);
       getSmartDeviceService().joinTalk(room);
-    } else if (StringUtil.isNotEmpty(text) || StringUtil.isNotEmpty(thread)) {
+    } else if (StringUtils.isNotEmpty(text) || StringUtils.isNotEmpty(thread)) {
       sendMessageWithDetails(id, senderId, text, date, sendStatus, object, mimeType, bot, mentions, reply, thread);
       notifyRoomChanged(room);
       getSmartDeviceService().joinTalk(room);
@@ -1228,8 +1228,8 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   private void handleRoomMessages(final String roomJid, final MucMessages page) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         for (MucMessage message : page.getMessages()) {
           handleMessage(roomJid, message);
@@ -1237,7 +1237,7 @@ public final class MucMessageService extends ServiceBase { private static final 
         // When there is no first-unread id, the getTitle() of the latest stored message is passed
         // as the stanza id. A room with no stored message is left unchanged.
         String stanza = page.getFirstUnreadStanzaId();
-        if (StringUtil.isNotEmpty(stanza)) {
+        if (StringUtils.isNotEmpty(stanza)) {
           updateUnreadCount(roomJid, stanza);
         } else {
           Conversation messageObject = getLastMessage(roomJid);
@@ -1252,7 +1252,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   private void notifyMessageDeleted(final String roomJid, final String messageId) {
     getSmartDeviceService().updateTalkFlag(roomJid);
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (roomListeners) {
@@ -1274,8 +1274,8 @@ public final class MucMessageService extends ServiceBase { private static final 
    * run in one background task.
    */
   private void updateUnreadCount(final String roomJid, final String stanzaId) {
-    StateHolder serviceLocator = getServiceLocator();
-    serviceLocator.execute(new Runnable() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    serviceLocator.post(new Runnable() {
       @Override public void run() {
         MessageRepository messageService = getMessageRestService();
         messageService.markRoomMessagesRead(stanzaId, roomJid);
@@ -1315,7 +1315,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
   private void notifyMessageSent(final String roomJid, final String messageId) {
     getSmartDeviceService().updateTalkFlag(roomJid);
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (roomListeners) {
@@ -1436,7 +1436,7 @@ public final class MucMessageService extends ServiceBase { private static final 
     logger.verbose("onSystemMessageSending");
     Transfer object = getRoomOrFetch(roomJid);
     String messageId = packet.getStanzaId();
-    String speakerJid = getServiceLocator().getUserJid();
+    String speakerJid = getServiceLocator().getCurrentJid();
     String content = packet.getBody();
     String mimeType = MimeTypeExtension.getMimeType(packet);
     Date date = new Date();
@@ -1503,7 +1503,7 @@ public final class MucMessageService extends ServiceBase { private static final 
    * stored. The save runs through call and this method waits for its result.
    */
   private Transfer updateRoomUserDetails(final Room room) {
-    String jid = getServiceLocator().getUserJid();
+    String jid = getServiceLocator().getCurrentJid();
     for (com.pelsatix.messenger.rest.json.Response.MucUsers user : room.getRoomUsers()) {
       if (jid.equals(user.getJid())) {
         UserRecord target = getUserService().findByJid(jid);
@@ -1518,8 +1518,8 @@ public final class MucMessageService extends ServiceBase { private static final 
         user.setBot(target.isBot());
       }
     }
-    StateHolder serviceLocator = getServiceLocator();
-    return serviceLocator.call(new Callable<Transfer>() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    return serviceLocator.runInTransaction(new Callable<Transfer>() {
       @Override public Transfer call() throws Exception { return saveRoom(room); }
     });
 
@@ -1532,8 +1532,8 @@ public final class MucMessageService extends ServiceBase { private static final 
    */
   public com.pelsatix.messenger.dao.Transfer createRoom(String roomName, boolean canWithdraw, List<String> inviteeUserJids) {
     ArgumentValidator.checkNotNull(roomName, "roomName");
-    String name = StringUtil.trim(roomName);
-    if (StringUtil.isEmpty(name)) { throw new RoomNameIncorrectException(); }
+    String name = StringUtils.trim(roomName);
+    if (StringUtils.isEmpty(name)) { throw new RoomNameIncorrectException(); }
     List<MucUsers> roomUsers = new ArrayList<MucUsers>();
     if (CollectionChecks.isNotEmpty(inviteeUserJids)) {
       roomUsers = new ArrayList<MucUsers>(inviteeUserJids.size());
@@ -1738,7 +1738,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   private void notifyMessageUpdated(final String roomJid, final String messageId) {
     getSmartDeviceService().updateTalkFlag(roomJid);
-    StateHolder serviceLocator = getServiceLocator();
+    ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         synchronized (roomListeners) {
@@ -1771,8 +1771,8 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   private List<String> resolveMentionedJids(final String message, final MentionStanzaParser mcp) {
-    StateHolder serviceLocator = getServiceLocator();
-    return serviceLocator.call(new Callable<List<String>>() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    return serviceLocator.runInTransaction(new Callable<List<String>>() {
       @Override public List<String> call() throws Exception {
         long oid = getRoomService().findRoomByJid(message).getOid();
         List<Member> members = mcp.getMembers();
@@ -1796,8 +1796,8 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
   private Set<String> resolveMembers(final String roomJid, final List<PresenceMemberEntry> users) {
-    StateHolder serviceLocator = getServiceLocator();
-    return serviceLocator.call(new Callable<Set<String>>() {
+    ServiceLocator serviceLocator = getServiceLocator();
+    return serviceLocator.runInTransaction(new Callable<Set<String>>() {
       @Override
       public Set<String> call() throws Exception {
         // An unknown room yields an empty set, and listeners are still notified with that set.

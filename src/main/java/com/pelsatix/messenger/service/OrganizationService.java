@@ -5,7 +5,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
 import com.pelsatix.messenger.dao.Device;
-import com.pelsatix.messenger.repository.OrganizationStore;
 import com.pelsatix.messenger.repository.UserStore;
 import com.pelsatix.messenger.rest.service.OrganizationRestService;
 import com.pelsatix.messenger.rest.service.OrganizationRestService.JsonOrganization;
@@ -25,8 +24,8 @@ public final class OrganizationService extends ServiceBase {
     }
 
     @NonNull
-    private OrganizationStore getOrganizationStore() {
-        return getManager(OrganizationStore.class);
+    private com.pelsatix.messenger.repository.OrganizationService getOrganizationStore() {
+        return getManager(com.pelsatix.messenger.repository.OrganizationService.class);
     }
 
     @NonNull

@@ -359,7 +359,7 @@ public final class PolicyService extends ServiceBase {
      */
     private void storePolicies(final Policies policies) {
         ArgumentValidator.checkNotNull(policies, "policies");
-        getServiceLocator().runAsync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 getPolicyRepository().savePolicies(policies);

@@ -71,7 +71,7 @@ public class PresenceService extends ServiceBase implements StanzaListener {
     }
 
     public void applyPublishedPresences(final PublishPresences publishPresences) {
-        getServiceLocator().runAsync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 for (com.pelsatix.messenger.rest.json.Response.Presence presence : publishPresences.getPresences()) {
@@ -129,7 +129,7 @@ public class PresenceService extends ServiceBase implements StanzaListener {
 
     private void updatePresence(final String jid, final Status status, final boolean isSmartDeviceEnabled) {
         // Store status in repository for later access.
-        getServiceLocator().runAsync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 getPresenceDao().savePresence(jid, status.getValue(), isSmartDeviceEnabled);
@@ -169,7 +169,7 @@ public class PresenceService extends ServiceBase implements StanzaListener {
     }
 
     private void notifyListeners(final String jid, final Status status, final boolean isSmartDeviceEnabled) {
-        getServiceLocator().runSync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 // The list lock is held for all callbacks, so add or remove calls from other

@@ -58,7 +58,7 @@ public final class QuestionnaireService extends ServiceBase {
 
 
     private List<Event3> loadQuestionnaires() {
-        return getServiceLocator().execute(new Callable<List<Event3>>() {
+        return getServiceLocator().post(new Callable<List<Event3>>() {
             @Override
             public List<Event3> call() {
                 return getQuestionnaireDao().listActive();
@@ -120,7 +120,7 @@ public final class QuestionnaireService extends ServiceBase {
     }
 
     public void notifyVisibilityChanged() {
-        getServiceLocator().execute(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -134,7 +134,7 @@ public final class QuestionnaireService extends ServiceBase {
     }
 
     public void notifyAllAnsweredChanged() {
-        getServiceLocator().execute(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -147,7 +147,7 @@ public final class QuestionnaireService extends ServiceBase {
     }
 
     public IntHolder synchronizeQuestionnaires() {
-        Questionnaires questionnaires = getQuestionnaireRestService().resolvePrivateUri(getServiceLocator().getToken());
+        Questionnaires questionnaires = getQuestionnaireRestService().resolvePrivateUri(getServiceLocator().getAccessToken());
 
         boolean findFlag = false;
         // The local list is read before the server list is saved, so the comparison uses the prior

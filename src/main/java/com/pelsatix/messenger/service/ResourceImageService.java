@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.pelsatix.messenger.dao.Document;
-import com.pelsatix.messenger.entity.ResourceEntry;
+import com.pelsatix.messenger.model.UrlMetadata;
 import com.pelsatix.messenger.repository.UrlMetadataStore;
 import com.pelsatix.messenger.rest.APIVersion;
 import com.pelsatix.messenger.rest.service.ResourceService;
@@ -35,7 +35,7 @@ public class ResourceImageService extends ServiceBase {
 
         byte[] resource = getResourceRestService().resolvePrivateUri(resourceId);
 
-        ResourceEntry entity = new ResourceEntry(urlString, new Date());
+        UrlMetadata entity = new UrlMetadata(urlString, new Date());
         entity.setThumbnail(resource);
         getResourceDao().saveMetadata(entity);
         return resource;

@@ -17,7 +17,7 @@ import com.pelsatix.messenger.rest.service.SafetyConfirmationRestService.JsonSaf
 import com.pelsatix.messenger.smack.XmppConnectionManager;
 import com.pelsatix.messenger.smack.model.extension.SafetyConfirmationStanza;
 import com.pelsatix.messenger.smack.model.extension.SafetyResetStanza;
-import com.pelsatix.messenger.util.ArgumentChecks;
+import com.pelsatix.messenger.util.ArgumentValidator;
 import com.pelsatix.messenger.util.TaggedLogger;
 import com.pelsatix.messenger.view.safety.LocationItem;
 import com.pelsatix.messenger.view.safety.SafetyAnswer;
@@ -257,7 +257,7 @@ public final class SafetyConfirmationManager extends ServiceBase {
      * twice handles every stanza twice.
      */
     public void addStanzaListener(XmppConnectionManager xmppClient) {
-        ArgumentChecks.checkNotNull(xmppClient, "xmppClient");
+        ArgumentValidator.checkNotNull(xmppClient, "xmppClient");
         xmppClient.addStanzaListener(new StanzaHandler(), MessageTypeFilter.HEADLINE);
     }
 

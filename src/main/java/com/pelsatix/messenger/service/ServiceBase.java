@@ -22,19 +22,19 @@ public class ServiceBase implements ServiceLocatorAware {
     }
 
     protected final <T extends HttpClientAware> T getHttpService(Class<T> clazz) {
-        return serviceLocator.getHttpService(clazz);
+        return serviceLocator.getHttpClientAware(clazz);
     }
 
     protected final <T extends RestClientAware> T getRestService(Class<T> clazz) {
-        return serviceLocator.getRestService(clazz);
+        return serviceLocator.getRestClientAware(clazz);
     }
 
     protected final <T extends ServiceLocatorAware> T getService(Class<T> clazz) {
-        return serviceLocator.getService(clazz);
+        return serviceLocator.getAwareService(clazz);
     }
 
     protected final <T extends SessionAware> T getSmackService(Class<T> clazz) {
-        return serviceLocator.getSmackService(clazz);
+        return serviceLocator.getSessionAware(clazz);
     }
 
     /**

@@ -26,6 +26,8 @@ public interface ServiceLocator {
 
     FileOutputStream openOutputStream(String fileName) throws IOException;
 
+    boolean deleteFile(String fileName);
+
     String getAccessToken();
 
     String getCurrentJid();

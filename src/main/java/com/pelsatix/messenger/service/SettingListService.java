@@ -2,7 +2,7 @@ package com.pelsatix.messenger.service;
 
 import com.pelsatix.messenger.dao.FriendEntry;
 import com.pelsatix.messenger.dao.RoomPreference;
-import com.pelsatix.messenger.store.InlineMediaPolicyStore;
+import com.pelsatix.messenger.repository.PolicyService;
 import com.pelsatix.messenger.repository.InlineMediaSettingStore;
 import com.pelsatix.messenger.util.StringUtils;
 import com.pelsatix.messenger.view.fragment.setting.form.InlineMediaSettings;
@@ -46,8 +46,8 @@ public class SettingListService extends ServiceBase {
         return ignorePattern;
     }
 
-    private InlineMediaPolicyStore getSettingsStore() {
-        return getManager(InlineMediaPolicyStore.class);
+    private PolicyService getSettingsStore() {
+        return getManager(PolicyService.class);
     }
 
     /**

@@ -67,7 +67,7 @@ public class SettingService extends ServiceBase {
     public void updateSettings(final List<User.Setting> settings) {
         // A null list throws before the save is queued.
         ArgumentValidator.checkNotNull(settings, "settings");
-        getServiceLocator().runAsync(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 getSettingStore().saveSettings(settings);

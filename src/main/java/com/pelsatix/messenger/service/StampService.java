@@ -7,7 +7,7 @@ import com.pelsatix.messenger.rest.json.Response.StampResults;
 import com.pelsatix.messenger.rest.json.Response.StampSets;
 import com.pelsatix.messenger.rest.service.StampRestService;
 import com.pelsatix.messenger.repository.StampRepository;
-import com.pelsatix.messenger.util.ArgumentChecks;
+import com.pelsatix.messenger.util.ArgumentValidator;
 import com.pelsatix.messenger.util.TaggedLogger;
 
 import java.util.Date;
@@ -78,8 +78,8 @@ public final class StampService extends ServiceBase {
      * Touches the set before saving its stamps, then returns the stamps as saved.
      */
     private List<Stamp> replaceStamps(String setId, List<StampResult> stamps) {
-        ArgumentChecks.checkNotNull(setId, "setId");
-        ArgumentChecks.checkNotNull(stamps, "stamps");
+        ArgumentValidator.checkNotNull(setId, "setId");
+        ArgumentValidator.checkNotNull(stamps, "stamps");
 
         getStampStore().touchStampSet(setId);
         return getStampStore().saveStamps(setId, stamps);
@@ -115,8 +115,8 @@ public final class StampService extends ServiceBase {
     }
 
     private void saveStampData(String stampId, byte[] data) {
-        ArgumentChecks.checkNotNull(stampId, "stampId");
-        ArgumentChecks.checkNotNull(data, "data");
+        ArgumentValidator.checkNotNull(stampId, "stampId");
+        ArgumentValidator.checkNotNull(data, "data");
 
         getStampStore().saveStamp(stampId, data);
     }

@@ -15,10 +15,10 @@ import com.pelsatix.messenger.rest.json.Response.SubjectUsers;
 import com.pelsatix.messenger.rest.json.Response.Subjects;
 import com.pelsatix.messenger.rest.service.SubjectRestService;
 import com.pelsatix.messenger.smack.service.SmackService;
-import com.pelsatix.messenger.util.Arguments;
-import com.pelsatix.messenger.util.CollectionHelper;
+import com.pelsatix.messenger.util.ArgumentValidator;
+import com.pelsatix.messenger.util.CollectionChecks;
 import com.pelsatix.messenger.util.MimeTypeUtils;
-import com.pelsatix.messenger.util.StringHelper;
+import com.pelsatix.messenger.util.StringUtils;
 import com.pelsatix.messenger.view.helper.EmoticonHelper;
 
 import java.util.ArrayList;
@@ -73,11 +73,11 @@ public final class SubjectService extends ServiceBase {
     }
 
     public Chat createSubject(String name) {
-        Arguments.checkNotNull(name, "name");
+        ArgumentValidator.checkNotNull(name, "name");
         // A name of only whitespace trims to empty and is rejected. A null name fails checkNotNull
         // first.
-        final String trimmedName = StringHelper.trim(name);
-        if (StringHelper.isEmpty(trimmedName)) {
+        final String trimmedName = StringUtils.trim(name);
+        if (StringUtils.isEmpty(trimmedName)) {
             throw new SubjectNameIncorrectException();
         }
         Date timestamp = new Date();
@@ -140,7 +140,7 @@ public final class SubjectService extends ServiceBase {
     }
 
     public void removeMember(long subjectId, String userJid) {
-        Arguments.checkNotNull(userJid, "userJid");
+        ArgumentValidator.checkNotNull(userJid, "userJid");
         List<String> members = new ArrayList<>(1);
         members.add(userJid);
         removeMembers(subjectId, members);
@@ -149,7 +149,7 @@ public final class SubjectService extends ServiceBase {
     public void removeMembers(long subjectId, final List<String> userJids) {
         // Null or empty input returns before the lookup, so an unknown subject id raises nothing
         // here.
-        if (CollectionHelper.isEmpty(userJids)) {
+        if (CollectionChecks.isEmpty(userJids)) {
             return;
         }
         String subjectJid;
@@ -165,14 +165,14 @@ public final class SubjectService extends ServiceBase {
     }
 
     public void fetchSubjectsById(final List<String> subjectIds) {
-        Arguments.checkNotNull(subjectIds, "subjectIds");
+        ArgumentValidator.checkNotNull(subjectIds, "subjectIds");
         // The server-side update comes first, and the given ids are then marked deleted locally.
         getRestService().updateSubjects(subjectIds);
         getSubjectDao().markSubjectsDeleted(subjectIds);
     }
 
     public void inviteUser(long subjectId, String userJid) {
-        Arguments.checkNotNull(userJid, "userJid");
+        ArgumentValidator.checkNotNull(userJid, "userJid");
         List<String> userJids = new ArrayList<>(1);
         userJids.add(userJid);
         String subjectJid;
@@ -188,7 +188,7 @@ public final class SubjectService extends ServiceBase {
     }
 
     public void addSubjectMembers(long subjectId, List<String> userJids) {
-        if (CollectionHelper.isEmpty(userJids)) {
+        if (CollectionChecks.isEmpty(userJids)) {
             return;
         }
         String subjectJid;
@@ -211,7 +211,7 @@ public final class SubjectService extends ServiceBase {
     public SubjectPage syncSubjects(String since) {
         Subjects subjects = getRestService().resolveUri(since);
         // No response or no subjects gives an empty page with no position.
-        if (subjects == null || CollectionHelper.isEmpty(subjects.getSubjects())) return new SubjectPage(0, 0, null);
+        if (subjects == null || CollectionChecks.isEmpty(subjects.getSubjects())) return new SubjectPage(0, 0, null);
         // Stored through runOnUiThread, deleted subjects included, before the page is built.
         saveSubjects(subjects);
         boolean isDeleted = true;
@@ -264,7 +264,7 @@ public final class SubjectService extends ServiceBase {
         // Local members are always cleared and refilled only when the server lists any, so an
         // empty server list leaves the subject with none.
         removeSubject(subjectId);
-        if (CollectionHelper.isEmpty(subjectUsers.getSubjectUsers())) {
+        if (CollectionChecks.isEmpty(subjectUsers.getSubjectUsers())) {
             return;
         }
         updateSubjectUsers(subjectJid, subjectUsers);
@@ -398,7 +398,7 @@ public final class SubjectService extends ServiceBase {
         // Null means no response or a subject deleted on the server. An empty page instead comes
         // back as zero counts with no position.
         if (broadcasts == null || broadcasts.isDeleted()) return null;
-        if (CollectionHelper.isEmpty(broadcasts.getBroadcasts()))
+        if (CollectionChecks.isEmpty(broadcasts.getBroadcasts()))
             return new BroadcastSummary(0, 0, null);
         saveBroadcasts(subjectId, broadcasts);
         Broadcast lastBroadcast = findEarliestBroadcast(broadcasts.getBroadcasts());
@@ -462,7 +462,7 @@ public final class SubjectService extends ServiceBase {
 
                     List<ChatMember> subjectUsers = getSubjectDao().findSubjectUsers(subjectId);
                     // A subject without members has no one to receive the message.
-                    if (CollectionHelper.isEmpty(subjectUsers)) {
+                    if (CollectionChecks.isEmpty(subjectUsers)) {
                         throw new NoBroadcastReceiverException();
                     }
                     target.userJids = new ArrayList<>(subjectUsers.size());
@@ -497,7 +497,7 @@ public final class SubjectService extends ServiceBase {
 
     // Returns the subject with the oldest timestamp, or null for an empty list.
     private static Subject findEarliestSubject(List<Subject> subjects) {
-        if (CollectionHelper.isEmpty(subjects)) {
+        if (CollectionChecks.isEmpty(subjects)) {
             return null;
         }
         Subject lastSubject = null;
@@ -512,7 +512,7 @@ public final class SubjectService extends ServiceBase {
 
     // Returns the broadcast with the oldest timestamp, or null for an empty list.
     private static Broadcast findEarliestBroadcast(List<Broadcast> broadcasts) {
-        if (CollectionHelper.isEmpty(broadcasts)) {
+        if (CollectionChecks.isEmpty(broadcasts)) {
             return null;
         }
         Broadcast lastBroadcast = null;

@@ -17,7 +17,7 @@ import com.pelsatix.messenger.repository.ReplyRepository;
 import com.pelsatix.messenger.repository.TagRepository;
 import com.pelsatix.messenger.repository.TaggedIdRepository;
 import com.pelsatix.messenger.repository.TaggedMessageRepository;
-import com.pelsatix.messenger.util.ArgumentChecks;
+import com.pelsatix.messenger.util.ArgumentValidator;
 import com.pelsatix.messenger.util.StringUtils;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.concurrent.Callable;
 public final class TagService extends ServiceBase {
 
     private List<TagRecord> loadTags() {
-        return getServiceLocator().call(new Callable<List<TagRecord>>() {
+        return getServiceLocator().runInTransaction(new Callable<List<TagRecord>>() {
             @Override
             public List<TagRecord> call() throws Exception {
                 return getTagStore().findAllTags();
@@ -45,7 +45,7 @@ public final class TagService extends ServiceBase {
      * unchecked.
      */
     public void refreshTaggedMessages(String tagId) {
-        ArgumentChecks.checkNotNull(tagId, "tagId");
+        ArgumentValidator.checkNotNull(tagId, "tagId");
 
         TaggedMessages entity = getTagRestService().resolveUri(tagId);
 
@@ -90,7 +90,7 @@ public final class TagService extends ServiceBase {
      * removeTag deletes only locally.
      */
     public void deleteTag(String tagId) {
-        ArgumentChecks.checkNotNull(tagId, "tagId");
+        ArgumentValidator.checkNotNull(tagId, "tagId");
 
         getTagRestService().resolvePrivateUri(tagId);
 
@@ -98,7 +98,7 @@ public final class TagService extends ServiceBase {
     }
 
     public List<MailMessage> getTaggedMessages(final String tagId) {
-        return getServiceLocator().call(new Callable<List<MailMessage>>() {
+        return getServiceLocator().runInTransaction(new Callable<List<MailMessage>>() {
             @Override
             public List<MailMessage> call() throws Exception {
                 return getTaggedMessageStore().findTaggedMessagesByTagId(tagId);
@@ -115,7 +115,7 @@ public final class TagService extends ServiceBase {
      * untrimmed. The request carries an empty tag id, whereas updateTag sends the existing one.
      */
     public Tag createTag(String userId, String tagName) {
-        ArgumentChecks.checkNotNull(tagName, "tagName");
+        ArgumentValidator.checkNotNull(tagName, "tagName");
 
         if (StringUtils.isEmpty(StringUtils.trim(tagName))) {
             throw new TagNameIncorrectException();
@@ -140,9 +140,9 @@ public final class TagService extends ServiceBase {
      * Uses the same createTag endpoint with the existing id, and the returned Tag is dropped.
      */
     public void updateTag(String jid, String tagId, String tagName) {
-        ArgumentChecks.checkNotNull(jid, "jid");
-        ArgumentChecks.checkNotNull(tagId, "tagId");
-        ArgumentChecks.checkNotNull(tagName, "tagName");
+        ArgumentValidator.checkNotNull(jid, "jid");
+        ArgumentValidator.checkNotNull(tagId, "tagId");
+        ArgumentValidator.checkNotNull(tagName, "tagName");
 
         if (StringUtils.isEmpty(StringUtils.trim(tagName))) {
             throw new TagNameIncorrectException();
@@ -156,15 +156,15 @@ public final class TagService extends ServiceBase {
     }
 
     public void removeTag(String tagId) {
-        ArgumentChecks.checkNotNull(tagId, "tagId");
+        ArgumentValidator.checkNotNull(tagId, "tagId");
 
         getTagStore().deleteTag(tagId);
     }
 
     private void saveTags(final Tags tags) {
-        ArgumentChecks.checkNotNull(tags, "tags");
+        ArgumentValidator.checkNotNull(tags, "tags");
 
-        getServiceLocator().run(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 getTagStore().replaceAllTags(tags.getTags());
@@ -178,7 +178,7 @@ public final class TagService extends ServiceBase {
      * dereferenced without a check.
      */
     private void saveTaggedMessages(final String tagId, final TaggedMessages taggedMessages) {
-        getServiceLocator().run(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 List<MailMessage> oldMessages = getTaggedMessageStore().findTaggedMessagesByTagId(tagId);
@@ -225,8 +225,8 @@ public final class TagService extends ServiceBase {
      * an empty list sends no ids.
      */
     public void assignTagsToMessage(String stanza_id, String userId, List<String> tagIds) {
-        ArgumentChecks.checkNotNull(stanza_id, "stanzaId");
-        ArgumentChecks.checkNotNull(userId, "userId");
+        ArgumentValidator.checkNotNull(stanza_id, "stanzaId");
+        ArgumentValidator.checkNotNull(userId, "userId");
 
         TagIds ts = new TagIds();
 

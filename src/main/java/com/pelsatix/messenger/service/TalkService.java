@@ -130,7 +130,7 @@ public final class TalkService extends ServiceBase {
     }
 
     private void notifyTalkAdded(@NonNull String jid) {
-        getServiceLocator().execute(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 // Listeners are called while the lock is held. A callback that adds or removes a
@@ -146,7 +146,7 @@ public final class TalkService extends ServiceBase {
     }
 
     private void notifyTalkChanged(@NonNull String jid) {
-        getServiceLocator().execute(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -159,7 +159,7 @@ public final class TalkService extends ServiceBase {
     }
 
     private void notifyTalkDeleted(@NonNull String jid) {
-        getServiceLocator().execute(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -172,7 +172,7 @@ public final class TalkService extends ServiceBase {
     }
 
     private void notifyTalksRefreshed() {
-        getServiceLocator().execute(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -204,7 +204,7 @@ public final class TalkService extends ServiceBase {
 
     @Nullable
     public SyncRecord findTalk(@NonNull final String jid) {
-        return getServiceLocator().call(new Callable<SyncRecord>() {
+        return getServiceLocator().runInTransaction(new Callable<SyncRecord>() {
             @Override
             public SyncRecord call() {
                 return getTalkStore().findByJid(jid);
@@ -328,7 +328,7 @@ public final class TalkService extends ServiceBase {
 
     @Nullable
     private List<SyncRecord> listRecentUnreadAny(@IntRange(from = 0) final int count) {
-        return getServiceLocator().call(new Callable<List<SyncRecord>>() {
+        return getServiceLocator().runInTransaction(new Callable<List<SyncRecord>>() {
             @Override
             public List<SyncRecord> call() {
                 return getTalkStore().listRecentUnreadAny(count);
@@ -338,7 +338,7 @@ public final class TalkService extends ServiceBase {
 
     @Nullable
     private List<SyncRecord> listRecentMucAndInvitations(@IntRange(from = 0) final int count) {
-        return getServiceLocator().call(new Callable<List<SyncRecord>>() {
+        return getServiceLocator().runInTransaction(new Callable<List<SyncRecord>>() {
             @Override
             public List<SyncRecord> call() {
                 return getTalkStore().listRecentMucAndInvitations(count);
@@ -348,7 +348,7 @@ public final class TalkService extends ServiceBase {
 
     @Nullable
     private List<SyncRecord> listRecentUnreadSuc(@IntRange(from = 0) final int count) {
-        return getServiceLocator().call(new Callable<List<SyncRecord>>() {
+        return getServiceLocator().runInTransaction(new Callable<List<SyncRecord>>() {
             @Override
             public List<SyncRecord> call() {
                 return getTalkStore().listRecentUnreadSuc(count);
@@ -358,7 +358,7 @@ public final class TalkService extends ServiceBase {
 
     @Nullable
     private List<SyncRecord> listRecentUnreadTalks(@IntRange(from = 0) final int count) {
-        return getServiceLocator().call(new Callable<List<SyncRecord>>() {
+        return getServiceLocator().runInTransaction(new Callable<List<SyncRecord>>() {
             @Override
             public List<SyncRecord> call() {
                 return getTalkStore().listRecentUnreadTalks(count);
@@ -368,7 +368,7 @@ public final class TalkService extends ServiceBase {
 
     @Nullable
     private List<SyncRecord> listUnreadSince(@NonNull final Date since) {
-        return getServiceLocator().call(new Callable<List<SyncRecord>>() {
+        return getServiceLocator().runInTransaction(new Callable<List<SyncRecord>>() {
             @Override
             public List<SyncRecord> call() {
                 return getTalkStore().listUnreadSince(since);
@@ -378,7 +378,7 @@ public final class TalkService extends ServiceBase {
 
     @Nullable
     private List<SyncRecord> listUnreadMucInvitationSince(@NonNull final Date since) {
-        return getServiceLocator().call(new Callable<List<SyncRecord>>() {
+        return getServiceLocator().runInTransaction(new Callable<List<SyncRecord>>() {
             @Override
             public List<SyncRecord> call() {
                 return getTalkStore().listUnreadMucInvitationSince(since);
@@ -389,7 +389,7 @@ public final class TalkService extends ServiceBase {
 
     @Nullable
     private List<SyncRecord> listUnreadSucSince(@NonNull final Date since) {
-        return getServiceLocator().call(new Callable<List<SyncRecord>>() {
+        return getServiceLocator().runInTransaction(new Callable<List<SyncRecord>>() {
             @Override
             public List<SyncRecord> call() {
                 return getTalkStore().listUnreadSucSince(since);
@@ -400,7 +400,7 @@ public final class TalkService extends ServiceBase {
 
     @Nullable
     private List<SyncRecord> listUnreadMucSince(@NonNull final Date since) {
-        return getServiceLocator().call(new Callable<List<SyncRecord>>() {
+        return getServiceLocator().runInTransaction(new Callable<List<SyncRecord>>() {
             @Override
             public List<SyncRecord> call() {
                 return getTalkStore().listUnreadMucSince(since);
@@ -411,7 +411,7 @@ public final class TalkService extends ServiceBase {
 
     @Nullable
     private List<SyncRecord> listUnreadAnySince(@NonNull final Date since) {
-        return getServiceLocator().call(new Callable<List<SyncRecord>>() {
+        return getServiceLocator().runInTransaction(new Callable<List<SyncRecord>>() {
             @Override
             public List<SyncRecord> call() {
                 return getTalkStore().listUnreadAnySince(since);
@@ -458,7 +458,7 @@ public final class TalkService extends ServiceBase {
 
     @Nullable
     private List<SyncRecord> listRecentUnreadMuc(final int offset){
-        return getServiceLocator().call(new Callable<List<SyncRecord>>() {
+        return getServiceLocator().runInTransaction(new Callable<List<SyncRecord>>() {
             @Override
             public List<SyncRecord> call() {
                 return getTalkStore().listRecentUnreadMuc(offset);
@@ -733,7 +733,7 @@ public final class TalkService extends ServiceBase {
     @WorkerThread
     private void notifyUnreadChanged(@NonNull Set<String> jids) {
         final Set<String> jids2 = jids;
-        getServiceLocator().execute(new Runnable() {
+        getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {

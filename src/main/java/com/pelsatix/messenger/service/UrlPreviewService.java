@@ -11,7 +11,7 @@ import com.pelsatix.messenger.model.UrlMetadata;
 import com.pelsatix.messenger.repository.UrlMetadataStore;
 import com.pelsatix.messenger.util.ArgumentValidator;
 import com.pelsatix.messenger.util.StringUtils;
-import com.pelsatix.messenger.util.UrlMetadataLoader;
+import com.pelsatix.messenger.util.UrlMetadataFetcher;
 import com.pelsatix.messenger.view.fragment.setting.form.InlineMediaSettings;
 
 import java.util.Calendar;
@@ -90,7 +90,7 @@ public class UrlPreviewService extends ServiceBase {
             return null;
         }
 
-        UrlMetadata metadata = UrlMetadataLoader.loadMetadata(url, maxWidth, maxHeight, timeout);
+        UrlMetadata metadata = UrlMetadataFetcher.fetchUrlMetadata(url, maxWidth, maxHeight, timeout);
         if (metadata == null) {
             // A failed load still stores an entry made from just the url and the current time.
             metadata = new UrlMetadata(url, new Date());

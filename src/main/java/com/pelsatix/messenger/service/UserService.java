@@ -176,7 +176,7 @@ public final class UserService extends ServiceBase {
      */
     private UserRecord convertAndStore(final User user) {
         ArgumentValidator.checkNotNull(user, "jsonUser");
-        return getServiceLocator().callAsync(new Callable<UserRecord>() {
+        return getServiceLocator().runInTransaction(new Callable<UserRecord>() {
             @Override
             public UserRecord call() throws Exception {
                 return saveUser(user);
@@ -207,7 +207,7 @@ public final class UserService extends ServiceBase {
         // the passwords.
         String policyId = policy != null ? policy.getName() : null;
         int version = getPolicyRepository().getVersion();
-        String jid = getServiceLocator().getAccountJid();
+        String jid = getServiceLocator().getCurrentJid();
         getPasswordRestService().changePassword(jid, currentPassword, newPassword,
                 confirmPassword, policyId, version);
     }
@@ -265,7 +265,7 @@ public final class UserService extends ServiceBase {
         User user = getUserRestService().getUser(jid, version);
 
         // save password state
-        if (jid.equals(getServiceLocator().getAccountJid())) {
+        if (jid.equals(getServiceLocator().getCurrentJid())) {
             UserRestService.JsonPasswordInfo passwordInfo = user.getPasswordInfo();
             passwordChangeForced = passwordInfo.isChangeForced();
             passwordExpired = passwordInfo.isExpired();

@@ -8,7 +8,7 @@ import com.pelsatix.messenger.dao.Profile4;
 import com.pelsatix.messenger.dao.Setting;
 import com.pelsatix.messenger.dao.Task;
 import com.pelsatix.messenger.dao.Token;
-import com.pelsatix.messenger.repository.PolicyStore;
+import com.pelsatix.messenger.repository.PolicyService;
 import com.pelsatix.messenger.repository.UserPageSettingStore;
 import com.pelsatix.messenger.repository.WebViewBodyRepository;
 import com.pelsatix.messenger.repository.WebViewCookieRepository;
@@ -59,8 +59,8 @@ public final class WebViewSettingService extends ServiceBase {
         getStatusStore().deleteSettings();
     }
 
-    private PolicyStore getSettingDao() {
-        return getManager(PolicyStore.class);
+    private PolicyService getSettingDao() {
+        return getManager(PolicyService.class);
     }
 
     private PolicyService getPreferences() {

@@ -11,6 +11,7 @@ import com.pelsatix.messenger.smack.service.AlreadyWithdrawnException;
 import com.pelsatix.messenger.smack.service.BroadcastNotFoundException;
 import com.pelsatix.messenger.smack.service.NotAuthorizedException;
 import com.pelsatix.messenger.smack.service.RoomNotFoundException;
+import com.pelsatix.messenger.smack.service.XmppSession;
 import com.pelsatix.messenger.smack.support.ConnectionStateLogger;
 import com.pelsatix.messenger.util.ArgumentValidator;
 import com.pelsatix.messenger.util.TaggedLogger;
@@ -43,7 +44,7 @@ import org.jivesoftware.smackx.ping.PingFailedListener;
 import org.jivesoftware.smackx.ping.PingManager;
 import org.jxmpp.jid.parts.Resourcepart;
 
-public final class XmppConnectionManager implements ReconnectionManager.ReconnectionListener, ConnectionListener, PingFailedListener {
+public final class XmppConnectionManager implements ReconnectionManager.ReconnectionListener, ConnectionListener, PingFailedListener, XmppSession {
 
     public interface ReadyListener {
 
@@ -141,6 +142,11 @@ public final class XmppConnectionManager implements ReconnectionManager.Reconnec
         synchronized (lock) {
             return jid;
         }
+    }
+
+    @Override
+    public String getCurrentJid() {
+        return getJid();
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////
@@ -305,6 +311,7 @@ public final class XmppConnectionManager implements ReconnectionManager.Reconnec
             }
             // Debug
             SmackConfiguration.DEBUG = debugEnabled;
+            XmppProviders.registerAll();
             builder.setSendPresence(false);
             connection = new ParsingConnection(builder.build());
             connection.setReplyTimeout(REPLY_TIMEOUT_MS);
@@ -389,19 +396,28 @@ public final class XmppConnectionManager implements ReconnectionManager.Reconnec
         }
     }
 
-    public void sendMessage(Message message) throws SmackException.NotConnectedException {
+    @Override
+    public void sendMessage(Message message) {
         ArgumentValidator.checkNotNull(message, "message");
         synchronized (lock) {
             assertConnected();
             try {
                 connection.sendStanza(message);
+            } catch (SmackException.NotConnectedException e) {
+                throw new NetworkDisconnectedException("xmpp send failed");
             } catch (InterruptedException e) {
                 LOG.error("Thread is interrupted.", e.getCause());
             }
         }
     }
 
-    public IQ sendIq(IQ iq) throws SmackException.NotConnectedException {
+    /**
+     * A reply that is not of the request's class (an empty result, or an error without the query)
+     * is handed back on the request itself, carrying the reply's error if it has one.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends IQ> T sendIq(T iq) {
         ArgumentValidator.checkNotNull(iq, "iq");
         synchronized (lock) {
             assertConnected();
@@ -417,10 +433,18 @@ public final class XmppConnectionManager implements ReconnectionManager.Reconnec
                 if (responsePacket instanceof ErrorContentProvider) {
                     throwErrorFor(((ErrorContentProvider) responsePacket).getContent());
                 }
+                if (!iq.getClass().isInstance(responsePacket)) {
+                    iq.setError(responsePacket.getError());
+                    return iq;
+                }
+            } catch (SmackException.NotConnectedException e) {
+                throw new NetworkDisconnectedException("xmpp send failed");
             } catch (InterruptedException e) {
                 LOG.error("Thread is interrupted.", e.getCause());
+            } finally {
+                collector.cancel();
             }
-            return (IQ) responsePacket;
+            return (T) responsePacket;
         }
     }
 

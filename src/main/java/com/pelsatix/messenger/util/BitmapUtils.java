@@ -144,7 +144,7 @@ public final class BitmapUtils {
         // e.g. "image/jpeg; charset=binary".
         if (StringUtils.isNotEmpty(mimeType) && mimeType.matches(".*(image/jpeg|image/jpg).*")) {
             try {
-                bitmap = applyExifOrientation(bitmap, new b.o.b.a(tempFile.getPath()));
+                bitmap = applyExifOrientation(bitmap, new android.media.ExifInterface(tempFile.getPath()));
             } catch (IOException ignored) {
                 // Orientation error.
             }
@@ -219,21 +219,21 @@ public final class BitmapUtils {
     }
 
     private static Bitmap applyExifOrientationFromPath(Bitmap bitmap, String filePath) throws IOException {
-        return applyExifOrientation(bitmap, new b.o.b.a(filePath));
+        return applyExifOrientation(bitmap, new android.media.ExifInterface(filePath));
     }
 
     /**
      * Values 2 to 8 are handled as EXIF orientations; any other value returns the bitmap
      * unchanged. The source bitmap is not recycled.
      */
-    private static Bitmap applyExifOrientation(Bitmap bitmap, b.o.b.a exif) {
+    private static Bitmap applyExifOrientation(Bitmap bitmap, android.media.ExifInterface exif) {
 
         Matrix matrix = new Matrix();
         matrix.reset();
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
-        switch (exif.a("Orientation", 0)) {
+        switch (exif.getAttributeInt("Orientation", 0)) {
             case 2:
                 matrix.postScale(-1, 1);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);

@@ -24,7 +24,7 @@ public class CallbackLinkSpan extends ClickableSpan {
     @Override
     public void onClick(View widget) {
         // Clicks that ClickGuard refuses are dropped and the listener is not called.
-        if (ClickGuard.isClickAllowed()) { listener.onLinkClick(getText()); }
+        if (ClickGuard.allowClick()) { listener.onLinkClick(getText()); }
     }
 
     public interface LinkClickListener {

@@ -2,7 +2,7 @@ package com.pelsatix.messenger.util;
 
 public final class DisposableManager {
 
-    private static io.reactivex.disposables.a disposables;
+    private static io.reactivex.disposables.CompositeDisposable disposables;
 
     private DisposableManager() {
     }
@@ -10,21 +10,21 @@ public final class DisposableManager {
     /**
      * Adds to the shared container, creating it first if needed.
      */
-    public static void add(@io.reactivex.annotations.e_2 final io.reactivex.disposables.b_2 disposable) {
-        getDisposables().b(disposable);
+    public static void add(@io.reactivex.annotations.NonNull final io.reactivex.disposables.Disposable disposable) {
+        getDisposables().add(disposable);
     }
 
     /**
      * Creates the container on first use and returns the same instance after that.
      */
-    public static io.reactivex.disposables.a getDisposables() {
+    public static io.reactivex.disposables.CompositeDisposable getDisposables() {
         if (disposables == null) {
-            disposables = new io.reactivex.disposables.a();
+            disposables = new io.reactivex.disposables.CompositeDisposable();
         }
         return disposables;
     }
 
     public static void clearDisposables() {
-        getDisposables().a();
+        getDisposables().clear();
     }
 }

@@ -51,7 +51,7 @@ public class IntentUtil {
             context.startActivity(message);
         } catch (final ActivityNotFoundException e) {
             LOG.warn("Mail application was not found", e);
-            ToastUtils.showInfoToast(context, R.string.toast_info_mail_app_not_found);
+            ToastUtils.show(context, R.string.toast_info_mail_app_not_found);
         }
     }
 
@@ -68,7 +68,7 @@ public class IntentUtil {
             context.startActivity(message);
         } catch (final ActivityNotFoundException e) {
             LOG.warn("Phone application was not found", e);
-            ToastUtils.showInfoToast(context, R.string.toast_info_mail_app_not_found);
+            ToastUtils.show(context, R.string.toast_info_mail_app_not_found);
         }
     }
 
@@ -83,7 +83,7 @@ public class IntentUtil {
             context.startActivity(intent);
         } catch (final ActivityNotFoundException e) {
             LOG.warn("Phone application was not found", e);
-            ToastUtils.showInfoToast(context, R.string.toast_info_invalid_url);
+            ToastUtils.show(context, R.string.toast_info_invalid_url);
         }
     }
 
@@ -96,7 +96,7 @@ public class IntentUtil {
             context.startActivity(it);
         } catch (final ActivityNotFoundException e) {
             LOG.warn("Phone application was not found", e);
-            ToastUtils.showInfoToast(context, R.string.toast_info_phone_app_not_found);
+            ToastUtils.show(context, R.string.toast_info_phone_app_not_found);
         }
     }
 
@@ -127,7 +127,7 @@ public class IntentUtil {
             context.startActivity(it);
         } catch (final ActivityNotFoundException e) {
             LOG.warn("Phone application was not found", e);
-            ToastUtils.showInfoToast(context, R.string.toast_info_invalid_url);
+            ToastUtils.show(context, R.string.toast_info_invalid_url);
         }
     }
 }

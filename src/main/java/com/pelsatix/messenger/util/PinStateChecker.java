@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import com.pelsatix.messenger.view.ClickGuard;
+import com.pelsatix.messenger.view.helper.ClickGuard;
 
 /**
  * Any Context passed to the constructor must implement OnLinkClickListener.
@@ -28,7 +28,7 @@ public class PinStateChecker extends ClickableSpan {
     @Override
     public void onClick(View v) {
         // The click is forwarded only when ClickGuard allows it.
-        if (ClickGuard.canClick()) {
+        if (ClickGuard.allowClick()) {
             listener.onLinkClicked(getUrl());
         }
 

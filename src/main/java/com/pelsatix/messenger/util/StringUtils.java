@@ -151,6 +151,66 @@ public final class StringUtils {
         return text != null && text.length() > 0;
     }
 
+    /**
+     * Same as isNotBlank: null, empty and space-only (wide spaces included) text has none.
+     */
+    public static boolean hasText(CharSequence text) {
+        return isNotBlank(text);
+    }
+
+    /**
+     * trimWideSpaces that passes null through.
+     */
+    public static String trim(String s) {
+        return s == null ? null : trimWideSpaces(s);
+    }
+
+    private static boolean matchesWhole(String pattern, CharSequence text) {
+        return text != null && Pattern.compile(pattern).matcher(text).matches();
+    }
+
+    private static String findGroup(String pattern, CharSequence text, int group) {
+        Matcher matcher = Pattern.compile(pattern).matcher(text);
+        return matcher.find() && matcher.group(group) != null ? matcher.group(group) : EMPTY;
+    }
+
+    /** A talk link (lm://talks/{user}, cm:// too). */
+    public static boolean isInternalLink(String text) {
+        return matchesWhole(CustomUrlScheme.talkPattern, text);
+    }
+
+    /** The user part of the first talk link in the text, or EMPTY. */
+    public static String extractInternalLink(CharSequence text) {
+        return findGroup(CustomUrlScheme.talkPattern, text, 3);
+    }
+
+    /** A service link (lm://lom/{path}, cm:// too). */
+    public static boolean isServiceLink(String text) {
+        return matchesWhole(CustomUrlScheme.lomPattern, text);
+    }
+
+    /** The bare service link (lm://lom/) with no path. */
+    public static boolean isAlternateServiceLink(String text) {
+        return matchesWhole(CustomUrlScheme.lomPrefixPattern, text);
+    }
+
+    /** The path after lom/ of the first service link in the text, or EMPTY for the bare one. */
+    public static String extractServiceLink(CharSequence text) {
+        return findGroup(CustomUrlScheme.lomPattern, text, 3);
+    }
+
+    public static boolean isUrl(String text) {
+        return matchesWhole(URL_PATTERN_TEXT, text);
+    }
+
+    public static boolean isPhoneNumber(String text) {
+        return matchesWhole(PHONE_PATTERN_TEXT, text);
+    }
+
+    public static boolean isEmailAddress(String text) {
+        return matchesWhole(MAIL_PATTERN_TEXT, text);
+    }
+
     public static boolean hasSchemeLink(CharSequence text) {
         Matcher matcher = LINK_PATTERN.matcher(text);
         return (matcher.find()) && (matcher.group(GROUP_MAIL) != null);

@@ -3,7 +3,7 @@ package com.pelsatix.messenger.util;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.pelsatix.messenger.model.Message;
+import com.pelsatix.messenger.model.UrlMetadata;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -87,7 +87,7 @@ public final class UrlMetadataFetcher {
      * imageSizePx sizes the page's preview image, iconSizePx the icon, and resizeImageSizePx an
      * image the URL points to directly. IOException from any request yields a bare Message.
      */
-    public static Message fetchUrlMetadata(String url, int imageSizePx, int iconSizePx, int resizeImageSizePx) {
+    public static UrlMetadata fetchUrlMetadata(String url, int imageSizePx, int iconSizePx, int resizeImageSizePx) {
         // Set Accept-Language header based on device's locale.
         String language = Locale.getDefault().getLanguage();
         // Any locale other than Japanese falls back to English, so the header is only ever "ja" or
@@ -131,11 +131,11 @@ public final class UrlMetadataFetcher {
 
                     if (statusCode != HTTP_OK) {
                         LOGGER.debug("Could not access with method GET. StatusCode = " + statusCode + ". : " + url);
-                        return new Message(url, new Date());
+                        return new UrlMetadata(url, new Date());
                     }
                 } else {
                     LOGGER.debug("Could not access with method HEAD. StatusCode = " + statusCode + ". : " + url);
-                    return new Message(url, new Date());
+                    return new UrlMetadata(url, new Date());
                 }
             }
 
@@ -155,19 +155,19 @@ public final class UrlMetadataFetcher {
 
                 if (response.statusCode() != HTTP_OK) {
                     LOGGER.debug("Could not access with method GET. StatusCode = " + response.statusCode() + ". : " + url);
-                    return new Message(url, new Date());
+                    return new UrlMetadata(url, new Date());
                 }
 
                 Document doc = response.parse();
 
-                Message message = new Message(url, new Date());
-                message.setContentType(contentType);
-                message.setTitle(findTitle(doc));
+                UrlMetadata message = new UrlMetadata(url, new Date());
+                message.setLabel(contentType);
+                message.setName(findTitle(doc));
                 message.setDescription(findDescription(doc));
-                message.setSiteName(findSiteName(doc));
+                message.setTitle(findSiteName(doc));
                 // The image and the icon are fetched one after the other. Either may end up null.
                 message.setImage(fetchImageBytes(findImageUrl(doc, url), imageSizePx));
-                message.setIcon(readBitmapBytes(findIconUrl(doc, url), iconSizePx));
+                message.setThumbnail(readBitmapBytes(findIconUrl(doc, url), iconSizePx));
 
                 return message;
             } else if (contentType.matches(IMAGE_TYPE_PATTERN)) {
@@ -176,7 +176,7 @@ public final class UrlMetadataFetcher {
                     // Images declared larger than the cap are rejected before any download.
                     if (length > MAX_IMAGE_BYTES) {
                         LOGGER.debug("The url image size is larger than the max size. : " + url);
-                        return new Message(url, new Date());
+                        return new UrlMetadata(url, new Date());
                     }
                 }
 
@@ -184,22 +184,22 @@ public final class UrlMetadataFetcher {
                 byte[] bytes = downloadImageBytes(response.url().toString(), resizeImageSizePx, contentType);
                 if (bytes == null) {
                     LOGGER.debug("The url image could not download. " + url);
-                    return new Message(url, new Date());
+                    return new UrlMetadata(url, new Date());
                 }
 
-                Message message = new Message(url, new Date());
-                message.setContentType(contentType);
+                UrlMetadata message = new UrlMetadata(url, new Date());
+                message.setLabel(contentType);
                 message.setImage(bytes);
 
                 return message;
             } else {
-                Message message = new Message(url, new Date());
-                message.setContentType(contentType);
+                UrlMetadata message = new UrlMetadata(url, new Date());
+                message.setLabel(contentType);
                 return message;
             }
         } catch (IOException e) {
             LOGGER.debug("Could not access. : " + url);
-            return new Message(url, new Date());
+            return new UrlMetadata(url, new Date());
         }
     }
 

@@ -12,7 +12,7 @@ import java.util.Objects;
 /**
  * Draws a circle badge with optional text on top of the base drawing.
  */
-public class BadgeDrawable extends b.a.c.a.d_2 {
+public class BadgeDrawable extends androidx.appcompat.graphics.drawable.DrawerArrowDrawable {
 
     private static final float RADIUS_RATIO = 0.3f;
 

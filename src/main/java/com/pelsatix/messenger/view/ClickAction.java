@@ -13,7 +13,7 @@ public abstract class ClickAction implements DialogInterface.OnClickListener, Vi
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Dialog clicks only go through when the guard allows them.
-        if (ClickGuard.canClick()) {
+        if (ClickGuard.allowClick()) {
             performAction();
         }
     }

@@ -2,7 +2,7 @@ package com.pelsatix.messenger.view;
 
 import android.view.View;
 
-import com.pelsatix.messenger.view.ClickGuard;
+import com.pelsatix.messenger.view.helper.ClickGuard;
 
 /**
  * Same as ClickGuardListener, but it is gated by ClickGuard.allowAltClick instead.

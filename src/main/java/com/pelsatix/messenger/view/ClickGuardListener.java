@@ -2,7 +2,7 @@ package com.pelsatix.messenger.view;
 
 import android.view.View;
 
-import com.pelsatix.messenger.view.ClickGuard;
+import com.pelsatix.messenger.view.helper.ClickGuard;
 
 /**
  * A click listener that invokes a callback only if the {@link ClickGuard}

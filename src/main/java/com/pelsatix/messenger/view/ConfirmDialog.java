@@ -102,22 +102,22 @@ public class ConfirmDialog extends BaseDialog {
         }
     }
 
-    public void setPositiveListener(kotlin.jvm.r.l onSelected) {
+    public void setPositiveListener(kotlin.jvm.functions.Function1 onSelected) {
         DialogHelper.setCancelButton(getDialog(), onSelected);
     }
 
-    public void setNegativeListener(kotlin.jvm.r.l onSelected) {
+    public void setNegativeListener(kotlin.jvm.functions.Function1 onSelected) {
         DialogHelper.setOkButton(getDialog(), onSelected);
     }
 
     /**
      * The label argument is a string resource id for the button text.
      */
-    public void setPositiveListener(kotlin.jvm.r.l onSelected, int buttonLabelResourceId) {
+    public void setPositiveListener(kotlin.jvm.functions.Function1 onSelected, int buttonLabelResourceId) {
         DialogHelper.setCancelButtonRes(getDialog(), onSelected, buttonLabelResourceId);
     }
 
-    public void setNegativeListener(kotlin.jvm.r.l onSelected, int buttonLabelResourceId) {
+    public void setNegativeListener(kotlin.jvm.functions.Function1 onSelected, int buttonLabelResourceId) {
         DialogHelper.setOkButtonRes(getDialog(), onSelected, buttonLabelResourceId);
     }
 

@@ -30,40 +30,40 @@ public class FragmentErrorHandler extends FragmentErrorCallback {
             NetworkStatus status = services.getRepository().getNetworkStatus();
             switch (status.getState()) {
                 case NETWORK_DISCONNECTED:
-                    ToastUtils.showNetworkDisconnectedToast(getFragment().getActivity());
+                    ToastUtils.showNetworkDisconnected(getFragment().getActivity());
                     break;
 
                 case SERVER_DISCONNECTED:
-                    ToastUtils.showServerDisconnectedToast(getFragment().getActivity());
+                    ToastUtils.showServerDisconnected(getFragment().getActivity());
                     break;
 
                 // Any state other than the two disconnections is unexpected here. It is logged
                 // with the error and shown as an unknown error.
                 default:
                     LOG.error("Unknown network state: state=" + status.getState().toString(), error);
-                    ToastUtils.showUnknownErrorToast(getFragment().getActivity());
+                    ToastUtils.showError(getFragment().getActivity());
                     break;
             }
         } else if (error instanceof XmppTimeoutException) {
             // XMPP timeouts always show the timeout toast without checking the network status.
-            ToastUtils.showErrorToast(getFragment().getActivity(), R.string.toast_error_time_out);
+            ToastUtils.showError(getFragment().getActivity(), R.string.toast_error_time_out);
         } else if (error instanceof RestTimeoutException || error instanceof HttpTimeOutException) {
             NetworkStatus status = services.getRepository().getNetworkStatus();
             // A REST or HTTP timeout while the server is disconnected reports the disconnection
             // instead of the timeout.
             switch (status.getState()) {
                 case SERVER_DISCONNECTED:
-                    ToastUtils.showServerDisconnectedToast(getFragment().getActivity());
+                    ToastUtils.showServerDisconnected(getFragment().getActivity());
                     break;
 
                 default:
-                    ToastUtils.showErrorToast(getFragment().getActivity(), R.string.toast_error_time_out);
+                    ToastUtils.showError(getFragment().getActivity(), R.string.toast_error_time_out);
                     break;
             }
         } else {
             // Anything not matched above is shown as an unknown error and logged with its stack
             // trace.
-            ToastUtils.showUnknownErrorToast(getFragment().getActivity());
+            ToastUtils.showError(getFragment().getActivity());
             LOG.error("Unknown error occurred. : ", error);
         }
     }

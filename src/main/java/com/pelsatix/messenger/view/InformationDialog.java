@@ -13,7 +13,7 @@ public class InformationDialog extends BaseDialog {
     /**
      * Read only by showInformation(int), at the moment it is called, so set it first.
      */
-    private kotlin.jvm.r.l callback;
+    private kotlin.jvm.functions.Function1 callback;
 
     public InformationDialog(Activity activity) {
         super(activity);
@@ -50,7 +50,7 @@ public class InformationDialog extends BaseDialog {
         getDialog().dismiss();
     }
 
-    public void setCallback(kotlin.jvm.r.l callback) {
+    public void setCallback(kotlin.jvm.functions.Function1 callback) {
         this.callback = callback;
     }
 }

@@ -30,4 +30,9 @@ public interface TalkHost {
     SessionManager getRepository();
 
     String getToken();
+
+    /**
+     * The talk or room on screen, read back through getToken; null when none is open.
+     */
+    void setActiveTalk(String jid);
 }

@@ -13,13 +13,13 @@ public class AuthRestService extends BaseRestService {
     public AuthRestService() {
     }
 
-    public AuthResult reauth(String userId) {
+    public AuthResult resolvePrivateUri(String userId) {
         HttpHeaders headers = createHeaders();
         HttpEntity<?> entity = new HttpEntity<>(headers);
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.V1, "oidc/reauth");
-        builder.a("userId", userId);
-        return submit(builder.a().a().l(), entity, AuthResult.class);
+        builder.queryParam("userId", userId);
+        return submit(builder.build().encode().toUri(), entity, AuthResult.class);
     }
 
     public AuthResult getAuthResult() {
@@ -28,7 +28,7 @@ public class AuthRestService extends BaseRestService {
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.V1, "oidc/auth");
 
-        return submit(builder.a().a().l(), entity, AuthResult.class);
+        return submit(builder.build().encode().toUri(), entity, AuthResult.class);
     }
 
     public OidcLoginResult loginOidc(String code, String sessionState, String sessionDeviceId) {
@@ -38,11 +38,11 @@ public class AuthRestService extends BaseRestService {
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.V1, "oidc/login");
         {
-            builder.a("code", code);
-            builder.a("sessionState", sessionState);
-            builder.a("deviceId", sessionDeviceId);
+            builder.queryParam("code", code);
+            builder.queryParam("sessionState", sessionState);
+            builder.queryParam("deviceId", sessionDeviceId);
         }
-        return submit(builder.a().a().l(), entity, OidcLoginResult.class);
+        return submit(builder.build().encode().toUri(), entity, OidcLoginResult.class);
     }
 
     public OidcLoginResult reloginOidc(String userId, String code, String sessionState, String sessionDeviceId) {
@@ -52,12 +52,12 @@ public class AuthRestService extends BaseRestService {
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.V1, "oidc/relogin");
         {
-            builder.a("code", code);
-            builder.a("sessionState", sessionState);
-            builder.a("deviceId", sessionDeviceId);
-            builder.a("userId", userId);
+            builder.queryParam("code", code);
+            builder.queryParam("sessionState", sessionState);
+            builder.queryParam("deviceId", sessionDeviceId);
+            builder.queryParam("userId", userId);
         }
-        return submit(builder.a().a().l(), entity, OidcLoginResult.class);
+        return submit(builder.build().encode().toUri(), entity, OidcLoginResult.class);
     }
 
 }

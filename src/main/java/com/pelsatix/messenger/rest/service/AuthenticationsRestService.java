@@ -34,7 +34,7 @@ public class AuthenticationsRestService extends BaseRestService {
 
         HttpEntity<UserAuthPostData> request = new HttpEntity<>(postData, headers);
         try {
-            submit(builder.a().a().l(), request, null);
+            submit(builder.build().encode().toUri(), request, null);
         } catch (RestErrorException e) {
             HttpStatus status = e.getHttpStatus();
 
@@ -60,7 +60,7 @@ public class AuthenticationsRestService extends BaseRestService {
 
         HttpEntity<SmartDevicePostData> request = new HttpEntity<>(postData, headers);
         try {
-            submit(builder.a().a().l(), request, null);
+            submit(builder.build().encode().toUri(), request, null);
         } catch (RestErrorException e) {
 
             HttpStatus status = e.getHttpStatus();

@@ -32,12 +32,12 @@ public class BaseRestService implements RestClientAware {
 
     protected <T> T fetch(URI uri, HttpEntity<?> entity, Class<T> responseType) {
         ArgumentValidator.checkNotNull(uri, "uri");
-        return client.delete(uri, entity, responseType);
+        return client.get(uri, entity, responseType);
     }
 
     protected <T> T retrieve(URI uri, HttpEntity<?> entity, Class<T> responseType) {
         ArgumentValidator.checkNotNull(uri, "uri");
-        return client.exchange(uri, entity, responseType);
+        return client.retrieve(uri, entity, responseType);
     }
 
     protected <T> T submit(URI uri, HttpEntity<?> entity, Class<T> responseType) {
@@ -47,17 +47,17 @@ public class BaseRestService implements RestClientAware {
 
     protected <T> T send(URI uri, HttpEntity<?> entity, Class<T> responseType) {
         ArgumentValidator.checkNotNull(uri, "uri");
-        return client.patch(uri, entity, responseType);
+        return client.put(uri, entity, responseType);
     }
 
     protected <T> T query(URI uri, HttpEntity<?> entity, Class<T> responseType) {
         ArgumentValidator.checkNotNull(uri, "uri");
-        return client.get2(uri, entity, responseType);
+        return client.upload(uri, entity, responseType);
     }
 
     protected <T> T invoke(URI uri, HttpEntity<?> entity, Class<T> responseType) {
         ArgumentValidator.checkNotNull(uri, "uri");
-        return client.put(uri, entity, responseType);
+        return client.delete(uri, entity, responseType);
     }
 
     protected UriComponentsBuilder buildRestUri(APIVersion apiVersion, String relativeUri) {
@@ -66,10 +66,10 @@ public class BaseRestService implements RestClientAware {
 
         URI uri = resolveUri("/rest/" + apiVersion.getValue() + "/");
         if (uri != null) {
-            return UriComponentsBuilder.fromUri(uri).c(relativeUri);
+            return UriComponentsBuilder.fromUri(uri).path(relativeUri);
         } else {
             try {
-                return UriComponentsBuilder.i("relativeUri");
+                return UriComponentsBuilder.fromUriString(relativeUri);
             } catch (IllegalArgumentException e) {
                 throw new RuntimeException(e);
             }
@@ -79,7 +79,7 @@ public class BaseRestService implements RestClientAware {
     protected HttpHeaders createTokenFormHeaders() {
         String token = client.getAccessToken2();
         HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.u3);
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
         headers.set(TOKEN_HEADER, token);
         headers.set(CLIENT_HEADER, CLIENT_ANDROID);
         return headers;
@@ -87,7 +87,7 @@ public class BaseRestService implements RestClientAware {
 
     protected HttpHeaders createHeaders() {
         HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.e3);
+        headers.setContentType(MediaType.APPLICATION_JSON);
         headers.set(CLIENT_HEADER, CLIENT_ANDROID);
         return headers;
     }
@@ -95,7 +95,7 @@ public class BaseRestService implements RestClientAware {
     protected HttpHeaders createTokenHeaders() {
         String token = client.getAccessToken2();
         HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.e3);
+        headers.setContentType(MediaType.APPLICATION_JSON);
         headers.set(TOKEN_HEADER, token);
         headers.set(CLIENT_HEADER, CLIENT_ANDROID);
         return headers;
@@ -107,7 +107,7 @@ public class BaseRestService implements RestClientAware {
         String token = "/api/private/" + apiVersion.getValue() + "/";
         try {
             URI uri = resolvePrivateUri(token);
-            return UriComponentsBuilder.fromUri(uri).c(relativeUri);
+            return UriComponentsBuilder.fromUri(uri).path(relativeUri);
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }

@@ -13,6 +13,6 @@ public class ConfigRestService extends BaseRestService {
         HttpEntity<String> entity = new HttpEntity<>(headers);
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.BENGAL, "configs/android");
-        return retrieve(builder.a().a().l(), entity, GlobalConfig.class);
+        return retrieve(builder.build().encode().toUri(), entity, GlobalConfig.class);
     }
 }

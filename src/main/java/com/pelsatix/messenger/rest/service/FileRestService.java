@@ -37,14 +37,14 @@ public class FileRestService extends BaseRestService {
 
         // Add talkJid to part
         HttpHeaders jidHeaders = new HttpHeaders();
-        jidHeaders.setContentType(MediaType.e3);
+        jidHeaders.setContentType(MediaType.APPLICATION_JSON);
         // The multipart field names "talkJid" and "file" are part of the wire contract.
         parts.add("talkJid", new HttpEntity<>(talkJid, jidHeaders));
 
         // Add file to part
         ByteArrayResource byteData = new ByteArrayResource(readBytes(inputStream)) {
             @Override
-            public String i() {
+            public String getFilename() {
                 // Set the file name here.
                 return fileName;
             }
@@ -60,7 +60,7 @@ public class FileRestService extends BaseRestService {
 
         // Sent with query, not submit, because the created file's id, name and mime type come back
         // in the response.
-        return query(builder.a().a().l(), request, JsonFileData.class);
+        return query(builder.build().encode().toUri(), request, JsonFileData.class);
     }
 
     /**
@@ -77,7 +77,7 @@ public class FileRestService extends BaseRestService {
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.LYNX, "files/" + fileId);
 
-        byte[] fileBytes = fetch(builder.a().a().l(), request, byte[].class);
+        byte[] fileBytes = fetch(builder.build().encode().toUri(), request, byte[].class);
         FileContent fileContent = new FileContent();
         fileContent.stream = new ByteArrayInputStream(fileBytes);
         // Length equals the byte count, e.g. a 2048-byte file gives length 2048, so callers know
@@ -100,7 +100,7 @@ public class FileRestService extends BaseRestService {
         // "files/".
         UriComponentsBuilder builder = buildRestUri(APIVersion.LYNX, "thumbnails/" + thumbnailId);
 
-        byte[] fileBytes = fetch(builder.a().a().l(), request, byte[].class);
+        byte[] fileBytes = fetch(builder.build().encode().toUri(), request, byte[].class);
         FileContent fileContent = new FileContent();
         fileContent.stream = new ByteArrayInputStream(fileBytes);
         fileContent.length = fileBytes.length;
@@ -120,7 +120,7 @@ public class FileRestService extends BaseRestService {
         // ordinary files.
         UriComponentsBuilder builder = buildPrivateApiUri(APIVersion.V1, "moviedownload/" + fileId);
 
-        return retrieve(builder.a().a().l(), request, MovieDownloadLink.class);
+        return retrieve(builder.build().encode().toUri(), request, MovieDownloadLink.class);
     }
 
     public JsonFileData uploadMovie(String from, String to, String fileName, String mimeType, InputStream inputStream) throws
@@ -139,7 +139,7 @@ public class FileRestService extends BaseRestService {
         // Add file to part
         ByteArrayResource byteData = new ByteArrayResource(readBytes(inputStream)) {
             @Override
-            public String i() {
+            public String getFilename() {
                 // Set the file name here.
                 return fileName;
             }
@@ -147,12 +147,12 @@ public class FileRestService extends BaseRestService {
 
         // Add mime type to part headers.
         HttpHeaders fileHeaders = new HttpHeaders();
-        fileHeaders.setContentType(MediaType.d(mimeType));
+        fileHeaders.setContentType(MediaType.parseMediaType(mimeType));
         parts.add("file", new HttpEntity<>(byteData, fileHeaders));
 
         HttpEntity<LinkedMultiValueMap<String, Object>> request = new HttpEntity<>(parts, headers);
         UriComponentsBuilder builder = buildPrivateApiUri(APIVersion.V1, "movieUpload/" + from + "/" + to);
-        return query(builder.a().a().l(), request, JsonFileData.class);
+        return query(builder.build().encode().toUri(), request, JsonFileData.class);
     }
 
     /**
@@ -169,7 +169,7 @@ public class FileRestService extends BaseRestService {
 
         UriComponentsBuilder builder = buildPrivateApiUri(APIVersion.V1, "movieUploadStatus/" + fileId);
 
-        return retrieve(builder.a().a().l(), request, MovieUploadStatus.class);
+        return retrieve(builder.build().encode().toUri(), request, MovieUploadStatus.class);
     }
 
     /**

@@ -10,7 +10,7 @@ import org.springframework.web.util.UriComponentsBuilder;
 
 public class LomSettingRestService extends BaseRestService {
 
-    public LomSetting getLomSetting(String jid) {
+    public LomSetting resolvePrivateUri(String jid) {
         ArgumentValidator.checkNotNull("jid", jid);
 
 
@@ -20,6 +20,6 @@ public class LomSettingRestService extends BaseRestService {
 
         String token = "lomSetting/" + jid;
         UriComponentsBuilder builder = buildPrivateApiUri(APIVersion.V1, token);
-        return retrieve(builder.a().a().l(), entity, LomSetting.class);
+        return retrieve(builder.build().encode().toUri(), entity, LomSetting.class);
     }
 }

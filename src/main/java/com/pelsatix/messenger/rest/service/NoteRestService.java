@@ -19,7 +19,7 @@ public class NoteRestService extends BaseRestService {
 
         HttpHeaders headers = createTokenHeaders();
         HttpEntity<Note> entity = new HttpEntity<>(note, headers);
-        URI uri = buildPrivateApiUri(APIVersion.V1, "note").a().a().l();
+        URI uri = buildPrivateApiUri(APIVersion.V1, "note").build().encode().toUri();
         send(uri, entity, null);
     }
 }

@@ -34,7 +34,7 @@ public class NotificationSettingRestService extends BaseRestService {
         UriComponentsBuilder builder = buildRestUri(APIVersion.OCELOT, "notification-settings");
 
         try {
-            submit(builder.a().a().l(), request, null);
+            submit(builder.build().encode().toUri(), request, null);
         } catch (RestErrorException e) {
             HttpStatus status = e.getHttpStatus();
 
@@ -67,7 +67,7 @@ public class NotificationSettingRestService extends BaseRestService {
 
         try {
             // Uses send rather than submit, which the add call uses.
-            send(builder.a().a().l(), request, null);
+            send(builder.build().encode().toUri(), request, null);
         } catch (RestErrorException e) {
             HttpStatus status = e.getHttpStatus();
 
@@ -96,7 +96,7 @@ public class NotificationSettingRestService extends BaseRestService {
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.OCELOT, "notification-settings/" + userId);
 
-        return retrieve(builder.a().a().l(), request, JsonNotificationSettingsResults.class);
+        return retrieve(builder.build().encode().toUri(), request, JsonNotificationSettingsResults.class);
     }
 
     //

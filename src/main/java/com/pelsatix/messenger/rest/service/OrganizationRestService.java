@@ -25,10 +25,10 @@ public class OrganizationRestService extends BaseRestService {
         UriComponentsBuilder builder = buildRestUri(APIVersion.TIGER, "organizations");
         // 0 counts as a real version and is sent. Only negatives are skipped.
         if (version >= 0) {
-            builder.a("version", String.valueOf(version));
+            builder.queryParam("version", String.valueOf(version));
         }
 
-        return retrieve(builder.a().a().l(), request, JsonOrganization.class);
+        return retrieve(builder.build().encode().toUri(), request, JsonOrganization.class);
     }
 
     /**

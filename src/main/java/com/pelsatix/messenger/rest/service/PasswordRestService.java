@@ -48,7 +48,7 @@ public class PasswordRestService extends BaseRestService {
 
         UriComponentsBuilder uriBuilder = buildRestUri(APIVersion.CARACAL, "users/" + userId + "/password");
         try {
-            submit(uriBuilder.a().a().l(), entity, null);
+            submit(uriBuilder.build().encode().toUri(), entity, null);
         } catch (RestErrorException e) {
             HttpStatus httpStatus = e.getHttpStatus();
             if (HttpStatus.BAD_REQUEST.equals(httpStatus)) {

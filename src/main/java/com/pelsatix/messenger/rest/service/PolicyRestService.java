@@ -19,14 +19,14 @@ public class PolicyRestService extends BaseRestService {
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.LYNX, "policies/currently");
         if (StringUtils.isNotEmpty(id)) {
-            builder.a("id", id);
+            builder.queryParam("id", id);
         }
 
         if (version >= 0) {
-            builder.a("version", String.valueOf(version));
+            builder.queryParam("version", String.valueOf(version));
         }
 
-        return retrieve(builder.a().a().l(), entity, Policies.class);
+        return retrieve(builder.build().encode().toUri(), entity, Policies.class);
     }
 
 }

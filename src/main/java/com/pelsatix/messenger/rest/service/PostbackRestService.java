@@ -19,7 +19,7 @@ public class PostbackRestService extends BaseRestService {
 
         HttpHeaders headers = createTokenHeaders();
         HttpEntity<Postback> entity = new HttpEntity<>(postback, headers);
-        URI uri = buildPrivateApiUri(APIVersion.V1, "postback").a().a().l();
+        URI uri = buildPrivateApiUri(APIVersion.V1, "postback").build().encode().toUri();
         submit(uri, entity, null);
     }
 

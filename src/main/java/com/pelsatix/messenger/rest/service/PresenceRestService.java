@@ -24,6 +24,6 @@ public class PresenceRestService extends BaseRestService {
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.V1, "presenceSubscriptions/me/subscribe/bulk");
 
-        return send(builder.a().a().l(), entity, PublishPresences.class);
+        return send(builder.build().encode().toUri(), entity, PublishPresences.class);
     }
 }

@@ -69,7 +69,7 @@ public class ProfileImageService extends BaseRestService {
             // The HTTP cache lives in picasso-cache under the app cache directory, with
             // Integer.MAX_VALUE bytes as its size limit.
             OkHttpClient client = new OkHttpClient.Builder()
-                    .a(new Interceptor() {
+                    .addInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(@NonNull Interceptor.Chain chain) throws IOException {
                             Request original = chain.request();
@@ -78,8 +78,8 @@ public class ProfileImageService extends BaseRestService {
                             // image requests use whatever token the RestClient holds at that
                             // moment.
                             Request request = original.newBuilder()
-                                    .a("X-Pelsatix-Client", "android")
-                                    .a("X-Pelsatix-Token", getClient().getAccessToken2())
+                                    .header("X-Pelsatix-Client", "android")
+                                    .header("X-Pelsatix-Token", getClient().getAccessToken2())
                                     .build();
 
                             return chain.proceed(request);
@@ -108,13 +108,13 @@ public class ProfileImageService extends BaseRestService {
      */
     public void loadInitialIcon(Context context, String initial, String colorHex, TalkType talkType,
                                 int desiredSize, Target bitmapTarget) {
-        getPicasso(context).a(buildPrivateApiUri(APIVersion.V1, "profiles/icon").a().m());
+        getPicasso(context).invalidate(buildPrivateApiUri(APIVersion.V1, "profiles/icon").build().toUriString());
         // initial and colorHex are sent as the initial and color query parameters.
         RequestCreator requestCreator = getPicasso(context).load(buildPrivateApiUri(
                 APIVersion.V1, "profiles/icon")
-                .a("initial", initial)
-                .a("color", colorHex)
-                .a().a().m()).a(desiredSize, desiredSize);
+                .queryParam("initial", initial)
+                .queryParam("color", colorHex)
+                .build().encode().toUriString()).resize(desiredSize, desiredSize);
         // SUC talks get a circle, MUC talks get rounded corners, and any other talk type gets no
         // transformation. With desiredSize 96 the first arguments are 48 and 12. Odd sizes
         // truncate, so 99 gives 49 and 12.
@@ -134,7 +134,7 @@ public class ProfileImageService extends BaseRestService {
      */
     public Bitmap fetchAvatarBitmap(Context context, String jid, int desiredSize, int errorResource) {
         RequestCreator requestCreator = getPicasso(context).load(
-                buildPrivateApiUri(APIVersion.V1, "profiles/images/avatar/" + jid).a().m()).a(desiredSize, desiredSize).c(errorResource);
+                buildPrivateApiUri(APIVersion.V1, "profiles/images/avatar/" + jid).build().toUriString()).resize(desiredSize, desiredSize).placeholder(errorResource);
         // JIDs containing "@muc" get rounded corners, and every other JID is drawn as a circle.
         if (!jid.contains("@muc")) {
             requestCreator.transform(new CircleTransformation(desiredSize / 2, 0, 2));
@@ -156,7 +156,7 @@ public class ProfileImageService extends BaseRestService {
         loadedBitmap = null;
 
         RequestCreator requestCreator = getPicasso(context).load(
-                buildPrivateApiUri(APIVersion.V1, "profiles/images/avatar/" + jid).a().m()).a(desiredSize, desiredSize);
+                buildPrivateApiUri(APIVersion.V1, "profiles/images/avatar/" + jid).build().toUriString()).resize(desiredSize, desiredSize);
 
         // Always circular here, even for "@muc" JIDs, unlike showAvatar and fetchAvatarBitmap.
         requestCreator.transform(new CircleTransformation(desiredSize / 2, 0, 2));
@@ -194,7 +194,7 @@ public class ProfileImageService extends BaseRestService {
     public void showAvatar(Context context, String jid, ImageView imageView, int desiredSize,
                            int placeholderImageRes, boolean isNoCache, Callback callback) {
         RequestCreator requestCreator = getPicasso(context).load(
-                buildPrivateApiUri(APIVersion.V1, "profiles/images/avatar/" + jid).a().m()).a(desiredSize, desiredSize).c(placeholderImageRes);
+                buildPrivateApiUri(APIVersion.V1, "profiles/images/avatar/" + jid).build().toUriString()).resize(desiredSize, desiredSize).placeholder(placeholderImageRes);
 
         // Same shape rule as fetchAvatarBitmap: "@muc" JIDs get rounded corners and all others a
         // circle.
@@ -214,7 +214,7 @@ public class ProfileImageService extends BaseRestService {
     }
 
     public void prefetchAvatar(Context context, String jid) {
-        getPicasso(context).a(buildPrivateApiUri(APIVersion.V1, "profiles/images/avatar/" + jid).a().m());
+        getPicasso(context).invalidate(buildPrivateApiUri(APIVersion.V1, "profiles/images/avatar/" + jid).build().toUriString());
     }
 
     /**
@@ -225,7 +225,7 @@ public class ProfileImageService extends BaseRestService {
         ArgumentValidator.checkNotNull(jid, "jid");
         HttpHeaders httpHeaders = createTokenHeaders();
         HttpEntity<?> request = new HttpEntity<>(httpHeaders);
-        invoke(buildPrivateApiUri(APIVersion.V1, "profiles/images/avatar/" + jid).a().a().l(), request, null);
+        invoke(buildPrivateApiUri(APIVersion.V1, "profiles/images/avatar/" + jid).build().encode().toUri(), request, null);
     }
 
     /**
@@ -239,7 +239,7 @@ public class ProfileImageService extends BaseRestService {
         HttpHeaders httpHeaders = createTokenHeaders();
         HttpEntity<?> request = new HttpEntity<>(profileVersions, httpHeaders);
 
-        return submit(buildPrivateApiUri(APIVersion.V1, "profiles/versions").a().a().l(), request, ProfileVersions.class);
+        return submit(buildPrivateApiUri(APIVersion.V1, "profiles/versions").build().encode().toUri(), request, ProfileVersions.class);
     }
 
     /**
@@ -256,21 +256,21 @@ public class ProfileImageService extends BaseRestService {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 
-            org.springframework.core.g.d_2 resource = new org.springframework.core.g.d_2(bos.toByteArray()) {
+            org.springframework.core.io.ByteArrayResource resource = new org.springframework.core.io.ByteArrayResource(bos.toByteArray()) {
                 @Override
-                public String i() {
+                public String getFilename() {
                     return "uploaded";
                 }
             };
 
-            partHeaders.setContentType(MediaType.d("image/png"));
+            partHeaders.setContentType(MediaType.parseMediaType("image/png"));
             parts.add("uploaded", new HttpEntity<>(resource, partHeaders));
             bos.close();
         } catch (Exception e) {
         }
 
         HttpEntity<?> request = new HttpEntity<LinkedMultiValueMap<String, Object>>(parts, headers);
-        URI uri = buildPrivateApiUri(APIVersion.V1, "profiles/images/avatar/" + jid).a().l();
+        URI uri = buildPrivateApiUri(APIVersion.V1, "profiles/images/avatar/" + jid).build().toUri();
         query(uri, request, null);
     }
 
@@ -284,10 +284,10 @@ public class ProfileImageService extends BaseRestService {
 
         UriComponentsBuilder builder = buildPrivateApiUri(APIVersion.V1, "profiles/informations/" + jid);
         if (version >= 0) {
-            builder.a("version", version);
+            builder.queryParam("version", version);
         }
 
-        return retrieve(builder.a().a().l(), request, Profile.class);
+        return retrieve(builder.build().encode().toUri(), request, Profile.class);
     }
 
     public void updateProfile(String jid, Profile profile, int version) {
@@ -295,9 +295,9 @@ public class ProfileImageService extends BaseRestService {
         HttpEntity<?> request = new HttpEntity<>(profile, headers);
         UriComponentsBuilder builder = buildPrivateApiUri(APIVersion.V1, "profiles/informations/" + jid);
         // The version parameter is always sent here, negative values included.
-        builder.a("version", version);
+        builder.queryParam("version", version);
 
-        submit(builder.a().a().l(), request, null);
+        submit(builder.build().encode().toUri(), request, null);
     }
 
     /**
@@ -307,9 +307,9 @@ public class ProfileImageService extends BaseRestService {
         HttpHeaders headers = createTokenHeaders();
         HttpEntity<?> request = new HttpEntity<>(profile, headers);
         UriComponentsBuilder builder = buildPrivateApiUri(APIVersion.V1, "profiles/informations/" + jid);
-        builder.a("version", version);
-        builder.a("roomVersion", roomVersion);
+        builder.queryParam("version", version);
+        builder.queryParam("roomVersion", roomVersion);
 
-        submit(builder.a().a().l(), request, null);
+        submit(builder.build().encode().toUri(), request, null);
     }
 }

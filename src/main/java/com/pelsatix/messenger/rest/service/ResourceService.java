@@ -38,14 +38,14 @@ public class ResourceService extends BaseRestService {
     private Picasso getPicasso(Context context) {
         if (picasso == null) {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .a(new Interceptor() {
+                    .addInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(@NonNull Interceptor.Chain chain) throws IOException {
                             Request original = chain.request();
 
                             Request request = original.newBuilder()
-                                    .a("X-Pelsatix-Client", "android")
-                                    .a("X-Pelsatix-Token", getClient().getAccessToken2())
+                                    .header("X-Pelsatix-Client", "android")
+                                    .header("X-Pelsatix-Token", getClient().getAccessToken2())
                                     .build();
 
                             return chain.proceed(request);
@@ -81,16 +81,16 @@ public class ResourceService extends BaseRestService {
 
         return fetch(
                 buildRestUri(APIVersion.V1, "resource/" + key)
-                        .a().a().l(), request, byte[].class);
+                        .build().encode().toUri(), request, byte[].class);
     }
 
     public void showResource(Context context, String key, int desiredSize,
                              ImageView imageView) {
-        getPicasso(context).a(buildPrivateApiUri(APIVersion.V1, "profiles/icon").a().m());
+        getPicasso(context).invalidate(buildPrivateApiUri(APIVersion.V1, "profiles/icon").build().toUriString());
 
         // Loads asynchronously into imageView, with key placed in the path as given.
-        getPicasso(context).load(buildPrivateApiUri(APIVersion.V1, "resource/" + key).a()
-                .a().m())
-                .a(desiredSize, desiredSize).into(imageView);
+        getPicasso(context).load(buildPrivateApiUri(APIVersion.V1, "resource/" + key).build()
+                .encode().toUriString())
+                .resize(desiredSize, desiredSize).into(imageView);
     }
 }

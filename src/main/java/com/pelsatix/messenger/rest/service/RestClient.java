@@ -9,9 +9,9 @@ import org.springframework.http.HttpEntity;
  */
 public interface RestClient {
 
-    <T> T invoke(URI url, HttpEntity<?> request, Class<T> responseType);
+    <T> T delete(URI url, HttpEntity<?> request, Class<T> responseType);
 
-    <T> T fetch(URI url, HttpEntity<?> request, Class<T> responseType);
+    <T> T get(URI url, HttpEntity<?> request, Class<T> responseType);
 
     <T> T retrieve(URI url, HttpEntity<?> request, Class<T> responseType);
 
@@ -20,15 +20,15 @@ public interface RestClient {
      */
     String getAccessToken2();
 
-    <T> T submit(URI url, HttpEntity<?> request, Class<T> responseType);
+    <T> T post(URI url, HttpEntity<?> request, Class<T> responseType);
 
     /**
      * Builds a URI from a path alone, without the API version argument that the service-level URI
      * helpers take.
      */
-    URI buildUri(String path);
+    URI toUri(String path);
 
-    <T> T send(URI url, HttpEntity<?> request, Class<T> responseType);
+    <T> T put(URI url, HttpEntity<?> request, Class<T> responseType);
 
-    <T> T query(URI url, HttpEntity<?> request, Class<T> responseType);
+    <T> T upload(URI url, HttpEntity<?> request, Class<T> responseType);
 }

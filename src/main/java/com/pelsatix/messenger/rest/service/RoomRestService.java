@@ -29,9 +29,9 @@ public class RoomRestService  extends BaseRestService {
         UriComponentsBuilder builder = buildRestUri(APIVersion.PUMA, "rooms/" + conferenceJid);
 
         if(version > 0){
-            builder.a("version", String.valueOf(version));
+            builder.queryParam("version", String.valueOf(version));
         }
-        return retrieve(builder.a().a().l(), entity, Room.class);
+        return retrieve(builder.build().encode().toUri(), entity, Room.class);
     }
 
     public FileData forwardFile(String fileId, String toJid) {
@@ -45,7 +45,7 @@ public class RoomRestService  extends BaseRestService {
         HttpEntity<ForwardingFile> entity = new HttpEntity<>(data, headers);
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.OCELOT, "files/" + fileId + "/forward");
-        return submit(builder.a().a().l(), entity, FileData.class);
+        return submit(builder.build().encode().toUri(), entity, FileData.class);
     }
 
     public MucMessages getRecentMucMessages(String conferenceJid, String stanzaId) {
@@ -56,9 +56,9 @@ public class RoomRestService  extends BaseRestService {
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.ABYSSINIAN, "muc/" + conferenceJid + "/messages/recently");
         if(StringUtils.isNotEmpty(stanzaId)) {
-            builder.a("baseStanzaId", stanzaId);
+            builder.queryParam("baseStanzaId", stanzaId);
         }
-        return retrieve(builder.a().a().l(), entity, MucMessages.class);
+        return retrieve(builder.build().encode().toUri(), entity, MucMessages.class);
     }
 
     public MucMessage getMucMessage(String conferenceJid, String stanzaId){
@@ -69,9 +69,9 @@ public class RoomRestService  extends BaseRestService {
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.SERVAL, "muc/" + conferenceJid + "/message");
         if(StringUtils.isNotEmpty(stanzaId)) {
-            builder.a("stanzaId", stanzaId);
+            builder.queryParam("stanzaId", stanzaId);
         }
-        return retrieve(builder.a().a().l(), entity, MucMessage.class);
+        return retrieve(builder.build().encode().toUri(), entity, MucMessage.class);
     }
 
     public Translation getTranslation(String replyLanguage, String encodeText) {
@@ -80,7 +80,7 @@ public class RoomRestService  extends BaseRestService {
 
         String target = "translate/" + replyLanguage + "/" + encodeText;
         UriComponentsBuilder builder = buildPrivateApiUri(APIVersion.V1, target);
-        return retrieve(builder.a().a().l(), entity, Translation.class);
+        return retrieve(builder.build().encode().toUri(), entity, Translation.class);
     }
 
     public Room createRoom(com.pelsatix.messenger.rest.json.Request.Room room){
@@ -90,7 +90,7 @@ public class RoomRestService  extends BaseRestService {
         HttpEntity<com.pelsatix.messenger.rest.json.Request.Room> entity = new HttpEntity<>(room, headers);
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.PUMA, "rooms");
-        return submit(builder.a().a().l(), entity, Room.class);
+        return submit(builder.build().encode().toUri(), entity, Room.class);
     }
 
     public Room participateRoom(String conferenceJid){
@@ -100,7 +100,7 @@ public class RoomRestService  extends BaseRestService {
         HttpEntity<com.pelsatix.messenger.rest.json.Request.Room> entity = new HttpEntity<>(headers);
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.PUMA, "rooms/" + conferenceJid + "/participate");
-        return send(builder.a().a().l(), entity, null);
+        return send(builder.build().encode().toUri(), entity, null);
     }
 
     public Room withdrawRoom(String conferenceJid){
@@ -110,7 +110,7 @@ public class RoomRestService  extends BaseRestService {
         HttpEntity<com.pelsatix.messenger.rest.json.Request.Room> entity = new HttpEntity<>(headers);
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.PUMA, "rooms/" + conferenceJid + "/withdraw");
-        return send(builder.a().a().l(), entity, null);
+        return send(builder.build().encode().toUri(), entity, null);
     }
 
     public void deleteRoom(String conferenceJid){
@@ -120,7 +120,7 @@ public class RoomRestService  extends BaseRestService {
         HttpEntity<com.pelsatix.messenger.rest.json.Request.Room> entity = new HttpEntity<>(headers);
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.PUMA, "rooms/" + conferenceJid);
-        invoke(builder.a().a().l(), entity, null);
+        invoke(builder.build().encode().toUri(), entity, null);
     }
 
     public Room updateRoom(String conferenceJid, com.pelsatix.messenger.rest.json.Request.Room room, int version){
@@ -140,8 +140,8 @@ public class RoomRestService  extends BaseRestService {
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.PUMA, "rooms/" + conferenceJid);
 
-        builder.a("version", String.valueOf(version));
-        return send(builder.a().a().l(), entity, Room.class);
+        builder.queryParam("version", String.valueOf(version));
+        return send(builder.build().encode().toUri(), entity, Room.class);
     }
 
     public Room declineRoom(String roomJid) {
@@ -151,7 +151,7 @@ public class RoomRestService  extends BaseRestService {
         HttpEntity<com.pelsatix.messenger.rest.json.Request.Room> entity = new HttpEntity<>(headers);
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.PUMA, "rooms/" + roomJid + "/decline");
-        return send(builder.a().a().l(), entity, null);
+        return send(builder.build().encode().toUri(), entity, null);
     }
 
     public void deleteMucMessage(String roomJid, String stanzaId) {
@@ -159,7 +159,7 @@ public class RoomRestService  extends BaseRestService {
         HttpEntity<String> entity = new HttpEntity<>(null, headers);
         UriComponentsBuilder builder = buildRestUri(APIVersion.PUMA, "muc/" + roomJid + "/messages/" + stanzaId);
 
-        invoke(builder.a().a().l(), entity, null);
+        invoke(builder.build().encode().toUri(), entity, null);
     }
 
 }

@@ -26,7 +26,7 @@ public class SafetyConfirmationRestService extends BaseRestService {
         HttpEntity entity = new HttpEntity(headers);
         UriComponentsBuilder uriBuilder = buildRestUri(APIVersion.LYNX, "safetyconfirmation/question/" + jid);
 
-        return retrieve(uriBuilder.a().a().l(), entity, JsonSafetyQuestions.class);
+        return retrieve(uriBuilder.build().encode().toUri(), entity, JsonSafetyQuestions.class);
     }
 
     /**
@@ -38,7 +38,7 @@ public class SafetyConfirmationRestService extends BaseRestService {
         HttpEntity entity = new HttpEntity(headers);
         UriComponentsBuilder uriBuilder = buildRestUri(APIVersion.LYNX, "safetyconfirmation/mode");
 
-        return retrieve(uriBuilder.a().a().l(), entity, JsonSafetyConfirmationMode.class);
+        return retrieve(uriBuilder.build().encode().toUri(), entity, JsonSafetyConfirmationMode.class);
     }
 
     public JsonSafetySubject getSafetySubject() {
@@ -46,7 +46,7 @@ public class SafetyConfirmationRestService extends BaseRestService {
         HttpEntity entity = new HttpEntity(headers);
         UriComponentsBuilder uriBuilder = buildRestUri(APIVersion.LYNX, "safetyconfirmation/list");
 
-        return retrieve(uriBuilder.a().a().l(), entity, JsonSafetySubject.class);
+        return retrieve(uriBuilder.build().encode().toUri(), entity, JsonSafetySubject.class);
     }
 
     /**
@@ -58,7 +58,7 @@ public class SafetyConfirmationRestService extends BaseRestService {
         HttpEntity entity = new HttpEntity(request, headers);
         UriComponentsBuilder uriBuilder = buildRestUri(APIVersion.LYNX, "safetyconfirmation/answer");
 
-        submit(uriBuilder.a().a().l(), entity, null);
+        submit(uriBuilder.build().encode().toUri(), entity, null);
     }
 
     /**

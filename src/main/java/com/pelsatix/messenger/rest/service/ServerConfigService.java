@@ -17,6 +17,6 @@ public class ServerConfigService extends BaseRestService {
         // Uses createHeaders rather than the createTokenHeaders that the other services use.
         HttpHeaders headers = createHeaders();
         HttpEntity<?> request = new HttpEntity<>(headers);
-        return retrieve(buildRestUri(APIVersion.V1, "servers/initialization").a().a().l(), request, ServerConfig.class);
+        return retrieve(buildRestUri(APIVersion.V1, "servers/initialization").build().encode().toUri(), request, ServerConfig.class);
     }
 }

@@ -21,28 +21,28 @@ public class SubjectRestService extends BaseRestService {
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.BENGAL, "subjects/" + subjectId + "/broadcasts/recently");
         if (!StringUtils.isEmpty((CharSequence) before)) {
-            builder.a("before", before);
+            builder.queryParam("before", before);
         }
 
         HttpHeaders headers = createTokenHeaders();
         HttpEntity<String> entity = new HttpEntity<>(headers);
 
-        return retrieve(builder.a().a().l(), entity, Broadcasts.class);
+        return retrieve(builder.build().encode().toUri(), entity, Broadcasts.class);
     }
 
-    public Subjects getRecentSubjects(String before) {
+    public Subjects resolveUri(String before) {
         UriComponentsBuilder builder = buildRestUri(APIVersion.BENGAL, "subjects/recently");
         if (StringUtils.isNotEmpty(before)) {
-            builder.a("before", before);
+            builder.queryParam("before", before);
         }
 
         HttpHeaders headers = createTokenHeaders();
         HttpEntity<String> entity = new HttpEntity<>(headers);
 
-        return retrieve(builder.a().a().l(), entity,Subjects.class);
+        return retrieve(builder.build().encode().toUri(), entity,Subjects.class);
     }
 
-    public SubjectUsers getSubjectUsers(String id) {
+    public SubjectUsers resolvePrivateUri(String id) {
         ArgumentValidator.checkNotNull(id, "subjectId");
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.CHEETAH, "subjects/" + id);
@@ -50,7 +50,7 @@ public class SubjectRestService extends BaseRestService {
         HttpHeaders headers = createTokenHeaders();
         HttpEntity<String> entity = new HttpEntity<>(headers);
 
-        return retrieve(builder.a().a().l(), entity, SubjectUsers.class);
+        return retrieve(builder.build().encode().toUri(), entity, SubjectUsers.class);
     }
 
     public void updateSubjects(List<String> subjectIds) {
@@ -63,6 +63,6 @@ public class SubjectRestService extends BaseRestService {
         HttpHeaders headers = createTokenHeaders();
         HttpEntity<SubjectIds> entity = new HttpEntity<>(ids, headers);
 
-        send(builder.a().a().l(), entity, null);
+        send(builder.build().encode().toUri(), entity, null);
     }
 }

@@ -29,10 +29,10 @@ public class TalkRestService extends BaseRestService {
         HttpEntity entity = new HttpEntity(headers);
         UriComponentsBuilder uriBuilder = buildRestUri(APIVersion.LYNX, "talks/recently");
         if (baseTimestamp != 0) {
-            uriBuilder.a("baseTimestamp", baseTimestamp);
+            uriBuilder.queryParam("baseTimestamp", baseTimestamp);
         }
 
-        return retrieve(uriBuilder.a().a().l(), entity, JsonTalks.class);
+        return retrieve(uriBuilder.build().encode().toUri(), entity, JsonTalks.class);
     }
 
     /**
@@ -46,20 +46,20 @@ public class TalkRestService extends BaseRestService {
         HttpEntity entity = new HttpEntity(headers);
         UriComponentsBuilder uriBuilder = buildRestUri(APIVersion.PUMA, "talks/" + jid);
 
-        return retrieve(uriBuilder.a().a().l(), entity, JsonTalk.class);
+        return retrieve(uriBuilder.build().encode().toUri(), entity, JsonTalk.class);
     }
 
     /**
      * Loads the key/value settings of one talk from the BENGAL API.
      */
-    public JsonTalkSettings getTalkSettings2(String jid) {
+    public JsonTalkSettings getTalkSettings(String jid) {
         ArgumentValidator.checkNotNull("talkJid", jid);
 
         HttpHeaders headers = createTokenHeaders();
         HttpEntity entity = new HttpEntity(headers);
         UriComponentsBuilder uriBuilder = buildRestUri(APIVersion.BENGAL, "talk-settings/" + jid);
 
-        return retrieve(uriBuilder.a().a().l(), entity, JsonTalkSettings.class);
+        return retrieve(uriBuilder.build().encode().toUri(), entity, JsonTalkSettings.class);
     }
 
     //
@@ -403,7 +403,7 @@ public class TalkRestService extends BaseRestService {
         HttpHeaders headers = createTokenHeaders();
         HttpEntity<?> entity = new HttpEntity<>(headers);
         // The call's result is discarded, so failures surface only as exceptions from send.
-        send(uriBuilder.a().a().l(), entity, null);
+        send(uriBuilder.build().encode().toUri(), entity, null);
     }
 
     /**
@@ -420,9 +420,9 @@ public class TalkRestService extends BaseRestService {
         HttpEntity<?> entity = new HttpEntity<>(headers);
 
         UriComponentsBuilder uriBuilder = buildPrivateApiUri(APIVersion.V1, "talks/search");
-        uriBuilder.a("keyword", keyword);
+        uriBuilder.queryParam("keyword", keyword);
 
-        return retrieve(uriBuilder.a().a().l(), entity, SearchTalkResults.class);
+        return retrieve(uriBuilder.build().encode().toUri(), entity, SearchTalkResults.class);
     }
 
     /**
@@ -435,7 +435,7 @@ public class TalkRestService extends BaseRestService {
         UriComponentsBuilder uriBuilder = buildPrivateApiUri(APIVersion.V1, "talks/" + talkJid + "/show");
         HttpHeaders headers = createTokenHeaders();
         HttpEntity<?> entity = new HttpEntity<>(headers);
-        send(uriBuilder.a().a().l(), entity, null);
+        send(uriBuilder.build().encode().toUri(), entity, null);
     }
 
     /**
@@ -452,10 +452,10 @@ public class TalkRestService extends BaseRestService {
         HttpHeaders headers = createTokenHeaders();
 
         // Boolean.toString yields "true" or "false", which is sent as the value.
-        uriBuilder.a("value", isPolling.toString());
+        uriBuilder.queryParam("value", isPolling.toString());
         HttpEntity<?> entity = new HttpEntity(headers);
 
-        send(uriBuilder.a().a().l(), entity, null);
+        send(uriBuilder.build().encode().toUri(), entity, null);
     }
 
     /**
@@ -476,7 +476,7 @@ public class TalkRestService extends BaseRestService {
         data.value = settings;
         HttpEntity<TalkSettingsPostData> entity = new HttpEntity<>(data, headers);
 
-        submit(uriBuilder.a().a().l(), entity, null);
+        submit(uriBuilder.build().encode().toUri(), entity, null);
     }
 
     /**
@@ -492,8 +492,8 @@ public class TalkRestService extends BaseRestService {
         HttpEntity entity = new HttpEntity(headers);
         UriComponentsBuilder uriBuilder = buildRestUri(APIVersion.OCELOT, "rooms");
         // The base talk jid is sent as the search keyword, not as a path segment.
-        uriBuilder.a("keyword", jid);
+        uriBuilder.queryParam("keyword", jid);
 
-        return retrieve(uriBuilder.a().a().l(), entity, JsonRooms.class);
+        return retrieve(uriBuilder.build().encode().toUri(), entity, JsonRooms.class);
     }
 }

@@ -32,7 +32,7 @@ public class UseTimeService extends BaseRestService {
         useTimeRequest.setJid("dummy");
         HttpEntity<?> entity = new HttpEntity<>(useTimeRequest, httpHeaders);
         submit(buildPrivateApiUri(APIVersion.V1,
-                "subjects/" + tagId + "/broadcast").a().a().l(), entity, null);
+                "subjects/" + tagId + "/broadcast").build().encode().toUri(), entity, null);
     }
 
     public void resolveUri(String jid) {
@@ -46,6 +46,6 @@ public class UseTimeService extends BaseRestService {
         useTimeRequest.setJid("dummy");
         HttpEntity<?> entity = new HttpEntity<>(useTimeRequest, httpHeaders);
         submit(buildPrivateApiUri(APIVersion.V1,
-                "talks/" + jid + "/messages").a().a().l(), entity, null);
+                "talks/" + jid + "/messages").build().encode().toUri(), entity, null);
     }
 }

@@ -27,9 +27,9 @@ public class UserRestService extends BaseRestService {
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.CHEETAH, "users/" + jid);
         if (version > 0) {
-            builder.a("version", version);
+            builder.queryParam("version", version);
         }
-        return retrieve(builder.a().a().l(), entity, User.class);
+        return retrieve(builder.build().encode().toUri(), entity, User.class);
     }
 
     public JsonSearchUsers searchUsers(String keyword) {
@@ -40,16 +40,16 @@ public class UserRestService extends BaseRestService {
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.LYNX, "users");
         {
-            builder.a("keyword", keyword);
+            builder.queryParam("keyword", keyword);
         }
-        return retrieve(builder.a().a().l(), entity, JsonSearchUsers.class);
+        return retrieve(builder.build().encode().toUri(), entity, JsonSearchUsers.class);
     }
 
     public void updateSettings(User.Setting setting) {
         HttpHeaders headers = createTokenHeaders();
 
         HttpEntity<User.Setting> entity = new HttpEntity<>(setting, headers);
-        URI uri = buildRestUri(APIVersion.LYNX, "me/settings").a().a().l();
+        URI uri = buildRestUri(APIVersion.LYNX, "me/settings").build().encode().toUri();
         send(uri, entity, null);
     }
 

@@ -15,12 +15,12 @@ public class WebViewService extends BaseRestService {
 
         // Uses API version V1_1 and sends jid as the id query parameter.
         UriComponentsBuilder builder = buildPrivateApiUri(APIVersion.V1_1, "WebView");
-        builder.a("id",jid);
+        builder.queryParam("id",jid);
         // A negative version leaves the parameter out. Otherwise it is sent as a string, so 2
         // becomes version=2.
         if (version >= 0) {
-            builder.a("version", String.valueOf(version));
+            builder.queryParam("version", String.valueOf(version));
         }
-        return retrieve(builder.a().a().l(), request, WebViewSetting.class);
+        return retrieve(builder.build().encode().toUri(), request, WebViewSetting.class);
     }
 }

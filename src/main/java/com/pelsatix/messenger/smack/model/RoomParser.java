@@ -1,6 +1,6 @@
 package com.pelsatix.messenger.smack.model;
 
-import static com.pelsatix.messenger.smack.util.SmackUtils.isVersionOne;
+import static com.pelsatix.messenger.smack.support.StanzaXmlWriter.isVersionOne;
 import static com.pelsatix.messenger.xml.XmlPullParserUtils.readFlagAttribute;
 import static com.pelsatix.messenger.xml.XmlPullParserUtils.readIntAttribute;
 import static com.pelsatix.messenger.xml.XmlPullParserUtils.readStringAttribute;

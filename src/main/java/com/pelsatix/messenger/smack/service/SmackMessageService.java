@@ -62,7 +62,7 @@ public final class SmackMessageService extends BaseService {
         } else {
             message.addExtension(new MimeTypeExtension(MimeTypeUtils.MimeType.TEXT_PLAIN.getValue()));
         }
-        if (!CollectionUtils.c(receiverJids)) {
+        if (!CollectionUtils.isEmpty(receiverJids)) {
             message.addExtension(new MentionExtension(receiverJids));
         }
 
@@ -158,7 +158,7 @@ public final class SmackMessageService extends BaseService {
                 message.addExtension(new MimeTypeExtension(MimeTypeUtils.MimeType.TEXT_PLAIN.getValue()));
             }
 
-            if (!CollectionUtils.c(receiverJids)) {
+            if (!CollectionUtils.isEmpty(receiverJids)) {
                 List<Mention> userIqList = new ArrayList<>();
                 for (Person p : receiverJids) {
                     Mention m = new Mention();

@@ -155,7 +155,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
 
     @Override
     public void onCancel() {
-        ToastUtils.showInfoToast(getActivity(), R.string.toast_info_reconnect_success);
+        ToastUtils.show(getActivity(), R.string.toast_info_reconnect_success);
         afterAuthRetry();
     }
 
@@ -193,7 +193,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
 
     @Override
     public void onFatalError(Exception e) {
-        ToastUtils.showErrorToast(getActivity(), R.string.toast_error_smart_device_locked);
+        ToastUtils.showError(getActivity(), R.string.toast_error_smart_device_locked);
         Intent intent = new Intent(getActivity(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
@@ -201,7 +201,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
 
     @Override
     public void onFailed(Exception e) {
-        ToastUtils.showErrorToast(getActivity(), R.string.toast_error_smart_device_not_enabled);
+        ToastUtils.showError(getActivity(), R.string.toast_error_smart_device_not_enabled);
         Intent intent = new Intent(getActivity(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
@@ -223,7 +223,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
 
     @Override
     public void onAuthenticationFailed(Exception e) {
-        ToastUtils.showErrorToast(getActivity(), R.string.toast_error_login_authenticated);
+        ToastUtils.showError(getActivity(), R.string.toast_error_login_authenticated);
         Intent intent = new Intent(getActivity(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
@@ -234,12 +234,12 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
      */
     public View createProfileView(String jid, String displayName) {
         View profileView = getActivity().getLayoutInflater().inflate(R.layout.dialog_profile, null);
-        DisposableManager.addDisposable(Single.c(new Callable<Profile>() {
+        DisposableManager.addDisposable(Single.fromCallable(new Callable<Profile>() {
             @Override
             public Profile call() throws Exception {
                 return getProfileService().fetchProfile(jid);
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c(new io.reactivex.observers.e_2<Profile>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableSingleObserver<Profile>() {
             @Override
             public void onSuccess(Profile profile) {
                 ImageView avatarView = (ImageView) profileView.findViewById(R.id.avatarIcon);
@@ -305,7 +305,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
                     TextView commentView = (TextView) profileView.findViewById(R.id.comment);
                     // Formatting runs first, then emoticons, then linkify on the emoticon
                     // spannable, so links are found in the final displayed text.
-                    String comment = getAppContainer().getMessageFormatter().format(getActivity(), profile.getComment());
+                    String comment = getAppContainer().getUserSettings().parse(getActivity(), profile.getComment());
                     Spannable spannable = EmoticonHelper.toSpannable(getActivity(), comment, SIZE_SMALL);
                     commentView.setText(StringUtils.linkify(getContext(), spannable, commentView));
                     commentView.setVisibility(View.VISIBLE);
@@ -323,7 +323,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
                         } else {
                             ((TextView) row.findViewById(R.id.tableKey)).setText(information.getName_en());
                         }
-                        String value = getAppContainer().getMessageFormatter().format(getActivity(), information.getValue());
+                        String value = getAppContainer().getUserSettings().parse(getActivity(), information.getValue());
                         Spannable spannable = EmoticonHelper.toSpannable(getActivity(), value, SIZE_SMALL);
                         ((TextView) row.findViewById(R.id.tableValue))
                                 .setText(StringUtils.linkify(getContext(), spannable,
@@ -341,7 +341,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
             @Override
             public void onError(Throwable e) {
                 progressDialog.dismiss();
-                ToastUtils.showErrorToast(getMainActivity(), R.string.toast_error_unknown);
+                ToastUtils.showError(getMainActivity(), R.string.toast_error_unknown);
                 LOG.error("Cannot open profile.", e);
             }
         }));

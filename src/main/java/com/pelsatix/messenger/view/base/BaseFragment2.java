@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a0;
+import androidx.fragment.app.ListFragment;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.pelsatix.messenger.ApiClient;
@@ -68,7 +68,7 @@ import com.pelsatix.messenger.util.CollectionChecks;
 import com.pelsatix.messenger.util.DisposableManager;
 import com.pelsatix.messenger.util.StringUtils;
 import com.pelsatix.messenger.util.TaggedLogger;
-import com.pelsatix.messenger.view.AppContainer;
+import com.pelsatix.messenger.view.TalkHost;
 import com.pelsatix.messenger.view.BaseDialog;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import com.pelsatix.messenger.view.fragment.password.ChangePasswordFragment;
@@ -82,7 +82,7 @@ import com.pelsatix.messenger.view.helper.PasswordExpiredDialogs;
 import com.pelsatix.messenger.view.helper.ScreenUtils;
 import com.pelsatix.messenger.view.helper.ToastUtils;
 
-import io.reactivex.i0;
+import io.reactivex.Single;
 
 import java.util.List;
 import java.util.Locale;
@@ -93,7 +93,7 @@ import java.util.concurrent.Callable;
  * and version errors back to MainActivity, builds profile dialog content, and configures the
  * toolbar through overridable hooks.
  */
-public class BaseFragment2 extends a0 implements ErrorCallback, StateListener, ResultCallback, XmppConnectionManager.ReadyListener, ErrorListener, FailureListener, NetworkStatusListener {
+public class BaseFragment2 extends ListFragment implements ErrorCallback, StateListener, ResultCallback, XmppConnectionManager.ReadyListener, ErrorListener, FailureListener, NetworkStatusListener {
 
     private static final String SMALL_STYLE = "small";
 
@@ -357,15 +357,15 @@ public class BaseFragment2 extends a0 implements ErrorCallback, StateListener, R
      */
     public View createProfileDialog(final String jid, String title) {
         final View profileView = getActivity().getLayoutInflater().inflate(R.layout.dialog_profile, null);
-        DisposableManager.add(i0.c(new Callable<Profile>() {
+        DisposableManager.add(Single.fromCallable(new Callable<Profile>() {
             @Override
             public Profile call() throws Exception {
                 return getProfileService().getProfile(jid);
             }
         })
-                .b(io.reactivex.w0.b_2.b())
-                .a(io.reactivex.q0.d.a.a())
-                .c(new io.reactivex.observers.e_2<Profile>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new io.reactivex.observers.DisposableSingleObserver<Profile>() {
                     @Override
                     public void onSuccess(Profile profile) {
                         final ImageView appCompatImageView = (ImageView)profileView.findViewById(R.id.avatarIcon) ;
@@ -425,7 +425,7 @@ public class BaseFragment2 extends a0 implements ErrorCallback, StateListener, R
                         }
                         if (StringUtils.hasText(profile.getComment())) {
                             commentText = (TextView) profileView.findViewById(R.id.comment);
-                            String commentTextVal = getAppContainer().getUserSettings().translate(BaseFragment2.this.getActivity(),profile.getComment());
+                            String commentTextVal = getAppContainer().getUserSettings().parse(BaseFragment2.this.getActivity(),profile.getComment());
                             Spannable spannable = EmoticonHelper.applyEmoticons(getActivity(), commentTextVal, SMALL_STYLE);
                             commentText.setText(StringUtils.linkify(BaseFragment2.this.getContext(),spannable, commentText));
                             commentText.setVisibility(View.VISIBLE);
@@ -456,7 +456,7 @@ public class BaseFragment2 extends a0 implements ErrorCallback, StateListener, R
                                     key = (TextView) row.findViewById(R.id.tableKey);
                                     key.setText(info.getName_en());
                                 }
-                                String tableValue = getAppContainer().getUserSettings().translate(BaseFragment2.this.getActivity(), info.getValue());
+                                String tableValue = getAppContainer().getUserSettings().parse(BaseFragment2.this.getActivity(), info.getValue());
                                 Spannable spannable = EmoticonHelper.applyEmoticons(getActivity(), tableValue, SMALL_STYLE);
                                 val = (TextView) row.findViewById(R.id.tableValue);
                                 val.setText(StringUtils.linkify(BaseFragment2.this.getContext(), spannable, val));
@@ -791,7 +791,7 @@ public class BaseFragment2 extends a0 implements ErrorCallback, StateListener, R
         return true;
     }
 
-    protected final AppContainer getAppContainer() {
+    protected final TalkHost getAppContainer() {
         return getAppInstance().getComponent();
     }
 
@@ -812,7 +812,7 @@ public class BaseFragment2 extends a0 implements ErrorCallback, StateListener, R
     }
 
     protected final <T extends ServiceLocatorAware> T getService(Class<T> serviceType) {
-        AppContainer locator = getAppContainer();
+        TalkHost locator = getAppContainer();
         return locator.getService(serviceType);
     }
 

@@ -33,8 +33,8 @@ import com.pelsatix.messenger.util.DisposableManager;
 import com.pelsatix.messenger.util.TaggedLogger;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import com.pelsatix.messenger.view.talklist.TalkListFragment;
-import com.pelsatix.messenger.view.SystemServices;
-import com.pelsatix.messenger.view.ToastUtils;
+import com.pelsatix.messenger.view.helper.SystemServices;
+import com.pelsatix.messenger.view.helper.ToastUtils;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -267,9 +267,9 @@ public class WebPageFragment extends BaseFragment {
                     getLomService().fetchLomSetting(getLoginId());
                 }
             })
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .c(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeWith(
                 new ErrorHandlingObserver() {
 
                     @Override
@@ -317,9 +317,9 @@ public class WebPageFragment extends BaseFragment {
                             public void run() throws Exception {
                             }
                         })
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .c(
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeWith(
                                 new ErrorHandlingObserver() {
 
                                     @Override

@@ -14,7 +14,7 @@ import com.pelsatix.messenger.view.FragmentErrorHandler;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import com.pelsatix.messenger.view.invite.InviteUserListFragment;
 import com.pelsatix.messenger.view.invite.SelectableUser;
-import com.pelsatix.messenger.view.ToastUtils;
+import com.pelsatix.messenger.view.helper.ToastUtils;
 
 import java.util.List;
 

@@ -288,7 +288,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
         // itself is ignored.
         closeEmoticonArea();
 
-        if (ClickGuard.isClickable()) {
+        if (ClickGuard.allowClick()) {
 
             int itemId = item.getItemId();
             if (itemId == android.R.id.home) {
@@ -877,7 +877,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
             getDeviceService().validateMessage(text);
         } catch (MessageMaxLengthException e) {
             String errorMessage = getString(R.string.toast_error_message_max_length, e.getMaxLength());
-            ToastUtils.showMessage(getActivity(), errorMessage);
+            ToastUtils.show(getActivity(), errorMessage);
             inputEditText.setText(emoticonedString);
             return;
         } catch (MessageForbiddenWordException e) {
@@ -1073,7 +1073,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
             public void run() throws Exception {
                 getStorageService().checkUseTime(draftKey);
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribeWith(new ErrorHandlingObserver() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ErrorHandlingObserver() {
             @Override
             public void onComplete() {
                 restCallback.onComplete();
@@ -1124,7 +1124,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
                                 }
                             } catch (IOException e) {
                                 LOG.error("Failed to Check UseTime.", error);
-                                ToastUtils.showUnexpectedError(getActivity());
+                                ToastUtils.showError(getActivity());
                             }
                             break;
                         default:

@@ -8,9 +8,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.input.DialogInputExtKt;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.view.BaseDialog;
-import com.pelsatix.messenger.view.DialogHelper;
+import com.pelsatix.messenger.view.helper.DialogHelper;
 
-import kotlin.jvm.r.l;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Dialog that asks for the name of a new broadcast group.
@@ -35,7 +35,7 @@ public final class BroadcastGroupAddDialog extends BaseDialog {
     /**
      * Sets the handler for the OK button. Read the entered name with getInputText inside it.
      */
-    public void setCallback(l callback) {
+    public void setCallback(Function1 callback) {
         DialogHelper.setOkButton(getDialog(), callback);
     }
 

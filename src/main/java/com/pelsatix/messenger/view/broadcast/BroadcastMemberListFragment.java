@@ -6,7 +6,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import c.b.a.a.d.a;
+import com.unnamed.b.atv.model.TreeNode;
 
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.dao.Device;
@@ -20,11 +20,11 @@ import com.pelsatix.messenger.view.FragmentErrorHandler;
 import com.pelsatix.messenger.view.FragmentResumedCallback;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import com.pelsatix.messenger.view.invite.AbstractUserTreeFragment;
-import com.pelsatix.messenger.view.invite.NodeData;
+import com.pelsatix.messenger.view.invite.UserNodeViewFactory.NodeData;
 import com.pelsatix.messenger.view.invite.SelectableUser;
-import com.pelsatix.messenger.view.ClickGuard;
-import com.pelsatix.messenger.view.KeyboardUtils;
-import com.pelsatix.messenger.view.ToastUtils;
+import com.pelsatix.messenger.view.helper.ClickGuard;
+import com.pelsatix.messenger.view.helper.KeyboardUtils;
+import com.pelsatix.messenger.view.helper.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,11 +66,11 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
     private List<SubjectMember> existingContacts;
 
     /**
-     * Goes to the next step only when something is selected and ClickGuard.canClick() allows it.
+     * Goes to the next step only when something is selected and ClickGuard.allowClick() allows it.
      */
     private void loadSearchNodes() {
         if (CollectionChecks.isNotEmpty(selectedItems)) {
-            if (ClickGuard.canClick()) {
+            if (ClickGuard.allowClick()) {
                 rebuildTree();
             }
         }
@@ -205,11 +205,11 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
      * server, then replays the click on every other node with the same JID while syncing is set.
      */
     @Override
-    protected void onNodeClicked(a node) {
-        NodeData data = (NodeData)node.i();
+    protected void onNodeClicked(TreeNode node) {
+        NodeData data = (NodeData)node.getValue();
         SelectableUser searchItem = data.row;
         if (searchItem.selected) {
-            node.c(false);
+            node.setSelected(false);
             searchItem.selected = false;
             if (!syncing) {
                 for (SelectableUser user: selectedItems) {
@@ -224,21 +224,21 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
                 removeMember(searchItem.user.getJid());
 
                 // 同じユーザの他のノードも同じ選択状態にする。
-                List<a> nodes = nodesByGroupId.get(searchItem.user.getJid());
+                List<TreeNode> nodes = nodesByGroupId.get(searchItem.user.getJid());
                 if (nodes != null) {
-                    for (a n  : nodes) {
+                    for (TreeNode n  : nodes) {
                         if (n != node) {
                             // This is set again for each node, because syncing is cleared at the
                             // end of every onNodeClicked call.
                             syncing = true;
-                            nodeClickListener.a(n, n.i());
-                            n.j().a(false);
+                            nodeClickListener.onClick(n, n.getValue());
+                            n.getViewHolder().toggle(false);
                         }
                     }
                 }
             }
         } else {
-            node.c(true);
+            node.setSelected(true);
             searchItem.selected = true;
             if (!syncing) {
                 selectedItems.add(searchItem);
@@ -246,13 +246,13 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
 
                 addChildUsers(searchItem.user.getJid());
                 // 同じユーザの他のノードも同じ選択状態にする。
-                List<a> nodes = nodesByGroupId.get(searchItem.user.getJid());
+                List<TreeNode> nodes = nodesByGroupId.get(searchItem.user.getJid());
                 if (nodes != null) {
-                    for (a n  : nodes) {
+                    for (TreeNode n  : nodes) {
                         if (n != node) {
                             syncing = true;
-                            nodeClickListener.a(n,n.i());
-                            n.j().a(true);
+                            nodeClickListener.onClick(n,n.getValue());
+                            n.getViewHolder().toggle(true);
                         }
                     }
                 }
@@ -267,10 +267,10 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
      * same parent when they arrive.
      */
     @Override
-    protected void loadRemoteChildren(final a parent) {
+    protected void loadRemoteChildren(final TreeNode parent) {
         KeyboardUtils.hideKeyboard(getActivity());
 
-        final Device organization = ((NodeData) parent.i()).organization;
+        final Device organization = ((NodeData) parent.getValue()).organization;
 
         // --------------------------------------------------
         // Load organization.
@@ -285,10 +285,10 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
             for (Device anOrganization : organizations) {
 
                 // Create a new parent node.
-                a node = new a(new NodeData(null, anOrganization));
-                node.b(false);
+                TreeNode node = new TreeNode(new NodeData(null, anOrganization));
+                node.setSelectable(false);
                 // Add the parent node to the tree.
-                parent.a(node);
+                parent.addChild(node);
             }
         }
 
@@ -324,23 +324,23 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
 
                                 // add user to tree.
                                 if (su != null) {
-                                    a node = new a(new NodeData(su, null));
+                                    TreeNode node = new TreeNode(new NodeData(su, null));
 
                                     // nodesByGroupId maps a JID to every node that shows that
                                     // user, since one user can appear under several organizations.
                                     // onNodeClicked uses it to keep their check states in step.
                                     if (nodesByGroupId.containsKey(user.getJid())) {
-                                        List<a> nodes = nodesByGroupId.get(user.getJid());
+                                        List<TreeNode> nodes = nodesByGroupId.get(user.getJid());
                                         if (!nodes.contains(node)) {
                                             nodes.add(node);
                                         }
                                     } else {
-                                        List<a> nodes = new ArrayList<>();
+                                        List<TreeNode> nodes = new ArrayList<>();
                                         nodes.add(node);
                                         nodesByGroupId.put(user.getJid(), nodes);
                                     }
 
-                                    treeView.a(parent, node);
+                                    treeView.addNode(parent, node);
                                 }
                             }
                         }

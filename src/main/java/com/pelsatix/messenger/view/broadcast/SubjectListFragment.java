@@ -119,7 +119,7 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         KeyboardUtils.hideKeyboard(getActivity());
-        if (ClickGuard.isEnabled()) {
+        if (ClickGuard.allowClick()) {
             int itemId = item.getItemId();
             if (itemId == R.id.subjectDelete) {
                 showDeleteConfirmDialog();
@@ -455,7 +455,7 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
         }).then(new ResultListener<Void>() {
             @Override
             public void onResult(Void nothing) {
-                ToastUtils.showInfo(getActivity(), R.string.toast_info_subjects_removed);
+                ToastUtils.show(getActivity(), R.string.toast_info_subjects_removed);
                 // The adapter is cleared so the rebuilt rows carry no checked state from before
                 // the delete.
                 adapter.clear();
@@ -641,7 +641,7 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
                             if (selectedSubjects.size() > 0) {
                                 toggleSelection(rowView, item);
                             } else {
-                                if (ClickGuard.isAllowed()) {
+                                if (ClickGuard.allowClick()) {
                                     removeSubject(subject);
                                 }
                             }

@@ -208,11 +208,11 @@ public final class SubjectUserFragment extends BaseFragment2 {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        KeyboardUtils.hide(getActivity());
+        KeyboardUtils.hideKeyboard(getActivity());
 
         // If ClickGuard rejects the click, the item is passed to super instead of being consumed
         // here.
-        if (ClickGuard.isClickAllowed()) {
+        if (ClickGuard.allowClick()) {
             final int id = item.getItemId();
             if (id == android.R.id.home) {
                 getActivity().r().I();

@@ -10,7 +10,7 @@ import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.constants.MessageAction;
 import com.pelsatix.messenger.dao.ContactCard;
 import com.pelsatix.messenger.dao.Message2;
-import com.pelsatix.messenger.util.DisposableUtils;
+import com.pelsatix.messenger.util.DisposableManager;
 import com.pelsatix.messenger.util.IntentUtil;
 import com.pelsatix.messenger.util.StringUtils;
 import com.pelsatix.messenger.view.ClickGuardAltListener;
@@ -82,10 +82,10 @@ class ActionClickHandler extends ClickGuardAltListener {
             case POSTBACK:
                 // Show progress on the button in the card, set its text to blank,
                 // and block any other clicks
-                DisposableUtils.add(Completable.fromAction(new PostbackAction(this))
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .c(new PostbackObserver(this)));
+                DisposableManager.add(Completable.fromAction(new PostbackAction(this))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeWith(new PostbackObserver(this)));
                 break;
             case POSTBACK_ARGUMENT:
                 // The dialog is stored in fragment.progressView so PositiveDialogCallback and
@@ -107,7 +107,7 @@ class ActionClickHandler extends ClickGuardAltListener {
                 dialog.show5();
 
                 // Show the keyboard
-                KeyboardUtils.show(fragment.getMainActivity());
+                KeyboardUtils.showKeyboard(fragment.getMainActivity());
                 break;
             case PASSWORD:
                 // This is the same as POSTBACK_ARGUMENT, but with the flag set to true and the
@@ -127,7 +127,7 @@ class ActionClickHandler extends ClickGuardAltListener {
                 pDialog.show5();
 
                 // Show the keyboard
-                KeyboardUtils.show(fragment.getMainActivity());
+                KeyboardUtils.showKeyboard(fragment.getMainActivity());
                 break;
             case LOCATION:
                 // Save the variables needed to send a request

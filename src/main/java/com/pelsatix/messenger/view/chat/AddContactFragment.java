@@ -1,6 +1,6 @@
 package com.pelsatix.messenger.view.chat;
 
-import c.b.a.a.d.a;
+import com.unnamed.b.atv.model.TreeNode;
 
 import com.pelsatix.messenger.NetworkDisconnectedException;
 import com.pelsatix.messenger.async.ResultListener;
@@ -61,9 +61,9 @@ public final class AddContactFragment extends AbstractUserTreeFragment {
     }
 
     @Override
-    protected void onNodeClicked(a node) {
+    protected void onNodeClicked(TreeNode node) {
         // Every node in this tree must carry UserNodeViewFactory.NodeData, or this cast throws.
-        UserInfo userInfo = ((UserNodeViewFactory.NodeData) node.i()).row.user;
+        UserInfo userInfo = ((UserNodeViewFactory.NodeData) node.getValue()).row.user;
         lookUpContact(userInfo.getJid(), userInfo.getName());
     }
 }

@@ -36,7 +36,7 @@ class AltConfirmSendDialogAction implements Function1<MaterialDialog, Unit> {
         }
         // Closes even when blank text queued nothing.
         handler.menuActions.fragment.progressView.dismiss2();
-        KeyboardUtils.hide(handler.menuActions.fragment.getMainActivity());
+        KeyboardUtils.hideKeyboard(handler.menuActions.fragment.getMainActivity());
         return null;
     }
 }

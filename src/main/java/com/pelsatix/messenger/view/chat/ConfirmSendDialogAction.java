@@ -35,7 +35,7 @@ class ConfirmSendDialogAction implements Function1<MaterialDialog, Unit> {
         }
         // Closes on every press, including blank input that queued nothing.
         handler.menuActions.fragment.progressView.dismiss2();
-        KeyboardUtils.hide(handler.menuActions.fragment.getMainActivity());
+        KeyboardUtils.hideKeyboard(handler.menuActions.fragment.getMainActivity());
         return null;
     }
 }

@@ -6,12 +6,12 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 
-import b.h.l.g_2;
+import androidx.core.view.ActionProvider;
 
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.view.helper.ClickGuard;
 
-public class ConversationMenuProvider extends g_2 implements MenuItem.OnMenuItemClickListener {
+public class ConversationMenuProvider extends ActionProvider implements MenuItem.OnMenuItemClickListener {
 
     private Context context;
 
@@ -25,7 +25,7 @@ public class ConversationMenuProvider extends g_2 implements MenuItem.OnMenuItem
 	}
 
     @Override
-    public void a(SubMenu subMenu) {
+    public void onPrepareSubMenu(SubMenu subMenu) {
         // Remove all menu items.
         subMenu.clear();
 
@@ -66,7 +66,7 @@ public class ConversationMenuProvider extends g_2 implements MenuItem.OnMenuItem
 	}
 
 	/**
-	 * This and setPushEnabled are read only when a(SubMenu) rebuilds the items. Items already
+	 * This and setPushEnabled are read only when onPrepareSubMenu rebuilds the items. Items already
 	 * shown keep their old state.
 	 */
 	public void setPinned(boolean pinned) {
@@ -78,12 +78,12 @@ public class ConversationMenuProvider extends g_2 implements MenuItem.OnMenuItem
 	}
 
 	@Override
-	public boolean b() {
+	public boolean hasSubMenu() {
 		return true;
 	}
 
 	@Override
-	public View d() {
+	public View onCreateActionView() {
 		return null;
 	}
 
@@ -91,7 +91,7 @@ public class ConversationMenuProvider extends g_2 implements MenuItem.OnMenuItem
 	public boolean onMenuItemClick(MenuItem item) {
 		// Returning true consumes the click, so clicks the guard refuses are swallowed. Allowed
 		// clicks go on to normal handling.
-		return !ClickGuard.isClickAllowed();
+		return !ClickGuard.allowClick();
 	}
 
     private void showOnOption(MenuItem showItem, MenuItem hideItem) {

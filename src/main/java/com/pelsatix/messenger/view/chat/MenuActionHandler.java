@@ -96,7 +96,7 @@ class MenuActionHandler extends ClickGuardListener {
                 dialog.show5();
 
                 // Show the keyboard
-                KeyboardUtils.show(adapter.fragment.getMainActivity());
+                KeyboardUtils.showKeyboard(adapter.fragment.getMainActivity());
                 break;
             case PASSWORD:
                 // This follows the same flow as POSTBACK_ARGUMENT, but the dialog is built with
@@ -116,7 +116,7 @@ class MenuActionHandler extends ClickGuardListener {
                 pDialog.show5();
 
                 // Show the keyboard
-                KeyboardUtils.show(adapter.fragment.getMainActivity());
+                KeyboardUtils.showKeyboard(adapter.fragment.getMainActivity());
                 break;
             case LOCATION:
                 // Save the variables needed to send a request

@@ -17,7 +17,7 @@ class NetworkCheckRunnable implements Runnable {
     public void run() {
         // When disconnected, only a toast appears and the profile dialog stays open.
         if (listener.action.fragment.getNetworkState() != NetworkStatus.State.SERVER_CONNECTED) {
-            ToastUtils.showResourceToast(listener.action.fragment.getContext(), R.string.network_state_network_disconnected);
+            ToastUtils.show(listener.action.fragment.getContext(), R.string.network_state_network_disconnected);
             return;
         }
         // Opens the profile first, then closes the dialog that led here.

@@ -6,7 +6,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.pelsatix.messenger.dao.ContactCard;
 import com.pelsatix.messenger.util.StringUtils;
 import com.pelsatix.messenger.view.dialog.InputDialog;
-import com.pelsatix.messenger.view.KeyboardUtils;
+import com.pelsatix.messenger.view.helper.KeyboardUtils;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

@@ -36,13 +36,13 @@ class PlainSendDialogAction implements Function1<MaterialDialog, Unit> {
         String text = ((InputDialog) fragment.progressView).getText();
         // Blank text sends nothing, yet the dialog still closes and the keyboard hides below.
         if (StringUtils.isNotBlank(text)) {
-            DisposableManager.add(io.reactivex.a.g(new PlainSendAction(this, text))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .c(new PlainSendObserver(this)));
+            DisposableManager.add(io.reactivex.Completable.fromAction(new PlainSendAction(this, text))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new PlainSendObserver(this)));
         }
         fragment.progressView.dismiss2();
-        KeyboardUtils.hide(fragment.getMainActivity());
+        KeyboardUtils.hideKeyboard(fragment.getMainActivity());
         return null;
     }
 }

@@ -23,7 +23,7 @@ class PositiveDialogCallback implements Function1<MaterialDialog, Unit> {
         }
         handler.fragment.progressView.dismiss();
         // Hide the keyboard
-        KeyboardUtils.hide(handler.fragment.getMainActivity());
+        KeyboardUtils.hideKeyboard(handler.fragment.getMainActivity());
         return null;
     }
 }

@@ -31,7 +31,7 @@ class PostbackClickableSpan extends ClickableSpan {
         String loginId = person.getPhone();
         String name = person.getAddress();
         // Hidden before the network check, so the keyboard also hides when offline.
-        KeyboardUtils.hide(fragment.getMainActivity());
+        KeyboardUtils.hideKeyboard(fragment.getMainActivity());
         // When offline, the click does nothing: no dialog and no message.
         if (fragment.getNetworkState() != NetworkStatus.State.SERVER_CONNECTED) {
             return;

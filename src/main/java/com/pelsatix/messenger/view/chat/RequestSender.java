@@ -5,8 +5,8 @@ import com.pelsatix.messenger.rest.json.Request.Params;
 import com.pelsatix.messenger.util.DisposableManager;
 import com.pelsatix.messenger.view.custom.DateTimePickerSheet;
 
-import io.reactivex.q0.d.a;
-import io.reactivex.w0.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Gets picks from the date/time picker sheet and turns each one into a postback for the captured
@@ -30,9 +30,9 @@ class RequestSender implements DateTimePickerSheet.DateTimeSelectionListener {
     public void onSelected(Params params) {
         // The subscription is registered with DisposableManager so it can be disposed later.
         // DatetimeSendObserver receives the outcome.
-        DisposableManager.add(io.reactivex.a.g(new SendRequestAction(this, params))
-                .b(b_2.b())
-                .a(a.a())
-                .c(new DatetimeSendObserver(this)));
+        DisposableManager.add(io.reactivex.Completable.fromAction(new SendRequestAction(this, params))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DatetimeSendObserver(this)));
     }
 }

@@ -23,7 +23,7 @@ class SendDataObserver extends ErrorHandlingObserver {
     @Override
     public void onError(Throwable e) {
         // The exception message goes on its own line. A null message appears as the text "null".
-        ToastUtils.showToast(action.fragment.getMainActivity(), action.fragment.getString(R.string.toast_error_send_data) + "\n" + e.getMessage());
+        ToastUtils.show(action.fragment.getMainActivity(), action.fragment.getString(R.string.toast_error_send_data) + "\n" + e.getMessage());
         TalkFragment.LOG10.error("POSTBACK failure", e);
         action.fragment.mainHandler.post(new HideProgressOnErrorRunnable(this));
     }

@@ -37,12 +37,12 @@ class SendDialogAction implements Function1<MaterialDialog, Unit> {
         // Trimmed here, so leading and trailing whitespace is never sent.
         String text = StringUtils.trim(((InputDialog) fragment.progressView).getText());
         if (StringUtils.isNotBlank(text)) {
-            DisposableManager.add(io.reactivex.a.g(new SendDataAction(this, text)).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c(new SendDataObserver(this)));
+            DisposableManager.add(io.reactivex.Completable.fromAction(new SendDataAction(this, text)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new SendDataObserver(this)));
         }
         // The dialog closes and the keyboard hides on every press, even when blank text means
         // nothing is sent.
         fragment.progressView.dismiss2();
-        KeyboardUtils.hide(fragment.getMainActivity());
+        KeyboardUtils.hideKeyboard(fragment.getMainActivity());
         return null;
     }
 }

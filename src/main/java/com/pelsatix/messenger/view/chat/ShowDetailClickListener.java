@@ -26,7 +26,7 @@ class ShowDetailClickListener extends ClickGuardListener {
     protected void onGuardedClick(View v) {
         // The keyboard is hidden even when the connection check below stops the dialog from
         // opening.
-        KeyboardUtils.hide(adapter.fragment.getActivity());
+        KeyboardUtils.hideKeyboard(adapter.fragment.getActivity());
         // Open profile view only if server is connected
         if (adapter.fragment.getNetworkState() != NetworkStatus.State.SERVER_CONNECTED) {
             return;

@@ -14,9 +14,9 @@ import com.pelsatix.messenger.dao.Message2;
 import com.pelsatix.messenger.util.IntentUtil;
 import com.pelsatix.messenger.util.StringUtils;
 import com.pelsatix.messenger.view.dialog.InputDialog;
-import com.pelsatix.messenger.view.KeyboardUtils;
-import com.pelsatix.messenger.view.MessageFormatter;
-import com.pelsatix.messenger.view.ToastUtils;
+import com.pelsatix.messenger.view.helper.KeyboardUtils;
+import com.pelsatix.messenger.view.helper.MessageFormatter;
+import com.pelsatix.messenger.view.helper.ToastUtils;
 
 /**
  * Handles a pick from a message's action spinner. The action type comes from getLastName() of the

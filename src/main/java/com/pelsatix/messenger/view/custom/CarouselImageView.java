@@ -13,7 +13,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.pelsatix.messenger.AttributeIds;
 import com.pelsatix.messenger.R;
 
 /**
@@ -43,7 +42,7 @@ public class CarouselImageView extends AppCompatImageView {
         maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
 
         TypedArray a =
-                context.obtainStyledAttributes(attrs, AttributeIds.Styleables.CarouselImageView, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.CarouselImageView, defStyle, 0);
         int maskResID = 0;
         // Attribute values 0 to 2 all choose the same mask. Any other value leaves maskResID at 0,
         // which getDrawable cannot resolve.

@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.util.StringUtils;
-import com.pelsatix.messenger.view.ToastUtils;
+import com.pelsatix.messenger.view.helper.ToastUtils;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -12,7 +12,7 @@ import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.view.BaseDialog;
 import com.pelsatix.messenger.view.helper.DialogHelper;
 
-import kotlin.jvm.r.l;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Dialog holding one text field from dialog_text_input, masked when isPassword is true.
@@ -81,18 +81,18 @@ public class InputDialog extends BaseDialog {
      * With a text resource, positive goes through the OK button. Without one (below), it goes
      * through the cancel button.
      */
-    public void setPositiveAction(l action, int textRes) {
+    public void setPositiveAction(Function1 action, int textRes) {
         DialogHelper.setOkButtonRes(getDialog(), action, textRes);
     }
 
     /**
      * Negative also goes through the helper's OK button.
      */
-    public void setNegativeAction(l action) {
+    public void setNegativeAction(Function1 action) {
         DialogHelper.setOkButton(getDialog(), action);
     }
 
-    public void setPositiveAction(l action) {
+    public void setPositiveAction(Function1 action) {
         DialogHelper.setCancelButton(getDialog(), action);
     }
 

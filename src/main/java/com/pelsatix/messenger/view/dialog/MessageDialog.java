@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.pelsatix.messenger.view.BaseDialog;
 import com.pelsatix.messenger.view.helper.DialogHelper;
 
-import kotlin.jvm.r.l;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Thin wrapper. Every call goes to the dialog supplied by BaseDialog.
@@ -42,19 +42,19 @@ public class MessageDialog extends BaseDialog {
     /**
      * Positive goes through the helper's cancel button and negative through its OK button.
      */
-    public void setPositiveAction(l action) {
+    public void setPositiveAction(Function1 action) {
         DialogHelper.setCancelButton(getDialog(), action);
     }
 
-    public void setNegativeAction(l action) {
+    public void setNegativeAction(Function1 action) {
         DialogHelper.setOkButton(getDialog(), action);
     }
 
-    public void setPositiveAction(l action, int textRes) {
+    public void setPositiveAction(Function1 action, int textRes) {
         DialogHelper.setCancelButtonRes(getDialog(), action, textRes);
     }
 
-    public void setNegativeAction(l action, int textRes) {
+    public void setNegativeAction(Function1 action, int textRes) {
         DialogHelper.setOkButtonRes(getDialog(), action, textRes);
     }
 

@@ -34,7 +34,7 @@ public class AddMembersFragment extends InviteUserListFragment {
      * On a version mismatch the user gets a centred toast and is then sent back to the group list.
      */
     private void showVersionMismatch() {
-        Toast toast = ToastUtils.makeToast(getActivity(), R.string.toast_error_contact_version_mismatch);
+        Toast toast = ToastUtils.createToast(getActivity(), R.string.toast_error_contact_version_mismatch);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
 

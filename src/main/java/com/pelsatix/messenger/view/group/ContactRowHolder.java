@@ -56,7 +56,7 @@ final class ContactRowHolder {
     /**
      * When the profile is not public, a placeholder string replaces any status or label.
      */
-    void bind(GroupUserFragment.GroupUserItem data) {
+    void bind(GroupUserFragment.SelectableUser data) {
         String organizationString = formatOrganization(data.contact);
 
         // formatOrganization may return null, and a null here leaves the TextView empty.

@@ -126,7 +126,7 @@ public final class GroupListFragment extends BaseFragment2 {
             @Override
             protected void handleError(Throwable cause) {
                 if (cause instanceof OperationRepetitionException) {
-                    ToastUtils.showRepetitionWarning(getActivity());
+                    ToastUtils.showOperationRepetition(getActivity());
                 } else {
                     super.handleError(cause);
                 }
@@ -227,7 +227,7 @@ public final class GroupListFragment extends BaseFragment2 {
 
             @Override
             public void onResult(Void none) {
-                ToastUtils.showInfo(getActivity(), R.string.toast_info_groups_removed);
+                ToastUtils.show(getActivity(), R.string.toast_info_groups_removed);
                 loadGroups();
             }
         }).onError(new FragmentErrorHandler(this, getAppContainer()) {
@@ -281,7 +281,7 @@ public final class GroupListFragment extends BaseFragment2 {
                 // toast.
                 String error = ((GroupNameDialog) loadingView).validateName();
                 if (error != null) {
-                    ToastUtils.showMessage(getMainActivity(), error);
+                    ToastUtils.show(getMainActivity(), error);
                 } else {
                     loadingView.dismissDialog();
 
@@ -328,7 +328,7 @@ public final class GroupListFragment extends BaseFragment2 {
             public Unit invoke(MaterialDialog dialog) {
                 String error = ((GroupNameDialog) loadingView).validateName();
                 if (error != null) {
-                    ToastUtils.showMessage(getMainActivity(), error);
+                    ToastUtils.show(getMainActivity(), error);
                 } else {
                     loadingView.dismissDialog();
 
@@ -364,7 +364,7 @@ public final class GroupListFragment extends BaseFragment2 {
                     }
                 }
                 selectedItems.clear();
-                ToastUtils.showInfo(getActivity(), R.string.toast_info_group_added);
+                ToastUtils.show(getActivity(), R.string.toast_info_group_added);
                 loadGroups();
             }
         }).onError(new FragmentErrorHandler(this, getAppContainer()));
@@ -388,7 +388,7 @@ public final class GroupListFragment extends BaseFragment2 {
 
             @Override
             public void onResult(Void result) {
-                ToastUtils.showInfo(getActivity(), R.string.toast_info_group_renamed);
+                ToastUtils.show(getActivity(), R.string.toast_info_group_renamed);
                 loadGroups();
             }
         }).onError(new FragmentErrorHandler(this, getAppContainer()) {
@@ -464,7 +464,7 @@ public final class GroupListFragment extends BaseFragment2 {
 
         // When ClickGuard refuses a click, the event goes straight to super without running any
         // action.
-        if (!ClickGuard.allowMenuClick()) {
+        if (!ClickGuard.allowClick()) {
             return super.onOptionsItemSelected(item);
         }
 
@@ -658,7 +658,7 @@ public final class GroupListFragment extends BaseFragment2 {
                     if (selectedItems.size() > 0) {
                         toggleSelection(clickListener.rowView, clickListener.item);
                     } else {
-                        if (ClickGuard.allowItemClick()) {
+                        if (ClickGuard.allowClick()) {
                             openGroup(clickListener.item);
                         }
                     }

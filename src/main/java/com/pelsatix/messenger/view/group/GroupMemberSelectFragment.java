@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.pelsatix.messenger.R;
-import com.pelsatix.messenger.async.AsyncCallback;
+import com.pelsatix.messenger.async.ResultListener;
 import com.pelsatix.messenger.dao.Device;
 import com.pelsatix.messenger.dao.Message2;
 import com.pelsatix.messenger.http.UserNotFoundHttpException;
@@ -19,9 +19,9 @@ import com.pelsatix.messenger.util.CollectionChecks;
 import com.pelsatix.messenger.view.FragmentErrorHandler;
 import com.pelsatix.messenger.view.FragmentResumedCallback;
 import com.pelsatix.messenger.view.activity.MainActivity;
-import com.pelsatix.messenger.view.ClickGuard;
-import com.pelsatix.messenger.view.KeyboardUtils;
-import com.pelsatix.messenger.view.ToastUtils;
+import com.pelsatix.messenger.view.helper.ClickGuard;
+import com.pelsatix.messenger.view.helper.KeyboardUtils;
+import com.pelsatix.messenger.view.helper.ToastUtils;
 import com.pelsatix.messenger.view.invite.AbstractUserTreeFragment;
 import com.pelsatix.messenger.view.invite.SelectableUser;
 import com.pelsatix.messenger.view.invite.UserNodeViewFactory;
@@ -130,10 +130,10 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
     }
 
     @Override
-    protected void onNodeClicked(c.b.a.a.d.a treeNode) {
-        SelectableUser selectableUser = ((UserNodeViewFactory.NodeData) treeNode.i()).row;
+    protected void onNodeClicked(com.unnamed.b.atv.model.TreeNode treeNode) {
+        SelectableUser selectableUser = ((UserNodeViewFactory.NodeData) treeNode.getValue()).row;
         if (selectableUser.selected) {
-            treeNode.c(false);
+            treeNode.setSelected(false);
             selectableUser.selected = false;
             if (!ignoreSelectionChange) {
 
@@ -151,22 +151,22 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
                 removeContact(selectableUser.user.getJid());
 
                 // Mirror the deselection on the other nodes of the same user.
-                List<c.b.a.a.d.a> nodeList = taskRunner.get(selectableUser.user.getJid());
+                List<com.unnamed.b.atv.model.TreeNode> nodeList = taskRunner.get(selectableUser.user.getJid());
                 if (nodeList != null) {
 
-                    for (c.b.a.a.d.a node : nodeList) {
+                    for (com.unnamed.b.atv.model.TreeNode node : nodeList) {
                         if (node != treeNode) {
                             // Set again before each mirrored node, so any onNodeClicked this
                             // triggers only flips that node and does not mirror back.
                             ignoreSelectionChange = true;
-                            dialogSuppressed.a(node, node.i());
-                            node.j().a(false);
+                            dialogSuppressed.a(node, node.getValue());
+                            node.getViewHolder().toggle(false);
                         }
                     }
                 }
             }
         } else {
-            treeNode.c(true);
+            treeNode.setSelected(true);
             selectableUser.selected = true;
             if (!ignoreSelectionChange) {
 
@@ -176,14 +176,14 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
                 addChildUsers(selectableUser.user.getJid());
 
                 // Mirror the selection on the other nodes of the same user.
-                List<c.b.a.a.d.a> nodeList = taskRunner.get(selectableUser.user.getJid());
+                List<com.unnamed.b.atv.model.TreeNode> nodeList = taskRunner.get(selectableUser.user.getJid());
                 if (nodeList != null) {
 
-                    for (c.b.a.a.d.a node : nodeList) {
+                    for (com.unnamed.b.atv.model.TreeNode node : nodeList) {
                         if (node != treeNode) {
                             ignoreSelectionChange = true;
-                            dialogSuppressed.a(node, node.i());
-                            node.j().a(true);
+                            dialogSuppressed.a(node, node.getValue());
+                            node.getViewHolder().toggle(true);
                         }
                     }
                 }
@@ -199,9 +199,9 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
      * when the result arrives.
      */
     @Override
-    public void loadRemoteChildren(c.b.a.a.d.a node) {
-        KeyboardUtils.hide(getActivity());
-        NodeData nodeData = (NodeData) node.i();
+    public void loadRemoteChildren(com.unnamed.b.atv.model.TreeNode node) {
+        KeyboardUtils.hideKeyboard(getActivity());
+        NodeData nodeData = (NodeData) node.getValue();
         Device child = nodeData.organization;
 
         // Organizations
@@ -211,9 +211,9 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
 
             for (Device item : children) {
                 NodeData NodeData = new NodeData(null, item);
-                c.b.a.a.d.a newNode = new c.b.a.a.d.a(NodeData);
-                newNode.b(false);
-                node.a(newNode);
+                com.unnamed.b.atv.model.TreeNode newNode = new com.unnamed.b.atv.model.TreeNode(NodeData);
+                newNode.setSelectable(false);
+                node.addChild(newNode);
             }
         }
 
@@ -230,7 +230,7 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
                                }
                            }
                        }
-        ).onSuccess(new AsyncCallback<List<UserInfo>>() {
+        ).onSuccess(new ResultListener<List<UserInfo>>() {
             @Override
             public void onResult(List<UserInfo> users) {
                 if (CollectionChecks.isNotEmpty(users)) {
@@ -247,22 +247,22 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
                         SelectableUser selectableUser = toSearchItem(user, child.getName());
                         if (selectableUser != null) {
                             NodeData NodeData = new NodeData(selectableUser, null);
-                            c.b.a.a.d.a newNode = new c.b.a.a.d.a(NodeData);
+                            com.unnamed.b.atv.model.TreeNode newNode = new com.unnamed.b.atv.model.TreeNode(NodeData);
                             // The same jid can appear under several organizations. Every node for
                             // a jid is kept in taskRunner so selection can be mirrored across
                             // them.
                             if (taskRunner.containsKey(user.getJid())) {
-                                List<c.b.a.a.d.a> treeNodeList = taskRunner.get(user.getJid());
+                                List<com.unnamed.b.atv.model.TreeNode> treeNodeList = taskRunner.get(user.getJid());
                                 if (!treeNodeList.contains(newNode)) {
                                     treeNodeList.add(newNode);
                                 }
                             } else {
-                                List<c.b.a.a.d.a> treeNodeList = new ArrayList<>();
+                                List<com.unnamed.b.atv.model.TreeNode> treeNodeList = new ArrayList<>();
                                 treeNodeList.add(newNode);
                                 taskRunner.put(user.getJid(), treeNodeList);
                             }
 
-                            treeView.a(node, newNode);
+                            treeView.addNode(node, newNode);
                         }
                     }
                 }
@@ -306,7 +306,7 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
     private void showNoResultMessage() {
         // Does nothing when the selection is empty or ClickGuard refuses a repeated click.
         if (CollectionChecks.isNotEmpty(selectedItems)) {
-            if (ClickGuard.isAllowed()) {
+            if (ClickGuard.allowClick()) {
                 loadSearchNodes();
             }
         }
@@ -314,7 +314,7 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
 
     private void rebuildTree() {
         // Only tells the user about the version mismatch. No tree is rebuilt here.
-        Toast toast = ToastUtils.makeToast(getActivity(), R.string.toast_error_contact_version_mismatch);
+        Toast toast = ToastUtils.createToast(getActivity(), R.string.toast_error_contact_version_mismatch);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
@@ -330,7 +330,7 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
             public void run() {
                 getContactService().addGroupMember(groupId, userId);
             }
-        }).onSuccess(new AsyncCallback<Void>() {
+        }).onSuccess(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
 
@@ -355,7 +355,7 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
             public void run() {
                 getContactService().removeGroupMember(groupId, userId);
             }
-        }).onSuccess(new AsyncCallback<Void>() {
+        }).onSuccess(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
 

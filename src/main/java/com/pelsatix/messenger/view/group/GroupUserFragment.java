@@ -44,7 +44,7 @@ import com.pelsatix.messenger.view.helper.ViewHighlighter;
 import com.pelsatix.messenger.async.CompletionListener;
 import com.pelsatix.messenger.async.ResultListener;
 
-import io.reactivex.i0;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -123,9 +123,9 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         KeyboardUtils.hideKeyboard(getActivity());
-        // Home and delete act only when ClickGuard.acquire() succeeds; otherwise the item goes
+        // Home and delete act only when ClickGuard.allowClick() succeeds; otherwise the item goes
         // straight to super.
-        if (ClickGuard.acquire()) {
+        if (ClickGuard.allowClick()) {
             switch (item.getItemId()) {
                 case android.R.id.home:
                     getActivity().r().I();
@@ -205,7 +205,7 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
             @Override
             protected void handleError(Throwable throwable) {
                 if (throwable instanceof OperationRepetitionException) {
-                    ToastUtils.showInfo(getActivity());
+                    ToastUtils.showOperationRepetition(getActivity());
                 } else {
                     super.handleError(throwable);
                 }
@@ -356,7 +356,7 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
         }).then(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
-                ToastUtils.showInfo(getActivity(), R.string.toast_info_group_users_removed);
+                ToastUtils.show(getActivity(), R.string.toast_info_group_users_removed);
                 // The reload also rebuilds the selection from the remaining members.
                 loadGroupUsers();
             }
@@ -562,12 +562,12 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
             viewHolder.organizationText.setTag(selectableUser.contact.getSenderName());
             // The profile is looked up asynchronously on every bind, and the subscription is
             // registered with DisposableManager.
-            DisposableManager.add(i0.c(new Callable<Profile>() {
+            DisposableManager.add(Single.fromCallable(new Callable<Profile>() {
                 @Override
                 public Profile call() throws Exception {
                     return getProfileService().getProfile(selectableUser.contact.getSenderName());
                 }
-            }).b(io.reactivex.w0.b_2.b()).a(io.reactivex.q0.d.a.a()).c(new io.reactivex.observers.e_2<Profile>() {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableSingleObserver<Profile>() {
                 @Override
                 public void onSuccess(Profile profile) {
                     // Ignore results for a row that now shows another user.

@@ -19,7 +19,7 @@ class RowClickTask implements Runnable {
         // Change the action according to selection mode and normal mode.
         if (listener.adapter.fragment.selectedUsers.size() > 0) {
             listener.adapter.fragment.toggleSelection(listener.rowView, listener.user);
-        } else if (ClickGuard.isAllowed()) {
+        } else if (ClickGuard.allowClick()) {
             listener.adapter.fragment.openChat(listener.chatUser);
         }
     }

@@ -5,7 +5,7 @@ import android.view.Gravity;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentTransaction;
 
 public class FragmentTransitions {
 
@@ -29,7 +29,7 @@ public class FragmentTransitions {
      * from the END edge with the shared interpolator; left slides from START with Slide's default
      * interpolator.
      */
-    public static void setEnterSlide(v fragmentTransaction, Fragment fragment, int slideDirection) {
+    public static void setEnterSlide(FragmentTransaction fragmentTransaction, Fragment fragment, int slideDirection) {
         Slide enterSlide = new Slide();
         switch (slideDirection) {
             case DIRECTION_RIGHT:

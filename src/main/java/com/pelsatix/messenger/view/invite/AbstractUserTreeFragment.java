@@ -37,12 +37,12 @@ import com.pelsatix.messenger.util.TaggedLogger;
 import com.pelsatix.messenger.view.FragmentErrorHandler;
 import com.pelsatix.messenger.view.FragmentResumedCallback;
 import com.pelsatix.messenger.view.base.BaseFragment;
-import com.pelsatix.messenger.view.KeyboardUtils;
-import com.pelsatix.messenger.view.ToastUtils;
+import com.pelsatix.messenger.view.helper.KeyboardUtils;
+import com.pelsatix.messenger.view.helper.ToastUtils;
 
 import com.unnamed.b.atv.view.AndroidTreeView;
 
-import c.b.a.a.d.a;
+import com.unnamed.b.atv.model.TreeNode;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -66,13 +66,13 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
 
     protected AndroidTreeView treeView;
 
-    protected a rootNode;
+    protected TreeNode rootNode;
 
     // holds the first level nodes
-    protected List<a> rootNodes;
+    protected List<TreeNode> rootNodes;
 
     // holds the current node selected
-    protected a selectedNode;
+    protected TreeNode selectedNode;
 
     private SearchView searchView;
 
@@ -80,15 +80,15 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
 
     protected HashMap<String, Device> usersById = new HashMap<>();
 
-    protected HashMap<String, List<a>> nodesByGroupId = new HashMap<>();
+    protected HashMap<String, List<TreeNode>> nodesByGroupId = new HashMap<>();
 
     /**
      * Nodes carrying a user row are handed to the subclass. Organization nodes have no row and
      * load their children on click instead.
      */
-    protected a.b_2 nodeClickListener = new a.b_2() {
+    protected TreeNode.TreeNodeClickListener nodeClickListener = new TreeNode.TreeNodeClickListener() {
         @Override
-        public void a(a node, Object value) {
+        public void onClick(TreeNode node, Object value) {
             UserNodeViewFactory.NodeData nodeData = (UserNodeViewFactory.NodeData) value;
             if (nodeData.row != null) {
                 onNodeClicked(node);
@@ -115,7 +115,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
     private HashMap<String, List<Device>> childUsersById;
 
     // holds all results from searchUsers request
-    private HashMap<String, List<a>> resultNodesById;
+    private HashMap<String, List<TreeNode>> resultNodesById;
 
     // all the user organization ids
     private List<String> userIds;
@@ -146,17 +146,17 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
         // hide the progress bar
         progressArea.setVisibility(View.GONE);
 
-        Toast toast = ToastUtils.makeToast(getActivity(), R.string.toast_info_no_search_result);
+        Toast toast = ToastUtils.createToast(getActivity(), R.string.toast_info_no_search_result);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
 
     private void loadSearchNodes() {
-        getAsyncQueue().execute(new Callable<List<a>>() {
+        getAsyncQueue().execute(new Callable<List<TreeNode>>() {
             @Override
-            public List<a> call() throws Exception {
+            public List<TreeNode> call() throws Exception {
                 // hold the root nodes containing children (search results)
-                List<a> rootNodeList = new ArrayList<>();
+                List<TreeNode> rootNodeList = new ArrayList<>();
 
                 // Flat mode always adds exactly one node here, so onResult can take element 0
                 // without a size check.
@@ -167,8 +167,8 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                     rootNodeList.add(selectedNode);
                 } else {
                     // add all children for every root node
-                    for (a node : rootNodes) {
-                        Device organization = ((UserNodeViewFactory.NodeData) node.i()).organization;
+                    for (TreeNode node : rootNodes) {
+                        Device organization = ((UserNodeViewFactory.NodeData) node.getValue()).organization;
                         if (topLevelUsers.contains(organization)) {
                             addLocalChildren(organization.getName(), node);
                             // add node having children (results)
@@ -178,18 +178,18 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                 }
                 return rootNodeList;
             }
-        }).then(new ResultListener<List<a>>() {
+        }).then(new ResultListener<List<TreeNode>>() {
             @Override
-            public void onResult(List<a> rootNodeList) {
+            public void onResult(List<TreeNode> rootNodeList) {
                 if (flatMode) {
                     treeView.addNode(rootNode, rootNodeList.get(0));
-                    treeView.a(1);
+                    treeView.expandLevel(1);
                 } else {
                     // add found group nodes to the root
-                    for (a node : rootNodeList) {
+                    for (TreeNode node : rootNodeList) {
                         treeView.addNode(rootNode, node);
                     }
-                    treeView.a(1);
+                    treeView.expandLevel(1);
                 }
             }
         }).catchError(new FragmentErrorHandler(this, getAppContainer())).whenResumed(new FragmentResumedCallback(this) {
@@ -202,38 +202,38 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
 
     private void rebuildTree() {
         if (flatMode) {
-            List<a> nodes;
+            List<TreeNode> nodes;
             // remove all children of selected node if it's not expanded(only once)
-            if (!selectedNode.n()) {
-                nodes = selectedNode.a();
+            if (!selectedNode.isLeaf()) {
+                nodes = selectedNode.getChildren();
                 // The count is taken once and element 0 is passed every time. This only works
                 // while each call takes that element out of the list returned here; indexing by i
                 // would run past the end as the list shrinks.
                 for (int i = nodes.size(); i > 0; i--) {
-                    treeView.c(nodes.get(0));
+                    treeView.removeNode(nodes.get(0));
                 }
             }
             // add selected node to root
             treeView.addNode(rootNode, selectedNode);
         } else {
-            for (a node : rootNodes) {
-                if (node.n()) {
+            for (TreeNode node : rootNodes) {
+                if (node.isLeaf()) {
                     continue;
                 }
-                List<a> nodes = node.a();
+                List<TreeNode> nodes = node.getChildren();
                 // remove all children of goodHits nodes
                 for (int i = nodes.size(); i > 0; i--) {
-                    treeView.c(nodes.get(0));
+                    treeView.removeNode(nodes.get(0));
                 }
                 // clear all goodHits users
                 topLevelUsers.clear();
             }
             // add good hit node to root
-            for (a node : rootNodes) {
+            for (TreeNode node : rootNodes) {
                 treeView.addNode(rootNode, node);
             }
         }
-        treeView.a();
+        treeView.collapseAll();
     }
 
     private void addChildUsers(String deviceName) {
@@ -306,10 +306,10 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
 
         if (treeView != null && selectedNode != null) {
             // remove all children from selected node
-            treeView.c(selectedNode);
+            treeView.removeNode(selectedNode);
 
             // create a new selected node
-            selectedNode = new a(new UserNodeViewFactory.NodeData(null, rootUser));
+            selectedNode = new TreeNode(new UserNodeViewFactory.NodeData(null, rootUser));
 
             // reattach additional node
             treeView.addNode(rootNode, selectedNode);
@@ -394,11 +394,11 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
             public void onResult(Void aVoid) {
 
                 // create nodes
-                rootNode = a.t();
+                rootNode = TreeNode.root();
 
                 if (flatMode) {
-                    selectedNode = new a(new UserNodeViewFactory.NodeData(null, rootUser));
-                    rootNode.a(selectedNode);
+                    selectedNode = new TreeNode(new UserNodeViewFactory.NodeData(null, rootUser));
+                    rootNode.addChild(selectedNode);
                 } else {
                     // sort devices by order of display if necessary
                     sortUsersByOrder(users);
@@ -410,27 +410,27 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                     for (Device user : users) {
                         // selectedNode ends up as the last first-level node. g() treats a null
                         // selectedNode as "no tree yet", so it has to be set in both modes.
-                        selectedNode = new a(new UserNodeViewFactory.NodeData(null, user));
+                        selectedNode = new TreeNode(new UserNodeViewFactory.NodeData(null, user));
                         rootNodes.add(selectedNode);
-                        rootNode.a(selectedNode);
+                        rootNode.addChild(selectedNode);
                     }
                 }
 
                 // create the TreeView
                 treeView = new AndroidTreeView(getActivity(), null);
-                treeView.d(rootNode);
-                treeView.b(false);
+                treeView.setRoot(rootNode);
+                treeView.setDefaultAnimation(false);
                 treeView.setDefaultViewHolder(UserNodeViewFactory.class);
                 treeView.setDefaultNodeClickListener(nodeClickListener);
                 treeView.setDefaultNodeLongClickListener(nodeLongClickListener);
-                treeView.c(true);
+                treeView.setSelectionModeEnabled(true);
                 treeContainer.addView(treeView.getView());
 
             }
         }).catchError(new FailureListener() {
             @Override
             public void onFailure(Throwable e) {
-                ToastUtils.showErrorToast(getMainActivity(), R.string.toast_error_unknown);
+                ToastUtils.showError(getMainActivity(), R.string.toast_error_unknown);
                 LOG4.error("Cannot create TreeView.", e);
                 getActivity().r().I();
             }
@@ -504,9 +504,9 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
             return false;
         }
         // remove all children on every query change
-        List<a> nodes = rootNode.a();
+        List<TreeNode> nodes = rootNode.getChildren();
         for (int i = nodes.size(); i > 0; i--) {
-            treeView.c(nodes.get(0));
+            treeView.removeNode(nodes.get(0));
         }
         // if the query is empty, add nodes back to the root
         if (StringUtils.isEmpty(query)) {
@@ -528,7 +528,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
     /**
      * Called only for nodes that carry a user row.
      */
-    protected abstract void onNodeClicked(a node);
+    protected abstract void onNodeClicked(TreeNode node);
 
     protected void searchUsers(final String keyword) {
         // An empty keyword returns before the keyboard and progress bar are touched.
@@ -575,21 +575,21 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
         getAsyncQueue().execute(callable).then(new ResultListener<List<UserInfo>>() {
             @Override
             public void onResult(List<UserInfo> foundUsers) {
-                List<a> nodes = rootNode.a();
+                List<TreeNode> nodes = rootNode.getChildren();
                 // remove all children of root
                 for (int i = nodes.size(); i > 0; i--) {
-                    treeView.c(nodes.get(0));
+                    treeView.removeNode(nodes.get(0));
                 }
                 if (!flatMode) {
                     // remove all children  of parent nodes (only once)
-                    for (a node : rootNodes) {
-                        List<a> nodes1 = node.a();
+                    for (TreeNode node : rootNodes) {
+                        List<TreeNode> nodes1 = node.getChildren();
                         // remove all children of goodHits nodes
-                        if (CollectionUtils.c(nodes1)) {
+                        if (CollectionUtils.isEmpty(nodes1)) {
                             continue;
                         }
                         for (int i = nodes1.size(); i > 0; i--) {
-                            treeView.c(nodes1.get(0));
+                            treeView.removeNode(nodes1.get(0));
                         }
                         // clear all goodHits users
                         topLevelUsers.clear();
@@ -678,12 +678,12 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                                 p.add(organization);
                                 linkHierarchy(p);
                                 // leaves are always first level
-                                a user_ = new a(new UserNodeViewFactory.NodeData(child, null));
+                                TreeNode user_ = new TreeNode(new UserNodeViewFactory.NodeData(child, null));
                                 if (nodesByGroupId.containsKey(user.getJid())) {
                                     nodesByGroupId.get(user.getJid()).add(user_);
                                 } else {
                                     // create a new users list by user id
-                                    List<a> sameUsers = new ArrayList<a>(3);
+                                    List<TreeNode> sameUsers = new ArrayList<TreeNode>(3);
                                     sameUsers.add(user_);
                                     nodesByGroupId.put(user.getJid(), sameUsers);
                                 }
@@ -693,7 +693,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                                     resultNodesById.get(deviceName).add(user_);
                                 } else {
                                     // create a unique level not identifiable
-                                    List<a> nodesList = new ArrayList<>();
+                                    List<TreeNode> nodesList = new ArrayList<>();
                                     nodesList.add(user_);
                                     resultNodesById.put(deviceName, nodesList);
                                 }
@@ -716,17 +716,17 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                 LOG4.error("Fail to search Users.", throwable);
                 progressArea.setVisibility(View.GONE);
                 if (throwable instanceof NetworkDisconnectedException) {
-                    ToastUtils.showErrorToast(getActivity(), R.string.network_state_network_disconnected);
+                    ToastUtils.showError(getActivity(), R.string.network_state_network_disconnected);
                 } else {
-                    ToastUtils.showErrorToast(getContext(), R.string.toast_error_unknown);
+                    ToastUtils.showError(getContext(), R.string.toast_error_unknown);
                 }
             }
         });
     }
 
-    private void expandNode(final a node) {
-        if (!node.k()) {
-            if (node.r() == 0) {
+    private void expandNode(final TreeNode node) {
+        if (!node.isExpanded()) {
+            if (node.size() == 0) {
                 // shows the progress bar
                 progressArea.setVisibility(View.VISIBLE);
                 loadRemoteChildren(node);
@@ -735,7 +735,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
     }
 
     // get the users by group Id
-    private void loadGroupResults(final String deviceName, final a parent) {
+    private void loadGroupResults(final String deviceName, final TreeNode parent) {
         getAsyncQueue().execute(new Callable<List<UserInfo>>() {
             @Override
             public List<UserInfo> call() throws Exception {
@@ -749,7 +749,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                 if (CollectionChecks.isEmpty(users)) {
                     return;
                 }
-                a user_ = null;
+                TreeNode user_ = null;
                 // sort users by name
                 sortUsersByName(users);
 
@@ -763,24 +763,24 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                         // Reuses the node already made for this user in this organization, so one
                         // (jid, organization) pair never gets two nodes; only a new pair gets a
                         // new node.
-                        List<a> sameUsers = nodesByGroupId.get(user.getJid());
+                        List<TreeNode> sameUsers = nodesByGroupId.get(user.getJid());
                         ArgumentValidator.checkNotNull(sameUsers, "sameUsers");
                         user_ = null;
-                        for (a node : sameUsers) {
-                            if (((UserNodeViewFactory.NodeData) node.i()).row.user.getOrganizationId().equals(deviceName)) {
+                        for (TreeNode node : sameUsers) {
+                            if (((UserNodeViewFactory.NodeData) node.getValue()).row.user.getOrganizationId().equals(deviceName)) {
                                 user_ = node;
                                 break;
                             }
                         }
                         if (user_ == null) {
-                            user_ = new a(new UserNodeViewFactory.NodeData(child, null));
+                            user_ = new TreeNode(new UserNodeViewFactory.NodeData(child, null));
                             sameUsers.add(user_);
                         }
                     } else {
                         // create a new users list by user id
-                        user_ = new a(new UserNodeViewFactory.NodeData(child, null));
+                        user_ = new TreeNode(new UserNodeViewFactory.NodeData(child, null));
                         // add it to the node
-                        List<a> sameUsers = new ArrayList<a>(3);
+                        List<TreeNode> sameUsers = new ArrayList<TreeNode>(3);
                         sameUsers.add(user_);
                         nodesByGroupId.put(user.getJid(), sameUsers);
                     }
@@ -793,21 +793,21 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                 // An organization without users gives no toast; every other failure shows the
                 // unknown-error toast.
                 if (!(throwable instanceof UserNotFoundHttpException)) {
-                    ToastUtils.showErrorToast(getContext(), R.string.toast_error_unknown);
+                    ToastUtils.showError(getContext(), R.string.toast_error_unknown);
                 }
             }
         });
     }
 
     // sorts only a list of nodes by name
-    protected static void sortNodesByName(List<a> nodes) {
+    protected static void sortNodesByName(List<TreeNode> nodes) {
         // Every node passed in must carry a user row with a non-null kana; organization nodes
         // would fail the cast chain here.
-        Collections.sort(nodes, new Comparator<a>() {
+        Collections.sort(nodes, new Comparator<TreeNode>() {
             @Override
-            public int compare(a u1, a u2) {
-                return ((UserNodeViewFactory.NodeData) u1.i()).row.user.getKana().toLowerCase()
-                        .compareTo(((UserNodeViewFactory.NodeData) u2.i()).row.user.getKana().toLowerCase());
+            public int compare(TreeNode u1, TreeNode u2) {
+                return ((UserNodeViewFactory.NodeData) u1.getValue()).row.user.getKana().toLowerCase()
+                        .compareTo(((UserNodeViewFactory.NodeData) u2.getValue()).row.user.getKana().toLowerCase());
             }
         });
     }
@@ -823,12 +823,12 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
     }
 
     // get members and child organizations
-    protected void loadRemoteChildren(final a node) {
+    protected void loadRemoteChildren(final TreeNode node) {
         // hides the keyboard
         KeyboardUtils.hideKeyboard(getActivity());
 
         // holds the organization of the node
-        final Device device = ((UserNodeViewFactory.NodeData) node.i()).organization;
+        final Device device = ((UserNodeViewFactory.NodeData) node.getValue()).organization;
 
         // load local children (organization nodes)
         List<Device> organizationChildren = getOrganizationService().getChildDevices(device.getName());
@@ -841,9 +841,9 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
 
             // add local children as node (groups)
             for (Device child : organizationChildren) {
-                a node_ = new a(new UserNodeViewFactory.NodeData(null, child));
-                node_.b(false);
-                node.a(node_);
+                TreeNode node_ = new TreeNode(new UserNodeViewFactory.NodeData(null, child));
+                node_.setSelectable(false);
+                node.addChild(node_);
             }
         }
 
@@ -887,7 +887,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                             continue;
                         }
                         // add each member like a leaf
-                        a node_ = new a(new UserNodeViewFactory.NodeData(child, null));
+                        TreeNode node_ = new TreeNode(new UserNodeViewFactory.NodeData(child, null));
                         treeView.addNode(node, node_);
                     }
                 }
@@ -904,7 +904,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
      * Builds group nodes recursively from childUsersById. The recursion ends because linkHierarchy
      * gives each device only one parent. It returns at once when the name is in neither map.
      */
-    private void addLocalChildren(String deviceName, a parent) {
+    private void addLocalChildren(String deviceName, TreeNode parent) {
         if (!childUsersById.containsKey(deviceName) && !resultNodesById.containsKey(deviceName)) {
             return;
         }
@@ -916,10 +916,10 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
             sortUsersByOrder(children);
             // add each member like a group
             for (Device child : children) {
-                a node_ = new a(new UserNodeViewFactory.NodeData(null, child));
+                TreeNode node_ = new TreeNode(new UserNodeViewFactory.NodeData(null, child));
                 // initializes the parent node with the list of children
-                parent.a(node_);
-                parent.a(true);
+                parent.addChild(node_);
+                parent.setExpanded(true);
                 // build second level
                 addLocalChildren(child.getName(), node_);
             }
@@ -932,14 +932,14 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
             loadGroupResults(deviceName, parent);
         } else {
             // add nodes having children (groups or leaves)
-            List<a> nodes = resultNodesById.get(deviceName);
+            List<TreeNode> nodes = resultNodesById.get(deviceName);
             if (CollectionChecks.isNotEmpty(nodes)) {
                 // sort nodes by name
                 sortNodesByName(nodes);
                 // add each member like group or user
-                for (a node : nodes) {
-                    parent.a(node);
-                    parent.a(true);
+                for (TreeNode node : nodes) {
+                    parent.addChild(node);
+                    parent.setExpanded(true);
                 }
             }
         }
@@ -1027,9 +1027,9 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
     }
 
     //listener used to handle the long click  on a user node
-    private a.c_2 nodeLongClickListener = new a.c_2() {
+    private TreeNode.TreeNodeLongClickListener nodeLongClickListener = new TreeNode.TreeNodeLongClickListener() {
         @Override
-        public boolean a(a node, Object value) {
+        public boolean onLongClick(TreeNode node, Object value) {
             UserNodeViewFactory.NodeData data = (UserNodeViewFactory.NodeData) value;
             // Only user nodes consume a long click. Offline, true is returned with no dialog, and
             // organization nodes return false.

@@ -22,7 +22,7 @@ import com.pelsatix.messenger.view.ClickGuardListener;
 import com.pelsatix.messenger.view.ItemListAdapter;
 import com.pelsatix.messenger.view.base.BaseFragment2;
 import com.pelsatix.messenger.view.fragment.profile.ProfileImage;
-import com.pelsatix.messenger.view.KeyboardUtils;
+import com.pelsatix.messenger.view.helper.KeyboardUtils;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -81,7 +81,7 @@ public abstract class InviteUserListFragment extends BaseFragment2 {
                         public Message2 call() throws Exception {
                             return getSmartDeviceService().fetchMessage(row.userId);
                         }
-                    }).b(io.reactivex.schedulers.Schedulers.b()).a(AndroidSchedulers.mainThread()).c(new io.reactivex.observers.e_2<Message2>() {
+                    }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableSingleObserver<Message2>() {
                         @Override
                         public void onSuccess(Message2 userInfo) {
                                 // These callbacks are delivered on AndroidSchedulers.mainThread(),
@@ -201,7 +201,7 @@ public abstract class InviteUserListFragment extends BaseFragment2 {
         menu.clear();
         inflater.inflate(R.menu.selection_complete, menu);
 
-        ((androidx.appcompat.view.menu.MenuBuilder) menu).c(true);
+        ((androidx.appcompat.view.menu.MenuBuilder) menu).setOptionalIconsVisible(true);
         menu.findItem(R.id.complete).setVisible(true);
     }
 

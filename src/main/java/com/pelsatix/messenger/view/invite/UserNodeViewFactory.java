@@ -19,7 +19,7 @@ import com.pelsatix.messenger.view.fragment.profile.ProfileImage;
  * Builds tree node views. A NodeData with row set becomes a user node; one with organization set
  * becomes an organization node.
  */
-public final class UserNodeViewFactory extends c.b.a.a.d.a.a_2<UserNodeViewFactory.NodeData> {
+public final class UserNodeViewFactory extends com.unnamed.b.atv.model.TreeNode.BaseNodeViewHolder<UserNodeViewFactory.NodeData> {
 
     /**
      * These fields describe the node most recently built; a(boolean) acts on them.
@@ -38,8 +38,8 @@ public final class UserNodeViewFactory extends c.b.a.a.d.a.a_2<UserNodeViewFacto
     }
 
     @Override
-    public View a(c.b.a.a.d.a node, NodeData value) {
-        LayoutInflater inflater = LayoutInflater.from(e);
+    public View createNodeView(com.unnamed.b.atv.model.TreeNode node, NodeData value) {
+        LayoutInflater inflater = LayoutInflater.from(context);
         nodeView = inflater.inflate(R.layout.layout_icon_node, null, false);
 
         TextView tvValue = (TextView) nodeView.findViewById(R.id.node_value);
@@ -56,36 +56,36 @@ public final class UserNodeViewFactory extends c.b.a.a.d.a.a_2<UserNodeViewFacto
             isUser = true;
             isBot = selectableUser.user.isBot();
             userId = selectableUser.user.getJid();
-            node.b(true);
+            node.setSelectable(true);
             tvValue.setText(selectableUser.user.getName());
-            tvValue.setTextColor(e.getColor(R.color.textcolor));
+            tvValue.setTextColor(context.getColor(R.color.textcolor));
             iconView = nodeView.findViewById(R.id.userIcon);
             if (selectableUser.selected) {
-                node.c(true);
+                node.setSelected(true);
                 iconView.setImageResource(R.drawable.ic_row_checkmark);
             } else {
-                node.c(false);
-                userService.loadProfileImage(e, userId, iconView, ProfileImage.Size.LARGE.getValue(), getIconRes(isBot));
+                node.setSelected(false);
+                userService.loadProfileImage(context, userId, iconView, ProfileImage.Size.LARGE.getValue(), getIconRes(isBot));
             }
 
         } else if(value.row == null && value.organization != null) {
 
             isUser = false;
-            node.b(false);
+            node.setSelectable(false);
             // Organizations that are not enabled show a fixed string instead of their token.
-            String orgName = value.organization.isEnabled() ? value.organization.getToken() : e.getResources().getString(R.string.organization_not_public);
+            String orgName = value.organization.isEnabled() ? value.organization.getToken() : context.getResources().getString(R.string.organization_not_public);
             tvValue.setText(orgName);
-            tvValue.setTextColor(e.getColor(R.color.subtextcolor));
+            tvValue.setTextColor(context.getColor(R.color.subtextcolor));
             tvValue.setTypeface(Typeface.DEFAULT_BOLD);
             iconView = nodeView.findViewById(R.id.orgIcon);
             arrowView.setVisibility(View.VISIBLE);
-            nodeView.setBackgroundColor(e.getColor(R.color.inactive_node));
+            nodeView.setBackgroundColor(context.getColor(R.color.inactive_node));
         }
 
         iconView.setVisibility(View.VISIBLE);
 
         // Indent the node by its depth in the tree
-        for (int i = 0; i <= node.d(); i++) {
+        for (int i = 0; i <= node.getLevel(); i++) {
             // The loop runs node.d() + 1 times, adding 20 each pass; for node.d() of 2 the spacer
             // width grows by 60.
             layoutParams.width += 20;
@@ -96,7 +96,7 @@ public final class UserNodeViewFactory extends c.b.a.a.d.a.a_2<UserNodeViewFacto
     }
 
     @Override
-    public void a(boolean nodeExpanded) {
+    public void toggle(boolean nodeExpanded) {
 
         if (isUser) {
 
@@ -107,14 +107,14 @@ public final class UserNodeViewFactory extends c.b.a.a.d.a.a_2<UserNodeViewFacto
                 iconView.setImageResource(R.drawable.ic_row_checkmark);
             } else {
                 ((NodeData) b.i()).row.selected = false;
-                userService.loadProfileImage(e, userId, iconView, ProfileImage.Size.LARGE.getValue(), getIconRes(isBot));
+                userService.loadProfileImage(context, userId, iconView, ProfileImage.Size.LARGE.getValue(), getIconRes(isBot));
             }
 
         } else {
 
             // Organization nodes only update their arrow and background for the expanded state.
             arrowView.setImageResource(nodeExpanded ? R.drawable.ic_arrow_down : R.drawable.ic_arrow_right);
-            nodeView.setBackgroundColor(nodeExpanded ? e.getColor(R.color.active_node) : e.getColor(R.color.inactive_node));
+            nodeView.setBackgroundColor(nodeExpanded ? context.getColor(R.color.active_node) : context.getColor(R.color.inactive_node));
         }
     }
 

@@ -63,7 +63,7 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import net.sqlcipher.database.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.greenrobot.greendao.database.Database;
 import org.jetbrains.annotations.NotNull;
@@ -188,11 +188,11 @@ public final class LoginFragment extends BaseFragment {
         closeDatabase();
         final String hostUri = serverUriInput.getText().toString();
         if (StringUtils.isBlank(hostUri)) {
-            ToastUtils.showErrorToast(getActivity(), R.string.toast_error_http_host_uri);
+            ToastUtils.showError(getActivity(), R.string.toast_error_http_host_uri);
             return;
         }
         if (getNetworkState() == NetworkStatus.State.NETWORK_DISCONNECTED) {
-            ToastUtils.showErrorToast(getActivity(), R.string.network_state_network_disconnected);
+            ToastUtils.showError(getActivity(), R.string.network_state_network_disconnected);
             return;
         }
         // Show loading view.
@@ -203,7 +203,7 @@ public final class LoginFragment extends BaseFragment {
             public String call() throws Exception {
                 return getSession().getLoginMethod(hostUri);
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c(new DisposableSingleObserver<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver<String>() {
             @Override
             public void onSuccess(String method) {
                 // A null method throws NullPointerException from the string switch. Any value not
@@ -236,7 +236,7 @@ public final class LoginFragment extends BaseFragment {
                 LOGGER.error("Failed to get login method.");
                 // hide loading view
                 hideMainMenu();
-                ToastUtils.showErrorToast(getActivity(), R.string.toast_error_http_server_connection);
+                ToastUtils.showError(getActivity(), R.string.toast_error_http_server_connection);
                 getTalkService().refreshTalks();
             }
         }));
@@ -303,7 +303,7 @@ public final class LoginFragment extends BaseFragment {
                 final SessionManager session = getSession();
                 return session.getSmartToken();
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c(new DisposableSingleObserver<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver<String>() {
             @Override
             public void onSuccess(String authUri) {
                 hideMainMenu();
@@ -318,7 +318,7 @@ public final class LoginFragment extends BaseFragment {
             @Override
             public void onError(Throwable e1) {
                 hideMainMenu();
-                ToastUtils.showErrorToast(getContext(), R.string.toast_error_oidc_get_auth_uri);
+                ToastUtils.showError(getContext(), R.string.toast_error_oidc_get_auth_uri);
                 LOGGER.error("Failed to get oidc auth uri.", e1);
             }
         }));
@@ -356,7 +356,7 @@ public final class LoginFragment extends BaseFragment {
 
         final String hostUri = serverUriInput.getText().toString();
         if (StringUtils.isBlank(hostUri)) {
-            ToastUtils.showErrorToast(getActivity(), R.string.toast_error_http_host_uri);
+            ToastUtils.showError(getActivity(), R.string.toast_error_http_host_uri);
             return;
         }
 
@@ -364,12 +364,12 @@ public final class LoginFragment extends BaseFragment {
         final String password = passwordInput.getText().toString();
         if (StringUtils.isBlank(username)
                 || StringUtils.isBlank(password)) {
-            ToastUtils.showErrorToast(getActivity(), R.string.toast_error_id_pass);
+            ToastUtils.showError(getActivity(), R.string.toast_error_id_pass);
             return;
         }
 
         if (getNetworkState() == NetworkStatus.State.NETWORK_DISCONNECTED) {
-            ToastUtils.showErrorToast(getActivity(), R.string.network_state_network_disconnected);
+            ToastUtils.showError(getActivity(), R.string.network_state_network_disconnected);
             return;
         }
 
@@ -385,7 +385,7 @@ public final class LoginFragment extends BaseFragment {
                 getSession().setTokens(hostUri, username, password);
             }
 
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c(new ErrorHandlingObserver() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ErrorHandlingObserver() {
             @Override
             public void onComplete() {
                 MainActivity activity= (MainActivity) getActivity();
@@ -395,7 +395,7 @@ public final class LoginFragment extends BaseFragment {
                 int  passwordMissInt= getAuthService2().getAppSetting().getPinMissCount();
                 if(passwordMissInt >= appPreferences.getPasswordAuthType()){
                     activity.clearPinRetry();
-                    ToastUtils.makeToast(getActivity(), R.string.toast_pin_reset).show();
+                    ToastUtils.createToast(getActivity(), R.string.toast_pin_reset).show();
                 }
                 boolean isAuthenticated = getSession().isAuthenticated();
                 boolean isBusy = getSession().isBusy();
@@ -439,10 +439,10 @@ public final class LoginFragment extends BaseFragment {
                     showSmartDeviceAuthDialog(usernameFinal, mailAddresses);
                 } else if (e1 instanceof SmartDeviceLockedException) {
                     // Smart Device is locked.
-                    ToastUtils.showErrorToast(getActivity(), R.string.toast_error_smart_device_locked);
+                    ToastUtils.showError(getActivity(), R.string.toast_error_smart_device_locked);
                 } else if (e1 instanceof SmartDeviceNotEnabledException) {
                     // using flag is off
-                    ToastUtils.showErrorToast(getActivity(), R.string.toast_error_smart_device_not_enabled);
+                    ToastUtils.showError(getActivity(), R.string.toast_error_smart_device_not_enabled);
                 } else if (e1 instanceof AppVersionException) {
                     SessionManager session = getSession();
                     session.resetValues();
@@ -464,7 +464,7 @@ public final class LoginFragment extends BaseFragment {
                     } else {
                         message = exceptionMessage;
                     }
-                    ToastUtils.showToast(getActivity(), message);
+                    ToastUtils.show(getActivity(), message);
                 }
 
                 // hide loading view
@@ -478,7 +478,7 @@ public final class LoginFragment extends BaseFragment {
 
     @Override
     protected SessionManager getSession() {
-        return getAppContainer().getSessionManager();
+        return getAppContainer().getRepository();
     }
 
     @Override
@@ -533,7 +533,7 @@ public final class LoginFragment extends BaseFragment {
                         resetSettings();
 
                         // Set information
-                        ToastUtils.showErrorToast(getActivity(), R.string.toast_cache_message_success);
+                        ToastUtils.showError(getActivity(), R.string.toast_cache_message_success);
 
                         return null;
                     }
@@ -563,7 +563,7 @@ public final class LoginFragment extends BaseFragment {
         });
 
         // get app info from session
-        String terminalId = getAppContainer().getSessionManager().getTerminalIdValue();
+        String terminalId = getAppContainer().getRepository().getTerminalIdValue();
         // The server field is prefilled from the value stored in the session manager.
         serverUriInput.setText(terminalId);
 
@@ -636,7 +636,7 @@ public final class LoginFragment extends BaseFragment {
             }
         } else {
             if ("xmpp".equals(settings.getLoginMethodOrDefault())) {
-                final SessionManager sessionManager = getAppContainer().getSessionManager();
+                final SessionManager sessionManager = getAppContainer().getRepository();
                 try {
                     userNameInput.setText(sessionManager.getUserNameValue());
                     passwordInput.setText(sessionManager.getPasswordValue());

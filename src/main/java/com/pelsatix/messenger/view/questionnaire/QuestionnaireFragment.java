@@ -165,7 +165,7 @@ public final class QuestionnaireFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // While the click guard refuses, the home press falls through to the default handling.
-        if (ClickGuard.canClick()) {
+        if (ClickGuard.allowClick()) {
             switch (item.getItemId()) {
                 case android.R.id.home:
                     // show a discard dialog

@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.pelsatix.messenger.ApiClient;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.Refreshable;
-import com.pelsatix.messenger.async.SimpleCompletableObserver;
+import io.reactivex.observers.DisposableCompletableObserver;
 import com.pelsatix.messenger.dao.Event3;
 import com.pelsatix.messenger.service.QuestionnaireService;
 import com.pelsatix.messenger.util.DisposableManager;
@@ -80,7 +80,7 @@ public class QuestionnaireListFragment extends BaseFragment2 implements Question
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         KeyboardUtils.hideKeyboard(this);
-        if (ClickGuard.canClick()) {
+        if (ClickGuard.allowClick()) {
             switch (item.getItemId()) {
                 case android.R.id.home:
                     // back button
@@ -211,8 +211,8 @@ public class QuestionnaireListFragment extends BaseFragment2 implements Question
             public void run() throws Exception {
                 showForceCreatePassword().synchronizeQuestionnaires();
             }
-        }).b(io.reactivex.w0.b_2.b())
-                .a(io.reactivex.q0.d.a.a()).c(new SimpleCompletableObserver() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(new DisposableCompletableObserver() {
                     @Override
                     public void onComplete() {
                         List<Event3> items = showForceCreatePassword().getQuestionnaires();

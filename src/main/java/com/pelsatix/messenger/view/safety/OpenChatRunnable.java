@@ -22,7 +22,7 @@ class OpenChatRunnable implements Runnable {
                     listener.displayName);
             ((MainActivity) this.listener.fragment.getActivity()).showFragment(fragment, 1);
         } else {
-            ToastUtils.showToast(this.listener.fragment.getContext(), R.string.toast_error_network_disconnected);
+            ToastUtils.show(this.listener.fragment.getContext(), R.string.toast_error_network_disconnected);
         }
     }
 }

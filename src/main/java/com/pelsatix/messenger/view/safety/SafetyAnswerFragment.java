@@ -221,7 +221,7 @@ public class SafetyAnswerFragment extends BaseFragment2 implements SafetyConfirm
                         try {
                             // Set before the system settings screen opens, as every path that
                             // leaves the app does here.
-                            getAppContainer().getActivityTracker().setExternalLaunch(true);
+                            getAppContainer().getRepository().setLaunchingExternalActivity(true);
 
                             startActivity(new Intent(ACTION_LOCATION_SOURCE_SETTINGS));
                         } catch (ActivityNotFoundException e) {
@@ -252,7 +252,7 @@ public class SafetyAnswerFragment extends BaseFragment2 implements SafetyConfirm
     }
 
     public void launchPermissionRequest() {
-        getAppContainer().getActivityTracker().setExternalLaunch(true);
+        getAppContainer().getRepository().setLaunchingExternalActivity(true);
         permissionLauncher.launch(PERMISSION_FINE_LOCATION);
     }
 
@@ -300,7 +300,7 @@ public class SafetyAnswerFragment extends BaseFragment2 implements SafetyConfirm
     public boolean onOptionsItemSelected(MenuItem item) {
         KeyboardUtils.hideKeyboard(this);
         // Repeated fast taps are dropped, but super is still called.
-        if (ClickGuard.isClickAllowed()) {
+        if (ClickGuard.allowClick()) {
             switch (item.getItemId()) {
                 case android.R.id.home:
                     getActivity().getSupportFragmentManager().popBackStack();
@@ -383,7 +383,7 @@ public class SafetyAnswerFragment extends BaseFragment2 implements SafetyConfirm
             builder.setPositiveButton(R.string.button_settings, new ClickAction() {
                 @Override
                 protected void performAction() {
-                    getAppContainer().getActivityTracker().setExternalLaunch(true);
+                    getAppContainer().getRepository().setLaunchingExternalActivity(true);
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts(PACKAGE_SCHEME, getContext().getPackageName(), null);
                     intent.setData(uri);
@@ -712,7 +712,7 @@ public class SafetyAnswerFragment extends BaseFragment2 implements SafetyConfirm
                         .subscribeWith(new ErrorHandlingObserver() {
                             @Override
                             public void onComplete() {
-                                ToastUtils.showMessage(getContext(), R.string.safetyConfirmation_send_answer);
+                                ToastUtils.show(getContext(), R.string.safetyConfirmation_send_answer);
                                 SafetyAnswerFragment.this.getActivity().getSupportFragmentManager().popBackStack();
                                 getMainActivity().hideProgress();
                                 // Location updates are stopped after both success and failure.

@@ -21,7 +21,7 @@ import com.pelsatix.messenger.view.base.BaseFragment2;
 import com.pelsatix.messenger.view.helper.ClickGuard;
 import com.pelsatix.messenger.view.helper.KeyboardUtils;
 
-import io.reactivex.i0;
+import io.reactivex.Single;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -80,15 +80,15 @@ public class SafetyConfirmationListFragment extends BaseFragment2 implements Saf
      * the spinners; the adapter and the confirmed flag keep their previous values.
      */
     private void loadConfirmations() {
-        DisposableManager.add(i0.c(new Callable<List<SafetyConfirmation>>() {
+        DisposableManager.add(Single.fromCallable(new Callable<List<SafetyConfirmation>>() {
             @Override
             public List<SafetyConfirmation> call() throws Exception {
                 return showForceCreatePassword().loadSubjects();
             }
         })
-                .b(io.reactivex.w0.b_2.b())
-                .a(io.reactivex.q0.d.a.a())
-                .c(new io.reactivex.observers.e_2<List<SafetyConfirmation>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new io.reactivex.observers.DisposableSingleObserver<List<SafetyConfirmation>>() {
                     @Override
                     public void onSuccess(List<SafetyConfirmation> safetyConfirmationList) {
                         // The flag is set true while any required item is unanswered. An empty
@@ -156,7 +156,7 @@ public class SafetyConfirmationListFragment extends BaseFragment2 implements Saf
     public boolean onOptionsItemSelected(MenuItem item) {
         KeyboardUtils.hideKeyboard(this);
         // The keyboard is hidden for every item, even when the click guard rejects the tap.
-        if (ClickGuard.isClickAllowed()) {
+        if (ClickGuard.allowClick()) {
             // Toolbar back button
             if (item.getItemId() == android.R.id.home && !isSafetyCompleted()) {
                 // Acts only while isSafetyCompleted() is false, matching the enabled state of the
@@ -243,7 +243,7 @@ public class SafetyConfirmationListFragment extends BaseFragment2 implements Saf
     }
 
     @Override
-    public void onStatusChanged2(boolean hasAnswered, boolean isMandatory) {
+    public void onStatusChanged(boolean hasAnswered, boolean isMandatory) {
         loadConfirmations();
     }
 

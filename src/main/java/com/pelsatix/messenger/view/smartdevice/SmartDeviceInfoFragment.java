@@ -65,7 +65,7 @@ public class SmartDeviceInfoFragment extends BaseFragment {
     }
     @Override
     protected SessionManager getSession() {
-        return getAppContainer().getSessionManager();
+        return getAppContainer().getRepository();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class SmartDeviceInfoFragment extends BaseFragment {
 
         // When ClickGuard disallows the click, home and sendMail are not handled here and fall
         // through to the superclass.
-        if (ClickGuard.isClickAllowed()) {
+        if (ClickGuard.allowClick()) {
             int id = item.getItemId();
             if (id == android.R.id.home) {
                 getActivity().r().I();

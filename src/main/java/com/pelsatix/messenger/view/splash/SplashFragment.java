@@ -17,7 +17,7 @@ import com.pelsatix.messenger.util.DisposableManager;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import com.pelsatix.messenger.view.base.BaseFragment;
 
-import io.reactivex.w0.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * 起動時に表示するスプラッシュ画面のフラグメント。
@@ -129,7 +129,7 @@ public class SplashFragment extends BaseFragment {
         // Hide the offline text.
         offlineTextView.setVisibility(View.GONE);
 
-        DisposableManager.add(io.reactivex.a.g(new io.reactivex.s0.a() {
+        DisposableManager.add(io.reactivex.Completable.fromAction(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
                 try {
@@ -141,9 +141,9 @@ public class SplashFragment extends BaseFragment {
                 }
             }
         })
-                .b(b_2.b())
-                .a(io.reactivex.q0.d.a.a())
-                .c(new ErrorHandlingObserver() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new ErrorHandlingObserver() {
                     @Override
                     public void onComplete() {
                         ((MainActivity) getActivity()).showConnecting(true);

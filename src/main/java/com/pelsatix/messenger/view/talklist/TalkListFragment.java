@@ -74,16 +74,16 @@ import com.pelsatix.messenger.view.fragment.forward.ForwardingMessage;
 import com.pelsatix.messenger.view.fragment.muc.CreateRoomFragment;
 import com.pelsatix.messenger.view.fragment.muc.MucFragment;
 import com.pelsatix.messenger.view.fragment.profile.ProfileImage;
-import com.pelsatix.messenger.view.EmoticonHelper;
-import com.pelsatix.messenger.view.SnackbarHelper;
-import com.pelsatix.messenger.view.ToastUtils;
-import com.pelsatix.messenger.view.ViewHighlighter;
+import com.pelsatix.messenger.view.helper.EmoticonHelper;
+import com.pelsatix.messenger.view.helper.SnackbarHelper;
+import com.pelsatix.messenger.view.helper.ToastUtils;
+import com.pelsatix.messenger.view.helper.ViewHighlighter;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.observers.b_2;
-import io.reactivex.observers.e_2;
+import io.reactivex.observers.DisposableCompletableObserver;
+import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -171,7 +171,7 @@ public final class TalkListFragment extends BaseFragment
      * recycled, so an entry can point at a holder now showing another talk. onPresenceChanged
      * compares holder.talkKey and drops such stale entries.
      */
-    Map<String, TalkRowHolder> rowsByTalkId = new b.e.a<>();
+    Map<String, TalkRowHolder> rowsByTalkId = new androidx.collection.ArrayMap<>();
 
     /**
      * Key and duration for the ThrottleGuard built in onViewCreated. REFRESH_INTERVAL is stored
@@ -200,9 +200,9 @@ public final class TalkListFragment extends BaseFragment
      */
     private void refreshTalks() {
         DisposableManager.add(Single.fromCallable(() -> getSyncService().syncLatestTalks(TalkListFragment.this.getContext()))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .c(new e_2<MessageCheckpoint>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableSingleObserver<MessageCheckpoint>() {
                     @Override
                     public void onSuccess(final MessageCheckpoint cursor) {
                         if (cursor.getEnd() != 0) {
@@ -233,9 +233,9 @@ public final class TalkListFragment extends BaseFragment
                         : (new Date()).getTime();
             return getSyncService().syncTalksBefore(getContext(), offset);
         })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .c(new e_2<MessageCheckpoint>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableSingleObserver<MessageCheckpoint>() {
                     @Override
                     public void onSuccess(final MessageCheckpoint cursor) {
                         // An end of 0 means nothing older exists. hasMoreTalks is only ever set to
@@ -381,14 +381,14 @@ public final class TalkListFragment extends BaseFragment
         fabMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
             public void a() {
-                ViewHighlighter.applyBackground(getActivity(), talkArea, R.color.transparency);
+                ViewHighlighter.highlight(getActivity(), talkArea, R.color.transparency);
 
                 getActionBar().a(new ColorDrawable(getActivity().getColor(R.color.primary)));
             }
 
             @Override
             public void b() {
-                ViewHighlighter.applyBackground(getActivity(), talkArea, R.color.fab_transparency);
+                ViewHighlighter.highlight(getActivity(), talkArea, R.color.fab_transparency);
 
                 getActionBar().a(new ColorDrawable(getActivity().getColor(R.color.fab_transparency_tb)));
             }
@@ -533,9 +533,9 @@ public final class TalkListFragment extends BaseFragment
             // cached entry, and shows an error only when neither exists. A successful fetch that
             // returns null opens nothing. Both paths clear the custom-scheme pending flag.
             DisposableManager.add(Single.fromCallable(() -> getSessionManager().fetchRoster(destinationTalkJid))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .c(new e_2<Message2>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableSingleObserver<Message2>() {
                         @Override
                         public void onSuccess(final Message2 message2) {
                             if (message2 != null) {
@@ -580,9 +580,9 @@ public final class TalkListFragment extends BaseFragment
             // and timeout errors leave the custom-scheme flag pending, and any other error clears
             // it.
             DisposableManager.add(Single.fromCallable(() -> getChatService2().fetchLomSetting(getLoginId()))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .c(new e_2<Member>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableSingleObserver<Member>() {
                         @Override
                         public void onSuccess(final Member member) {
                             openRoom(destinationMediaCode);
@@ -613,9 +613,9 @@ public final class TalkListFragment extends BaseFragment
             final ForwardingDestinationFragment destination = ForwardingDestinationFragment.newInstance(message);
             // The share-pending flag is cleared only on completion. An error leaves it set.
             DisposableManager.add(Completable.fromAction(() -> getMainActivity().pushFragment(destination, 1))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .c(new b_2() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableCompletableObserver() {
                         @Override
                         public void onComplete() {
                             getMainActivity().setSharePending(false);
@@ -1092,9 +1092,9 @@ public final class TalkListFragment extends BaseFragment
                     loadAvatar(talk.getDescription(), holder.talkImage, ProfileImage.Size.MEDIUM.getValue(), getAvatarIconRes(status2));
                 } else {
                     DisposableManager.add(Single.fromCallable(() -> getSessionManager().fetchRoster(talk.getDescription()))
-                            .a(AndroidSchedulers.mainThread())
-                            .b(Schedulers.b())
-                            .c(new e_2<Message2>() {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .c(new DisposableSingleObserver<Message2>() {
                                 @Override
                                 public void onSuccess(final Message2 roster) {
                                     // Sets the icon only if the holder has no key yet or still
@@ -1187,7 +1187,7 @@ public final class TalkListFragment extends BaseFragment
                 body = body.split("\n")[0];
             }
 
-            String token = getAppContainer().getBodyFormatter().format(getActivity(), body);
+            String token = getAppContainer().getUserSettings().parse(getActivity(), body);
             final String checksum = talk.getChecksum();
             final String uuid = talk.getUuid();
             final String mimeType = talk.getMimeType();
@@ -1414,9 +1414,9 @@ public final class TalkListFragment extends BaseFragment
 
                                         showLoadingDialog();
                                         DisposableManager.add(Completable.fromAction(() -> getSyncService().hideTalk(talk.getDescription()))
-                                                .b(Schedulers.b())
-                                                .a(AndroidSchedulers.mainThread())
-                                                .c(new ErrorHandlingObserver() {
+                                                .subscribeOn(Schedulers.io())
+                                                .observeOn(AndroidSchedulers.mainThread())
+                                                .subscribeWith(new ErrorHandlingObserver() {
                                                     @Override
                                                     public void onComplete() {
                                                         // The row is removed from the current list locally
@@ -1562,7 +1562,7 @@ public final class TalkListFragment extends BaseFragment
                                 ToastUtils.showError(getActivity(), R.string.toast_error_muc_removed);
                                 break;
                             default:
-                                ToastUtils.showUnexpectedError(getActivity());
+                                ToastUtils.showError(getActivity());
                                 break;
                             }
                         } else if (throwable instanceof NotFoundRestException) {
@@ -1577,7 +1577,7 @@ public final class TalkListFragment extends BaseFragment
                                 getMainActivity().showFragment(mucFragment);
                             }
                         } else {
-                            ToastUtils.showUnexpectedError(getActivity());
+                            ToastUtils.showError(getActivity());
                         }
                     }
                 })
@@ -1599,9 +1599,9 @@ public final class TalkListFragment extends BaseFragment
             public void onClick(final View view) {
                 showLoadingDialog();
                 DisposableManager.add(Completable.fromAction(() -> getSyncService().unhideTalk(talk.getDescription()))
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .c(new b_2() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeWith(new DisposableCompletableObserver() {
                             @Override
                             public void onComplete() {
                                 loadTalks(false);

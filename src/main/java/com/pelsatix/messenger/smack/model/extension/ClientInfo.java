@@ -1,7 +1,7 @@
 package com.pelsatix.messenger.smack.model.extension;
 
-import static com.pelsatix.messenger.smack.util.SmackUtils.appendNamespacedElement;
-import static com.pelsatix.messenger.util.Checks.checkNotNull;
+import static com.pelsatix.messenger.smack.support.StanzaXmlWriter.appendNamespacedElement;
+import static com.pelsatix.messenger.util.ArgumentValidator.checkNotNull;
 
 import java.io.IOException;
 

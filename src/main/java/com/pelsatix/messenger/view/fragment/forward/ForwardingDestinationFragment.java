@@ -533,7 +533,7 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
                             roomFragment.getSession().clear();
                             roomFragment.getSession().addItems(destinations);
                         } else {
-                            Toast toast = ToastUtils.create(getActivity(), R.string.toast_info_no_search_result);
+                            Toast toast = ToastUtils.createToast(getActivity(), R.string.toast_info_no_search_result);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }

@@ -27,7 +27,7 @@ import com.pelsatix.messenger.view.fragment.forward.ForwardingTreeNodeAdapter.No
 import com.pelsatix.messenger.view.fragment.setting.userSearch.UserSearchSettingType;
 import com.pelsatix.messenger.view.helper.KeyboardUtils;
 import com.pelsatix.messenger.view.helper.ToastUtils;
-import com.treeview.lib.core.model.TreeNode;
+import com.unnamed.b.atv.model.TreeNode;
 import com.unnamed.b.atv.view.AndroidTreeView;
 
 import java.io.Serializable;
@@ -128,7 +128,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
 
         // 最上位組織のノードを作り直して追加し直す
         if (treeView != null && lastNode != null && rootNode != null) {
-            treeView.c(lastNode);
+            treeView.removeNode(lastNode);
             lastNode = new TreeNode(new NodeData(null, topOrganization));
             treeView.addNode(rootNode, lastNode);
         }
@@ -148,8 +148,8 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
 
         // The state string goes into both the saved state and the arguments under "tState".
         // onViewCreated reads it back only from savedInstanceState.
-        outState.putString("tState", treeView.d());
-        getArguments().putString("tState", treeView.d());
+        outState.putString("tState", treeView.getSaveState());
+        getArguments().putString("tState", treeView.getSaveState());
     }
 
     @SuppressWarnings("unchecked")
@@ -207,17 +207,17 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
             }
 
             treeView = new AndroidTreeView(getActivity(), null);
-            treeView.d(rootNode);
-            treeView.b(false);
+            treeView.setRoot(rootNode);
+            treeView.setDefaultAnimation(false);
             treeView.setDefaultViewHolder(ForwardingTreeNodeAdapter.class);
             treeView.setDefaultNodeClickListener(nodeClickListener);
             treeView.setDefaultNodeLongClickListener(nodeLongClickListener);
-            treeView.c(true);
+            treeView.setSelectionModeEnabled(true);
 
-            container.addView(treeView.f());
+            container.addView(treeView.getView());
 
         }).onFailure((Throwable e1) -> {
-            ToastUtils.showErrorToast(getMainActivity(), R.string.toast_error_unknown);
+            ToastUtils.showError(getMainActivity(), R.string.toast_error_unknown);
             log.error("Cannot create TreeView.", e1);
             getActivity().r().I();
         }).onComplete(() -> {
@@ -227,7 +227,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
         if (savedInstanceState != null) {
             String state = savedInstanceState.getString("tState");
             if (!TextUtils.isEmpty(state)) {
-                treeView.a(state);
+                treeView.restoreState(state);
             }
         }
 
@@ -246,7 +246,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
         // Removing a node shrinks the live child list, so walking it by a rising index would skip
         // every second node.
         for (int i = nodeList.size(); i > 0; i--) {
-            treeView.c(nodeList.get(0));
+            treeView.removeNode(nodeList.get(0));
         }
         refreshTree();
     }
@@ -257,7 +257,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
             if (!lastNode.isLeaf()) {
                 List<TreeNode> children = lastNode.getChildren();
                 for (int i = children.size(); i > 0; i--) {
-                    treeView.c(children.get(0));
+                    treeView.removeNode(children.get(0));
                 }
             }
             treeView.addNode(rootNode, lastNode);
@@ -268,7 +268,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
                 }
                 List<TreeNode> children = userNode.getChildren();
                 for (int i = children.size(); i > 0; i--) {
-                    treeView.c(children.get(0));
+                    treeView.removeNode(children.get(0));
                 }
                 rootOrganizations.clear();
             }
@@ -276,7 +276,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
                 treeView.addNode(rootNode, userNode);
             }
         }
-        treeView.a();
+        treeView.collapseAll();
     }
 
     @SuppressWarnings("unchecked")
@@ -288,16 +288,16 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
 
         List<TreeNode> nodeList = rootNode.getChildren();
         for (int i = nodeList.size(); i > 0; i--) {
-            treeView.c(nodeList.get(0));
+            treeView.removeNode(nodeList.get(0));
         }
         if (!isPrivateOrganizationDisplay) {
             for (TreeNode userNode : userNodes) {
                 List<TreeNode> children = userNode.getChildren();
-                if (CollectionUtils.c(children)) {
+                if (CollectionUtils.isEmpty(children)) {
                     continue;
                 }
                 for (int i = children.size(); i > 0; i--) {
-                    treeView.c(children.get(0));
+                    treeView.removeNode(children.get(0));
                 }
                 rootOrganizations.clear();
             }
@@ -448,13 +448,13 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
                 .onSuccess(organizationNodes -> {
                     if (isPrivateOrganizationDisplay) {
                         treeView.addNode(rootNode, organizationNodes.get(0));
-                        treeView.a(1);
+                        treeView.expandLevel(1);
                     } else {
 
                         for (TreeNode ntUsersNode : organizationNodes) {
                             treeView.addNode(rootNode, ntUsersNode);
                         }
-                        treeView.a(1);
+                        treeView.expandLevel(1);
                     }
                 })
                 .onError(new FragmentErrorHandler(this, getAppContainer()))
@@ -466,7 +466,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
                 });
     }
 
-    private TreeNode.NodeClickListener nodeClickListener = (node, item) -> {
+    private TreeNode.TreeNodeClickListener nodeClickListener = (node, item) -> {
         rootView.requestFocus();
 
         NodeData nodeData = (NodeData) item;
@@ -489,18 +489,18 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
         DisplayForwardingDestination destination = nodeData.destination;
         if (destination.isChecked()) {
             node.setSelected(false);
-            node.getViewHolder().setSelectionMode(false);
+            node.getViewHolder().toggleSelectionMode(false);
         } else {
             if (checked.size() < forwardingLimit) {
                 node.setSelected(true);
-                node.getViewHolder().setSelectionMode(true);
+                node.getViewHolder().toggleSelectionMode(true);
             } else {
-                ToastUtils.showToast(getActivity(), getString(R.string.toast_info_forwarding_destination_limit, forwardingLimit));
+                ToastUtils.show(getActivity(), getString(R.string.toast_info_forwarding_destination_limit, forwardingLimit));
             }
         }
     }
 
-    private TreeNode.NodeLongClickListener nodeLongClickListener = (node, value) -> {
+    private TreeNode.TreeNodeLongClickListener nodeLongClickListener = (node, value) -> {
         NodeData nodeData = (NodeData) value;
         if (nodeData.destination != null) {
 
@@ -588,7 +588,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
                     }
                 }
             } else {
-                ToastUtils.showToast(getActivity(), getString(R.string.toast_info_forwarding_destination_limit, forwardingLimit));
+                ToastUtils.show(getActivity(), getString(R.string.toast_info_forwarding_destination_limit, forwardingLimit));
             }
         }
         updateConfirmButton();

@@ -85,12 +85,12 @@ public class ForwardingFragment extends BaseFragment2 {
                 if (message != null) {
                     loadProfileImage(message.getSenderName(), holder.image, ProfileImage.Size.MEDIUM.getValue(), getAvatarDrawableRes(message.isStarred()));
                 } else {
-                    Single.c(new Callable<Message2>() {
+                    Single.fromCallable(new Callable<Message2>() {
                         @Override
                         public Message2 call() throws Exception {
                             return getSmartDeviceService().fetchUser(destination.getJid());
                         }
-                    }).b(io.reactivex.w0.b_2.b()).a(io.reactivex.q0.d.a.a()).a(new SingleObserver<Message2>() {
+                    }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Message2>() {
 
                         @Override
                         public void onSubscribe(Disposable disposable) {
@@ -213,9 +213,9 @@ public class ForwardingFragment extends BaseFragment2 {
             @Override
             public void onResult(Boolean result) {
                 if (result) {
-                    ToastUtils.showInfo(getActivity(), R.string.toast_info_message_forwarding_success);
+                    ToastUtils.show(getActivity(), R.string.toast_info_message_forwarding_success);
                 } else {
-                    ToastUtils.showInfo(getActivity(), R.string.toast_info_message_forwarding_failure_partially);
+                    ToastUtils.show(getActivity(), R.string.toast_info_message_forwarding_failure_partially);
                 }
             }
         }).withErrorHandler(new FragmentErrorHandler(this, getAppContainer()) {
@@ -310,7 +310,7 @@ public class ForwardingFragment extends BaseFragment2 {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The keyboard is hidden for every menu item, including items passed on to super.
-        KeyboardUtils.hide(getActivity());
+        KeyboardUtils.hideKeyboard(getActivity());
 
         // Home is handled here and returns true. Every other item goes to super.
         if (item.getItemId() == android.R.id.home) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.pelsatix.messenger.R;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * set. Titles and fragments are built in that same order, so index i in one list matches index i
  * in the other.
  */
-public class ForwardingPageAdaptor extends o implements Serializable {
+public class ForwardingPageAdaptor extends FragmentPagerAdapter implements Serializable {
 
     private List<String> titles = new ArrayList<>();
     /**

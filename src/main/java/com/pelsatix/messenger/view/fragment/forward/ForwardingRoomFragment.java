@@ -123,7 +123,7 @@ public class ForwardingRoomFragment extends BaseFragment2 {
                 selected.setChecked(true);
                 selectedList.add(selected);
             } else {
-                ToastUtils.showToast(getActivity(), getString(R.string.toast_info_forwarding_destination_limit, maxSelection));
+                ToastUtils.show(getActivity(), getString(R.string.toast_info_forwarding_destination_limit, maxSelection));
             }
         }
 

@@ -18,7 +18,7 @@ import com.pelsatix.messenger.TalkType;
 import com.pelsatix.messenger.async.CompletionListener;
 import com.pelsatix.messenger.async.ResultListener;
 import com.pelsatix.messenger.dao.SyncRecord;
-import com.pelsatix.messenger.dao.UserEntry;
+import com.pelsatix.messenger.dao.Message2;
 import com.pelsatix.messenger.service.MessageCheckpoint;
 import com.pelsatix.messenger.util.DisposableManager;
 import com.pelsatix.messenger.util.MimeTypeUtils;
@@ -39,7 +39,7 @@ import com.pelsatix.messenger.view.helper.ViewHighlighter;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.observers.e_2;
+import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.Serializable;
@@ -366,7 +366,7 @@ public class ForwardingTalkFragment extends BaseFragment2 {
                 selected.setChecked(true);
                 selectedList.add(selected);
             } else {
-                ToastUtils.showToast(getActivity(), getString(R.string.toast_info_forwarding_destination_limit, maxSelection));
+                ToastUtils.show(getActivity(), getString(R.string.toast_info_forwarding_destination_limit, maxSelection));
             }
         }
 
@@ -448,20 +448,20 @@ public class ForwardingTalkFragment extends BaseFragment2 {
                     // One-to-one (SUC) talks use the user's avatar, taken from the cached entry or
                     // loaded in the background. Other types use the jid with the room placeholder.
                     if (TalkType.SUC == TalkType.toTalkType(u.getType())) {
-                        UserEntry entry = getSmartDeviceService().findUser(u.getJid());
+                        Message2 entry = getSmartDeviceService().findUser(u.getJid());
 
                         if (entry != null) {
                             loadProfileImage(entry.getSenderName(), h.image, ProfileImage.Size.MEDIUM.getValue(), getAvatarDrawableRes(entry.isStarred()));
                         } else {
                             // Load the user in the background when it is not cached
-                            DisposableManager.add(Single.fromCallable(new Callable<UserEntry>() {
+                            DisposableManager.add(Single.fromCallable(new Callable<Message2>() {
                                 @Override
-                                public UserEntry call() throws Exception {
+                                public Message2 call() throws Exception {
                                     return getSmartDeviceService().loadUser(u.getJid());
                                 }
-                            }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c(new e_2<UserEntry>() {
+                            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver<Message2>() {
                                 @Override
-                                public void onSuccess(UserEntry entry) {
+                                public void onSuccess(Message2 entry) {
                                     // A null user leaves the type icon in place.
                                     if (entry != null) {
                                         loadProfileImage(entry.getSenderName(), h.image, ProfileImage.Size.MEDIUM.getValue(), getAvatarDrawableRes(entry.isStarred()));

@@ -19,7 +19,7 @@ import com.pelsatix.messenger.view.fragment.profile.ProfileImage;
  * Fields keep the views built by the last a(node, data) call, and a(boolean) updates those same
  * views, so each instance should serve a single node.
  */
-public final class ForwardingTreeNodeAdapter extends c.b.a.a.d.a.a_2<ForwardingTreeNodeAdapter.NodeData> {
+public final class ForwardingTreeNodeAdapter extends com.unnamed.b.atv.model.TreeNode.BaseNodeViewHolder<ForwardingTreeNodeAdapter.NodeData> {
 
     private View nodeView;
 
@@ -42,12 +42,12 @@ public final class ForwardingTreeNodeAdapter extends c.b.a.a.d.a.a_2<ForwardingT
         super(context);
         App app = (App) context.getApplicationContext();
 
-        profileService = app.getComponent().getInstance(ProfileService.class);
+        profileService = app.getComponent().getService(ProfileService.class);
     }
 
     @Override
-    public View a(c.b.a.a.d.a node, NodeData data) {
-        LayoutInflater inflater = LayoutInflater.from(e);
+    public View createNodeView(com.unnamed.b.atv.model.TreeNode node, NodeData data) {
+        LayoutInflater inflater = LayoutInflater.from(context);
         nodeView = inflater.inflate(R.layout.layout_icon_node, null, false);
 
         TextView label = (TextView) nodeView.findViewById(R.id.node_value);
@@ -65,42 +65,42 @@ public final class ForwardingTreeNodeAdapter extends c.b.a.a.d.a.a_2<ForwardingT
 
             destinationJid = forwardingDestination.getJid();
 
-            node.b(true);
+            node.setSelectable(true);
 
             label.setText(data.destination.getName());
-            label.setTextColor(e.getColor(R.color.textcolor));
+            label.setTextColor(context.getColor(R.color.textcolor));
 
             iconView = (ImageView) nodeView.findViewById(R.id.userIcon);
             // A checked destination shows a checkmark in place of its avatar.
             if (data.destination.isChecked()) {
-                node.c(true);
+                node.setSelected(true);
                 iconView.setImageResource(R.drawable.ic_row_checkmark);
 
             } else {
-                node.c(false);
-                profileService.loadProfileImage(e, destinationJid, iconView, ProfileImage.Size.LARGE.getValue(), getIconResource(this.bot));
+                node.setSelected(false);
+                profileService.loadProfileImage(context, destinationJid, iconView, ProfileImage.Size.LARGE.getValue(), getIconResource(this.bot));
             }
         } else if (data.destination == null && data.organization != null) {
             this.isDestinationNode = false;
 
-            node.b(false);
+            node.setSelectable(false);
 
             // A disabled organization shows the not-public string instead of its token.
-            label.setText(data.organization.isEnabled() ? data.organization.getToken() : e.getResources().getString(R.string.organization_not_public));
-            label.setTextColor(e.getColor(R.color.subtextcolor));
+            label.setText(data.organization.isEnabled() ? data.organization.getToken() : context.getResources().getString(R.string.organization_not_public));
+            label.setTextColor(context.getColor(R.color.subtextcolor));
             label.setTypeface(Typeface.DEFAULT_BOLD);
 
             iconView = (ImageView) nodeView.findViewById(R.id.orgIcon);
 
             arrowView.setVisibility(View.VISIBLE);
-            nodeView.setBackgroundColor(e.getColor(R.color.inactive_node));
+            nodeView.setBackgroundColor(context.getColor(R.color.inactive_node));
         }
 
         iconView.setVisibility(View.VISIBLE);
 
         // The loop runs level + 1 times and adds 20 each pass. For example, level 2 adds 60 to the
         // spacer width.
-        int level = node.d();
+        int level = node.getLevel();
         for (int i = 0; i <= level; i++) {
             spacerLayoutParams.width = spacerLayoutParams.width + 20;
         }
@@ -117,18 +117,18 @@ public final class ForwardingTreeNodeAdapter extends c.b.a.a.d.a.a_2<ForwardingT
      * color.
      */
     @Override
-    public void a(boolean expanded) {
+    public void toggle(boolean expanded) {
         if (this.isDestinationNode) {
             if (b.q()) {
                 ((NodeData) b.i()).destination.setChecked(true);
                 iconView.setImageResource(R.drawable.ic_row_checkmark);
             } else {
                 ((NodeData) b.i()).destination.setChecked(false);
-                profileService.loadProfileImage(e, destinationJid, iconView, ProfileImage.Size.LARGE.getValue(), getIconResource(this.bot));
+                profileService.loadProfileImage(context, destinationJid, iconView, ProfileImage.Size.LARGE.getValue(), getIconResource(this.bot));
             }
         } else {
             arrowView.setImageResource(expanded ? R.drawable.ic_arrow_down : R.drawable.ic_arrow_right);
-            nodeView.setBackgroundColor(expanded ? e.getColor(R.color.active_node) : e.getColor(R.color.inactive_node));
+            nodeView.setBackgroundColor(expanded ? context.getColor(R.color.active_node) : context.getColor(R.color.inactive_node));
         }
     }
 

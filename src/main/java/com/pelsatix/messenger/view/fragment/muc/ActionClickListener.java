@@ -39,7 +39,7 @@ class ActionClickListener extends ClickGuardListener {
 
         // A tap while the server is disconnected only shows a toast, and no action runs.
         if (adapter.fragment.getNetworkState() != NetworkStatus.State.SERVER_CONNECTED) {
-            ToastUtils.showToast(adapter.fragment.getContext(), R.string.toast_error_server_disconnected);
+            ToastUtils.show(adapter.fragment.getContext(), R.string.toast_error_server_disconnected);
             return;
         }
 
@@ -91,7 +91,7 @@ class ActionClickListener extends ClickGuardListener {
                 ((InputDialog) adapter.fragment.progressView).show5();
 
                 //show keyboard
-                KeyboardUtils.show(adapter.fragment.getMainActivity());
+                KeyboardUtils.showKeyboard(adapter.fragment.getMainActivity());
 
                 break;
 
@@ -109,7 +109,7 @@ class ActionClickListener extends ClickGuardListener {
                 ((InputDialog) adapter.fragment.progressView).show5();
 
                 //show keyboard
-                KeyboardUtils.show(adapter.fragment.getMainActivity());
+                KeyboardUtils.showKeyboard(adapter.fragment.getMainActivity());
 
                 break;
 
@@ -134,7 +134,7 @@ class ActionClickListener extends ClickGuardListener {
                 break;
 
             default:
-                ToastUtils.showToast(adapter.fragment.getMainActivity(), R.string.toast_error_talk_menu_not_supported);
+                ToastUtils.show(adapter.fragment.getMainActivity(), R.string.toast_error_talk_menu_not_supported);
                 break;
         }
     }

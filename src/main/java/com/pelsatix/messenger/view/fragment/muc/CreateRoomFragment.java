@@ -58,8 +58,8 @@ import com.pelsatix.messenger.view.invite.SelectableUser;
 import com.pelsatix.messenger.view.base.media.MucDetailScreen;
 import com.pelsatix.messenger.view.fragment.profile.CreateIconFragment;
 import com.pelsatix.messenger.view.fragment.profile.ProfileImage;
-import com.pelsatix.messenger.view.SystemServices;
-import com.pelsatix.messenger.view.ToastUtils;
+import com.pelsatix.messenger.view.helper.SystemServices;
+import com.pelsatix.messenger.view.helper.ToastUtils;
 import com.yalantis.ucrop.UCrop;
 
 import io.reactivex.Single;
@@ -305,7 +305,7 @@ public class CreateRoomFragment extends BaseFragment2 {
 
         // The launching-external flag is set before every external launch in this class: crop,
         // picker and permission request.
-        getAppContainer().getActivityState().setLaunchingExternal(true);
+        getAppContainer().getRepository().setLaunchingExternalActivity(true);
         cropLauncher.launch(options.getIntent(getContext()));
     }
 
@@ -373,7 +373,7 @@ public class CreateRoomFragment extends BaseFragment2 {
         // Clearing first leaves only the completion item in the menu.
         menu.clear();
         inflater.inflate(R.menu.selection_complete, menu);
-        ((androidx.appcompat.view.menu.g_2) menu).c(true);
+        ((androidx.appcompat.view.menu.MenuBuilder) menu).setOptionalIconsVisible(true);
 
         final MenuItem menuItem = menu.findItem(R.id.complete);
         menuItem.setVisible(true);
@@ -434,7 +434,7 @@ public class CreateRoomFragment extends BaseFragment2 {
     }
 
     public void pickImage() {
-        getAppContainer().getActivityState().setLaunchingExternal(true);
+        getAppContainer().getRepository().setLaunchingExternalActivity(true);
         // With no active network the picker is not opened, although the launching-external flag is
         // already set.
         if (SystemServices.getConnectivityManager(getActivity()).getActiveNetworkInfo() == null) {
@@ -445,7 +445,7 @@ public class CreateRoomFragment extends BaseFragment2 {
     }
 
     public void requestStoragePermission() {
-        getAppContainer().getActivityState().setLaunchingExternal(true);
+        getAppContainer().getRepository().setLaunchingExternalActivity(true);
         permissionLauncher.launch(READ_EXTERNAL_STORAGE);
     }
 
@@ -764,7 +764,7 @@ public class CreateRoomFragment extends BaseFragment2 {
                         public Message2 call() throws Exception {
                             return getSmartDeviceService().fetch(item.userId);
                         }
-                    }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c(new io.reactivex.observers.e_2<Message2>() {
+                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableSingleObserver<Message2>() {
                         @Override
                         public void onSuccess(Message2 user) {
                             holder.userName.setText(user.getSubject());

@@ -44,7 +44,7 @@ class MenuItemSelectedListener implements AdapterView.OnItemSelectedListener {
         // An offline pick is rejected and the spinner is reset, so the item can be chosen again
         // later.
         if (fragment.getNetworkState() != NetworkStatus.State.SERVER_CONNECTED) {
-            ToastUtils.showToast(fragment.getContext(), R.string.toast_error_server_disconnected);
+            ToastUtils.show(fragment.getContext(), R.string.toast_error_server_disconnected);
             spinner.setSelection(0);
             return;
         }
@@ -97,7 +97,7 @@ class MenuItemSelectedListener implements AdapterView.OnItemSelectedListener {
                 ((InputDialog) fragment.progressView).show5();
 
                 //show keyboard
-                KeyboardUtils.show(fragment.getMainActivity());
+                KeyboardUtils.showKeyboard(fragment.getMainActivity());
 
                 break;
 
@@ -115,7 +115,7 @@ class MenuItemSelectedListener implements AdapterView.OnItemSelectedListener {
                 ((InputDialog) fragment.progressView).show5();
 
                 //show keyboard
-                KeyboardUtils.show(fragment.getMainActivity());
+                KeyboardUtils.showKeyboard(fragment.getMainActivity());
 
                 break;
 
@@ -138,7 +138,7 @@ class MenuItemSelectedListener implements AdapterView.OnItemSelectedListener {
                 break;
 
             default:
-                ToastUtils.showToast(fragment.getMainActivity(), R.string.toast_error_talk_menu_not_supported);
+                ToastUtils.show(fragment.getMainActivity(), R.string.toast_error_talk_menu_not_supported);
                 spinner.setSelection(0);
                 break;
         }

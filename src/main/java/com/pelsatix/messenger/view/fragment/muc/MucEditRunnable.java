@@ -21,7 +21,7 @@ class MucEditRunnable implements Runnable {
         // The state is rechecked after the 300 ms delay. When disconnected, a toast is shown and
         // the dialog is left open.
         if (delayedClick.span.fragment.getNetworkState() != NetworkStatus.State.SERVER_CONNECTED) {
-            ToastUtils.showToast(delayedClick.span.fragment.getContext(), R.string.network_state_network_disconnected);
+            ToastUtils.show(delayedClick.span.fragment.getContext(), R.string.network_state_network_disconnected);
             return;
         }
 

@@ -47,7 +47,7 @@ public class MucInviteFragment extends InviteUserListFragment {
         if (memberCount + selectedUsers.size() > MAX_MEMBERS) {
             // Reached when, for example, 195 members plus 6 selected gives 201 > 200. Exactly 200
             // still passes, and nothing is sent to the server.
-            ToastUtils.showText(getContext(), getString(R.string.toast_error_muc_edit_member_limit, MAX_MEMBERS + 1));
+            ToastUtils.show(getContext(), getString(R.string.toast_error_muc_edit_member_limit, MAX_MEMBERS + 1));
             getActivity().r().I();
             return;
         }
@@ -95,10 +95,10 @@ public class MucInviteFragment extends InviteUserListFragment {
                                 case UNAUTHORIZED:
                                     // Only a toast. Unlike BAD_REQUEST and NOT_FOUND, the local
                                     // room is kept and the screen stays.
-                                    ToastUtils.showTextRes(MucInviteFragment.this.getContext(), R.string.toast_error_account_expired);
+                                    ToastUtils.show(MucInviteFragment.this.getContext(), R.string.toast_error_account_expired);
                                     break;
                                 case FORBIDDEN:
-                                    ToastUtils.showTextRes(MucInviteFragment.this.getContext(), R.string.toast_error_muc_edit_restricted);
+                                    ToastUtils.show(MucInviteFragment.this.getContext(), R.string.toast_error_muc_edit_restricted);
                                     break;
                                 // MUCが既に削除されている場合の処理とする
                                 case NOT_FOUND:
@@ -109,7 +109,7 @@ public class MucInviteFragment extends InviteUserListFragment {
                                     break;
                                 // ルームのバージョンが一致しない場合のエラー
                                 case CONFLICT:
-                                    ToastUtils.showTextRes(MucInviteFragment.this.getActivity(), R.string.toast_error_room_version_mismatch);
+                                    ToastUtils.show(MucInviteFragment.this.getActivity(), R.string.toast_error_room_version_mismatch);
                                     MucInviteFragment.this.getActivity().r().I();
                                     break;
                                 default:
@@ -148,7 +148,7 @@ public class MucInviteFragment extends InviteUserListFragment {
      * @param stringId 文字列リソースID
      */
     private void showErrorAndReturn(int stringId) {
-        ToastUtils.showTextRes(getActivity(), stringId);
+        ToastUtils.show(getActivity(), stringId);
         // Navigation happens after the toast, and only once the local room has been deleted by the
         // caller.
         openMemberSelector();

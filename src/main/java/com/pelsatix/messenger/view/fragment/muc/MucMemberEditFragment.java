@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.b.a.a.d.a;
+import com.unnamed.b.atv.model.TreeNode;
 
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.constants.MucStatus;
@@ -86,7 +86,7 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
             if (getSettingsService().getRoomUsers(room.getOid()).size() + selectedMembers.size() > MAX_MEMBER_COUNT) {
                 // The number in the message is always MAX_MEMBER_COUNT + 1, which is 201, whatever
                 // the actual total.
-                ToastUtils.showErrorText(getContext(), getString(R.string.toast_error_muc_edit_member_limit, MAX_MEMBER_COUNT + 1));
+                ToastUtils.showError(getContext(), getString(R.string.toast_error_muc_edit_member_limit, MAX_MEMBER_COUNT + 1));
 
                 getActivity().r().I();
 
@@ -125,7 +125,7 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
 
         // Editing an existing room is refused when the policy denies it. CREATE is always allowed.
         if (!(showNoResultMessage() || Operation.toOperation(operation) == Operation.CREATE)) {
-            ToastUtils.showMessage(getActivity(), R.string.message_room_edit_disable);
+            ToastUtils.show(getActivity(), R.string.message_room_edit_disable);
 
             getActivity().r().I();
         }
@@ -136,7 +136,7 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
         // With a selection, a confirm goes through the click guard, so repeated taps are dropped.
         // Without a selection the superclass behaviour runs.
         if (CollectionChecks.isNotEmpty(selectedMembers)) {
-            if (ClickGuard.canClick()) {
+            if (ClickGuard.allowClick()) {
                 rebuildTree();
             }
         } else {
@@ -286,14 +286,14 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
     }
 
     private void showErrorAndExit(int message) {
-        ToastUtils.showMessage(getActivity(), message);
+        ToastUtils.show(getActivity(), message);
 
         openMemberPicker();
     }
 
     @Override
-    protected void onNodeClicked(a node) {
-        UserNodeViewFactory.NodeData nodeData = (UserNodeViewFactory.NodeData) node.i();
+    protected void onNodeClicked(TreeNode node) {
+        UserNodeViewFactory.NodeData nodeData = (UserNodeViewFactory.NodeData) node.getValue();
 
         SelectableUser user = nodeData.row;
 
@@ -302,7 +302,7 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
         // One user can appear under several organizations. nodesByGroupId maps a jid to all of
         // that user's nodes, and the new state is mirrored onto each of them.
         if (user.selected) {        //Selected, then deselect
-            node.c(false);
+            node.setSelected(false);
 
             user.selected = false;
 
@@ -325,23 +325,23 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
 
             //Unselect other nodes of the same user
             if (!syncing) {
-                List<a> nodes = nodesByGroupId.get(jid);
+                List<TreeNode> nodes = nodesByGroupId.get(jid);
                 if (nodes != null) {
-                    for (a node1 : nodes) {
+                    for (TreeNode node1 : nodes) {
                         if (node1 != node) {
                             // Clicking a sibling node re-enters this method. With syncing set,
                             // that nested call skips its own mirroring, which stops endless
                             // recursion. The nested call clears syncing when it ends, so the flag
                             // is set again for each sibling.
                             syncing = true;
-                            nodeClickListener.a(node1, node1.i());
-                            node1.j().a(false);
+                            nodeClickListener.onClick(node1, node1.getValue());
+                            node1.getViewHolder().toggle(false);
                         }
                     }
                 }
             }
         } else {
-            node.c(true);
+            node.setSelected(true);
 
             user.selected = true;
 
@@ -355,13 +355,13 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
                 }
 
                 //Select other nodes of the same user
-                List<a> nodes = nodesByGroupId.get(user.user.getJid());
+                List<TreeNode> nodes = nodesByGroupId.get(user.user.getJid());
                 if (nodes != null) {
-                    for (a node1 : nodes) {
+                    for (TreeNode node1 : nodes) {
                         if (node1 != node) {
                             syncing = true;
-                            nodeClickListener.a(node1, node1.i());
-                            node1.j().a(true);
+                            nodeClickListener.onClick(node1, node1.getValue());
+                            node1.getViewHolder().toggle(true);
                         }
                     }
                 }
@@ -386,10 +386,10 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
     }
 
     @Override
-    public void loadRemoteChildren(final a node) {
+    public void loadRemoteChildren(final TreeNode node) {
         KeyboardUtils.hideKeyboard(getActivity());
 
-        final Device organization = ((UserNodeViewFactory.NodeData) node.i()).organization;
+        final Device organization = ((UserNodeViewFactory.NodeData) node.getValue()).organization;
 
         // Child organizations are added at once. Users are fetched asynchronously afterwards.
         List<Device> terminals = getOrganizationService().getChildren(organization.getName());
@@ -398,9 +398,9 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
             AbstractUserTreeFragment.sortUsersByOrder(terminals);
 
             for (Device terminal : terminals) {
-                a userNode = new a(new UserNodeViewFactory.NodeData(null, terminal));
-                userNode.b(false);
-                node.a(userNode);
+                TreeNode userNode = new TreeNode(new UserNodeViewFactory.NodeData(null, terminal));
+                userNode.setSelectable(false);
+                node.addChild(userNode);
             }
         }
 
@@ -430,25 +430,25 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
                                     SelectableUser searchItem = toSearchItem(user, organization.getName());
 
                                     if (searchItem != null) {
-                                        a userNode = new a(new UserNodeViewFactory.NodeData(searchItem, null));
+                                        TreeNode userNode = new TreeNode(new UserNodeViewFactory.NodeData(searchItem, null));
 
                                         // Registering the node under its jid lets onNodeClicked
                                         // find every copy of the user.
                                         if (nodesByGroupId.containsKey(user.getJid())) {
-                                            List<a> beans = nodesByGroupId.get(user.getJid());
+                                            List<TreeNode> beans = nodesByGroupId.get(user.getJid());
 
                                             if (!beans.contains(userNode)) {
                                                 beans.add(userNode);
                                             }
                                         } else {
-                                            List<a> beans = new ArrayList<>();
+                                            List<TreeNode> beans = new ArrayList<>();
 
                                             beans.add(userNode);
 
                                             nodesByGroupId.put(user.getJid(), beans);
                                         }
 
-                                        treeView.a(node, userNode);
+                                        treeView.addNode(node, userNode);
                                     }
                                 }
                             }

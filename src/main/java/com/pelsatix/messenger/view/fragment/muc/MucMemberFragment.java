@@ -138,7 +138,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                         if (canEditMembers()) {
                             updateCancelMenu();
                         }
-                        ToastUtils.showInfoToast(getActivity(), R.string.toast_info_muc_member_deleted);
+                        ToastUtils.show(getActivity(), R.string.toast_info_muc_member_deleted);
 
                         // Load the updated room members.
                         loadMembers();
@@ -153,7 +153,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                                 // UNAUTHORIZED only shows a toast here, while refreshRoom and
                                 // fetchRoomFromServer also navigate home on it.
                                 case UNAUTHORIZED:
-                                    ToastUtils.showErrorToast(getContext(), R.string.toast_error_account_expired);
+                                    ToastUtils.showError(getContext(), R.string.toast_error_account_expired);
                                     break;
                                 // BAD_REQUEST and NOT_FOUND both clear the room's unread state and
                                 // leave for the talk list; only the toast differs.
@@ -167,12 +167,12 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                                     showToastAndGoHome(R.string.toast_error_muc_removed);
                                     break;
                                 case FORBIDDEN:
-                                    ToastUtils.showErrorToast(getContext(), R.string.toast_error_muc_edit_restricted);
+                                    ToastUtils.showError(getContext(), R.string.toast_error_muc_edit_restricted);
                                     break;
                                 // A CONFLICT keeps the user on this screen and refetches the room
                                 // and its members through refreshRoom.
                                 case CONFLICT:
-                                    ToastUtils.showErrorToast(getContext(), R.string.toast_error_room_version_mismatch);
+                                    ToastUtils.showError(getContext(), R.string.toast_error_room_version_mismatch);
                                     refreshRoom();
                                     break;
                                 default:
@@ -613,7 +613,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         KeyboardUtils.hideKeyboard(getActivity());
-        if (ClickGuard.isClickAllowed()) {
+        if (ClickGuard.allowClick()) {
 
             switch (item.getItemId()) {
                 case android.R.id.home:
@@ -703,7 +703,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
     }
 
     private void showToastAndGoHome(int resId) {
-        ToastUtils.showErrorToast(getActivity(), resId);
+        ToastUtils.showError(getActivity(), resId);
         showHomeFragment();
     }
 

@@ -35,7 +35,7 @@ class PasswordPostbackDialogCallback implements Function1<MaterialDialog, Unit> 
                     .onComplete(new PasswordPostbackProgressCallback(this));
         }
         listener.adapter.fragment.progressView.dismiss2();
-        KeyboardUtils.hide(listener.adapter.fragment.getMainActivity());
+        KeyboardUtils.hideKeyboard(listener.adapter.fragment.getMainActivity());
         return null;
     }
 }

@@ -15,7 +15,7 @@ class PasswordPostbackErrorCallback implements FailureListener {
     public void onFailure(Throwable cause) {
         // Shows the generic send error plus the cause's message on its own line, then logs. A
         // cause without a message shows null.
-        ToastUtils.showErrorMessage(callback.listener.adapter.fragment.getMainActivity(), callback.listener.adapter
+        ToastUtils.showError(callback.listener.adapter.fragment.getMainActivity(), callback.listener.adapter
                 .fragment.getString(R.string.toast_error_send_data) + "\n" + cause.getMessage());
         MucFragment.LOG.b("POSTBACK failure", cause);
     }

@@ -2,7 +2,7 @@ package com.pelsatix.messenger.view.fragment.muc;
 
 import com.pelsatix.messenger.rest.json.Request.Params;
 
-import io.reactivex.s0.a;
+import io.reactivex.functions.Action;
 
 /**
  * Deferred work for one picker selection. It sends the chosen params to the contact held by the

@@ -35,7 +35,7 @@ class PostbackDialogCallback implements Function1<MaterialDialog, Unit> {
                     .onComplete(new PostbackProgressCallback(this));
         }
         listener.adapter.fragment.progressView.dismiss2();
-        KeyboardUtils.hide(listener.adapter.fragment.getMainActivity());
+        KeyboardUtils.hideKeyboard(listener.adapter.fragment.getMainActivity());
         return null;
     }
 }

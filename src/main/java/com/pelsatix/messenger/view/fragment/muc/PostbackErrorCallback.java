@@ -15,7 +15,7 @@ class PostbackErrorCallback implements FailureListener {
     public void onFailure(Throwable cause) {
         // The toast shows the generic send error and the cause's message on a new line. A cause
         // without a message shows null.
-        ToastUtils.showErrorText(listener.adapter.fragment.getMainActivity(), listener.adapter.fragment.getString(R.string.toast_error_send_data) + "\n" +
+        ToastUtils.showError(listener.adapter.fragment.getMainActivity(), listener.adapter.fragment.getString(R.string.toast_error_send_data) + "\n" +
                 cause.getMessage());
         MucFragment.LOG.b("POSTBACK failure", cause);
     }

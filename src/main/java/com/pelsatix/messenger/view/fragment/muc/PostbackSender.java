@@ -5,8 +5,8 @@ import com.pelsatix.messenger.rest.json.Request.Params;
 import com.pelsatix.messenger.util.DisposableManager;
 import com.pelsatix.messenger.view.custom.DateTimePickerSheet;
 
-import io.reactivex.q0.d.a;
-import io.reactivex.w0.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Listens to one DateTimePickerSheet and posts each selection back for the given contact.
@@ -26,7 +26,7 @@ class PostbackSender implements DateTimePickerSheet.DateTimeSelectionListener {
     public void onSelected(Params params) {
         // Each selection starts its own chain. The subscription is registered with
         // DisposableManager, and the outcome goes to PostbackSubscriber.
-        DisposableManager.add(io.reactivex.a.g(new PostbackAction(this, params))
-                .b(b_2.b()).a(a.a()).c(new PostbackSubscriber(this)));
+        DisposableManager.add(io.reactivex.Completable.fromAction(new PostbackAction(this, params))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new PostbackSubscriber(this)));
     }
 }

@@ -18,7 +18,7 @@ class PostbackSubscriber extends ErrorHandlingObserver {
     public void onComplete() {
         sender.sheet.dismiss();
 
-        ToastUtils.showToast(sender.fragment.getContext(), R.string.toast_info_message_send_datetime_success);
+        ToastUtils.show(sender.fragment.getContext(), R.string.toast_info_message_send_datetime_success);
     }
 
     @Override
@@ -28,7 +28,7 @@ class PostbackSubscriber extends ErrorHandlingObserver {
 
         MucFragment.LOG.b("Failed to postback.", e);
 
-        ToastUtils.showErrorToast(sender.fragment.getContext(), R.string.toast_error_send_data);
+        ToastUtils.showError(sender.fragment.getContext(), R.string.toast_error_send_data);
     }
 
 }

@@ -19,7 +19,7 @@ class SendFailureCallback implements FailureListener {
     public void onFailure(Throwable e) {
         // The error string and the exception message are joined by a newline. A null message is
         // appended as the text "null".
-        ToastUtils.showErrorToast(menuListener.fragment.getMainActivity(), menuListener.fragment.getString(R.string.toast_error_send_data) + "\n" + e.getMessage());
+        ToastUtils.showError(menuListener.fragment.getMainActivity(), menuListener.fragment.getString(R.string.toast_error_send_data) + "\n" + e.getMessage());
         MucFragment.LOG3.error("POSTBACK failure", e);
     }
 }

@@ -34,7 +34,7 @@ class SendMessageDialogCallback implements Function1<MaterialDialog, Unit> {
             listener.fragment.sendPostback(listener.layout, spinner, selectedItem, text, listener.roomId);
         }
         listener.fragment.progressView.dismiss2();
-        KeyboardUtils.hide(listener.fragment.getMainActivity());
+        KeyboardUtils.hideKeyboard(listener.fragment.getMainActivity());
         return null;
     }
 }

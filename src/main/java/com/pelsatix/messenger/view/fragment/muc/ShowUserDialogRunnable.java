@@ -21,7 +21,7 @@ class ShowUserDialogRunnable implements Runnable {
         // The network state is checked again because it can change during the delay. When
         // disconnected, a toast is shown and the profile dialog stays open.
         if (delayedClick.click.adapter.fragment.getNetworkState() != NetworkStatus.State.SERVER_CONNECTED) {
-            ToastUtils.showToast(delayedClick.click.adapter.fragment.getContext(), R.string.network_state_network_disconnected);
+            ToastUtils.show(delayedClick.click.adapter.fragment.getContext(), R.string.network_state_network_disconnected);
             return;
         }
 

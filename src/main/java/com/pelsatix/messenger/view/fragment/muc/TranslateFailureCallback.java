@@ -41,11 +41,11 @@ class TranslateFailureCallback implements FailureListener {
 
                     case FORBIDDEN:
                         MucFragment.LOG3.error("Failed to Translate Message", e);
-                        ToastUtils.showToast(click.adapter.fragment.getContext(), R.string.toast_error_message_translate_forbidden);
+                        ToastUtils.show(click.adapter.fragment.getContext(), R.string.toast_error_message_translate_forbidden);
                         break;
                     case BAD_REQUEST:
                         MucFragment.LOG3.error("Failed to Translate Message", e);
-                        ToastUtils.showToast(click.adapter.fragment.getContext(), R.string.toast_error_message_translate_bad_request);
+                        ToastUtils.show(click.adapter.fragment.getContext(), R.string.toast_error_message_translate_bad_request);
                         break;
                     // LOCKED and DESTINATION_LOCKED show the server's body text instead of a fixed
                     // string resource.
@@ -59,18 +59,18 @@ class TranslateFailureCallback implements FailureListener {
                         break;
                     case INTERNAL_SERVER_ERROR:
                         MucFragment.LOG3.error("Failed to Translate Message", e);
-                        ToastUtils.showToast(click.adapter.fragment.getContext(), R.string.toast_error_message_translate_internal_server_error);
+                        ToastUtils.show(click.adapter.fragment.getContext(), R.string.toast_error_message_translate_internal_server_error);
                         break;
                     // Any status not listed above falls back to the unknown-error toast. Every
                     // non-cancel path logs the exception.
                     default:
                         MucFragment.LOG3.error("Failed to Translate Message", e);
-                        ToastUtils.showToast(click.adapter.fragment.getContext(), R.string.toast_error_message_translate_failed_unknown_error);
+                        ToastUtils.show(click.adapter.fragment.getContext(), R.string.toast_error_message_translate_failed_unknown_error);
                 }
 
             } else {
                 MucFragment.LOG3.error("Failed to Translate Message", e);
-                ToastUtils.showToast(click.adapter.fragment.getContext(), R.string.toast_error_message_translate_failed_unknown_error);
+                ToastUtils.show(click.adapter.fragment.getContext(), R.string.toast_error_message_translate_failed_unknown_error);
             }
         }
     }

@@ -38,12 +38,12 @@ import com.pelsatix.messenger.view.helper.SimpleTextWatcher;
 import com.pelsatix.messenger.view.helper.ToastUtils;
 import com.pelsatix.messenger.view.helper.ViewHighlighter;
 
-import io.reactivex.observers.b_2;
+import io.reactivex.observers.DisposableCompletableObserver;
 
 import java.util.List;
 
-import kotlin.i1;
-import kotlin.jvm.r.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Password change screen. In FORCED or EXPIRED state the user is held here: the title, menu, main
@@ -122,15 +122,15 @@ public class ChangePasswordFragment extends BaseFragment {
      * failure the user stays on this screen and sees a toast.
      */
     private void forceSignOut() {
-        DisposableManager.add(io.reactivex.a.g(new io.reactivex.s0.a() {
+        DisposableManager.add(io.reactivex.Completable.fromAction(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
                 getSession().clearSession();
             }
         })
-                .b(io.reactivex.w0.b_2.b())
-                .a(io.reactivex.q0.d.a.a())
-                .c(new b_2() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableCompletableObserver() {
                     @Override
                     public void onComplete() {
                         dismissProgress();
@@ -151,7 +151,7 @@ public class ChangePasswordFragment extends BaseFragment {
      * initForgotPassword.
      */
     private AuthenticationFacade getForgotPasswordSettings() {
-        return getAppContainer().get(AuthenticationFacade.class);
+        return getAppContainer().getService(AuthenticationFacade.class);
     }
 
     private AppSettingService getLoginStateService() {
@@ -172,15 +172,15 @@ public class ChangePasswordFragment extends BaseFragment {
      */
     private void logoutWithProgress() {
         showProgress(R.string.dialog_progress_message_logout);
-        DisposableManager.add(io.reactivex.a.g(new io.reactivex.s0.a() {
+        DisposableManager.add(io.reactivex.Completable.fromAction(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
                 getSession().reset();
             }
         })
-                .b(io.reactivex.w0.b_2.b())
-                .a(io.reactivex.q0.d.a.a())
-                .c(new b_2() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableCompletableObserver() {
                     @Override
                     public void onComplete() {
                         dismissProgress();
@@ -201,15 +201,15 @@ public class ChangePasswordFragment extends BaseFragment {
      */
     private void showOutdatedPolicyAndExit() {
         showProgress(R.string.dialog_progress_message_logout);
-        DisposableManager.add(io.reactivex.a.g(new io.reactivex.s0.a() {
+        DisposableManager.add(io.reactivex.Completable.fromAction(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
                 getSession().reset();
             }
         })
-                .b(io.reactivex.w0.b_2.b())
-                .a(io.reactivex.q0.d.a.a())
-                .c(new ErrorHandlingObserver() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new ErrorHandlingObserver() {
                     @Override
                     public void onComplete() {
                         dismissProgress();
@@ -244,9 +244,9 @@ public class ChangePasswordFragment extends BaseFragment {
         boolean networkAvailable = isNetworkAvailable(getNetworkState());
         final ConfirmDialog confirmDialog = new ConfirmDialog(this, R.string.dialog_message_confirm_logout_from_changing_password);
         // The negative button is the one that confirms logout here.
-        confirmDialog.setNegativeListener(new l<MaterialDialog, i1>() {
+        confirmDialog.setNegativeListener(new Function1<MaterialDialog, Unit>() {
             @Override
-            public i1 invoke(MaterialDialog materialDialog) {
+            public Unit invoke(MaterialDialog materialDialog) {
                 confirmDialog.dismiss2();
                 if (networkAvailable) {
                     logoutWithProgress();
@@ -276,7 +276,7 @@ public class ChangePasswordFragment extends BaseFragment {
 
     @Override
     protected SessionManager getSession() {
-        return getAppContainer().getSessionManager();
+        return getAppContainer().getRepository();
     }
 
     @Override
@@ -357,7 +357,7 @@ public class ChangePasswordFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // The keyboard is hidden even when the click guard then ignores the selection.
         KeyboardUtils.hideKeyboard(this);
-        if (ClickGuard.isClickAllowed()) {
+        if (ClickGuard.allowClick()) {
             if (item.getItemId() == android.R.id.home) {
                 // Home is consumed only for a voluntary change. While a change is required, it
                 // falls through to super.
@@ -579,20 +579,20 @@ public class ChangePasswordFragment extends BaseFragment {
             if (!validateConfirmPassword(newPassword, confirmPassword)) {
                 clearConfirmPasswordError();
                 showProgress(R.string.dialog_progress_message_change_password);
-                DisposableManager.add(io.reactivex.a.g(new io.reactivex.s0.a() {
+                DisposableManager.add(io.reactivex.Completable.fromAction(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         getSession().storeCredentials(currentPassword, newPassword);
                     }
                 })
-                        .b(io.reactivex.w0.b_2.b())
-                        .a(io.reactivex.q0.d.a.a())
-                        .c(new ErrorHandlingObserver() {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeWith(new ErrorHandlingObserver() {
 
                             @Override
                             public void onComplete() {
                                 dismissProgress();
-                                ToastUtils.showInfo(getActivity(), R.string.toast_info_password_updated);
+                                ToastUtils.show(getActivity(), R.string.toast_info_password_updated);
 
                                 // Navigation after success, in priority order. First, PIN setup if
                                 // the session is active and the PIN reset is not yet confirmed.

@@ -30,7 +30,7 @@ import com.pelsatix.messenger.view.helper.ViewHighlighter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Action;
-import io.reactivex.w0.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Screen that checks the account password before a PIN step. The outcome depends on the auth type
@@ -61,7 +61,7 @@ public class AuthPasswordFragment extends BaseFragment {
     private void submitPasswordChange(){
         // Hashes the typed password and verifies it. Success goes to onPasswordAuthComplete; any
         // exception goes to onError.
-        io.reactivex.a c = io.reactivex.a.g(new Action() {
+        io.reactivex.Completable c = io.reactivex.Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
                 String loginId = getLoginId();
@@ -74,9 +74,9 @@ public class AuthPasswordFragment extends BaseFragment {
                 getAccountService().verifyPassword(accountId, hashedPassword);
             }
         })
-            .b(b_2.b())
-            .a(AndroidSchedulers.mainThread());
-        DisposableManager.add(c.c(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
+        DisposableManager.add(c.subscribeWith(
             new ErrorHandlingObserver() {
                 @Override
                 public void onComplete() {
@@ -261,7 +261,7 @@ public class AuthPasswordFragment extends BaseFragment {
         KeyboardUtils.hideKeyboard(this);
 
         // Drops rapid repeated taps; super still runs either way.
-        if (ClickGuard.isClickAllowed()) {
+        if (ClickGuard.allowClick()) {
             if (item.getItemId() == android.R.id.home) {
                 if (PinFragment.getDisplayType() == PinFragment.PinDisplayType.LAUNCH) {
                     MainActivity activity = (MainActivity) getActivity();

@@ -79,7 +79,7 @@ public class PinMenuFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // The home button is handled here only while ClickGuard is enabled; otherwise it falls
         // through to the default handling.
-        if (ClickGuard.isEnabled() && item.getItemId() == android.R.id.home) {
+        if (ClickGuard.allowClick() && item.getItemId() == android.R.id.home) {
             getActivity().r().I();
             return true;
         }
@@ -218,7 +218,7 @@ public class PinMenuFragment extends BaseFragment {
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         setBiometricsEnabled(isChecked);
                         if (isChecked) {
-                            ToastUtils.showInfo(getContext(), R.string.toast_biometrics_available);
+                            ToastUtils.show(getContext(), R.string.toast_biometrics_available);
                         }
                     }
                 });

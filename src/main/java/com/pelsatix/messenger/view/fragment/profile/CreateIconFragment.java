@@ -203,7 +203,7 @@ public class CreateIconFragment extends BaseFragment {
                 public void run() throws Exception {
                     getProfileService().uploadIcon(ownerId, bitmap, mimeType);
                 }
-            }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c(new io.reactivex.observers.b_2() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableCompletableObserver() {
                 @Override
                 public void onComplete() {
                     // On success the dialog closes and the cached icon for ownerId is removed. On
@@ -216,7 +216,7 @@ public class CreateIconFragment extends BaseFragment {
 
                 @Override
                 public void onError(Throwable throwable) {
-                    ToastUtils.showToast(getContext(), R.string.profile_failed_image);
+                    ToastUtils.show(getContext(), R.string.profile_failed_image);
                     hideMainMenu();
                 }
             }));
@@ -365,15 +365,15 @@ public class CreateIconFragment extends BaseFragment {
                     @Override
                     protected void onGuardedClick(View v) {
 
-                        new com.thebluealliance.spectrum.c_2.c_3(getContext())
-                                .h(R.string.dialog_title_confirmation)
-                                .a(R.array.icon_colors)
-                                .g(R.color.white)
-                                .a(true)
-                                .b(4)
-                                .a(new com.thebluealliance.spectrum.c_2.d_2() {
+                        new com.thebluealliance.spectrum.SpectrumDialog.Builder(getContext())
+                                .setTitle(R.string.dialog_title_confirmation)
+                                .setColors(R.array.icon_colors)
+                                .setSelectedColorRes(R.color.white)
+                                .setDismissOnColorSelected(true)
+                                .setFixedColumnCount(4)
+                                .setOnColorSelectedListener(new com.thebluealliance.spectrum.SpectrumDialog.OnColorSelectedListener() {
                                     @Override
-                                    public void a(boolean selected, @ColorInt int color) {
+                                    public void onColorSelected(boolean selected, @ColorInt int color) {
                                         if (selected) {
 
                                             view.findViewById(R.id.colorPicker).setBackgroundColor(color);
@@ -392,7 +392,7 @@ public class CreateIconFragment extends BaseFragment {
                                         }
                                     }
                                 })
-                                .a()
+                                .build()
                                 .show(getActivity().getSupportFragmentManager(), "color_dialog");
                     }
                 }

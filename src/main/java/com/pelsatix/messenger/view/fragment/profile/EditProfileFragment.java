@@ -47,8 +47,8 @@ import com.pelsatix.messenger.view.ConfirmDialog;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import com.pelsatix.messenger.view.base.BaseFragment;
 import com.pelsatix.messenger.view.base.image.MucDetailScreen;
-import com.pelsatix.messenger.view.SystemServices;
-import com.pelsatix.messenger.view.ToastUtils;
+import com.pelsatix.messenger.view.helper.SystemServices;
+import com.pelsatix.messenger.view.helper.ToastUtils;
 import com.yalantis.ucrop.UCrop;
 
 import io.reactivex.Completable;
@@ -134,7 +134,7 @@ public class EditProfileFragment extends BaseFragment {
      * replacement.
      */
     public void showForcePasswordCreate() {
-        getAppContainer().getLockState().setSkipLock(true);
+        getAppContainer().getRepository().setLaunchingExternalActivity(true);
         NetworkInfo activeNetwork = SystemServices.getConnectivityManager(getActivity()).getActiveNetworkInfo();
         if (activeNetwork == null) {
             ToastUtils.showError(getActivity(), R.string.toast_error_network_disconnected);
@@ -144,7 +144,7 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     public void requestStoragePermission() {
-        getAppContainer().getLockState().setSkipLock(true);
+        getAppContainer().getRepository().setLaunchingExternalActivity(true);
         permissionLauncher.launch(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
@@ -225,13 +225,13 @@ public class EditProfileFragment extends BaseFragment {
                         getProfileService().uploadAvatar(targetId, bitmap, avatarSource.getType());
                     }
                 })
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .c(new ErrorHandlingObserver() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeWith(new ErrorHandlingObserver() {
                             @Override
                             public void onComplete() {
                                 getMainActivity().refreshProfile();
-                                getAppContainer().getLockState().setSkipLock(true);
+                                getAppContainer().getRepository().setLaunchingExternalActivity(true);
                                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                 fragmentManager.b().d(EditProfileFragment.this).e();
                                 fragmentManager.I();
@@ -242,8 +242,8 @@ public class EditProfileFragment extends BaseFragment {
                             @Override
                             public void onError(Throwable e) {
                                 log.error("Failed to upload avatar.", e);
-                                ToastUtils.showUnexpectedError(getContext());
-                                getAppContainer().getLockState().setSkipLock(true);
+                                ToastUtils.showError(getContext());
+                                getAppContainer().getRepository().setLaunchingExternalActivity(true);
                                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                 fragmentManager.b().d(EditProfileFragment.this).e();
                                 fragmentManager.I();
@@ -313,9 +313,9 @@ public class EditProfileFragment extends BaseFragment {
                 getProfileService().fetchProfiles(ids);
             }
         })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .c(new ErrorHandlingObserver() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new ErrorHandlingObserver() {
                     @Override
                     public void onComplete() {
                         setupViews(view);
@@ -359,9 +359,9 @@ public class EditProfileFragment extends BaseFragment {
                 getProfileService().deleteAvatar(id);
             }
         })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .c(new ErrorHandlingObserver() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new ErrorHandlingObserver() {
                     @Override
                     public void onComplete() {
                         getProfileService().clearAvatarCache(getContext(), id);
@@ -393,7 +393,7 @@ public class EditProfileFragment extends BaseFragment {
         uCrop.withAspectRatio(1.0f, 1.0f);
         uCrop.withMaxResultSize(200, 200);
         uCrop.withOptions(createCropOptions());
-        getAppContainer().getLockState().setSkipLock(true);
+        getAppContainer().getRepository().setLaunchingExternalActivity(true);
         cropLauncher.launch(uCrop.getIntent(getContext()));
     }
 
@@ -520,9 +520,9 @@ public class EditProfileFragment extends BaseFragment {
                 return getProfileService().getProfile(targetId);
             }
         })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .c(new io.reactivex.observers.e_2<Profile>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new io.reactivex.observers.DisposableSingleObserver<Profile>() {
                     @Override
                     public void onSuccess(Profile fetch) {
                         if (TalkType.MUC == talkType) {
@@ -658,9 +658,9 @@ public class EditProfileFragment extends BaseFragment {
                             getProfileService().updateRoomProfile(targetId, profile);
                         }
                     })
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.mainThread())
-                            .c(new ErrorHandlingObserver() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeWith(new ErrorHandlingObserver() {
                                 @Override
                                 public void onComplete() {
                                     ToastUtils.show(getContext(), R.string.toast_profile_updated);
@@ -672,9 +672,9 @@ public class EditProfileFragment extends BaseFragment {
                                             getSettingsService().syncRoom(targetId);
                                         }
                                     })
-                                            .b(Schedulers.b())
-                                            .a(AndroidSchedulers.mainThread())
-                                            .c(new ErrorHandlingObserver() {
+                                            .subscribeOn(Schedulers.io())
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .subscribeWith(new ErrorHandlingObserver() {
                                                 @Override
                                                 public void onComplete() {
                                                     hideMainMenu();
@@ -704,9 +704,9 @@ public class EditProfileFragment extends BaseFragment {
                                                         getSettingsService().syncRoom(targetId);
                                                     }
                                                 })
-                                                        .b(Schedulers.b())
-                                                        .a(AndroidSchedulers.mainThread())
-                                                        .c(new ErrorHandlingObserver() {
+                                                        .subscribeOn(Schedulers.io())
+                                                        .observeOn(AndroidSchedulers.mainThread())
+                                                        .subscribeWith(new ErrorHandlingObserver() {
                                                             @Override
                                                             public void onComplete() {
                                                                 hideMainMenu();
@@ -737,9 +737,9 @@ public class EditProfileFragment extends BaseFragment {
                             getProfileService().updateProfile(targetId, profile);
                         }
                     })
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.mainThread())
-                            .c(new ErrorHandlingObserver() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeWith(new ErrorHandlingObserver() {
                                 @Override
                                 public void onComplete() {
                                     ToastUtils.show(getContext(), R.string.toast_profile_updated);

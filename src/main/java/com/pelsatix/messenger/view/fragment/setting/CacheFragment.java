@@ -128,7 +128,7 @@ public class CacheFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Up presses are consumed only when the click guard allows them; other presses fall
         // through to the superclass.
-        if (ClickGuard.isClickAllowed()) {
+        if (ClickGuard.allowClick()) {
             if (item.getItemId() == android.R.id.home) {
                 getActivity().r().I();
                 return true;

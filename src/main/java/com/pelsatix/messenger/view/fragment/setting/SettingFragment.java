@@ -25,7 +25,7 @@ import com.pelsatix.messenger.TalkType;
 import com.pelsatix.messenger.service.PasswordCanNotChangedException;
 import com.pelsatix.messenger.service.QuestionnaireService;
 import com.pelsatix.messenger.service.SafetyConfirmationManager;
-import com.pelsatix.messenger.util.DisposableStore;
+import com.pelsatix.messenger.util.DisposableManager;
 import com.pelsatix.messenger.util.TaggedLogger;
 import com.pelsatix.messenger.view.ClickGuardListener;
 import com.pelsatix.messenger.view.ConfirmDialog;
@@ -46,7 +46,7 @@ import com.pelsatix.messenger.view.fragment.setting.notification.NotificationSet
 import com.pelsatix.messenger.view.fragment.setting.translation.TranslationSettingFragment;
 import com.pelsatix.messenger.view.fragment.setting.userSearch.UserSearchSettingFragment;
 import com.pelsatix.messenger.view.fragment.setting.webview.WebViewPageSettingFragment;
-import com.pelsatix.messenger.view.helper.ClickChecker;
+import com.pelsatix.messenger.view.helper.ClickGuard;
 import com.pelsatix.messenger.view.helper.SystemServices;
 import com.pelsatix.messenger.view.helper.ToastUtils;
 
@@ -210,7 +210,7 @@ public final class SettingFragment extends BaseFragment implements SafetyConfirm
 
     @Override
     protected SessionManager getSession() {
-        return getAppContainer().getSessionManager();
+        return getAppContainer().getRepository();
     }
 
     private SafetyConfirmationManager getSafetyConfirmationService() {
@@ -333,12 +333,12 @@ public final class SettingFragment extends BaseFragment implements SafetyConfirm
     }
 
     /**
-     * Dispatches a row tap. ClickChecker drops taps it rejects. Items needing the server show a
+     * Dispatches a row tap. ClickGuard drops taps it rejects. Items needing the server show a
      * network error toast instead of opening while offline. PASSWORD does nothing at all when the
      * password is not changeable. VERSION falls to default and has no action.
      */
     void onSettingItemClicked(@NonNull SettingItemModel item) {
-        if (!ClickChecker.canClick()) {
+        if (!ClickGuard.allowClick()) {
             return;
         }
         switch (item.getSettingItemType()) {
@@ -567,14 +567,14 @@ public final class SettingFragment extends BaseFragment implements SafetyConfirm
      */
     private void logout() {
         showToast(R.string.dialog_progress_message_logout);
-        DisposableStore.add(Completable.fromAction(new Action() {
+        DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
                 getSession().logout();
             }
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .c(new io.reactivex.observers.b_2() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new io.reactivex.observers.DisposableCompletableObserver() {
                     @Override
                     public void onComplete() {
                         // Activity teardown runs before the main menu is hidden.
@@ -594,14 +594,14 @@ public final class SettingFragment extends BaseFragment implements SafetyConfirm
      * shown and the throwable is logged, leaving the user signed in.
      */
     private void forceLogout() {
-        DisposableStore.add(Completable.fromAction(new Action() {
+        DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
                 getSession().forceLogout();
             }
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .c(new io.reactivex.observers.b_2() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new io.reactivex.observers.DisposableCompletableObserver() {
                     @Override
                     public void onComplete() {
                         getMainActivity().onLogout();
@@ -673,7 +673,7 @@ public final class SettingFragment extends BaseFragment implements SafetyConfirm
     }
 
     @Override
-    public void onRequestedChanged(boolean requested, boolean confirmed) {
+    public void onStatusChanged(boolean requested, boolean confirmed) {
         // Row visibility follows the requested flag only. The confirmed flag does not affect it
         // here.
         updateSafetyConfirmationRow(requested);

@@ -61,7 +61,7 @@ public final class WebPageFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (ClickGuard.isClickAllowed()) {
+        if (ClickGuard.allowClick()) {
             if (item.getItemId() == android.R.id.home) {
                 getActivity().r().I();
                 return true;

@@ -26,7 +26,7 @@ import com.pelsatix.messenger.view.ClickAction;
 import com.pelsatix.messenger.view.helper.ToastUtils;
 
 import io.reactivex.Single;
-import io.reactivex.observers.e_2;
+import io.reactivex.observers.DisposableSingleObserver;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -58,7 +58,7 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
         // offset stays constant for this adapter.
         stampService = ((App) context.getApplicationContext()).getComponent().getService(StampService.class);
         historyStamps = stampService.getAllStamps();
-        hasHistory = !CollectionUtils.c(historyStamps);
+        hasHistory = !CollectionUtils.isEmpty(historyStamps);
     }
 
     @Override
@@ -205,12 +205,12 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
             public List<Stamp> call() throws Exception {
                 return stampService.fetchStamps(name);
             }
-        }).b(io.reactivex.w0.b_2.b()).a(io.reactivex.q0.d.a.a()).c(new e_2<List<Stamp>>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver<List<Stamp>>() {
             @Override
             public void onSuccess(List<Stamp> stamps) {
                 // A null or empty result returns here, which leaves the row showing progress with
                 // the button hidden.
-                if (CollectionUtils.c(stamps)) {
+                if (CollectionUtils.isEmpty(stamps)) {
                     return;
                 }
                 holder.itemView.findViewById(R.id.downloadProgressBar).setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
         private StampImageAdapter innerAdapter;
         private RecyclerView recyclerView;
         private StampClickListener listener;
-        private b.h.l.m gestureDetector;
+        private androidx.core.view.GestureDetectorCompat gestureDetector;
         private List<Stamp> stamps;
 
         private StampViewHolder(Context context, View itemView, StampClickListener listener) {
@@ -265,7 +265,7 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
                     android.R.id.list);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new GridLayoutManager(context, spanCount, GridLayoutManager.VERTICAL, false));
-            gestureDetector = new b.h.l.m(context, new StampGestureListener());
+            gestureDetector = new androidx.core.view.GestureDetectorCompat(context, new StampGestureListener());
         }
 
         /**
@@ -278,7 +278,7 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
             if (innerAdapter == null) {
                 innerAdapter = new StampImageAdapter(stampImages);
                 recyclerView.setAdapter(innerAdapter);
-                recyclerView.a(this);
+                recyclerView.addOnItemTouchListener(this);
             } else {
                 innerAdapter.updateStamps(stampImages);
             }
@@ -288,7 +288,7 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
         public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
             // Returning false lets the grid keep handling scrolls and clicks; the detector only
             // observes the events.
-            gestureDetector.a(e);
+            gestureDetector.onTouchEvent(e);
             return false;
         }
 

@@ -21,7 +21,7 @@ import com.pelsatix.messenger.view.FragmentResumedCallback;
 import com.pelsatix.messenger.view.ItemListAdapter;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import com.pelsatix.messenger.view.base.BaseFragment2;
-import com.pelsatix.messenger.view.ToastUtils;
+import com.pelsatix.messenger.view.helper.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +98,7 @@ public class TagListFragment extends BaseFragment2 {
             public Unit invoke(MaterialDialog materialDialog) {
                 String name = StringUtils.trimWideSpaces(((TagNameDialog) loadingView).getInputText());
                 if (StringUtils.isEmpty((CharSequence) name)) {
-                    ToastUtils.showMessage(getHostActivity(), R.string.message_name_required);
+                    ToastUtils.show(getHostActivity(), R.string.message_name_required);
                 } else {
                     loadingView.dismiss();
                     addTag(name);
@@ -267,7 +267,7 @@ public class TagListFragment extends BaseFragment2 {
             public Unit invoke(MaterialDialog materialDialog) {
                 String newTagName = StringUtils.trimWideSpaces(((TagNameDialog) loadingView).getInputText());
                 if (StringUtils.isEmpty((CharSequence) newTagName)) {
-                    ToastUtils.showMessage(getHostActivity(), R.string.message_name_required);
+                    ToastUtils.show(getHostActivity(), R.string.message_name_required);
                 } else {
                     loadingView.dismiss();
                     renameTag(tag.getTitle(), newTagName);

@@ -221,13 +221,13 @@ public final class TagMessageFragment extends BaseFragment2 {
         getAsyncManager().submit(() -> {
             getRoomService().deleteTag(tagId);
         }).then(v -> {
-            ToastUtils.showInfo(getActivity(), R.string.toast_info_tag_removed);
+            ToastUtils.show(getActivity(), R.string.toast_info_tag_removed);
             getActivity().r().I();
         }).onFailure(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable t) {
                 if (t instanceof NotFoundRestException) {
-                    ToastUtils.showInfo(getActivity(), R.string.toast_info_tag_removed);
+                    ToastUtils.show(getActivity(), R.string.toast_info_tag_removed);
                     getActivity().r().I();
                 } else {
                     ToastUtils.showError(getActivity(), R.string.toast_error_filter_delete);
@@ -322,7 +322,7 @@ public final class TagMessageFragment extends BaseFragment2 {
         protected View createItemView(int position, MailMessage item, View convertView, ViewGroup parent) {
             View view = convertView;
             final String threadId = item.getRecipient();
-            CharSequence displayText = getAppContainer().getTextFormatter().format(getActivity(), item.getLabel());
+            CharSequence displayText = getAppContainer().getUserSettings().parse(getActivity(), item.getLabel());
             final String message = item.getThreadId();
             final String fileText = item.getMimeType();
             final String replyText = item.getUri();
@@ -800,7 +800,7 @@ public final class TagMessageFragment extends BaseFragment2 {
             getChatService().saveFile(getContext(), fileDownload, data);
         }).then(v -> {
             closeDetail();
-            ToastUtils.showInfo(getContext(), R.string.toast_info_download_success);
+            ToastUtils.show(getContext(), R.string.toast_info_download_success);
         }).onFailure((FailureListener) e -> {
             ToastUtils.showError(getContext(), R.string.toast_error_download_file);
             closeDetail();
@@ -1307,7 +1307,7 @@ public final class TagMessageFragment extends BaseFragment2 {
                 final String fileType = message.getColor();
 
                 if (fileEnabled) {
-                    if (CollectionUtils.c(allowedIds)) {
+                    if (CollectionUtils.isEmpty(allowedIds)) {
                         allowedIds = getNetworkService().listAllowedIds();
                     }
 
@@ -1419,7 +1419,7 @@ public final class TagMessageFragment extends BaseFragment2 {
                         // A long press copies the whole quoted text.
                         ClipboardHelper.copyTextToClipboard(dialogMessageText.getText().toString(),
                                 getActivity());
-                        ToastUtils.showInfo(getContext(), R.string.toast_info_copied);
+                        ToastUtils.show(getContext(), R.string.toast_info_copied);
                         return true;
                     }
                 });

@@ -8,7 +8,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.input.DialogInputExtKt;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.view.BaseDialog;
-import com.pelsatix.messenger.view.DialogHelper;
+import com.pelsatix.messenger.view.helper.DialogHelper;
 
 import kotlin.jvm.functions.Function1;
 

@@ -28,7 +28,7 @@ import com.pelsatix.messenger.view.helper.ToastUtils;
 import com.pelsatix.messenger.view.helper.ViewHighlighter;
 import com.pelsatix.messenger.view.base.BaseFragment2;
 
-import io.reactivex.i0;
+import io.reactivex.Single;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -37,8 +37,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import kotlin.i1;
-import kotlin.jvm.r.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public class TaggingFragment extends BaseFragment2 {
 
@@ -274,9 +274,9 @@ public class TaggingFragment extends BaseFragment2 {
     private void showAddTagDialog() {
         dialog = new TagNameDialog(this, R.string.dialog_title_tag_add, null);
         ((TagNameDialog) dialog).showTagNameHint();
-        ((TagNameDialog) dialog).setPositiveAction(new l<MaterialDialog, i1>() {
+        ((TagNameDialog) dialog).setPositiveAction(new Function1<MaterialDialog, Unit>() {
             @Override
-            public i1 invoke(MaterialDialog materialDialog) {
+            public Unit invoke(MaterialDialog materialDialog) {
                 // A blank name keeps the dialog open with an error toast. A valid name closes it
                 // before the tag is created.
                 final String title = StringUtils.trim(((TagNameDialog) dialog).getInputText());
@@ -294,15 +294,15 @@ public class TaggingFragment extends BaseFragment2 {
 
     private void createTag(final String name) {
         DisposableManager.add(
-                i0.c(new Callable<Tag>() {
+                Single.fromCallable(new Callable<Tag>() {
                     @Override
                     public Tag call() throws Exception {
                         return getRoomService().addTag(getCurrentUserId(), name);
                     }
                 })
-                        .b(io.reactivex.w0.b_2.b())
-                        .a(io.reactivex.q0.d.a.a())
-                        .c(new io.reactivex.observers.e_2<Tag>() {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeWith(new io.reactivex.observers.DisposableSingleObserver<Tag>() {
                             @Override
                             public void onSuccess(Tag tag) {
                                 // Passing the new id makes the reload check the created tag. Save

@@ -29,8 +29,8 @@ public class ChangePinStage extends PinStage {
      */
     private void showMismatchError() {
 
-        int failedAttempts = fragment.getPinController().getPinSettings().getFailedAttempts();
-        int maxAttempts = fragment.getPinConfig().getMaxAttempts();
+        int failedAttempts = fragment.getPinController().getAppSetting().getPinMissCount();
+        int maxAttempts = fragment.getPinConfig().getStorageQuota();
 
         if (failedAttempts > 0) {
 
@@ -45,7 +45,7 @@ public class ChangePinStage extends PinStage {
      */
     private void onPinMismatch() {
         fragment.recordFailure();
-        ToastUtils.showToast(fragment.getContext(), R.string.toast_pin_mismatch);
+        ToastUtils.show(fragment.getContext(), R.string.toast_pin_mismatch);
         showMismatchError();
         // When a password is required, the password screen takes over and the digits stay.
         // Otherwise the input clears for another try.

@@ -57,7 +57,7 @@ public class ConfirmPinStage extends PinStage {
                 if (s.equals(expectedPin)) {
                     savePin(s);
                 } else {
-                    ToastUtils.showToast(fragment.getContext(), R.string.toast_pin_mismatch);
+                    ToastUtils.show(fragment.getContext(), R.string.toast_pin_mismatch);
                     returnToCreate();
                     // Clears the shared view after the create stage has taken it over.
                     pinputView.clear();

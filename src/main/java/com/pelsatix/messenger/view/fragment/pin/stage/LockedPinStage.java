@@ -96,6 +96,7 @@ public class LockedPinStage extends PinStage {
         header.setText(R.string.subtitle_pin_locked);
         initNumberButtonIds();
         disableNumberButtons();
+        enableResetButton();
         fragment.onResume();
     }
 

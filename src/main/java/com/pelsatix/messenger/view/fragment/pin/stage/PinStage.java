@@ -110,7 +110,7 @@ public abstract class PinStage {
     }
 
     public boolean isPinEnabled() {
-        return fragment.getPinController().getPinSettings().isEnabled();
+        return fragment.getPinController().getAppSetting().isPinEnabled();
     }
 
     /**

@@ -55,8 +55,8 @@ public class VerifyPinStage extends PinStage {
      */
     private void showMismatchError() {
 
-        int failedAttempts = fragment.getPinController().getPinSettings().getFailedAttempts();
-        int maxAttempts = fragment.getPinConfig().getMaxAttempts();
+        int failedAttempts = fragment.getPinController().getAppSetting().getPinMissCount();
+        int maxAttempts = fragment.getPinConfig().getStorageQuota();
 
         if (failedAttempts > 0) {
 

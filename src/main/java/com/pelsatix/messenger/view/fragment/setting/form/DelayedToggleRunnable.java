@@ -21,7 +21,7 @@ class DelayedToggleRunnable implements Runnable {
             // Copies the new state to the checkbox. Its listener then calls setItemChecked again
             // with the same value, which changes nothing further.
             listener.holder.checkBox.setChecked(listener.item.checked);
-        } else if (ClickGuard.canHandleClick()) {
+        } else if (ClickGuard.allowClick()) {
             listener.adapter.fragment.showChangeDialog(listener.item.text);
         }
     }

@@ -16,7 +16,7 @@ import com.pelsatix.messenger.util.StringUtils;
 import com.pelsatix.messenger.view.ClickGuardListener;
 import com.pelsatix.messenger.view.ConfirmDialog;
 import com.pelsatix.messenger.view.ItemListAdapter;
-import com.pelsatix.messenger.view.base.BaseListFragment;
+import com.pelsatix.messenger.view.base.BaseFragment2;
 import com.pelsatix.messenger.view.helper.ClickGuard;
 import com.pelsatix.messenger.view.helper.KeyboardUtils;
 import com.pelsatix.messenger.view.helper.ToastUtils;
@@ -33,7 +33,7 @@ import kotlin.jvm.functions.Function1;
  * Lists the stored exception words. The user can add and rename words, or select several and
  * delete them, with at most MAX_WORDS stored.
  */
-public class ExceptionWordsFragment extends BaseListFragment {
+public class ExceptionWordsFragment extends BaseFragment2 {
 
     /**
      * Adding is refused once the stored set holds this many. Renaming keeps the count the same and
@@ -85,7 +85,7 @@ public class ExceptionWordsFragment extends BaseListFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (ClickGuard.canHandleMenuClick()) {
+        if (ClickGuard.allowClick()) {
             int id = item.getItemId();
 
             if (id == android.R.id.home) {
@@ -120,7 +120,7 @@ public class ExceptionWordsFragment extends BaseListFragment {
                 // The limit is checked before the dialog opens. With 20 stored words, only the
                 // toast appears.
                 if (isAtLimit()) {
-                    ToastUtils.showToastRes(getActivity(), R.string.toast_error_exception_word_number_upper_limit);
+                    ToastUtils.show(getActivity(), R.string.toast_error_exception_word_number_upper_limit);
                 } else {
                     showAddDialog();
                 }
@@ -207,7 +207,7 @@ public class ExceptionWordsFragment extends BaseListFragment {
 
                 // On an error the toast shows and the dialog stays open so the user can retry.
                 if (error != null) {
-                    ToastUtils.showToast(getMainActivity(), error);
+                    ToastUtils.show(getMainActivity(), error);
                 } else {
                     // The word is written before refreshList, so the rebuilt list reads the new
                     // value.
@@ -224,7 +224,7 @@ public class ExceptionWordsFragment extends BaseListFragment {
 
         ((ExceptionWordDialog) loadingView).show();
 
-        KeyboardUtils.showSoftKeyboard(getActivity());
+        KeyboardUtils.showKeyboard(getActivity());
     }
 
     private void updateActionMode() {
@@ -264,7 +264,7 @@ public class ExceptionWordsFragment extends BaseListFragment {
                 String error = validateNewWord(text);
 
                 if (error != null) {
-                    ToastUtils.showToast(getMainActivity(), error);
+                    ToastUtils.show(getMainActivity(), error);
                 } else {
                     addWord(text);
 
@@ -278,7 +278,7 @@ public class ExceptionWordsFragment extends BaseListFragment {
 
         ((ExceptionWordDialog) loadingView).show();
 
-        KeyboardUtils.showSoftKeyboard(getActivity());
+        KeyboardUtils.showKeyboard(getActivity());
     }
 
     private void showDeleteConfirm() {

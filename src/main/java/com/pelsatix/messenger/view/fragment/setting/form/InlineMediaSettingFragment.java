@@ -73,7 +73,7 @@ public class InlineMediaSettingFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (ClickGuard.canHandleMenuClick()) {
+        if (ClickGuard.allowClick()) {
             int id = item.getItemId();
 
             if (id == android.R.id.home) {

@@ -177,7 +177,7 @@ public class KeywordEditFragment extends BaseFragment implements Refreshable {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (ClickGuard.canClick()) {
+        if (ClickGuard.allowClick()) {
             switch (item.getItemId()) {
                 case android.R.id.home:
                     confirmEdit();
@@ -208,7 +208,7 @@ public class KeywordEditFragment extends BaseFragment implements Refreshable {
             keywordInput.setSelection(originalKeyword.length());
         }
 
-        KeyboardUtils.show(getMainActivity());
+        KeyboardUtils.showKeyboard(getMainActivity());
     }
 
     @Override

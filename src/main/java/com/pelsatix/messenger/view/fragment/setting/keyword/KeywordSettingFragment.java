@@ -127,7 +127,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Respond to the action bar's Up/Home button.
-        if (ClickGuard.canClick()) {
+        if (ClickGuard.allowClick()) {
             if (item.getItemId() == android.R.id.home) {
                 getActivity().r().I();
                 return true;
@@ -208,7 +208,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                             chatHighlightSwitch.setChecked(!chatHighlightSwitch.isChecked());
 
                         } else {
-                            ToastUtils.showInfo(getContext(), R.string.toast_info_no_keyword);
+                            ToastUtils.show(getContext(), R.string.toast_info_no_keyword);
                         }
                     }
                 }, 300);
@@ -281,7 +281,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                                 .isNotEmpty(getSmartDeviceService().getSetting(KeywordSettingType.CHAT_KEYWORDS.getKey()))) {
                             chatNotifySwitch.setChecked(!chatNotifySwitch.isChecked());
                         } else {
-                            ToastUtils.showInfo(getContext(), R.string.toast_info_no_keyword);
+                            ToastUtils.show(getContext(), R.string.toast_info_no_keyword);
                         }
                     }
                 }, 300);
@@ -352,7 +352,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                                 .isNotEmpty(getSmartDeviceService().getSetting(KeywordSettingType.ROOM_KEYWORDS.getKey()))) {
                             roomHighlightSwitch.setChecked(!roomHighlightSwitch.isChecked());
                         } else {
-                            ToastUtils.showInfo(getContext(), R.string.toast_info_no_keyword);
+                            ToastUtils.show(getContext(), R.string.toast_info_no_keyword);
                         }
                     }
                 }, 300);
@@ -412,7 +412,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                                 .isNotEmpty(getSmartDeviceService().getSetting(KeywordSettingType.ROOM_KEYWORDS.getKey()))) {
                             roomNotifySwitch.setChecked(!roomNotifySwitch.isChecked());
                         } else {
-                            ToastUtils.showInfo(getContext(), R.string.toast_info_no_keyword);
+                            ToastUtils.show(getContext(), R.string.toast_info_no_keyword);
                         }
                     }
                 }, 300);

@@ -123,9 +123,9 @@ public class NotificationSettingFragment extends BaseFragment {
      * the remove row.
      */
     private void removeSound() {
-        ToastUtils.showMessage(getActivity(), R.string.toast_info_sound_removing);
+        ToastUtils.show(getActivity(), R.string.toast_info_sound_removing);
         NotificationHelper.removeSoundFiles(getContext());
-        ToastUtils.showMessage(getActivity(), R.string.toast_info_sound_removed);
+        ToastUtils.show(getActivity(), R.string.toast_info_sound_removed);
         appPreferences.setSoundsSaved(false);
         appPreferences.save();
         hideRemoveSoundsRows();
@@ -137,16 +137,16 @@ public class NotificationSettingFragment extends BaseFragment {
      * any partly written files are deleted and the flag is left as it was, so the save row stays.
      */
     private void saveSound() {
-        ToastUtils.showMessage(getActivity(), R.string.toast_info_sound_saving);
+        ToastUtils.show(getActivity(), R.string.toast_info_sound_saving);
         if (NotificationHelper.saveSoundFiles(getContext())) {
-            ToastUtils.showMessage(getActivity(), R.string.toast_info_sound_saved);
+            ToastUtils.show(getActivity(), R.string.toast_info_sound_saved);
             hideSaveSoundsRows();
             showRemoveSoundsRows();
             appPreferences.setSoundsSaved(true);
             appPreferences.save();
         } else {
             NotificationHelper.removeSoundFiles(getContext());
-            ToastUtils.showMessage(getActivity(), R.string.toast_error_sound_save);
+            ToastUtils.show(getActivity(), R.string.toast_error_sound_save);
         }
     }
 
@@ -250,7 +250,7 @@ public class NotificationSettingFragment extends BaseFragment {
     // Requests the WRITE_EXTERNAL_STORAGE permission.
     public void requestWritePermission() {
         // Marks the app's permission state as requesting before the system prompt is launched.
-        getAppContainer().getPermissionState().setRequesting(true);
+        getAppContainer().getRepository().setLaunchingExternalActivity(true);
         permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -341,7 +341,7 @@ public class NotificationSettingFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Home is handled only while ClickGuard allows a click; otherwise the default handling
         // runs.
-        if (ClickGuard.isClickable() && item.getItemId() == android.R.id.home) {
+        if (ClickGuard.allowClick() && item.getItemId() == android.R.id.home) {
             getActivity().r().I();
             return true;
         }

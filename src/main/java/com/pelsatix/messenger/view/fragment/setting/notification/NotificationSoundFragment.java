@@ -144,7 +144,7 @@ public class NotificationSoundFragment extends BaseFragment {
                 ringtone = RingtoneManager.getRingtone(getContext(), ringtoneUri);
                 ringtone.play();
 
-                ToastUtils.showInfo(getContext(), R.string.toast_info_password_updated);
+                ToastUtils.show(getContext(), R.string.toast_info_password_updated);
             }
         }).addCompletionListener(new CompletionListener() {
             @Override
@@ -169,7 +169,7 @@ public class NotificationSoundFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (ClickGuard.isClickAllowed() && item.getItemId() == android.R.id.home) {
+        if (ClickGuard.allowClick() && item.getItemId() == android.R.id.home) {
             getActivity().r().I();
             return true;
         }
@@ -251,7 +251,7 @@ public class NotificationSoundFragment extends BaseFragment {
                 holder.rowView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (ClickGuard.isSelectionAllowed()) {
+                        if (ClickGuard.allowClick()) {
                             // The check mark moves at click time, before the save finishes, so it
                             // shows the click rather than the server result.
                             soundAdapter.clearSelection();
@@ -268,7 +268,7 @@ public class NotificationSoundFragment extends BaseFragment {
                 holder.rowView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (ClickGuard.isClickAllowed()) {
+                        if (ClickGuard.allowClick()) {
                             ToastUtils.showError(NotificationSoundFragment.this.getContext(), R.string.toast_error_network_disconnected);
                         }
                     }

@@ -94,7 +94,7 @@ public class TranslationSettingFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (ClickGuard.isClickAllowed() && item.getItemId() == android.R.id.home) {
+        if (ClickGuard.allowClick() && item.getItemId() == android.R.id.home) {
             getActivity().r().I();
             return true;
         }

@@ -183,9 +183,9 @@ public class UserSearchSettingFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // ClickGuard.canClick() is checked before the item id. When the guard refuses, the event
+        // ClickGuard.allowClick() is checked before the item id. When the guard refuses, the event
         // falls through to super.
-        if (ClickGuard.canClick() && item.getItemId() == android.R.id.home) {
+        if (ClickGuard.allowClick() && item.getItemId() == android.R.id.home) {
             getActivity().r().I();
             return true;
         }

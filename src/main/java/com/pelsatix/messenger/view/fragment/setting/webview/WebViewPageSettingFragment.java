@@ -125,7 +125,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Home is handled only when ClickGuard allows the click. Otherwise the event falls through
         // to the superclass.
-        if (ClickGuard.canClick()) {
+        if (ClickGuard.allowClick()) {
             switch (item.getItemId()) {
                 case android.R.id.home:
                     getActivity().r().I();
@@ -167,7 +167,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
 
         // An empty page list or an empty settings list shows an error and switches to the talk
         // list.
-        if (CollectionUtils.c(tmpList) || CollectionUtils.c(tmpSetting)) {
+        if (CollectionUtils.isEmpty(tmpList) || CollectionUtils.isEmpty(tmpSetting)) {
             showLoadError(R.string.toast_failed_get_webview);
         }
 
@@ -194,15 +194,15 @@ public class WebViewPageSettingFragment extends BaseFragment {
      */
     private void loadIcon(ImageView icon, String checksum) {
         DisposableManager.add(
-                Single.c(new Callable<byte[]>() {
+                Single.fromCallable(new Callable<byte[]>() {
                     @Override
                     public byte[] call() throws Exception {
                         return getSecurityService().getFileData(checksum);
                     }
                 })
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.a())
-                        .c(new DisposableSingleObserver<byte[]>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeWith(new DisposableSingleObserver<byte[]>() {
                             @Override
                             public void onSuccess(byte[] data) {
                                 Bitmap bitmap = BitmapUtils.decodeSampledBytes(data, 24);

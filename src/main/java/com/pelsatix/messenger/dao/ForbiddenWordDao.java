@@ -1,0 +1,136 @@
+package com.pelsatix.messenger.dao;
+
+import java.util.List;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
+
+/** 
+ * DAO for table "FORBIDDEN_WORD".
+*/
+public class ForbiddenWordDao extends AbstractDao<Tag3, Long> {
+
+    public static final String TABLENAME = "FORBIDDEN_WORD";
+
+    /**
+     * Properties of entity Tag3.<br/>
+     * Can be used for QueryBuilder and for referencing column names.
+     */
+    public static class Properties {
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Value = new Property(1, String.class, "value", false, "VALUE");
+    }
+
+    private Query<Tag3> messagePolicy_ForbiddenWordsQuery;
+
+    public ForbiddenWordDao(DaoConfig config) {
+        super(config);
+    }
+    
+    public ForbiddenWordDao(DaoConfig config, DaoSession daoSession) {
+        super(config, daoSession);
+    }
+
+    /** Creates the underlying database table. */
+    public static void createTable(Database db, boolean ifNotExists) {
+        String constraint = ifNotExists? "IF NOT EXISTS ": "";
+        db.execSQL("CREATE TABLE " + constraint + "\"FORBIDDEN_WORD\" (" + //
+                "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
+                "\"VALUE\" TEXT NOT NULL );"); // 1: value
+    }
+
+    /** Drops the underlying database table. */
+    public static void dropTable(Database db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"FORBIDDEN_WORD\"";
+        db.execSQL(sql);
+    }
+
+    @Override
+    protected final void bindValues(DatabaseStatement stmt, Tag3 entity) {
+        stmt.clearBindings();
+ 
+        Long id = entity.getId();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+        stmt.bindString(2, entity.getName());
+    }
+
+    @Override
+    protected final void bindValues(SQLiteStatement stmt, Tag3 entity) {
+        stmt.clearBindings();
+ 
+        Long id = entity.getId();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+        stmt.bindString(2, entity.getName());
+    }
+
+    @Override
+    public Long readKey(Cursor cursor, int offset) {
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }    
+
+    @Override
+    public Tag3 readEntity(Cursor cursor, int offset) {
+        Tag3 entity = new Tag3( //
+            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
+            cursor.getString(offset + 1) // value
+        );
+        return entity;
+    }
+     
+    @Override
+    public void readEntity(Cursor cursor, Tag3 entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setName(cursor.getString(offset + 1));
+     }
+    
+    @Override
+    protected final Long updateKeyAfterInsert(Tag3 entity, long rowId) {
+        entity.setId(rowId);
+        return rowId;
+    }
+    
+    @Override
+    public Long getKey(Tag3 entity) {
+        if(entity != null) {
+            return entity.getId();
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public boolean hasKey(Tag3 entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+    
+    /** Internal query to resolve the "forbiddenWords" to-many relationship of MessagePolicy. */
+    public List<Tag3> _queryMessagePolicy_ForbiddenWords(Long id) {
+        synchronized (this) {
+            if (messagePolicy_ForbiddenWordsQuery == null) {
+                QueryBuilder<Tag3> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.Id.eq(null));
+                messagePolicy_ForbiddenWordsQuery = queryBuilder.build();
+            }
+        }
+        Query<Tag3> query = messagePolicy_ForbiddenWordsQuery.forCurrentThread();
+        query.setParameter(0, id);
+        return query.list();
+    }
+
+}

@@ -1,0 +1,136 @@
+package com.pelsatix.messenger.dao;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+
+/** 
+ * DAO for table "IN_HOUSE_WEB_VIEW_HEADER".
+*/
+public class InHouseWebViewHeaderDao extends AbstractDao<Device2, Long> {
+
+    public static final String TABLENAME = "IN_HOUSE_WEB_VIEW_HEADER";
+
+    /**
+     * Properties of entity Device2.<br/>
+     * Can be used for QueryBuilder and for referencing column names.
+     */
+    public static class Properties {
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property WebViewId = new Property(1, String.class, "webViewId", false, "WEB_VIEW_ID");
+        public final static Property Key = new Property(2, String.class, "key", false, "KEY");
+        public final static Property Value = new Property(3, String.class, "value", false, "VALUE");
+        public final static Property Defined = new Property(4, boolean.class, "defined", false, "DEFINED");
+    }
+
+
+    public InHouseWebViewHeaderDao(DaoConfig config) {
+        super(config);
+    }
+    
+    public InHouseWebViewHeaderDao(DaoConfig config, DaoSession daoSession) {
+        super(config, daoSession);
+    }
+
+    /** Creates the underlying database table. */
+    public static void createTable(Database db, boolean ifNotExists) {
+        String constraint = ifNotExists? "IF NOT EXISTS ": "";
+        db.execSQL("CREATE TABLE " + constraint + "\"IN_HOUSE_WEB_VIEW_HEADER\" (" + //
+                "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
+                "\"WEB_VIEW_ID\" TEXT NOT NULL ," + // 1: webViewId
+                "\"KEY\" TEXT NOT NULL ," + // 2: key
+                "\"VALUE\" TEXT NOT NULL ," + // 3: value
+                "\"DEFINED\" INTEGER NOT NULL );"); // 4: defined
+    }
+
+    /** Drops the underlying database table. */
+    public static void dropTable(Database db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"IN_HOUSE_WEB_VIEW_HEADER\"";
+        db.execSQL(sql);
+    }
+
+    @Override
+    protected final void bindValues(DatabaseStatement stmt, Device2 entity) {
+        stmt.clearBindings();
+ 
+        Long id = entity.getOid();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+        stmt.bindString(2, entity.getName());
+        stmt.bindString(3, entity.getPushToken());
+        stmt.bindString(4, entity.getModel());
+        stmt.bindLong(5, entity.isEnabled() ? 1L: 0L);
+    }
+
+    @Override
+    protected final void bindValues(SQLiteStatement stmt, Device2 entity) {
+        stmt.clearBindings();
+ 
+        Long id = entity.getOid();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+        stmt.bindString(2, entity.getName());
+        stmt.bindString(3, entity.getPushToken());
+        stmt.bindString(4, entity.getModel());
+        stmt.bindLong(5, entity.isEnabled() ? 1L: 0L);
+    }
+
+    @Override
+    public Long readKey(Cursor cursor, int offset) {
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }    
+
+    @Override
+    public Device2 readEntity(Cursor cursor, int offset) {
+        Device2 entity = new Device2( //
+            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
+            cursor.getString(offset + 1), // webViewId
+            cursor.getString(offset + 2), // key
+            cursor.getString(offset + 3), // value
+            cursor.getShort(offset + 4) != 0 // defined
+        );
+        return entity;
+    }
+     
+    @Override
+    public void readEntity(Cursor cursor, Device2 entity, int offset) {
+        entity.setOid(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setName(cursor.getString(offset + 1));
+        entity.setPushToken(cursor.getString(offset + 2));
+        entity.setModel(cursor.getString(offset + 3));
+        entity.setEnabled(cursor.getShort(offset + 4) != 0);
+     }
+    
+    @Override
+    protected final Long updateKeyAfterInsert(Device2 entity, long rowId) {
+        entity.setOid(rowId);
+        return rowId;
+    }
+    
+    @Override
+    public Long getKey(Device2 entity) {
+        if(entity != null) {
+            return entity.getOid();
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public boolean hasKey(Device2 entity) {
+        return entity.getOid() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+    
+}

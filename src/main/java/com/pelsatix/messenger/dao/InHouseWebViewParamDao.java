@@ -1,0 +1,136 @@
+package com.pelsatix.messenger.dao;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+
+/** 
+ * DAO for table "IN_HOUSE_WEB_VIEW_PARAM".
+*/
+public class InHouseWebViewParamDao extends AbstractDao<Friend, Long> {
+
+    public static final String TABLENAME = "IN_HOUSE_WEB_VIEW_PARAM";
+
+    /**
+     * Properties of entity Friend.<br/>
+     * Can be used for QueryBuilder and for referencing column names.
+     */
+    public static class Properties {
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property WebViewId = new Property(1, String.class, "webViewId", false, "WEB_VIEW_ID");
+        public final static Property Key = new Property(2, String.class, "key", false, "KEY");
+        public final static Property Value = new Property(3, String.class, "value", false, "VALUE");
+        public final static Property Defined = new Property(4, boolean.class, "defined", false, "DEFINED");
+    }
+
+
+    public InHouseWebViewParamDao(DaoConfig config) {
+        super(config);
+    }
+    
+    public InHouseWebViewParamDao(DaoConfig config, DaoSession daoSession) {
+        super(config, daoSession);
+    }
+
+    /** Creates the underlying database table. */
+    public static void createTable(Database db, boolean ifNotExists) {
+        String constraint = ifNotExists? "IF NOT EXISTS ": "";
+        db.execSQL("CREATE TABLE " + constraint + "\"IN_HOUSE_WEB_VIEW_PARAM\" (" + //
+                "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
+                "\"WEB_VIEW_ID\" TEXT NOT NULL ," + // 1: webViewId
+                "\"KEY\" TEXT NOT NULL ," + // 2: key
+                "\"VALUE\" TEXT NOT NULL ," + // 3: value
+                "\"DEFINED\" INTEGER NOT NULL );"); // 4: defined
+    }
+
+    /** Drops the underlying database table. */
+    public static void dropTable(Database db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"IN_HOUSE_WEB_VIEW_PARAM\"";
+        db.execSQL(sql);
+    }
+
+    @Override
+    protected final void bindValues(DatabaseStatement stmt, Friend entity) {
+        stmt.clearBindings();
+ 
+        Long id = entity.getOid();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+        stmt.bindString(2, entity.getNickname());
+        stmt.bindString(3, entity.getRemark());
+        stmt.bindString(4, entity.getPhone());
+        stmt.bindLong(5, entity.isBlocked() ? 1L: 0L);
+    }
+
+    @Override
+    protected final void bindValues(SQLiteStatement stmt, Friend entity) {
+        stmt.clearBindings();
+ 
+        Long id = entity.getOid();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+        stmt.bindString(2, entity.getNickname());
+        stmt.bindString(3, entity.getRemark());
+        stmt.bindString(4, entity.getPhone());
+        stmt.bindLong(5, entity.isBlocked() ? 1L: 0L);
+    }
+
+    @Override
+    public Long readKey(Cursor cursor, int offset) {
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }    
+
+    @Override
+    public Friend readEntity(Cursor cursor, int offset) {
+        Friend entity = new Friend( //
+            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
+            cursor.getString(offset + 1), // webViewId
+            cursor.getString(offset + 2), // key
+            cursor.getString(offset + 3), // value
+            cursor.getShort(offset + 4) != 0 // defined
+        );
+        return entity;
+    }
+     
+    @Override
+    public void readEntity(Cursor cursor, Friend entity, int offset) {
+        entity.setOid(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setNickname(cursor.getString(offset + 1));
+        entity.setRemark(cursor.getString(offset + 2));
+        entity.setPhone(cursor.getString(offset + 3));
+        entity.setBlocked(cursor.getShort(offset + 4) != 0);
+     }
+    
+    @Override
+    protected final Long updateKeyAfterInsert(Friend entity, long rowId) {
+        entity.setOid(rowId);
+        return rowId;
+    }
+    
+    @Override
+    public Long getKey(Friend entity) {
+        if(entity != null) {
+            return entity.getOid();
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public boolean hasKey(Friend entity) {
+        return entity.getOid() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+    
+}

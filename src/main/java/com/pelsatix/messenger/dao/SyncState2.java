@@ -1,0 +1,98 @@
+package com.pelsatix.messenger.dao;
+
+import org.greenrobot.greendao.annotation.*;
+
+
+/**
+ * Entity mapped to table "FILE_POLICY".
+ */
+@Entity
+public class SyncState2 {
+
+    @Id(autoincrement = true)
+    private Long id;
+
+    @Unique
+    private long timestamp;
+    private boolean dirty;
+    private boolean synced;
+    private int limitCount;
+    private int attempts;
+    private Boolean pinned;
+
+    @Generated
+    public SyncState2() {
+    }
+
+    public SyncState2(Long id) {
+        this.id = id;
+    }
+
+    @Generated
+    public SyncState2(Long id, long timestamp, boolean dirty, boolean synced, int limitCount, int attempts, Boolean pinned) {
+        this.id = id;
+        this.timestamp = timestamp;
+        this.dirty = dirty;
+        this.synced = synced;
+        this.limitCount = limitCount;
+        this.attempts = attempts;
+        this.pinned = pinned;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public boolean getDirty() {
+        return dirty;
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public boolean getSynced() {
+        return synced;
+    }
+
+    public void setSynced(boolean synced) {
+        this.synced = synced;
+    }
+
+    public int getLimitCount() {
+        return limitCount;
+    }
+
+    public void setLimitCount(int limitCount) {
+        this.limitCount = limitCount;
+    }
+
+    public int getAttempts() {
+        return attempts;
+    }
+
+    public void setAttempts(int attempts) {
+        this.attempts = attempts;
+    }
+
+    public Boolean getPinned() {
+        return pinned;
+    }
+
+    public void setPinned(Boolean pinned) {
+        this.pinned = pinned;
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.pelsatix.messenger.dao;
+
+import org.greenrobot.greendao.annotation.*;
+
+
+/**
+ * Entity mapped to table "FORBIDDEN_WORD".
+ */
+@Entity
+public class Tag3 {
+
+    @Id(autoincrement = true)
+    private Long id;
+
+    @NotNull
+    private String name;
+
+    @Generated
+    public Tag3() {
+    }
+
+    public Tag3(Long id) {
+        this.id = id;
+    }
+
+    @Generated
+    public Tag3(Long id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    @NotNull
+    public String getName() {
+        return name;
+    }
+
+    /** Not-null name; ensure this name is available before it is saved to the database. */
+    public void setName(@NotNull String name) {
+        this.name = name;
+    }
+
+}

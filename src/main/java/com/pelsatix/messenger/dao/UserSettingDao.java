@@ -1,0 +1,140 @@
+package com.pelsatix.messenger.dao;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+
+/** 
+ * DAO for table "USER_SETTING".
+*/
+public class UserSettingDao extends AbstractDao<Location2, Long> {
+
+    public static final String TABLENAME = "USER_SETTING";
+
+    /**
+     * Properties of entity Location2.<br/>
+     * Can be used for QueryBuilder and for referencing column names.
+     */
+    public static class Properties {
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Key = new Property(1, String.class, "key", false, "KEY");
+        public final static Property Value = new Property(2, String.class, "value", false, "VALUE");
+    }
+
+
+    public UserSettingDao(DaoConfig config) {
+        super(config);
+    }
+    
+    public UserSettingDao(DaoConfig config, DaoSession daoSession) {
+        super(config, daoSession);
+    }
+
+    /** Creates the underlying database table. */
+    public static void createTable(Database db, boolean ifNotExists) {
+        String constraint = ifNotExists? "IF NOT EXISTS ": "";
+        db.execSQL("CREATE TABLE " + constraint + "\"USER_SETTING\" (" + //
+                "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
+                "\"KEY\" TEXT," + // 1: key
+                "\"VALUE\" TEXT);"); // 2: value
+    }
+
+    /** Drops the underlying database table. */
+    public static void dropTable(Database db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"USER_SETTING\"";
+        db.execSQL(sql);
+    }
+
+    @Override
+    protected final void bindValues(DatabaseStatement stmt, Location2 entity) {
+        stmt.clearBindings();
+ 
+        Long id = entity.getOid();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+ 
+        String key = entity.getCity();
+        if (key != null) {
+            stmt.bindString(2, key);
+        }
+ 
+        String value = entity.getStreet();
+        if (value != null) {
+            stmt.bindString(3, value);
+        }
+    }
+
+    @Override
+    protected final void bindValues(SQLiteStatement stmt, Location2 entity) {
+        stmt.clearBindings();
+ 
+        Long id = entity.getOid();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+ 
+        String key = entity.getCity();
+        if (key != null) {
+            stmt.bindString(2, key);
+        }
+ 
+        String value = entity.getStreet();
+        if (value != null) {
+            stmt.bindString(3, value);
+        }
+    }
+
+    @Override
+    public Long readKey(Cursor cursor, int offset) {
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }    
+
+    @Override
+    public Location2 readEntity(Cursor cursor, int offset) {
+        Location2 entity = new Location2( //
+            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
+            cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // key
+            cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2) // value
+        );
+        return entity;
+    }
+     
+    @Override
+    public void readEntity(Cursor cursor, Location2 entity, int offset) {
+        entity.setOid(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setCity(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setStreet(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+     }
+    
+    @Override
+    protected final Long updateKeyAfterInsert(Location2 entity, long rowId) {
+        entity.setOid(rowId);
+        return rowId;
+    }
+    
+    @Override
+    public Long getKey(Location2 entity) {
+        if(entity != null) {
+            return entity.getOid();
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public boolean hasKey(Location2 entity) {
+        return entity.getOid() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+    
+}

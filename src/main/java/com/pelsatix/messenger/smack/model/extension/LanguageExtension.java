@@ -1,0 +1,32 @@
+package com.pelsatix.messenger.smack.model.extension;
+
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.provider.ProviderManager;
+
+/**
+ * PacketExtension for the language the server detected in a message's body.
+ */
+public final class LanguageExtension extends SimpleExtension {
+
+    private static final String ELEMENT_NAME = "lang";
+
+    private LanguageExtension(String value) {
+        super(ELEMENT_NAME, MESSAGE_NAMESPACE, value);
+    }
+
+    /**
+     * Returns null when the stanza has no such element.
+     */
+    public static String getLanguage(Stanza stanza) {
+        return getText(stanza, ELEMENT_NAME, MESSAGE_NAMESPACE);
+    }
+
+    public static void registerProvider() {
+        ProviderManager.addExtensionProvider(ELEMENT_NAME, MESSAGE_NAMESPACE, new TextProvider() {
+            @Override
+            SimpleExtension create(String text) {
+                return new LanguageExtension(text);
+            }
+        });
+    }
+}
