@@ -95,6 +95,8 @@ public interface SessionManager {
 
     String getUserIdValue();
 
+    String getUserNameValue() throws GeneralSecurityException;
+
     String getPasswordValue() throws GeneralSecurityException;
 
     String getDomainValue();

@@ -1,7 +1,7 @@
 package com.google.firebase.events;
 
 import com.google.firebase.components.ComponentRegistrar;
-import com.google.firebase.components.r;
+import com.google.firebase.components.Component;
 import com.google.firebase.components.v;
 
 import java.util.ArrayList;
@@ -17,18 +17,18 @@ public class b_2 implements v {
    * order is preserved.
    */
   @Override
-  public List<r<?>> a(ComponentRegistrar registrar) {
-    List<r<?>> components = new ArrayList<>();
-    for (r<?> component : registrar.getComponents()) {
+  public List<Component<?>> a(ComponentRegistrar registrar) {
+    List<Component<?>> components = new ArrayList<>();
+    for (Component<?> component : registrar.getComponents()) {
       String name = component.c();
       if (name != null) {
-        r original = component;
+        Component original = component;
         // The finally block ends the section even if the factory throws, keeping begin and end
         // balanced.
         component = original.a(container -> {
           try {
             c_2.a(name);
-            return original.b().a(container);
+            return original.getFactory().create(container);
           } finally {
             c_2.a();
           }

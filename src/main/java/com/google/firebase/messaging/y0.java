@@ -2,11 +2,11 @@ package com.google.firebase.messaging;
 
 import android.util.Log;
 
-import androidx.annotation.z;
+import androidx.annotation.GuardedBy;
 
-import com.google.android.gms.tasks.k;
+import com.google.android.gms.tasks.Task;
 
-import compat.collection.SimpleMap;
+import androidx.collection.ArrayMap;
 
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -16,16 +16,16 @@ import java.util.concurrent.Executor;
  * every caller gets that same pending task instead of starting another one.
  */
 class y0 {
-    @z("this")
-    private final Map<String, k<String>> b = new SimpleMap<>();
+    @GuardedBy("this")
+    private final Map<String, Task<String>> b = new ArrayMap<>();
     private final Executor a;
 
     y0(Executor executor) {
         this.a = executor;
     }
 
-    synchronized k<String> a(final String key, a requestStarter) {
-        k<String> existingTask = b.get(key);
+    synchronized Task<String> a(final String key, a requestStarter) {
+        Task<String> existingTask = b.get(key);
         if (existingTask != null) {
             // Level 3 is Log.DEBUG, so these string builds only happen when debug logging is
             // enabled for the tag.
@@ -44,7 +44,7 @@ class y0 {
             Log.d("FirebaseMessaging", sb.toString());
         }
         // Drop the entry once the started request has finished.
-        k task = requestStarter.start().b(a, result -> {
+        Task task = requestStarter.start().continueWithTask(a, result -> {
             // Removal takes the same lock as a(), so it cannot interleave with a lookup or put.
             synchronized (this) {
                 b.remove(key);
@@ -58,6 +58,6 @@ class y0 {
     }
 
     interface a {
-        k<String> start();
+        Task<String> start();
     }
 }

@@ -1,6 +1,6 @@
 package com.google.firebase.q;
 
-import androidx.annotation.l0;
+import androidx.annotation.NonNull;
 
 /**
  * Immutable pair of a name and an integer version, both fixed at construction.
@@ -9,7 +9,7 @@ public final class a {
     private final String a;
     private final int b;
 
-    public a(@l0 String name, int version) {
+    public a(@NonNull String name, int version) {
         this.a = name;
         this.b = version;
     }

@@ -1,6 +1,6 @@
 package com.google.firebase.r;
 
-import com.google.firebase.components.d0;
+import com.google.firebase.components.Preconditions;
 
 /**
  * An event with a type and a payload.
@@ -13,11 +13,11 @@ public class a<T> {
     private final T b;
 
     /**
-     * Both arguments go through d0.a before they are stored, and the fields are final.
+     * Both arguments go through Preconditions.checkNotNull before they are stored, and the fields are final.
      */
     public a(Class<T> type, T payload) {
-        this.a = d0.a(type);
-        this.b = d0.a(payload);
+        this.a = Preconditions.checkNotNull(type);
+        this.b = Preconditions.checkNotNull(payload);
     }
 
     /**

@@ -6,29 +6,29 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.annotation.d1;
-import androidx.core.content.d_2;
+import androidx.annotation.VisibleForTesting;
+import androidx.core.content.ContextCompat;
 
-import com.google.firebase.h;
-import com.google.firebase.events.c_2;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.events.Publisher;
 
 /**
  * Data collection state storage.
  */
 public class a {
     private static final String e = "com.google.firebase.common.prefs:";
-    @d1
+    @VisibleForTesting
     public static final String f = "firebase_data_collection_default_enabled";
     private final Context a;
     private final SharedPreferences b;
-    private final c_2 c;
+    private final Publisher c;
     private boolean d;
 
     /**
      * The prefs file name is the prefix plus persistenceKey, e.g. "abc" gives
      * "com.google.firebase.common.prefs:abc".
      */
-    public a(Context context, String persistenceKey, c_2 publisher) {
+    public a(Context context, String persistenceKey, Publisher publisher) {
         // The context is resolved before the prefs are opened, so the prefs and the manifest
         // lookup both use it.
         this.a = a(context);
@@ -39,7 +39,7 @@ public class a {
     }
 
     private static Context a(Context context) {
-        return Build.VERSION.SDK_INT >= 24 ? d_2.a(context) : context;
+        return Build.VERSION.SDK_INT >= 24 ? ContextCompat.createDeviceProtectedStorageContext(context) : context;
     }
 
     /**
@@ -77,7 +77,7 @@ public class a {
     private synchronized void a(boolean newValue) {
         if (this.d != newValue) {
             this.d = newValue;
-            this.c.a(new com.google.firebase.r.a<>(h.class, new h(newValue)));
+            this.c.publish(new com.google.firebase.events.Event<>(DataCollectionDefaultChange.class, new DataCollectionDefaultChange(newValue)));
         }
     }
 

@@ -1,36 +1,37 @@
 package com.google.firebase.y;
 
-import com.google.firebase.components.r;
-import com.google.firebase.components.y;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.util.Iterator;
 import java.util.Set;
 
 /**
- * {@link i} implementation that builds a string from a set of {@link g_2} components
+ * {@link UserAgentPublisher} implementation that builds a string from a set of {@link g_2} components
  * and the ones registered in {@link e_2}.
  */
-public class d_2 implements i {
+public class d_2 implements UserAgentPublisher {
 
     private final String a;
     private final e_2 b;
 
     d_2(
             Set<g_2> libraries, e_2 registry) {
-        // The injected set is formatted once here, while the registry is re-read on every a()
+        // The injected set is formatted once here, while the registry is re-read on every getUserAgent()
         // call, so later registrations still appear.
         this.a = a(libraries);
         this.b = registry;
     }
 
-    public static r<i> b() {
-        return r.a(i.class).a(y.f(g_2.class)).a(container -> new d_2(container.c(g_2.class),
+    public static Component<UserAgentPublisher> b() {
+        return Component.builder(UserAgentPublisher.class).add(Dependency.setOf(g_2.class)).factory(container -> new d_2(container.setOf(g_2.class),
                 e_2.b()))
-                .b();
+                .build();
     }
 
     @Override
-    public String a() {
+    public String getUserAgent() {
         // Without registry entries, no trailing space is appended.
         if (b.a().isEmpty()) {
             return a;

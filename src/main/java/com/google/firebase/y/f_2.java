@@ -1,8 +1,8 @@
 package com.google.firebase.y;
 
-import androidx.annotation.n0;
+import androidx.annotation.Nullable;
 
-import kotlin.m;
+import kotlin.KotlinVersion;
 
 public final class f_2 {
 
@@ -12,10 +12,10 @@ public final class f_2 {
     /**
      * Returns the runtime Kotlin version string, or {@code null} if the class is missing.
      */
-    @n0
+    @Nullable
     public static String a() {
         try {
-            return m.Y2.toString();
+            return KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError ncdfe) {
             return null;
         }

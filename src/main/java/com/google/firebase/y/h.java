@@ -2,8 +2,8 @@ package com.google.firebase.y;
 
 import android.content.Context;
 
-import com.google.firebase.components.r;
-import com.google.firebase.components.y;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 /**
  * Factory class for {@link g_2} components.
@@ -15,25 +15,25 @@ public class h {
     /**
      * A component whose library name and version are fixed when it is created.
      */
-    public static r<?> a(String libraryName, String version) {
-        return r.a(
+    public static Component<?> a(String libraryName, String version) {
+        return Component.intoSet(
                 g_2.a(libraryName, version), g_2.class);
     }
 
     /**
      * Creates a component whose version is taken from the {@link Context}.
      */
-    public static r<?> a(
+    public static Component<?> a(
             String libraryName, final a<Context> extractor) {
         // The version is computed only when the container builds the component, by passing the
         // container's Context to the extractor.
-        return r.b(g_2.class)
-                .a(y.d(Context.class))
-                .a(
+        return Component.intoSetBuilder(g_2.class)
+                .add(Dependency.required(Context.class))
+                .factory(
                         container ->
                                 g_2.a(
                                         libraryName, extractor.a(container.get(Context.class))))
-                .b();
+                .build();
     }
 
     /**

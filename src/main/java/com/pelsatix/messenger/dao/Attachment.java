@@ -100,7 +100,7 @@ public class Attachment {
         this.createdAt = createdAt;
     }
 
-    public boolean getRead() {
+    public boolean isRead() {
         return read;
     }
 

@@ -89,12 +89,37 @@ public class Chat {
         this.createdAt = createdAt;
     }
 
-    public boolean getPinned() {
+    public boolean isPinned() {
         return pinned;
     }
 
     public void setPinned(boolean pinned) {
         this.pinned = pinned;
+    }
+
+    // Other names callers use for the same columns.
+    public String getJid() {
+        return title;
+    }
+
+    public String getName() {
+        return subtitle;
+    }
+
+    public java.util.Date getTimestamp() {
+        return createdAt;
+    }
+
+    public String getLastMessage() {
+        return ownerId;
+    }
+
+    public boolean isDeleted() {
+        return pinned;
+    }
+
+    public Long getRecordId() {
+        return id;
     }
 
 }

@@ -251,4 +251,76 @@ public class ContactCard {
         this.init = init;
     }
 
+    public String getFirstName() {
+        return messageId;
+    }
+
+    public String getLastName() {
+        return type;
+    }
+
+    public String getCompany() {
+        return mode;
+    }
+
+    public String getDisplayName() {
+        return label;
+    }
+
+    public String getDepartment() {
+        return value;
+    }
+
+    public String getJobTitle() {
+        return style;
+    }
+
+    public String getStreet() {
+        return hint;
+    }
+
+    public String getCity() {
+        return token;
+    }
+
+    public String getRegion() {
+        return data;
+    }
+
+    public String getCountry() {
+        return min;
+    }
+
+    public String getPostalCode() {
+        return max;
+    }
+
+    public String getWebsite() {
+        return init;
+    }
+
+    public String getDefaultTime() {
+        return init;
+    }
+
+    public String getMinTime() {
+        return min;
+    }
+
+    public String getMaxTime() {
+        return max;
+    }
+
+    public String getInitialDate() {
+        return init;
+    }
+
+    public String getMinDate() {
+        return min;
+    }
+
+    public String getMaxDate() {
+        return max;
+    }
+
 }

@@ -65,7 +65,7 @@ public class ContactDao extends AbstractDao<Session, Long> {
         }
         stmt.bindString(2, entity.getJid());
         stmt.bindLong(3, entity.getUserOid());
-        stmt.bindLong(4, entity.getIsBot() ? 1L: 0L);
+        stmt.bindLong(4, entity.isIsBot() ? 1L: 0L);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ContactDao extends AbstractDao<Session, Long> {
         }
         stmt.bindString(2, entity.getJid());
         stmt.bindLong(3, entity.getUserOid());
-        stmt.bindLong(4, entity.getIsBot() ? 1L: 0L);
+        stmt.bindLong(4, entity.isIsBot() ? 1L: 0L);
     }
 
     @Override

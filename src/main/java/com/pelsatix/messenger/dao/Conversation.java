@@ -331,6 +331,54 @@ public class Conversation {
         this.timestamp = timestamp;
     }
 
+    public String getSenderJid() {
+        return from;
+    }
+
+    public String getSenderId() {
+        return from;
+    }
+
+    public String getMessageId() {
+        return stanzaId;
+    }
+
+    public boolean isRead() {
+        return read;
+    }
+
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    public boolean isSystemMessage() {
+        return systemMessage;
+    }
+
+    public String getAttachmentUrl() {
+        return fileId;
+    }
+
+    public String getAttachment() {
+        return fileId;
+    }
+
+    public String getAttachmentName() {
+        return filename;
+    }
+
+    public String getFileName() {
+        return filename;
+    }
+
+    public String getContentType() {
+        return mimeType;
+    }
+
+    public Long getRecordId() {
+        return id;
+    }
+
     public int getUnreadCount() {
         return sendStatus;
     }

@@ -108,4 +108,21 @@ public class Credential {
         this.algorithm = algorithm;
     }
 
+    // Other names callers use for the same columns.
+    public String getMessageId() {
+        return issuer;
+    }
+
+    public String getSenderJid() {
+        return certPem;
+    }
+
+    public String getSenderName() {
+        return keyPem;
+    }
+
+    public String getRecordId() {
+        return keyPem;
+    }
+
 }

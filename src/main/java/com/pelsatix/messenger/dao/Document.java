@@ -107,4 +107,9 @@ public class Document {
         this.updatedAt = updatedAt;
     }
 
+    // Other names callers use for the same columns.
+    public String getContentType() {
+        return title;
+    }
+
 }

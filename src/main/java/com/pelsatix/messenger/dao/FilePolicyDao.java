@@ -67,8 +67,8 @@ public class FilePolicyDao extends AbstractDao<SyncState2, Long> {
             stmt.bindLong(1, id);
         }
         stmt.bindLong(2, entity.getTimestamp());
-        stmt.bindLong(3, entity.getDirty() ? 1L: 0L);
-        stmt.bindLong(4, entity.getSynced() ? 1L: 0L);
+        stmt.bindLong(3, entity.isDirty() ? 1L: 0L);
+        stmt.bindLong(4, entity.isSynced() ? 1L: 0L);
         stmt.bindLong(5, entity.getLimitCount());
         stmt.bindLong(6, entity.getAttempts());
  
@@ -87,8 +87,8 @@ public class FilePolicyDao extends AbstractDao<SyncState2, Long> {
             stmt.bindLong(1, id);
         }
         stmt.bindLong(2, entity.getTimestamp());
-        stmt.bindLong(3, entity.getDirty() ? 1L: 0L);
-        stmt.bindLong(4, entity.getSynced() ? 1L: 0L);
+        stmt.bindLong(3, entity.isDirty() ? 1L: 0L);
+        stmt.bindLong(4, entity.isSynced() ? 1L: 0L);
         stmt.bindLong(5, entity.getLimitCount());
         stmt.bindLong(6, entity.getAttempts());
  

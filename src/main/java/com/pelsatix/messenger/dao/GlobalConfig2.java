@@ -380,4 +380,20 @@ public class GlobalConfig2 {
         this.messageDeletionEnabled = messageDeletionEnabled;
     }
 
+    public boolean isFileEnabled() {
+        return fileEnabled;
+    }
+
+    public boolean isMucEnabled() {
+        return mucEnabled;
+    }
+
+    public boolean isStampEnabled() {
+        return stampEnabled;
+    }
+
+    public boolean isSucEnabled() {
+        return sucEnabled;
+    }
+
 }

@@ -192,4 +192,9 @@ public class MailMessage {
         this.deleted = deleted;
     }
 
+    // Other names callers use for the same columns.
+    public Long getRecordId() {
+        return id;
+    }
+
 }

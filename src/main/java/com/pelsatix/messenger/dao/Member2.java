@@ -204,4 +204,13 @@ public class Member2 {
         this.active = active;
     }
 
+    // Other names callers use for the same columns.
+    public String getUserId() {
+        return phone;
+    }
+
+    public String getMentionName() {
+        return email;
+    }
+
 }

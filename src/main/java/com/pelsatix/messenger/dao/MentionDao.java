@@ -63,7 +63,7 @@ public class MentionDao extends AbstractDao<Person, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        stmt.bindString(2, entity.getAddress());
+        stmt.bindString(2, entity.getName());
         stmt.bindString(3, entity.getPhone());
         stmt.bindString(4, entity.getAddress());
     }
@@ -76,7 +76,7 @@ public class MentionDao extends AbstractDao<Person, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        stmt.bindString(2, entity.getAddress());
+        stmt.bindString(2, entity.getName());
         stmt.bindString(3, entity.getPhone());
         stmt.bindString(4, entity.getAddress());
     }
@@ -100,7 +100,7 @@ public class MentionDao extends AbstractDao<Person, Long> {
     @Override
     public void readEntity(Cursor cursor, Person entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setAddress(cursor.getString(offset + 1));
+        entity.setName(cursor.getString(offset + 1));
         entity.setPhone(cursor.getString(offset + 2));
         entity.setAddress(cursor.getString(offset + 3));
      }

@@ -146,7 +146,7 @@ public class Message2 {
         this.presence = presence;
     }
 
-    public boolean getRead() {
+    public boolean isRead() {
         return read;
     }
 
@@ -154,7 +154,7 @@ public class Message2 {
         this.read = read;
     }
 
-    public boolean getStarred() {
+    public boolean isStarred() {
         return starred;
     }
 
@@ -177,6 +177,70 @@ public class Message2 {
 
     public int getPriority() {
         return presence;
+    }
+
+    public void setJid(String senderName) {
+        this.senderName = senderName;
+    }
+
+    public String getJid() {
+        return senderName;
+    }
+
+    public String getImageId() {
+        return senderName;
+    }
+
+    public void setName(String subject) {
+        this.subject = subject;
+    }
+
+    public String getName() {
+        return subject;
+    }
+
+    public void setKana(String preview) {
+        this.preview = preview;
+    }
+
+    public String getKana() {
+        return preview;
+    }
+
+    public void setOrganizationId(String folder) {
+        this.folder = folder;
+    }
+
+    public void setTitle(String label) {
+        this.label = label;
+    }
+
+    public String getTitle() {
+        return label;
+    }
+
+    public void setBot(boolean starred) {
+        this.starred = starred;
+    }
+
+    public boolean isBot() {
+        return starred;
+    }
+
+    public String getUserId() {
+        return recipientName;
+    }
+
+    public String getOrganizationName() {
+        return status;
+    }
+
+    public String getUniqueKey() {
+        return body;
+    }
+
+    public boolean isActive() {
+        return read;
     }
 
 }

@@ -95,7 +95,7 @@ public class MessagePolicy2 {
         this.count = count;
     }
 
-    public boolean getEnabled() {
+    public boolean isEnabled() {
         return enabled;
     }
 
@@ -103,7 +103,7 @@ public class MessagePolicy2 {
         this.enabled = enabled;
     }
 
-    public boolean getVisible() {
+    public boolean isVisible() {
         return visible;
     }
 
@@ -111,7 +111,7 @@ public class MessagePolicy2 {
         this.visible = visible;
     }
 
-    public boolean getDeleted() {
+    public boolean isDeleted() {
         return deleted;
     }
 
@@ -119,7 +119,7 @@ public class MessagePolicy2 {
         this.deleted = deleted;
     }
 
-    public boolean getMuted() {
+    public boolean isMuted() {
         return muted;
     }
 

@@ -76,10 +76,10 @@ public class MessagePolicyDao extends AbstractDao<MessagePolicy2, Long> {
         }
         stmt.bindLong(2, entity.getVersion());
         stmt.bindLong(3, entity.getCount());
-        stmt.bindLong(4, entity.getEnabled() ? 1L: 0L);
-        stmt.bindLong(5, entity.getVisible() ? 1L: 0L);
-        stmt.bindLong(6, entity.getDeleted() ? 1L: 0L);
-        stmt.bindLong(7, entity.getMuted() ? 1L: 0L);
+        stmt.bindLong(4, entity.isEnabled() ? 1L: 0L);
+        stmt.bindLong(5, entity.isVisible() ? 1L: 0L);
+        stmt.bindLong(6, entity.isDeleted() ? 1L: 0L);
+        stmt.bindLong(7, entity.isMuted() ? 1L: 0L);
         stmt.bindLong(8, entity.getInlineMediaPolicyOid());
     }
 
@@ -93,10 +93,10 @@ public class MessagePolicyDao extends AbstractDao<MessagePolicy2, Long> {
         }
         stmt.bindLong(2, entity.getVersion());
         stmt.bindLong(3, entity.getCount());
-        stmt.bindLong(4, entity.getEnabled() ? 1L: 0L);
-        stmt.bindLong(5, entity.getVisible() ? 1L: 0L);
-        stmt.bindLong(6, entity.getDeleted() ? 1L: 0L);
-        stmt.bindLong(7, entity.getMuted() ? 1L: 0L);
+        stmt.bindLong(4, entity.isEnabled() ? 1L: 0L);
+        stmt.bindLong(5, entity.isVisible() ? 1L: 0L);
+        stmt.bindLong(6, entity.isDeleted() ? 1L: 0L);
+        stmt.bindLong(7, entity.isMuted() ? 1L: 0L);
         stmt.bindLong(8, entity.getInlineMediaPolicyOid());
     }
 

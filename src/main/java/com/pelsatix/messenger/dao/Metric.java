@@ -87,6 +87,10 @@ public class Metric {
         this.baseStanzaId = baseStanzaId;
     }
 
+    public String getCode() {
+        return baseStanzaId;
+    }
+
     public void setCount(int baseScrollPosition) {
         this.baseScrollPosition = baseScrollPosition;
     }

@@ -62,4 +62,9 @@ public class Note2 {
         this.body = body;
     }
 
+    // Other names callers use for the same columns.
+    public Long getRecordId() {
+        return id;
+    }
+
 }

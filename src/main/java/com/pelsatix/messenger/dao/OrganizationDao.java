@@ -64,7 +64,7 @@ public class OrganizationDao extends AbstractDao<Device, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        stmt.bindString(2, entity.getToken());
+        stmt.bindString(2, entity.getName());
         stmt.bindString(3, entity.getToken());
  
         Boolean isPublic = entity.getEnabled();
@@ -87,7 +87,7 @@ public class OrganizationDao extends AbstractDao<Device, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        stmt.bindString(2, entity.getToken());
+        stmt.bindString(2, entity.getName());
         stmt.bindString(3, entity.getToken());
  
         Boolean isPublic = entity.getEnabled();
@@ -123,7 +123,7 @@ public class OrganizationDao extends AbstractDao<Device, Long> {
     @Override
     public void readEntity(Cursor cursor, Device entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setToken(cursor.getString(offset + 1));
+        entity.setName(cursor.getString(offset + 1));
         entity.setToken(cursor.getString(offset + 2));
         entity.setEnabled(cursor.isNull(offset + 3) ? null : cursor.getShort(offset + 3) != 0);
         entity.setLabel(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));

@@ -72,11 +72,11 @@ public class PasswordPolicyDao extends AbstractDao<Preference, Long> {
         }
         stmt.bindLong(2, entity.getUpdatedAt());
         stmt.bindLong(3, entity.getCount());
-        stmt.bindLong(4, entity.getEnabled() ? 1L: 0L);
-        stmt.bindLong(5, entity.getVisible() ? 1L: 0L);
-        stmt.bindLong(6, entity.getLocked() ? 1L: 0L);
-        stmt.bindLong(7, entity.getArchived() ? 1L: 0L);
-        stmt.bindLong(8, entity.getPinned() ? 1L: 0L);
+        stmt.bindLong(4, entity.isEnabled() ? 1L: 0L);
+        stmt.bindLong(5, entity.isVisible() ? 1L: 0L);
+        stmt.bindLong(6, entity.isLocked() ? 1L: 0L);
+        stmt.bindLong(7, entity.isArchived() ? 1L: 0L);
+        stmt.bindLong(8, entity.isPinned() ? 1L: 0L);
         stmt.bindLong(9, entity.getLevel());
     }
 
@@ -90,11 +90,11 @@ public class PasswordPolicyDao extends AbstractDao<Preference, Long> {
         }
         stmt.bindLong(2, entity.getUpdatedAt());
         stmt.bindLong(3, entity.getCount());
-        stmt.bindLong(4, entity.getEnabled() ? 1L: 0L);
-        stmt.bindLong(5, entity.getVisible() ? 1L: 0L);
-        stmt.bindLong(6, entity.getLocked() ? 1L: 0L);
-        stmt.bindLong(7, entity.getArchived() ? 1L: 0L);
-        stmt.bindLong(8, entity.getPinned() ? 1L: 0L);
+        stmt.bindLong(4, entity.isEnabled() ? 1L: 0L);
+        stmt.bindLong(5, entity.isVisible() ? 1L: 0L);
+        stmt.bindLong(6, entity.isLocked() ? 1L: 0L);
+        stmt.bindLong(7, entity.isArchived() ? 1L: 0L);
+        stmt.bindLong(8, entity.isPinned() ? 1L: 0L);
         stmt.bindLong(9, entity.getLevel());
     }
 

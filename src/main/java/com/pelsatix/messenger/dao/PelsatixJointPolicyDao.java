@@ -59,7 +59,7 @@ public class PelsatixJointPolicyDao extends AbstractDao<SyncState, Long> {
             stmt.bindLong(1, id);
         }
         stmt.bindLong(2, entity.getUpdatedAt());
-        stmt.bindLong(3, entity.getEnabled() ? 1L: 0L);
+        stmt.bindLong(3, entity.isEnabled() ? 1L: 0L);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class PelsatixJointPolicyDao extends AbstractDao<SyncState, Long> {
             stmt.bindLong(1, id);
         }
         stmt.bindLong(2, entity.getUpdatedAt());
-        stmt.bindLong(3, entity.getEnabled() ? 1L: 0L);
+        stmt.bindLong(3, entity.isEnabled() ? 1L: 0L);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class Preference {
         this.count = count;
     }
 
-    public boolean getEnabled() {
+    public boolean isEnabled() {
         return enabled;
     }
 
@@ -75,7 +75,7 @@ public class Preference {
         this.enabled = enabled;
     }
 
-    public boolean getVisible() {
+    public boolean isVisible() {
         return visible;
     }
 
@@ -83,7 +83,7 @@ public class Preference {
         this.visible = visible;
     }
 
-    public boolean getLocked() {
+    public boolean isLocked() {
         return locked;
     }
 
@@ -91,7 +91,7 @@ public class Preference {
         this.locked = locked;
     }
 
-    public boolean getArchived() {
+    public boolean isArchived() {
         return archived;
     }
 
@@ -99,7 +99,7 @@ public class Preference {
         this.archived = archived;
     }
 
-    public boolean getPinned() {
+    public boolean isPinned() {
         return pinned;
     }
 

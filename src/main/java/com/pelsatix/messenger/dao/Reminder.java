@@ -101,4 +101,9 @@ public class Reminder {
         this.tag = tag;
     }
 
+    // Other names callers use for the same columns.
+    public String getFileId() {
+        return note;
+    }
+
 }

@@ -67,4 +67,10 @@ public class RoomState {
     public void setPinned(boolean pinned) {
         this.pinned = pinned;
     }
+
+    // Other names callers use for the same columns.
+    public boolean isEnabled() {
+        return starred;
+    }
+
 }

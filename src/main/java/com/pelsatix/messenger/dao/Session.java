@@ -62,7 +62,7 @@ public class Session {
         this.userOid = userOid;
     }
 
-    public boolean getIsBot() {
+    public boolean isIsBot() {
         return isBot;
     }
 

@@ -61,25 +61,25 @@ public class StampSetDao extends AbstractDao<Attachment, String> {
     @Override
     protected final void bindValues(DatabaseStatement stmt, Attachment entity) {
         stmt.clearBindings();
-        stmt.bindString(1, entity.getText());
+        stmt.bindString(1, entity.getName());
         stmt.bindString(2, entity.getText());
         stmt.bindLong(3, entity.getWidth());
         stmt.bindLong(4, entity.getHeight());
         stmt.bindBlob(5, entity.getData());
         stmt.bindLong(6, entity.getCreatedAt().getTime());
-        stmt.bindLong(7, entity.getRead() ? 1L: 0L);
+        stmt.bindLong(7, entity.isRead() ? 1L: 0L);
     }
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Attachment entity) {
         stmt.clearBindings();
-        stmt.bindString(1, entity.getText());
+        stmt.bindString(1, entity.getName());
         stmt.bindString(2, entity.getText());
         stmt.bindLong(3, entity.getWidth());
         stmt.bindLong(4, entity.getHeight());
         stmt.bindBlob(5, entity.getData());
         stmt.bindLong(6, entity.getCreatedAt().getTime());
-        stmt.bindLong(7, entity.getRead() ? 1L: 0L);
+        stmt.bindLong(7, entity.isRead() ? 1L: 0L);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class StampSetDao extends AbstractDao<Attachment, String> {
      
     @Override
     public void readEntity(Cursor cursor, Attachment entity, int offset) {
-        entity.setText(cursor.getString(offset + 0));
+        entity.setName(cursor.getString(offset + 0));
         entity.setText(cursor.getString(offset + 1));
         entity.setWidth(cursor.getInt(offset + 2));
         entity.setHeight(cursor.getInt(offset + 3));
@@ -114,13 +114,13 @@ public class StampSetDao extends AbstractDao<Attachment, String> {
     
     @Override
     protected final String updateKeyAfterInsert(Attachment entity, long rowId) {
-        return entity.getText();
+        return entity.getName();
     }
     
     @Override
     public String getKey(Attachment entity) {
         if(entity != null) {
-            return entity.getText();
+            return entity.getName();
         } else {
             return null;
         }

@@ -77,7 +77,7 @@ public class SubjectDao extends AbstractDao<Chat, Long> {
             stmt.bindString(4, body);
         }
         stmt.bindLong(5, entity.getCreatedAt().getTime());
-        stmt.bindLong(6, entity.getPinned() ? 1L: 0L);
+        stmt.bindLong(6, entity.isPinned() ? 1L: 0L);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class SubjectDao extends AbstractDao<Chat, Long> {
             stmt.bindString(4, body);
         }
         stmt.bindLong(5, entity.getCreatedAt().getTime());
-        stmt.bindLong(6, entity.getPinned() ? 1L: 0L);
+        stmt.bindLong(6, entity.isPinned() ? 1L: 0L);
     }
 
     @Override

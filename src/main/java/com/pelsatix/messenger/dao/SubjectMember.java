@@ -124,12 +124,37 @@ public class SubjectMember {
         this.subjectRowId = subjectRowId;
     }
 
-    public boolean getBot() {
+    public boolean isBot() {
         return bot;
     }
 
     public void setBot(boolean bot) {
         this.bot = bot;
+    }
+
+    // Other names callers use for the same columns.
+    public String getJid() {
+        return userJid;
+    }
+
+    public String getUserId() {
+        return userJid;
+    }
+
+    public String getDisplayName() {
+        return name;
+    }
+
+    public String getOrganizationOid() {
+        return organizationId;
+    }
+
+    public String getOrganization() {
+        return organizationName;
+    }
+
+    public String getDepartment() {
+        return organizationTitle;
     }
 
 }

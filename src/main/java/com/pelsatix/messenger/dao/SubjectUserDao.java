@@ -90,7 +90,7 @@ public class SubjectUserDao extends AbstractDao<SubjectMember, Long> {
             stmt.bindString(7, organizationTitle);
         }
         stmt.bindLong(8, entity.getSubjectRowId());
-        stmt.bindLong(9, entity.getBot() ? 1L: 0L);
+        stmt.bindLong(9, entity.isBot() ? 1L: 0L);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class SubjectUserDao extends AbstractDao<SubjectMember, Long> {
             stmt.bindString(7, organizationTitle);
         }
         stmt.bindLong(8, entity.getSubjectRowId());
-        stmt.bindLong(9, entity.getBot() ? 1L: 0L);
+        stmt.bindLong(9, entity.isBot() ? 1L: 0L);
     }
 
     @Override

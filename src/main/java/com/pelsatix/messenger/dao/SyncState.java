@@ -47,7 +47,7 @@ public class SyncState {
         this.updatedAt = updatedAt;
     }
 
-    public boolean getEnabled() {
+    public boolean isEnabled() {
         return enabled;
     }
 

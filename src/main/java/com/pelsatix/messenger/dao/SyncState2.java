@@ -55,7 +55,7 @@ public class SyncState2 {
         this.timestamp = timestamp;
     }
 
-    public boolean getDirty() {
+    public boolean isDirty() {
         return dirty;
     }
 
@@ -63,7 +63,7 @@ public class SyncState2 {
         this.dirty = dirty;
     }
 
-    public boolean getSynced() {
+    public boolean isSynced() {
         return synced;
     }
 
@@ -93,6 +93,15 @@ public class SyncState2 {
 
     public void setPinned(Boolean pinned) {
         this.pinned = pinned;
+    }
+
+    // Other names callers use for the same columns.
+    public boolean isSendingEnabled() {
+        return dirty;
+    }
+
+    public int getMaxSizeKb() {
+        return attempts;
     }
 
 }

@@ -84,7 +84,7 @@ public class TaggedMessageDao extends AbstractDao<MailMessage, Long> {
             stmt.bindLong(1, id);
         }
         stmt.bindString(2, entity.getSubject());
-        stmt.bindString(3, entity.getLabel());
+        stmt.bindString(3, entity.getBody());
         stmt.bindString(4, entity.getSender());
         stmt.bindString(5, entity.getRecipient());
         stmt.bindString(6, entity.getFolder());
@@ -104,7 +104,7 @@ public class TaggedMessageDao extends AbstractDao<MailMessage, Long> {
             stmt.bindString(9, fileId);
         }
  
-        String fileName = entity.getUri();
+        String fileName = entity.getMimeType();
         if (fileName != null) {
             stmt.bindString(10, fileName);
         }
@@ -131,7 +131,7 @@ public class TaggedMessageDao extends AbstractDao<MailMessage, Long> {
             stmt.bindLong(1, id);
         }
         stmt.bindString(2, entity.getSubject());
-        stmt.bindString(3, entity.getLabel());
+        stmt.bindString(3, entity.getBody());
         stmt.bindString(4, entity.getSender());
         stmt.bindString(5, entity.getRecipient());
         stmt.bindString(6, entity.getFolder());
@@ -151,7 +151,7 @@ public class TaggedMessageDao extends AbstractDao<MailMessage, Long> {
             stmt.bindString(9, fileId);
         }
  
-        String fileName = entity.getUri();
+        String fileName = entity.getMimeType();
         if (fileName != null) {
             stmt.bindString(10, fileName);
         }
@@ -199,14 +199,14 @@ public class TaggedMessageDao extends AbstractDao<MailMessage, Long> {
     public void readEntity(Cursor cursor, MailMessage entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setSubject(cursor.getString(offset + 1));
-        entity.setLabel(cursor.getString(offset + 2));
+        entity.setBody(cursor.getString(offset + 2));
         entity.setSender(cursor.getString(offset + 3));
         entity.setRecipient(cursor.getString(offset + 4));
         entity.setFolder(cursor.getString(offset + 5));
         entity.setLabel(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
         entity.setImportant(cursor.isNull(offset + 7) ? null : cursor.getShort(offset + 7) != 0);
         entity.setThreadId(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
-        entity.setUri(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
+        entity.setMimeType(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
         entity.setReceivedAt(new java.util.Date(cursor.getLong(offset + 10)));
         entity.setUri(cursor.getString(offset + 11));
         entity.setSeen(cursor.isNull(offset + 12) ? null : cursor.getShort(offset + 12) != 0);

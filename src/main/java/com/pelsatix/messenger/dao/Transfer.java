@@ -134,4 +134,17 @@ public class Transfer {
         this.synced = synced;
     }
 
+    // Other names callers use for the same columns.
+    public String getJid() {
+        return path;
+    }
+
+    public Long getId() {
+        return oid;
+    }
+
+    public boolean isCanWithdraw() {
+        return deleted;
+    }
+
 }

@@ -86,4 +86,9 @@ public class UploadState {
         this.sentChunks = sentChunks;
     }
 
+    // Other names callers use for the same columns.
+    public boolean isEnabled() {
+        return paused;
+    }
+
 }

@@ -69,7 +69,7 @@ public class UrlMetadataDao extends AbstractDao<Document, String> {
             stmt.bindString(1, url);
         }
  
-        String contentType = entity.getAuthor();
+        String contentType = entity.getTitle();
         if (contentType != null) {
             stmt.bindString(2, contentType);
         }
@@ -110,7 +110,7 @@ public class UrlMetadataDao extends AbstractDao<Document, String> {
             stmt.bindString(1, url);
         }
  
-        String contentType = entity.getAuthor();
+        String contentType = entity.getTitle();
         if (contentType != null) {
             stmt.bindString(2, contentType);
         }
@@ -165,7 +165,7 @@ public class UrlMetadataDao extends AbstractDao<Document, String> {
     @Override
     public void readEntity(Cursor cursor, Document entity, int offset) {
         entity.setUid(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
-        entity.setAuthor(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setTitle(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setAuthor(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
         entity.setSummary(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
         entity.setLanguage(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));

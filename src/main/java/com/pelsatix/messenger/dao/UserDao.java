@@ -93,7 +93,7 @@ public class UserDao extends AbstractDao<Message2, Long> {
             stmt.bindString(7, organizationId);
         }
  
-        String organizationName = entity.getPresence();
+        String organizationName = entity.getStatus();
         if (organizationName != null) {
             stmt.bindString(8, organizationName);
         }
@@ -103,8 +103,8 @@ public class UserDao extends AbstractDao<Message2, Long> {
             stmt.bindString(9, organizationTitle);
         }
         stmt.bindLong(10, entity.getPresence());
-        stmt.bindLong(11, entity.getRead() ? 1L: 0L);
-        stmt.bindLong(12, entity.getStarred() ? 1L: 0L);
+        stmt.bindLong(11, entity.isRead() ? 1L: 0L);
+        stmt.bindLong(12, entity.isStarred() ? 1L: 0L);
  
         Integer version = entity.getColorIndex();
         if (version != null) {
@@ -135,7 +135,7 @@ public class UserDao extends AbstractDao<Message2, Long> {
             stmt.bindString(7, organizationId);
         }
  
-        String organizationName = entity.getPresence();
+        String organizationName = entity.getStatus();
         if (organizationName != null) {
             stmt.bindString(8, organizationName);
         }
@@ -145,8 +145,8 @@ public class UserDao extends AbstractDao<Message2, Long> {
             stmt.bindString(9, organizationTitle);
         }
         stmt.bindLong(10, entity.getPresence());
-        stmt.bindLong(11, entity.getRead() ? 1L: 0L);
-        stmt.bindLong(12, entity.getStarred() ? 1L: 0L);
+        stmt.bindLong(11, entity.isRead() ? 1L: 0L);
+        stmt.bindLong(12, entity.isStarred() ? 1L: 0L);
  
         Integer version = entity.getColorIndex();
         if (version != null) {
@@ -188,7 +188,7 @@ public class UserDao extends AbstractDao<Message2, Long> {
         entity.setSubject(cursor.getString(offset + 4));
         entity.setPreview(cursor.getString(offset + 5));
         entity.setFolder(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
-        entity.setPresence(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setStatus(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
         entity.setLabel(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
         entity.setPresence(cursor.getInt(offset + 9));
         entity.setRead(cursor.getShort(offset + 10) != 0);

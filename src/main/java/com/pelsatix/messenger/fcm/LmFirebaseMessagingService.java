@@ -43,8 +43,8 @@ public class LmFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.J();
-        Map<String, String> data = remoteMessage.I();
+        remoteMessage.getFrom();
+        Map<String, String> data = remoteMessage.getData();
         LOG.debug(data.toString());
         // An empty data map is logged and then dropped without a notification.
         if (!data.isEmpty()) {
@@ -53,28 +53,28 @@ public class LmFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String token) {
-        super.b(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         final AppPreferences preferences = new AppPreferences(this);
         // The token passed in is not stored; the current one is fetched again and saved only when
         // the task succeeds, so a failed fetch keeps the previously saved id.
-        FirebaseMessaging.o().e().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(@NonNull Task<String> task) {
-                if (!task.e()) {
-                    LOG.error("Failed to refresh FirebaseInstanceId.", task.a());
+                if (!task.isSuccessful()) {
+                    LOG.error("Failed to refresh FirebaseInstanceId.", task.getException());
                     return;
                 }
-                preferences.setGcmRegistrationId(task.b());
+                preferences.setGcmRegistrationId(task.getResult());
                 preferences.commit();
-                LOG.info("Refreshing FirebaseInstanceId is success: " + task.b());
+                LOG.info("Refreshing FirebaseInstanceId is success: " + task.getResult());
             }
         });
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDeletedMessages() {
+        super.onDeletedMessages();
         LOG.debug("This message has been deleted");
     }
 
@@ -152,7 +152,7 @@ public class LmFirebaseMessagingService extends FirebaseMessagingService {
             badgeSize = Integer.parseInt(badge);
         }
 
-        ShortcutBadger.a(getApplicationContext(), badgeSize);
+        ShortcutBadger.applyCount(getApplicationContext(), badgeSize);
 
 
     }
@@ -339,13 +339,13 @@ public class LmFirebaseMessagingService extends FirebaseMessagingService {
             pendingIntent = PendingIntent.getActivity(this, PushDataKeys.DEFAULT_VALUE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         final NotificationCompat.Builder builder = NotificationUtil.createBuilder(this);
-        builder.a(NotificationSounds.getSoundUri(getBaseContext(), sound));
+        builder.setSound(NotificationSounds.getSoundUri(getBaseContext(), sound));
 
         // Only safety-confirmation pushes use R.string.channel_safety_id, and only on API 26 and
         // above, where notification channels exist.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (locKey.equals(FcmMessage.PUSH_SAFETY_CONFIRMATION.getMessage())) {
-                builder.c(getBaseContext().getString(R.string.channel_safety_id));
+                builder.setChannelId(getBaseContext().getString(R.string.channel_safety_id));
             }
         }
 
@@ -386,8 +386,8 @@ public class LmFirebaseMessagingService extends FirebaseMessagingService {
                 // ○○さんからスタンプが送られました
                 title = getResources().getString(R.string.push_stamp, fromName);
             }
-            builder.c(getString(R.string.app_name));
-            builder.b(title);
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setContentText(title);
 
         } else {
             // In this branch only mentions, replies and keyword arrivals get key-specific text;
@@ -397,26 +397,26 @@ public class LmFirebaseMessagingService extends FirebaseMessagingService {
                 if (locKey.equals(FcmMessage.PUSH_MENTION.getMessage())) {
                     if (isMuc) {
                         // Talk Name
-                        builder.c(talkName);
+                        builder.setContentTitle(talkName);
                     } else {
-                        builder.c(getString(R.string.app_name));
+                        builder.setContentTitle(getString(R.string.app_name));
                     }
-                    builder.b(getResources().getString(R.string.push_mention, fromName));
+                    builder.setContentText(getResources().getString(R.string.push_mention, fromName));
                 } else if (locKey.equals(FcmMessage.PUSH_REPLY.getMessage())) {
                     if (isMuc) {
                         // Talk Name
-                        builder.c(talkName);
+                        builder.setContentTitle(talkName);
                     } else {
-                        builder.c(getString(R.string.app_name));
+                        builder.setContentTitle(getString(R.string.app_name));
                     }
-                    builder.b(getResources().getString(R.string.push_reply, fromName));
+                    builder.setContentText(getResources().getString(R.string.push_reply, fromName));
                 } else if (locKey.equals(FcmMessage.PUSH_KEYWORD_ARRIVAL.getMessage())) {
                     // キーワード新着
                     int messageResId = FcmMessage.toMessageResource(FcmMessage.PUSH_KEYWORD_ARRIVAL.getMessage());
-                    builder.c(getResources().getString(messageResId));
+                    builder.setContentTitle(getResources().getString(messageResId));
                 } else {
-                    builder.c(getString(R.string.app_name));
-                    builder.b(simpleBody);
+                    builder.setContentTitle(getString(R.string.app_name));
+                    builder.setContentText(simpleBody);
                 }
             } else {
                 // アプリを開いている or 展開状態
@@ -425,11 +425,11 @@ public class LmFirebaseMessagingService extends FirebaseMessagingService {
                         // ForeGround
                         if (isMuc) {
                             // Talk Name
-                            builder.c(talkName);
+                            builder.setContentTitle(talkName);
                         } else {
-                            builder.c(getString(R.string.app_name));
+                            builder.setContentTitle(getString(R.string.app_name));
                         }
-                        builder.b(getResources().getString(R.string.push_mention, fromName));
+                        builder.setContentText(getResources().getString(R.string.push_mention, fromName));
                     } else {
                         final String title;
                         if (isMuc) {
@@ -439,18 +439,18 @@ public class LmFirebaseMessagingService extends FirebaseMessagingService {
                             // ○○さんからメンションが送られました
                             title = getResources().getString(R.string.push_mention, fromName);
                         }
-                        builder.b(simpleBody);
-                        builder.c(title);
+                        builder.setContentText(simpleBody);
+                        builder.setContentTitle(title);
                     }
                 } else if (locKey.equals(FcmMessage.PUSH_REPLY.getMessage()) && talkName != null) {
                     if (!hasBody) {
                         if (isMuc) {
                             // Talk Name
-                            builder.c(talkName);
+                            builder.setContentTitle(talkName);
                         } else {
-                            builder.c(getString(R.string.app_name));
+                            builder.setContentTitle(getString(R.string.app_name));
                         }
-                        builder.b(getResources().getString(R.string.push_reply, fromName));
+                        builder.setContentText(getResources().getString(R.string.push_reply, fromName));
                     } else {
                         final String title;
                         if (isMuc) {
@@ -460,37 +460,37 @@ public class LmFirebaseMessagingService extends FirebaseMessagingService {
                             // ○○さんから返信があります
                             title = getResources().getString(R.string.push_reply, fromName);
                         }
-                        builder.c(title);
+                        builder.setContentTitle(title);
                     }
                 } else if (locKey.equals(FcmMessage.PUSH_KEYWORD_ARRIVAL.getMessage()) && talkName != null) {
                     int messageResId = FcmMessage.toMessageResource(FcmMessage.PUSH_KEYWORD_ARRIVAL.getMessage());
-                    builder.c(getResources().getString(messageResId) + " : " + talkName);
+                    builder.setContentTitle(getResources().getString(messageResId) + " : " + talkName);
                 } else {
                     if (talkName != null) {
-                        builder.c(talkName);
+                        builder.setContentTitle(talkName);
                     } else {
-                        builder.c(getString(R.string.app_name));
+                        builder.setContentTitle(getString(R.string.app_name));
                     }
-                    builder.b(simpleBody);
+                    builder.setContentText(simpleBody);
                 }
             }
         }
 
         // 展開時 かつ スタンプじゃない
         if (hasBody && !isMulti) {
-            builder.a(new NotificationCompat.e_2().a(simpleBody));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(simpleBody));
         }
 
         if (isAppForeground()) {
             // ForeGround 時はヘッドアップ通知をさせる
-            builder.f(simpleBody);
-            builder.g(1);
-            builder.a(1000L);
+            builder.setTicker(simpleBody);
+            builder.setPriority(1);
+            builder.setTimeoutAfter(1000L);
         }
-        builder.a(pendingIntent);
-        builder.b(true);
-        builder.b(System.currentTimeMillis());
-        builder.i(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setShowWhen(true);
 
         // The badge is refreshed for every notification built here, not only for badge-only
         // pushes.
@@ -509,14 +509,14 @@ public class LmFirebaseMessagingService extends FirebaseMessagingService {
                 // Any exception while loading the bitmap is swallowed, so the notification is
                 // still built, without the icon.
                 try {
-                    builder.a(getAccountService().loadBitmap(this, talkJid,
+                    builder.setLargeIcon(getAccountService().loadBitmap(this, talkJid,
                             ProfileImage.Size.SMALL.getValue(), drawableId));
                 } catch (Exception e) {
                 }
             }
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     /**

@@ -173,12 +173,12 @@ public final class BroadcastHttpService extends BaseHttpService {
 
         HttpRequest request = createRequest("talks/brusers", params);
 
-        if (request.H()) {
+        if (request.ok()) {
             return readValue(XmlSubjectUsers.class, request);
-        } else if (request.c()) {
+        } else if (request.badRequest()) {
             throw new BadRequestHttpException();
         } else {
-            throw new UnexpectedResponseCodeHttpException(request.n());
+            throw new UnexpectedResponseCodeHttpException(request.code());
         }
     }
 }

@@ -202,17 +202,17 @@ public final class PolicyHttpService extends BaseHttpService {
 
         HttpRequest request = createRequest("policy/", params);
 
-        if (request.H()) {
+        if (request.ok()) {
             // 200
             return readValue(XmlPolicy.class, request);
-        } else if (request.G()) {
+        } else if (request.notModified()) {
             // 304 (not updated)
             return null;
-        } else if (request.c()) {
+        } else if (request.badRequest()) {
             // 400
             throw new BadRequestHttpException();
         } else {
-            throw new UnexpectedResponseCodeHttpException(request.n());
+            throw new UnexpectedResponseCodeHttpException(request.code());
         }
     }
 }

@@ -204,7 +204,7 @@ public final class UserHttpService extends BaseHttpService {
 
         HttpRequest request = createRequest("user/", params);
 
-        if (request.H()) {
+        if (request.ok()) {
             XmlUserResult result = readValue(XmlUserResult.class, request);
 
             List<XmlUser> users = result.getUsers();
@@ -213,12 +213,12 @@ public final class UserHttpService extends BaseHttpService {
             }
 
             return users.get(0);
-        } else if (request.F()) {
+        } else if (request.notFound()) {
             throw new UserNotFoundHttpException(jid);
-        } else if (request.c()) {
+        } else if (request.badRequest()) {
             throw new BadRequestHttpException();
         } else {
-            throw new UnexpectedResponseCodeHttpException(request.n());
+            throw new UnexpectedResponseCodeHttpException(request.code());
         }
     }
 
@@ -231,18 +231,18 @@ public final class UserHttpService extends BaseHttpService {
 
         // The parsed list is returned unchanged, so it may be null when no user entries came back,
         // unlike findUsersByName and searchUsers.
-        if (request.H()) {
+        if (request.ok()) {
             // 200 and response users.
             return readValue(XmlUserResult.class, request).getUsers();
-        } else if (request.c()) {
+        } else if (request.badRequest()) {
             // 400
             throw new BadRequestHttpException();
-        } else if (request.F()) {
+        } else if (request.notFound()) {
             // 404
             throw new UserNotFoundHttpException();
         } else {
             // other response code.
-            throw new UnexpectedResponseCodeHttpException(request.n());
+            throw new UnexpectedResponseCodeHttpException(request.code());
         }
     }
 
@@ -260,17 +260,17 @@ public final class UserHttpService extends BaseHttpService {
 
         HttpRequest request = createRequest("user/findByName", params);
 
-        if (request.H()) {
+        if (request.ok()) {
             // 200 and response users.
             XmlUserResult result = readValue(XmlUserResult.class, request);
             // A missing list is turned into an empty one, so this branch does not hand back null.
             return CollectionChecks.nullToEmptyList(result.getUsers());
-        } else if (request.c()) {
+        } else if (request.badRequest()) {
             // 400
             throw new BadRequestHttpException();
         } else {
             // other response code.
-            throw new UnexpectedResponseCodeHttpException(request.n());
+            throw new UnexpectedResponseCodeHttpException(request.code());
         }
     }
 
@@ -285,19 +285,19 @@ public final class UserHttpService extends BaseHttpService {
         HttpRequest request = createRequest("user/", null);
 
         for (String jid : jids) {
-            request.a((Object) "userId", (Object) jid);
+            request.form((Object) "userId", (Object) jid);
         }
 
-        if (request.H()) {
+        if (request.ok()) {
             // 200
             XmlUserResult result = readValue(XmlUserResult.class, request);
             return result.getUsers();
-        } else if (request.c()) {
+        } else if (request.badRequest()) {
             // 400
             throw new BadRequestHttpException();
         } else {
             // other
-            throw new UnexpectedResponseCodeHttpException(request.n());
+            throw new UnexpectedResponseCodeHttpException(request.code());
         }
     }
 
@@ -316,16 +316,16 @@ public final class UserHttpService extends BaseHttpService {
 
         HttpRequest request = createRequest("user/searchUsers", params);
 
-        if (request.H()) {
+        if (request.ok()) {
             // 200 and response users.
             XmlUserResult result = readValue(XmlUserResult.class, request);
             return CollectionChecks.nullToEmptyList(result.getUsers());
-        } else if (request.c()) {
+        } else if (request.badRequest()) {
             // 400
             throw new BadRequestHttpException();
         } else {
             // other response code.
-            throw new UnexpectedResponseCodeHttpException(request.n());
+            throw new UnexpectedResponseCodeHttpException(request.code());
         }
     }
 }

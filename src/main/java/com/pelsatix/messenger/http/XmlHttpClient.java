@@ -101,27 +101,27 @@ public final class XmlHttpClient implements HttpClient {
 
         URL url = resolveUrl(relativeUri);
         try {
-            HttpRequest request = HttpRequest.e(url);
-            request.d(CLIENT_HEADER, CLIENT_PLATFORM);
+            HttpRequest request = HttpRequest.post(url);
+            request.header(CLIENT_HEADER, CLIENT_PLATFORM);
 
-            request.c(TIMEOUT_MILLIS);
+            request.connectTimeout(TIMEOUT_MILLIS);
 
             if (gzipEnabled) {
-                request.O();
+                request.acceptGzipEncoding().uncompress(true);
             }
 
             if (Debug.isDebuggerConnected()) {
-                request.P();
+                request.trustAllCerts();
             }
 
             if (params != null && !params.isEmpty()) {
-                request.a(params);
+                request.form(params);
             }
 
             LOGGER.debug("REQ: " + url.toString()
                     + ", params="
                     + params);
-            request.n();
+            request.code();
 
             return request;
         } catch (HttpRequest.HttpRequestException e) {
@@ -192,24 +192,24 @@ public final class XmlHttpClient implements HttpClient {
 
         URL url = resolveUrl(relativeUri);
         try {
-            HttpRequest request = HttpRequest.e(url);
-            request.d(CLIENT_HEADER, CLIENT_PLATFORM);
+            HttpRequest request = HttpRequest.post(url);
+            request.header(CLIENT_HEADER, CLIENT_PLATFORM);
 
-            request.c(TIMEOUT_MILLIS);
+            request.connectTimeout(TIMEOUT_MILLIS);
 
             if (gzipEnabled) {
-                request.O();
+                request.acceptGzipEncoding().uncompress(true);
             }
 
             if (Debug.isDebuggerConnected()) {
-                request.P();
+                request.trustAllCerts();
             }
 
-            request.a(name, filename, contentType, stream);
+            request.part(name, filename, contentType, stream);
 
             if (params != null && !params.isEmpty()) {
                 for (Map.Entry<?, ?> entry : params.entrySet()) {
-                    request.a(entry.getKey().toString(), null, entry.getValue().toString());
+                    request.part(entry.getKey().toString(), null, entry.getValue().toString());
                 }
             }
 
@@ -222,7 +222,7 @@ public final class XmlHttpClient implements HttpClient {
                     + filename
                     + ", contentType="
                     + contentType);
-            request.n();
+            request.code();
 
             return request;
         } catch (HttpRequest.HttpRequestException e) {
@@ -312,7 +312,7 @@ public final class XmlHttpClient implements HttpClient {
     private Reader openResponseReader(HttpRequest request) throws IOException {
         ArgumentValidator.checkNotNull(request, "request");
 
-        InputStreamReader reader = request.J();
+        InputStreamReader reader = request.reader();
 
         if (!logResponse) {
             return reader;

@@ -3,7 +3,7 @@ package com.pelsatix.messenger.repository;
 import static com.pelsatix.messenger.util.ArgumentValidator.checkNotNull;
 import static com.pelsatix.messenger.util.CollectionChecks.isNotEmpty;
 
-import com.pelsatix.messenger.dao.Conversation2;
+import com.pelsatix.messenger.dao.GlobalConfig2;
 import com.pelsatix.messenger.dao.GlobalConfigDao;
 import com.pelsatix.messenger.rest.json.Response.GlobalConfig;
 import com.pelsatix.messenger.util.StringUtils;
@@ -32,13 +32,13 @@ public class GlobalConfigCache extends BaseService {
     public void saveConfig(GlobalConfig config) {
         checkNotNull(config, "jsonGlobalConfig");
 
-        AbstractDao<Conversation2, Long> dao = getDao();
+        AbstractDao<GlobalConfig2, Long> dao = getDao();
 
         // Deleting everything before inserting keeps at most one row, so get(0) in the readers is
         // always the latest config.
         dao.deleteAll();
 
-        Conversation2 entity = new Conversation2();
+        GlobalConfig2 entity = new GlobalConfig2();
 
         entity.setPinned(config.isSucEnabled());
         entity.setMuted(config.isMucEnabled());
@@ -109,18 +109,18 @@ public class GlobalConfigCache extends BaseService {
     }
 
     public String getSmartDeviceAuthMailAddresses() {
-        List<Conversation2> entity = getDao().loadAll();
+        List<GlobalConfig2> entity = getDao().loadAll();
 
         if (entity == null || entity.isEmpty()) {
             // null means no configuration has been saved yet.
             return null;
         }
 
-        return entity.get(0).getIcon();
+        return entity.get(0).getDraftText();
     }
 
     public Boolean getPinAuthForced() {
-        List<Conversation2> entity = getDao().loadAll();
+        List<GlobalConfig2> entity = getDao().loadAll();
 
         if (entity == null || entity.isEmpty()) {
             return null;
@@ -130,7 +130,7 @@ public class GlobalConfigCache extends BaseService {
     }
 
     public Integer getPinLockCount() {
-        List<Conversation2> entity = getDao().loadAll();
+        List<GlobalConfig2> entity = getDao().loadAll();
 
         if (entity == null || entity.isEmpty()) {
             return null;
@@ -140,13 +140,13 @@ public class GlobalConfigCache extends BaseService {
     }
 
     public List<String> getThumbnailMimeTypes() {
-        List<Conversation2> entity = getDao().loadAll();
+        List<GlobalConfig2> entity = getDao().loadAll();
 
         if (entity == null || entity.isEmpty()) {
             return null;
         }
 
-        String text = entity.get(0).getDraftText();
+        String text = entity.get(0).getColor();
 
         // An unset or empty string gives an empty list. Otherwise the string is split on commas
         // into a fixed-size list.
@@ -158,28 +158,28 @@ public class GlobalConfigCache extends BaseService {
     }
 
     public String getLocale() {
-        List<Conversation2> entity = getDao().loadAll();
+        List<GlobalConfig2> entity = getDao().loadAll();
 
         if (entity == null || entity.isEmpty()) {
             return null;
         }
 
-        return entity.get(0).getSubtitle();
+        return entity.get(0).getTitle();
     }
 
     public boolean isSmartDeviceAuthEnabled() {
-        List<Conversation2> entity = getDao().loadAll();
+        List<GlobalConfig2> entity = getDao().loadAll();
 
         if (entity == null || entity.isEmpty()) {
             // With no saved configuration, the feature counts as disabled.
             return false;
         }
 
-        return entity.get(0).isImportant();
+        return entity.get(0).isDeleted();
     }
 
-    public Conversation2 getConfigEntity() {
-        List<Conversation2> entity = getDao().loadAll();
+    public GlobalConfig2 getConfigEntity() {
+        List<GlobalConfig2> entity = getDao().loadAll();
 
         if (entity == null || entity.isEmpty()) {
             return null;

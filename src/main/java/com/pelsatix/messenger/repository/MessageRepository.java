@@ -1,6 +1,6 @@
 package com.pelsatix.messenger.repository;
 
-import com.pelsatix.messenger.MessageType;
+import com.pelsatix.messenger.TalkType;
 import com.pelsatix.messenger.SendStatus;
 import com.pelsatix.messenger.dao.Conversation;
 import com.pelsatix.messenger.dao.MessageDao;
@@ -26,8 +26,8 @@ import org.greenrobot.greendao.query.WhereCondition;
  * identified by its stanza id together with type, from and to.
  */
 public final class MessageRepository extends BaseService {
-    private static final WhereCondition SUC_TYPE_CONDITION = MessageDao.Properties.type.eq(MessageType.SUC.getValue());
-    private static final WhereCondition MUC_TYPE_CONDITION = MessageDao.Properties.type.eq(MessageType.MUC.getValue());
+    private static final WhereCondition SUC_TYPE_CONDITION = MessageDao.Properties.type.eq(TalkType.SUC.getValue());
+    private static final WhereCondition MUC_TYPE_CONDITION = MessageDao.Properties.type.eq(TalkType.MUC.getValue());
 
     /**
      * unique() returns null when nothing matches and throws when more than one row matches.
@@ -73,11 +73,11 @@ public final class MessageRepository extends BaseService {
     }
 
     public Conversation findMucMessage(String stanzaId, String from, String to) {
-        return queryMessage(stanzaId, MessageType.MUC, from, to);
+        return queryMessage(stanzaId, TalkType.MUC, from, to);
     }
 
     public Conversation findChatMessage(String stanzaId, String from, String to) {
-        return queryMessage(stanzaId, MessageType.SUC, from, to);
+        return queryMessage(stanzaId, TalkType.SUC, from, to);
     }
 
     /**
@@ -283,7 +283,7 @@ public final class MessageRepository extends BaseService {
      * Exact lookup on type, from, to and stanza id, all four non-null. Unlike queryChatMessage,
      * from and to are not swapped.
      */
-    private Conversation queryMessage(String stanzaId, MessageType type, String from, String to) {
+    private Conversation queryMessage(String stanzaId, TalkType type, String from, String to) {
         ArgumentValidator.checkNotNull(stanzaId, "stanzaId");
         ArgumentValidator.checkNotNull(type, "type");
         ArgumentValidator.checkNotNull(from, "from");
@@ -372,7 +372,7 @@ public final class MessageRepository extends BaseService {
     }
 
     public void saveSucceededChatMessage(String stanzaId, String from, String to, String body, Date timestamp, String color) {
-        saveSucceededMessage(stanzaId, MessageType.SUC, from, to, body, timestamp, false, true, color);
+        saveSucceededMessage(stanzaId, TalkType.SUC, from, to, body, timestamp, false, true, color);
     }
 
     public Conversation saveChatFile(String stanzaId, String from, String to, String path, String description, Date timestamp, SendStatus status, String color, boolean starred) {
@@ -486,7 +486,7 @@ public final class MessageRepository extends BaseService {
      * Throws if the message is absent. A message whose status is SUCCEEDED is kept; only other
      * statuses are deleted. A null type is rejected inside queryMessage.
      */
-    public void deleteMessage(String stanzaId, MessageType type, String from, String to) {
+    public void deleteMessage(String stanzaId, TalkType type, String from, String to) {
         ArgumentValidator.checkNotNull(stanzaId, "stanzaId");
         ArgumentValidator.checkNotNull(from, "from");
         ArgumentValidator.checkNotNull(to, "to");
@@ -515,7 +515,7 @@ public final class MessageRepository extends BaseService {
      * roomJid is stored as `to`, as in the room upsert overloads.
      */
     public void saveSucceededRoomMessage(String roomJid, String stanzaId, String from, String body, Date timestamp, String color) {
-        saveSucceededMessage(stanzaId, MessageType.MUC, from, roomJid, body, timestamp, false, true, color);
+        saveSucceededMessage(stanzaId, TalkType.MUC, from, roomJid, body, timestamp, false, true, color);
     }
 
     public Conversation saveRoomFile(String roomJid, String stanzaId, String from, String path, String description, Date timestamp, SendStatus status, String color, boolean starred) {
@@ -570,7 +570,7 @@ public final class MessageRepository extends BaseService {
     /**
      * A later upsert overwrites the starred flag with its own flagged argument.
      */
-    public void flagMessage(String stanzaId, MessageType type, String from, String to) {
+    public void flagMessage(String stanzaId, TalkType type, String from, String to) {
         ArgumentValidator.checkNotNull(stanzaId, "stanzaId");
         ArgumentValidator.checkNotNull(from, "from");
         ArgumentValidator.checkNotNull(to, "to");
@@ -585,7 +585,7 @@ public final class MessageRepository extends BaseService {
     /**
      * url may be null, which clears the stored value.
      */
-    public void updateMessageExtra(String stanzaId, MessageType type, String from, String to, String url) {
+    public void updateMessageExtra(String stanzaId, TalkType type, String from, String to, String url) {
         ArgumentValidator.checkNotNull(stanzaId, "stanzaId");
         ArgumentValidator.checkNotNull(from, "from");
         ArgumentValidator.checkNotNull(to, "to");
@@ -598,11 +598,11 @@ public final class MessageRepository extends BaseService {
     }
 
     private Conversation upsertMessage(String stanzaId, String from, String to, String body, String path, String filename, Date timestamp, SendStatus status, boolean archived, String color, String description, boolean flagged, List<MessageAction> actions, List<CarouselPanel> panels, List<Mention> mentions, Reply reply, String url) {
-        return upsertMessage(stanzaId, MessageType.SUC, from, to, body, path, filename, timestamp, archived, false, status, color, description, flagged, actions, panels, mentions, reply, url);
+        return upsertMessage(stanzaId, TalkType.SUC, from, to, body, path, filename, timestamp, archived, false, status, color, description, flagged, actions, panels, mentions, reply, url);
     }
 
     private Conversation upsertMessage(String stanzaId, String from, String to, String body, String path, String filename, Date timestamp, SendStatus status, boolean archived, String color, String description, boolean flagged, List<MessageAction> actions, List<CarouselPanel> panels, List<Mention> mentions, Reply reply, List<TagId> tagIds, String url) {
-        return upsertMessage(stanzaId, MessageType.SUC, from, to, body, path, filename, timestamp, archived, false, status, color, description, flagged, actions, panels, mentions, reply, tagIds, url);
+        return upsertMessage(stanzaId, TalkType.SUC, from, to, body, path, filename, timestamp, archived, false, status, color, description, flagged, actions, panels, mentions, reply, tagIds, url);
     }
 
     /**
@@ -610,11 +610,11 @@ public final class MessageRepository extends BaseService {
      * status, which is what tells them apart from the chat overloads.
      */
     private Conversation upsertMessage(String roomJid, String stanzaId, String from, String body, String path, String filename, Date timestamp, SendStatus status, String color, String description, boolean flagged, List<MessageAction> actions, List<CarouselPanel> panels, List<Mention> mentions, Reply reply, String url) {
-        return upsertMessage(stanzaId, MessageType.MUC, from, roomJid, body, path, filename, timestamp, false, false, status, color, description, flagged, actions, panels, mentions, reply, url);
+        return upsertMessage(stanzaId, TalkType.MUC, from, roomJid, body, path, filename, timestamp, false, false, status, color, description, flagged, actions, panels, mentions, reply, url);
     }
 
     private Conversation upsertMessage(String roomJid, String stanzaId, String from, String body, String path, String filename, Date timestamp, SendStatus status, String color, String description, boolean flagged, List<MessageAction> actions, List<CarouselPanel> panels, List<Mention> mentions, Reply reply, List<TagId> tagIds, String url) {
-        return upsertMessage(stanzaId, MessageType.MUC, from, roomJid, body, path, filename, timestamp, false, false, status, color, description, flagged, actions, panels, mentions, reply, tagIds, url);
+        return upsertMessage(stanzaId, TalkType.MUC, from, roomJid, body, path, filename, timestamp, false, false, status, color, description, flagged, actions, panels, mentions, reply, tagIds, url);
     }
 
     /**
@@ -622,7 +622,7 @@ public final class MessageRepository extends BaseService {
      * null, so an update through it clears a stored description and url.
      */
     private Conversation upsertMessage(String stanzaId, String from, String to, String body, String path, String filename, Date timestamp, SendStatus status, boolean archived, String color, boolean flagged, List<MessageAction> actions, List<CarouselPanel> panels) {
-        return upsertMessage(stanzaId, MessageType.SUC, from, to, body, path, filename, timestamp, archived, true, status, color, null, flagged, actions, panels, null, null, null);
+        return upsertMessage(stanzaId, TalkType.SUC, from, to, body, path, filename, timestamp, archived, true, status, color, null, flagged, actions, panels, null, null, null);
     }
 
     /**
@@ -630,7 +630,7 @@ public final class MessageRepository extends BaseService {
      * false.
      */
     private Conversation upsertMessage(String roomJid, String stanzaId, String from, String body, String path, String filename, Date timestamp, SendStatus status, String color, boolean flagged, List<MessageAction> actions, List<CarouselPanel> panels) {
-        return upsertMessage(stanzaId, MessageType.MUC, from, roomJid, body, path, filename, timestamp, false, true, status, color, null, flagged, actions, panels, null, null, null);
+        return upsertMessage(stanzaId, TalkType.MUC, from, roomJid, body, path, filename, timestamp, false, true, status, color, null, flagged, actions, panels, null, null, null);
     }
 
     /**
@@ -641,7 +641,7 @@ public final class MessageRepository extends BaseService {
      * leaves stored side data untouched; a non-null one, even an empty list, is passed to its
      * store.
      */
-    private Conversation upsertMessage(String stanzaId, MessageType type, String from, String to, String body, String path, String filename, Date timestamp, boolean archived, boolean muted, SendStatus status, String color, String description, boolean flagged, List<MessageAction> actions, List<CarouselPanel> panels, List<Mention> mentions, Reply reply, String url) {
+    private Conversation upsertMessage(String stanzaId, TalkType type, String from, String to, String body, String path, String filename, Date timestamp, boolean archived, boolean muted, SendStatus status, String color, String description, boolean flagged, List<MessageAction> actions, List<CarouselPanel> panels, List<Mention> mentions, Reply reply, String url) {
         Conversation record = queryMessage(stanzaId, type, from, to);
         if (record == null) {
             record = new Conversation();
@@ -685,7 +685,7 @@ public final class MessageRepository extends BaseService {
     /**
      * Same as the upsert above, plus tag ids.
      */
-    private Conversation upsertMessage(String stanzaId, MessageType type, String from, String to, String body, String path, String filename, Date timestamp, boolean archived, boolean muted, SendStatus status, String color, String description, boolean flagged, List<MessageAction> actions, List<CarouselPanel> panels, List<Mention> mentions, Reply reply, List<TagId> tagIds, String url) {
+    private Conversation upsertMessage(String stanzaId, TalkType type, String from, String to, String body, String path, String filename, Date timestamp, boolean archived, boolean muted, SendStatus status, String color, String description, boolean flagged, List<MessageAction> actions, List<CarouselPanel> panels, List<Mention> mentions, Reply reply, List<TagId> tagIds, String url) {
         Conversation record = queryMessage(stanzaId, type, from, to);
         if (record == null) {
             record = new Conversation();
@@ -732,7 +732,7 @@ public final class MessageRepository extends BaseService {
      * color and status, so its path, filename, flags, url and side data are kept. Muted (true),
      * archived and pinned are set only on insert.
      */
-    private Conversation saveSucceededMessage(String stanzaId, MessageType type, String from, String to, String body, Date timestamp, boolean archived, boolean muted, String color) {
+    private Conversation saveSucceededMessage(String stanzaId, TalkType type, String from, String to, String body, Date timestamp, boolean archived, boolean muted, String color) {
         Conversation record = queryMessage(stanzaId, type, from, to);
         if (record == null) {
             record = new Conversation();

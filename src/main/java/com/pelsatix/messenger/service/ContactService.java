@@ -1,7 +1,7 @@
 package com.pelsatix.messenger.service;
 
 import com.pelsatix.messenger.Status;
-import com.pelsatix.messenger.dao.Contact;
+import com.pelsatix.messenger.dao.Session;
 import com.pelsatix.messenger.dao.Group;
 import com.pelsatix.messenger.dao.Message2;
 import com.pelsatix.messenger.repository.ContactRepository;
@@ -57,7 +57,7 @@ public final class ContactService extends ServiceBase {
     private List<Message2> fetchGroupMembers(long groupOid) {
 
 
-        return getServiceLocator().post(new Callable<List<Message2>>() {
+        return getServiceLocator().runInTransaction(new Callable<List<Message2>>() {
             @Override
             public List<Message2> call() throws Exception {
                 return getContactDao().listByGroup(groupOid);
@@ -71,7 +71,7 @@ public final class ContactService extends ServiceBase {
      */
     private ContactRequest buildRemoveFromGroupRequest(final long groupOid, final String userJid) {
 
-        return getServiceLocator().post(new Callable<ContactRequest>() {
+        return getServiceLocator().runInTransaction(new Callable<ContactRequest>() {
             @Override
             public ContactRequest call() throws Exception {
 
@@ -157,7 +157,7 @@ public final class ContactService extends ServiceBase {
      */
     private ContactRequest buildAddToGroupRequest(final long groupOid, final String userJid) {
 
-        return getServiceLocator().post(new Callable<ContactRequest>() {
+        return getServiceLocator().runInTransaction(new Callable<ContactRequest>() {
             @Override
             public ContactRequest call() throws Exception {
 
@@ -278,7 +278,7 @@ public final class ContactService extends ServiceBase {
             @Override
             public void run() {
 
-                for (Contact contact : getContactDao().loadAllContacts()) {
+                for (Session contact : getContactDao().loadAllContacts()) {
                     String userId = contact.getLabel();
                     Status status = Status.UNKNOWN;
 
@@ -293,7 +293,7 @@ public final class ContactService extends ServiceBase {
 
     private ContactRequest buildRemoveUsersFromGroupRequest(final long groupOid, final List<String> userJids) {
 
-        return getServiceLocator().post(new Callable<ContactRequest>() {
+        return getServiceLocator().runInTransaction(new Callable<ContactRequest>() {
             @Override
             public ContactRequest call() throws Exception {
 
@@ -324,7 +324,7 @@ public final class ContactService extends ServiceBase {
      */
     private ContactRequest buildRemoveGroupsRequest(final List<Long> groupOids) {
 
-        return getServiceLocator().post(new Callable<ContactRequest>() {
+        return getServiceLocator().runInTransaction(new Callable<ContactRequest>() {
             @Override
             public ContactRequest call() throws Exception {
 
@@ -378,7 +378,7 @@ public final class ContactService extends ServiceBase {
      */
     private ContactRequest buildRenameGroupRequest(final String newName, final long groupOid) {
 
-        return getServiceLocator().post(new Callable<ContactRequest>() {
+        return getServiceLocator().runInTransaction(new Callable<ContactRequest>() {
             @Override
             public ContactRequest call() throws Exception {
 

@@ -225,9 +225,9 @@ public final class FileCacheService extends ServiceBase {
     public ValueHolder2 getFileUrl(String fileId) {
         ArgumentValidator.checkNotNull(fileId, "fileId");
 
-        ValueHolder responseVal = getFileRestService().getMovieDownloadLink(fileId);
+        FileRestService.MovieDownloadLink responseVal = getFileRestService().getMovieDownloadLink(fileId);
 
-        return new ValueHolder2(responseVal.getValue());
+        return new ValueHolder2(responseVal.getUrl());
     }
 
     /**
@@ -428,8 +428,8 @@ public final class FileCacheService extends ServiceBase {
     public StringHolder getThumbnailUrl(String fileId) {
         ArgumentValidator.checkNotNull(fileId, "fileId");
 
-        ValueHolder responseVal = getFileRestService().resolvePrivateUri(fileId);
+        FileRestService.MovieUploadStatus responseVal = getFileRestService().resolvePrivateUri(fileId);
 
-        return new StringHolder(responseVal.getValue());
+        return new StringHolder(responseVal.getStatus());
     }
 }

@@ -151,7 +151,7 @@ public class GlobalConfigService extends ServiceBase {
     }
 
     public Boolean getAutoLogin() {
-        return getConfigStore().getAutoLogin();
+        return getConfigStore().getPinAuthForced();
     }
 
     public boolean isPushEnabled() {

@@ -1,14 +1,14 @@
 package com.pelsatix.messenger.service;
 
-import com.pelsatix.messenger.MessageType;
+import com.pelsatix.messenger.TalkType;
 import com.pelsatix.messenger.SendStatus;
 import com.pelsatix.messenger.dao.CarouselAction;
 import com.pelsatix.messenger.dao.CarouselPanelRecord;
 import com.pelsatix.messenger.dao.Conversation;
 import com.pelsatix.messenger.dao.Credential;
-import com.pelsatix.messenger.dao.MessageActionRecord;
+import com.pelsatix.messenger.dao.ContactCard;
 import com.pelsatix.messenger.dao.Person;
-import com.pelsatix.messenger.dao.User;
+import com.pelsatix.messenger.dao.Message2;
 import com.pelsatix.messenger.repository.CarouselActionRepository;
 import com.pelsatix.messenger.repository.CarouselPanelRepository;
 import com.pelsatix.messenger.repository.MentionStore;
@@ -26,7 +26,7 @@ import com.pelsatix.messenger.rest.json.Response.TagId;
 import com.pelsatix.messenger.rest.json.Response.Translation;
 import com.pelsatix.messenger.rest.service.FileRestService;
 import com.pelsatix.messenger.rest.service.MessageRestService;
-import com.pelsatix.messenger.smack.XmppClient;
+import com.pelsatix.messenger.smack.XmppConnectionManager;
 import com.pelsatix.messenger.smack.model.extension.BroadcastExtension;
 import com.pelsatix.messenger.smack.model.extension.CarouselExtension;
 import com.pelsatix.messenger.smack.model.extension.ChatStateExtension;
@@ -40,7 +40,7 @@ import com.pelsatix.messenger.smack.model.extension.MimeTypeExtension;
 import com.pelsatix.messenger.smack.model.extension.ReadReceipt;
 import com.pelsatix.messenger.smack.model.extension.ReplyExtension;
 import com.pelsatix.messenger.smack.model.extension.ReturnExtension;
-import com.pelsatix.messenger.smack.model.extension.StampIdExtension;
+import com.pelsatix.messenger.smack.model.extension.StampExtension;
 import com.pelsatix.messenger.smack.model.extension.SyncMessage;
 import com.pelsatix.messenger.smack.model.extension.TimestampExtension;
 import com.pelsatix.messenger.smack.model.extension.TypingExtension;
@@ -290,7 +290,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
             // When hasMentions is true, the local user for talkJid must exist, because its fields
             // are read without a null check. Its sender name becomes the mention JID and its
             // subject the mention name.
-            User user = getUserService().findLocalUser(talkJid);
+            Message2 user = getUserService().findLocalUser(talkJid);
             mention.setJid(user.getSenderName());
             mention.setName(user.getSubject());
 
@@ -356,7 +356,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         String mimeType = MimeTypeExtension.getMimeType(message);
         List<Mention> mentions = MentionExtension.getMentions(message);
         Reply reply = ReplyExtension.getReply(message);
-        String stampId = StampIdExtension.getStampId(message);
+        String stampId = StampExtension.getStampId(message);
         boolean deleted = DeletedExtension.isDeleted(message);
         Date timestamp = new Date(); // Use local datetime.
         SendStatus status = SendStatus.SENDING;
@@ -417,7 +417,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     private void handleMessageReceived(String talkJid, Message message) {
         logger.verbose("onMessageReceived");
 
-        User user = getUserService().loadUser(talkJid);
+        Message2 user = getUserService().loadUser(talkJid);
         String stanzaId = message.getStanzaId();
         // Holds the stanza's full to address. Its bare form below is stored as the receiver, with
         // talkJid as the sender.
@@ -427,7 +427,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         // A deleted flag updates the existing row instead of storing content. The talk is then
         // refreshed and listeners are told the conversation was cleared.
         if (deleted) {
-            getSyncService().flagMessage(stanzaId, MessageType.SUC, user.getSenderName(), senderJid);
+            getSyncService().flagMessage(stanzaId, TalkType.SUC, user.getSenderName(), senderJid);
 
             getConversationService().refreshTalk(talkJid);
             notifyConversationCleared(talkJid);
@@ -446,7 +446,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         List<CarouselPanel> cards = com.pelsatix.messenger.smack.model.extension.CarouselExtension.getPanels(message);
         List<Mention> mentions = MentionExtension.getMentions(message);
         Reply reply = ReplyExtension.getReply(message);
-        String stampId = StampIdExtension.getStampId(message);
+        String stampId = StampExtension.getStampId(message);
         SendStatus status = SendStatus.SUCCEEDED;
         // Uses the server timestamp extension when present, otherwise the local receive time.
         Date timestamp = parseTimestamp(TimestampExtension.getTimestamp(message));
@@ -483,7 +483,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         // The server return is requested first, so if that call throws, the local flag is never
         // set.
         getRestMessageService().sendReturn(talkJid, stanzaId);
-        getSyncService().flagMessage(stanzaId, MessageType.SUC, summary, preview);
+        getSyncService().flagMessage(stanzaId, TalkType.SUC, summary, preview);
     }
 
     public RoomMessagePage loadLatestMessages(String talkJid) {
@@ -599,7 +599,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         return getReadServiceFor().findActions(stanzaId, panelId);
     }
 
-    public MessageActionRecord getMessageAction(String stanzaId) {
+    public ContactCard getMessageAction(String stanzaId) {
         return getReadService().findAction(stanzaId);
     }
 
@@ -621,7 +621,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         // Local read state changes only after the server call succeeds. Any exception is logged
         // and swallowed, so callers get no failure signal.
         try {
-            getXmppMessageService().markReadOnServer(talkJid, stanzaId);
+            getXmppMessageService().sendDisplayedReceipt(talkJid, stanzaId);
             // Queues saveSystemMessageTo, which marks the talk's messages up to stanzaId as read
             // by this account and marks the talk read.
             saveSendingMessageAsync(talkJid, stanzaId);
@@ -872,12 +872,12 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         if (message.hasFile()) {
             String fileId = message.getFile().getId();
             String file_name = message.getFile().getName();
-            getSyncService().saveChatFileWithTags(stanzaId, senderJid, receiverJid, fileId, file_name,
+            getSyncService().saveChatFile(stanzaId, senderJid, receiverJid, fileId, file_name,
                     timestamp, status, mime_type, deleted, tags);
         } else if (systemMessage) {
             getSyncService().saveSucceededChatMessage(stanzaId, senderJid, receiverJid, body, timestamp, mime_type);
         } else {
-            getSyncService().saveChatMessageWithTags(stanzaId, senderJid, receiverJid, body,
+            getSyncService().saveChatMessage(stanzaId, senderJid, receiverJid, body,
                     timestamp, status, broadcast, mime_type, language, deleted, actions, cards, mentions, reply, tags, stampId);
         }
     }
@@ -959,7 +959,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
 
     private void saveChatFileAndApply(final String stanzaId, final String senderJid, final String receiverJid,
                                       final String fileId, final String fileName, final Date timestamp,
-                                      final SendStatus status, final User user, final String mimeType, final boolean deleted) {
+                                      final SendStatus status, final Message2 user, final String mimeType, final boolean deleted) {
         getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
@@ -1002,14 +1002,14 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
-                getSyncService().saveSystemMessageWithStatus(stanzaId, senderJid, receiverJid, body,
+                getSyncService().saveChatMessage(stanzaId, senderJid, receiverJid, body,
                         timestamp, status, mimeType);
             }
         });
     }
 
     private void saveReturnedMessage(final String stanzaId, final String senderJid, final String receiverJid,
-                                     final Date timestamp, final User users) {
+                                     final Date timestamp, final Message2 users) {
         getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
@@ -1027,7 +1027,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
 
     private void saveChatMessageAndApply(final String stanzaId, final String senderJid,
                                          final String receiverJid, final String body, final Date timestamp,
-                                         final SendStatus status, final User user, final boolean hasSchedule,
+                                         final SendStatus status, final Message2 user, final boolean hasSchedule,
                                          final boolean broadcast, final String mimeType, final String language,
                                          final boolean deleted, final List<MessageAction> actions,
                                          final List<CarouselPanel> cards, final List<Mention> carousel,
@@ -1055,7 +1055,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         // The first argument is the key sent to the translation service and also the first key the
         // result is saved under.
         Translation translation = getRestMessageService().fetchTranslation(myJid, language);
-        getSyncService().saveTranslation(myJid, MessageType.SUC, id, body, translation.getTranslatedMessage());
+        getSyncService().updateMessageExtra(myJid, TalkType.SUC, id, body, translation.getTranslatedMessage());
         return translation;
     }
 
@@ -1069,12 +1069,12 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
-                getSyncService().deleteMessage(stanzaId, MessageType.SUC, senderJid, receiverJid);
+                getSyncService().deleteMessage(stanzaId, TalkType.SUC, senderJid, receiverJid);
             }
         });
     }
 
-    public void addStanzaListener(XmppClient xmppClient) {
+    public void addStanzaListener(XmppConnectionManager xmppClient) {
         ArgumentValidator.checkNotNull(xmppClient, "xmppClient");
 
         // Chat stanzas come to this class, and normal-type stanzas go to the sync listener.
@@ -1105,13 +1105,13 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         SyncMessage syncMessage = SyncMessage.fromMessage(message);
         String senderJid = JidUtils.toBareJid(syncMessage.getTo());
         String receiverJid = JidUtils.toBareJid(syncMessage.getFrom());
-        User user = getUserService().loadUser(talkJid);
+        Message2 user = getUserService().loadUser(talkJid);
 
         String stanzaId = syncMessage.getStanzaId();
         // A read sync flags the stored message and clears the conversation instead of storing
         // content.
         if (syncMessage.isRead()) {
-            getSyncService().flagMessage(stanzaId, MessageType.SUC, senderJid, receiverJid);
+            getSyncService().flagMessage(stanzaId, TalkType.SUC, senderJid, receiverJid);
 
             getConversationService().refreshTalk(talkJid);
             notifyConversationCleared(talkJid);
@@ -1164,7 +1164,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         String stanzaId = message.getStanzaId();
         Date timestamp = parseTimestamp(TimestampExtension.getTimestamp(message));
 
-        User user = getUserService().loadUser(talkJid);
+        Message2 user = getUserService().loadUser(talkJid);
         saveReturnedMessage(stanzaId, message.getTo().toString().split("/")[0],
                 message.getFrom().toString(), timestamp, user);
         handleSendingSucceeded(talkJid, message);

@@ -1,6 +1,5 @@
 package com.pelsatix.messenger.service;
 
-import com.pelsatix.messenger.MessageType;
 import com.pelsatix.messenger.SendStatus;
 import com.pelsatix.messenger.TalkType;
 import com.pelsatix.messenger.constants.MucStatus;
@@ -9,13 +8,13 @@ import com.pelsatix.messenger.dao.Conversation;
 import com.pelsatix.messenger.dao.Credential;
 import com.pelsatix.messenger.dao.Member2;
 import com.pelsatix.messenger.dao.Person;
-import com.pelsatix.messenger.dao.Profile2;
+import com.pelsatix.messenger.dao.CarouselAction;
 import com.pelsatix.messenger.dao.RoomNotFoundInCacheException;
 import com.pelsatix.messenger.dao.SyncRecord;
 import com.pelsatix.messenger.dao.Transfer;
-import com.pelsatix.messenger.dao.UrlRecord;
+import com.pelsatix.messenger.dao.CarouselPanelRecord;
 import com.pelsatix.messenger.dao.UserNotFoundException;
-import com.pelsatix.messenger.dao.UserRecord;
+import com.pelsatix.messenger.dao.Message2;
 import com.pelsatix.messenger.repository.CarouselPanelRepository;
 import com.pelsatix.messenger.repository.MentionStore;
 import com.pelsatix.messenger.repository.MessageActionStore;
@@ -24,7 +23,7 @@ import com.pelsatix.messenger.repository.PolicyService;
 import com.pelsatix.messenger.repository.ReplyRepository;
 import com.pelsatix.messenger.repository.RoomCache;
 import com.pelsatix.messenger.repository.TalkStore;
-import com.pelsatix.messenger.repository.UrlRecordRepository;
+import com.pelsatix.messenger.repository.CarouselActionRepository;
 import com.pelsatix.messenger.repository.UserStore;
 import com.pelsatix.messenger.rest.json.Request.FileData;
 import com.pelsatix.messenger.rest.json.Request.MucUsers;
@@ -39,18 +38,18 @@ import com.pelsatix.messenger.rest.json.Response.TagId;
 import com.pelsatix.messenger.rest.json.Response.Translation;
 import com.pelsatix.messenger.rest.service.FileRestService;
 import com.pelsatix.messenger.rest.service.RoomRestService;
-import com.pelsatix.messenger.smack.XmppClient;
+import com.pelsatix.messenger.smack.XmppConnectionManager;
 import com.pelsatix.messenger.smack.model.Member;
 import com.pelsatix.messenger.smack.model.Room2;
-import com.pelsatix.messenger.smack.model.extension.ActionsExtension;
+import com.pelsatix.messenger.smack.model.extension.MessageActions;
 import com.pelsatix.messenger.smack.model.extension.BotExtension;
 import com.pelsatix.messenger.smack.model.extension.CarouselExtension;
 import com.pelsatix.messenger.smack.model.extension.FileIdExtension;
 import com.pelsatix.messenger.smack.model.extension.FileNameExtension;
 import com.pelsatix.messenger.smack.model.extension.LanguageExtension;
 import com.pelsatix.messenger.smack.model.extension.MentionStanzaParser;
-import com.pelsatix.messenger.smack.model.extension.MentionsExtension;
-import com.pelsatix.messenger.smack.model.extension.MessageReturnExtension;
+import com.pelsatix.messenger.smack.model.extension.MentionExtension;
+import com.pelsatix.messenger.smack.model.extension.ReturnExtension;
 import com.pelsatix.messenger.smack.model.extension.MessageStanzaParser;
 import com.pelsatix.messenger.smack.model.extension.MimeTypeExtension;
 import com.pelsatix.messenger.smack.model.extension.PresenceStanzaParser;
@@ -65,7 +64,7 @@ import com.pelsatix.messenger.smack.model.extension.SpeakerExtension;
 import com.pelsatix.messenger.smack.model.extension.StampExtension;
 import com.pelsatix.messenger.smack.model.extension.SystemMessageExtension;
 import com.pelsatix.messenger.smack.model.extension.TimestampExtension;
-import com.pelsatix.messenger.smack.StanzaInfo;
+import com.pelsatix.messenger.smack.ParsingConnection.StanzaInfo;
 import com.pelsatix.messenger.smack.service.SmackMessageService;
 import com.pelsatix.messenger.smack.support.DateParser;
 import com.pelsatix.messenger.smack.support.JidUtils;
@@ -481,7 +480,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   public void joinRoom(String roomJid) {
     ArgumentValidator.checkNotNull(roomJid, "roomJid");
-    getRestRoomService().resolveUri(roomJid);
+    getRestRoomService().participateRoom(roomJid);
     resetRoomSummary(roomJid);
   }
 
@@ -555,7 +554,7 @@ public final class MucMessageService extends ServiceBase { private static final 
     String speakerJid = SpeakerExtension.getSpeakerJid(message);
 
     if (BotExtension.isBot(message)) {
-      getMessageRestService().flagMessage(stanzaId, MessageType.MUC, speakerJid, roomJid);
+      getMessageRestService().flagMessage(stanzaId, TalkType.MUC, speakerJid, roomJid);
       getSmartDeviceService().refreshTalk(roomJid);
       notifyRoomAlerted(roomJid);
       return;
@@ -695,9 +694,9 @@ public final class MucMessageService extends ServiceBase { private static final 
     boolean bot = BotExtension.isBot(message);
     SendStatus status = SendStatus.SUCCEEDED;
     Date date = parseTimestamp(TimestampExtension.getTimestamp(message));
-    List<MessageAction> actions = ActionsExtension.getActions(message);
+    List<MessageAction> actions = MessageActions.getActions(message);
     List<CarouselPanel> carousel = CarouselExtension.getPanels(message);
-    List<Mention> mentions = MentionsExtension.getMentions(message);
+    List<Mention> mentions = MentionExtension.getMentions(message);
     Reply reply = ReplyExtension.getReply(message);
     String pin = StampExtension.getStampId(message);
 
@@ -773,7 +772,7 @@ public final class MucMessageService extends ServiceBase { private static final 
     serviceLocator.post(new Runnable() {
       @Override public void run() {
         MessageRepository messageService = getMessageRestService();
-        messageService.deleteMessage(stanzaId, MessageType.MUC, fromJid, toJid);
+        messageService.deleteMessage(stanzaId, TalkType.MUC, fromJid, toJid);
       }
     });
   }
@@ -819,9 +818,9 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
 
-  public Profile2 findRoomByJid(String panelId) { return getMucService().findByJid(panelId); }
-  public List<UrlRecord> findMessagesByRoomJid(String stanzaId) {
-    return getUrlRecordRepository().listByStanzaId(stanzaId);
+  public CarouselAction findRoomByJid(String panelId) { return getMucService().findByJid(panelId); }
+  public List<CarouselPanelRecord> findMessagesByRoomJid(String stanzaId) {
+    return getUrlRecordRepository().findPanels(stanzaId);
   }
 
 
@@ -860,7 +859,7 @@ public final class MucMessageService extends ServiceBase { private static final 
     ServiceLocator serviceLocator = getServiceLocator();
     return serviceLocator.runInTransaction(new Callable<List<Conversation>>() {
       @Override public List<Conversation> call() throws Exception {
-        return getMessageRestService().findRoomMessagesFrom(roomJid, stanzaId);
+        return getMessageRestService().listRoomMessagesSince(roomJid, stanzaId);
       }
     });
   }
@@ -869,7 +868,7 @@ public final class MucMessageService extends ServiceBase { private static final 
     ServiceLocator serviceLocator = getServiceLocator();
     return serviceLocator.runInTransaction(new Callable<List<Conversation>>() {
       @Override public List<Conversation> call() throws Exception {
-        return getMessageRestService().findRecentRoomMessages(roomJid, count);
+        return getMessageRestService().listRecentRoomMessages(roomJid, count);
       }
     });
   }
@@ -908,7 +907,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   public Credential findRoomMetadata(String roomJid) { return getMessageSyncService().findByMessageId(roomJid); }
 
-  public void registerListeners(XmppClient xmppClient) {
+  public void registerListeners(XmppConnectionManager xmppClient) {
     ArgumentValidator.checkNotNull(xmppClient, "xmppClient");
     xmppClient.addStanzaListener(new GroupChatStanzaListener(), MessageTypeFilter.GROUPCHAT);
     xmppClient.addStanzaListener(new ErrorStanzaListener(), MessageTypeFilter.ERROR);
@@ -982,7 +981,7 @@ public final class MucMessageService extends ServiceBase { private static final 
     String jid = getServiceLocator().getCurrentJid();
     for (Member member : room.getMembers()) {
       if (jid.equals(member.getJid())) {
-        UserRecord target = getUserService().findByJid(jid);
+        Message2 target = getUserService().findByJid(jid);
         if (target == null) {
           throw new UserNotFoundException(jid);
         }
@@ -1206,7 +1205,7 @@ public final class MucMessageService extends ServiceBase { private static final 
     String extra = FileIdExtension.getFileId(packet);
     String fileId = FileNameExtension.getFileName(packet);
     String mimeType = MimeTypeExtension.getMimeType(packet);
-    List<Mention> mentions = MentionsExtension.getMentions(packet);
+    List<Mention> mentions = MentionExtension.getMentions(packet);
     Reply reply = ReplyExtension.getReply(packet);
     String thread = StampExtension.getStampId(packet);
     boolean bot = BotExtension.isBot(packet);
@@ -1333,7 +1332,7 @@ public final class MucMessageService extends ServiceBase { private static final 
    */
   private Translation translateMessage(String stanzaId, String speakerJid, String talkJid, String language) {
     Translation response = getRestRoomService().getTranslation(stanzaId, language);
-    getMessageRestService().updateMessageExtra(stanzaId, MessageType.MUC, speakerJid, talkJid, response.getTranslatedMessage());
+    getMessageRestService().updateMessageExtra(stanzaId, TalkType.MUC, speakerJid, talkJid, response.getTranslatedMessage());
     return response;
   }
 
@@ -1506,7 +1505,7 @@ public final class MucMessageService extends ServiceBase { private static final 
     String jid = getServiceLocator().getCurrentJid();
     for (com.pelsatix.messenger.rest.json.Response.MucUsers user : room.getRoomUsers()) {
       if (jid.equals(user.getJid())) {
-        UserRecord target = getUserService().findByJid(jid);
+        Message2 target = getUserService().findByJid(jid);
         if (target == null) {
           throw new UserNotFoundException(jid);
         }
@@ -1690,7 +1689,7 @@ public final class MucMessageService extends ServiceBase { private static final 
         handleRoomFailure(roomJid, message);
       } else if (RoomResetExtension.matches(packet)) {
         resetRoomState(roomJid);
-      } else if (MessageReturnExtension.matches(message)) {
+      } else if (ReturnExtension.hasReturn(message)) {
         handleReturnedMessage(roomJid, message);
       } else {
         handleGroupMessage(roomJid, message);
@@ -1721,9 +1720,9 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   private com.pelsatix.messenger.repository.RoomCache getRoomService() { return getManager(RoomCache.class); }
 
-  private CarouselPanelRepository getMucService() { return getManager(CarouselPanelRepository.class); }
+  private CarouselActionRepository getMucService() { return getManager(CarouselActionRepository.class); }
 
-  private UrlRecordRepository getUrlRecordRepository() { return getManager(UrlRecordRepository.class); }
+  private CarouselPanelRepository getUrlRecordRepository() { return getManager(CarouselPanelRepository.class); }
 
   private FileRestService getFileRestService() { return getRestService(FileRestService.class); }
 
@@ -1756,7 +1755,7 @@ public final class MucMessageService extends ServiceBase { private static final 
    */
   private void updateRoomStatus(String roomJid, String stanzaId, String userJid, String pin) {
     getRestRoomService().deleteMucMessage(roomJid, stanzaId);
-    getMessageRestService().flagMessage(stanzaId, MessageType.MUC, userJid, pin);
+    getMessageRestService().flagMessage(stanzaId, TalkType.MUC, userJid, pin);
   }
 
   private void handleStanza(String message, Stanza packet) {

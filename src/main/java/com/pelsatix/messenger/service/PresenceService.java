@@ -42,11 +42,11 @@ public class PresenceService extends ServiceBase implements StanzaListener {
     @Override
     public void processStanza(Stanza stanza) {
         // Stanzas claimed by the presence or mention parsers are not treated as plain presence.
-        if (PresenceStanzaParser.handles(stanza)) {
+        if (PresenceStanzaParser.matches(stanza)) {
             return;
         }
 
-        if (MentionStanzaParser.handles(stanza)) {
+        if (MentionStanzaParser.matches(stanza)) {
             return;
         }
         // The cast relies on the Presence-only filter set in registerListener.

@@ -286,7 +286,7 @@ public class ProfileService extends ServiceBase {
         return getProfileRestService().fetchAvatarBitmap(context, jid, thumbnailSize, size);
     }
 
-    public void loadTalkImage(Context context, String talkId, String name, TalkType iconDefinition, int size, com.squareup.picasso.c0 imageCallback) {
+    public void loadTalkImage(Context context, String talkId, String name, TalkType iconDefinition, int size, com.squareup.picasso.Target imageCallback) {
         getProfileRestService().loadInitialIcon(context, talkId, name, iconDefinition, size, imageCallback);
     }
 

@@ -58,7 +58,7 @@ public final class QuestionnaireService extends ServiceBase {
 
 
     private List<Event3> loadQuestionnaires() {
-        return getServiceLocator().post(new Callable<List<Event3>>() {
+        return getServiceLocator().runInTransaction(new Callable<List<Event3>>() {
             @Override
             public List<Event3> call() {
                 return getQuestionnaireDao().listActive();
@@ -147,7 +147,7 @@ public final class QuestionnaireService extends ServiceBase {
     }
 
     public IntHolder synchronizeQuestionnaires() {
-        Questionnaires questionnaires = getQuestionnaireRestService().resolvePrivateUri(getServiceLocator().getAccessToken());
+        Questionnaires questionnaires = getQuestionnaireRestService().resolvePrivateUri(getServiceLocator().getCurrentJid());
 
         boolean findFlag = false;
         // The local list is read before the server list is saved, so the comparison uses the prior

@@ -26,7 +26,7 @@ public class ResourceImageService extends ServiceBase {
 
         // Results are cached under the REST URI built for "resource/" plus the id, not under the
         // raw id.
-        String urlString = getResourceRestService().buildRestUri(APIVersion.V1, "resource/" + resourceId).execute().getId();
+        String urlString = getResourceRestService().buildRestUri(APIVersion.V1, "resource/" + resourceId).build().toUriString();
         Document metadata = getResourceDao().findMetadata(urlString);
         if (metadata != null) {
             // A cached entry answers without a network call, even when its thumbnail is null.

@@ -1,10 +1,10 @@
 package com.pelsatix.messenger.service;
 
 import com.pelsatix.messenger.dao.Chat;
-import com.pelsatix.messenger.dao.ChatMember;
+import com.pelsatix.messenger.dao.SubjectMember;
 import com.pelsatix.messenger.dao.DaoSessionCallInTxException;
 import com.pelsatix.messenger.dao.SubjectNotFoundException;
-import com.pelsatix.messenger.dao.User;
+import com.pelsatix.messenger.dao.Message2;
 import com.pelsatix.messenger.repository.BroadcastService;
 import com.pelsatix.messenger.repository.SubjectRepository;
 import com.pelsatix.messenger.rest.json.Response.Broadcast;
@@ -53,7 +53,7 @@ public final class SubjectService extends ServiceBase {
     }
 
     public List<Chat> getAllSubjects() {
-        return getSubjectDao().findAllSubjects();
+        return getSubjectDao().loadAllSubjects();
     }
 
     public Chat getSubject(long id) {
@@ -88,7 +88,7 @@ public final class SubjectService extends ServiceBase {
         return saveSubject(subjectJid, trimmedName, timestamp, false);
     }
 
-    public List<ChatMember> getSubjectUsers(long subjectId) {
+    public List<SubjectMember> getSubjectUsers(long subjectId) {
         return loadSubjectUsers(subjectId);
     }
 
@@ -96,21 +96,21 @@ public final class SubjectService extends ServiceBase {
         return getSubjectDao().countSubjectUsers(subjectId);
     }
 
-    private List<com.pelsatix.messenger.dao.ChatMessage> loadMessages(final long subjectId, final String timestamp) {
-        return getServiceLocator().runInTransaction(new Callable<List<com.pelsatix.messenger.dao.ChatMessage>>() {
+    private List<com.pelsatix.messenger.dao.Event> loadMessages(final long subjectId, final String timestamp) {
+        return getServiceLocator().runInTransaction(new Callable<List<com.pelsatix.messenger.dao.Event>>() {
 
             @Override
-            public List<com.pelsatix.messenger.dao.ChatMessage> call() throws Exception {
+            public List<com.pelsatix.messenger.dao.Event> call() throws Exception {
                 return getMessageDao().getBroadcastsSince(subjectId, timestamp);
             }
         });
     }
 
-    public List<com.pelsatix.messenger.dao.ChatMessage> getMessages(long subjectId, String timestamp) {
+    public List<com.pelsatix.messenger.dao.Event> getMessages(long subjectId, String timestamp) {
         return loadMessages(subjectId, timestamp);
     }
 
-    public List<com.pelsatix.messenger.dao.ChatMessage> getMessagesLimited(long subjectId, int limit) {
+    public List<com.pelsatix.messenger.dao.Event> getMessagesLimited(long subjectId, int limit) {
         return getRecentMessages(subjectId, limit);
     }
 
@@ -183,7 +183,7 @@ public final class SubjectService extends ServiceBase {
         subjectJid = subject.getJid();
         // The server add comes first. The user is loaded and stored only after it returns.
         getSmackService().addMembers(subjectJid, userJids);
-        User user = getMessageService().loadUser(userJid);
+        Message2 user = getMessageService().loadUser(userJid);
         saveSubjectUser(subjectId, user);
     }
 
@@ -200,9 +200,9 @@ public final class SubjectService extends ServiceBase {
         // Members are added on the server in one call. Each user is then loaded in list order, and
         // all are stored together.
         getSmackService().addMembers(subjectJid, userJids);
-        List<User> users = new ArrayList<>(userJids.size());
+        List<Message2> users = new ArrayList<>(userJids.size());
         for (String userJid : userJids) {
-            User user = getMessageService().loadUser(userJid);
+            Message2 user = getMessageService().loadUser(userJid);
             users.add(user);
         }
         saveSubjectUsers(subjectId, users);
@@ -295,16 +295,16 @@ public final class SubjectService extends ServiceBase {
                 });
     }
 
-    private List<ChatMember> loadSubjectUsers(final long subjectId) {
-        return getServiceLocator().runInTransaction(new Callable<List<ChatMember>>() {
+    private List<SubjectMember> loadSubjectUsers(final long subjectId) {
+        return getServiceLocator().runInTransaction(new Callable<List<SubjectMember>>() {
             @Override
-            public List<ChatMember> call() throws Exception {
+            public List<SubjectMember> call() throws Exception {
                 return getSubjectDao().findSubjectUsers(subjectId);
             }
         });
     }
 
-    private void saveSubjectUsers(final long subjectId, final List<User> users) {
+    private void saveSubjectUsers(final long subjectId, final List<Message2> users) {
         getServiceLocator().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -314,10 +314,10 @@ public final class SubjectService extends ServiceBase {
         });
     }
 
-    private ChatMember saveSubjectUser(final long subjectId, final User user) {
-        return getServiceLocator().runInTransaction(new Callable<ChatMember>() {
+    private SubjectMember saveSubjectUser(final long subjectId, final Message2 user) {
+        return getServiceLocator().runInTransaction(new Callable<SubjectMember>() {
             @Override
-            public ChatMember call() throws Exception {
+            public SubjectMember call() throws Exception {
                 return getSubjectDao()
                         .saveSubjectUserEntity(subjectId, user);
             }
@@ -346,11 +346,11 @@ public final class SubjectService extends ServiceBase {
         });
     }
 
-    private List<com.pelsatix.messenger.dao.ChatMessage> getRecentMessages(final long subjectId, final int limit) {
-        return getServiceLocator().runInTransaction(new Callable<List<com.pelsatix.messenger.dao.ChatMessage>>() {
+    private List<com.pelsatix.messenger.dao.Event> getRecentMessages(final long subjectId, final int limit) {
+        return getServiceLocator().runInTransaction(new Callable<List<com.pelsatix.messenger.dao.Event>>() {
 
             @Override
-            public List<com.pelsatix.messenger.dao.ChatMessage> call() throws Exception {
+            public List<com.pelsatix.messenger.dao.Event> call() throws Exception {
                 return getMessageDao().getRecentBroadcasts(subjectId, limit);
             }
         });
@@ -374,14 +374,14 @@ public final class SubjectService extends ServiceBase {
         });
     }
 
-    private com.pelsatix.messenger.dao.ChatMessage saveMessage(final long subjectId, final String messageId, final String stanzaId, final String mimeType, final String text, final Date timestamp) {
-        return getServiceLocator().runInTransaction(new Callable<com.pelsatix.messenger.dao.ChatMessage>() {
+    private com.pelsatix.messenger.dao.Event saveMessage(final long subjectId, final String messageId, final String stanzaId, final String mimeType, final String text, final Date timestamp) {
+        return getServiceLocator().runInTransaction(new Callable<com.pelsatix.messenger.dao.Event>() {
 
             @Override
-            public com.pelsatix.messenger.dao.ChatMessage call() throws Exception {
+            public com.pelsatix.messenger.dao.Event call() throws Exception {
                 // The message row and the subject's last message and time are written in the same
                 // transaction.
-                com.pelsatix.messenger.dao.ChatMessage event = getMessageDao().saveBroadcast(subjectId, messageId, stanzaId, mimeType, text, timestamp);
+                com.pelsatix.messenger.dao.Event event = getMessageDao().saveBroadcast(subjectId, messageId, stanzaId, mimeType, text, timestamp);
                 updateSubject(subjectId, text, timestamp);
                 return event;
             }
@@ -420,9 +420,9 @@ public final class SubjectService extends ServiceBase {
 
     private void updateSubjectUsers(String subjectJid, SubjectUsers subjectUsers) {
         // Each server member becomes a new User with only these fields set.
-        final List<User> users = new ArrayList<>(subjectUsers.getSubjectUsers().size());
+        final List<Message2> users = new ArrayList<>(subjectUsers.getSubjectUsers().size());
         for (SubjectUser su : subjectUsers.getSubjectUsers()) {
-            User user = new User();
+            Message2 user = new Message2();
             user.setJid(su.getJid());
             user.setName(su.getName());
             user.setKana(su.getKana());
@@ -460,14 +460,14 @@ public final class SubjectService extends ServiceBase {
                     target.subjectJid = subject.getJid();
                     target.subjectName = subject.getName();
 
-                    List<ChatMember> subjectUsers = getSubjectDao().findSubjectUsers(subjectId);
+                    List<SubjectMember> subjectUsers = getSubjectDao().findSubjectUsers(subjectId);
                     // A subject without members has no one to receive the message.
                     if (CollectionChecks.isEmpty(subjectUsers)) {
                         throw new NoBroadcastReceiverException();
                     }
                     target.userJids = new ArrayList<>(subjectUsers.size());
-                    for (ChatMember user : subjectUsers) {
-                        target.userJids.add(user.getJid());
+                    for (SubjectMember user : subjectUsers) {
+                        target.userJids.add(user.getUserJid());
                     }
                     return target;
                 }

@@ -3,7 +3,7 @@ package com.pelsatix.messenger.service;
 import com.pelsatix.messenger.dao.Category;
 import com.pelsatix.messenger.dao.Credential;
 import com.pelsatix.messenger.dao.MailMessage;
-import com.pelsatix.messenger.dao.TagRecord;
+import com.pelsatix.messenger.dao.Note2;
 import com.pelsatix.messenger.rest.json.Request.TagIds;
 import com.pelsatix.messenger.rest.json.Response.Reply;
 import com.pelsatix.messenger.rest.json.Response.SucMessage;
@@ -31,10 +31,10 @@ import java.util.concurrent.Callable;
  */
 public final class TagService extends ServiceBase {
 
-    private List<TagRecord> loadTags() {
-        return getServiceLocator().runInTransaction(new Callable<List<TagRecord>>() {
+    private List<Note2> loadTags() {
+        return getServiceLocator().runInTransaction(new Callable<List<Note2>>() {
             @Override
-            public List<TagRecord> call() throws Exception {
+            public List<Note2> call() throws Exception {
                 return getTagStore().findAllTags();
             }
         });
@@ -65,7 +65,7 @@ public final class TagService extends ServiceBase {
         return getTagLinkStore().findByMessageId(stanzaId);
     }
 
-    public TagRecord getTag(String tagId) {
+    public Note2 getTag(String tagId) {
         return getTagStore().findTagById(tagId);
     }
 
@@ -132,7 +132,7 @@ public final class TagService extends ServiceBase {
         return getManager(ReplyRepository.class);
     }
 
-    public List<TagRecord> getTags() {
+    public List<Note2> getTags() {
         return loadTags();
     }
 

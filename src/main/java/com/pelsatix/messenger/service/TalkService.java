@@ -12,7 +12,7 @@ import com.pelsatix.messenger.TalkType;
 import com.pelsatix.messenger.dao.Announcement;
 import com.pelsatix.messenger.dao.SyncRecord;
 import com.pelsatix.messenger.dao.TalkSettings;
-import com.pelsatix.messenger.dao.UserRecord;
+import com.pelsatix.messenger.dao.Message2;
 import com.pelsatix.messenger.repository.GlobalConfigCache;
 import com.pelsatix.messenger.repository.SearchHistoryCache;
 import com.pelsatix.messenger.repository.TalkSettingsStore;
@@ -99,7 +99,7 @@ public final class TalkService extends ServiceBase {
     }
 
     private boolean isChatEnabled() {
-        if (getGlobalConfigCache().getConfigEntity().isChatEnabled()) {
+        if (getGlobalConfigCache().getConfigEntity().getMucEnabled()) {
             // The chat feature is enabled.
             return true;
         }
@@ -122,7 +122,7 @@ public final class TalkService extends ServiceBase {
     }
 
     private boolean isTalkEnabled() {
-        if (getGlobalConfigCache().getConfigEntity().isTalkEnabled()) {
+        if (getGlobalConfigCache().getConfigEntity().getSucEnabled()) {
             // The talk feature is enabled.
             return true;
         }
@@ -271,7 +271,7 @@ public final class TalkService extends ServiceBase {
 
     public void markTalkRead(@NonNull String keyword) {
         SearchHistoryCache searchHistoryCache = getSearchHistoryCache();
-        searchHistoryCache.addForKeywordAndUser(keyword, "talk");
+        searchHistoryCache.saveHistory(keyword, "talk");
     }
 
     public SearchTalkResults searchTalks(@NonNull String keyword) {
@@ -550,7 +550,7 @@ public final class TalkService extends ServiceBase {
                     boolean isUnread = false;
                     if (type == TalkType.SUC) {
                         String uid = jsonTalk.getJid();
-                        UserRecord account = getUserStore().findByJid(uid);
+                        Message2 account = getUserStore().findByJid(uid);
                         if (account != null) {
                             status = Status.toStatus(account.getPriority());
                             isUnread = account.isRead();
@@ -571,7 +571,7 @@ public final class TalkService extends ServiceBase {
     }
 
     public void deleteSearchHistory(@NonNull String keyword) {
-        getSearchHistoryCache().deleteForKeywordAndUser(keyword, "talk");
+        getSearchHistoryCache().deleteForUserAndKeyword(keyword, "talk");
     }
 
     @WorkerThread

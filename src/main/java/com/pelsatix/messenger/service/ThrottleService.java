@@ -58,7 +58,7 @@ public final class ThrottleService extends ServiceBase {
         ArgumentValidator.checkNotNull(type, "type");
         ArgumentValidator.checkNotNull(name, "name");
 
-        Date timestamp = getTimestampStore().findTimestamp(type, name);
+        Date timestamp = getTimestampStore().getTimestamp(type, name);
         if (timestamp == null) {
             return true;
         }

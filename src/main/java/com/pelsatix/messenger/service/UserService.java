@@ -3,7 +3,7 @@ package com.pelsatix.messenger.service;
 import com.pelsatix.messenger.ArgumentNullException;
 import com.pelsatix.messenger.dao.Label;
 import com.pelsatix.messenger.dao.Profile3;
-import com.pelsatix.messenger.dao.UserRecord;
+import com.pelsatix.messenger.dao.Message2;
 import com.pelsatix.messenger.http.UserHttpService;
 import com.pelsatix.messenger.repository.OrganizationService;
 import com.pelsatix.messenger.repository.TalkMenuStore;
@@ -86,7 +86,7 @@ public final class UserService extends ServiceBase {
         return getMenuStore().findMenus(query);
     }
 
-    public UserRecord findLocalUser(final String jid) {
+    public Message2 findLocalUser(final String jid) {
         UserStore store = getUserStore();
         return store.findByJid(jid);
     }
@@ -121,7 +121,7 @@ public final class UserService extends ServiceBase {
     /**
      * Must not run in UI thread because this method contains network access.
      */
-    public UserRecord fetchUser(final String jid) {
+    public Message2 fetchUser(final String jid) {
         // Passes version 0 instead of a stored version.
         return fetchUserWithRetry(jid, 0);
     }
@@ -146,10 +146,10 @@ public final class UserService extends ServiceBase {
     /**
      * @return the user whenever possible.
      */
-    public UserRecord findOrFetchUser(final String jid) {
+    public Message2 findOrFetchUser(final String jid) {
         ArgumentValidator.checkNotNull(jid, "jid");
         UserStore store = getUserStore();
-        UserRecord u = store.findByJid(jid);
+        Message2 u = store.findByJid(jid);
         if (u != null) {
             // OK: user exists locally.
             int versionNumber = u.getColorIndex();
@@ -174,11 +174,11 @@ public final class UserService extends ServiceBase {
     /**
      * The save runs through callAsync, and its result is returned to the caller.
      */
-    private UserRecord convertAndStore(final User user) {
+    private Message2 convertAndStore(final User user) {
         ArgumentValidator.checkNotNull(user, "jsonUser");
-        return getServiceLocator().runInTransaction(new Callable<UserRecord>() {
+        return getServiceLocator().runInTransaction(new Callable<Message2>() {
             @Override
-            public UserRecord call() throws Exception {
+            public Message2 call() throws Exception {
                 return saveUser(user);
             }
         });
@@ -187,10 +187,10 @@ public final class UserService extends ServiceBase {
     /**
      * Loads the user either from the local database or if not already present from the REST service.
      */
-    public UserRecord loadUser(String jid) {
+    public Message2 loadUser(String jid) {
         ArgumentValidator.checkNotNull(jid, "jid");
 
-        UserRecord user = getUserStore().findByJid(jid);
+        Message2 user = getUserStore().findByJid(jid);
         // A local record with an empty recipient name counts as incomplete and is fetched again.
         if (user != null && StringUtils.isNotEmpty(user.getRecipientName())) {
             return user;
@@ -216,7 +216,7 @@ public final class UserService extends ServiceBase {
      * Throws RestDataException if no display belongTo is found. Menus are replaced before the user
      * row is saved, and only when the response carries a menu.
      */
-    private UserRecord saveUser(User jsonUser) {
+    private Message2 saveUser(User jsonUser) {
         ArgumentValidator.checkNotNull(jsonUser, "jsonUser");
         UserRestService.JsonBelongTo belonging = UserRestService.JsonBelongTo.findDisplayBelongTo(jsonUser
                 .getBelongTos());
@@ -260,7 +260,7 @@ public final class UserService extends ServiceBase {
      * Only when jid is the signed-in account are the password flags, expiry info and settings
      * refreshed. That happens before the user is stored.
      */
-    public UserRecord fetchUserWithRetry(final String jid, int version) {
+    public Message2 fetchUserWithRetry(final String jid, int version) {
         ArgumentValidator.checkNotNull(jid, "jid");
         User user = getUserRestService().getUser(jid, version);
 

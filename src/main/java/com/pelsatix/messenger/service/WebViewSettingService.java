@@ -8,7 +8,6 @@ import com.pelsatix.messenger.dao.Profile4;
 import com.pelsatix.messenger.dao.Setting;
 import com.pelsatix.messenger.dao.Task;
 import com.pelsatix.messenger.dao.Token;
-import com.pelsatix.messenger.repository.PolicyService;
 import com.pelsatix.messenger.repository.UserPageSettingStore;
 import com.pelsatix.messenger.repository.WebViewBodyRepository;
 import com.pelsatix.messenger.repository.WebViewCookieRepository;
@@ -59,8 +58,8 @@ public final class WebViewSettingService extends ServiceBase {
         getStatusStore().deleteSettings();
     }
 
-    private PolicyService getSettingDao() {
-        return getManager(PolicyService.class);
+    private com.pelsatix.messenger.repository.PolicyService getSettingDao() {
+        return getManager(com.pelsatix.messenger.repository.PolicyService.class);
     }
 
     private PolicyService getPreferences() {
@@ -123,7 +122,7 @@ public final class WebViewSettingService extends ServiceBase {
     }
 
     public List<Setting> getDeviceList() {
-        return getDeviceStore().loadAll2();
+        return getDeviceStore().loadSettings();
     }
 
     private void applySetting(final WebViewSetting setting) {

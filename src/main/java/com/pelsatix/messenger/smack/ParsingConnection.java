@@ -80,8 +80,8 @@ public class ParsingConnection extends XMPPTCPConnection {
                         packet = new ErrorResultIQ(xml);
                         ((IQ) packet).setType(IQ.Type.error);
                         packet.setStanzaId(stanzaId);
-                        packet.setFrom(org.jxmpp.jid.impl.a.k(from));
-                        packet.setTo(org.jxmpp.jid.impl.a.k(to));
+                        packet.setFrom(org.jxmpp.jid.impl.JidCreate.from(from));
+                        packet.setTo(org.jxmpp.jid.impl.JidCreate.from(to));
                         processStanza(packet);
                     }
                     break;

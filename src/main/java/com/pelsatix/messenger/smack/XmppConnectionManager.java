@@ -65,6 +65,7 @@ public final class XmppConnectionManager implements ReconnectionManager.Reconnec
     private ParsingConnection connection;
     private String jid;
     private PingManager pingManager;
+    private ReconnectionManager reconnectionManager;
     private final List<ConnectionEventListener> connectionListeners = new LinkedList<>();
     private final List<PingFailureListener> pingListeners = new LinkedList<>();
     private static boolean debugEnabled = false;
@@ -171,6 +172,7 @@ public final class XmppConnectionManager implements ReconnectionManager.Reconnec
     @Override
     public void connectionClosedOnError(Exception e) {
         notifyConnectionClosedOnError(e);
+        reconnectionManager.startReconnection();
     }
 
     public boolean hasConnection() {
@@ -202,6 +204,7 @@ public final class XmppConnectionManager implements ReconnectionManager.Reconnec
             if (connection == null) {
                 throw new NetworkDisconnectedException("No xmpp connection exists");
             }
+            reconnectionManager.stopReconnection();
             if (!connection.isConnected()) {
                 throw new NetworkDisconnectedException("Xmpp connection is disconnected");
             }
@@ -314,6 +317,7 @@ public final class XmppConnectionManager implements ReconnectionManager.Reconnec
             XmppProviders.registerAll();
             builder.setSendPresence(false);
             connection = new ParsingConnection(builder.build());
+            reconnectionManager = new ReconnectionManager(connection, this);
             connection.setReplyTimeout(REPLY_TIMEOUT_MS);
             connection.addConnectionListener(this);
             connection.setFromMode(XMPPConnection.FromMode.UNCHANGED);
@@ -347,6 +351,7 @@ public final class XmppConnectionManager implements ReconnectionManager.Reconnec
     public void disconnectIfConnected() {
         synchronized (lock) {
             if (connection != null) {
+                reconnectionManager.stopReconnection();
                 connection.disconnect();
             }
         }
@@ -441,8 +446,6 @@ public final class XmppConnectionManager implements ReconnectionManager.Reconnec
                 throw new NetworkDisconnectedException("xmpp send failed");
             } catch (InterruptedException e) {
                 LOG.error("Thread is interrupted.", e.getCause());
-            } finally {
-                collector.cancel();
             }
             return (T) responsePacket;
         }

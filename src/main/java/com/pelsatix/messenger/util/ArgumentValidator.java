@@ -17,4 +17,13 @@ public final class ArgumentValidator {
             throw new ArgumentNullException(name);
         }
     }
+
+    /**
+     * Throws IllegalArgumentException carrying name when value is zero or less.
+     */
+    public static void checkPositive(int value, String name) {
+        if (value <= 0) {
+            throw new IllegalArgumentException(name + " must be positive: " + value);
+        }
+    }
 }

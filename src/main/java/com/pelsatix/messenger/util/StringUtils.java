@@ -128,6 +128,13 @@ public final class StringUtils {
         return s == null || s.length() == 0;
     }
 
+    /**
+     * True when the text holds a mention trigger: an at sign at the start or after white space.
+     */
+    public static boolean canFilterMention(CharSequence text) {
+        return text != null && MENTION_START_PATTERN.matcher(text).find();
+    }
+
     public static boolean hasMention(CharSequence s) {
         Matcher matcher = LINK_PATTERN.matcher(s);
         return (matcher.find()) && (matcher.group(GROUP_MENTION) != null && matcher.group(GROUP_MENTION_NAME) != null && matcher.group(GROUP_MENTION_ID) != null);

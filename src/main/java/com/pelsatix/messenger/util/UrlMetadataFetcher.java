@@ -102,13 +102,13 @@ public final class UrlMetadataFetcher {
         try {
             // A HEAD request comes first, to learn the content type without downloading a body.
             response = Jsoup.connect(url)
-                    .c(USER_AGENT)
-                    .a(ACCEPT_LANGUAGE_HEADER, language)
-                    .c(true)
-                    .b(true)
-                    .a(TIMEOUT_MS)
+                    .userAgent(USER_AGENT)
+                    .header(ACCEPT_LANGUAGE_HEADER, language)
+                    .ignoreHttpErrors(true)
+                    .ignoreContentType(true)
+                    .timeout(TIMEOUT_MS)
                     .method(Connection.Method.HEAD)
-                    .a(true)
+                    .followRedirects(true)
                     .execute();
             int statusCode = response.statusCode();
             // A 405 is retried with GET. Any other non-200 status ends with a bare Message.
@@ -119,12 +119,12 @@ public final class UrlMetadataFetcher {
 
                     // try to access and fetch the url as a method GET
                     response = Jsoup.connect(url)
-                            .c(USER_AGENT)
-                            .a(ACCEPT_LANGUAGE_HEADER, language)
-                            .c(true)
-                            .b(true)
-                            .a(TIMEOUT_MS)
-                            .a(true)
+                            .userAgent(USER_AGENT)
+                            .header(ACCEPT_LANGUAGE_HEADER, language)
+                            .ignoreHttpErrors(true)
+                            .ignoreContentType(true)
+                            .timeout(TIMEOUT_MS)
+                            .followRedirects(true)
                             .execute();
 
                     statusCode = response.statusCode();
@@ -140,17 +140,17 @@ public final class UrlMetadataFetcher {
             }
 
             // A null value becomes empty, which matches no pattern and reaches the final branch.
-            String contentType = response.b() != null ? response.b() : "";
+            String contentType = response.contentType() != null ? response.contentType() : "";
             if (contentType.matches(TEXT_HTML_PATTERN)) {
                 // HTML is fetched again without method HEAD so there is a body to parse. This
                 // happens even when the 405 retry already used GET.
                 response = Jsoup.connect(url)
-                        .c(USER_AGENT)
-                        .a(ACCEPT_LANGUAGE_HEADER, language)
-                        .c(true)
-                        .b(true)
-                        .a(TIMEOUT_MS)
-                        .a(true)
+                        .userAgent(USER_AGENT)
+                        .header(ACCEPT_LANGUAGE_HEADER, language)
+                        .ignoreHttpErrors(true)
+                        .ignoreContentType(true)
+                        .timeout(TIMEOUT_MS)
+                        .followRedirects(true)
                         .execute();
 
                 if (response.statusCode() != HTTP_OK) {
@@ -171,8 +171,8 @@ public final class UrlMetadataFetcher {
 
                 return message;
             } else if (contentType.matches(IMAGE_TYPE_PATTERN)) {
-                if (response.c(CONTENT_LENGTH_HEADER)) {
-                    int length = Integer.parseInt(response.j(CONTENT_LENGTH_HEADER));
+                if (response.hasHeader(CONTENT_LENGTH_HEADER)) {
+                    int length = Integer.parseInt(response.header(CONTENT_LENGTH_HEADER));
                     // Images declared larger than the cap are rejected before any download.
                     if (length > MAX_IMAGE_BYTES) {
                         LOGGER.debug("The url image size is larger than the max size. : " + url);
@@ -204,19 +204,19 @@ public final class UrlMetadataFetcher {
     }
 
     private static String findSiteName(Document doc) {
-        Elements tags = doc.b(PROPERTY_ATTR, OG_SITE_NAME);
+        Elements tags = doc.getElementsByAttributeValue(PROPERTY_ATTR, OG_SITE_NAME);
         if (tags.hasAttr(CONTENT_ATTR)) {
             return tags.attr(CONTENT_ATTR);
         }
-        return Uri.parse(doc.e()).getHost();
+        return Uri.parse(doc.location()).getHost();
     }
 
     private static String findTitle(Document doc) {
-        Elements titleTags = doc.b(PROPERTY_ATTR, OG_TITLE);
+        Elements titleTags = doc.getElementsByAttributeValue(PROPERTY_ATTR, OG_TITLE);
         if (titleTags.hasAttr(CONTENT_ATTR)) {
             return titleTags.attr(CONTENT_ATTR);
         }
-        return doc.v0();
+        return doc.title();
     }
 
     /**
@@ -225,30 +225,30 @@ public final class UrlMetadataFetcher {
      * nothing matches.
      */
     private static String findDescription(Document doc) {
-        Elements descriptionTags = doc.b(PROPERTY_ATTR, OG_DESCRIPTION);
+        Elements descriptionTags = doc.getElementsByAttributeValue(PROPERTY_ATTR, OG_DESCRIPTION);
         if (descriptionTags.hasAttr(CONTENT_ATTR) &&
                 descriptionTags.attr(CONTENT_ATTR).length() > 0) {
             return descriptionTags.attr(CONTENT_ATTR);
         }
 
-        descriptionTags = doc.b(PROPERTY_ATTR, DESCRIPTION_ATTR);
+        descriptionTags = doc.getElementsByAttributeValue(PROPERTY_ATTR, DESCRIPTION_ATTR);
         if (descriptionTags.hasAttr(CONTENT_ATTR) &&
                 descriptionTags.attr(CONTENT_ATTR).length() > 0) {
             return descriptionTags.attr(CONTENT_ATTR);
         }
 
-        descriptionTags = doc.b(NAME_ATTR, DESCRIPTION_ATTR);
+        descriptionTags = doc.getElementsByAttributeValue(NAME_ATTR, DESCRIPTION_ATTR);
         if (descriptionTags.hasAttr(CONTENT_ATTR) &&
                 descriptionTags.attr(CONTENT_ATTR).length() > 0) {
             return descriptionTags.attr(CONTENT_ATTR);
         }
 
         // pタグから説明を探す
-        for (Element p : doc.s(PARAGRAPH_TAG)) {
-            if (!p.S()) {
+        for (Element p : doc.getElementsByTag(PARAGRAPH_TAG)) {
+            if (!p.hasText()) {
                 continue;
             }
-            String description = p.h0();
+            String description = p.text();
             // A paragraph of 19 characters is skipped; one of 20 is returned.
             if (description.length() >= MIN_DESCRIPTION_LENGTH) {
                 return description;
@@ -269,20 +269,20 @@ public final class UrlMetadataFetcher {
      */
     private static String findImageUrl(Document doc, String baseUrl) {
         // 1. the url linked to og:image.
-        Elements tags = doc.b(PROPERTY_ATTR, OG_IMAGE);
+        Elements tags = doc.getElementsByAttributeValue(PROPERTY_ATTR, OG_IMAGE);
         if (tags.hasAttr(CONTENT_ATTR)) {
             String imageUrl = resolveUrl(tags.attr(CONTENT_ATTR), baseUrl);
             if (imageUrl != null) return imageUrl;
         }
 
         // 2. the url which has content value linked to itemprop='image'.
-        Elements elements = doc.b(ITEMPROP_ATTR, IMAGE_VALUE);
+        Elements elements = doc.getElementsByAttributeValue(ITEMPROP_ATTR, IMAGE_VALUE);
         for (Node element : elements) {
             if (!elements.hasAttr(CONTENT_ATTR)) {
                 continue;
             }
 
-            String src = resolveUrl(element.c(CONTENT_ATTR), baseUrl);
+            String src = resolveUrl(element.attr(CONTENT_ATTR), baseUrl);
             if (StringUtils.isNotEmpty(src)) {
                 return src;
             }
@@ -307,31 +307,31 @@ public final class UrlMetadataFetcher {
     private static String findIconUrl(Document doc, String baseUrl) {
         // Icon precedence is a link whose href ends in .ico or .png, then meta itemprop="image",
         // then the origin's /favicon.ico.
-        Elements payloadLinks = doc.p0().F("link[href~=.*\\.(ico|png)]");
+        Elements payloadLinks = doc.head().select("link[href~=.*\\.(ico|png)]");
 
         for (Node element : payloadLinks) {
-            if (element != null && element.f(HREF_ATTR)) {
-                String iconUrl = resolveUrl(element.c(HREF_ATTR), baseUrl);
+            if (element != null && element.hasAttr(HREF_ATTR)) {
+                String iconUrl = resolveUrl(element.attr(HREF_ATTR), baseUrl);
                 if (StringUtils.isNotEmpty(iconUrl)) return iconUrl;
             }
         }
 
-        Elements payloadMeta = doc.p0().F("meta[itemprop=image]");
+        Elements payloadMeta = doc.head().select("meta[itemprop=image]");
         for (Node element : payloadMeta) {
-            if (element != null && element.f(HREF_ATTR)) {
-                String iconUrl = resolveUrl(element.c(HREF_ATTR), baseUrl);
+            if (element != null && element.hasAttr(HREF_ATTR)) {
+                String iconUrl = resolveUrl(element.attr(HREF_ATTR), baseUrl);
                 if (StringUtils.isNotEmpty(iconUrl)) return iconUrl;
             }
         }
 
         try {
-            String origin = getOrigin(doc.e());
+            String origin = getOrigin(doc.location());
             // The favicon path is the origin followed by "/favicon.ico", with no path or query
             // from the page.
             String iconUrl = origin + "/favicon.ico";
 
             Connection.Response response = Jsoup.connect(baseUrl)
-                    .a(TIMEOUT_MS)
+                    .timeout(TIMEOUT_MS)
                     .execute();
 
             if (response.statusCode() == HTTP_OK) {

@@ -23,7 +23,7 @@ public class BaseDialog {
         ArgumentValidator.checkNotNull(activity, "activity");
 
         this.activity = activity;
-        dialog = new MaterialDialog(activity, MaterialDialog.u());
+        dialog = new MaterialDialog(activity, MaterialDialog.getDEFAULT_BEHAVIOR());
     }
 
     protected final <T extends ServiceLocatorAware> T getService(Class<T> type) {

@@ -27,12 +27,12 @@ public class ConfirmDialog extends BaseDialog {
     public ConfirmDialog(Activity activity, int messageResId, boolean showCloseButton) {
         super(activity);
         MaterialDialog dialog = getDialog();
-        dialog.s();
-        dialog.a(false);
+        dialog.noAutoDismiss();
+        dialog.cancelable(false);
         // Resource-id constructors take the title and message from string resources. CharSequence
         // constructors take the message as given.
-        dialog.a(Integer.valueOf(R.string.dialog_title_confirmation), (String) null);
-        dialog.a(Integer.valueOf(messageResId), null, null);
+        dialog.title(Integer.valueOf(R.string.dialog_title_confirmation), (String) null);
+        dialog.message(Integer.valueOf(messageResId), null, null);
 
         if (showCloseButton) {
             DialogHelper.setCancelDismissButton(dialog);
@@ -56,11 +56,11 @@ public class ConfirmDialog extends BaseDialog {
     public ConfirmDialog(Activity activity, Spannable title, int messageResId, boolean showCloseButton) {
         super(activity);
         MaterialDialog dialog = getDialog();
-        dialog.s();
-        dialog.a(false);
+        dialog.noAutoDismiss();
+        dialog.cancelable(false);
         // toString drops any spans, so the title shows as plain text.
-        dialog.a(null, title.toString());
-        dialog.a(Integer.valueOf(messageResId), null, null);
+        dialog.title(null, title.toString());
+        dialog.message(Integer.valueOf(messageResId), null, null);
 
         if (showCloseButton) {
             DialogHelper.setCancelDismissButton(dialog);
@@ -72,10 +72,10 @@ public class ConfirmDialog extends BaseDialog {
     public ConfirmDialog(Activity activity, CharSequence message, boolean showCloseButton) {
         super(activity);
         MaterialDialog dialog = getDialog();
-        dialog.s();
-        dialog.a(false);
+        dialog.noAutoDismiss();
+        dialog.cancelable(false);
         // The message is passed as a CharSequence, so styling in it is handed to the dialog as is.
-        dialog.a(null, message, null);
+        dialog.message(null, message, null);
         if (showCloseButton) {
             DialogHelper.setCancelDismissButton(dialog);
         } else {
@@ -90,10 +90,10 @@ public class ConfirmDialog extends BaseDialog {
     public ConfirmDialog(Activity activity, Spannable title, CharSequence message, boolean showCloseButton) {
         super(activity);
         MaterialDialog dialog = getDialog();
-        dialog.s();
-        dialog.a(false);
-        dialog.a(null, title.toString());
-        dialog.a(null, message, null);
+        dialog.noAutoDismiss();
+        dialog.cancelable(false);
+        dialog.title(null, title.toString());
+        dialog.message(null, message, null);
 
         if (showCloseButton) {
             DialogHelper.setCancelDismissButton(dialog);

@@ -26,9 +26,9 @@ public class InformationDialog extends BaseDialog {
     public void showInformation(int message) {
         // Both show methods reconfigure and show the single dialog owned by BaseDialog.
         MaterialDialog dialog = getDialog();
-        dialog.s();
-        dialog.a(Integer.valueOf(R.string.dialog_title_information), (String) null);
-        dialog.a(Integer.valueOf(message), null, null);
+        dialog.noAutoDismiss();
+        dialog.title(Integer.valueOf(R.string.dialog_title_information), (String) null);
+        dialog.message(Integer.valueOf(message), null, null);
 
         DialogHelper.setOkButton(dialog, callback);
         DialogHelper.setCancelDismissButton(dialog);
@@ -37,10 +37,10 @@ public class InformationDialog extends BaseDialog {
 
     public void showInformation(String message) {
         MaterialDialog dialog = getDialog();
-        dialog.s();
-        dialog.a(Integer.valueOf(R.string.dialog_title_information), (String) null);
+        dialog.noAutoDismiss();
+        dialog.title(Integer.valueOf(R.string.dialog_title_information), (String) null);
         // The string variant offers only an OK button that dismisses, and it ignores callback.
-        dialog.a(null, message, null);
+        dialog.message(null, message, null);
         DialogHelper.setOkDismissButton(dialog);
         dialog.show();
     }

@@ -162,7 +162,7 @@ public class MentionAutoCompleteTextView extends CustomEditText {
                             mentionAdapter = (MucFragment.MentionAdapter) getAdapter();
                         }
 
-                        Spannable mentionSpannable = StringUtils.applyMentions(getContext(), spannable, mentionAdapter.getSelectedCandidates());
+                        Spannable mentionSpannable = StringUtils.highlightMentions(getContext(), spannable, mentionAdapter.getSelectedCandidates());
 
                         setText(mentionSpannable);
                         setSelection(selStart - TAG_LENGTH2, selStart - TAG_LENGTH2);

@@ -167,7 +167,7 @@ public class SucMentionAutoCompleteTextView extends CustomEditText {
                             mentionAdapter = (TalkFragment.MentionAdapter) getAdapter();
                         }
 
-                        Spannable mentionSpannable = StringUtils.applyMentions(getContext(), spannable, mentionAdapter.getSelectedUsers());
+                        Spannable mentionSpannable = StringUtils.highlightMentions(getContext(), spannable, mentionAdapter.getSelectedUsers());
 
                         setText(mentionSpannable);
                         setSelection(selStart - TAG_LENGTH3, selStart - TAG_LENGTH3);

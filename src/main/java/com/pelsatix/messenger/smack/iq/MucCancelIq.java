@@ -65,7 +65,7 @@ public final class MucCancelIq extends IQ {
 
         iq.setType(Type.set);
 
-        iq.setTo(JidCreate.k(roomJid));
+        iq.setTo(JidCreate.from(roomJid));
 
         iq.version = version;
         iq.contacts = contacts;

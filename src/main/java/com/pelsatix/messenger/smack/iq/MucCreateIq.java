@@ -81,7 +81,7 @@ public final class MucCreateIq extends IQ {
         MucCreateIq iq = new MucCreateIq("query", NAMESPACE);
 
         iq.setType(Type.set);
-        iq.setTo(JidCreate.k(DOMAIN_PREFIX + domain));
+        iq.setTo(JidCreate.from(DOMAIN_PREFIX + domain));
 
         iq.room = new Room2();
         iq.room.setOwner(owner);

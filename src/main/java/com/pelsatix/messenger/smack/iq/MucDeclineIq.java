@@ -52,7 +52,7 @@ public final class MucDeclineIq extends IQ {
         iq.setType(Type.set);
 
         // Addressed to the room itself, not to a service domain.
-        iq.setTo(JidCreate.k(roomJid));
+        iq.setTo(JidCreate.from(roomJid));
 
         return iq;
     }

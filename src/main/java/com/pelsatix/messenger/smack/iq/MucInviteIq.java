@@ -64,7 +64,7 @@ public final class MucInviteIq extends IQ {
         MucInviteIq iq = new MucInviteIq("query", NAMESPACE);
 
         iq.setType(Type.set);
-        iq.setTo(JidCreate.k(roomJid));
+        iq.setTo(JidCreate.from(roomJid));
 
         iq.version = version;
         iq.contacts = contacts;

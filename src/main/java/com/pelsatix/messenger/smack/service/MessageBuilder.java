@@ -48,8 +48,8 @@ public final class MessageBuilder extends BaseService {
         message.setStanzaId(UUID.randomUUID().toString());
         message.addExtension(DeliveryReceiptRequest.INSTANCE);
         message.setType(Message.Type.chat);
-        message.setTo(JidCreate.k(talkJid));
-        message.setFrom(JidCreate.k(getConnection().getCurrentJid()));
+        message.setTo(JidCreate.from(talkJid));
+        message.setFrom(JidCreate.from(getConnection().getCurrentJid()));
         message.setBody(body);
         if (EmoticonHelper.containsEmoticon(body)) {
             // A lone emoticon goes out as a stamp only without a reply. Once a reply is attached,
@@ -91,8 +91,8 @@ public final class MessageBuilder extends BaseService {
         message.addExtension(ReadReceipt.INSTANCE);
         message.setType(Message.Type.chat);
         message.setStanzaId(stanzaId);
-        message.setTo(JidCreate.k(talkJid));
-        message.setFrom(JidCreate.k(getConnection().getCurrentJid()));
+        message.setTo(JidCreate.from(talkJid));
+        message.setFrom(JidCreate.from(getConnection().getCurrentJid()));
         getConnection().sendMessage(message);
     }
 
@@ -109,8 +109,8 @@ public final class MessageBuilder extends BaseService {
         message.setStanzaId(UUID.randomUUID().toString());
         message.addExtension(DeliveryReceiptRequest.INSTANCE);
         message.setType(Message.Type.chat);
-        message.setTo(JidCreate.k(talkJid));
-        message.setFrom(JidCreate.k(getConnection().getCurrentJid()));
+        message.setTo(JidCreate.from(talkJid));
+        message.setFrom(JidCreate.from(getConnection().getCurrentJid()));
         message.setBody(body);
         message.addExtension(new MimeTypeExtension(MimeType.TEXT_CMTEXT.getValue()));
         message.addExtension(CommentExtension.INSTANCE);
@@ -131,8 +131,8 @@ public final class MessageBuilder extends BaseService {
         message.setStanzaId(UUID.randomUUID().toString());
         message.addExtension(DeliveryReceiptRequest.INSTANCE);
         message.setType(Message.Type.chat);
-        message.setTo(JidCreate.k(talkJid));
-        message.setFrom(JidCreate.k(getConnection().getCurrentJid()));
+        message.setTo(JidCreate.from(talkJid));
+        message.setFrom(JidCreate.from(getConnection().getCurrentJid()));
         message.addExtension(new FileIdExtension(fileId));
         message.addExtension(new FileNameExtension(filename));
         message.addExtension(new MimeTypeExtension(mimeType));
@@ -155,8 +155,8 @@ public final class MessageBuilder extends BaseService {
         message.setStanzaId(conversation.getTitle());
         message.addExtension(DeliveryReceiptRequest.INSTANCE);
         message.setType(Message.Type.chat);
-        message.setTo(JidCreate.k(talkJid));
-        message.setFrom(JidCreate.k(getConnection().getCurrentJid()));
+        message.setTo(JidCreate.from(talkJid));
+        message.setFrom(JidCreate.from(getConnection().getCurrentJid()));
         // A non-empty getReceiver() makes this a file message. Mentions and reply are then
         // ignored, and no body is set.
         if (StringUtils.isNotEmpty(conversation.getReceiver())) {
@@ -228,8 +228,8 @@ public final class MessageBuilder extends BaseService {
         message.setStanzaId(stanzaId);
         message.addExtension(DeliveryReceiptRequest.INSTANCE);
         message.setType(Message.Type.chat);
-        message.setTo(JidCreate.k(talkJid));
-        message.setFrom(JidCreate.k(getConnection().getCurrentJid()));
+        message.setTo(JidCreate.from(talkJid));
+        message.setFrom(JidCreate.from(getConnection().getCurrentJid()));
         message.addExtension(new FileIdExtension(fileId));
         message.addExtension(new FileNameExtension(filename));
         message.addExtension(new MimeTypeExtension(mimeType));

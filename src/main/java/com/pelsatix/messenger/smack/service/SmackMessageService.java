@@ -44,8 +44,8 @@ public final class SmackMessageService extends BaseService {
         // A fresh random stanza id, so each call yields a distinct message.
         message.setStanzaId(UUID.randomUUID().toString());
         message.setType(Message.Type.groupchat);
-        message.setTo(org.jxmpp.jid.impl.JidCreate.k(groupJid));
-        message.setFrom(org.jxmpp.jid.impl.JidCreate.k(getConnection().getCurrentJid()));
+        message.setTo(org.jxmpp.jid.impl.JidCreate.from(groupJid));
+        message.setFrom(org.jxmpp.jid.impl.JidCreate.from(getConnection().getCurrentJid()));
 
         message.setBody(mimeType);
         // Exactly one MimeTypeExtension is added. Emoticons are checked before stampId. A single
@@ -86,8 +86,8 @@ public final class SmackMessageService extends BaseService {
         message.setType(Message.Type.groupchat);
         // Carries the marked message's id as its own stanza id, rather than a fresh one.
         message.setStanzaId(messageId);
-        message.setTo(org.jxmpp.jid.impl.JidCreate.k(receiverJid));
-        message.setFrom(org.jxmpp.jid.impl.JidCreate.k(getConnection().getCurrentJid()));
+        message.setTo(org.jxmpp.jid.impl.JidCreate.from(receiverJid));
+        message.setFrom(org.jxmpp.jid.impl.JidCreate.from(getConnection().getCurrentJid()));
         getConnection().sendMessage(message);
     }
 
@@ -104,8 +104,8 @@ public final class SmackMessageService extends BaseService {
         message.setStanzaId(UUID.randomUUID().toString());
         message.addExtension(TalkExtension.INSTANCE);
         message.setType(Message.Type.groupchat);
-        message.setTo(org.jxmpp.jid.impl.JidCreate.k(roomJid));
-        message.setFrom(org.jxmpp.jid.impl.JidCreate.k(getConnection().getCurrentJid()));
+        message.setTo(org.jxmpp.jid.impl.JidCreate.from(roomJid));
+        message.setFrom(org.jxmpp.jid.impl.JidCreate.from(getConnection().getCurrentJid()));
 
         message.addExtension(new FileIdExtension(imageId));
         message.addExtension(new FileNameExtension(thumb));
@@ -131,8 +131,8 @@ public final class SmackMessageService extends BaseService {
         message.setStanzaId(c.getTitle());
         message.addExtension(TalkExtension.INSTANCE);
         message.setType(Message.Type.groupchat);
-        message.setTo(org.jxmpp.jid.impl.JidCreate.k(roomJid));
-        message.setFrom(org.jxmpp.jid.impl.JidCreate.k(getConnection().getCurrentJid()));
+        message.setTo(org.jxmpp.jid.impl.JidCreate.from(roomJid));
+        message.setFrom(org.jxmpp.jid.impl.JidCreate.from(getConnection().getCurrentJid()));
 
         // A non-empty receiver value selects the file-style extensions. In that case no body,
         // mentions or reply are added.
@@ -204,8 +204,8 @@ public final class SmackMessageService extends BaseService {
         message.setStanzaId(UUID.randomUUID().toString());
         message.addExtension(TalkExtension.INSTANCE);
         message.setType(Message.Type.groupchat);
-        message.setTo(org.jxmpp.jid.impl.JidCreate.k(roomJid));
-        message.setFrom(org.jxmpp.jid.impl.JidCreate.k(getConnection().getCurrentJid()));
+        message.setTo(org.jxmpp.jid.impl.JidCreate.from(roomJid));
+        message.setFrom(org.jxmpp.jid.impl.JidCreate.from(getConnection().getCurrentJid()));
 
         message.setBody(htmlBody);
         message.addExtension(new MimeTypeExtension(MimeTypeUtils.MimeType.TEXT_CMTEXT.getValue()));
@@ -227,8 +227,8 @@ public final class SmackMessageService extends BaseService {
         message.setStanzaId(messageId);
         message.addExtension(TalkExtension.INSTANCE);
         message.setType(Message.Type.groupchat);
-        message.setTo(org.jxmpp.jid.impl.JidCreate.k(roomJid));
-        message.setFrom(org.jxmpp.jid.impl.JidCreate.k(getConnection().getCurrentJid()));
+        message.setTo(org.jxmpp.jid.impl.JidCreate.from(roomJid));
+        message.setFrom(org.jxmpp.jid.impl.JidCreate.from(getConnection().getCurrentJid()));
 
         message.addExtension(new FileIdExtension(imageId));
         message.addExtension(new FileNameExtension(thumb));

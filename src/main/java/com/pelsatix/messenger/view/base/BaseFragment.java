@@ -144,7 +144,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
     }
 
     @Override
-    public void onAppVersionError(Exception e) {
+    public void onError(Exception e) {
         if (e instanceof AppVersionException) {
             Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.putExtra(LmIntent.EXTRA_APP_VERSION.getValue(), e);
@@ -164,22 +164,20 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
 
     }
 
-    @Override
     public void onConnectionError(Exception e) {
 
     }
 
     @Override
-    public void onPasswordExpired() {
+    public void onStart2() {
         showPasswordScreen(PasswordState.EXPIRED);
     }
 
     @Override
-    public void onPasswordForced() {
+    public void onResume2() {
         showPasswordScreen(PasswordState.FORCED);
     }
 
-    @Override
     public void onSessionExpired() {
         getMainActivity().handleSessionExpired();
     }
@@ -208,7 +206,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
     }
 
     @Override
-    public void onSessionChanged() {
+    public void onSuccess2() {
         afterSessionChanged();
     }
 
@@ -222,7 +220,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
     }
 
     @Override
-    public void onAuthenticationFailed(Exception e) {
+    public void onError2(Exception e) {
         ToastUtils.showError(getActivity(), R.string.toast_error_login_authenticated);
         Intent intent = new Intent(getActivity(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -234,10 +232,10 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
      */
     public View createProfileView(String jid, String displayName) {
         View profileView = getActivity().getLayoutInflater().inflate(R.layout.dialog_profile, null);
-        DisposableManager.addDisposable(Single.fromCallable(new Callable<Profile>() {
+        DisposableManager.add(Single.fromCallable(new Callable<Profile>() {
             @Override
             public Profile call() throws Exception {
-                return getProfileService().fetchProfile(jid);
+                return getProfileService().refreshProfile(jid);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableSingleObserver<Profile>() {
             @Override
@@ -306,7 +304,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
                     // Formatting runs first, then emoticons, then linkify on the emoticon
                     // spannable, so links are found in the final displayed text.
                     String comment = getAppContainer().getUserSettings().parse(getActivity(), profile.getComment());
-                    Spannable spannable = EmoticonHelper.toSpannable(getActivity(), comment, SIZE_SMALL);
+                    Spannable spannable = EmoticonHelper.applyEmoticons(getActivity(), comment, SIZE_SMALL);
                     commentView.setText(StringUtils.linkify(getContext(), spannable, commentView));
                     commentView.setVisibility(View.VISIBLE);
                     registerForContextMenu(commentView);
@@ -324,7 +322,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
                             ((TextView) row.findViewById(R.id.tableKey)).setText(information.getName_en());
                         }
                         String value = getAppContainer().getUserSettings().parse(getActivity(), information.getValue());
-                        Spannable spannable = EmoticonHelper.toSpannable(getActivity(), value, SIZE_SMALL);
+                        Spannable spannable = EmoticonHelper.applyEmoticons(getActivity(), value, SIZE_SMALL);
                         ((TextView) row.findViewById(R.id.tableValue))
                                 .setText(StringUtils.linkify(getContext(), spannable,
                                 (TextView) row.findViewById(R.id.tableValue)));
@@ -352,7 +350,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
      * Created lazily on first use; onPause cancels pending tasks only if a manager was ever
      * created.
      */
-    protected TaskManager getAsyncTasks() {
+    public TaskManager getAsyncQueue() {
         if (asyncTasks == null) {
             asyncTasks = new TaskManager();
         }
@@ -493,15 +491,15 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
             mainActivity.setMenuLocked(isMenuLocked());
             ActionBar toolbar = getActionBar();
 
-            toolbar.d(isTitleShown());
+            toolbar.setDisplayShowTitleEnabled(isTitleShown());
             if ("".equals(getTitleText())) {
                 if (getSubtitleResId() != 0) {
-                    toolbar.n(getSubtitleResId());
+                    toolbar.setTitle(getSubtitleResId());
                 } else {
-                    toolbar.c((CharSequence) null);
+                    toolbar.setTitle((CharSequence) null);
                 }
             } else {
-                toolbar.c(getTitleText());
+                toolbar.setTitle(getTitleText());
             }
         }
         if (isMainScreenEnabled()) {
@@ -518,52 +516,52 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
 
         ActionBar toolbar = getActionBar();
         Drawable toolbarColor = new ColorDrawable(getActivity().getColor(R.color.primary));
-        toolbar.a(toolbarColor);
+        toolbar.setBackgroundDrawable(toolbarColor);
         getActivity().getWindow().setStatusBarColor(getActivity().getColor(R.color.statusbarcolor));
 
         // With isTransparentToolbar true, the subclass background is applied only when its
         // resource id is non-zero. Otherwise the transparent colour resource is applied.
         if (isTransparentToolbar()) {
             if (getBackgroundResId() != 0) {
-                toolbar.i(getBackgroundResId());
+                toolbar.setIcon(getBackgroundResId());
             }
         } else {
-            toolbar.i(android.R.color.transparent);
+            toolbar.setIcon(android.R.color.transparent);
         }
 
         if (isHomeUpEnabled()) {
-                toolbar.g(true);
+                toolbar.setDisplayHomeAsUpEnabled(true);
         } else {
-            toolbar.g(false);
+            toolbar.setDisplayHomeAsUpEnabled(false);
         }
 
         // Empty title text falls back to the subtitle resource. With neither set, null is passed.
         if ("".equals(getTitleText())) {
             if (getSubtitleResId() != 0) {
-                toolbar.n(getSubtitleResId());
+                toolbar.setTitle(getSubtitleResId());
             } else {
-                toolbar.c((CharSequence) null);
+                toolbar.setTitle((CharSequence) null);
             }
         } else {
-            toolbar.c(getTitleText());
+            toolbar.setTitle(getTitleText());
         }
 
         if (getTitleResId() != 0) {
-            toolbar.m(getTitleResId());
+            toolbar.setSubtitle(getTitleResId());
         } else {
-            toolbar.b((CharSequence) null);
+            toolbar.setSubtitle((CharSequence) null);
         }
 
         if(isHomeButtonEnabled()){
-            toolbar.e(true);
+            toolbar.setHomeButtonEnabled(true);
         }else{
-            toolbar.e(false);
+            toolbar.setHomeButtonEnabled(false);
         }
 
         if (isToolbarShown()) {
-            toolbar.D();
+            toolbar.show();
         } else {
-            toolbar.t();
+            toolbar.hide();
         }
 
         // The elevation hook is in dp and converted to pixels here; the default 2 becomes 2 *
@@ -829,18 +827,22 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
 
     public void dismissProgressView() {
         if (progressView != null) {
-            progressView.close();
+            progressView.dismiss2();
         }
     }
 
     public void dismissSnackbar() {
         if (snackbar != null) {
-            snackbar.b();
+            snackbar.dismiss();
         }
     }
 
     @Override
     public void onProgress(int percent) {
+    }
+
+    @Override
+    public void onWarning(Exception e) {
     }
 
     protected void unregisterAccountListener() {
@@ -868,7 +870,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
      * default behaviour.
      */
     protected ActionBar getActionBar() {
-        return ((AppCompatActivity) getActivity()).A();
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     protected void hideMainMenu() {
@@ -906,7 +908,8 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
 
     }
 
-    private void showForcePasswordCreate() {
+    @Override
+    public void onStop2() {
         Fragment fragment = AuthPasswordFragment.newInstance(AuthPasswordFragment.PasswordAuthType.FORCECREATE);
         showFragment(fragment);
     }

@@ -170,7 +170,7 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
 
     protected void showLoadingMessage() {
 
-       getMainActivity().showLoadingMessage(getText(R.string.dialog_progress_message_loading));
+       getMainActivity().showProgress(getText(R.string.dialog_progress_message_loading));
     }
 
     /**
@@ -205,7 +205,7 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
 
     public void dismissSnackbar() {
         if (snackbar != null) {
-            snackbar.b();
+            snackbar.dismiss();
         }
     }
 
@@ -296,7 +296,7 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
      * to MainActivity as a Serializable extra.
      */
     @Override
-    public void onError3(Exception e) {
+    public void onError(Exception e) {
         if (e instanceof AppVersionException) {
             Intent intent = new Intent(getActivity(),MainActivity.class);
             intent.putExtra(LmIntent.EXTRA_APP_VERSION.getValue(),e);
@@ -491,7 +491,7 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
     /**
      * Created lazily on first use. onPause cancels pending work but keeps the instance for reuse.
      */
-    protected TaskManager getAsyncManager() {
+    public TaskManager getAsyncManager() {
         if (asyncManager == null) {
             asyncManager = new TaskManager();
         }
@@ -622,7 +622,7 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DisposableManager.clear();
+        DisposableManager.clearDisposables();
     }
 
     /**
@@ -671,7 +671,7 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
         if (shouldShowHomeButton()) {
             ((MainActivity)getActivity()).setSearchVisible(shouldShowSearch());
             ((MainActivity)getActivity()).setActionBarTitleVisible(shouldShowActionBarTitle());
-            getSupportActionBarCompat().d(shouldShowNavigation());
+            getSupportActionBarCompat().setDisplayShowTitleEnabled(shouldShowNavigation());
         }
         if (shouldShowProfile()) {
             getMainActivity().showProfile();
@@ -681,49 +681,49 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setHasOptionsMenu(hasOptionsMenu());
+        setHasOptionsMenu(isOptionsMenuEnabled());
         KeyboardUtils.hideKeyboard(getActivity());
         ActionBar supportActionBar = getSupportActionBarCompat();
-        supportActionBar.a(new ColorDrawable( getActivity().getColor(R.color.primary)));
+        supportActionBar.setBackgroundDrawable(new ColorDrawable( getActivity().getColor(R.color.primary)));
 
         getActivity().getWindow().setStatusBarColor(getActivity().getColor(R.color.statusbarcolor));
         if (isTransparentToolbar()) {
             if (getToolbarBackgroundResId() != 0) {
-                supportActionBar.i(getToolbarBackgroundResId());
+                supportActionBar.setIcon(getToolbarBackgroundResId());
             }
         } else {
-            supportActionBar.i(android.R.color.transparent);
+            supportActionBar.setIcon(android.R.color.transparent);
         }
         if (shouldShowBackButton()) {
-            supportActionBar.g(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         } else {
-            supportActionBar.g(false);
+            supportActionBar.setDisplayHomeAsUpEnabled(false);
         }
         // An empty title falls back to the default title resource, or to no title when that is 0.
         // A null title goes to the else branch and is passed through as null.
         if ("".equals(getToolbarTitle())) {
             if (getToolbarDefaultTitleResId() != 0) {
-                supportActionBar.n(getToolbarDefaultTitleResId());
+                supportActionBar.setTitle(getToolbarDefaultTitleResId());
             } else {
-                supportActionBar.c((CharSequence) null);
+                supportActionBar.setTitle((CharSequence) null);
             }
         } else {
-            supportActionBar.c(getToolbarTitle());
+            supportActionBar.setTitle(getToolbarTitle());
         }
         if (getToolbarTitleResId() != 0) {
-            supportActionBar.m(getToolbarTitleResId());
+            supportActionBar.setSubtitle(getToolbarTitleResId());
         } else {
-            supportActionBar.b((CharSequence) null);
+            supportActionBar.setSubtitle((CharSequence) null);
         }
         if (shouldHideToolbarTitle()) {
-            supportActionBar.e(true);
+            supportActionBar.setHomeButtonEnabled(true);
         } else {
-            supportActionBar.e(false);
+            supportActionBar.setHomeButtonEnabled(false);
         }
         if (shouldShowHomeButton()) {
-            supportActionBar.D();
+            supportActionBar.show();
         } else {
-            supportActionBar.t();
+            supportActionBar.hide();
         }
 
         // Elevation is given in dp and converted here. With the default of 2 at density 3.0 the
@@ -755,7 +755,7 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
         return 0;
     }
 
-    protected boolean hasOptionsMenu(){
+    protected boolean isOptionsMenuEnabled(){
         return true;
     }
 
@@ -796,7 +796,7 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
     }
 
     protected void hideLoadingMessage() {
-        getMainActivity().hideLoadingMessage();
+        getMainActivity().hideProgress();
     }
 
     private void showPasswordState(PasswordState state) {
@@ -876,13 +876,13 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
     private void applyPrimaryToolbarStyle(Activity activity) {
         activity.getWindow().setStatusBarColor(activity.getColor(R.color.statusbarcolor));
         ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
-        actionBar.a(new ColorDrawable(activity.getColor(R.color.primary)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(activity.getColor(R.color.primary)));
     }
 
     private void applyDisconnectedToolbarStyle(Activity activity) {
         activity.getWindow().setStatusBarColor(activity.getColor(R.color.gray));
         ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
-        actionBar.a(new ColorDrawable(activity.getColor(R.color.darkgray)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(activity.getColor(R.color.darkgray)));
     }
 
     /**

@@ -27,9 +27,9 @@ class JsAlertChromeClient  extends WebPageFragment.FullscreenChromeClient {
             final String message,
             final JsResult result) {
         fragment.progressDialog = new AlertDialog.Builder(fragment.getMainActivity(), R.style.ThemeDialogCustom)
-                .a(message)
-                .c("OK", null)
-                .a();
+                .setMessage(message)
+                .setPositiveButton("OK", null)
+                .create();
         fragment.progressDialog.setCanceledOnTouchOutside(false);
         fragment.progressDialog.show();
         // The alert is confirmed at once, so the script goes on without waiting for the dialog.

@@ -79,7 +79,7 @@ public class WebPageFragment extends BaseFragment {
             }
             // Full-screen content is forced to landscape, and onHideCustomView sets portrait back.
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            actionBar.t();
+            actionBar.hide();
 
             view.setLayoutParams(new FrameLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -107,7 +107,7 @@ public class WebPageFragment extends BaseFragment {
             customViewContainer.setVisibility(View.INVISIBLE);
             webView.setVisibility(View.VISIBLE);
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            actionBar.D();
+            actionBar.show();
         }
     }
 
@@ -168,7 +168,7 @@ public class WebPageFragment extends BaseFragment {
         webView.getSettings().setUseWideViewPort(true);
         String versionName;
         try {
-            versionName = SystemServices.getPackageInfo(getContext()).versionName;
+            versionName = SystemServices.getPackageInfo2(getContext()).versionName;
         } catch (PackageManager.NameNotFoundException exception) {
             LOG.error("Client version name was not found", exception);
             // A missing package only leaves the version empty, and the agent becomes "LMapp/
@@ -260,7 +260,7 @@ public class WebPageFragment extends BaseFragment {
         // The Lom setting is fetched each time the fragment resumes. On any failure the talk list
         // replaces this screen. A disconnect or a timeout shows the offline message, and anything
         // else shows the generic one.
-        DisposableManager.addDisposable(
+        DisposableManager.add(
             Completable.fromAction(new Action() {
                 @Override
                 public void run() throws Exception {
@@ -302,7 +302,7 @@ public class WebPageFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((MainActivity) getActivity()).setNavigationEnabled(false);
+        ((MainActivity) getActivity()).setMenuEnabled(false);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class WebPageFragment extends BaseFragment {
             case SERVER_CONNECTING:
                 // Unlike onResume, the action here is empty and the fetch runs in onComplete. Any
                 // error shows only the generic toast.
-                DisposableManager.addDisposable(
+                DisposableManager.add(
                         Completable.fromAction(new Action() {
                             @Override
                             public void run() throws Exception {
@@ -344,7 +344,7 @@ public class WebPageFragment extends BaseFragment {
      * This assumes the host activity is MainActivity.
      */
     private void showFragment(Fragment fragment) {
-        ((MainActivity)getActivity()).switchFragment(fragment);
+        ((MainActivity)getActivity()).replaceFragment(fragment);
     }
 
     @Override

@@ -45,14 +45,14 @@ public class BroadcastAddUserFragment extends InviteUserListFragment {
         if (mode == MODE_ADD) {
             openDetail();
         } else {
-            getActivity().r().a(BroadcastFragment.class.getName(), 0);
+            getActivity().getSupportFragmentManager().popBackStack(BroadcastFragment.class.getName(), 0);
         }
 
     }
 
     private void openDetail() {
         BroadcastFragment fragment = BroadcastFragment.newInstance(subjectOid);
-        ((MainActivity)getActivity()).addFragment(fragment,2);
+        ((MainActivity)getActivity()).showFragment(fragment,2);
     }
 
     private void openCreateScreen() {
@@ -98,7 +98,7 @@ public class BroadcastAddUserFragment extends InviteUserListFragment {
         addButton.setOnClickListener(new ClickAction() {
             @Override
             public void performAction() {
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -109,7 +109,7 @@ public class BroadcastAddUserFragment extends InviteUserListFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
                 break;
             case R.id.complete:
                 getSession();

@@ -292,7 +292,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
 
             int itemId = item.getItemId();
             if (itemId == android.R.id.home) {
-                getActivity().getSupportFragmentManager().a(SubjectListFragment.class.getName(), 0);
+                getActivity().getSupportFragmentManager().popBackStack(SubjectListFragment.class.getName(), 0);
                 return true;
             } else if (itemId == R.id.subjectShowUsers) {
                 showUserList();
@@ -331,7 +331,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
         String messageBody = getMessageService().loadDraft(draftKey);
 
         if (StringUtils.isNotEmpty(messageBody)) {
-            Spannable emoticonString = EmoticonHelper.toSpannable(getActivity(), messageBody, SIZE_SMALL_NAME);
+            Spannable emoticonString = EmoticonHelper.applyEmoticons(getActivity(), messageBody, SIZE_SMALL_NAME);
             inputEditText.setText(emoticonString, TextView.BufferType.EDITABLE);
         }
 
@@ -393,8 +393,8 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
     }
 
     private void loadBroadcastInfo() {
-        getAsyncManager().run(() -> getAccountService().syncBroadcast(subjectOid))
-                .onSuccess(new ResultListener<Void>() {
+        getAsyncManager().submitRunnable(() -> getAccountService().syncBroadcast(subjectOid))
+                .addResultListener(new ResultListener<Void>() {
                     @Override
                     public void onResult(Void result) {
                         // A broadcast that reports isPinned after sync is treated as removed, and
@@ -407,7 +407,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
                         loadLatestMessages();
                     }
                 })
-                .onError(new FragmentErrorHandler(this, getAppContainer()) {
+                .addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
                     @Override
                     protected void handleError(Throwable throwable) {
                         latestLoadingArea.setVisibility(View.GONE);
@@ -446,9 +446,9 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
         // The chat title also keys the draft and the use-time check.
         draftKey = chat.getTitle();
 
-        getSupportActionBarCompat().c(chat.getSubtitle());
+        getSupportActionBarCompat().setTitle(chat.getSubtitle());
         // The header shows zero recipients until updateRecipientCount runs after load.
-        getSupportActionBarCompat().b(getString(R.string.message_broadcast_group_user_count, 0));
+        getSupportActionBarCompat().setSubtitle(getString(R.string.message_broadcast_group_user_count, 0));
 
         setListAdapter(messageAdapter);
 
@@ -493,8 +493,8 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
         hasMoreMessages = true;
         updateBroadcastIdFromStore();
         refreshMessages();
-        getAsyncManager().call(() -> getAccountService().fetchLatestMessages(subjectOid))
-                .onSuccess(new ResultListener<BroadcastSummary>() {
+        getAsyncManager().submit(() -> getAccountService().fetchLatestMessages(subjectOid))
+                .addResultListener(new ResultListener<BroadcastSummary>() {
 
                     @Override
                     public void onResult(BroadcastSummary response) {
@@ -509,7 +509,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
                         refreshMessages();
                     }
                 })
-                .onError(new FragmentErrorHandler(this, getAppContainer()) {
+                .addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
                     @Override
                     protected void handleError(Throwable throwable) {
                         // Without a network result, paging stays possible only if a cursor is
@@ -536,8 +536,8 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
      */
     private void loadPastMessages() {
 
-        getAsyncManager().call(() -> getAccountService().fetchPastMessages(subjectOid, cursor))
-                .onSuccess(new ResultListener<BroadcastSummary>() {
+        getAsyncManager().submit(() -> getAccountService().fetchPastMessages(subjectOid, cursor))
+                .addResultListener(new ResultListener<BroadcastSummary>() {
 
                     @Override
                     public void onResult(BroadcastSummary response) {
@@ -551,7 +551,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
 
                     }
                 })
-                .onError(new FragmentErrorHandler(this, getAppContainer()) {
+                .addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
 
                     @Override
                     protected void handleError(Throwable throwable) {
@@ -616,7 +616,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
                 if (isEmoticonAreaVisible()) {
                     closeEmoticonArea();
                 } else {
-                    getActivity().getSupportFragmentManager().a(SubjectListFragment.class.getName(), 0);
+                    getActivity().getSupportFragmentManager().popBackStack(SubjectListFragment.class.getName(), 0);
                 }
             }
         };
@@ -662,7 +662,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
             icon.setImageResource(emoticonPagerAdapter.getIconResource(position));
             tab.setCustomView(tabView);
         });
-        emoticonTabMediator.a();
+        emoticonTabMediator.attach();
 
         FrameLayout deleteButton = view.findViewById(R.id.selectInputDeleteArea);
         deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -713,7 +713,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
 
         // setText re-renders the whole field as emoticon spans. This resets the caret, so it is
         // restored below.
-        Spannable emoticonString = EmoticonHelper.toSpannable(getActivity(), editable.toString(), SIZE_SMALL_NAME);
+        Spannable emoticonString = EmoticonHelper.applyEmoticons(getActivity(), editable.toString(), SIZE_SMALL_NAME);
         inputEditText.setText(emoticonString);
 
         // This assumes every emoticon string is exactly EMOTICON_LENGTH (5) characters. With the
@@ -744,7 +744,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
             // spans at medium size.
             Spannable messageText = MimeTypeUtils.MimeType.TEXT_PLAIN.getValue().equals(item.getCode()) ?
                     new SpannableStringBuilder().append(messageBody) :
-                    EmoticonHelper.toSpannable(getActivity(), messageBody, SIZE_MEDIUM_NAME);
+                    EmoticonHelper.applyEmoticons(getActivity(), messageBody, SIZE_MEDIUM_NAME);
 
             if (MimeTypeUtils.MimeType.TEXT_STAMP.getValue().equals(item.getCode())) {
 
@@ -773,7 +773,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
 
                 messageText = MimeTypeUtils.MimeType.TEXT_PLAIN.getValue().equals(item.getCode()) ?
                         new SpannableStringBuilder().append(messageBody) :
-                        EmoticonHelper.toSpannable(getActivity(), messageBody, SIZE_MEDIUM_NAME);
+                        EmoticonHelper.applyEmoticons(getActivity(), messageBody, SIZE_MEDIUM_NAME);
 
                 holder.messageBody.setVisibility(View.VISIBLE);
                 holder.imageParent.setVisibility(View.GONE);
@@ -868,7 +868,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
         }
 
         Spannable emoticonedString = EmoticonHelper.containsEmoticon(text) ?
-                EmoticonHelper.toSpannable(getActivity(), text, SIZE_SMALL_NAME) :
+                EmoticonHelper.applyEmoticons(getActivity(), text, SIZE_SMALL_NAME) :
                 new SpannableStringBuilder().append(text);
 
         // Validation runs locally before any network call. Each rejection shows its own toast and
@@ -890,14 +890,14 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
             return;
         }
 
-        getAsyncManager().run(() -> {
+        getAsyncManager().submitRunnable(() -> {
             getAccountService().sendBroadcastMessage(subjectOid, text);
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
                 refreshMessages();
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable throwable) {
                 if (throwable instanceof NoBroadcastReceiverException) {
@@ -911,7 +911,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
                 }
                 // The text is restored after any send failure, including the ones handled by
                 // super.handleError.
-                Spannable pastedText = EmoticonHelper.toSpannable(getActivity(), text, SIZE_SMALL_NAME);
+                Spannable pastedText = EmoticonHelper.applyEmoticons(getActivity(), text, SIZE_SMALL_NAME);
                 inputEditText.setText(pastedText);
             }
         });
@@ -1032,7 +1032,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
      * not open while the broadcast reports isPinned.
      */
     private void showUserList() {
-        getAsyncManager().run(() -> {
+        getAsyncManager().submitRunnable(() -> {
             getAccountService().syncBroadcast(this.subjectOid);
 
         }).onFinally(new FragmentResumedCallback(BroadcastFragment.this) {
@@ -1053,14 +1053,14 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
     private void updateRecipientCount() {
         recipientCount = getAccountService().getRecipientCount(subjectOid);
         String header = getString(R.string.message_broadcast_group_user_count, recipientCount);
-        getSupportActionBarCompat().b(header);
+        getSupportActionBarCompat().setSubtitle(header);
     }
 
     private TabLayoutMediator emoticonTabMediator;
 
     private void showToast(int resId) {
         ToastUtils.showError(getActivity(), resId);
-        getActivity().getSupportFragmentManager().I();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -1192,7 +1192,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
 
         inFlightUrls.add(url);
 
-        getAsyncManager().call(new Callable<Document>() {
+        getAsyncManager().submit(new Callable<Document>() {
             @Override
             public Document call() throws Exception {
                 // Connectivity is sampled at call time and handed to fetchMetadata, which decides
@@ -1206,7 +1206,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
                 return document;
             }
 
-        }).onSuccess(new ResultListener<Document>() {
+        }).addResultListener(new ResultListener<Document>() {
             @Override
             public void onResult(Document document) {
 
@@ -1273,7 +1273,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
                 pendingCallbacks.clear();
                 pendingOpenGraphCallbacks.put(url, pendingCallbacks);
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable throwable) {
                 LOG.error("Could not download metadata.", throwable);

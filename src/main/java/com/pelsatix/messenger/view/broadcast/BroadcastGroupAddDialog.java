@@ -26,8 +26,8 @@ public final class BroadcastGroupAddDialog extends BaseDialog {
         super(activity);
 
         final MaterialDialog dialog = getDialog();
-        dialog.s();
-        dialog.a(Integer.valueOf(R.string.dialog_title_broadcast_group_add), (String) null);
+        dialog.noAutoDismiss();
+        dialog.title(Integer.valueOf(R.string.dialog_title_broadcast_group_add), (String) null);
         DialogHelper.setInputHintRes(dialog, R.string.hint_broadcast_group_name);
         DialogHelper.setCancelDismissButton(dialog);
     }
@@ -41,11 +41,11 @@ public final class BroadcastGroupAddDialog extends BaseDialog {
 
     public String getInputText() {
         // Returns the text exactly as typed, without trimming. It may be empty.
-        return DialogInputExtKt.a(getDialog()).getText().toString();
+        return DialogInputExtKt.getInputField(getDialog()).getText().toString();
     }
 
     @Override
-    public void dismiss() {
+    public void dismiss2() {
         getDialog().dismiss();
     }
 

@@ -78,12 +78,12 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
 
     private void rebuildTree() {
         final BroadcastAddUserFragment broadcastAddUserFragment = BroadcastAddUserFragment.newInstance(Long.valueOf(subjectOid), selectedItems, mode);
-        ((MainActivity)getActivity()).addFragment(broadcastAddUserFragment,2);
+        ((MainActivity)getActivity()).showFragment(broadcastAddUserFragment,2);
     }
 
     private void openBroadcastPicker() {
         SubjectListFragment fragment = SubjectListFragment.newInstance();
-        ((MainActivity) getActivity()).addFragment(fragment,2);
+        ((MainActivity) getActivity()).showFragment(fragment,2);
     }
 
     /**
@@ -156,7 +156,7 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
                 break;
             case R.id.confirm:
                 loadSearchNodes();

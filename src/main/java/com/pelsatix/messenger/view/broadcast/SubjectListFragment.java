@@ -188,7 +188,7 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
                 return null;
             }
         });
-        ((ConfirmDialog)dialog).show();
+        ((ConfirmDialog)dialog).show2();
     }
 
     @Override
@@ -299,12 +299,12 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
             refreshList();
         }
 
-        getAsyncManager().supply(new Callable<SubjectPage>() {
+        getAsyncManager().submit(new Callable<SubjectPage>() {
             @Override
             public SubjectPage call() throws Exception {
                 return getAccountService().syncAllSubjects();
             }
-        }).then(new ResultListener<SubjectPage>() {
+        }).addResultListener(new ResultListener<SubjectPage>() {
             @Override
             public void onResult(SubjectPage page) {
                 // The cursor is taken only while none is held. A later refresh therefore does not
@@ -328,12 +328,12 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
     }
 
     private void loadMoreSubjects() {
-        getAsyncManager().supply(new Callable<SubjectPage>() {
+        getAsyncManager().submit(new Callable<SubjectPage>() {
             @Override
             public SubjectPage call() throws Exception {
                 return getAccountService().syncSubjects(pageToken);
             }
-        }).then(new ResultListener<SubjectPage>() {
+        }).addResultListener(new ResultListener<SubjectPage>() {
             @Override
             public void onResult(SubjectPage page) {
                 hasMorePages = page.getLoaded() < page.getTotal();
@@ -342,7 +342,7 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
                 refreshList();
                 loadingMore = false;
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable result) {
                 // NotFound is read as "no further pages". Any other error leaves paging open.
@@ -447,12 +447,12 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
             ids.add(item.broadcast.getTitle());
         }
 
-        getAsyncManager().perform(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getAccountService().fetchSubjectsById(ids);
             }
-        }).then(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void nothing) {
                 ToastUtils.show(getActivity(), R.string.toast_info_subjects_removed);
@@ -461,7 +461,7 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
                 adapter.clear();
                 refreshList();
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable result) {
                 ToastUtils.showError(getActivity(), R.string.toast_error_filter_delete);
@@ -480,12 +480,12 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
     }
 
     private void removeSubject(final Chat subject) {
-        getAsyncManager().perform(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getAccountService().fetchSubject(subject.getTitle());
             }
-        }).then(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
                 // Re-read from local storage after the fetch, so the pinned flag reflects the
@@ -498,7 +498,7 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
                     openRoom(subject1.getRecordId());
                 }
             }
-        }).onError(new FragmentErrorCallback(this) {
+        }).addFailureListener(new FragmentErrorCallback(this) {
             @Override
             protected void handleError(Throwable e) {
                 // A failed fetch still opens the subject by its original record id.
@@ -527,21 +527,21 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
                 return null;
             }
         });
-        ((ConfirmDialog)dialog).show();
+        ((ConfirmDialog)dialog).show2();
     }
 
     private void addSubjectById(final String subjectId) {
-        getAsyncManager().supply(new Callable<Chat>() {
+        getAsyncManager().submit(new Callable<Chat>() {
             @Override
             public Chat call() throws Exception {
                 return getAccountService().createSubject(subjectId);
             }
-        }).then(new ResultListener<Chat>() {
+        }).addResultListener(new ResultListener<Chat>() {
             @Override
             public void onResult(Chat subject) {
                 openRoomWithMode(subject.getRecordId(), 1);
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable result) {
                 // The base handler runs first, then the list reloads from local data.

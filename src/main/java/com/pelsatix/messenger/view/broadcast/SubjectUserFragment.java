@@ -78,17 +78,17 @@ public final class SubjectUserFragment extends BaseFragment2 {
         for (SelectableUser user : selectedUsers) {
             userIds.add(user.member.getUserId());
         }
-        getAsyncManager().execute(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getAccountService().removeSubjectMembers(subjectOid, userIds);
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
                 loadUsers();
             }
-        }).onError(new FragmentErrorHandler(SubjectUserFragment.this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(SubjectUserFragment.this, getAppContainer()) {
             @Override
             protected void handleError(Throwable e) {
                 // Only BroadcastNotFoundException gets extra handling here. getSession shows the
@@ -215,7 +215,7 @@ public final class SubjectUserFragment extends BaseFragment2 {
         if (ClickGuard.allowClick()) {
             final int id = item.getItemId();
             if (id == android.R.id.home) {
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
             } else if (id == R.id.subjectDeleteUsers) {
                 showForceCreatePassword();
@@ -295,9 +295,9 @@ public final class SubjectUserFragment extends BaseFragment2 {
             }
 
             if (item.selected) {
-                ViewHighlighter.setBackground(getActivity(), convertView, R.color.itemcheckdcolor);
+                ViewHighlighter.highlight(getActivity(), convertView, R.color.itemcheckdcolor);
             } else {
-                ViewHighlighter.setBackground(getActivity(), convertView, R.color.background);
+                ViewHighlighter.highlight(getActivity(), convertView, R.color.background);
             }
 
             SubjectRowHolder2 rowHolder = SubjectRowHolder2.from(convertView);
@@ -356,9 +356,9 @@ public final class SubjectUserFragment extends BaseFragment2 {
                 }
             }
 
-            ViewHighlighter.setBackground(getActivity(), convertView, R.color.background);
+            ViewHighlighter.highlight(getActivity(), convertView, R.color.background);
         } else {
-            ViewHighlighter.setBackground(getActivity(), convertView, R.color.itemcheckdcolor);
+            ViewHighlighter.highlight(getActivity(), convertView, R.color.itemcheckdcolor);
             selectedUsers.add(user);
         }
 
@@ -383,12 +383,12 @@ public final class SubjectUserFragment extends BaseFragment2 {
      * handler is set, so a failure leaves the rows as they are.
      */
     void syncRecipients(final List<String> userIds) {
-        getAsyncManager().execute(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getProfileService().loadProfiles(userIds);
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
                 userAdapter.notifyDataSetChanged();

@@ -70,7 +70,7 @@ class ActionClickHandler extends ClickGuardAltListener {
                 break;
             case URL:
                 Message2 message = fragment.getSessionManager().find(fragment.getLoginId());
-                AppPreferences preferences = fragment.getMainActivity().getPreferences();
+                AppPreferences preferences = fragment.getMainActivity().getAppPreferences();
                 String link = MessageFormatter.format(contact.getDepartment(), message, preferences, fragment.getMainActivity());
                 // In-app links are opened inside the app, anything else is handed to the system
                 if (link.contains("lm:") | link.contains("cm:")) {
@@ -104,7 +104,7 @@ class ActionClickHandler extends ClickGuardAltListener {
                 dialog.setPositiveAction(new PositiveDialogCallback(this), R.string.button_send_message);
                 dialog.setNegativeAction(new NegativeDialogCallback(this));
 
-                dialog.show5();
+                dialog.show();
 
                 // Show the keyboard
                 KeyboardUtils.showKeyboard(fragment.getMainActivity());
@@ -124,7 +124,7 @@ class ActionClickHandler extends ClickGuardAltListener {
                 pDialog.setPositiveAction(new PasswordDialogConfirm(this), R.string.button_send_message);
                 pDialog.setNegativeAction(new PasswordDialogCancel(this));
 
-                pDialog.show5();
+                pDialog.show();
 
                 // Show the keyboard
                 KeyboardUtils.showKeyboard(fragment.getMainActivity());

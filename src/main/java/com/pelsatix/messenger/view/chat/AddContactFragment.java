@@ -36,12 +36,12 @@ public final class AddContactFragment extends AbstractUserTreeFragment {
         getActivity().setProgressBarIndeterminate(true);
         getActivity().setProgressBarVisibility(true);
 
-        getAsyncQueue().doInBackground(() -> getSyncService().fetchContact(jid))
+        getAsyncQueue().submit(() -> getSyncService().fetchContact(jid))
                        .onSuccess((ResultListener<Void>) aVoid -> {
                            getActivity().setProgressBarVisibility(false);
                            showDialog(jid, name);
                        })
-                       .onFailure(new FragmentErrorCallback(this) {
+                       .addFailureListener(new FragmentErrorCallback(this) {
 
                            @Override
                            protected void handleError(Throwable e) {

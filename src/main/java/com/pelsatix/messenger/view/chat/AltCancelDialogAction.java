@@ -16,7 +16,7 @@ class AltCancelDialogAction implements Function1<MaterialDialog, Unit> {
     @Override
     public Unit invoke(MaterialDialog dialog) {
         // Only dismisses the dialog. Nothing is sent, and the keyboard stays as it is.
-        handler.menuActions.fragment.progressView.dismiss2();
+        handler.adapter.fragment.progressView.dismiss2();
         return null;
     }
 }

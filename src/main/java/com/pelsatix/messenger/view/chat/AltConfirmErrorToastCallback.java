@@ -16,7 +16,7 @@ class AltConfirmErrorToastCallback implements FailureListener {
     public void onFailure(Throwable e) {
         // Error-style toast with the message on a new line; a null message reads "null". The
         // progress bar is untouched.
-        ToastUtils.showError(altConfirmAction.handler.menuActions.fragment.getMainActivity(), altConfirmAction.handler.menuActions.fragment.getString(R.string.toast_error_send_data) + "\n" + e.getMessage());
+        ToastUtils.showError(altConfirmAction.handler.adapter.fragment.getMainActivity(), altConfirmAction.handler.adapter.fragment.getString(R.string.toast_error_send_data) + "\n" + e.getMessage());
         TalkFragment.LOG10.error("POSTBACK failure", e);
     }
 }

@@ -15,7 +15,7 @@ class AltConfirmHideProgressCallback implements CompletionListener {
     @Override
     public void onComplete() {
         // GONE removes the bar from the layout, and the menu button accepts clicks again.
-        altConfirmAction.handler.holder.progressBar.setVisibility(View.GONE);
-        altConfirmAction.handler.holder.menuButton.setClickable(true);
+        altConfirmAction.handler.holder.postbackProgress.setVisibility(View.GONE);
+        altConfirmAction.handler.holder.panel.setClickable(true);
     }
 }

@@ -24,19 +24,19 @@ class AltConfirmSendDialogAction implements Function1<MaterialDialog, Unit> {
 
     @Override
     public Unit invoke(MaterialDialog dialog) {
-        String text = ((InputDialog) handler.menuActions.fragment.progressView).getText();
+        String text = ((InputDialog) handler.adapter.fragment.progressView).getText();
         if (StringUtils.isNotBlank(text)) {
             // Shown before queuing, so the indicator is up before the send can start.
-            handler.holder.progressBar.setVisibility(View.VISIBLE);
-            handler.holder.menuButton.setClickable(false);
-            handler.menuActions.fragment.getAsyncQueue()
-                    .then(new AltConfirmSendRunnable(this, text))
-                    .onFailure(new AltConfirmErrorToastCallback(this))
-                    .onComplete(new AltConfirmHideProgressCallback(this));
+            handler.holder.postbackProgress.setVisibility(View.VISIBLE);
+            handler.holder.panel.setClickable(false);
+            handler.adapter.fragment.getAsyncQueue()
+                    .submitRunnable(new AltConfirmSendRunnable(this, text))
+                    .addFailureListener(new AltConfirmErrorToastCallback(this))
+                    .addCompletionListener(new AltConfirmHideProgressCallback(this));
         }
         // Closes even when blank text queued nothing.
-        handler.menuActions.fragment.progressView.dismiss2();
-        KeyboardUtils.hideKeyboard(handler.menuActions.fragment.getMainActivity());
+        handler.adapter.fragment.progressView.dismiss2();
+        KeyboardUtils.hideKeyboard(handler.adapter.fragment.getMainActivity());
         return null;
     }
 }

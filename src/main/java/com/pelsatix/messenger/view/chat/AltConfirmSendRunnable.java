@@ -15,6 +15,6 @@ class AltConfirmSendRunnable implements Runnable {
     public void run() {
         // The text may carry leading or trailing whitespace, since AltConfirmSendDialogAction does
         // not trim it.
-        altConfirmAction.handler.menuActions.fragment.sendPostback(altConfirmAction.handler.profile.getCity(), altConfirmAction.handler.profile.getCountry(), text, altConfirmAction.handler.params.getParams());
+        altConfirmAction.handler.adapter.fragment.sendPostback(altConfirmAction.handler.profile.getEmail(), altConfirmAction.handler.profile.getLocationAddress(), text, altConfirmAction.handler.urlRecord.getHost());
     }
 }

@@ -16,7 +16,7 @@ class CancelDialogAction implements Function1<MaterialDialog, Unit> {
     @Override
     public Unit invoke(MaterialDialog dialog) {
         // Only closes the dialog. Nothing is sent, and the keyboard is not hidden here.
-        handler.menuActions.fragment.progressView.dismiss2();
+        handler.adapter.fragment.progressView.dismiss2();
         return null;
     }
 }

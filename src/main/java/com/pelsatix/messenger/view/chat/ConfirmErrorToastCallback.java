@@ -15,7 +15,7 @@ class ConfirmErrorToastCallback implements FailureListener {
     @Override
     public void onFailure(Throwable e) {
         // Uses showErrorToast, not showToast. It leaves the progress bar and button as they are.
-        ToastUtils.showError(confirmAction.handler.menuActions.fragment.getMainActivity(), confirmAction.handler.menuActions.fragment.getString(R.string.toast_error_send_data) + "\n" + e.getMessage());
+        ToastUtils.showError(confirmAction.handler.adapter.fragment.getMainActivity(), confirmAction.handler.adapter.fragment.getString(R.string.toast_error_send_data) + "\n" + e.getMessage());
         TalkFragment.LOG10.error("POSTBACK failure", e);
     }
 }

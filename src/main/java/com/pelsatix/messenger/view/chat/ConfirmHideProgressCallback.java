@@ -15,7 +15,7 @@ class ConfirmHideProgressCallback implements CompletionListener {
     @Override
     public void onComplete() {
         // GONE collapses the bar's space, and the button becomes clickable again.
-        confirmAction.handler.holder.progressBar.setVisibility(View.GONE);
-        confirmAction.handler.holder.menuButton.setClickable(true);
+        confirmAction.handler.holder.postbackProgress.setVisibility(View.GONE);
+        confirmAction.handler.holder.panel.setClickable(true);
     }
 }

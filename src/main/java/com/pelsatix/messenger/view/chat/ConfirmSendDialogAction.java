@@ -23,19 +23,19 @@ class ConfirmSendDialogAction implements Function1<MaterialDialog, Unit> {
 
     @Override
     public Unit invoke(MaterialDialog dialog) {
-        String text = StringUtils.trim(((InputDialog) handler.menuActions.fragment.progressView).getText());
+        String text = StringUtils.trim(((InputDialog) handler.adapter.fragment.progressView).getText());
         if (StringUtils.isNotBlank(text)) {
             // Set directly before queuing, so the indicator is visible before the send can run.
-            handler.holder.progressBar.setVisibility(View.VISIBLE);
-            handler.holder.menuButton.setClickable(false);
-            handler.menuActions.fragment.getAsyncQueue()
-                    .then(new ConfirmSendRunnable(this, text))
-                    .onFailure(new ConfirmErrorToastCallback(this))
-                    .onComplete(new ConfirmHideProgressCallback(this));
+            handler.holder.postbackProgress.setVisibility(View.VISIBLE);
+            handler.holder.panel.setClickable(false);
+            handler.adapter.fragment.getAsyncQueue()
+                    .submitRunnable(new ConfirmSendRunnable(this, text))
+                    .addFailureListener(new ConfirmErrorToastCallback(this))
+                    .addCompletionListener(new ConfirmHideProgressCallback(this));
         }
         // Closes on every press, including blank input that queued nothing.
-        handler.menuActions.fragment.progressView.dismiss2();
-        KeyboardUtils.hideKeyboard(handler.menuActions.fragment.getMainActivity());
+        handler.adapter.fragment.progressView.dismiss2();
+        KeyboardUtils.hideKeyboard(handler.adapter.fragment.getMainActivity());
         return null;
     }
 }

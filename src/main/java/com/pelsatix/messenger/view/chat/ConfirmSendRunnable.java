@@ -14,6 +14,6 @@ class ConfirmSendRunnable implements Runnable {
     @Override
     public void run() {
         // The text was already trimmed and non-blank when this runnable was queued.
-        confirmAction.handler.menuActions.fragment.sendPostback(confirmAction.handler.profile.getCity(), confirmAction.handler.profile.getCountry(), text, confirmAction.handler.params.getParams());
+        confirmAction.handler.adapter.fragment.sendPostback(confirmAction.handler.profile.getEmail(), confirmAction.handler.profile.getLocationAddress(), text, confirmAction.handler.urlRecord.getHost());
     }
 }

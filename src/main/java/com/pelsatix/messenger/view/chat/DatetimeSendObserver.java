@@ -12,22 +12,22 @@ class DatetimeSendObserver extends ErrorHandlingObserver {
      * Handles the result of the date/time postback. The sender's dialog is dismissed on both
      * success and failure before the toast is shown.
      */
-    final TalkFragment.RequestSender sender;
-    DatetimeSendObserver(TalkFragment.RequestSender sender){ this.sender = sender; }
+    final RequestSender sender;
+    DatetimeSendObserver(RequestSender sender){ this.sender = sender; }
 
     @Override
     public void onComplete() {
         // Close the dialog
-        sender.dialog.dismiss();
-        ToastUtils.show(sender.fragment.getContext(), R.string.toast_info_message_send_datetime_success);
+        sender.dateTimePicker.dismiss();
+        ToastUtils.show(sender.talkFragment.getContext(), R.string.toast_info_message_send_datetime_success);
     }
 
     @Override
     public void onError(Throwable e) {
         // Close the dialog
-        sender.dialog.dismiss();
+        sender.dateTimePicker.dismiss();
         // A failure is logged, and the user sees only a generic send error.
         TalkFragment.LOG10.error("Failed to postback.", e);
-        ToastUtils.showError(sender.fragment.getContext(), R.string.toast_error_send_data);
+        ToastUtils.showError(sender.talkFragment.getContext(), R.string.toast_error_send_data);
     }
 }

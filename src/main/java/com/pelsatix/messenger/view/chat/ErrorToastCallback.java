@@ -15,7 +15,7 @@ class ErrorToastCallback implements FailureListener {
     public void onFailure(Throwable e) {
         // This callback only reports the failure. It does not restore the progress bar or the
         // button.
-        ToastUtils.show(handler.menuActions.fragment.getMainActivity(), handler.menuActions.fragment.getString(R.string.toast_error_send_data) + "\n" + e.getMessage());
+        ToastUtils.show(handler.adapter.fragment.getMainActivity(), handler.adapter.fragment.getString(R.string.toast_error_send_data) + "\n" + e.getMessage());
         TalkFragment.LOG10.error("POSTBACK failure", e);
     }
 }

@@ -14,7 +14,7 @@ class HideProgressCallback implements CompletionListener {
     @Override
     public void onComplete() {
         // GONE also frees the bar's layout space, unlike the INVISIBLE used by the observer paths.
-        handler.holder.progressBar.setVisibility(View.GONE);
-        handler.holder.menuButton.setClickable(true);
+        handler.holder.postbackProgress.setVisibility(View.GONE);
+        handler.holder.panel.setClickable(true);
     }
 }

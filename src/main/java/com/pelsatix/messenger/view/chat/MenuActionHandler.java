@@ -62,15 +62,15 @@ class MenuActionHandler extends ClickGuardListener {
             // as there is in ActionClickHandler.
             case URL:
                 Message2 message = adapter.fragment.getSessionManager().find(adapter.fragment.getLoginId());
-                AppPreferences preferences = adapter.fragment.getMainActivity().getPreferences();
+                AppPreferences preferences = adapter.fragment.getMainActivity().getAppPreferences();
                 String link = MessageFormatter.format(profile.getEmail(), message, preferences, adapter.fragment.getMainActivity());
                 IntentUtil.viewUri(adapter.fragment.getMainActivity(), link);
                 break;
             case POSTBACK:
                 // Progress is shown and the button made unclickable before the work is queued, so
                 // a second tap cannot submit another postback.
-                holder.progressBar.setVisibility(View.VISIBLE);
-                holder.postbackButton.setClickable(false);
+                holder.postbackProgress.setVisibility(View.VISIBLE);
+                holder.panel.setClickable(false);
                 adapter.fragment.getAsyncQueue()
                         .submit(new RetryPostbackRunnable(this))
                         .done(new ErrorToastCallback(this))
@@ -93,7 +93,7 @@ class MenuActionHandler extends ClickGuardListener {
                 dialog.setPositiveAction(new ConfirmSendDialogAction(this), R.string.button_send_message);
                 dialog.setNegativeAction(new CancelDialogAction(this));
 
-                dialog.show5();
+                dialog.show();
 
                 // Show the keyboard
                 KeyboardUtils.showKeyboard(adapter.fragment.getMainActivity());
@@ -113,7 +113,7 @@ class MenuActionHandler extends ClickGuardListener {
                 pDialog.setPositiveAction(new AltConfirmSendDialogAction(this), R.string.button_send_message);
                 pDialog.setNegativeAction(new AltCancelDialogAction(this));
 
-                pDialog.show5();
+                pDialog.show();
 
                 // Show the keyboard
                 KeyboardUtils.showKeyboard(adapter.fragment.getMainActivity());
@@ -131,7 +131,7 @@ class MenuActionHandler extends ClickGuardListener {
             case DATETIMEPICKER:
                 // The date picker gets the postback button as its view, while the range picker
                 // takes no view.
-                TalkFragment.showDatePicker(adapter.fragment, holder.postbackButton, TalkFragment.createDateTimeParams(adapter.fragment, profile));
+                TalkFragment.showDatePicker(adapter.fragment, holder.panel, TalkFragment.createDateTimeParams(adapter.fragment, profile));
                 break;
             case DATETIMEPICKER_RANGE:
                 TalkFragment.showTimePicker(adapter.fragment, TalkFragment.createDateTimeParams(adapter.fragment, profile));

@@ -12,7 +12,7 @@ class NegativeDialogCallback implements Function1<MaterialDialog, Unit> {
     @Override
     public Unit invoke(MaterialDialog materialDialog) {
         // Cancelling only closes the dialog. Nothing is sent and the keyboard is left as it is.
-        handler.fragment.progressView.dismiss();
+        handler.fragment.progressView.dismiss2();
         return null;
     }
 }

@@ -19,7 +19,7 @@ class PasswordCancelAction implements Function1<MaterialDialog, Unit> {
 
     @Override
     public Unit invoke(MaterialDialog dialog) {
-        listener.talkFragment.progressView.dismiss();
+        listener.talkFragment.progressView.dismiss2();
         return null;
     }
 }

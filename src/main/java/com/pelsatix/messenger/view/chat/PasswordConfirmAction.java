@@ -45,7 +45,7 @@ class PasswordConfirmAction implements Function1<MaterialDialog, Unit> {
         }
 
         // The dialog closes and the keyboard hides whether or not anything was sent.
-        listener.talkFragment.progressView.dismiss();
+        listener.talkFragment.progressView.dismiss2();
         KeyboardUtils.hideKeyboard(listener.talkFragment.getMainActivity());
         return null;
     }

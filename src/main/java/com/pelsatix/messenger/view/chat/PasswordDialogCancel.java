@@ -13,7 +13,7 @@ class PasswordDialogCancel implements Function1<MaterialDialog, Unit> {
     @Override
     public Unit invoke(MaterialDialog materialDialog) {
         // Cancelling closes the dialog without sending anything; the keyboard is not hidden here.
-        handler.fragment.progressView.dismiss();
+        handler.fragment.progressView.dismiss2();
         return null;
     }
 }

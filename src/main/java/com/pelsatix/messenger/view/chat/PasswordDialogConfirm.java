@@ -22,7 +22,7 @@ class PasswordDialogConfirm implements Function1<MaterialDialog, Unit> {
             TalkFragment.sendPostbackWithInput(handler.fragment, handler.layout, null, handler.contact,
                     result, handler.mediaId);
         }
-        handler.fragment.progressView.dismiss();
+        handler.fragment.progressView.dismiss2();
         // Hide the keyboard
         KeyboardUtils.hideKeyboard(handler.fragment.getMainActivity());
         return null;

@@ -43,7 +43,7 @@ class PostbackClickableSpan extends ClickableSpan {
             dialogView.findViewById(R.id.editArea).setOnClickListener(new EditAreaClickListener(this, loginId));
         }
         // Kept on the fragment so NetworkCheckRunnable can close it with dismissProgressDialog.
-        fragment.progressDialog = new AlertDialog.Builder(fragment.getActivity()).b(dialogView).c();
+        fragment.progressDialog = new AlertDialog.Builder(fragment.getActivity()).setView(dialogView).show();
         // Full width, height fitted to content.
         fragment.progressDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }

@@ -18,7 +18,7 @@ class PostbackTextCancelAction implements Function1<MaterialDialog, Unit> {
 
     @Override
     public Unit invoke(MaterialDialog dialog) {
-        listener.talkFragment.progressView.dismiss();
+        listener.talkFragment.progressView.dismiss2();
         return null;
     }
 }

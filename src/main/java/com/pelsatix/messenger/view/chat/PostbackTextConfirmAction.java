@@ -46,7 +46,7 @@ class PostbackTextConfirmAction implements Function1<MaterialDialog, Unit> {
             );
         }
 
-        listener.talkFragment.progressView.dismiss();
+        listener.talkFragment.progressView.dismiss2();
         KeyboardUtils.hideKeyboard(listener.talkFragment.getMainActivity());
         return null;
     }

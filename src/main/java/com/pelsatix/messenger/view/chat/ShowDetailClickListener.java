@@ -41,8 +41,8 @@ class ShowDetailClickListener extends ClickGuardListener {
         }
         // The dialog is kept on the fragment so ResendMessageRunnable can dismiss it later.
         adapter.fragment.progressDialog = new AlertDialog.Builder(adapter.fragment.getActivity())
-                .b(profileView)
-                .c();
+                .setView(profileView)
+                .show();
         // The values -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving a full-width dialog whose
         // height fits its content.
         adapter.fragment.progressDialog.getWindow().setLayout(-1, -2);

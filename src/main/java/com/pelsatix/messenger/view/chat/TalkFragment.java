@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -28,6 +29,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
+
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.material.tabs.TabLayout;
@@ -65,8 +67,10 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.UUID;
 import java.util.regex.Pattern;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import android.text.TextUtils;
 import android.Manifest;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
@@ -98,7 +102,7 @@ import com.pelsatix.messenger.view.helper.SafeTextWatcher;
 import com.pelsatix.messenger.view.invite.UserItem;
 import com.pelsatix.messenger.view.talklist.TalkListFragment;
 import com.pelsatix.messenger.view.adapter.PagerAdapter;
-import io.reactivex.i0;
+import io.reactivex.Single;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import android.content.Intent;
@@ -155,13 +159,9 @@ import com.pelsatix.messenger.service.PushDisabledException;
 import com.pelsatix.messenger.service.SucDisabledException;
 import com.pelsatix.messenger.service.TalkSettingsNotExistException;
 import com.pelsatix.messenger.util.CenteredImageSpan;
-import com.pelsatix.messenger.util.DisposableUtils;
 import com.pelsatix.messenger.view.CategorySelector;
 import com.pelsatix.messenger.view.Emoticons;
-import com.pelsatix.messenger.view.StatusIcons;
 import com.pelsatix.messenger.view.fragment.profile.ProfileImage;
-import com.pelsatix.messenger.view.helper.AnimatorUtils;
-import com.pelsatix.messenger.view.helper.EmoticonSpans;
 import com.pelsatix.messenger.view.helper.SystemServices;
 import com.pelsatix.messenger.view.map.MapFragment;
 import java.io.IOException;
@@ -244,17 +244,13 @@ import android.widget.Filterable;
 import com.pelsatix.messenger.async.FailureCallback;
 import com.pelsatix.messenger.async.SuccessCallback;
 import com.pelsatix.messenger.dao.Credential;
-import com.pelsatix.messenger.util.HtmlUtils;
 import com.pelsatix.messenger.view.fragment.muc.MessageViewItem;
-import com.pelsatix.messenger.view.helper.ClipboardUtils;
-import com.pelsatix.messenger.view.helper.EmoticonUtils;
 import com.pelsatix.messenger.view.helper.ScreenUtils;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import java.text.Normalizer;
 import android.view.Gravity;
-import com.pelsatix.messenger.util.HtmlEscaper;
 import com.pelsatix.messenger.view.ClickGuardAltListener;
 
 /**
@@ -498,7 +494,7 @@ public final class TalkFragment extends BaseFragment implements
 
     private final int minValue;
     private final int maxValue;
-    final Handler handler;
+    final Handler mainHandler;
 
     /**
      * The Handler is created with no looper argument, so it binds to the looper of the
@@ -507,7 +503,7 @@ public final class TalkFragment extends BaseFragment implements
     public TalkFragment() {
         minValue = 1;
         maxValue = 11;
-        handler = new Handler();
+        mainHandler = new Handler();
         isKeyboardShown = false;
         inputChanged = false;
     }
@@ -746,7 +742,7 @@ public final class TalkFragment extends BaseFragment implements
                 // Delete is offered only if the message summary equals the current user's
                 // encrypted name at the session domain. An encryption failure is swallowed, and
                 // the comparison then runs with whatever username holds.
-                username = getMainActivity().getCipher().encrypt(chatSession.getUsername());
+                username = getAppContainer().getRepository().getEncryptedValue(chatSession.getUsername());
             } catch (GeneralSecurityException e) {
             }
             String email = username + "@" + chatSession.getDomain();
@@ -929,7 +925,7 @@ public final class TalkFragment extends BaseFragment implements
                             ToastUtils.show(getContext(), R.string.toast_info_message_send_location_success);
                         }
                     })
-                    .doOnFailure(new FailureListener() {
+                    .addFailureListener(new FailureListener() {
 
                         @Override
                         public void onFailure(Throwable throwable) {
@@ -1176,7 +1172,7 @@ public final class TalkFragment extends BaseFragment implements
             attachButton = view.findViewById(R.id.buttonCloseTalkMenu);
             final TabLayout menuTab = view.findViewById(R.id.menuTab);
             final ViewPager2 menuPager = view.findViewById(R.id.menuPager);
-            DisposableManager.add(i0.c(new Callable<Message2>() {
+            DisposableManager.add(Single.fromCallable(new Callable<Message2>() {
 
                 @Override
                 public Message2 call() throws Exception {
@@ -1184,7 +1180,7 @@ public final class TalkFragment extends BaseFragment implements
                     // autocomplete are set up only in onSuccess.
                     return getSessionManager().findTalk(talkJid);
                 }
-            }).b(io.reactivex.w0.b_2.b()).a(io.reactivex.q0.d.a.a()).c(new io.reactivex.observers.e_2<Message2>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableSingleObserver<Message2>() {
 
                 @Override
                 public void onSuccess(Message2 talk) {
@@ -1298,7 +1294,7 @@ public final class TalkFragment extends BaseFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getActionBarHost().setCustomView((View) null);
+        getActionBar().setCustomView((View) null);
         // Static flag, reset whenever any instance's view is destroyed.
         feedAnimationPending = false;
         anchorView = null;
@@ -1357,7 +1353,7 @@ public final class TalkFragment extends BaseFragment implements
                 checkUseTime(talkJid, callback);
                 break;
             case android.R.id.home:
-                getActivity().r().a(TalkListFragment.class.getName(), 0);
+                getActivity().getSupportFragmentManager().a(TalkListFragment.class.getName(), 0);
                 // Home returns true here, so the superclass never sees it. Other handled items
                 // break out and still reach super.
                 return true;
@@ -1389,7 +1385,7 @@ public final class TalkFragment extends BaseFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        chatSession = getMainActivity().getContactService();
+        chatSession = getMainActivity().getAppPreferences();
         emoticonReady = chatSession.isStampPanelOpen();
         emoticonDrawerOpen = getNetworkService().isStampEnabled();
         // The stamp set is fetched only when the device supports stamps and the network setting
@@ -1410,10 +1406,10 @@ public final class TalkFragment extends BaseFragment implements
         // ThrottleGuard and ViewPreference share one key per talk, so their state is kept apart
         // for each conversation. For example, talkJid "room1" gives "suc#room1".
         throttleGuard = new ThrottleGuard(getAppContainer(), preferenceKey);
-        throttleGuard.register("fetchLatestMessages", 60);
+        throttleGuard.setDuration("fetchLatestMessages", 60);
         viewPreference = new ViewPreference(getAppContainer(), preferenceKey);
         messageList.setAdapter(messageAdapter);
-        messageList.a(new RecyclerView.OnScrollListener() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView,
@@ -1434,7 +1430,7 @@ public final class TalkFragment extends BaseFragment implements
                 }
 
                 int visibleItemCount = recyclerView.getChildCount();
-                int totalItemCount = layoutManager.N();
+                int totalItemCount = layoutManager.findFirstVisibleItemPosition();
 
                 // canScrollVertically(1) is false once the list is at the bottom. The last message
                 // is refreshed there only after the last page has been reached.
@@ -1475,7 +1471,7 @@ public final class TalkFragment extends BaseFragment implements
                           int actionState,
                           boolean isCurrentlyActive) {
 
-                int position = viewHolder.f();
+                int position = viewHolder.getAdapterPosition();
                 Conversation currentMsg = messageAdapter.getMessage(position);
 
                 // A row that has returned to rest is drawn by the default code alone, without the
@@ -1524,16 +1520,16 @@ public final class TalkFragment extends BaseFragment implements
 
             @Override
             public void b(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-                int position = viewHolder.f();
+                int position = viewHolder.getAdapterPosition();
                 Conversation msg = messageAdapter.getMessage(position);
 
-                messageAdapter.h(viewHolder.f());
+                messageAdapter.h(viewHolder.getAdapterPosition());
                 showReplyPreview(msg);
             }
 
             @Override
             public int g(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                int position = viewHolder.f();
+                int position = viewHolder.getAdapterPosition();
                 // Row 0 skips the forward check and keeps the default swipe flags. Returning 0
                 // disables swiping for rows that cannot be forwarded.
                 if (position > 0) {
@@ -1639,9 +1635,9 @@ public final class TalkFragment extends BaseFragment implements
                         null);
                 }
             })
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .c(new ErrorHandlingObserver() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeWith(new ErrorHandlingObserver() {
                 @Override
                 public void onComplete() {
                     // Mention state and the reply preview are cleared only after a successful
@@ -1687,7 +1683,7 @@ public final class TalkFragment extends BaseFragment implements
 
         // Waits 300 ms so the list has been resized before scrolling. It scrolls only if the
         // keyboard is still shown then.
-        handler.postDelayed(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (isKeyboardShown) {
@@ -1708,9 +1704,9 @@ public final class TalkFragment extends BaseFragment implements
                     getSyncService().openTalk(talkJid);
                 }
             })
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .c(new ErrorHandlingObserver() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeWith(new ErrorHandlingObserver() {
                 @Override
                 public void onComplete() {
                     // The loading dialog is hidden on both outcomes. The options menu is refreshed
@@ -1740,12 +1736,12 @@ public final class TalkFragment extends BaseFragment implements
             public TalkResult call() {
                 return getSyncService().fetchMessage(talkJid, messageId);
             }
-        }).onSuccess(new ResultListener<TalkResult>() {
+        }).addResultListener(new ResultListener<TalkResult>() {
             @Override
             public void onResult(TalkResult result) {
                 getActivity().invalidateOptionsMenu();
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer())).onFinally(new CompletionListener() {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer())).onFinally(new CompletionListener() {
             @Override
             public void onComplete() {
                 hideLoadingDialog();
@@ -1771,12 +1767,12 @@ public final class TalkFragment extends BaseFragment implements
     private void downloadFile() {
         showLoadingDialog();
 
-        getAsyncQueue().submit(new Runnable() {
+        getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 downloadTask = getGroupService().fetchFile(downloadFileId);
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
                 // There is no finally here. The dialog is hidden separately on the success and
@@ -1784,7 +1780,7 @@ public final class TalkFragment extends BaseFragment implements
                 hideLoadingDialog();
                 createExportIntent();
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             public void handleError(Throwable e) {
                 if (e instanceof NotFoundRestException) {
@@ -1833,7 +1829,7 @@ public final class TalkFragment extends BaseFragment implements
             requestLocationPermission();
         } else {
             locationRequest = LocationRequest.create()
-                .i(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             LocationSettingsRequest request = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest)
                 .a(true)
@@ -1892,15 +1888,15 @@ public final class TalkFragment extends BaseFragment implements
             loadMessages();
         }
         emptyView.setVisibility(View.VISIBLE);
-        DisposableManager.add(Single.c(new Callable<RoomMessagePage>() {
+        DisposableManager.add(Single.fromCallable(new Callable<RoomMessagePage>() {
                 @Override
                 public RoomMessagePage call() throws Exception {
                     return getStorageService().fetchLatestMessages(talkJid);
                 }
             })
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .c(new io.reactivex.observers.e_2<RoomMessagePage>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeWith(new io.reactivex.observers.DisposableSingleObserver<RoomMessagePage>() {
                 @Override
                 public void onSuccess(RoomMessagePage messagePage) {
                     // autoScroll means more history remains on the server. For example, 20 loaded
@@ -1939,15 +1935,15 @@ public final class TalkFragment extends BaseFragment implements
 
     private void loadOlderMessages() {
 
-        DisposableManager.add(Single.c(new Callable<RoomMessagePage>() {
+        DisposableManager.add(Single.fromCallable(new Callable<RoomMessagePage>() {
             @Override
             public RoomMessagePage call() throws Exception {
                 return getStorageService().fetchOlderMessages(talkJid, currentCategory);
             }
         })
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .c(new io.reactivex.observers.e_2<RoomMessagePage>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeWith(new io.reactivex.observers.DisposableSingleObserver<RoomMessagePage>() {
                 @Override
                 public void onSuccess(RoomMessagePage messagePage) {
                     autoScroll = messagePage.getLoadedCount() < messagePage.getTotalCount();
@@ -1991,9 +1987,9 @@ public final class TalkFragment extends BaseFragment implements
                     getNotificationService().fetchStampSet();
                 }
             })
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .c(new ErrorHandlingObserver() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeWith(new ErrorHandlingObserver() {
                 @Override
                 public void onComplete() {
                     // Load default category, i.e. the first one
@@ -2026,7 +2022,7 @@ public final class TalkFragment extends BaseFragment implements
         // A new Timer is made on each call and is cancelled once a location arrives.
         myTimer = new Timer();
         locationRequest = LocationRequest.create()
-            .i(LocationRequest.PRIORITY_HIGH_ACCURACY)
+            .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
             .n(500L)
             .m(500L);
 
@@ -2058,10 +2054,10 @@ public final class TalkFragment extends BaseFragment implements
         myTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Runs 8000 ms after updates are requested. It posts to handler because a
+                // Runs 8000 ms after updates are requested. It posts to mainHandler because a
                 // TimerTask runs on the Timer's own thread, and the dialog and toast need the main
                 // thread.
-                handler.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (!isLocationReceived) {
@@ -2110,12 +2106,12 @@ public final class TalkFragment extends BaseFragment implements
         // Only the load is queued here. The method returns the cached field as it is now, so the
         // first call returns null and later calls return the loaded user.
         if (currentUser == null) {
-            getAsyncQueue().then(new Runnable() {
+            getAsyncQueue().submitRunnable(new Runnable() {
                 @Override
                 public void run() {
                     currentUser = getUserDao().loadUser(talkJid);
                 }
-            }).then(new ResultListener<Void>() {
+            }).addResultListener(new ResultListener<Void>() {
                 @Override
                 public void onResult(Void value) {
                     attachmentHelper = new UserItem(currentUser);
@@ -2187,19 +2183,19 @@ public final class TalkFragment extends BaseFragment implements
     }
 
     private void showHideTalkDialog() {
-        ((ConfirmDialog) (currentDialog = new ConfirmDialog(getActivity(),
+        ((ConfirmDialog) (progressView = new ConfirmDialog(getActivity(),
                 R.string.dialog_message_confirm_talk_invisible)))
-                .setPositiveAction(new Function1<MaterialDialog, Unit>() {
+                .setPositiveListener(new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog materialDialog) {
-                currentDialog.dismiss();
+                progressView.dismiss2();
                 showLoadingDialog();
-                DisposableUtils.add(io.reactivex.a.g(new io.reactivex.s0.a() {
+                DisposableManager.add(Completable.fromAction(new Action() {
                     @Override
                     public void run() {
                         getTalkSettingsService().hideTalk(talkJid);
                     }
-                }).b(io.reactivex.w0.b_2.b()).a(io.reactivex.q0.d.a.a()).c(new DefaultCompletableObserver() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DefaultCompletableObserver() {
                     @Override
                     public void onComplete() {
                         hideLoadingDialog();
@@ -2224,7 +2220,7 @@ public final class TalkFragment extends BaseFragment implements
                 return null;
             }
         }, R.string.menu_hide);
-        ((ConfirmDialog) currentDialog).show();
+        ((ConfirmDialog) progressView).show2();
     }
 
     private void invalidateActionBarMenu() {
@@ -2266,7 +2262,7 @@ public final class TalkFragment extends BaseFragment implements
     }
 
     private void loadProfile() {
-        DisposableUtils.add(i0.c(new Callable<Profile>() {
+        DisposableManager.add(Single.fromCallable(new Callable<Profile>() {
             @Override
             public Profile call() throws Exception {
                 // This call starts caching the talk user before onSuccess reads
@@ -2274,12 +2270,12 @@ public final class TalkFragment extends BaseFragment implements
                 loadTalkUser();
                 return getProfileService().getProfile(talkJid);
             }
-        }).b(io.reactivex.w0.b_2.b()).a(io.reactivex.q0.d.a.a()).c(new io.reactivex.observers.e_2<Profile>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableSingleObserver<Profile>() {
             @Override
             public void onSuccess(Profile profile) {
                 if (StringUtils.isNotEmpty(profile.getComment())) {
                     String comment = getAppContainer().getUserSettings().parse(getActivity(), profile.getComment());
-                    Spannable spannable = EmoticonSpans.toSpannable(getActivity(), comment, "medium");
+                    Spannable spannable = EmoticonHelper.applyEmoticons(getActivity(), comment, "medium");
                     Spannable linkedSpannable = StringUtils.applyLinks(getMainActivity(), spannable, statusText);
                     statusText.setText(linkedSpannable);
                     statusText.setVisibility(View.VISIBLE);
@@ -2287,18 +2283,18 @@ public final class TalkFragment extends BaseFragment implements
                 // Presence is fetched and stored only for non-bot profiles. Bots keep whatever
                 // status icon is already set.
                 if (!profile.isBot()) {
-                    getAsyncQueue().then(new Callable<PublishPresences>() {
+                    getAsyncQueue().submit(new Callable<PublishPresences>() {
                         @Override
                         public PublishPresences call() throws Exception {
                             return getPresenceService().fetchPresences(talkJid);
                         }
-                    }).then(new ResultListener<PublishPresences>() {
+                    }).addResultListener(new ResultListener<PublishPresences>() {
                         @Override
                         public void onResult(PublishPresences presences) {
                             // Only the first presence entry is used, so the fetched list must hold
                             // at least one entry.
                             Presence presence = (Presence) presences.getPresences().get(0);
-                            userStatusIcon.setImageResource(StatusIcons.getIconResource(Status.toStatus(presence.getStatus()),
+                            userStatusIcon.setImageResource(PresenceResources.presenceIcon(Status.toStatus(presence.getStatus()),
                                     presence.isSmartDeviceSignedIn()));
                             getPresenceService().savePresences(presences);
                         }
@@ -2309,7 +2305,7 @@ public final class TalkFragment extends BaseFragment implements
                 // animation starts, so the feed-in runs once per time it is set.
                 if (feedAnimationPending) {
                     feedAnimationPending = false;
-                    AnimatorUtils.start(getMainActivity(), R.animator.feed_in, customActionBarArea);
+                    AnimatorHelper.playAnimator(getMainActivity(), R.animator.feed_in, customActionBarArea);
                 }
                 loadProfileImage(talkJid, talkIcon, ProfileImage.Size.MEDIUM.getValue(),
                         profileImageKey(loadTalkUser().getImageId()));
@@ -2323,7 +2319,7 @@ public final class TalkFragment extends BaseFragment implements
                 customActionBarArea.setVisibility(View.VISIBLE);
                 if (feedAnimationPending) {
                     feedAnimationPending = false;
-                    AnimatorUtils.start(getMainActivity(), R.animator.feed_in, customActionBarArea);
+                    AnimatorHelper.playAnimator(getMainActivity(), R.animator.feed_in, customActionBarArea);
                 }
             }
         }));
@@ -2424,17 +2420,17 @@ public final class TalkFragment extends BaseFragment implements
         // The login user is loaded before the work is queued. Its name is captured for the system
         // message.
         Message2 user = getUserDao().loadUser(getLoginId());
-        getAsyncQueue().then(new Runnable() {
+        getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getStorageService().saveSystemMessage(talkJid, "/system SYSMSG_SHAKE_SEND ", user.getName());
             }
-        }).then(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void value) {
                 // no code here
             }
-        }).then(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable error) {
                 // A not-authorized error shows the resend toast. Every other error goes to the
@@ -2449,12 +2445,12 @@ public final class TalkFragment extends BaseFragment implements
     }
 
     private void deleteTalk(String talkId) {
-        getAsyncQueue().then(new Runnable() {
+        getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getTalkSettingsService().removeTalk(talkId);
             }
-        }).then(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void value) {
                 getActivity().invalidateOptionsMenu();
@@ -2478,10 +2474,10 @@ public final class TalkFragment extends BaseFragment implements
                     return;
                 }
                 View dialogView = createProfileView(talkJid, draftText);
-                menuDialog = new androidx.appcompat.app.d_2.a(getActivity()).b(dialogView).c();
+                progressDialog = new androidx.appcompat.app.d_2.a(getActivity()).b(dialogView).c();
                 // The dialog window is set to match the parent width (-1) and to wrap its content
                 // height (-2).
-                menuDialog.getWindow().setLayout(-1, -2);
+                progressDialog.getWindow().setLayout(-1, -2);
             }
         });
         title.setText(draftText);
@@ -2501,7 +2497,7 @@ public final class TalkFragment extends BaseFragment implements
         emoticonButton.setImageResource(R.drawable.keyboard);
         // The scroll waits 300 ms and runs only when the list was kept at the bottom. A reader who
         // scrolled up stays in place.
-        handler.postDelayed(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (isKeyboardShown) {
@@ -2607,8 +2603,8 @@ public final class TalkFragment extends BaseFragment implements
         hideEmoticonPanel();
         hideStampPanel();
         // The views are set up again before the talk is reloaded and the profiles are refreshed.
-        setUpViews(getView());
-        updateInputArea(getView(), 0);
+        bindViews(getView());
+        setupStampPanel(getView(), 0);
         reloadTalk();
         refreshProfiles();
         updateTalkState();
@@ -2618,12 +2614,12 @@ public final class TalkFragment extends BaseFragment implements
         List<String> jids = new ArrayList<>();
         jids.add(talkJid);
         jids.add(getLoginId());
-        getAsyncQueue().then(new Runnable() {
+        getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getProfileService().fetchProfiles(jids);
             }
-        }).then(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void value) {
                 loadProfile();
@@ -2641,17 +2637,17 @@ public final class TalkFragment extends BaseFragment implements
     }
 
     public void confirmDownloadMessages() {
-        ((ConfirmDialog) (currentDialog = new ConfirmDialog(getActivity(),
+        ((ConfirmDialog) (progressView = new ConfirmDialog(getActivity(),
                 R.string.dialog_message_confirm_download_message)))
-                .setPositiveAction(new Function1<MaterialDialog, Unit>() {
+                .setPositiveListener(new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog materialDialog) {
-                currentDialog.dismiss();
+                progressView.dismiss2();
                 downloadFile();
                 return null;
             }
         });
-        ((ConfirmDialog) currentDialog).show();
+        ((ConfirmDialog) progressView).show2();
     }
 
     public void pickMedia() {
@@ -2674,12 +2670,12 @@ public final class TalkFragment extends BaseFragment implements
         // is what separates never asked from refused. A refused request gets an information dialog
         // with no request.
         if (!shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE") && !firstRequest) {
-            ((ConfirmDialog) (currentDialog = new ConfirmDialog(getActivity(),
-                    R.string.dialog_permission_message_unauthorized, false))).show();
+            ((ConfirmDialog) (progressView = new ConfirmDialog(getActivity(),
+                    R.string.dialog_permission_message_unauthorized, false))).show2();
         } else {
-            ((ConfirmDialog) (currentDialog = new ConfirmDialog(getActivity(),
+            ((ConfirmDialog) (progressView = new ConfirmDialog(getActivity(),
                     R.string.dialog_permission_message_confirm)))
-                    .setPositiveAction(new Function1<MaterialDialog, Unit>() {
+                    .setPositiveListener(new Function1<MaterialDialog, Unit>() {
                 @Override
                 public Unit invoke(MaterialDialog materialDialog) {
                     // The first-request preference is cleared only when the user accepts this
@@ -2688,12 +2684,12 @@ public final class TalkFragment extends BaseFragment implements
                         preferences.setFirstStoragePermissionRequest(false);
                         preferences.save();
                     }
-                    currentDialog.dismiss();
+                    progressView.dismiss2();
                     requestPermission(10);
                     return null;
                 }
             });
-            ((ConfirmDialog) currentDialog).show();
+            ((ConfirmDialog) progressView).show2();
         }
     }
 
@@ -2756,9 +2752,9 @@ public final class TalkFragment extends BaseFragment implements
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.ThemeDialogCustom);
-        builder.c(R.string.dialog_permission_message_location);
+        builder.setMessage(R.string.dialog_permission_message_location);
         if (showGoToAppSetting) {
-            builder.d(R.string.button_settings, new ClickAction() {
+            builder.setPositiveButton(R.string.button_settings, new ClickAction() {
                 @Override
                 protected void performAction() {
                     // The external-launch flag is set before the settings activity starts, as
@@ -2770,7 +2766,7 @@ public final class TalkFragment extends BaseFragment implements
                 }
             });
         } else {
-            builder.d(R.string.button_ok, new ClickAction() {
+            builder.setPositiveButton(R.string.button_ok, new ClickAction() {
                 @Override
                 protected void performAction() {
                     // Request code 1 selects the location branch of requestPermission.
@@ -2780,7 +2776,7 @@ public final class TalkFragment extends BaseFragment implements
         }
 
         // The dialog is kept in progressDialog and replaces any dialog the field held before.
-        progressDialog = builder.a();
+        progressDialog = builder.create();
         // Tapping outside does not dismiss it, so the user must press the button.
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
@@ -2880,7 +2876,7 @@ public final class TalkFragment extends BaseFragment implements
         LinearLayoutManager layoutManager = (LinearLayoutManager) messageList.getLayoutManager();
         if (layoutManager == null) return;
 
-        index += layoutManager.N();
+        index += layoutManager.findFirstVisibleItemPosition();
         messageList.m(index);
 
     }
@@ -2940,7 +2936,7 @@ public final class TalkFragment extends BaseFragment implements
             progressView.dismiss2();
             return null;
         }, R.string.button_close);
-        ((MessageDialog) progressView).show4();
+        ((MessageDialog) progressView).show();
     }
 
     private void showTimePicker(View view, ContactCard menuItem) {
@@ -3029,7 +3025,7 @@ public final class TalkFragment extends BaseFragment implements
         getActionBar().hide();
 
         ForwardingDestinationFragment fragment = ForwardingDestinationFragment.newInstance(forwardingMessage);
-        ((MainActivity) getActivity()).addFragment(fragment, 1);
+        ((MainActivity) getActivity()).showFragment(fragment, 1);
     }
 
     private void showStampPreview(String t, String talkJid, String id) {
@@ -3050,7 +3046,7 @@ public final class TalkFragment extends BaseFragment implements
                         TalkFragment.this.getSyncService().updateNotification(TalkFragment.this.talkJid, mute);
                     }
                 })
-                .onSuccess(new ResultListener<Void>() {
+                .addResultListener(new ResultListener<Void>() {
                     @Override
                     public void onResult(Void result) {
                         // Invalidating the options menu makes it redraw with the new notification
@@ -3058,7 +3054,7 @@ public final class TalkFragment extends BaseFragment implements
                         TalkFragment.this.getActivity().invalidateOptionsMenu();
                     }
                 })
-                .onFailure(new FragmentErrorHandler(this, getAppContainer()) {
+                .addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
                     @Override
                     protected void handleError(Throwable error) {
                         // Only not-found and network errors produce a toast here. Other errors get
@@ -3070,7 +3066,7 @@ public final class TalkFragment extends BaseFragment implements
                         }
                     }
                 })
-                .onComplete(new CompletionListener() {
+                .addCompletionListener(new CompletionListener() {
                     @Override
                     public void onComplete() {
                         // Runs after both success and failure.
@@ -3137,14 +3133,14 @@ public final class TalkFragment extends BaseFragment implements
                                     TalkFragment.this.getSyncService().updateTalk(TalkFragment.this.talkJid);
                                 }
                             })
-                            .onSuccess(new ResultListener<Void>() {
+                            .addResultListener(new ResultListener<Void>() {
                                 @Override
                                 public void onResult(Void result) {
                                     SnackbarHelper.showSnackbarOnPlaceholder(TalkFragment.this.getActivity(), R.string.snack_message_deleted);
                                     TalkFragment.this.loadMessages();
                                 }
                             })
-                            .onFailure(new FailureListener() {
+                            .addFailureListener(new FailureListener() {
                                 @Override
                                 public void onFailure(Throwable throwable) {
                                     // A cancelled task is neither logged nor reported to the user.
@@ -3161,7 +3157,7 @@ public final class TalkFragment extends BaseFragment implements
 
     private void showSelectionList(String label, List<Category> list) {
         TaggingFragment taggingFragment = TaggingFragment.newInstance(label, list);
-        ((MainActivity) getActivity()).addFragment(taggingFragment, 1);
+        ((MainActivity) getActivity()).showFragment(taggingFragment, 1);
     }
 
     /**
@@ -3421,7 +3417,7 @@ public final class TalkFragment extends BaseFragment implements
      */
     private void checkUseTime(final String jid, final RestCallback callback) {
 
-        DisposableManager.addDisposable(
+        DisposableManager.add(
                 Completable.fromAction(new Action() {
                     @Override
                     public void run() throws Exception {
@@ -3478,7 +3474,7 @@ public final class TalkFragment extends BaseFragment implements
 
                                     } catch (IOException e) {
                                         LOG.error("Failed to Check UseTime.", error);
-                                        ToastUtils.showError(activityContext);
+                                        ToastUtils.showError(getActivity());
                                     }
                                     break;
                                 // Statuses other than 403, and errors that are not
@@ -3492,7 +3488,7 @@ public final class TalkFragment extends BaseFragment implements
                             super.onError(error);
                         }
                     }
-                }.setActivityContext(this, getAppContainer())));
+                }.setFragmentContext(this, getAppContainer())));
     }
 
     /**
@@ -3503,7 +3499,7 @@ public final class TalkFragment extends BaseFragment implements
         // Clicks stay off while the send is in flight so repeated taps cannot queue duplicate
         // sends. Both onComplete and onError turn them back on.
         viewHolder.itemView.setClickable(false);
-        DisposableManager.addDisposable(
+        DisposableManager.add(
                 Completable.fromAction(new Action() {
                     @Override
                     public void run() {
@@ -3548,43 +3544,43 @@ public final class TalkFragment extends BaseFragment implements
     }
 
     private void showInputDialog(String description, String hint, final String prefix) {
-        dialog = new InputDialog(getMainActivity(), false);
+        progressView = new InputDialog(getMainActivity(), false);
 
-        ((InputDialog) dialog).setMessage(description);
+        ((InputDialog) progressView).setMessage(description);
         if (StringUtils.isNotEmpty(hint)) {
-            ((InputDialog) dialog).getInputLayout().setHint(hint);
+            ((InputDialog) progressView).getInputLayout().setHint(hint);
         }
 
-        ((InputDialog) dialog).setPositiveAction(new Function1<MaterialDialog, Unit>() {
+        ((InputDialog) progressView).setPositiveAction(new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog materialDialog) {
                 // Input is trimmed. Blank input sends nothing, but the dialog still closes.
-                String value = StringUtils.trim(((InputDialog) TalkFragment.this.dialog).getText());
+                String value = StringUtils.trim(((InputDialog) TalkFragment.this.progressView).getText());
                 if (StringUtils.isNotEmpty(value)) {
                     // The prefix and the value are joined by one space, e.g. prefix "p" and input
                     // " hi " send "p hi".
                     sendMessage(prefix + " " + value);
                 }
-                TalkFragment.this.dialog.dismiss();
+                TalkFragment.this.progressView.dismiss2();
                 KeyboardUtils.hideKeyboard(getMainActivity());
                 return null;
             }
         }, R.string.button_send_message);
 
-        ((InputDialog) dialog).setNegativeAction(new Function1<MaterialDialog, Unit>() {
+        ((InputDialog) progressView).setNegativeAction(new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog materialDialog) {
-                TalkFragment.this.dialog.dismiss();
+                TalkFragment.this.progressView.dismiss2();
                 return null;
             }
         });
-        ((InputDialog) dialog).show();
+        ((InputDialog) progressView).show();
         // The keyboard is opened after show so the input field can take it. The positive action
         // hides it again.
         KeyboardUtils.showKeyboard(getMainActivity());
     }
 
-    private void showAlertDialog(String title, String message, Spinner _spinner) {
+    void showAlertDialog(String title, String message, Spinner _spinner) {
         final Spinner spinner = _spinner;
         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.ThemeDialogCustom);
         builder.setTitle(title);
@@ -3610,24 +3606,24 @@ public final class TalkFragment extends BaseFragment implements
                         }
                     }
                 });
-        alertDialog = builder.create();
+        progressDialog = builder.create();
         // A touch outside closes the dialog without resetting the spinner.
-        alertDialog.setCanceledOnTouchOutside(true);
-        alertDialog.show();
+        progressDialog.setCanceledOnTouchOutside(true);
+        progressDialog.show();
 
     }
 
     private void showConfirmDialog(final RestCallback callback, CharSequence message) {
-        dialog = new ConfirmDialog(getActivity(), message);
-        ((ConfirmDialog) dialog).setNegativeListener(new Function1<MaterialDialog, Unit>() {
+        progressView = new ConfirmDialog(getActivity(), message);
+        ((ConfirmDialog) progressView).setNegativeListener(new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog materialDialog) {
-                TalkFragment.this.dialog.dismiss();
+                TalkFragment.this.progressView.dismiss2();
                 callback.onComplete();
                 return null;
             }
         }, R.string.button_send_message);
-        ((ConfirmDialog) dialog).show();
+        ((ConfirmDialog) progressView).show2();
     }
 
     /**
@@ -3640,7 +3636,7 @@ public final class TalkFragment extends BaseFragment implements
         String fileName = holder.getFileName();
         String type = holder.getType();
 
-        DisposableManager.addDisposable(
+        DisposableManager.add(
                 Completable.fromAction(new Action() {
                     @Override
                     public void run() throws Exception {
@@ -3707,7 +3703,7 @@ public final class TalkFragment extends BaseFragment implements
     private void downloadFile(final Uri uri) {
         // The main menu is hidden on both success and failure.
         showLoadingDialog();
-        getAsyncQueue().submit(new Runnable() {
+        getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getGroupService().downloadToFile(getContext(), downloadTask, uri);
@@ -3817,7 +3813,7 @@ public final class TalkFragment extends BaseFragment implements
         final ImageView imageView = container.findViewById(R.id.stampViewContent);
         final ProgressBar progressBar = container.findViewById(R.id.progressBar);
 
-        DisposableManager.addDisposable(
+        DisposableManager.add(
                 Completable.fromAction(new Action() {
                             @Override
                             public void run() throws Exception {
@@ -3970,7 +3966,7 @@ public final class TalkFragment extends BaseFragment implements
                 return getRegistrationService().fetchUrlMetadata(url, metadataOffset, mainTabPosition,
                         halfScreenWidth, isOffline);
             }
-        }).then(new ResultListener<Document>() {
+        }).addResultListener(new ResultListener<Document>() {
             @Override
             public void onResult(Document document) {
                 if (document == null) {
@@ -4039,7 +4035,7 @@ public final class TalkFragment extends BaseFragment implements
             protected void handleError(Throwable throwable) {
                 LOG.error("Could not download metadata.", throwable);
             }
-        }).always(new CompletionListener() {
+        }).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
                 pendingMessageIds.remove(url);
@@ -4083,7 +4079,7 @@ public final class TalkFragment extends BaseFragment implements
                 return getRegistrationService().fetchUrlMetadata(url, metadataOffset, mainTabPosition,
                         halfScreenWidth, isOffline);
             }
-        }).then(new ResultListener<Document>() {
+        }).addResultListener(new ResultListener<Document>() {
             @Override
             public void onResult(Document document) {
                 if (document == null) {
@@ -4134,7 +4130,7 @@ public final class TalkFragment extends BaseFragment implements
             protected void handleError(Throwable throwable) {
                 LOG.error("Could not download metadata.", throwable);
             }
-        }).always(new CompletionListener() {
+        }).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
                 pendingMessageIds.remove(url);
@@ -4433,7 +4429,16 @@ public final class TalkFragment extends BaseFragment implements
             public void onClick(View view) {
                 // Tapping the preview goes through checkUseTime with the same stamp id that was
                 // stored in pendingStampId.
-                checkUseTime(record.getTalkJid(), holder);
+                checkUseTime(record.getTalkJid(), new RestCallback() {
+                    @Override
+                    public void onComplete() {
+                        sendStamp(record.getTalkJid(), holder);
+                    }
+
+                    @Override
+                    public void onError() {
+                    }
+                });
             }
         });
 
@@ -4479,12 +4484,12 @@ public final class TalkFragment extends BaseFragment implements
             case POSTBACK:
 
                 // The Action runs on the scheduler given to subscribeOn, so the progress bar and
-                // button changes are posted to handler. Errors and completion post the
+                // button changes are posted to mainHandler. Errors and completion post the
                 // reverse, and the button becomes clickable again either way.
                 DisposableManager.add(Completable.fromAction(new Action() {
                     @Override
                     public void run() throws Exception {
-                        handler.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 holder.progressBar.setVisibility(View.VISIBLE);
@@ -4496,8 +4501,8 @@ public final class TalkFragment extends BaseFragment implements
                         // blocks a second postback from the same row.
                         sendPostback(item.getCity(), item.getCountry(), item.getWebsite(), null);
                     }
-                }).subscribeOn(io.reactivex.w0.b_2.b())
-                        .observeOn(io.reactivex.q0.d.a.a())
+                }).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWith(new ErrorHandlingObserver() {
 
                             @Override
@@ -4506,7 +4511,7 @@ public final class TalkFragment extends BaseFragment implements
                                 ToastUtils.showError(getMainActivity(), getString(R.string
                                         .toast_error_send_data) + "\n" + throwable.getMessage());
                                 LOG.error("POSTBACK failure", throwable);
-                                handler.post(new Runnable() {
+                                mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         holder.progressBar.setVisibility(View.INVISIBLE);
@@ -4517,7 +4522,7 @@ public final class TalkFragment extends BaseFragment implements
 
                             @Override
                             public void onComplete() {
-                                handler.post(new Runnable() {
+                                mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         holder.progressBar.setVisibility(View.INVISIBLE);
@@ -4530,47 +4535,47 @@ public final class TalkFragment extends BaseFragment implements
             case POSTBACK_ARGUMENT:
                 // This case and PASSWORD build the same dialog. They differ only in the
                 // InputDialog flag and in the positive action class.
-                this.inputDialog = new InputDialog(getMainActivity(), false);
-                ((InputDialog) this.inputDialog).setMessage(item.getAddress());
+                this.progressView = new InputDialog(getMainActivity(), false);
+                ((InputDialog) this.progressView).setMessage(item.getAddress());
                 if (StringUtils.isNotEmpty(item.getPostalCode())) {
-                    ((InputDialog) this.inputDialog).getInputLayout().setHint(item.getPostalCode());
+                    ((InputDialog) this.progressView).getInputLayout().setHint(item.getPostalCode());
                 }
 
-                ((InputDialog) this.inputDialog).setPositiveAction(new SendDialogAction(this, holder, item),
+                ((InputDialog) this.progressView).setPositiveAction(new SendDialogAction(this, holder, item),
                         R.string.button_send_message);
 
-                ((InputDialog) this.inputDialog).setNegativeAction(
+                ((InputDialog) this.progressView).setNegativeAction(
                         new Function1<MaterialDialog, Unit>() {
                             @Override
                             public Unit invoke(MaterialDialog materialDialog) {
                                 // Cancel only dismisses the dialog. Nothing is sent.
-                                TalkFragment.this.inputDialog.dismiss();
+                                TalkFragment.this.progressView.dismiss2();
                                 return null;
                             }
                         });
 
-                ((InputDialog) this.inputDialog).show();
+                ((InputDialog) this.progressView).show();
                 KeyboardUtils.showKeyboard(getMainActivity());
                 break;
             case PASSWORD:
-                this.inputDialog = new InputDialog(getMainActivity(), true);
-                ((InputDialog) this.inputDialog).setMessage(item.getAddress());
+                this.progressView = new InputDialog(getMainActivity(), true);
+                ((InputDialog) this.progressView).setMessage(item.getAddress());
                 if (StringUtils.isNotEmpty(item.getPostalCode())) {
-                    ((InputDialog) this.inputDialog).getInputLayout().setHint(item.getPostalCode());
+                    ((InputDialog) this.progressView).getInputLayout().setHint(item.getPostalCode());
                 }
 
-                ((InputDialog) this.inputDialog).setPositiveAction(new PlainSendDialogAction(this, holder, item),
+                ((InputDialog) this.progressView).setPositiveAction(new PlainSendDialogAction(this, holder, item),
                         R.string.button_send_message);
 
-                ((InputDialog) this.inputDialog).setNegativeAction(new Function1<MaterialDialog, Unit>() {
+                ((InputDialog) this.progressView).setNegativeAction(new Function1<MaterialDialog, Unit>() {
                     @Override
                     public Unit invoke(MaterialDialog materialDialog) {
-                        TalkFragment.this.inputDialog.dismiss();
+                        TalkFragment.this.progressView.dismiss2();
                         return null;
                     }
                 });
 
-                ((InputDialog) this.inputDialog).show();
+                ((InputDialog) this.progressView).show();
                 KeyboardUtils.showKeyboard(getMainActivity());
                 break;
             case LOCATION:
@@ -4684,10 +4689,10 @@ public final class TalkFragment extends BaseFragment implements
     private void showInputDialog(ContactCard menu) {
         final DateTimePickerSheet menuBottomSheetDialog = DateTimePickerSheet.newInstance(menu);
         menuBottomSheetDialog.setListener(new RequestSender(this, menu, menuBottomSheetDialog));
-        menuBottomSheetDialog.show(getMainActivity().r(), menuBottomSheetDialog.getTag());
+        menuBottomSheetDialog.show(getMainActivity().getSupportFragmentManager(), menuBottomSheetDialog.getTag());
     }
 
-    private void showDatePicker(View buttonTextView, ContactCard contactCard) {
+    void showDatePicker(View buttonTextView, ContactCard contactCard) {
         final DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -4697,24 +4702,24 @@ public final class TalkFragment extends BaseFragment implements
                 final Calendar calendar = Calendar.getInstance();
                 calendar.set(year, month, dayOfMonth);
                 final Params params = new Params();
-                params.setDate(StringUtils.formatDate(calendar.getTime()));
+                params.setDate(StringUtils.formatDateIso(calendar.getTime()));
                 params.setTimezone(StringUtils.formatTimezone(calendar.getTime()));
                 sendDateTimeAsync(buttonTextView, contactCard, params);
             }
         };
         final DatePickerFragment fragment = new DatePickerFragment(listener, contactCard.getInitialDate(), contactCard.getMinDate(), contactCard.getCompany(), contactCard.getMaxDate());
-        fragment.show(getActivity().r(), fragment.getTag());
+        fragment.show(getActivity().getSupportFragmentManager(), fragment.getTag());
     }
 
-    private void sendPostbackAsync(final View buttonTextView, final Spinner spinner, final ContactCard contactCard, final String store, final String roomId) {
-        final io.reactivex.a sendPostbackCompletable = io.reactivex.a.g(new io.reactivex.s0.a() {
+    void sendPostbackAsync(final View buttonTextView, final Spinner spinner, final ContactCard contactCard, final String store, final String roomId) {
+        final io.reactivex.Completable sendPostbackCompletable = Completable.fromAction(new Action() {
             @Override
             public void run() {
-                // The clickable change goes through handler, not straight to the view, so it
+                // The clickable change goes through mainHandler, not straight to the view, so it
                 // runs on the handler's thread whatever thread runs this body. The button is
                 // disabled before the postback is submitted, so repeat taps are ignored until one
                 // of the handlers below enables it again.
-                handler.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         buttonTextView.setClickable(false);
@@ -4725,12 +4730,12 @@ public final class TalkFragment extends BaseFragment implements
         });
 
         DisposableManager.add(sendPostbackCompletable
-                .b(io.reactivex.w0.b_2.b())
-                .a(io.reactivex.q0.d.a.a())
-                .c(new ErrorHandlingObserver() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new ErrorHandlingObserver() {
                     @Override
                     public void onComplete() {
-                        handler.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 // The spinner is null for plain buttons. For the drop-down,
@@ -4745,7 +4750,7 @@ public final class TalkFragment extends BaseFragment implements
 
                     @Override
                     public void onError(final Throwable e) {
-                        handler.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (spinner != null) {
@@ -4764,16 +4769,16 @@ public final class TalkFragment extends BaseFragment implements
 
     /* Send postback to server */
     private void sendDateTimeAsync(final View buttonTextView, final ContactCard contactCard, final Params params) {
-        DisposableManager.add(io.reactivex.a.g(new io.reactivex.s0.a() {
+        DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() {
                 buttonTextView.setClickable(false);
                 sendPostbackWithParams(contactCard, params);
             }
         })
-                .b(io.reactivex.w0.b_2.b())
-                .a(io.reactivex.q0.d.a.a())
-                .c(new ErrorHandlingObserver() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new ErrorHandlingObserver() {
                     @Override
                     public void onComplete() {
                         buttonTextView.setClickable(true);
@@ -4812,7 +4817,7 @@ public final class TalkFragment extends BaseFragment implements
                 super.a(recyclerView, dx, dy);
                 final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 final int totalVisibleItemCount = recyclerView.getChildCount();
-                final int currentFirstVisibleItem = layoutManager.N();
+                final int currentFirstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 final int currentLastVisibleItem = layoutManager.P();
 
                 // Re-layout the first and last child once the visible range has moved
@@ -4827,7 +4832,7 @@ public final class TalkFragment extends BaseFragment implements
     }
 
     /* Send postback to server */
-    private void sendPostback(String store, String character, String storeName, String roomId) {
+    void sendPostback(String store, String character, String storeName, String roomId) {
         final Postback postback = new Postback();
         postback.setUrl(store);
         postback.setToken(character);
@@ -4842,7 +4847,7 @@ public final class TalkFragment extends BaseFragment implements
     }
 
     /* Send datetime picker value as postback to server */
-    private void sendPostbackWithParams(ContactCard contactCard, Params params) {
+    void sendPostbackWithParams(ContactCard contactCard, Params params) {
         final Postback postback = new Postback();
         postback.setUrl(contactCard.getDepartment());
         postback.setToken(contactCard.getCity());
@@ -4880,7 +4885,7 @@ public final class TalkFragment extends BaseFragment implements
         loadMessages();
     }
 
-    private void openProfile(String userId, TalkType talkType) {
+    void openProfile(String userId, TalkType talkType) {
         EditProfileFragment profileFragment = EditProfileFragment.newInstance(userId, talkType);
         ((MainActivity) getActivity()).showFragment(profileFragment, 1);
     }
@@ -4893,7 +4898,7 @@ public final class TalkFragment extends BaseFragment implements
         getAsyncQueue().submit(new Callable<Profile>() {
             @Override
             public Profile call() throws Exception {
-                return getProfileService().fetchProfile(user.getUserId());
+                return getProfileService().refreshProfile(user.getUserId());
             }
         }).addResultListener(new ResultListener<Profile>() {
             @Override
@@ -5032,7 +5037,7 @@ public final class TalkFragment extends BaseFragment implements
                 // A deleted original shows a toast and no dialog is built, so referenceDialog
                 // keeps whatever it held before.
                 if (message.isDeleted()) {
-                    ToastUtils.showError(getSafeContext(), R.string.toast_error_message_deleted);
+                    ToastUtils.showError(getContext(), R.string.toast_error_message_deleted);
                     return;
                 }
                 String senderJid = reference.getSenderJid();
@@ -5051,7 +5056,7 @@ public final class TalkFragment extends BaseFragment implements
                 int placeholder = sender != null ? getAvatarIconRes(sender.isActive()) : R.drawable.ic_person;
                 loadAvatar(senderJid, avatarIcon, ProfileImage.Size.SMALL.getValue(), placeholder);
                 nameView.setText(reference.getSenderName());
-                timestampView.setText(dateFormatter.format(message.getTimestamp()));
+                timestampView.setText(dateFormatter.format2(message.getTimestamp()));
                 boolean hasFile = StringUtils.isNotEmpty(message.getFileId());
                 // an inline image is shown in the themed dialog
                 boolean useDialogTheme = false;
@@ -5096,8 +5101,8 @@ public final class TalkFragment extends BaseFragment implements
                                 public void onClick(View view) {
                                     // The dialog is dismissed before the file is opened, so the
                                     // viewer does not appear under it.
-                                    referenceDialog.dismiss();
-                                    openFile(message.getFileId(), message.getFileName(), message.getMimeType());
+                                    progressDialog.dismiss();
+                                    showStampPreview(message.getFileId(), message.getFileName(), message.getMimeType());
                                 }
                             });
                             useDialogTheme = true;
@@ -5110,14 +5115,14 @@ public final class TalkFragment extends BaseFragment implements
                             // only to the MP4 test. Listed MIME types, plain text and PDF qualify
                             // without it. The anchor has an empty href, so the listener on
                             // messageBody handles the click.
-                            messageText.setText(Html.fromHtml("<a href=\"\">" + HtmlUtils.escape(fileName) + "</>"));
+                            messageText.setText(Html.fromHtml("<a href=\"\">" + TextUtils.htmlEncode(fileName) + "</>"));
                             messageBody.setVisibility(View.VISIBLE);
                             imageParent.setVisibility(View.GONE);
                             messageBody.setOnClickListener(new ClickGuardListener() {
                                 @Override
-                                protected void onSingleClick(View view) {
-                                    referenceDialog.dismiss();
-                                    openFile(message.getFileId(), message.getFileName(), message.getMimeType());
+                                protected void onGuardedClick(View view) {
+                                    progressDialog.dismiss();
+                                    showStampPreview(message.getFileId(), message.getFileName(), message.getMimeType());
                                 }
                             });
                         } else {
@@ -5135,24 +5140,24 @@ public final class TalkFragment extends BaseFragment implements
                     messageBody.setVisibility(View.VISIBLE);
                     imageParent.setVisibility(View.GONE);
                     String body = message.getBody();
-                    Spannable spannable = EmoticonUtils.toSpannable(getActivity(), body, "small");
+                    Spannable spannable = EmoticonHelper.applyEmoticons(getActivity(), body, "small");
                     // Previews are looked up only when link or image previews are enabled in
                     // settingFragment.
                     if (settingFragment.isLinkPreviewEnabled() || settingFragment.isImagePreviewEnabled()) {
                         int index = 0;
                         // index is the slot in openGraphParent for each URL, in the order
                         // extractUrls returns them.
-                        for (String url : linkPreviewService().extractUrls(spannable, settingFragment.getPreviewMode())) {
+                        for (String url : getRegistrationService().extractUrls(spannable, settingFragment.getPreviewMode())) {
                             // gifCache is checked before gifLoaded. A stored true shows a link
                             // preview and a stored false shows nothing.
                             if (gifCache.containsKey(url)) {
                                 if (gifCache.get(url)) {
-                                    Document preview = linkPreviewService().findPreview(url);
+                                    Document preview = getRegistrationService().findPreview(url);
                                     addOpenGraphPreview(preview, openGraphParent, index, false);
                                 }
                             } else if (gifLoaded.containsKey(url)) {
                                 if (gifLoaded.get(url)) {
-                                    Document preview = linkPreviewService().findPreview(url);
+                                    Document preview = getRegistrationService().findPreview(url);
                                     boolean isGif = preview.getContentType().matches(".*image/gif.*");
                                     addUrlImagePreview(preview, openGraphParent, index, false, isGif);
                                 }
@@ -5178,7 +5183,7 @@ public final class TalkFragment extends BaseFragment implements
                     messageText.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            ClipboardUtils.copy(messageText.getText().toString(), getActivity());
+                            ClipboardHelper.copyTextToClipboard(messageText.getText().toString(), getActivity());
                             ToastUtils.show(getContext(), R.string.toast_info_copied);
                             return true;
                         }
@@ -5186,13 +5191,13 @@ public final class TalkFragment extends BaseFragment implements
                 }
                 // The themed dialog is used only when an inline image is shown.
                 if (useDialogTheme) {
-                    referenceDialog = new AlertDialog.Builder(getActivity(), R.style.DialogTheme)
-                            .b(dialogView).c();
+                    progressDialog = new AlertDialog.Builder(getActivity(), R.style.DialogTheme)
+                            .setView(dialogView).c();
                 } else {
-                    referenceDialog = new AlertDialog.Builder(getActivity()).b(dialogView).c();
+                    progressDialog = new AlertDialog.Builder(getActivity()).setView(dialogView).c();
                 }
                 // The window background can be set only after the dialog has been created.
-                referenceDialog.getWindow()
+                progressDialog.getWindow()
                         .setBackgroundDrawable(getContext().getDrawable(R.drawable.reply_dialog_background));
             }
         }).fail(new FailureCallback() {
@@ -5200,14 +5205,14 @@ public final class TalkFragment extends BaseFragment implements
             public void onFailure(Throwable error) {
                 // This also closes a dialog still open from an earlier call, since referenceDialog
                 // is a field.
-                if (referenceDialog != null) {
-                    referenceDialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
                 }
                 // A message the server no longer has gets the same toast as a deleted one.
                 if (error instanceof NotFoundRestException) {
-                    ToastUtils.showError(getSafeContext(), R.string.toast_error_message_deleted);
+                    ToastUtils.showError(getContext(), R.string.toast_error_message_deleted);
                 } else {
-                    ToastUtils.showError(getSafeContext(), R.string.toast_error_unknown);
+                    ToastUtils.showError(getContext(), R.string.toast_error_unknown);
                 }
                 LOG10.error("Cannot show the original message.", error);
             }
@@ -5477,6 +5482,8 @@ public final class TalkFragment extends BaseFragment implements
     }
 
     public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.CarouselViewHolder> {
+        final TalkFragment fragment = TalkFragment.this;
+
 
         class CarouselViewHolder extends RecyclerView.ViewHolder {
 
@@ -5584,6 +5591,8 @@ public final class TalkFragment extends BaseFragment implements
      * holders keep whatever the previous bind left.
      */
     final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageViewHolder> {
+        final TalkFragment fragment = TalkFragment.this;
+
         private List<Conversation> messages;
 
         public MessageAdapter() {
@@ -5659,7 +5668,7 @@ public final class TalkFragment extends BaseFragment implements
                     holder.messageParent.setGravity(Gravity.END | Gravity.BOTTOM);
                     TalkFragment.this.loadAvatar(
                             conversation.getSummary(), holder.avatarIconRight, ProfileImage.Size.SMALL.getValue(), R.drawable.ic_person);
-                    holder.avatarIconRight.setOnClickListener(new ShowDetailClickListener(conversation));
+                    holder.avatarIconRight.setOnClickListener(new ShowDetailClickListener(MessageAdapter.this, conversation));
                 } else {
 
                     holder.avatarIcon.setVisibility(View.VISIBLE);
@@ -5668,7 +5677,7 @@ public final class TalkFragment extends BaseFragment implements
 
                     TalkFragment.this.loadAvatar(
                             conversation.getSummary(), holder.avatarIcon, ProfileImage.Size.SMALL.getValue(),
-                            getDefaultAvatar(loadTalkUser().isStarred()));
+                            getAvatarIconRes(loadTalkUser().isStarred()));
 
                     holder.avatarIcon.setOnClickListener(new ClickGuardListener() {
                         @Override
@@ -5689,12 +5698,12 @@ public final class TalkFragment extends BaseFragment implements
 
                             View view = createProfileView(surname, displayName);
 
-                            dialog = new androidx.appcompat.app.d_2.a(getActivity())
+                            progressDialog = new androidx.appcompat.app.d_2.a(getActivity())
                                     .b(view)
                                     .c();
                             // The window is sized after the dialog is built: full width, content
                             // height.
-                            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                            progressDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
                         }
                     });
@@ -5771,7 +5780,7 @@ public final class TalkFragment extends BaseFragment implements
                             // The 300 ms delay lets the keyboard and the tap feedback settle
                             // first. Connectivity is checked when the task runs, not at tap time,
                             // so going offline in between cancels the jump.
-                            handler.postDelayed(new Runnable() {
+                            mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     KeyboardUtils.hideKeyboard(getActivity());
@@ -5909,7 +5918,7 @@ public final class TalkFragment extends BaseFragment implements
                             || MimeTypeUtils.MimeType.VIDEO_MP4.getValue().equals(mimeType) && getDeviceService().isSupported()) {
                         // The file name is HTML-escaped before it goes into the markup, so names
                         // containing < or & show as written and do not become tags.
-                        displayName = Html.fromHtml("<a href=\"\">" + HtmlEscaper.escape(filePath) + "</>");
+                        displayName = Html.fromHtml("<a href=\"\">" + TextUtils.htmlEncode(filePath) + "</>");
                         showsImage = false;
                         shouldShowLink = true;
                     } else {
@@ -6018,7 +6027,7 @@ public final class TalkFragment extends BaseFragment implements
                             holder.translationText.setVisibility(View.VISIBLE);
                         } else {
                             holder.translationButton.setVisibility(View.VISIBLE);
-                            holder.translationButton.setOnClickListener(new TranslateClickListener(holder, conversation));
+                            holder.translationButton.setOnClickListener(new TranslateClickListener(MessageAdapter.this, holder, conversation));
                         }
                     }
                 }
@@ -6027,7 +6036,7 @@ public final class TalkFragment extends BaseFragment implements
             }
 
             Date date = conversation.getCreatedAt();
-            String timeText = dateFormatter.format(date);
+            String timeText = dateFormatter.format2(date);
             holder.timestamp.setText(timeText);
 
             // The unread count field encodes the send status of the message.

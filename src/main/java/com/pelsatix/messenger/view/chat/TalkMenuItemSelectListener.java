@@ -68,7 +68,7 @@ class TalkMenuItemSelectListener implements AdapterView.OnItemSelectedListener {
                 break;
             case URL:
                 Message2 message = talkFragment.getSessionManager().findByLoginId(talkFragment.getLoginId());
-                AppPreferences preferences = talkFragment.getMainActivity().getPreferences();
+                AppPreferences preferences = talkFragment.getMainActivity().getAppPreferences();
 
                 String messageUrl = MessageFormatter.format(
                         selectedItem.getDepartment(), message, preferences, talkFragment.getMainActivity()
@@ -78,7 +78,7 @@ class TalkMenuItemSelectListener implements AdapterView.OnItemSelectedListener {
                 // segment. Any other link is passed to IntentUtil.viewUri.
                 if (messageUrl.contains("lm:") | messageUrl.contains("cm:")) {
                     String userId = talkFragment.lastPathSegment(messageUrl);
-                    talkFragment.getMainActivity().openLink(userId);
+                    talkFragment.getMainActivity().openInternalLink(userId);
                 } else {
                     IntentUtil.viewUri(talkFragment.getMainActivity(), messageUrl);
                 }

@@ -84,7 +84,7 @@ public class DateTimePickerSheet extends BottomSheetDialogFragment {
     /**
      * Captured once when the sheet is created and sent with every result.
      */
-    private String timeZone = StringUtils.formatTimeZone(new Date());
+    private String timeZone = StringUtils.formatTimeZoneOffset(new Date());
 
     /**
      * Re-enables send and hides both labels. endErrorLabel may be absent from the layout, but
@@ -393,9 +393,9 @@ public class DateTimePickerSheet extends BottomSheetDialogFragment {
             calendar.add(Calendar.DATE, 1);
         }
 
-        String label = StringUtils.formatDisplayDate(getContext(), calendar.getTimeInMillis());
+        String label = StringUtils.formatDateTime(getContext(), calendar.getTimeInMillis());
         endDateButton.setText(label);
-        endDate = StringUtils.formatIsoDate(calendar.getTime());
+        endDate = StringUtils.formatDateIso(calendar.getTime());
 
         endDateListener = new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -405,7 +405,7 @@ public class DateTimePickerSheet extends BottomSheetDialogFragment {
                 String label = formatDate(year, month, day);
                 endDateButton.setText(label);
 
-                endDate = StringUtils.formatIsoDate(calendar.getTime());
+                endDate = StringUtils.formatDateIso(calendar.getTime());
 
                 // In DATETIME the end time is applied so that the full instant is validated.
                 if (MessageAction.Mode.DATETIME.getValue().equals(mode)) {
@@ -525,9 +525,9 @@ public class DateTimePickerSheet extends BottomSheetDialogFragment {
             calendar.set(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
         }
 
-        String label = StringUtils.formatDisplayDate(getContext(), calendar.getTimeInMillis());
+        String label = StringUtils.formatDateTime(getContext(), calendar.getTimeInMillis());
         startDateButton.setText(label);
-        startDate = StringUtils.formatIsoDate(calendar.getTime());
+        startDate = StringUtils.formatDateIso(calendar.getTime());
 
         startDateListener = new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -538,7 +538,7 @@ public class DateTimePickerSheet extends BottomSheetDialogFragment {
                 // midnight of the picked day.
                 calendar.clear();
                 calendar.set(year, month, day);
-                startDate = StringUtils.formatIsoDate(calendar.getTime());
+                startDate = StringUtils.formatDateIso(calendar.getTime());
 
                 // In DATETIME the start time is applied so that the full instant is checked
                 // against min and max.
@@ -632,11 +632,11 @@ public class DateTimePickerSheet extends BottomSheetDialogFragment {
     public static DateTimePickerSheet newInstance(ContactCard params) {
         DateTimePickerSheet fragment = new DateTimePickerSheet();
         Bundle args = new Bundle();
-        args.putString(KEY_TYPE, params.getLastName());
-        args.putString(KEY_MODE, params.getCompany());
-        args.putString(KEY_MIN, params.getCountry());
-        args.putString(KEY_MAX, params.getPostalCode());
-        args.putString(KEY_INIT, params.getWebsite());
+        args.putString(KEY_TYPE, params.getType());
+        args.putString(KEY_MODE, params.getMode());
+        args.putString(KEY_MIN, params.getMin());
+        args.putString(KEY_MAX, params.getMax());
+        args.putString(KEY_INIT, params.getInit());
         fragment.setArguments(args);
         return fragment;
     }
@@ -700,13 +700,13 @@ public class DateTimePickerSheet extends BottomSheetDialogFragment {
             }
         }
 
-        startDateButton.setText(StringUtils.formatDisplayDate(getContext(), calendar.getTimeInMillis()));
-        startDate = StringUtils.formatIsoDate(calendar.getTime());
+        startDateButton.setText(StringUtils.formatDateTime(getContext(), calendar.getTimeInMillis()));
+        startDate = StringUtils.formatDateIso(calendar.getTime());
 
         // The end defaults to the day after the start.
         calendar.add(Calendar.DATE, 1);
-        endDateButton.setText(StringUtils.formatDisplayDate(getContext(), calendar.getTimeInMillis()));
-        endDate = StringUtils.formatIsoDate(calendar.getTime());
+        endDateButton.setText(StringUtils.formatDateTime(getContext(), calendar.getTimeInMillis()));
+        endDate = StringUtils.formatDateIso(calendar.getTime());
 
         startDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -793,11 +793,11 @@ public class DateTimePickerSheet extends BottomSheetDialogFragment {
         picker.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener<Pair<Long, Long>>() {
             @Override
             public void onPositiveButtonClick(Pair<Long, Long> selection) {
-                startDateButton.setText(StringUtils.formatDisplayDate(getContext(), selection.first));
-                endDateButton.setText(StringUtils.formatDisplayDate(getContext(), selection.second));
+                startDateButton.setText(StringUtils.formatDateTime(getContext(), selection.first));
+                endDateButton.setText(StringUtils.formatDateTime(getContext(), selection.second));
 
-                DateTimePickerSheet.this.startDate = StringUtils.formatIsoDate(new Date(selection.first));
-                DateTimePickerSheet.this.endDate = StringUtils.formatIsoDate(new Date(selection.second));
+                DateTimePickerSheet.this.startDate = StringUtils.formatDateIso(new Date(selection.first));
+                DateTimePickerSheet.this.endDate = StringUtils.formatDateIso(new Date(selection.second));
             }
         });
         picker.show(getActivity().getSupportFragmentManager(), picker.toString());
@@ -841,7 +841,7 @@ public class DateTimePickerSheet extends BottomSheetDialogFragment {
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DAY_OF_MONTH, day);
 
-        return StringUtils.formatDisplayDate(getContext(), calendar.getTimeInMillis());
+        return StringUtils.formatDateTime(getContext(), calendar.getTimeInMillis());
     }
 
     /**

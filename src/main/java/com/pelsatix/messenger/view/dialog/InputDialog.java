@@ -39,18 +39,18 @@ public class InputDialog extends BaseDialog {
         }
 
         MaterialDialog dialog = getDialog();
-        dialog.s();
+        dialog.noAutoDismiss();
         // The inflated layout becomes the dialog's custom content. inputLayout and editText point
         // into it.
-        DialogCustomViewExtKt.a(dialog, null, view, false, false, true, true);
+        DialogCustomViewExtKt.customView(dialog, null, view, false, false, true, true);
     }
 
     public void setTitle(int titleRes) {
-        getDialog().a(titleRes, null, null);
+        getDialog().message(titleRes, null, null);
     }
 
     public void setMessage(int messageRes) {
-        getDialog().a(messageRes, (String) null);
+        getDialog().title(messageRes, (String) null);
     }
 
     public TextInputLayout getInputLayout() {
@@ -69,12 +69,12 @@ public class InputDialog extends BaseDialog {
     }
 
     public void setTitle(CharSequence title) {
-        getDialog().a(null, title, null);
+        getDialog().message(null, title, null);
     }
 
     public void setMessage(CharSequence message) {
         // The message must be non-null, because toString is called on it.
-        getDialog().a(null, message.toString());
+        getDialog().title(null, message.toString());
     }
 
     /**
@@ -97,7 +97,7 @@ public class InputDialog extends BaseDialog {
     }
 
     @Override
-    public void dismiss() {
+    public void dismiss2() {
         getDialog().dismiss();
     }
 

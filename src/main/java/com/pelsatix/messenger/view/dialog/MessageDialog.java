@@ -14,16 +14,16 @@ public class MessageDialog extends BaseDialog {
 
     public MessageDialog(Activity activity) {
         super(activity);
-        getDialog().s();
+        getDialog().noAutoDismiss();
     }
 
     public void setTitle(int titleRes) {
-        getDialog().a(titleRes, null, null);
+        getDialog().message(titleRes, null, null);
     }
 
     public void setMessage(int messageRes) {
         // The String cast picks the overload that takes a null message.
-        getDialog().a(messageRes, (String) null);
+        getDialog().title(messageRes, (String) null);
     }
 
     public void show() {
@@ -31,12 +31,12 @@ public class MessageDialog extends BaseDialog {
     }
 
     public void setTitle(CharSequence title) {
-        getDialog().a(null, title, null);
+        getDialog().message(null, title, null);
     }
 
     public void setMessage(CharSequence message) {
         // The message must be non-null, because toString is called on it.
-        getDialog().a(null, message.toString());
+        getDialog().title(null, message.toString());
     }
 
     /**
@@ -59,11 +59,11 @@ public class MessageDialog extends BaseDialog {
     }
 
     public void setCancelable(boolean cancelable) {
-        getDialog().a(cancelable);
+        getDialog().cancelable(cancelable);
     }
 
     @Override
-    public void dismiss() {
+    public void dismiss2() {
         getDialog().dismiss();
     }
 }

@@ -27,7 +27,7 @@ public class AddMembersFragment extends InviteUserListFragment {
 
     private void showGroupList() {
         GroupListFragment groupList = GroupListFragment.newInstance();
-        ((MainActivity) getActivity()).switchToFragment(groupList, 2);
+        ((MainActivity) getActivity()).replaceFragment(groupList, 2);
     }
 
     /**
@@ -42,17 +42,17 @@ public class AddMembersFragment extends InviteUserListFragment {
     }
 
     private void addMember(String userId) {
-        getAsyncManager().run(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getContactService().removeUserFromGroup(groupId, userId);
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
 
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable error) {
                 // Version mismatches are handled here, and every other error goes to the shared
@@ -69,7 +69,7 @@ public class AddMembersFragment extends InviteUserListFragment {
     @Override
     protected void getSession() {
 
-        getActivity().r().a(GroupUserFragment.class.getName(), 0);
+        getActivity().getSupportFragmentManager().popBackStack(GroupUserFragment.class.getName(), 0);
 
 
     }
@@ -84,7 +84,7 @@ public class AddMembersFragment extends InviteUserListFragment {
         floatingButton.setOnClickListener(new ClickAction() {
             @Override
             public void performAction() {
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         return rootView;
@@ -97,7 +97,7 @@ public class AddMembersFragment extends InviteUserListFragment {
         // these menu clicks.
         switch (item.getItemId()) {
             case android.R.id.home:
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
 
 

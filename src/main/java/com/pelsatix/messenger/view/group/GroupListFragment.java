@@ -99,7 +99,7 @@ public final class GroupListFragment extends BaseFragment2 {
      * reloads the list.
      */
     private void showForceCreatePassword() {
-        getAsyncManager().run(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
 
             @Override
             public void run() {
@@ -115,13 +115,13 @@ public final class GroupListFragment extends BaseFragment2 {
                     throw new OperationRepetitionException();
                 }
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
 
             @Override
             public void onResult(Void none) {
                 loadGroups();
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
 
             @Override
             protected void handleError(Throwable cause) {
@@ -146,14 +146,14 @@ public final class GroupListFragment extends BaseFragment2 {
      * with the same group name, and selectedItems is rebuilt from those flags.
      */
     private void loadGroups() {
-        getAsyncManager().call(new Callable<List<Group>>() {
+        getAsyncManager().submit(new Callable<List<Group>>() {
 
             @Override
             public List<Group> call() throws Exception {
                 List<Group> contacts = getContactService().getGroups();
                 return contacts;
             }
-        }).onSuccess(new ResultListener<List<Group>>() {
+        }).addResultListener(new ResultListener<List<Group>>() {
 
             @Override
             public void onResult(List<Group> contactList) {
@@ -194,7 +194,7 @@ public final class GroupListFragment extends BaseFragment2 {
 
                 adapter.setItems(items);
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer())).onFinish(new FragmentResumedCallback(this) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer())).onFinish(new FragmentResumedCallback(this) {
 
             @Override
             protected void onResumed() {
@@ -217,20 +217,20 @@ public final class GroupListFragment extends BaseFragment2 {
             groupIds.add(selectedItem.contact.getOid());
         }
 
-        getAsyncManager().run(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
 
             @Override
             public void run() {
                 getContactService().removeGroups(groupIds);
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
 
             @Override
             public void onResult(Void none) {
                 ToastUtils.show(getActivity(), R.string.toast_info_groups_removed);
                 loadGroups();
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable cause) {
                 // On a version mismatch only an error toast is shown, and the list is not
@@ -283,7 +283,7 @@ public final class GroupListFragment extends BaseFragment2 {
                 if (error != null) {
                     ToastUtils.show(getMainActivity(), error);
                 } else {
-                    loadingView.dismissDialog();
+                    loadingView.dismiss2();
 
                     // The untrimmed input is passed on, because validateName trimmed only its own
                     // local copy.
@@ -302,7 +302,7 @@ public final class GroupListFragment extends BaseFragment2 {
         ((ConfirmDialog) loadingView).setNegativeListener(new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog dialog) {
-                loadingView.dismissDialog();
+                loadingView.dismiss2();
                 removeSelectedGroups();
                 return null;
             }
@@ -330,7 +330,7 @@ public final class GroupListFragment extends BaseFragment2 {
                 if (error != null) {
                     ToastUtils.show(getMainActivity(), error);
                 } else {
-                    loadingView.dismissDialog();
+                    loadingView.dismiss2();
 
                     String groupName = ((GroupNameDialog) loadingView).getInputText();
                     renameGroup(groupName);
@@ -343,13 +343,13 @@ public final class GroupListFragment extends BaseFragment2 {
     }
 
     private void addGroup(final String groupName) {
-        getAsyncManager().run(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
 
             @Override
             public void run() {
                 getContactService().setUserName(groupName);
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
 
             @Override
             public void onResult(Void result) {
@@ -367,7 +367,7 @@ public final class GroupListFragment extends BaseFragment2 {
                 ToastUtils.show(getActivity(), R.string.toast_info_group_added);
                 loadGroups();
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer()));
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()));
     }
 
     private void renameGroup(final String newGroupName) {
@@ -378,20 +378,20 @@ public final class GroupListFragment extends BaseFragment2 {
         // The oid is read now, on this thread, so it matches the row that was selected when the
         // name was confirmed.
         final long groupOid = selectedItems.get(0).contact.getOid();
-        getAsyncManager().run(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
 
             @Override
             public void run() {
                 getContactService().renameGroup(newGroupName, groupOid);
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
 
             @Override
             public void onResult(Void result) {
                 ToastUtils.show(getActivity(), R.string.toast_info_group_renamed);
                 loadGroups();
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
 
             @Override
             protected void handleError(Throwable cause) {
@@ -578,7 +578,7 @@ public final class GroupListFragment extends BaseFragment2 {
     }
 
     private void showFragment(Fragment fragment) {
-        ((MainActivity) getActivity()).openFragment(fragment, 1);
+        ((MainActivity) getActivity()).showFragment(fragment, 1);
     }
 
 
@@ -588,7 +588,7 @@ public final class GroupListFragment extends BaseFragment2 {
         }
 
         @Override
-        protected View getItemView(int position, GroupListItem item, View convertView, ViewGroup parent) {
+        protected View createItemView(int position, GroupListItem item, View convertView, ViewGroup parent) {
             View view = convertView;
 
             // Row views are recycled, so the highlight, text, icon and both listeners are reset on

@@ -92,7 +92,7 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
         // Every item is reported as handled, including unknown ids.
         switch (item.getItemId()) {
             case android.R.id.home: {
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
             }
             case R.id.confirm: {
@@ -159,7 +159,7 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
                             // Set again before each mirrored node, so any onNodeClicked this
                             // triggers only flips that node and does not mirror back.
                             ignoreSelectionChange = true;
-                            dialogSuppressed.a(node, node.getValue());
+                            nodeClickListener.onClick(node, node.getValue());
                             node.getViewHolder().toggle(false);
                         }
                     }
@@ -182,7 +182,7 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
                     for (com.unnamed.b.atv.model.TreeNode node : nodeList) {
                         if (node != treeNode) {
                             ignoreSelectionChange = true;
-                            dialogSuppressed.a(node, node.getValue());
+                            nodeClickListener.onClick(node, node.getValue());
                             node.getViewHolder().toggle(true);
                         }
                     }
@@ -230,7 +230,7 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
                                }
                            }
                        }
-        ).onSuccess(new ResultListener<List<UserInfo>>() {
+        ).addResultListener(new ResultListener<List<UserInfo>>() {
             @Override
             public void onResult(List<UserInfo> users) {
                 if (CollectionChecks.isNotEmpty(users)) {
@@ -267,8 +267,8 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
                     }
                 }
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer())
-        ).onComplete(new FragmentResumedCallback(this) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer())
+        ).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
                 progressArea.setVisibility(View.GONE);
@@ -325,17 +325,17 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
     }
 
     private void addChildUsers(final String userId) {
-        getAsyncQueue().execute(new Runnable() {
+        getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getContactService().addGroupMember(groupId, userId);
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
 
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable t) {
                 // A version mismatch shows a centered toast. Any other error goes to the default
@@ -350,17 +350,17 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
     }
 
     private void removeContact(final String userId) {
-        getAsyncQueue().execute(new Runnable() {
+        getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getContactService().removeGroupMember(groupId, userId);
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
 
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable t) {
                 if (t instanceof ContactVersionMismatchException) {

@@ -70,7 +70,7 @@ public final class GroupNameDialog extends BaseDialog {
 
     public String getInputText() {
         MaterialDialog dialog = getDialog();
-        return DialogInputExtKt.a(dialog).getText().toString();
+        return DialogInputExtKt.getInputField(dialog).getText().toString();
     }
 
     public void showNameHint() {
@@ -89,7 +89,7 @@ public final class GroupNameDialog extends BaseDialog {
     }
 
     @Override
-    public void dismissDialog() {
+    public void dismiss2() {
         MaterialDialog dialog = getDialog();
         dialog.dismiss();
     }
@@ -104,7 +104,7 @@ public final class GroupNameDialog extends BaseDialog {
         originalName = name;
 
         MaterialDialog dialog = getDialog();
-        dialog.s();
+        dialog.noAutoDismiss();
         dialog.title(titleId, null);
 
         DialogHelper.setCancelDismissButton(dialog);

@@ -128,7 +128,7 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
         if (ClickGuard.allowClick()) {
             switch (item.getItemId()) {
                 case android.R.id.home:
-                    getActivity().r().I();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     return true;
 
                 // Falls through to super after starting the removal.
@@ -179,7 +179,7 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
      * Repeated fetches are throttled by {@code FETCH_INTERVAL_SECONDS}.
      */
     private void getSession() {
-        getAsyncManager().submit(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 // A fetch inside the interval is rejected by throwing. handleError below then
@@ -193,7 +193,7 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
                 // Skipped when fetch() throws, because the exception leaves run() first.
                 fetchThrottle.clear(FETCH_CONTACTS_KEY);
             }
-        }).then(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
 
@@ -201,7 +201,7 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
 
                 loadGroupUsers();
             }
-        }).then(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable throwable) {
                 if (throwable instanceof OperationRepetitionException) {
@@ -212,7 +212,7 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
                 //Load data regardless of whether an exception occurred.
                 loadGroupUsers();
             }
-        }).then(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
                 // Stop the refresh indicator regardless of whether fetching was successful.
@@ -233,12 +233,12 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
                 }
                 return group.getName();
             }
-        }).then(new ResultListener<String>() {
+        }).addResultListener(new ResultListener<String>() {
             @Override
             public void onResult(String groupName) {
                 getSupportActionBarCompat().setTitle(groupName);
             }
-        }).then(new FragmentErrorHandler(this, getAppContainer()));
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()));
     }
 
     /**
@@ -251,7 +251,7 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
             public List<Message2> call() throws Exception {
                 return getContactService().getGroupMembers(groupOid);
             }
-        }).then(new ResultListener<List<Message2>>() {
+        }).addResultListener(new ResultListener<List<Message2>>() {
             @Override
             public void onResult(List<Message2> contacts) {
                 // Refilled below from the preserved flags, so members no longer in the group drop
@@ -296,12 +296,12 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
                             // Starred contacts are left out; see collectContactIds.
                             return getFileService().publishPresences(collectContactIds(users));
                         }
-                    }).then(new ResultListener<PublishPresences>() {
+                    }).addResultListener(new ResultListener<PublishPresences>() {
                         @Override
                         public void onResult(PublishPresences publishData) {
                             getFileService().applyPublishedPresences(publishData);
                         }
-                    }).then(new CompletionListener() {
+                    }).addCompletionListener(new CompletionListener() {
                         @Override
                         public void onComplete() {
                             // Update items.
@@ -309,14 +309,14 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
                         }
                     });
 
-                    getAsyncManager().submit(new Runnable() {
+                    getAsyncManager().submitRunnable(new Runnable() {
                         @Override
                         public void run() {
                             // Profiles are fetched for every member, starred ones included, and
                             // the rows are then redrawn.
                             getProfileService().fetchProfiles(collectAllIds(users));
                         }
-                    }).then(new ResultListener<Void>() {
+                    }).addResultListener(new ResultListener<Void>() {
                         @Override
                         public void onResult(Void result) {
                             // Update items.
@@ -329,7 +329,7 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
                     adapter.clear();
                 }
             }
-        }).then(new FragmentErrorHandler(this, getAppContainer())).then(new FragmentResumedCallback(this) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer())).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
                 // Brings the delete item in line with selectedUsers after the reload.
@@ -348,19 +348,19 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
             // The sender name is the id passed to removeUsersFromGroup.
             ids.add(selectableUser.contact.getSenderName());
         }
-        getAsyncManager().submit(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getContactService().removeUsersFromGroup(groupOid, ids);
             }
-        }).then(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
                 ToastUtils.show(getActivity(), R.string.toast_info_group_users_removed);
                 // The reload also rebuilds the selection from the remaining members.
                 loadGroupUsers();
             }
-        }).then(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable throwable) {
                 // A version mismatch gets its own error toast instead of the default handling.
@@ -370,7 +370,7 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
                     super.handleError(throwable);
                 }
             }
-        }).then(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
                 // Leaves selection mode by restoring the primary toolbar and the add button.

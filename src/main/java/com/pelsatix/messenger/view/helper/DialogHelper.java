@@ -15,11 +15,11 @@ public final class DialogHelper {
      * The label comes from the shared cancel string; the callback is passed through unchanged.
      */
     public static void setCancelButton(MaterialDialog dialog, kotlin.jvm.functions.Function1 callback) {
-        dialog.b(R.string.button_cancel, null, callback);
+        dialog.negativeButton(R.string.button_cancel, null, callback);
     }
 
     public static void setOkButton(MaterialDialog dialog, kotlin.jvm.functions.Function1 callback) {
-        dialog.d(R.string.button_ok, null, callback);
+        dialog.positiveButton(R.string.button_ok, null, callback);
     }
 
     /**
@@ -31,11 +31,11 @@ public final class DialogHelper {
     }
 
     public static void setCancelButtonRes(MaterialDialog dialog, kotlin.jvm.functions.Function1 callback, int res) {
-        dialog.b(res, null, callback);
+        dialog.negativeButton(res, null, callback);
     }
 
     public static void setOkButtonRes(MaterialDialog dialog, kotlin.jvm.functions.Function1 callback, int res) {
-        dialog.d(res, null, callback);
+        dialog.positiveButton(res, null, callback);
     }
 
     /**
@@ -46,7 +46,7 @@ public final class DialogHelper {
 
         // The callback dismisses the captured dialog, not its argument. A Java lambda for
         // Function1 must return a value, so it returns null.
-        materialDialog.b(R.string.button_cancel, null, (materialDialog1) -> {
+        materialDialog.negativeButton(R.string.button_cancel, null, (materialDialog1) -> {
             materialDialog.dismiss();
             return null;
         });
@@ -55,7 +55,7 @@ public final class DialogHelper {
     public static void setOkDismissButton(MaterialDialog materialDialog) {
         ArgumentValidator.checkNotNull(materialDialog, "materialDialog");
 
-        materialDialog.d(R.string.button_ok, null, (materialDialog1) -> {
+        materialDialog.positiveButton(R.string.button_ok, null, (materialDialog1) -> {
             materialDialog.dismiss();
             return null;
         });

@@ -116,7 +116,7 @@ public class SnackbarHelper {
             KeyboardUtils.hideKeyboard((MainActivity) context);
         }
 
-        snackbar.u();
+        snackbar.show();
     }
 
     private static void showSnackbarWithMenuAnimation(Context context, Snackbar snackbar, FloatingActionsMenu fabMenu) {
@@ -125,7 +125,7 @@ public class SnackbarHelper {
         }
 
         // The menu animates up when the bar attaches to the window and back down when it detaches.
-        snackbar.j().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        snackbar.getView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
                 AnimatorHelper.playAnimator(context, R.animator.float_buttom_up, fabMenu);
@@ -137,6 +137,6 @@ public class SnackbarHelper {
             }
         });
 
-        snackbar.u();
+        snackbar.show();
     }
 }

@@ -152,7 +152,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
     }
 
     private void loadSearchNodes() {
-        getAsyncQueue().execute(new Callable<List<TreeNode>>() {
+        getAsyncQueue().submit(new Callable<List<TreeNode>>() {
             @Override
             public List<TreeNode> call() throws Exception {
                 // hold the root nodes containing children (search results)
@@ -178,7 +178,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                 }
                 return rootNodeList;
             }
-        }).then(new ResultListener<List<TreeNode>>() {
+        }).addResultListener(new ResultListener<List<TreeNode>>() {
             @Override
             public void onResult(List<TreeNode> rootNodeList) {
                 if (flatMode) {
@@ -260,7 +260,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
     }
 
     protected void showForcePasswordCreate() {
-        getActivity().r().I();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -292,7 +292,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
                 break;
         }
         return true;
@@ -359,7 +359,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
     }
 
     @Override
-    public boolean l() {
+    public boolean onClose() {
         return false;
     }
 
@@ -372,7 +372,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
         showLoadingDialog();
 
         // generate the first level nodes
-        getAsyncQueue().execute(new Runnable() {
+        getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getOrganizationService().reload();
@@ -389,7 +389,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                 // throw, and the failure listener then shows an error toast and logs.
                 rootUser = users.get(0);
             }
-        }).then(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void aVoid) {
 
@@ -432,7 +432,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
             public void onFailure(Throwable e) {
                 ToastUtils.showError(getMainActivity(), R.string.toast_error_unknown);
                 LOG4.error("Cannot create TreeView.", e);
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }).whenComplete(new CompletionListener() {
             @Override
@@ -498,7 +498,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
 
     // called when the query text changes
     @Override
-    public boolean g(String query) {
+    public boolean onQueryTextChange(String query) {
         // view or node can be null before the tree is created
         if (treeView == null || selectedNode == null) {
             return false;
@@ -517,7 +517,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
 
     // called when the query is submitted
     @Override
-    public boolean j(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // request focus to hide the soft keyboard
         rootView.requestFocus();
         // search users by query
@@ -572,7 +572,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
             }
         };
 
-        getAsyncQueue().execute(callable).then(new ResultListener<List<UserInfo>>() {
+        getAsyncQueue().submit(callable).addResultListener(new ResultListener<List<UserInfo>>() {
             @Override
             public void onResult(List<UserInfo> foundUsers) {
                 List<TreeNode> nodes = rootNode.getChildren();
@@ -736,13 +736,13 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
 
     // get the users by group Id
     private void loadGroupResults(final String deviceName, final TreeNode parent) {
-        getAsyncQueue().execute(new Callable<List<UserInfo>>() {
+        getAsyncQueue().submit(new Callable<List<UserInfo>>() {
             @Override
             public List<UserInfo> call() throws Exception {
                 List<UserInfo> userInfoList = getSessionManager().getUsersByDevice(deviceName);
                 return userInfoList;
             }
-        }).then(new ResultListener<List<UserInfo>>() {
+        }).addResultListener(new ResultListener<List<UserInfo>>() {
             @Override
             public void onResult(List<UserInfo> value) {
                 List<UserInfo> users = value;
@@ -866,7 +866,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
             }
         };
 
-        getAsyncQueue().execute(callable).then(new ResultListener<List<UserInfo>>() {
+        getAsyncQueue().submit(callable).addResultListener(new ResultListener<List<UserInfo>>() {
             @Override
             public void onResult(List<UserInfo> value) {
 
@@ -1045,8 +1045,8 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                 View profileView = showProfileDialog(userjid, userName);
 
                 progressDialog = new AlertDialog.Builder(getActivity())
-                        .b(profileView)
-                        .c();
+                        .setView(profileView)
+                        .show();
 
                 progressDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             } else {

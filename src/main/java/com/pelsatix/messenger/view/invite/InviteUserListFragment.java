@@ -59,7 +59,7 @@ public abstract class InviteUserListFragment extends BaseFragment2 {
         private List<SelectedUserRow> items2;
 
         @Override
-        protected View getView(int position, final SelectedUserRow row, View convertView, ViewGroup parent) {
+        protected View createItemView(int position, final SelectedUserRow row, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.row_invite_user, parent, false);
             }
@@ -111,8 +111,8 @@ public abstract class InviteUserListFragment extends BaseFragment2 {
 
                 // The current user can't remove themselves
                 if (!getCurrentUserId().equals(row.userId)) {
-                    holder.swipeLayout.a(SwipeLayout.DragEdge.Right, holder.rightSwipeArea);
-                    holder.swipeLayout.a(new SwipeOpenListener(holder, row));
+                    holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.rightSwipeArea);
+                    holder.swipeLayout.addSwipeListener(new SwipeOpenListener(holder, row));
                 } else {
                     holder.deleteButton.setVisibility(View.GONE);
                 }
@@ -135,7 +135,7 @@ public abstract class InviteUserListFragment extends BaseFragment2 {
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 holder.deleteButton.setOnClickListener(new ClickGuardListener() {
                     @Override
                     protected void onGuardedClick(View v) {
@@ -159,7 +159,7 @@ public abstract class InviteUserListFragment extends BaseFragment2 {
     }
 
     protected void showForceCreatePassword() {
-        getMainActivity().getNavigator().back();
+        getMainActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**

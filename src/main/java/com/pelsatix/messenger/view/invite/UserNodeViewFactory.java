@@ -102,11 +102,11 @@ public final class UserNodeViewFactory extends com.unnamed.b.atv.model.TreeNode.
 
             // Copies the node's state into row.selected and swaps the icon: a checkmark when set,
             // the profile image otherwise.
-            if (b.q()) {
-                ((NodeData) b.i()).row.selected = true;
+            if (mNode.isSelected()) {
+                ((NodeData) mNode.getValue()).row.selected = true;
                 iconView.setImageResource(R.drawable.ic_row_checkmark);
             } else {
-                ((NodeData) b.i()).row.selected = false;
+                ((NodeData) mNode.getValue()).row.selected = false;
                 userService.loadProfileImage(context, userId, iconView, ProfileImage.Size.LARGE.getValue(), getIconRes(isBot));
             }
 

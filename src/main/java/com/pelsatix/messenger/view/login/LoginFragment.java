@@ -331,14 +331,14 @@ public final class LoginFragment extends BaseFragment {
     private void showForcePinDialog(){
         final String message = getString(R.string.dialog_title_confirm_force_pin);
         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext(),R.style.ThemeDialogCustom);
-        builder.a(message)
-                .d(R.string.button_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(message)
+                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         getMainActivity().showPinScreen();
                     }
                 });
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -390,10 +390,10 @@ public final class LoginFragment extends BaseFragment {
             public void onComplete() {
                 MainActivity activity= (MainActivity) getActivity();
                 AppPreferences appPreferences = getAppPreferences();
-                // When the PIN miss count reaches the value from getPasswordAuthType(), the PIN
-                // retry state is cleared and the user is told.
+                // When the PIN miss count reaches the server's PIN lock count, the PIN retry state
+                // is cleared and the user is told.
                 int  passwordMissInt= getAuthService2().getAppSetting().getPinMissCount();
-                if(passwordMissInt >= appPreferences.getPasswordAuthType()){
+                if(passwordMissInt >= getNetworkService().getStorageQuota()){
                     activity.clearPinRetry();
                     ToastUtils.createToast(getActivity(), R.string.toast_pin_reset).show();
                 }
@@ -420,12 +420,12 @@ public final class LoginFragment extends BaseFragment {
                         PasswordExpiredDialogs.showPasswordExpired(getActivity(), syncState.getRemainingDays());
                     }
 
-                    activity.showMainScreen();
-                    activity.setDrawerEnabled(true);
+                    activity.openMain();
+                    activity.setMenuEnabled(true);
                 }
 
                 // Runs after every branch above, so the indicator is always hidden on success.
-                activity.hideLoadingIndicator();
+                activity.hideProgress();
             }
 
             @Override
@@ -445,7 +445,7 @@ public final class LoginFragment extends BaseFragment {
                     ToastUtils.showError(getActivity(), R.string.toast_error_smart_device_not_enabled);
                 } else if (e1 instanceof AppVersionException) {
                     SessionManager session = getSession();
-                    session.resetValues();
+                    session.clearSession();
                     session.setDomainValue(usernameFinal);
                     session.removeValue(passwordFinal);
 
@@ -495,7 +495,7 @@ public final class LoginFragment extends BaseFragment {
 
         // Must be set here. onViewCreated, which runs after onCreateView, reads settings when it
         // restores credentials.
-        settings = getMainActivity().getPreferences();
+        settings = getMainActivity().getAppPreferences();
 
         loginButton.setBackground(getResources().getDrawable(R.drawable.shape_button_login));
         loginButton.setOnClickListener(new ClickGuardListener() {

@@ -51,9 +51,9 @@ public class SmartDeviceAuthDialog extends BaseDialog {
         textViewDeviceId.setText(deviceId);
 
         MaterialDialog dialog = getDialog();
-        dialog.s();
-        DialogCustomViewExtKt.a(dialog, null, dialogView, false, false, true, true);
-        dialog.a(Integer.valueOf(R.string.dialog_title_smart_device_authentication), (String) null);
+        dialog.noAutoDismiss();
+        DialogCustomViewExtKt.customView(dialog, null, dialogView, false, false, true, true);
+        dialog.title(Integer.valueOf(R.string.dialog_title_smart_device_authentication), (String) null);
 
         DialogHelper.setOkButton(dialog, confirmAction);
         DialogHelper.setCancelDismissButton(dialog);

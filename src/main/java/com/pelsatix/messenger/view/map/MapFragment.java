@@ -126,7 +126,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.map, menu);
         MenuBuilder menuBuilder = (MenuBuilder) menu;
-        menuBuilder.c(true);
+        menuBuilder.setOptionalIconsVisible(true);
         MenuItem item = menu.findItem(R.id.sendLocation);
         item.setVisible(true);
     }
@@ -159,7 +159,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
             default:
                 break;
             case android.R.id.home:
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
                 break;
             case R.id.sendLocation:
                 sendLocation();
@@ -220,11 +220,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         this.map = map;
 
         uiSettings = this.map.getUiSettings();
-        uiSettings.d(false);
+        uiSettings.setMapToolbarEnabled(false);
 
         this.map.setOnMyLocationButtonClickListener(this);
 
-        this.map.a((GoogleMap.n) null);
+        this.map.setOnMapClickListener((GoogleMap.OnMapClickListener) null);
 
         latLng = new LatLng(latitude, longitude);
 
@@ -253,13 +253,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 address = address.replace(postalCode, "");
             }
 
-            this.map.addMarker(new MarkerOptions().position(latLng).c(address)).o();
+            this.map.addMarker(new MarkerOptions().position(latLng).title(address)).showInfoWindow();
         } else {
             // With no address found, the marker gets no label.
             this.map.addMarker(new MarkerOptions().position(latLng));
         }
 
-        this.map.b(CameraUpdateFactory.newLatLng(latLng));
+        this.map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
         // 位置情報の更新を開始する。
         startLocationUpdates();
@@ -282,7 +282,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 mucLocationListener.setLocation(lastLocation);
             }
         }
-        getActivity().r().I();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private boolean hasLocationPermission() {
@@ -322,7 +322,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
             requestPermissionWithRationale();
         } else {
             // 現在地アイコンを有効にする。
-            map.c(true);
+            map.setMyLocationEnabled(true);
             LocationManager locationManager = (LocationManager) getContext().getSystemService(android.content.Context.LOCATION_SERVICE);
             // With enabledOnly true, only providers the user currently has switched on are listed.
             List<String> providerList = locationManager.getProviders(new Criteria(), true);
@@ -331,10 +331,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
             }
             // Both fields are replaced on every call, so stopLocationUpdates removes the most
             // recently built callback.
-            locationRequest = LocationRequest.Q()
-                    .i(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                    .n(500L)
-                    .m(500L);
+            locationRequest = LocationRequest.create()
+                    .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                    .setInterval(500L)
+                    .setFastestInterval(500L);
 
             // Handles a single result and then unregisters itself, so each tap of the my-location
             // button yields one fix.
@@ -349,7 +349,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                         longitude = location.getLongitude();
                         // This is the value sendLocation hands back to the caller.
                         lastLocation = location;
-                        map.a();
+                        map.clear();
                         latLng = new LatLng(latitude, longitude);
                         try {
                             addresses = geocoder.getFromLocation(latitude, longitude, 1);
@@ -369,11 +369,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                                 address = address.replace(postalCode, "");
                             }
 
-                            map.addMarker(new MarkerOptions().position(latLng).c(address)).o();
+                            map.addMarker(new MarkerOptions().position(latLng).title(address)).showInfoWindow();
                         } else {
                             map.addMarker(new MarkerOptions().position(latLng));
                         }
-                        map.b(CameraUpdateFactory.newLatLng(latLng));
+                        map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
                     } else {
                         // A result without a location only shows a toast; the callback is still
                         // removed below.

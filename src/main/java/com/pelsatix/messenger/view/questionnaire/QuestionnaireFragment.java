@@ -155,7 +155,7 @@ public final class QuestionnaireFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((MainActivity) getActivity()).setNavigationEnabled(false);
+        ((MainActivity) getActivity()).setMenuEnabled(false);
     }
 
     public QuestionnaireService showForcePasswordCreate() {
@@ -187,7 +187,7 @@ public final class QuestionnaireFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         // Loading and any open dialog are hidden here, so neither outlives the paused screen.
-        getMainActivity().hideLoading();
+        getMainActivity().hideProgress();
         dismissDialog();
     }
 
@@ -208,18 +208,18 @@ public final class QuestionnaireFragment extends BaseFragment {
      */
     private void showMessageDialog(String message, boolean showCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getMainActivity(), R.style.ThemeDialogCustom)
-                .a(message)
-                .d(R.string.button_ok, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getActivity().r().I();
+                        getActivity().getSupportFragmentManager().popBackStack();
                         progressDialog.dismiss();
                     }
                 });
         if (showCancel) {
-            builder.b(R.string.button_cancel, null);
+            builder.setNegativeButton(R.string.button_cancel, null);
         }
-        progressDialog = builder.a();
+        progressDialog = builder.create();
         // Outside taps don't dismiss, so the user has to pick a button.
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
@@ -227,9 +227,9 @@ public final class QuestionnaireFragment extends BaseFragment {
 
     private void showAlertDialog(String message) {
         AlertDialog.Builder builderAlert = new AlertDialog.Builder(getMainActivity(), R.style.ThemeDialogCustom)
-                .a(message)
-                .d(R.string.button_ok, null);
-        progressDialog = builderAlert.a();
+                .setMessage(message)
+                .setPositiveButton(R.string.button_ok, null);
+        progressDialog = builderAlert.create();
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
     }
@@ -240,16 +240,16 @@ public final class QuestionnaireFragment extends BaseFragment {
      */
     private void showLinkDialog(final String url) {
         AlertDialog.Builder builderAlert = new AlertDialog.Builder(getMainActivity(), R.style.ThemeDialogCustom)
-                .c(R.string.questionnaire_dialog_discard)
-                .d(R.string.button_ok, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.questionnaire_dialog_discard)
+                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        getActivity().r().I();
+                        getActivity().getSupportFragmentManager().popBackStack();
                         IntentUtil.handleLink(getMainActivity(), url);
                         progressDialog.dismiss();
                     }
                 })
-                .b(R.string.button_cancel, null);
-        progressDialog = builderAlert.a();
+                .setNegativeButton(R.string.button_cancel, null);
+        progressDialog = builderAlert.create();
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
     }

@@ -84,7 +84,7 @@ public class QuestionnaireListFragment extends BaseFragment2 implements Question
             switch (item.getItemId()) {
                 case android.R.id.home:
                     // back button
-                    getActivity().r().I();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     break;
             }
         }
@@ -107,7 +107,7 @@ public class QuestionnaireListFragment extends BaseFragment2 implements Question
     public void onPause() {
         super.onPause();
         ((ApiClient) getAppContainer()).removeRefreshable(this);
-        getMainActivity().hideLoading();
+        getMainActivity().hideProgress();
         dismissAllReleasedDialog();
         showForceCreatePassword().removeListener(this);
     }
@@ -187,7 +187,7 @@ public class QuestionnaireListFragment extends BaseFragment2 implements Question
                         public void run() {
                             if (isNetworkAvailable(getNetworkState())) {
                                 QuestionnaireFragment questionnaireFragment = QuestionnaireFragment.newInstance(questionnaireId);
-                                ((MainActivity) getActivity()).addFragment(questionnaireFragment, 1);
+                                ((MainActivity) getActivity()).showFragment(questionnaireFragment, 1);
                             } else {
                                 // When offline, a toast is shown instead of opening the
                                 // questionnaire.
@@ -222,13 +222,13 @@ public class QuestionnaireListFragment extends BaseFragment2 implements Question
                         if (adapter.isEmpty()) {
                             showAllReleasedDialog();
                         }
-                        getMainActivity().hideLoading();
+                        getMainActivity().hideProgress();
                         refreshLayout.setRefreshing(false);
                     }
 
                     @Override
                     public void onError(Throwable error) {
-                        getMainActivity().hideLoading();
+                        getMainActivity().hideProgress();
                         refreshLayout.setRefreshing(false);
                     }
                 }));
@@ -240,9 +240,9 @@ public class QuestionnaireListFragment extends BaseFragment2 implements Question
 
     private void showAllReleasedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getMainActivity(), R.style.ThemeDialogCustom)
-                .c(R.string.questionnaire_all_released)
-                .d(R.string.button_ok, null);
-        allReleasedDialog = builder.a();
+                .setMessage(R.string.questionnaire_all_released)
+                .setPositiveButton(R.string.button_ok, null);
+        allReleasedDialog = builder.create();
         allReleasedDialog.setCanceledOnTouchOutside(false);
         allReleasedDialog.show();
     }

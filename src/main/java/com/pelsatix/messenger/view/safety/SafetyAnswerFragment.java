@@ -172,7 +172,7 @@ public class SafetyAnswerFragment extends BaseFragment2 implements SafetyConfirm
                 // A fix 240000 ms old (4 min) is used; one 360000 ms old (6 min) is skipped, but
                 // updates are still requested from that provider.
                 if (oldLocation != null && (new Date().getTime() - oldLocation.getTime()) <= LOCATION_MAX_AGE_MS) {
-                    getSafetyConfirmationService().setInputLocation(oldLocation.getLatitude(), oldLocation.getLongitude());
+                    getSafetyConfirmationService().setInputLocation(String.valueOf(oldLocation.getLatitude()), String.valueOf(oldLocation.getLongitude()));
                     locationFetched = true;
                     locationSwitch.setChecked(true);
                 }
@@ -318,7 +318,7 @@ public class SafetyAnswerFragment extends BaseFragment2 implements SafetyConfirm
 
         getMainActivity().hideProgress();
 
-        // Paired with onResume, so onLocationChanged2 arrives only while this fragment is resumed.
+        // Paired with onResume, so onLocationChanged arrives only while this fragment is resumed.
         getSafetyConfirmationService().removeLocationListener(this);
     }
 
@@ -419,7 +419,7 @@ public class SafetyAnswerFragment extends BaseFragment2 implements SafetyConfirm
     }
 
     @Override
-    public void onLocationChanged2(boolean disabled) {
+    public void onLocationChanged(boolean disabled) {
         updateLocationStatus();
     }
 

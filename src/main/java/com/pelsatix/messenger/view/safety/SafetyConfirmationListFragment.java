@@ -126,9 +126,9 @@ public class SafetyConfirmationListFragment extends BaseFragment2 implements Saf
      */
     private void showAllReleasedDialog() {
         progressDialog = new AlertDialog.Builder(getMainActivity(), R.style.ThemeDialogCustom)
-                .c(R.string.safetyConfirmation_all_released)
-                .d(R.string.button_ok, null)
-                .a();
+                .setMessage(R.string.safetyConfirmation_all_released)
+                .setPositiveButton(R.string.button_ok, null)
+                .create();
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
     }
@@ -161,7 +161,7 @@ public class SafetyConfirmationListFragment extends BaseFragment2 implements Saf
             if (item.getItemId() == android.R.id.home && !isSafetyCompleted()) {
                 // Acts only while isSafetyCompleted() is false, matching the enabled state of the
                 // home button.
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
         return super.onOptionsItemSelected(item);

@@ -26,6 +26,8 @@ import java.util.List;
  * confirming, or go back with the home button.
  */
 public class SmartDeviceInfoFragment extends BaseFragment {
+    private ConfirmDialog confirmDialog;
+
     public static SmartDeviceInfoFragment newInstance() {
         SmartDeviceInfoFragment fragment = new SmartDeviceInfoFragment();
         return fragment;
@@ -34,14 +36,14 @@ public class SmartDeviceInfoFragment extends BaseFragment {
     // Asks for confirmation before sending the device information.
     private void confirmSendDeviceInformation() {
         confirmDialog = new ConfirmDialog(getActivity(), R.string.dialog_message_confirm_send_device_information);
-        ((ConfirmDialog) confirmDialog).setOnConfirmListener(materialDialog -> {
+        ((ConfirmDialog) confirmDialog).setNegativeListener(materialDialog -> {
             // The dialog is dismissed before the mail is composed, so it is not left on screen
             // behind the mail screen.
-            confirmDialog.dismiss();
+            confirmDialog.dismiss2();
             sendDeviceInformation();
             return null;
         });
-        ((ConfirmDialog) confirmDialog).show();
+        ((ConfirmDialog) confirmDialog).show2();
     }
 
     /**
@@ -93,7 +95,7 @@ public class SmartDeviceInfoFragment extends BaseFragment {
         if (ClickGuard.allowClick()) {
             int id = item.getItemId();
             if (id == android.R.id.home) {
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
             } else if (id == R.id.sendMail) {
                 confirmSendDeviceInformation();

@@ -328,7 +328,7 @@ public final class TalkListFragment extends BaseFragment
         }
 
         CreateRoomFragment fragment = CreateRoomFragment.newInstance();
-        getMainActivity().pushFragment(fragment, 1);
+        getMainActivity().showFragment(fragment, 1);
     }
 
     private void startChatCreation() {
@@ -368,8 +368,8 @@ public final class TalkListFragment extends BaseFragment
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (fabMenu.d()) {
-                    fabMenu.a();
+                if (fabMenu.isExpanded()) {
+                    fabMenu.collapse();
                     return true;
                 }
                 return false;
@@ -380,17 +380,17 @@ public final class TalkListFragment extends BaseFragment
         // colours and the fab_transparency tints.
         fabMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
-            public void a() {
+            public void onMenuCollapsed() {
                 ViewHighlighter.highlight(getActivity(), talkArea, R.color.transparency);
 
-                getActionBar().a(new ColorDrawable(getActivity().getColor(R.color.primary)));
+                getActionBar().setBackgroundDrawable(new ColorDrawable(getActivity().getColor(R.color.primary)));
             }
 
             @Override
-            public void b() {
+            public void onMenuExpanded() {
                 ViewHighlighter.highlight(getActivity(), talkArea, R.color.fab_transparency);
 
-                getActionBar().a(new ColorDrawable(getActivity().getColor(R.color.fab_transparency_tb)));
+                getActionBar().setBackgroundDrawable(new ColorDrawable(getActivity().getColor(R.color.fab_transparency_tb)));
             }
         });
 
@@ -400,7 +400,7 @@ public final class TalkListFragment extends BaseFragment
             @Override
             protected void onGuardedClick(final View view) {
                 startChatCreation();
-                fabMenu.a();
+                fabMenu.collapse();
             }
         });
 
@@ -410,7 +410,7 @@ public final class TalkListFragment extends BaseFragment
             @Override
             protected void onGuardedClick(final View view) {
                 startRoomCreation();
-                fabMenu.a();
+                fabMenu.collapse();
             }
         });
 
@@ -473,7 +473,7 @@ public final class TalkListFragment extends BaseFragment
         super.onResume();
 
         // Collapse the FAB menu
-        fabMenu.a();
+        fabMenu.collapse();
 
         // Refresh the formatter used for talk timestamps.
         connectionChecker = new TalkDateFormatter(getActivity());
@@ -499,7 +499,7 @@ public final class TalkListFragment extends BaseFragment
     @Override
     public void onStart() {
         super.onStart();
-        pendingLaunchData = getMainActivity().getLaunchPreferences();
+        pendingLaunchData = getMainActivity().getAppPreferences();
         if (pendingLaunchData == null) {
             return;
         }
@@ -510,7 +510,7 @@ public final class TalkListFragment extends BaseFragment
             pendingLaunchData.commit();
 
             try {
-                final String myUsername = getMainActivity().getLoginDataCipher().decrypt(pendingLaunchData.getUsername());
+                final String myUsername = getAppContainer().getRepository().getEncryptedValue(pendingLaunchData.getUsername());
                 // A link pointing at the user's own account is rejected in both forms, user@domain
                 // and bare user. A decrypt failure is only logged.
                 if (destinationTalkJid.equals(myUsername + "@" + pendingLaunchData.getDomain()) || destinationTalkJid.equals(myUsername)) {
@@ -612,7 +612,7 @@ public final class TalkListFragment extends BaseFragment
 
             final ForwardingDestinationFragment destination = ForwardingDestinationFragment.newInstance(message);
             // The share-pending flag is cleared only on completion. An error leaves it set.
-            DisposableManager.add(Completable.fromAction(() -> getMainActivity().pushFragment(destination, 1))
+            DisposableManager.add(Completable.fromAction(() -> getMainActivity().showFragment(destination, 1))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(new DisposableCompletableObserver() {
@@ -638,14 +638,14 @@ public final class TalkListFragment extends BaseFragment
         talkRecyclerView.setAdapter(talkAdapter);
 
         // Creates event listener
-        talkRecyclerView.a(new RecyclerView.OnScrollListener() {
+        talkRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 final int visibleItemCount = recyclerView.getChildCount();
-                final int itemCount = layoutManager.j();
-                final int firstVisibleItem = layoutManager.N();
+                final int itemCount = layoutManager.getItemCount();
+                final int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                 // Pull-to-refresh is allowed only while the first row is visible, so the pull
                 // gesture does not compete with scrolling through the list.
@@ -679,8 +679,8 @@ public final class TalkListFragment extends BaseFragment
         }
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(talkRecyclerView.getContext(),
-            new LinearLayoutManager(getActivity()).R());
-        talkRecyclerView.a(dividerItemDecoration);
+            new LinearLayoutManager(getActivity()).getOrientation());
+        talkRecyclerView.addItemDecoration(dividerItemDecoration);
     }
 
     /**
@@ -738,7 +738,7 @@ public final class TalkListFragment extends BaseFragment
                                             // Applying the published presences is queued again on
                                             // the async queue instead of running inside this
                                             // callback.
-                                            getAsyncQueue().execute(new Runnable() {
+                                            getAsyncQueue().submitRunnable(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     getFileService().applyPublishedPresences(responses);
@@ -856,7 +856,7 @@ public final class TalkListFragment extends BaseFragment
 
     final void showUserProfile(final String talkJid, final String nickname) {
         TalkFragment fragment = TalkFragment.newInstance(talkJid, nickname);
-        getMainActivity().pushFragment(fragment, 1);
+        getMainActivity().showFragment(fragment, 1);
     }
 
     private void openRoom(final String mediaCode) {
@@ -1094,7 +1094,7 @@ public final class TalkListFragment extends BaseFragment
                     DisposableManager.add(Single.fromCallable(() -> getSessionManager().fetchRoster(talk.getDescription()))
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
-                            .c(new DisposableSingleObserver<Message2>() {
+                            .subscribeWith(new DisposableSingleObserver<Message2>() {
                                 @Override
                                 public void onSuccess(final Message2 roster) {
                                     // Sets the icon only if the holder has no key yet or still
@@ -1171,8 +1171,8 @@ public final class TalkListFragment extends BaseFragment
                     }
 
                     progressDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity())
-                            .b(root)
-                            .c();
+                            .setView(root)
+                            .show();
                     // Width is set after the dialog is created so it spans the screen.
                     progressDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -1281,12 +1281,12 @@ public final class TalkListFragment extends BaseFragment
             } else {
                 holder.swipeLayout.setSwipeEnabled(true);
                 holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-                holder.swipeLayout.a(SwipeLayout.DragEdge.Left, holder.talkLeftSwipeArea);
-                holder.swipeLayout.a(SwipeLayout.DragEdge.Right, holder.talkRightSwipeArea);
-                holder.swipeLayout.a(new SwipeLayout.SwipeListener() {
+                holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.talkLeftSwipeArea);
+                holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.talkRightSwipeArea);
+                holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
                     @Override
-                    public void a(final SwipeLayout layout) {
+                    public void onStartOpen(final SwipeLayout layout) {
                         // NOP
                     }
 
@@ -1296,14 +1296,14 @@ public final class TalkListFragment extends BaseFragment
                     }
 
                     @Override
-                    public void b(final SwipeLayout layout) {
+                    public void onStartClose(final SwipeLayout layout) {
                         // NOP
                     }
 
                     // The pin, push and hide buttons get their click listeners only in this
                     // callback, not at bind time.
                     @Override
-                    public void c(final SwipeLayout layout) {
+                    public void onOpen(final SwipeLayout layout) {
                         holder.talkPinButton.setOnClickListener(new ClickGuardListener() {
                             @SuppressWarnings("convert2Lambda")
                             @Override
@@ -1450,7 +1450,7 @@ public final class TalkListFragment extends BaseFragment
                     }
 
                     @Override
-                    public void d(final SwipeLayout layout) {
+                    public void onClose(final SwipeLayout layout) {
                         // NOP
                     }
                 });
@@ -1535,7 +1535,7 @@ public final class TalkListFragment extends BaseFragment
                     @Override
                     public void onResult(final Void result) {
                         final MucFragment fragment = MucFragment.newInstance(roomJid, status);
-                        getMainActivity().pushFragment(fragment, 1);
+                        getMainActivity().showFragment(fragment, 1);
                     }
                 })
                 .addFailureListener(new FragmentErrorCallback(this) {

@@ -133,7 +133,7 @@ public class TalkSearchFragment extends BaseFragment2 {
     }
 
     @Override
-    public boolean hasOptionsMenu() {
+    public boolean isOptionsMenuEnabled() {
 
         return true;
     }
@@ -169,7 +169,7 @@ public class TalkSearchFragment extends BaseFragment2 {
             case android.R.id.home:
 
                 KeyboardUtils.hideKeyboard(getActivity());
-                (getActivity()).r().I();
+                (getActivity()).getSupportFragmentManager().popBackStack();
                 return true;
 
             // The empty text fires the text watcher, which reloads history and hides this item.
@@ -289,7 +289,7 @@ public class TalkSearchFragment extends BaseFragment2 {
 
         showLoadingMessage();
 
-        getAsyncManager().execute(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
 
             @Override
             public void run() {
@@ -298,7 +298,7 @@ public class TalkSearchFragment extends BaseFragment2 {
             }
         })
 
-                .onSuccess(new ResultListener<Void>() {
+                .addResultListener(new ResultListener<Void>() {
                     @Override
                     public void onResult(Void ignored) {
 
@@ -307,7 +307,7 @@ public class TalkSearchFragment extends BaseFragment2 {
                     }
                 })
 
-                .onError(new FragmentErrorCallback(this) {
+                .addFailureListener(new FragmentErrorCallback(this) {
                     @Override
                     protected void handleError(Throwable e) {
 
@@ -364,7 +364,7 @@ public class TalkSearchFragment extends BaseFragment2 {
                     }
                 })
 
-                .onComplete(new CompletionListener() {
+                .addCompletionListener(new CompletionListener() {
                     @Override
                     public void onComplete() {
 
@@ -384,7 +384,7 @@ public class TalkSearchFragment extends BaseFragment2 {
         }
 
         @Override
-        protected View getItemView(int position, final Announcement item, View view, ViewGroup parent) {
+        protected View createItemView(int position, final Announcement item, View view, ViewGroup parent) {
             if (view == null) {
                 view = getLayoutInflater().inflate(R.layout.row_search_history, parent, false);
             }
@@ -446,7 +446,7 @@ public class TalkSearchFragment extends BaseFragment2 {
                     // The list is reloaded after the delete so the removed entry disappears.
                     loadHistory();
 
-                    loadingView.dismiss();
+                    loadingView.dismiss2();
 
                     return null;
                 }
@@ -456,7 +456,7 @@ public class TalkSearchFragment extends BaseFragment2 {
                 @Override
                 public Unit invoke(MaterialDialog dialog) {
 
-                    loadingView.dismiss();
+                    loadingView.dismiss2();
 
                     return null;
                 }
@@ -473,7 +473,7 @@ public class TalkSearchFragment extends BaseFragment2 {
         }
 
         @Override
-        protected View getItemView(int position, final SearchTalkResult result, View view, ViewGroup parent) {
+        protected View createItemView(int position, final SearchTalkResult result, View view, ViewGroup parent) {
             if (view == null) {
                 view = getLayoutInflater().inflate(R.layout.row_search_talk, parent, false);
             }

@@ -169,7 +169,7 @@ public final class WebViewPortalFragment extends BaseFragment {
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
                 progressView = new ConfirmDialog(getActivity(), message);
 
-                ((ConfirmDialog) progressView).setOnPositive(new Function1<MaterialDialog, Unit>() {
+                ((ConfirmDialog) progressView).setNegativeListener(new Function1<MaterialDialog, Unit>() {
                     @Override
                     public Unit invoke(MaterialDialog materialDialog) {
                         progressView.dismiss2();
@@ -178,7 +178,7 @@ public final class WebViewPortalFragment extends BaseFragment {
                     }
                 });
 
-                ((ConfirmDialog) progressView).setOnNegative(new Function1<MaterialDialog, Unit>() {
+                ((ConfirmDialog) progressView).setPositiveListener(new Function1<MaterialDialog, Unit>() {
                     @Override
                     public Unit invoke(MaterialDialog materialDialog) {
                         progressView.dismiss2();
@@ -200,7 +200,7 @@ public final class WebViewPortalFragment extends BaseFragment {
         if (ClickGuard.allowClick()) {
             switch (item.getItemId()) {
                 case android.R.id.home:
-                    getActivity().r().I();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     return true;
             }
         }
@@ -222,7 +222,7 @@ public final class WebViewPortalFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         MainActivity activity = (MainActivity) getActivity();
-        activity.setDrawerEnabled(false);
+        activity.setMenuEnabled(false);
     }
 
     private class JsBridge {

@@ -34,7 +34,7 @@ public interface b_2 extends IInterface {
 
 	c.a.a.a.e.c.b0 J0() throws RemoteException;
 
-	@androidx.annotation.l0
+	@androidx.annotation.NonNull
 	Location K0() throws RemoteException;
 
 	float X() throws RemoteException;
@@ -61,14 +61,14 @@ public interface b_2 extends IInterface {
 	 */
 	void a(int left, int top, int right, int bottom) throws RemoteException;
 
-	void a(@androidx.annotation.l0 Bundle bundle) throws RemoteException;
+	void a(@androidx.annotation.NonNull Bundle bundle) throws RemoteException;
 
 	/**
 	 * Both this overload and the two-argument one accept a null q1 listener.
 	 */
-	void a(com.google.android.gms.dynamic.d_2 remoteObject, int value, @Nullable q1 listener) throws RemoteException;
+	void a(com.google.android.gms.dynamic.IObjectWrapper remoteObject, int value, @Nullable q1 listener) throws RemoteException;
 
-	void a(com.google.android.gms.dynamic.d_2 remoteObject, @Nullable q1 listener) throws RemoteException;
+	void a(com.google.android.gms.dynamic.IObjectWrapper remoteObject, @Nullable q1 listener) throws RemoteException;
 
 	/**
 	 * Listener setters marked Nullable accept null; the e0 and i1 setters below carry no such
@@ -99,7 +99,7 @@ public interface b_2 extends IInterface {
 	/**
 	 * The second argument may be null, while i1 itself is not marked nullable.
 	 */
-	void a(i1 listener, @Nullable com.google.android.gms.dynamic.d_2 remoteObject) throws RemoteException;
+	void a(i1 listener, @Nullable com.google.android.gms.dynamic.IObjectWrapper remoteObject) throws RemoteException;
 
 	void a(@Nullable i2 listener) throws RemoteException;
 
@@ -138,18 +138,18 @@ public interface b_2 extends IInterface {
 
 	int a0() throws RemoteException;
 
-	void b(@androidx.annotation.l0 Bundle bundle) throws RemoteException;
+	void b(@androidx.annotation.NonNull Bundle bundle) throws RemoteException;
 
 	/**
 	 * Null bounds are accepted per the Nullable mark.
 	 */
 	void b(@Nullable LatLngBounds latLngBounds) throws RemoteException;
 
-	void c(@androidx.annotation.l0 Bundle bundle) throws RemoteException;
+	void c(@androidx.annotation.NonNull Bundle bundle) throws RemoteException;
 
 	void clear() throws RemoteException;
 
-	void f(@androidx.annotation.l0 com.google.android.gms.dynamic.d_2 remoteObject) throws RemoteException;
+	void f(@androidx.annotation.NonNull com.google.android.gms.dynamic.IObjectWrapper remoteObject) throws RemoteException;
 
 	void f(boolean value) throws RemoteException;
 
@@ -170,12 +170,12 @@ public interface b_2 extends IInterface {
 
 	void k(int value) throws RemoteException;
 
-	@androidx.annotation.l0
+	@androidx.annotation.NonNull
 	CameraPosition k0() throws RemoteException;
 
 	void l() throws RemoteException;
 
-	void l(@androidx.annotation.l0 com.google.android.gms.dynamic.d_2 remoteObject) throws RemoteException;
+	void l(@androidx.annotation.NonNull com.google.android.gms.dynamic.IObjectWrapper remoteObject) throws RemoteException;
 
 	void m() throws RemoteException;
 
@@ -195,11 +195,11 @@ public interface b_2 extends IInterface {
 
 	void v(boolean value) throws RemoteException;
 
-	@androidx.annotation.l0
+	@androidx.annotation.NonNull
 	j v0() throws RemoteException;
 
 	boolean x0() throws RemoteException;
 
-	@androidx.annotation.l0
+	@androidx.annotation.NonNull
 	f_2 y0() throws RemoteException;
 }

@@ -15,26 +15,26 @@ import javax.annotation.Nullable;
 public interface d_2 extends IInterface {
 	boolean I() throws RemoteException;
 
-	@androidx.annotation.l0
-	com.google.android.gms.dynamic.d_2 a(@androidx.annotation.l0 com.google.android.gms.dynamic.d_2 remoteObject,
-			@androidx.annotation.l0 com.google.android.gms.dynamic.d_2 otherObject, @androidx.annotation.l0 Bundle bundle)
+	@androidx.annotation.NonNull
+	com.google.android.gms.dynamic.IObjectWrapper a(@androidx.annotation.NonNull com.google.android.gms.dynamic.IObjectWrapper remoteObject,
+			@androidx.annotation.NonNull com.google.android.gms.dynamic.IObjectWrapper otherObject, @androidx.annotation.NonNull Bundle bundle)
 			throws RemoteException;
 
-	void a(@androidx.annotation.l0 Bundle bundle) throws RemoteException;
+	void a(@androidx.annotation.NonNull Bundle bundle) throws RemoteException;
 
-	void a(@androidx.annotation.l0 com.google.android.gms.dynamic.d_2 remoteObject, @Nullable GoogleMapOptions googleMapOptions,
-			@androidx.annotation.l0 Bundle bundle) throws RemoteException;
+	void a(@androidx.annotation.NonNull com.google.android.gms.dynamic.IObjectWrapper remoteObject, @Nullable GoogleMapOptions googleMapOptions,
+			@androidx.annotation.NonNull Bundle bundle) throws RemoteException;
 
 	void a(e0 callback) throws RemoteException;
 
-	void b(@androidx.annotation.l0 Bundle bundle) throws RemoteException;
+	void b(@androidx.annotation.NonNull Bundle bundle) throws RemoteException;
 
-	void c(@androidx.annotation.l0 Bundle bundle) throws RemoteException;
+	void c(@androidx.annotation.NonNull Bundle bundle) throws RemoteException;
 
 	/**
 	 * getMap returns a b_2 directly, while a(e0) delivers one through the callback.
 	 */
-	@androidx.annotation.l0
+	@androidx.annotation.NonNull
 	b_2 getMap() throws RemoteException;
 
 	void j() throws RemoteException;

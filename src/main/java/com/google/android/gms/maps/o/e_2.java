@@ -9,18 +9,18 @@ import android.os.RemoteException;
  * three-argument a methods of d_2.
  */
 public interface e_2 extends IInterface {
-	@androidx.annotation.l0
-	com.google.android.gms.dynamic.d_2 S() throws RemoteException;
+	@androidx.annotation.NonNull
+	com.google.android.gms.dynamic.IObjectWrapper S() throws RemoteException;
 
-	void a(@androidx.annotation.l0 Bundle bundle) throws RemoteException;
+	void a(@androidx.annotation.NonNull Bundle bundle) throws RemoteException;
 
 	void a(e0 callback) throws RemoteException;
 
-	void b(@androidx.annotation.l0 Bundle bundle) throws RemoteException;
+	void b(@androidx.annotation.NonNull Bundle bundle) throws RemoteException;
 
-	void c(@androidx.annotation.l0 Bundle bundle) throws RemoteException;
+	void c(@androidx.annotation.NonNull Bundle bundle) throws RemoteException;
 
-	@androidx.annotation.l0
+	@androidx.annotation.NonNull
 	b_2 getMap() throws RemoteException;
 
 	void j() throws RemoteException;

@@ -11,12 +11,12 @@ import com.google.android.gms.maps.model.VisibleRegion;
  * VisibleRegion.
  */
 public interface f_2 extends IInterface {
-	@androidx.annotation.l0
-	com.google.android.gms.dynamic.d_2 e(@androidx.annotation.l0 LatLng latLng) throws RemoteException;
+	@androidx.annotation.NonNull
+	com.google.android.gms.dynamic.IObjectWrapper e(@androidx.annotation.NonNull LatLng latLng) throws RemoteException;
 
-	@androidx.annotation.l0
-	LatLng m(@androidx.annotation.l0 com.google.android.gms.dynamic.d_2 remoteObject) throws RemoteException;
+	@androidx.annotation.NonNull
+	LatLng m(@androidx.annotation.NonNull com.google.android.gms.dynamic.IObjectWrapper remoteObject) throws RemoteException;
 
-	@androidx.annotation.l0
+	@androidx.annotation.NonNull
 	VisibleRegion p0() throws RemoteException;
 }

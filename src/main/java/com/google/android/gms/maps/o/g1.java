@@ -17,11 +17,11 @@ public final class g1 extends c.a.a.a.e.c.a implements f_2 {
   }
 
   @Override
-  public final com.google.android.gms.dynamic.d_2 e(LatLng latLng) throws RemoteException {
+  public final com.google.android.gms.dynamic.IObjectWrapper e(LatLng latLng) throws RemoteException {
     Parcel data = M0();
     c.a.a.a.e.c.m.a(data, latLng);
     Parcel reply = a(2, data);
-    com.google.android.gms.dynamic.d_2 remoteObject = com.google.android.gms.dynamic.d_2.a.a(reply.readStrongBinder());
+    com.google.android.gms.dynamic.IObjectWrapper remoteObject = com.google.android.gms.dynamic.IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
     // The reply is recycled only after its result is read; reading after recycling would touch a
     // Parcel that may already be reused.
     reply.recycle();
@@ -29,7 +29,7 @@ public final class g1 extends c.a.a.a.e.c.a implements f_2 {
   }
 
   @Override
-  public final LatLng m(com.google.android.gms.dynamic.d_2 remoteObject) throws RemoteException {
+  public final LatLng m(com.google.android.gms.dynamic.IObjectWrapper remoteObject) throws RemoteException {
     Parcel data = M0();
     c.a.a.a.e.c.m.a(data, remoteObject);
     Parcel reply = a(1, data);

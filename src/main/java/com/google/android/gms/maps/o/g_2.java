@@ -18,7 +18,7 @@ import javax.annotation.Nullable;
 public interface g_2 extends IInterface {
 	void A(boolean value) throws RemoteException;
 
-	@androidx.annotation.l0
+	@androidx.annotation.NonNull
 	StreetViewPanoramaCamera C0() throws RemoteException;
 
 	void D(boolean value) throws RemoteException;
@@ -33,13 +33,13 @@ public interface g_2 extends IInterface {
 	 * Three overloads take a LatLng with an int, a nullable StreetViewSource, or both; the source
 	 * may be null in each.
 	 */
-	void a(@androidx.annotation.l0 LatLng latLng, int value) throws RemoteException;
+	void a(@androidx.annotation.NonNull LatLng latLng, int value) throws RemoteException;
 
-	void a(@androidx.annotation.l0 LatLng latLng, int value, @Nullable StreetViewSource streetViewSource) throws RemoteException;
+	void a(@androidx.annotation.NonNull LatLng latLng, int value, @Nullable StreetViewSource streetViewSource) throws RemoteException;
 
-	void a(@androidx.annotation.l0 LatLng latLng, @Nullable StreetViewSource streetViewSource) throws RemoteException;
+	void a(@androidx.annotation.NonNull LatLng latLng, @Nullable StreetViewSource streetViewSource) throws RemoteException;
 
-	void a(@androidx.annotation.l0 StreetViewPanoramaCamera streetViewPanoramaCamera, long value) throws RemoteException;
+	void a(@androidx.annotation.NonNull StreetViewPanoramaCamera streetViewPanoramaCamera, long value) throws RemoteException;
 
 	/**
 	 * The listener setters accept null for b1, d1, x0 and z0.
@@ -52,21 +52,21 @@ public interface g_2 extends IInterface {
 
 	void a(@Nullable z0 listener) throws RemoteException;
 
-	@androidx.annotation.n0
-	com.google.android.gms.dynamic.d_2 b(@androidx.annotation.l0 StreetViewPanoramaOrientation streetViewPanoramaOrientation)
+	@androidx.annotation.Nullable
+	com.google.android.gms.dynamic.IObjectWrapper b(@androidx.annotation.NonNull StreetViewPanoramaOrientation streetViewPanoramaOrientation)
 			throws RemoteException;
 
-	void b(@androidx.annotation.l0 LatLng latLng) throws RemoteException;
+	void b(@androidx.annotation.NonNull LatLng latLng) throws RemoteException;
 
-	void b(@androidx.annotation.l0 String value) throws RemoteException;
+	void b(@androidx.annotation.NonNull String value) throws RemoteException;
 
 	boolean d0() throws RemoteException;
 
-	@androidx.annotation.l0
+	@androidx.annotation.NonNull
 	StreetViewPanoramaLocation j0() throws RemoteException;
 
-	@androidx.annotation.l0
-	StreetViewPanoramaOrientation k(@androidx.annotation.l0 com.google.android.gms.dynamic.d_2 remoteObject)
+	@androidx.annotation.NonNull
+	StreetViewPanoramaOrientation k(@androidx.annotation.NonNull com.google.android.gms.dynamic.IObjectWrapper remoteObject)
 			throws RemoteException;
 
 	void l(boolean value) throws RemoteException;

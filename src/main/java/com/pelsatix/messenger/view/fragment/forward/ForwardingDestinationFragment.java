@@ -103,10 +103,10 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
         // destroyed when tabs are switched.
         pager.setOffscreenPageLimit(3);
 
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (position == 2) {
                     int currentIndex = pager.getCurrentItem();
 
@@ -149,11 +149,11 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -213,7 +213,7 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
         switch (itemId) {
 
             case android.R.id.home: {
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
             }
 
@@ -279,7 +279,7 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
                             }
                         }
                     })
-                    .onSuccess(new ResultListener<Void>() {
+                    .addResultListener(new ResultListener<Void>() {
                         @Override
                         public void onResult(Void result) {
                             // Saves the selection, the adaptor and the current tab into the
@@ -508,7 +508,7 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
                         return getSyncService().findRooms(keyword);
                     }
                 })
-                .onSuccess(new ResultListener<Map<String, String>>() {
+                .addResultListener(new ResultListener<Map<String, String>>() {
                     @Override
                     public void onResult(Map<String, String> rooms) {
                         if (CollectionChecks.isNotEmpty(rooms.entrySet())) {
@@ -539,8 +539,8 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
                         }
                     }
                 })
-                .onError(new FragmentErrorHandler(this, getAppContainer()))
-                .onComplete(new FragmentResumedCallback(this) {
+                .addFailureListener(new FragmentErrorHandler(this, getAppContainer()))
+                .addCompletionListener(new FragmentResumedCallback(this) {
                     @Override
                     protected void onResumed() {
                         loadingView.setVisibility(View.GONE);
@@ -579,7 +579,7 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
                         return foundUsers;
                     }
                 })
-                .onSuccess(new ResultListener<List<UserInfo>>() {
+                .addResultListener(new ResultListener<List<UserInfo>>() {
                     @Override
                     public void onResult(List<UserInfo> result) {
                         // 該当ユーザなしの場合は result が null
@@ -599,7 +599,7 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
 
                     }
                 })
-                .onError(new FragmentErrorHandler(this, getAppContainer()){
+                .addFailureListener(new FragmentErrorHandler(this, getAppContainer()){
                     @Override
                     protected void handleError(Throwable t) {
                         LOG2.error("Fail to search Users.", t);

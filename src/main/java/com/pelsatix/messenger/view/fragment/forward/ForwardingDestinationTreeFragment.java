@@ -168,7 +168,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
         container = (ViewGroup) view.findViewById(R.id.container);
         showLoadingDialog();
 
-        getAsyncQueue().execute(() -> {
+        getAsyncQueue().submitRunnable(() -> {
             // 内部のorganizationMap作成
             getOrganizationService().loadOrganizations();
             for (Device org : getOrganizationService().getOrganizations()) {
@@ -219,7 +219,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
         }).onFailure((Throwable e1) -> {
             ToastUtils.showError(getMainActivity(), R.string.toast_error_unknown);
             log.error("Cannot create TreeView.", e1);
-            getActivity().r().I();
+            getActivity().getSupportFragmentManager().popBackStack();
         }).onComplete(() -> {
             hideMainMenu();
         });
@@ -457,7 +457,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
                         treeView.expandLevel(1);
                     }
                 })
-                .onError(new FragmentErrorHandler(this, getAppContainer()))
+                .addFailureListener(new FragmentErrorHandler(this, getAppContainer()))
                 .onFinally(new FragmentResumedCallback(this) {
                     @Override
                     protected void onResumed() {
@@ -514,8 +514,8 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
 
             View dialogContent = showProfileDialog(jid, name);
             progressDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity())
-                    .b(dialogContent)
-                    .c();
+                    .setView(dialogContent)
+                    .show();
             progressDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             return true;
         }
@@ -753,7 +753,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
                     }
                 }
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer()))
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()))
                 .onFinally(new FragmentResumedCallback(this) {
                     @Override
                     protected void onResumed() {
@@ -912,7 +912,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
                         treeView.addNode(treeNode, targetNode);
                     }
                 })
-                .onError(new FragmentErrorHandler(this, getAppContainer()) {
+                .addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
                     @Override
                     protected void handleError(Throwable e) {
                         // No users in the organization is an expected result and adds nothing.

@@ -67,7 +67,7 @@ public class ForwardingFragment extends BaseFragment2 {
         private ForwardingDestinationAdapter() {}
 
         @Override
-        protected View bindView(int position, DisplayForwardingDestination destination, View view, ViewGroup parent) {
+        protected View createItemView(int position, DisplayForwardingDestination destination, View view, ViewGroup parent) {
             // Reuses the recycled row and inflates only when there is none to reuse.
             if (view == null) {
                 view = getLayoutInflater().inflate(R.layout.row_search_user, parent, false);
@@ -250,7 +250,7 @@ public class ForwardingFragment extends BaseFragment2 {
                 showNextFragment();
                 // The async task only posts forwardMessages to handler2. handler2 was created with
                 // the fragment, so forwardMessages runs on that thread's looper.
-                getAsyncManager().execute(new Runnable() {
+                getAsyncManager().submitRunnable(new Runnable() {
                     @Override
                     public void run() {
                         handler2.post(new Runnable() {
@@ -270,14 +270,14 @@ public class ForwardingFragment extends BaseFragment2 {
     private void setUpActionBar() {
 
         View customMenuView = LayoutInflater.from(getActivity()).inflate(R.layout.custom_action_bar_muc, null /* root */);
-        getSupportActionBarCompat().a(customMenuView);
+        getSupportActionBarCompat().setCustomView(customMenuView);
 
         actionBarTitle = (TextView) customMenuView.findViewById(R.id.actionBarTitle);
         actionBarTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Same call as the home item in onOptionsItemSelected.
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         View talkIconAreaView = customMenuView.findViewById(R.id.talkIconArea);
@@ -314,7 +314,7 @@ public class ForwardingFragment extends BaseFragment2 {
 
         // Home is handled here and returns true. Every other item goes to super.
         if (item.getItemId() == android.R.id.home) {
-            getActivity().r().I();
+            getActivity().getSupportFragmentManager().popBackStack();
         } else {
             return super.onOptionsItemSelected(item);
         }

@@ -156,6 +156,18 @@ public class ForwardingRoomFragment extends BaseFragment2 {
         private RoomAdapter() {
         }
 
+        /**
+         * Appends the destinations to the rows shown, keeping those already there.
+         */
+        void addItems(List<DisplayForwardingDestination> destinations) {
+            List<DisplayForwardingDestination> rows = new ArrayList<>();
+            if (getItems() != null) {
+                rows.addAll(getItems());
+            }
+            rows.addAll(destinations);
+            setItems(rows);
+        }
+
         @Override
         protected View createItemView(int position, final DisplayForwardingDestination u, View convertView, ViewGroup parent) {
 

@@ -104,7 +104,7 @@ public class ForwardingTalkFragment extends BaseFragment2 {
             public void onResult(List<SyncRecord> talks) {
                 adapter.setItems(toDestinations(talks));
             }
-        }).onFailure(new FragmentErrorHandler(this, getAppContainer()));
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()));
     }
 
     /**
@@ -130,7 +130,7 @@ public class ForwardingTalkFragment extends BaseFragment2 {
                     loadTalks();
                 }
             }
-        }).onFailure(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable error) {
                 // A repeated operation gets its own toast instead of the generic error handling.
@@ -140,7 +140,7 @@ public class ForwardingTalkFragment extends BaseFragment2 {
                     super.handleError(error);
                 }
             }
-        }).onComplete(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
                 // Clearing firstLoad here is what allows scroll paging to start.
@@ -184,17 +184,17 @@ public class ForwardingTalkFragment extends BaseFragment2 {
                     hasMore = false;
                 }
             }
-        }).onFailure(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable error) {
                 super.handleError(error);
             }
-        }).onComplete(new CompletionListener() {
+        }).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
                 loadingArea.setVisibility(View.GONE);
                 // Short pause before another page may be requested
-                getAsyncManager().submit(new Runnable() {
+                getAsyncManager().submitRunnable(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -205,7 +205,7 @@ public class ForwardingTalkFragment extends BaseFragment2 {
                         } catch (InterruptedException e) {
                         }
                     }
-                }).onComplete(new CompletionListener() {
+                }).addCompletionListener(new CompletionListener() {
                     @Override
                     public void onComplete() {
                         // loadingMore is cleared only here, so a new page can be requested only

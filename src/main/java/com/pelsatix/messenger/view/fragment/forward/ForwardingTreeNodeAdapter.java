@@ -112,18 +112,18 @@ public final class ForwardingTreeNodeAdapter extends com.unnamed.b.atv.model.Tre
     }
 
     /**
-     * Destination rows copy b.q() into the destination's checked flag and swap the checkmark and
+     * Destination rows copy mNode.isSelected() into the destination's checked flag and swap the checkmark and
      * avatar to match. Organization rows show the expanded state through the arrow and background
      * color.
      */
     @Override
     public void toggle(boolean expanded) {
         if (this.isDestinationNode) {
-            if (b.q()) {
-                ((NodeData) b.i()).destination.setChecked(true);
+            if (mNode.isSelected()) {
+                ((NodeData) mNode.getValue()).destination.setChecked(true);
                 iconView.setImageResource(R.drawable.ic_row_checkmark);
             } else {
-                ((NodeData) b.i()).destination.setChecked(false);
+                ((NodeData) mNode.getValue()).destination.setChecked(false);
                 profileService.loadProfileImage(context, destinationJid, iconView, ProfileImage.Size.LARGE.getValue(), getIconResource(this.bot));
             }
         } else {

@@ -63,7 +63,7 @@ class ActionClickListener extends ClickGuardListener {
             // viewUri.
             case URL:
                 Message2 from = adapter.fragment.getSessionManager().findByLoginId(adapter.fragment.getLoginId());
-                AppPreferences preferences = adapter.fragment.getMainActivity().getPreferences();
+                AppPreferences preferences = adapter.fragment.getMainActivity().getAppPreferences();
                 String jump = MessageFormatter.format(profile.getEmail(), from, preferences, adapter.fragment.getMainActivity());
                 IntentUtil.viewUri(adapter.fragment.getMainActivity(), jump);
                 break;
@@ -73,8 +73,8 @@ class ActionClickListener extends ClickGuardListener {
                 // cannot be tapped again mid-send. ProgressHideCallback undoes both on completion.
                 holder.postbackProgress.setVisibility(View.VISIBLE);
                 holder.panel.setClickable(false);
-                adapter.fragment.getAsyncQueue().enqueue(new PostbackTask(this))
-                        .onFailure(new PostbackErrorCallback(this)).onComplete(new ProgressHideCallback(this));
+                adapter.fragment.getAsyncQueue().submitRunnable(new PostbackTask(this))
+                        .addFailureListener(new PostbackErrorCallback(this)).addCompletionListener(new ProgressHideCallback(this));
                 break;
 
             case POSTBACK_ARGUMENT:
@@ -88,7 +88,7 @@ class ActionClickListener extends ClickGuardListener {
                 ((InputDialog) adapter.fragment.progressView).setPositiveAction(new PostbackDialogCallback(this)
                         , R.string.button_send_message);
                 ((InputDialog) adapter.fragment.progressView).setNegativeAction(new CancelPostbackDialogCallback(this));
-                ((InputDialog) adapter.fragment.progressView).show5();
+                ((InputDialog) adapter.fragment.progressView).show();
 
                 //show keyboard
                 KeyboardUtils.showKeyboard(adapter.fragment.getMainActivity());
@@ -106,7 +106,7 @@ class ActionClickListener extends ClickGuardListener {
                 ((InputDialog) adapter.fragment.progressView).setPositiveAction(new PasswordPostbackDialogCallback(this)
                         , R.string.button_send_message);
                 ((InputDialog) adapter.fragment.progressView).setNegativeAction(new CancelPasswordPostbackDialogCallback(this));
-                ((InputDialog) adapter.fragment.progressView).show5();
+                ((InputDialog) adapter.fragment.progressView).show();
 
                 //show keyboard
                 KeyboardUtils.showKeyboard(adapter.fragment.getMainActivity());

@@ -18,7 +18,7 @@ class CancelDialogAction implements Function1<MaterialDialog, Unit> {
 
     @Override
     public Unit invoke(MaterialDialog materialDialog) {
-        menuListener.fragment.progressView.dismiss();
+        menuListener.fragment.progressView.dismiss2();
         return null;
     }
 }

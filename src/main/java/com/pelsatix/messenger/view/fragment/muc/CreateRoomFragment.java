@@ -147,7 +147,7 @@ public class CreateRoomFragment extends BaseFragment2 {
 
         // Sends inviteeIds as they stand now. refreshInvitees, run from onViewCreated, leaves them
         // non-null and possibly empty.
-        getAsyncManager().execute(new Callable<Transfer>() {
+        getAsyncManager().submit(new Callable<Transfer>() {
             @Override
             public Transfer call() throws Exception {
                 // Create a new muc instance.
@@ -196,7 +196,7 @@ public class CreateRoomFragment extends BaseFragment2 {
 					ToastUtils.showError(getActivity());
 				}
 
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -205,7 +205,7 @@ public class CreateRoomFragment extends BaseFragment2 {
         Profile profile = new Profile();
         profile.setComment(comment);
 
-        getAsyncManager().execute(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getProfileService().updateProfile(roomJid, profile);
@@ -214,7 +214,7 @@ public class CreateRoomFragment extends BaseFragment2 {
             @Override
             public void onResult(Void result) {
                 // Room sync runs as a separate task whose result and failure are not observed.
-                getAsyncManager().execute(new Runnable() {
+                getAsyncManager().submitRunnable(new Runnable() {
                     @Override
                     public void run() {
                         getSettingsService().syncRoom(roomJid);
@@ -248,7 +248,7 @@ public class CreateRoomFragment extends BaseFragment2 {
     }
 
     private void uploadRoomImage(@NonNull final String roomJid, @NonNull final Bitmap bitmap) {
-        getAsyncManager().execute(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getProfileService().uploadImage(roomJid, bitmap, imageMimeType);
@@ -276,13 +276,13 @@ public class CreateRoomFragment extends BaseFragment2 {
 
     private UCrop.Options createCropOptions() {
         UCrop.Options options = new UCrop.Options();
-        options.c(true);
-        options.a(false);
+        options.setHideBottomControls(true);
+        options.setCircleDimmedLayer(false);
 
-        options.n(getContext().getColor(R.color.statusbarcolor));
-        options.p(getContext().getColor(R.color.primary));
-        options.r(getContext().getColor(R.color.white));
-        options.a((String) getResources().getText(R.string.dialog_menu_profile_select_image));
+        options.setStatusBarColor(getContext().getColor(R.color.statusbarcolor));
+        options.setToolbarColor(getContext().getColor(R.color.primary));
+        options.setToolbarWidgetColor(getContext().getColor(R.color.white));
+        options.setToolbarTitle((String) getResources().getText(R.string.dialog_menu_profile_select_image));
 
         return options;
     }
@@ -360,7 +360,7 @@ public class CreateRoomFragment extends BaseFragment2 {
                 } else {
                     loadingView = new ConfirmDialog(
                             getActivity(), R.string.dialog_permission_message_cancel, false);
-                    ((ConfirmDialog) loadingView).show();
+                    ((ConfirmDialog) loadingView).show2();
                 }
             }
         });
@@ -390,7 +390,7 @@ public class CreateRoomFragment extends BaseFragment2 {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
             // No return here, so after createRoom the item also goes to the superclass handler.
             case R.id.complete:
@@ -464,17 +464,17 @@ public class CreateRoomFragment extends BaseFragment2 {
                         permissionChecker.save();
                     }
 
-                    loadingView.dismiss();
+                    loadingView.dismiss2();
                     requestStoragePermission();
 
                     return null;
                 }
             });
-            ((ConfirmDialog) loadingView).show();
+            ((ConfirmDialog) loadingView).show2();
         } else {
             loadingView = new ConfirmDialog(
                     getActivity(), R.string.dialog_permission_message_unauthorized, false);
-            ((ConfirmDialog) loadingView).show();
+            ((ConfirmDialog) loadingView).show2();
         }
     }
 
@@ -677,13 +677,13 @@ public class CreateRoomFragment extends BaseFragment2 {
 
     private void openRoomStatus(String roomJid, MucStatus status) {
         MucFragment fragment = MucFragment.newInstance(roomJid, status);
-        getMainActivity().openFragment(fragment, 1);
+        getMainActivity().showFragment(fragment, 1);
     }
 
     private void openInviteeSelection() {
         MucMemberEditFragment fragment = MucMemberEditFragment.newInstance(this,
                 Operation.CREATE);
-        getMainActivity().openFragment(fragment, 1);
+        getMainActivity().showFragment(fragment, 1);
     }
 
     /**
@@ -706,7 +706,7 @@ public class CreateRoomFragment extends BaseFragment2 {
     }
 
     private void showFragment(Fragment fragment) {
-        ((MainActivity) getActivity()).openFragment(fragment, 1);
+        ((MainActivity) getActivity()).showFragment(fragment, 1);
     }
 
     /**
@@ -791,10 +791,10 @@ public class CreateRoomFragment extends BaseFragment2 {
                 // Swipe-to-delete is offered for every row except the current user's. The delete
                 // handler is attached from inside the swipe listener callback.
                 if (!getCurrentUserId().equals(item.userId)) {
-                    holder.swipeLayout.a(SwipeLayout.DragEdge.Right, holder.rightSwipeArea);
-                    holder.swipeLayout.a(new com.daimajia.swipe.c_2() {
+                    holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.rightSwipeArea);
+                    holder.swipeLayout.addSwipeListener(new com.daimajia.swipe.SimpleSwipeListener() {
                         @Override
-                        public void c(SwipeLayout swipeLayout) {
+                        public void onOpen(SwipeLayout swipeLayout) {
                             holder.deleteButton.setOnClickListener(new ClickGuardListener() {
                                 @Override
                                 protected void onGuardedClick(View v) {

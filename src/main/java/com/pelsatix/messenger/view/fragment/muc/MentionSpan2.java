@@ -59,8 +59,8 @@ class MentionSpan2 extends ClickableSpan {
         // The new dialog replaces whatever fragment.progressDialog held. Its layout is set
         // afterwards on the created window.
         fragment.progressDialog = new AlertDialog.Builder(fragment.getActivity())
-                .b(dialogView)
-                .c();
+                .setView(dialogView)
+                .show();
 
         fragment.progressDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }

@@ -67,12 +67,12 @@ class MenuItemSelectedListener implements AdapterView.OnItemSelectedListener {
             case URL:
 
                 Message2 from = fragment.getSessionManager().findByLoginId(fragment.getLoginId());
-                AppPreferences preferences = fragment.getMainActivity().getPreferences();
+                AppPreferences preferences = fragment.getMainActivity().getAppPreferences();
                 String url = MessageFormatter.format(item.getDepartment(), from, preferences, fragment.getMainActivity());
                 // A formatted URL containing lm: or cm: anywhere navigates inside the app by its
                 // last path segment. Any other URL goes to viewUri.
                 if(url.contains("lm:")|url.contains("cm:")){
-                    fragment.getMainActivity().navigate(fragment.lastPathSegment(url));
+                    fragment.getMainActivity().openInternalLink(fragment.lastPathSegment(url));
                 }else{
                     IntentUtil.viewUri(fragment.getMainActivity(), url);
                 }
@@ -94,7 +94,7 @@ class MenuItemSelectedListener implements AdapterView.OnItemSelectedListener {
                 ((InputDialog) fragment.progressView).setPositiveAction(new SendMessageDialogCallback(this, spinner, item)
                         , R.string.button_send_message);
                 ((InputDialog) fragment.progressView).setNegativeAction(new CancelMessageDialogCallback(this));
-                ((InputDialog) fragment.progressView).show5();
+                ((InputDialog) fragment.progressView).show();
 
                 //show keyboard
                 KeyboardUtils.showKeyboard(fragment.getMainActivity());
@@ -112,7 +112,7 @@ class MenuItemSelectedListener implements AdapterView.OnItemSelectedListener {
                 ((InputDialog) fragment.progressView).setPositiveAction(new SendPasswordDialogCallback(this, spinner, item)
                         , R.string.button_send_message);
                 ((InputDialog) fragment.progressView).setNegativeAction(new CancelPasswordDialogCallback(this));
-                ((InputDialog) fragment.progressView).show5();
+                ((InputDialog) fragment.progressView).show();
 
                 //show keyboard
                 KeyboardUtils.showKeyboard(fragment.getMainActivity());

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -28,6 +29,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
+
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.material.tabs.TabLayout;
@@ -58,7 +60,6 @@ import com.pelsatix.messenger.view.fragment.stamp.StampAdapter;
 import com.pelsatix.messenger.view.helper.ClipboardHelper;
 import com.pelsatix.messenger.view.helper.ToastUtils;
 import com.pelsatix.messenger.view.base.BaseFragment;
-import com.pelsatix.messenger.view.screen.detail.MucDetailScreen;
 import com.pelsatix.messenger.view.invite.UserItem;
 import com.pelsatix.messenger.view.talklist.TalkListFragment;
 import java.security.GeneralSecurityException;
@@ -70,8 +71,10 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.UUID;
 import java.util.regex.Pattern;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import android.text.TextUtils;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -85,7 +88,7 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.MultiAutoCompleteTextView;
-import androidx.annotation.l0;
+import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import com.pelsatix.messenger.ApiClient;
@@ -150,7 +153,7 @@ import com.pelsatix.messenger.view.helper.KeyboardUtils;
 import com.pelsatix.messenger.view.helper.ScreenUtils;
 import java.io.IOException;
 import java.util.TimerTask;
-import kotlin.i1;
+import com.google.android.gms.location.LocationCallback;
 import android.Manifest;
 import android.app.TimePickerDialog;
 import android.content.Intent;
@@ -193,13 +196,12 @@ import com.pelsatix.messenger.dao.Attachment;
 import com.pelsatix.messenger.dao.Stamp;
 import com.pelsatix.messenger.message.SystemMessageParser;
 import com.pelsatix.messenger.rest.json.Response.UseTimeMessage;
-import com.pelsatix.messenger.util.DisposableRegistry;
-import com.pelsatix.messenger.util.Preconditions;
+import com.pelsatix.messenger.util.ArgumentValidator;
 import com.pelsatix.messenger.view.custom.YearMonthPickerFragment;
 import com.pelsatix.messenger.view.dialog.MessageDialog;
 import com.pelsatix.messenger.view.helper.SnackbarHelper;
 import com.pelsatix.messenger.view.emoticon.EmoticonPagerAdapter;
-import com.pelsatix.messenger.view.ui.preview.PreviewFragment;
+import com.pelsatix.messenger.view.chat.PreviewFragment;
 import com.pelsatix.messenger.view.tag.message.TaggingFragment;
 import java.util.Objects;
 import android.content.DialogInterface;
@@ -212,9 +214,7 @@ import com.pelsatix.messenger.dao.Reminder;
 import com.pelsatix.messenger.http.UploadLimitCountException;
 import com.pelsatix.messenger.http.UploadLimitSizeException;
 import com.pelsatix.messenger.util.BitmapUtils;
-import com.pelsatix.messenger.view.base.member.MemberAdapter;
 import com.pelsatix.messenger.view.dialog.InputDialog;
-import com.pelsatix.messenger.view.fragment.stamp.StampFragment;
 import com.pelsatix.messenger.view.fragment.stamp.StampImageAdapter;
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -239,7 +239,6 @@ import android.text.method.LinkMovementMethod;
 import com.pelsatix.messenger.dao.Credential;
 import com.pelsatix.messenger.dao.Profile2;
 import com.pelsatix.messenger.dao.UrlRecord;
-import com.pelsatix.messenger.util.LinkTextUtils;
 import com.pelsatix.messenger.view.fragment.profile.EditProfileFragment;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Callback;
@@ -248,9 +247,7 @@ import java.text.Normalizer;
 import java.util.Collections;
 import java.util.Comparator;
 import android.view.Gravity;
-import com.pelsatix.messenger.util.HtmlUtils;
 import com.pelsatix.messenger.util.MimeTypeUtils.MimeType;
-import com.pelsatix.messenger.view.base.row.RowItem;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
@@ -433,13 +430,13 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     private ActivityResultLauncher<String> permissionLauncher;
 
     private ActivityResultLauncher<IntentSenderRequest> intentSenderLauncher;
-    private com.google.android.gms.location.k locationCallback;
+    private LocationCallback locationCallback;
     private Location lastLocation;
     private double latitude;
     private double longitude;
 
     private LocationRequest locationRequest;
-    private com.google.android.gms.location.e_2 locationClient;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
     String pendingUrl;
     String pendingMimeType;
     String pendingFileName;
@@ -499,11 +496,11 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     return;
                 }
 
-                activeDialog = new ConfirmDialog(getActivity(), R.string.dialog_message_confirm_file_send);
-                ((ConfirmDialog) activeDialog).setNegativeListener(new Function1<MaterialDialog, Unit>() {
+                progressView = new ConfirmDialog(getActivity(), R.string.dialog_message_confirm_file_send);
+                ((ConfirmDialog) progressView).setNegativeListener(new Function1<MaterialDialog, Unit>() {
                     @Override
                     public Unit invoke(MaterialDialog materialDialog) {
-                        activeDialog.dismiss2();
+                        progressView.dismiss2();
 
                         // only images and videos can be sent
                         if (holder.getMimeType().contains("image") || holder.getMimeType().contains("video")) {
@@ -514,7 +511,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                         return null;
                     }
                 });
-                ((ConfirmDialog) activeDialog).show2();
+                ((ConfirmDialog) progressView).show2();
             }
         });
 
@@ -528,8 +525,8 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                         if (isGranted) {
                             pickImage();
                         } else {
-                            activeDialog = new ConfirmDialog(getActivity(), R.string.dialog_permission_message_cancel, false);
-                            ((ConfirmDialog) activeDialog).show2();
+                            progressView = new ConfirmDialog(getActivity(), R.string.dialog_permission_message_cancel, false);
+                            ((ConfirmDialog) progressView).show2();
                         }
                     }
                 });
@@ -613,7 +610,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 try {
                     // If decryption fails, the name stays empty and the compared id becomes "@"
                     // plus the domain.
-                    senderUserName = getMainActivity().getCrypto().decrypt(currentUser.getUsername());
+                    senderUserName = getAppContainer().getRepository().getEncryptedValue(currentUser.getUsername());
                 } catch (GeneralSecurityException ex) {
                     // falls back to an empty user name
                 }
@@ -663,7 +660,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     ClipboardHelper.copyTextToClipboard(rowMessageText, getContext());
                     break;
                 case R.id.contextItemDeleteMessage:
-                    deleteMessage(selectedMessage);
+                    confirmDeleteMessage(selectedMessage);
                     break;
                 case R.id.contextItemReplyMessage:
                     bindMessage(selectedMessage);
@@ -681,7 +678,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                         checkUseTime(room.getPath(), new RestCallback() {
                             @Override
                             public void onComplete() {
-                                resend(resendMessage);
+                                persistMessage(resendMessage);
                             }
 
                             @Override
@@ -803,7 +800,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         messageList.setLayoutManager(layoutManager);
         keyboardLayout = getActivity().findViewById(com.pelsatix.messenger.R.id.layoutBase);
         // Location information.
-        locationClient = com.google.android.gms.location.m.a(getContext());
+        locationClient = LocationServices.getFusedLocationProviderClient(getContext());
         // Pick an image when clicked, asking for the storage permission first if needed.
         fileButton = view.findViewById(com.pelsatix.messenger.R.id.buttonSelectGallery);
         fileButton.setOnClickListener(new ClickGuardListener() {
@@ -1044,7 +1041,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 final String tag = TalkListFragment.class.getName();
                 // Returns at once, so the super handler does not run for the back button. Every
                 // other item falls through to it.
-                getActivity().r().a(tag, 0);
+                getActivity().getSupportFragmentManager().a(tag, 0);
                 return true;
             case R.id.mucShowUsers:
                 openMemberList();
@@ -1106,10 +1103,10 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         // Clearing the current room and removing each listener mirrors what onResume registers, so
         // events stop while the screen is not in front.
         getAppContainer().setActiveTalk(null);
-        getMucService().removeReadStateListener(this);
-        getMucService().removeSummaryListener(this);
-        getMucService().removeRoomListener(this);
-        getMucService().removeMessageListener(this);
+        getSettingsService().removeReadStateListener(this);
+        getSettingsService().removeSummaryListener(this);
+        getSettingsService().removeRoomListener(this);
+        getSettingsService().removeMessageListener(this);
         keyboardLayout.removeListener(this);
         // The back callback is turned off while paused and turned on again only if the fragment is
         // visible on resume.
@@ -1129,16 +1126,16 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         if (isVisible()) {
             backPressCallback.a(true);
         }
-        getMucService().addReadStateListener(this);
-        getMucService().addSummaryListener(this);
-        getMucService().addRoomListener(this);
-        getMucService().addMessageListener(this);
+        getSettingsService().addReadStateListener(this);
+        getSettingsService().addSummaryListener(this);
+        getSettingsService().addRoomListener(this);
+        getSettingsService().addMessageListener(this);
         keyboardLayout.addListener(this);
 
         refreshProfiles();
         setupStampPanel(getView(), 0);
         // The room is looked up again by id, so the title, menu and draft below use current data.
-        room = getMucService().findRoomById(room.getOid());
+        room = getSettingsService().findRoomById(room.getOid());
         if (actionBarTitle != null) {
             actionBarTitle.setText(room.getName());
         }
@@ -1170,10 +1167,10 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             languageCode = Locale.getDefault().getLanguage();
         }
         if (isMuted()) {
-            getMainActivity().showProgressDialog(getText(R.string.dialog_progress_message_sending));
+            getMainActivity().showProgress(getText(R.string.dialog_progress_message_sending));
             // The postback runs off the UI thread. The success toast appears only if it finishes
             // without a failure.
-            getAsyncQueue().execute(new Runnable() {
+            getAsyncQueue().submitRunnable(new Runnable() {
                 @Override
                 public void run() {
                     sendLocationPostback();
@@ -1195,7 +1192,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 public void onComplete() {
                     // Runs after success or failure, so the progress dialog is always hidden and
                     // the active state reset.
-                    getMainActivity().hideProgressDialog();
+                    getMainActivity().hideProgress();
                     setActive(false);
                 }
             });
@@ -1223,11 +1220,11 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         updateFileSendingState();
         baseIndex = getNetworkService().getBaseIndex();
         String roomJid = getArguments().getString("roomJid");
-        room = getMucService().getRoom(roomJid);
+        room = getSettingsService().getRoom(roomJid);
         loadMembers2();
         initActionBar();
         showInvitees();
-        currentUser = getMainActivity().getCurrentUser();
+        currentUser = getMainActivity().getAppPreferences();
         emoticonPanelVisible = currentUser.isPanelVisible();
         // hasMore holds the connection state here. Stamps are loaded only when the device supports
         // them and the network is up.
@@ -1249,19 +1246,19 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         chatAdapter.setDuration("fetchLatestMessages", 60);
         mentionHelper = new ViewPreference(getAppContainer(), keyPrefix);
         messageList.setAdapter(messageAdapter);
-        messageList.a(new RecyclerView.OnScrollListener() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(@l0 RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void onScrolled(@l0 RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager mLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (mLayoutManager == null) return;
                 int visibleItemCount = recyclerView.getChildCount();
-                int firstVisibleItem = mLayoutManager.N();
+                int firstVisibleItem = mLayoutManager.findFirstVisibleItemPosition();
                 // canScrollVertically(1) is false when the list cannot move further down, meaning
                 // the newest message is in view.
                 if (!recyclerView.canScrollVertically(1)) {
@@ -1286,14 +1283,14 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 loadNextPage();
             }
         });
-        final Drawable icon = androidx.core.content.d_2.c(getContext(), com.pelsatix.messenger.R.drawable.ic_reply);
+        final Drawable icon = ContextCompat.getDrawable(getContext(), com.pelsatix.messenger.R.drawable.ic_reply);
         // Messages can be swiped to the left; a reply icon is drawn while swiping.
         ItemTouchHelper.SimpleCallback simpleCallback = new ItemTouchHelper.SimpleCallback(0, 4) {
 
             @Override
-            public void onChildDraw(@l0 Canvas c, @l0 RecyclerView recyclerView, @l0 RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 // Get data from the position of the ViewHolder to be operated.
-                Conversation conversation = messageAdapter.getItem(viewHolder.f());
+                Conversation conversation = messageAdapter.getItem(viewHolder.getAdapterPosition());
                 // System messages get no reply icon and no swipe drawing.
                 if (conversation.isSystemMessage()) return;
                 View itemView = viewHolder.itemView;
@@ -1337,9 +1334,9 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             }
 
             @Override
-            public void onSwiped(@l0 RecyclerView.ViewHolder viewHolder, int direction) {
-                Conversation conversation = messageAdapter.getItem(viewHolder.f());
-                messageAdapter.h(viewHolder.f());
+            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+                Conversation conversation = messageAdapter.getItem(viewHolder.getAdapterPosition());
+                messageAdapter.h(viewHolder.getAdapterPosition());
                 bindMessage(conversation);
             }
 
@@ -1347,7 +1344,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             public int g(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // The first row always gets the default flags from super. Any later row whose
                 // message isForwardable rejects returns 0.
-                int position = viewHolder.f();
+                int position = viewHolder.getAdapterPosition();
                 if (0 < position) {
                     Conversation chat = messageAdapter.getItem(position);
                     if (!isForwardable(chat)) return 0;
@@ -1356,7 +1353,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             }
 
             @Override
-            public boolean onMove(@l0 RecyclerView recyclerView, @l0 RecyclerView.ViewHolder viewHolder, @l0 RecyclerView.ViewHolder target) {
+            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
                 // Moving rows is never allowed.
                 return false;
             }
@@ -1365,13 +1362,10 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         itemTouchHelper.attachToRecyclerView(messageList);
         scrollToLatest();
         bannerHelper = new TalkDateFormatter(getActivity());
-        bannerHelper.init();
+        bannerHelper.updateBoundaries();
         allowFileShare = getNetworkService().isFileShareAllowed();
         isMentionSupported = getVersionService().isMentionSupported();
     }
-    private ViewPager2 emoticonLayoutPager;
-    private ConstraintLayout emoticonLayout;
-    private TabLayout emoticonLayoutTab;
 
     /**
      * Parses an error text by splitting on ',' and '}' and taking the part after ':' in each
@@ -1426,34 +1420,34 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * The positive button dismisses the dialog first and then calls withdrawMuc, not leaveMuc.
      */
     private void showLeaveConfirmDialog() {
-        activeDialog = new ConfirmDialog(this, R.string.dialog_message_confirm_muc_leave);
-        ((ConfirmDialog) activeDialog).onPositive(new Function1<MaterialDialog, Unit>() {
+        progressView = new ConfirmDialog(this, R.string.dialog_message_confirm_muc_leave);
+        ((ConfirmDialog) progressView).setPositiveListener(new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog dialog) {
-                activeDialog.dismiss();
+                progressView.dismiss2();
                 withdrawMuc();
                 return null;
             }
         });
-        ((ConfirmDialog) activeDialog).show();
+        ((ConfirmDialog) progressView).show2();
     }
 
     /**
      * After a successful leave, both member lists are reloaded.
      */
     private void leaveMuc(final String roomJid) {
-        this.getAsyncQueue().execute(new Runnable() {
+        this.getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getMucService().leave(roomJid);
+                getSettingsService().leave(roomJid);
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void value) {
                 loadMembers2();
                 loadMembers();
             }
-        }).onError(new FragmentErrorHandler(this, getErrorTarget()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable e) {
                 // BAD_REQUEST and NOT_FOUND remove the room from local state before navigating
@@ -1463,14 +1457,14 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     HttpStatus httpStatus = ((RestErrorException) e).getHttpStatus();
                     switch (httpStatus) {
                         case BAD_REQUEST:
-                            getMucService().removeRoom(room.getJid());
+                            getSettingsService().removeRoom(room.getJid());
                             showErrorAndNavigate(R.string.toast_error_muc_already_left);
                             break;
                         case UNAUTHORIZED:
                             showErrorAndNavigate(R.string.toast_error_account_expired);
                             break;
                         case NOT_FOUND:
-                            getMucService().removeRoom(room.getJid());
+                            getSettingsService().removeRoom(room.getJid());
                             showErrorAndNavigate(R.string.toast_error_muc_removed);
                             break;
                         default:
@@ -1483,7 +1477,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 }
                 // NotFoundRestException is treated like an HTTP NOT_FOUND.
                 if (e instanceof NotFoundRestException) {
-                    getMucService().removeRoom(room.getJid());
+                    getSettingsService().removeRoom(room.getJid());
                     showErrorAndNavigate(R.string.toast_error_muc_removed);
                     return;
                 }
@@ -1525,7 +1519,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         // back, so a rejected message is not lost.
         messageInput.setText(null);
         final String u = StringUtils.trim(text);
-        final Spannable spannable = EmoticonHelper.toSpannable(getActivity(), u, "small");
+        final Spannable spannable = EmoticonHelper.applyEmoticons(getActivity(), u, "small");
         if (StringUtils.isBlank(spannable)) {
             ToastUtils.showError(getActivity(), R.string.toast_error_message_empty);
             messageInput.setText(spannable);
@@ -1600,10 +1594,10 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         DisposableManager.add(Completable.fromAction(new Action() {
                     @Override
                     public void run() throws Exception {
-                        getMucService().sendMessage(room.getJid(), u, memberSet, replyTarget, null);
+                        getSettingsService().sendMessage(room.getJid(), u, memberSet, replyTarget, null);
                     }
                 })
-                .subscribeOn(io.reactivex.w0.b_2.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new ErrorHandlingObserver() {
                     @Override
@@ -1631,7 +1625,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                             super.onError(ex);
                         }
                     }
-                }.setActivityContext(this, getErrorTarget()))
+                }.setFragmentContext(this, getAppContainer()))
         );
     }
 
@@ -1687,19 +1681,19 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * The main menu is hidden both on success and in onFinally, so it closes whatever the outcome.
      */
     private void updateRoomName(final String roomName) {
-        showSpinner();
-        getAsyncQueue().execute(new Callable<BooleanHolder>() {
+        showLoadingDialog();
+        getAsyncQueue().submit(new Callable<BooleanHolder>() {
             @Override
             public BooleanHolder call() throws Exception {
                 return getRoomService().rename(room.getJid(), roomName);
             }
-        }).onSuccess(new ResultListener<BooleanHolder>() {
+        }).addResultListener(new ResultListener<BooleanHolder>() {
             @Override
             public void onResult(BooleanHolder result) {
                 hideMainMenu();
                 getActivity().invalidateOptionsMenu();
             }
-        }).onError(new FragmentErrorHandler(this, getErrorTarget())).onFinally(new CompletionListener() {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer())).onFinally(new CompletionListener() {
             @Override
             public void onComplete() {
                 hideMainMenu();
@@ -1716,14 +1710,14 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * This returns without changing state when the emoticon layout has not been set yet.
      */
     private void showEmoticonPanel() {
-        ViewGroup group = emoticonLayout;
+        ViewGroup group = stampLayout;
         if (group == null) {
             return;
         }
         emoticonPanelVisible = true;
         group.setVisibility(View.VISIBLE);
-        emoticonLayoutPager.setVisibility(View.VISIBLE);
-        emoticonLayoutTab.setVisibility(View.VISIBLE);
+        viewPager.setVisibility(View.VISIBLE);
+        stampTabs.setVisibility(View.VISIBLE);
         emoticonButton.setImageResource(R.drawable.keyboard);
 
         uiHandler.postDelayed(new Runnable() {
@@ -1741,14 +1735,14 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * errors get their own toasts and skip the generic handler.
      */
     private void rejoinMuc() {
-        showSpinner();
+        showLoadingDialog();
         DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() {
                 getRoomService().rejoin(room.getJid());
             }
         })
-                .subscribeOn(io.reactivex.w0.b_2.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new ErrorHandlingObserver() {
                     @Override
@@ -1778,24 +1772,24 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * On success, the user is moved away from the room with an info message.
      */
     private void withdrawMuc() {
-        getAsyncQueue().execute(new Runnable() {
+        getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getMucService().withdraw(room.getJid());
+                getSettingsService().withdraw(room.getJid());
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void value) {
                 showErrorAndNavigate(R.string.toast_info_muc_withdrawn);
             }
-        }).onError(new FragmentErrorHandler(this, getErrorTarget()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable e) {
                 if (e instanceof RestErrorException) {
                     HttpStatus httpStatus = ((RestErrorException) e).getHttpStatus();
                     switch (httpStatus) {
                         case BAD_REQUEST:
-                            getMucService().removeRoom(room.getJid());
+                            getSettingsService().removeRoom(room.getJid());
                             showErrorAndNavigate(R.string.toast_error_muc_already_left);
                             break;
                         // Unlike leaveMuc, UNAUTHORIZED here only shows a toast and stays on the
@@ -1804,7 +1798,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                             ToastUtils.showError(MucFragment.this.getContext(), R.string.toast_error_account_expired);
                             break;
                         case NOT_FOUND:
-                            getMucService().removeRoom(room.getJid());
+                            getSettingsService().removeRoom(room.getJid());
                             showErrorAndNavigate(R.string.toast_error_muc_removed);
                             break;
                         default:
@@ -1814,7 +1808,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     return;
                 }
                 if (e instanceof NotFoundRestException) {
-                    getMucService().removeRoom(room.getJid());
+                    getSettingsService().removeRoom(room.getJid());
                     showErrorAndNavigate(R.string.toast_error_muc_removed);
                     return;
                 }
@@ -1920,7 +1914,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         // The view is inflated with no parent because the action bar attaches it through
         // setCustomView.
         View customView = inflater.inflate(R.layout.custom_action_bar_muc, null);
-        getCustomActionBar().setCustomView(customView);
+        getActionBar().setCustomView(customView);
         actionBarTitle = customView.findViewById(R.id.actionBarTitle);
         actionBarTitle.setText(room.getName());
         mentionIcon = customView.findViewById(R.id.talkIcon);
@@ -1928,15 +1922,12 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
     static final TaggedLogger LOG = TaggedLogger.forClass(MucFragment.class);
-    private View historyLoadingView;
 
     private int spanCount;
     private boolean unreadPending = false;
     private boolean spanEnabled = false;
-    private ViewPager2 viewPager_;
     private String imageUrl;
 
-    private ViewPreference viewPreference;
 
     private void showInvitees() {
         // The invitee footer is shown only while the current user's own status is INVITED. In any
@@ -2054,17 +2045,17 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
     private void deleteRoom() {
-        getAsyncQueue().submit(new Runnable() {
+        getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getSettingsService().joinRoom(room.getPath());
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void consequence) {
                 showErrorAndNavigate(R.string.toast_info_muc_deleted);
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable throwable) {
                 HttpStatus httpStatus;
@@ -2122,7 +2113,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             public RoomMessagePage call() throws Exception {
                 return getSettingsService().loadLatestMessages(room.getPath());
             }
-        }).onSuccess(new ResultListener<RoomMessagePage>() {
+        }).addResultListener(new ResultListener<RoomMessagePage>() {
             @Override
             public void onResult(RoomMessagePage roomMessagePage) {
                 // autoScroll is true only while the server reports more messages than have been
@@ -2133,17 +2124,17 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 // saved for the next time the screen opens.
                 if (initialLoad) {
                     currentJid = roomMessagePage.getCursor();
-                    viewPreference.saveCode(currentJid);
+                    mentionHelper.setString(currentJid);
                 }
 
                 List<Conversation> conversationList = reloadMessages();
                 // The newest message is shown only on refreshes after the first, and only while
                 // the keyboard is hidden.
                 if (conversationList.size() > 0 && !initialLoad && !keyboardShown) {
-                    showMessage(conversationList.get(conversationList.size() - 1));
+                    showNewMessagePreview(conversationList.get(conversationList.size() - 1));
                 }
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable throwable) {
                 // After a failure, autoScroll depends only on whether a cursor is already known
@@ -2178,7 +2169,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 // the cursor is then advanced to the one the server returns.
                 return getSettingsService().loadMessageHistory(room.getPath(), currentJid);
             }
-        }).onSuccess(new ResultListener<RoomMessagePage>() {
+        }).addResultListener(new ResultListener<RoomMessagePage>() {
             @Override
             public void onResult(RoomMessagePage messagePage) {
                 autoScroll = (messagePage.getLoadedCount() < messagePage.getTotalCount());
@@ -2189,7 +2180,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 // in place after older ones are added.
                 scrollToPosition(messagePage.getFetchedCount());
             }
-        }).onError(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable throwable) {
                 // When the server fails, the list is filled from stored messages past the current
@@ -2217,7 +2208,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             protected void onResumed() {
                 // The loading indicator and loadingFlag are reset only when the fragment is
                 // resumed at completion.
-                historyLoadingView.setVisibility(View.GONE);
+                moreLoadingView.setVisibility(View.GONE);
                 loadingFlag = false;
             }
         });
@@ -2225,15 +2216,15 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
     private void loadStamps() {
         DisposableManager.add(
-                io.reactivex.a.g(new io.reactivex.s0.a() {
+                Completable.fromAction(new Action() {
                     @Override
                     public void run() throws Exception {
                         getNotificationService().fetchStampSet();
                     }
                 })
-                        .b(io.reactivex.w0.b_2.b())
-                        .a(io.reactivex.q0.d.a.a())
-                        .c(new ErrorHandlingObserver() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeWith(new ErrorHandlingObserver() {
                             @Override
                             public void onComplete() {
                                 setupStampPanel(getView(), 0);
@@ -2265,11 +2256,11 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         // A new Timer is created on every request because a cancelled Timer cannot schedule tasks
         // again.
         locationTimer = new Timer();
-        locationRequest = LocationRequest.Q()
+        locationRequest = LocationRequest.create()
                 .i(100)
                 .n(500L)
                 .m(500L);
-        locationCallback = new com.google.android.gms.location.k() {
+        locationCallback = new LocationCallback() {
             @Override
             public void a(LocationResult locationResult) {
                 super.a(locationResult);
@@ -2354,7 +2345,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         // are touched only after that check.
         if (stampLayout != null) {
             stampLayout.setVisibility(View.GONE);
-            viewPager_.setVisibility(View.GONE);
+            viewPager.setVisibility(View.GONE);
             stampTabs.setVisibility(View.GONE);
         }
     }
@@ -2367,25 +2358,25 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
     private void showHideDialog() {
-        activeDialog = new ConfirmDialog(getActivity(), R.string.dialog_message_confirm_talk_invisible);
-        ((ConfirmDialog) activeDialog).setPositiveAction(new kotlin.jvm.r.l<MaterialDialog, i1>() {
+        progressView = new ConfirmDialog(getActivity(), R.string.dialog_message_confirm_talk_invisible);
+        ((ConfirmDialog) progressView).setPositiveAction(new Function1<MaterialDialog, Unit>() {
             @Override
-            public i1 invoke(MaterialDialog materialDialog) {
+            public Unit invoke(MaterialDialog materialDialog) {
                 // The confirm dialog is closed before the loading dialog opens, so only one dialog
                 // is visible while the room is being hidden.
-                activeDialog.dismiss2();
+                progressView.dismiss2();
                 showLoadingDialog();
 
                 DisposableManager.add(
-                        io.reactivex.a.g(new io.reactivex.s0.a() {
+                        Completable.fromAction(new Action() {
                             @Override
                             public void run() {
                                 getSyncService().hideRoom(room.getPath());
                             }
                         })
-                                .b(io.reactivex.w0.b_2.b())
-                                .a(io.reactivex.q0.d.a.a())
-                                .c(new ErrorHandlingObserver() {
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribeWith(new ErrorHandlingObserver() {
                                     @Override
                                     public void onComplete() {
                                         // The loading state is cleared on both success and
@@ -2410,7 +2401,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 return null;
             }
         }, R.string.menu_hide);
-        ((ConfirmDialog) activeDialog).show();
+        ((ConfirmDialog) progressView).show2();
     }
 
     private void invalidateMenu() {
@@ -2442,15 +2433,15 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
     private boolean isStampPickerShown() {
-        if (viewPager_ == null) {
+        if (viewPager == null) {
             return false;
         } else {
-            return viewPager_.getVisibility() == View.VISIBLE;
+            return viewPager.getVisibility() == View.VISIBLE;
         }
     }
 
     private void refreshCursor() {
-        Metric setting = viewPreference.getSetting();
+        Metric setting = mentionHelper.getSetting();
         if (setting != null) {
             currentJid = setting.getCode();
         }
@@ -2541,7 +2532,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
         enabledFlag = false;
 
-        getAsyncQueue().submit(new Runnable() {
+        getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 Conversation conversation = getSettingsService().getLastMessage(room.getPath());
@@ -2555,7 +2546,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 String timestamp = conversation.getTitle();
                 getSettingsService().markAsRead(room.getPath(), timestamp);
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void o) {
                 unreadPending = false;
@@ -2571,12 +2562,12 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
     private void renameRoom(String newSubject) {
-        getAsyncQueue().submit(new Runnable() {
+        getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getSyncService().updateRoom(newSubject);
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void consequence) {
                 getActivity().invalidateOptionsMenu();
@@ -2602,9 +2593,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         });
     }
 
-    private TextView titleText;
 
-    private ImageView roomIcon;
 
     private View extraView;
 
@@ -2613,7 +2602,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * returns that same list.
      */
     private List<Conversation> reloadMessages() {
-        List<Conversation> messages = getMucService().getMessages(room.getPath(), currentJid);
+        List<Conversation> messages = getSettingsService().getMessages(room.getPath(), currentJid);
         messageAdapter.setMessages(messages);
         return messages;
     }
@@ -2647,7 +2636,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             memberMap.clear();
             candidatesById.clear();
         }
-        members = getMucService().getMembers(room.getOid().longValue());
+        members = getSettingsService().getMembers(room.getOid().longValue());
         memberMap = new HashMap<>(members.size());
         candidatesById = new HashMap<>(members.size());
         // include the room itself
@@ -2673,9 +2662,9 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
-                getMucService().sendMessage(room.getPath(), "/system SYSMSG_SHAKE_SEND ", message.getSubject());
+                getSettingsService().sendMessage(room.getPath(), "/system SYSMSG_SHAKE_SEND ", message.getSubject());
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c(new ErrorHandlingObserver() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ErrorHandlingObserver() {
             @Override
             public void onComplete() {
             }
@@ -2702,12 +2691,12 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
-                getMucService().declineInvitation(jid);
+                getSettingsService().declineInvitation(jid);
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c(new io.reactivex.observers.b_2() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableCompletableObserver() {
             @Override
             public void onComplete() {
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().I();
                 hideLoadingDialog();
             }
 
@@ -2717,17 +2706,17 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     HttpStatus httpStatus = ((RestErrorException) e).getHttpStatus();
                     switch (httpStatus) {
                         case BAD_REQUEST:
-                            getMucService().removeRoom(jid);
+                            getSettingsService().removeRoom(jid);
                             ToastUtils.show(getActivity(), R.string.toast_error_muc_already_left);
-                            getActivity().r().I();
+                            getActivity().getSupportFragmentManager().I();
                             break;
                         case UNAUTHORIZED:
                             ToastUtils.show(getContext(), R.string.toast_error_account_expired);
                             break;
                         case NOT_FOUND:
-                            getMucService().removeRoom(jid);
+                            getSettingsService().removeRoom(jid);
                             ToastUtils.show(getActivity(), R.string.toast_error_muc_removed);
-                            getActivity().r().I();
+                            getActivity().getSupportFragmentManager().I();
                             break;
                         default:
                             LOG3.error("mucDecline", e);
@@ -2735,9 +2724,9 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                             break;
                     }
                 } else if (e instanceof NotFoundRestException) {
-                    getMucService().removeRoom(jid);
+                    getSettingsService().removeRoom(jid);
                     ToastUtils.show(getActivity(), R.string.toast_error_muc_removed);
-                    getActivity().r().I();
+                    getActivity().getSupportFragmentManager().I();
                 } else {
                     ToastUtils.showError(getContext());
                 }
@@ -2753,17 +2742,17 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     private void showDeleteConfirmDialog() {
         Spannable spannable = new SpannableString(getString(R.string.dialog_title_warn));
         spannable.setSpan(new ForegroundColorSpan(getContext().getColor(R.color.red_500)), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ((ConfirmDialog) (this.activeDialog = new ConfirmDialog(getActivity(),
+        ((ConfirmDialog) (this.progressView = new ConfirmDialog(getActivity(),
                 spannable,
                 R.string.dialog_message_confirm_muc_delete, true))).setNegativeListener(new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog proxy) {
-                activeDialog.dismiss();
+                progressView.dismiss2();
                 deleteRoom();
                 return null;
             }
         });
-        ((ConfirmDialog) this.activeDialog).show();
+        ((ConfirmDialog) this.progressView).show2();
     }
 
     /**
@@ -2809,7 +2798,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             jids.add(m.getName());
         }
         jids.add(room.getPath());
-        getAsyncQueue().execute(new Runnable() {
+        getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getProfileService().fetchProfiles(jids);
@@ -2874,10 +2863,10 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      */
     void loadRoomProfile() {
         try {
-            loadAvatar(getRoom().getPath(), roomIcon, ProfileImage.Size.MEDIUM.getValue(), R.drawable.ic_room_white);
+            loadAvatar(getRoom().getPath(), mentionIcon, ProfileImage.Size.MEDIUM.getValue(), R.drawable.ic_room_white);
 
             // Show profile dialog when ActionBar clicked.
-            getAsyncQueue().execute(new Callable<Profile>() {
+            getAsyncQueue().submit(new Callable<Profile>() {
                 @Override
                 public Profile call() throws Exception {
                     return getProfileService().getProfile(getRoom().getPath());
@@ -2898,7 +2887,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                                 return;
                             }
 
-                            final View dialogView = showProfileDialog(getRoom().getPath(), getRoom().getName());
+                            final View dialogView = createProfileView(getRoom().getPath(), getRoom().getName());
                             if (canEditRoom()) {
                                 dialogView.findViewById(R.id.editArea).setVisibility(View.VISIBLE);
                                 dialogView.findViewById(R.id.editArea).setOnClickListener(new ClickGuardAltListener() {
@@ -2913,15 +2902,15 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                                                     ToastUtils.show(getContext(), R.string.network_state_network_disconnected);
                                                     return;
                                                 }
-                                                openMucProfile(MucFragment.this, getRoom().getPath(), TalkType.MUC);
+                                                openMucProfile(getRoom().getPath(), TalkType.MUC);
                                                 dismissProgressDialog();
                                             }
                                         }, 300L);
                                     }
                                 });
                             }
-                            progressDialog = new androidx.appcompat.app.d_2.a(getActivity())
-                                    .b(dialogView).c();
+                            progressDialog = new AlertDialog.Builder(getActivity())
+                                    .setView(dialogView).c();
                             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the dialog fills the
                             // width and wraps its height.
                             progressDialog.getWindow().setLayout(-1, -2);
@@ -2964,23 +2953,23 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     public void requestStoragePermission() {
         final boolean canWrite = currentUser.isReadExternalStorage();
         if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) || canWrite) {
-            this.activeDialog = new ConfirmDialog(getActivity(), R.string.dialog_permission_message_confirm);
-            ((ConfirmDialog) this.activeDialog).setNegativeListener(new Function1<MaterialDialog, Unit>() {
+            this.progressView = new ConfirmDialog(getActivity(), R.string.dialog_permission_message_confirm);
+            ((ConfirmDialog) this.progressView).setNegativeListener(new Function1<MaterialDialog, Unit>() {
                 @Override
                 public Unit invoke(MaterialDialog proxy) {
                     if (canWrite) {
                         currentUser.setReadExternalStorage(false);
                         currentUser.commit();
                     }
-                    activeDialog.dismiss();
+                    progressView.dismiss2();
                     requestPermission(10);
                     return null;
                 }
             });
-            ((ConfirmDialog) this.activeDialog).show();
+            ((ConfirmDialog) this.progressView).show2();
         } else {
-            this.activeDialog = new ConfirmDialog(getActivity(), R.string.dialog_permission_message_unauthorized, false);
-            ((ConfirmDialog) this.activeDialog).show();
+            this.progressView = new ConfirmDialog(getActivity(), R.string.dialog_permission_message_unauthorized, false);
+            ((ConfirmDialog) this.progressView).show2();
         }
     }
 
@@ -3026,8 +3015,8 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         if (!room.getPath().equals(roomJid)) {
             return;
         }
-        room = getMucService().getRoom(roomJid);
-        titleText.setText(room.getName());
+        room = getSettingsService().getRoom(roomJid);
+        actionBarTitle.setText(room.getName());
     }
 
     /**
@@ -3101,10 +3090,10 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         if (showGotoForSettings && this.locationDialogShown) {
             return;
         }
-        androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(getContext(), R.style.ThemeDialogCustom);
-        builder.c(R.string.dialog_permission_message_location);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.ThemeDialogCustom);
+        builder.setMessage(R.string.dialog_permission_message_location);
         if (showGotoForSettings) {
-            builder.d(R.string.button_settings, new ClickAction() {
+            builder.setPositiveButton(R.string.button_settings, new ClickAction() {
                 @Override
                 protected void performAction() {
                     getAppContainer().getRepository().setLaunchingExternalActivity(true);
@@ -3115,14 +3104,14 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 }
             });
         } else {
-            builder.d(R.string.button_ok, new ClickAction() {
+            builder.setPositiveButton(R.string.button_ok, new ClickAction() {
                 @Override
                 protected void performAction() {
                     requestPermission(1);
                 }
             });
         }
-        progressDialog = builder.a();
+        progressDialog = builder.create();
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
     }
@@ -3134,7 +3123,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      */
     private void setMuted(boolean muted) {
         showLoadingDialog();
-        getAsyncQueue().execute(new Runnable() {
+        getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getSyncService().setMuted(room.getPath(), muted);
@@ -3148,13 +3137,13 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             @Override
             public void onFailure(Throwable e) {
                 if (e instanceof NotFoundRestException) {
-                    getMucService().purgeRoom(room.getPath());
+                    getSettingsService().purgeRoom(room.getPath());
                     showErrorAndNavigate(R.string.toast_error_muc_unavailable);
                 } else if (e instanceof NetworkDisconnectedException) {
                     ToastUtils.show(getActivity(), R.string.toast_error_network_disconnected);
                 }
             }
-        }).always(new CompletionListener() {
+        }).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
                 hideLoadingDialog();
@@ -3255,7 +3244,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         if (lm == null) {
             return;
         }
-        position += lm.N();
+        position += lm.findFirstVisibleItemPosition();
         messageList.m(position);
     }
 
@@ -3296,8 +3285,8 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
         // Update messages on the screen.
         reloadMessages();
-        Conversation msg = getMucService().getMessage(roomJid, messageId);
-        refreshMessage(msg);
+        Conversation msg = getSettingsService().getMessage(roomJid, messageId);
+        showNewMessagePreview(msg);
 
         if (msg.getSenderJid().equals(getLoginId())) {
             scrollToLatest();
@@ -3311,7 +3300,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     public void forwardMessage(Conversation conversation) {
         ForwardingMessage forwardingMessage = buildForwardingMessage(conversation);
 
-        getSupportActionBar().u();
+        getActionBar().u();
 
         ForwardingDestinationFragment fragment = ForwardingDestinationFragment.newInstance(forwardingMessage);
         MainActivity activity = (MainActivity) getActivity();
@@ -3335,7 +3324,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             }
         };
         TimePickerFragment timePickerFragment = new TimePickerFragment(onTimeSetListener, contactCard.getDefaultTime(), contactCard.getMinTime(), contactCard.getMaxTime());
-        timePickerFragment.show(getActivity().r(), timePickerFragment.getTag());
+        timePickerFragment.show(getActivity().getSupportFragmentManager(), timePickerFragment.getTag());
     }
 
     @Override
@@ -3355,25 +3344,25 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             return;
         }
 
-        getActivity().r().I();
+        getActivity().getSupportFragmentManager().I();
     }
 
     public void persistMessage(Conversation message) {
         // The message record is updated before it is saved, and the list is reloaded last so that
         // it reflects both writes.
-        getMucMessageService().updateMessage(message.getMessageId(), message.getSenderJid(), message.getTimestamp());
-        getMucMessageService().saveMessage(getRoom().getJid(), message);
+        getSettingsService().updateMessage(message.getMessageId(), message.getSenderJid(), message.getTimestamp());
+        getSettingsService().saveMessage(getRoom().getJid(), message);
         reloadMessages();
     }
 
     private void showErrorDialog(CharSequence error) {
-        activeDialog = new MessageDialog(getHostActivity());
-        ((MessageDialog) activeDialog).setTitle(error);
-        ((MessageDialog) activeDialog).setNegativeAction((dialog) -> {
-            activeDialog.dismiss();
+        progressView = new MessageDialog(getActivity());
+        ((MessageDialog) progressView).setTitle(error);
+        ((MessageDialog) progressView).setNegativeAction((dialog) -> {
+            progressView.dismiss2();
             return null;
         }, R.string.button_close);
-        ((MessageDialog) activeDialog).show();
+        ((MessageDialog) progressView).show();
     }
 
     // Shows a preview of an incoming message while the list is not scrolled to the bottom.
@@ -3399,31 +3388,31 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         } else {
             String senderName = memberMap.get(message.getSenderJid()).getDisplayName();
             preview = StringUtils.hasText(attachmentUrl) && StringUtils.hasText(attachmentName)
-                ? formatPreview(senderName, attachmentName)
+                ? formatSender(senderName, attachmentName)
                 : StringUtils.hasText(message.getStampId())
-                ? formatPreview(senderName, getContext().getResources().getString(R.string.new_messages_stamp))
-                : formatPreview(senderName, EmoticonHelper.render(getActivity(), body, "small"));
+                ? formatSender(senderName, getContext().getResources().getString(R.string.new_messages_stamp))
+                : formatSender(senderName, EmoticonHelper.applyEmoticons(getActivity(), body, "small"));
         }
         emptyText.setText(preview);
-        showNewMessageBar();
+        showInputPanel();
         loadingFlag = true;
     }
 
     private void openPreview(String first, String second, String third) {
         PreviewFragment fragment = PreviewFragment.newInstance(first, second, third);
-        ((MainActivity) getActivity()).pushFragment(fragment);
+        ((MainActivity) getActivity()).showFragment(fragment);
     }
 
     private void joinRoom(String roomJid, View joinArea) {
-        showProgress();
-        DisposableRegistry.add(Completable.fromAction(new Action() {
+        showLoadingDialog();
+        DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
                 // participate runs off the main thread. The observer below runs on the main thread
                 // because it touches views and shows toasts.
-                getMucMessageService().participate(roomJid);
+                getSettingsService().participate(roomJid);
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c(new io.reactivex.observers.b_2() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableCompletableObserver() {
             @Override
             public void onComplete() {
                 // The argument is updated to JOINED so that a fragment rebuilt from its arguments
@@ -3433,7 +3422,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 getActivity().invalidateOptionsMenu();
                 joinArea.setVisibility(View.GONE);
                 initRoom(roomJid);
-                hideProgress();
+                hideLoadingDialog();
             }
 
             @Override
@@ -3444,17 +3433,17 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                         // BAD_REQUEST and NOT_FOUND drop the room locally and leave the screen.
                         // UNAUTHORIZED only shows a toast and keeps the room.
                         case BAD_REQUEST:
-                            getMucMessageService().removeRoom(roomJid);
+                            getSettingsService().removeRoom(roomJid);
                             ToastUtils.show(getActivity(), R.string.toast_error_muc_already_left);
-                            getActivity().r().I();
+                            getActivity().getSupportFragmentManager().I();
                             break;
                         case UNAUTHORIZED:
                             ToastUtils.show(getContext(), R.string.toast_error_account_expired);
                             break;
                         case NOT_FOUND:
-                            getMucMessageService().removeRoom(roomJid);
+                            getSettingsService().removeRoom(roomJid);
                             ToastUtils.show(getActivity(), R.string.toast_error_muc_removed);
-                            getActivity().r().I();
+                            getActivity().getSupportFragmentManager().I();
                             break;
                         default:
                             LOG3.error("mucParticipate", error);
@@ -3462,15 +3451,15 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                             break;
                     }
                 } else if (error instanceof NotFoundRestException) {
-                    getMucMessageService().removeRoom(roomJid);
+                    getSettingsService().removeRoom(roomJid);
                     ToastUtils.show(getActivity(), R.string.toast_error_muc_removed);
-                    getActivity().r().I();
+                    getActivity().getSupportFragmentManager().I();
                 } else {
                     ToastUtils.showError(getContext());
                 }
                 // The progress indicator is hidden on every error path, including unmapped
                 // statuses and connection errors.
-                hideProgress();
+                hideLoadingDialog();
             }
         }));
     }
@@ -3480,17 +3469,17 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
     public void confirmDeleteMessage(Conversation message) {
-        activeDialog = new ConfirmDialog(this, R.string.dialog_message_confirm_delete_message);
-        ((ConfirmDialog) activeDialog).setNegativeListener((dialog) -> {
-            activeDialog.dismiss();
+        progressView = new ConfirmDialog(this, R.string.dialog_message_confirm_delete_message);
+        ((ConfirmDialog) progressView).setNegativeListener((dialog) -> {
+            progressView.dismiss2();
             // exec delete message
             String roomJid = room.getJid();
-            getAsyncQueue().execute(new Runnable() {
+            getAsyncQueue().submitRunnable(new Runnable() {
                 @Override
                 public void run() {
                     // The delete and the room refresh run in this order on the async queue.
                     // Success is reported only after both have finished.
-                    getMucMessageService().deleteMessage(roomJid, message);
+                    getSettingsService().deleteMessage(roomJid, message);
                     getSyncService().refreshRoom(roomJid);
                 }
             }).done(new ResultCallback<Void>() {
@@ -3513,7 +3502,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             });
             return null;
         });
-        ((ConfirmDialog) activeDialog).show();
+        ((ConfirmDialog) progressView).show2();
     }
 
     private void dispatchMenuAction(View view, ContactCard actionModel) {
@@ -3548,7 +3537,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     public static MucFragment newInstance(String roomJid, MucStatus status) {
         // roomJid must be non-null, and status must be non-null too, because its value is read
         // right away.
-        Preconditions.checkNotNull(roomJid, "roomJid");
+        ArgumentValidator.checkNotNull(roomJid, "roomJid");
         Bundle arguments = new Bundle();
         arguments.putString("roomJid", roomJid);
         arguments.putInt("status", status.getValue());
@@ -3567,8 +3556,8 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         if (getNetworkService().hasUnlimitedMembers()) {
             return true;
         }
-        if (getMucMessageService().getCompanyMembers(companyPlanId).size() == 2) {
-            snackbar = SnackbarHelper.createSnackbar(getHostActivity(), R.string.snack_room_members_number_restrict);
+        if (getSettingsService().getCompanyMembers(companyPlanId).size() == 2) {
+            snackbar = SnackbarHelper.createSnackbar(getActivity(), R.string.snack_room_members_number_restrict);
             return false;
         }
         return true;
@@ -3578,7 +3567,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         getAsyncQueue().submit(new Callable<Profile>() {
             @Override
             public Profile call() throws Exception {
-                return getProfileService().fetchProfile(getRoom().getJid());
+                return getProfileService().refreshProfile(getRoom().getJid());
             }
         }).done(new ResultCallback<Profile>() {
             @Override
@@ -3616,7 +3605,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
     @Override
-    public void onMembersChanged(String roomJid, List<String> memberJids) {
+    public void onRoomMembersUpdated(String roomJid, List<String> memberJids) {
         // Member changes for other rooms are ignored. Members are reloaded before messages and the
         // header are refreshed.
         if (!room.getJid().equals(roomJid)) {
@@ -3636,7 +3625,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
     private void loadMessages(int offset) {
-        List<Conversation> messages = getMucMessageService().findMessagesByOffset(
+        List<Conversation> messages = getSettingsService().findMessagesByOffset(
             room.getJid(), offset);
         // The adapter's content is replaced by the page at this offset, not appended to it.
         messageAdapter.setMessages(messages);
@@ -3656,14 +3645,14 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 // The timezone is taken from the current moment, not from the picked month, so the
                 // offset matches when the choice is sent.
                 param.setTimezone(StringUtils.toTimezone(new Date()));
-                sendPostbackWithParams(view, actionModel, param);
+                sendDatetimeMessage(view, actionModel, param);
             }
         };
 
         YearMonthPickerFragment local = new YearMonthPickerFragment(listener,
             actionModel.getCountry(), actionModel.getPostalCode(), actionModel.getWebsite());
 
-        local.show(getActivity().r(), local.getTag());
+        local.show(getActivity().getSupportFragmentManager(), local.getTag());
     }
 
     private void bindViews(View rootView) {
@@ -3696,7 +3685,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             ((ImageView) itemView.findViewById(R.id.icon)).setImageResource(adapter.getIconResource(position));
             tabItem.a(itemView);
         });
-        emoticonTabMediator.a();
+        emoticonTabMediator.attach();
 
 
         ((FrameLayout) rootView.findViewById(R.id.selectInputDeleteArea)).setOnClickListener(new View.OnClickListener() {
@@ -3836,7 +3825,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             }
             tab.a(itemView);
         });
-        bottomTab.a();
+        bottomTab.attach();
         // requireNonNull throws if defaultStampTab has no tab. When history exists, index 0 is the
         // history tab, not the first pack.
         Objects.requireNonNull(stampTabs.a(defaultStampTab)).n();
@@ -3844,12 +3833,12 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
     private void checkUseTime(String roomJid, RestCallback callback) {
-        DisposableRegistry.add(Completable.fromAction(new Action() {
+        DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
                 getUseTimeService().verify(roomJid);
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c(new ErrorHandlingObserver() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ErrorHandlingObserver() {
             @Override
             public void onComplete() {
                 callback.onComplete();
@@ -3860,7 +3849,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 // onFailed is reported for every error before anything else. After a WARNING, the
                 // forwarded onComplete can still fire later, so callers must accept onFailed
                 // followed by onComplete.
-                callback.onFailed();
+                callback.onError();
                 if (error instanceof RestErrorException) {
                     HttpStatus httpStatus = ((RestErrorException) error).getHttpStatus();
                     switch (httpStatus) {
@@ -3874,14 +3863,14 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                                     .readValue(errorResponseString, UseTimeMessage.class);
                                 switch (message.getEnumType()) {
                                     case WARNING:
-                                        MucFragment.this.showUseTimeWarning(new RestCallback() {
+                                        MucFragment.this.showConfirmDialog(new RestCallback() {
                                             @Override
                                             public void onComplete() {
                                                 callback.onComplete();
                                             }
 
                                             @Override
-                                            public void onFailed() {}
+                                            public void onError() {}
                                         }, message.getError().getMessage());
                                         break;
                                     case ERROR:
@@ -3893,7 +3882,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                                 break;
                             } catch (IOException parseError) {
                                 LOG3.error("Failed to Check UseTime.", error);
-                                ToastUtils.showError(context);
+                                ToastUtils.showError(getActivity());
                                 break;
                             }
                         // Every other status, and every non-REST error, goes to the default
@@ -3906,14 +3895,14 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     super.onError(error);
                 }
             }
-        }.bind(this, getAppContainer())));
+        }.setFragmentContext(this, getAppContainer())));
     }
 
     /**
      * Sends the content at uri to the room as a file for the given member. Errors become toasts
      * chosen by exception type.
      */
-    private void uploadFile(final MemberAdapter.MemberHolder holder, final Uri uri) {
+    private void uploadFile(final MucDetailScreen.MemberHolder holder, final Uri uri) {
         holder.prepare();
         final String memberName = holder.getName();
         final String memberId = holder.getId();
@@ -3948,7 +3937,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     }
                 }
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c(new DisposableCompletableObserver() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableCompletableObserver() {
             @Override
             public void onError(Throwable ex) {
                 if (ex instanceof UploadLimitCountException) {
@@ -3982,7 +3971,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 // A stamp goes out as a message with empty text and the stamp id.
                 getChatService().sendMessage(room.getPath(), "", null, null, stampId);
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c(new ErrorHandlingObserver() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ErrorHandlingObserver() {
             @Override
             public void onComplete() {
                 clearImagePreview();
@@ -4011,17 +4000,17 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         }));
     }
 
-    private void showSendMessageDialog(String text, String placeHolder, final String messagePrefix) {
-        activeDialog = new InputDialog(getMainActivity(), false);
-        ((InputDialog) activeDialog).setTitle(text);
+    void showSendMessageDialog(String text, String placeHolder, final String messagePrefix) {
+        progressView = new InputDialog(getMainActivity(), false);
+        ((InputDialog) progressView).setTitle(text);
         if (StringUtils.isNotEmpty(placeHolder)) {
-            ((InputDialog) activeDialog).getInputLayout().setHint(placeHolder);
+            ((InputDialog) progressView).getInputLayout().setHint(placeHolder);
         }
-        ((InputDialog) activeDialog).setPositiveAction(
+        ((InputDialog) progressView).setPositiveAction(
                 new Function1<MaterialDialog, Unit>() {
                     @Override
                     public Unit invoke(MaterialDialog dialog) {
-                        String message = StringUtils.normalize(((InputDialog) activeDialog).getText());
+                        String message = StringUtils.normalize(((InputDialog) progressView).getText());
                         // Text that is empty after normalizing sends nothing, but the dialog still
                         // closes.
                         if (StringUtils.isNotEmpty(message)) {
@@ -4030,25 +4019,25 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                             sendMessage(messagePrefix + " " + message);
                         }
 
-                        activeDialog.dismiss2();
+                        progressView.dismiss2();
                         KeyboardUtils.hideKeyboard(getMainActivity());
                         return null;
                     }
                 },
                 R.string.button_send_message);
-        ((InputDialog) activeDialog).setNegativeAction(
+        ((InputDialog) progressView).setNegativeAction(
                 new Function1<MaterialDialog, Unit>() {
                     @Override
                     public Unit invoke(MaterialDialog dialog) {
-                        activeDialog.dismiss2();
+                        progressView.dismiss2();
                         return null;
                     }
                 });
-        ((InputDialog) activeDialog).show5();
+        ((InputDialog) progressView).show();
         KeyboardUtils.showKeyboard(getMainActivity());
     }
 
-    private void showAlertWithSpinner(String title, String message, final Spinner spinner) {
+    void showAlertWithSpinner(String title, String message, final Spinner spinner) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.ThemeDialogCustom);
         builder.b(title);
 
@@ -4062,7 +4051,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         view.setPadding(60, 20, 60, 40);
 
         builder.b(view);
-        builder.d(R.string.button_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
                 // OK resets the spinner to its first item. The spinner may be null when there is
@@ -4071,18 +4060,18 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             }
         });
 
-        progressDialog = builder.a();
+        progressDialog = builder.create();
         progressDialog.setCanceledOnTouchOutside(true);
         progressDialog.show();
     }
 
     private void showConfirmDialog(final RestCallback callback, CharSequence message) {
-        activeDialog = new ConfirmDialog(getActivity(), message);
-        ((ConfirmDialog) activeDialog).setPositiveAction(
+        progressView = new ConfirmDialog(getActivity(), message);
+        ((ConfirmDialog) progressView).setPositiveListener(
                 new Function1<MaterialDialog, Unit>() {
                     @Override
                     public Unit invoke(MaterialDialog dialog) {
-                        activeDialog.dismiss2();
+                        progressView.dismiss2();
                         // Dismissed before the callback runs. With no negative action set, only
                         // the positive button reaches the callback.
                         callback.onComplete();
@@ -4091,7 +4080,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 },
                 R.string.button_send_message);
 
-        ((ConfirmDialog) activeDialog).show2();
+        ((ConfirmDialog) progressView).show2();
     }
 
     //Cursor position in the input window
@@ -4214,7 +4203,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 setImageFromPath(view, imageView, "");
                 downloadPaths.put(url, "");
             }
-        }).always(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
                 View progressBar = view.findViewById(R.id.progressBar);
@@ -4283,7 +4272,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             imageView.setImageBitmap(drawBitmap);
             applyImageSize(width, height, imageView);
         } else {
-            imageView.setImageDrawable(ContextCompat.c(getContext(), R.drawable.no_image));
+            imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.no_image));
             // The placeholder is a square a quarter of halfScreenWidth, e.g. 540 gives 135 by 135,
             // with clicks and long clicks removed.
             int size = halfScreenWidth / 4;
@@ -4320,7 +4309,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             }
             imageView.setImageBitmap(drawBitmap);
         } else {
-            imageView.setImageDrawable(ContextCompat.c(getContext(), R.drawable.no_image));
+            imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.no_image));
         }
 
         // Made visible in every case, including when the placeholder is used.
@@ -4337,7 +4326,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 getNotificationService().fetchStamp(stampId);
 
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c(new ErrorHandlingObserver() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ErrorHandlingObserver() {
             @Override
             public void onComplete() {
                 // The bytes are read only after fetchStamp finished. Null falls back to the
@@ -4498,7 +4487,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                         !connMgr.getActiveNetworkInfo().isConnected();
                 return getRegistrationService().loadMetadata(url, headerHeight, menuWidth, halfScreenWidth, offline);
             }
-        }).then(new ResultListener<Document>() {
+        }).addResultListener(new ResultListener<Document>() {
 
             @Override
             public void onResult(Document metadata) {
@@ -4547,13 +4536,13 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     openGraphLayouts.put(url, layouts);
                 }
             }
-        }).onFailure(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
 
             @Override
             protected void handleError(Throwable e) {
                 LOG3.error("Could not download metadata.", e);
             }
-        }).onComplete(new CompletionListener() {
+        }).addCompletionListener(new CompletionListener() {
 
             @Override
             public void onComplete() {
@@ -4820,7 +4809,16 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             @Override
             public void onClick(View v) {
 
-                checkUseTime(record.getTalkJid(), holder);
+                checkUseTime(record.getTalkJid(), new RestCallback() {
+                    @Override
+                    public void onComplete() {
+                        sendStamp(record.getTalkJid(), holder);
+                    }
+
+                    @Override
+                    public void onError() {
+                    }
+                });
             }
         });
         bottomContainer.setVisibility(View.VISIBLE);
@@ -4970,14 +4968,14 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         }
     }
 
-    private void showSubmitDialog(ContactCard card) {
+    void showSubmitDialog(ContactCard card) {
 
         DateTimePickerSheet dateTimePickerSheet = DateTimePickerSheet.newInstance(card);
         dateTimePickerSheet.setOnSubmitListener(new PostbackSender(this, card, dateTimePickerSheet));
         dateTimePickerSheet.show(getMainActivity().getSupportFragmentManager(), dateTimePickerSheet.getTag());
     }
 
-    private void showDatePicker(View view, ContactCard card) {
+    void showDatePicker(View view, ContactCard card) {
 
         DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
 
@@ -5160,7 +5158,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     private void setupCarousel(RecyclerView recyclerView, String messageId) {
         List<UrlRecord> urls = showMainScreen().getCarouselItems(messageId);
         recyclerView.setAdapter(new CarouselAdapter(urls));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             // Both trackers start at -1, so the first scroll callback counts as a change.
             int firstPosition = -1;
@@ -5172,7 +5170,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int count = recyclerView.getChildCount();
-                int firstCompletelyVisiblePosition = lm.N();
+                int firstCompletelyVisiblePosition = lm.findFirstVisibleItemPosition();
                 int lastCompletelyVisiblePosition = lm.P();
 
                 // Both the first and the last position must differ from the stored pair. A scroll
@@ -5191,6 +5189,8 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
     public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.CarouselViewHolder> {
+        final MucFragment fragment = MucFragment.this;
+
 
         private List<UrlRecord> items;
 
@@ -5320,7 +5320,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * ContactCard: department becomes the URL, city the token, region the data and first name the
      * message id.
      */
-    private void sendPostbackWithParams(ContactCard pattern, Params params) {
+    void sendPostbackWithParams(ContactCard pattern, Params params) {
         Postback postback = new Postback();
         postback.setUrl(pattern.getDepartment());
         postback.setToken(pattern.getCity());
@@ -5381,7 +5381,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         if (canEditRoom()) {
             EditProfileFragment editRoomFragment = EditProfileFragment.newInstance(title, talkType);
             MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.pushFragment(editRoomFragment, 1);
+            mainActivity.showFragment(editRoomFragment, 1);
         } else {
             ToastUtils.showError(getActivity(), R.string.message_room_edit_disable);
             invalidateMenu();
@@ -5439,7 +5439,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             public void onResult(final Conversation message) {
                 // A starred message is reported as deleted, and no dialog is built.
                 if (message.isStarred()) {
-                    ToastUtils.showError(getAppContext(), R.string.toast_error_message_deleted);
+                    ToastUtils.showError(getContext(), R.string.toast_error_message_deleted);
                 } else {
                     final String senderId = reference.getCertPem();
 
@@ -5515,8 +5515,8 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                                     public void onClick(View view) {
                                         // The dialog field is assigned only after this listener is
                                         // set, so it is read at click time.
-                                        dialog.dismiss();
-                                        openMucDetail(message.getReceiver(), message.getStatus(), message.getColor());
+                                        progressDialog.dismiss();
+                                        openPreview(message.getReceiver(), message.getStatus(), message.getColor());
                                     }
                                 });
                                 showdialog = true;
@@ -5525,14 +5525,14 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                                     || (MimeTypeUtils.MimeType.VIDEO_MP4.getValue().equals(mimeType) && getDeviceService().isVideoPlayable())) {
                                 // Allowed types, plain text, PDF and MP4 on a device that can play
                                 // video are shown as a link that opens the detail view.
-                                textView.setText(Html.fromHtml("<a href=\"\">" + LinkTextUtils.toLinkText(path) + "</>"));
+                                textView.setText(Html.fromHtml("<a href=\"\">" + TextUtils.htmlEncode(path) + "</>"));
                                 messageBody.setVisibility(View.VISIBLE);
                                 imageViewParent.setVisibility(View.GONE);
                                 messageBody.setOnClickListener(new ClickGuardListener() {
                                     @Override
                                     protected void onGuardedClick(View v) {
-                                        dialog.dismiss();
-                                        openMucDetail(message.getReceiver(), message.getStatus(), message.getColor());
+                                        progressDialog.dismiss();
+                                        openPreview(message.getReceiver(), message.getStatus(), message.getColor());
                                     }
                                 });
                             } else {
@@ -5607,29 +5607,29 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
                     // The dialog theme is used only when the reply shows an inline image.
                     if (showdialog) {
-                        dialog = new AlertDialog.Builder(getActivity(), R.style.DialogTheme)
-                                .b(dialogView).c();
+                        progressDialog = new AlertDialog.Builder(getActivity(), R.style.DialogTheme)
+                                .setView(dialogView).c();
 
                     } else {
-                        dialog = new AlertDialog.Builder(getActivity())
-                                .b(dialogView).c();
+                        progressDialog = new AlertDialog.Builder(getActivity())
+                                .setView(dialogView).c();
                     }
-                    dialog.getWindow().setBackgroundDrawable(getContext().getDrawable(R.drawable.reply_dialog_background));
+                    progressDialog.getWindow().setBackgroundDrawable(getContext().getDrawable(R.drawable.reply_dialog_background));
                 }
             }
         }).fail(new FailureListener() {
             @Override
             public void onFailure(Throwable throwable) {
                 // The dialog may not have been built when the load fails, hence the null check.
-                if (dialog != null) {
-                    dialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
                 }
                 // A not-found error is shown as a deleted message and anything else as an unknown
                 // error; both are logged.
                 if (throwable instanceof NotFoundRestException) {
-                    ToastUtils.showError(getAppContext(), R.string.toast_error_message_deleted);
+                    ToastUtils.showError(getContext(), R.string.toast_error_message_deleted);
                 } else {
-                    ToastUtils.showError(getAppContext(), R.string.toast_error_unknown);
+                    ToastUtils.showError(getContext(), R.string.toast_error_unknown);
                 }
                 LOG3.error("Cannot show the original message.", throwable);
             }
@@ -5753,6 +5753,8 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * it touches, or state from the row's previous message stays visible.
      */
     final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageViewHolder> {
+        final MucFragment fragment = MucFragment.this;
+
 
         private List<Conversation> entries;
 
@@ -5859,7 +5861,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     holder.messageParent.setGravity(Gravity.END | Gravity.BOTTOM);
 
                     loadAvatar(entry.getSummary(), holder.avatarIconRight, ProfileImage.Size.SMALL.getValue(), getAvatarIconRes(cooperator.isActive()));
-                    holder.avatarIconRight.setOnClickListener(new ShowUserDialogClick(entry));
+                    holder.avatarIconRight.setOnClickListener(new ShowUserDialogClick(MessageAdapter.this, entry));
 
                 } else {
 
@@ -5868,7 +5870,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     holder.messageParent.setGravity(Gravity.START | Gravity.BOTTOM);
 
                     loadAvatar(entry.getSummary(), holder.avatarIcon, ProfileImage.Size.SMALL.getValue(), getAvatarIconRes(cooperator.isActive()));
-                    holder.avatarIcon.setOnClickListener(new OpenTalkClick(entry));
+                    holder.avatarIcon.setOnClickListener(new OpenTalkClick(MessageAdapter.this, entry));
                 }
             }
 
@@ -6116,7 +6118,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                             || MimeType.VIDEO_MP4.getValue().equals(mimeType) && getDeviceService().canPlayVideo()) {
 
                         // May be PDF, etc.. other files
-                        bodyOrNull = Html.fromHtml("<a href=\"\">" + HtmlUtils.escape(body) + "</>");
+                        bodyOrNull = Html.fromHtml("<a href=\"\">" + TextUtils.htmlEncode(body) + "</>");
                         // The link above has an empty href and an HTML-escaped file name. Opening
                         // the file is done by the click listener set further down, not by the
                         // href.
@@ -6180,7 +6182,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     // Preview lookups run only when image or link previews are enabled. URLs come
                     // from the settings fragment's pattern.
                     if (settingFragment.isImagePreviewEnabled() || settingFragment.isLinkPreviewEnabled()) {
-                        final List<String> urls = getRegistrationService().extractUrls(bodyElement, settingFragment.getPattern());
+                        final Set<String> urls = getRegistrationService().extractUrls(bodyElement, settingFragment.getPattern());
                         int i = 0;
 
                         for (String url : urls) {
@@ -6264,7 +6266,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
                                 holder.rowTranslationButton.setVisibility(View.VISIBLE);
 
-                                holder.rowTranslationButton.setOnClickListener(new TranslateClick(holder, entry));
+                                holder.rowTranslationButton.setOnClickListener(new TranslateClick(MessageAdapter.this, holder, entry));
                             }
                         }
                     }
@@ -6285,11 +6287,11 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             if (cooperator != null && holder.rowMessageName != null) {
                 if (entry.getSummary().equals(getLoginId())) {
                     holder.rowMessageName.setVisibility(View.GONE);
-                    holder.messageInfoArea.setGravity(Gravity.END);
+                    holder.rowMessageInfo.setGravity(Gravity.END);
                 } else {
                     holder.rowMessageName.setVisibility(View.VISIBLE);
                     holder.rowMessageName.setText(cooperator.getName());
-                    holder.messageInfoArea.setGravity(Gravity.START);
+                    holder.rowMessageInfo.setGravity(Gravity.START);
                 }
             }
 
@@ -6388,7 +6390,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     holder.imageViewContent.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            openMucDetail(receiver, body, mimeType);
+                            openPreview(receiver, body, mimeType);
                         }
                     });
                     holder.imageViewContent.setTag(R.id.TAG_KEY_SELECTED_MESSAGE, entry);
@@ -6397,7 +6399,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                         holder.rowMessageText.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                openMucDetail(receiver, body, mimeType);
+                                openPreview(receiver, body, mimeType);
                             }
                         });
                     }
@@ -6596,25 +6598,21 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 }
     private ConstraintLayout stampPanel;
     private TabLayout stampTabLayout;
-    private com.google.android.material.tabs.d_2 stampTabMediator;
+    private TabLayoutMediator stampTabMediator;
     private StampAdapter stampAdapter;
     private ViewPager2 stampViewPager;
     private ConstraintLayout optionPanel;
     private TabLayout optionTabLayout;
     private String optionTabKey;
-    private com.google.android.material.tabs.d_2 optionTabMediator;
+    private TabLayoutMediator optionTabMediator;
     private RelativeLayout noticeLayout;
     private TextView noticeText;
-    private Map<String, RowItem> rowItemMap;
-    private List<RowItem> rowItems;
-    private HashSet<RowItem> selectedRowItems;
     private String anchorMessageId;
     private ThrottleGuard throttleGuard;
     private boolean loading;
     private boolean reloadPending;
     private boolean tabsInitialized = false;
     private HashMap<String, HashMap<UUID, LinearLayout>> previewViews = new HashMap<>();
-    private final int previewSize;
 
     public class MentionAdapter extends ArrayAdapter<UserItem> implements Filterable {
 
@@ -6720,8 +6718,8 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         }
 
         public class MentionFilter extends Filter {
-            public int start = 0;
-            public int end = 0;
+            public int matchStart = 0;
+            public int matchEnd = 0;
 
             @Override
             public CharSequence convertResultToString(Object resultValue) {
@@ -6736,8 +6734,8 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
                 // Reset on every call, so a call that finds no mention leaves the range at 0..0
                 // rather than the previous one.
-                start = 0;
-                end = 0;
+                matchStart = 0;
+                matchEnd = 0;
 
                 FilterResults results = new FilterResults();
 
@@ -6754,12 +6752,12 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 if (CollectionUtils.c(filteredCandidates) || dirtyFlag) {
                     dirtyFlag = false;
                     filteredCandidates.clear(); // サイズ0にするだけ
-                    filteredCandidates.add(memberMap.get(room.getPath()));
+                    filteredCandidates.add(new UserItem(memberMap.get(room.getPath())));
 
                     for (Member2 member : members) {
                         // 自分を除く&JOINEDメンバー
                         if ((member.getScore() == MucStatus.JOINED.getValue()) && !getLoginId().equals(member.getName())) {
-                            filteredCandidates.add(memberMap.get(member.getName()));
+                            filteredCandidates.add(new UserItem(memberMap.get(member.getName())));
                         }
                     }
                 }
@@ -6794,13 +6792,13 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
                     Matcher matcher = StringUtils.mentionPattern.matcher(sequence.toString());
                     if (matcher.find(mentionStart)) {
-                        // Matches starting at or after getCount2() produce no items. start and end
-                        // then stay 0.
+                        // Matches starting at or after getCount2() produce no items. matchStart and
+                        // matchEnd then stay 0.
                         if (matcher.start() < pmLength) {
 
                             items.clear();
-                            start = matcher.start();
-                            end = matcher.end();
+                            matchStart = matcher.start();
+                            matchEnd = matcher.end();
                             // The first character of the match is skipped and the rest is
                             // lower-cased. Candidate fields are compared as stored with
                             // startsWith, so only a stored prefix in lower case can match.
@@ -6899,8 +6897,8 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                             if (getNetworkState() != NetworkStatus.State.SERVER_CONNECTED) {
                                 return;
                             }
-                            View view = showProfileDialog(member.getName(), member.getEmail());
-                            progressDialog = new androidx.appcompat.app.d_2.a(getActivity()).b(view).c();
+                            View view = createProfileView(member.getName(), member.getEmail());
+                            progressDialog = new AlertDialog.Builder(getActivity()).setView(view).c();
                             // The dialog is widened to the full screen width once it has been
                             // shown.
                             progressDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

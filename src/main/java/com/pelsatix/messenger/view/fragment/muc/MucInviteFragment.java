@@ -48,7 +48,7 @@ public class MucInviteFragment extends InviteUserListFragment {
             // Reached when, for example, 195 members plus 6 selected gives 201 > 200. Exactly 200
             // still passes, and nothing is sent to the server.
             ToastUtils.show(getContext(), getString(R.string.toast_error_muc_edit_member_limit, MAX_MEMBERS + 1));
-            getActivity().r().I();
+            getActivity().getSupportFragmentManager().popBackStack();
             return;
         }
 
@@ -67,7 +67,7 @@ public class MucInviteFragment extends InviteUserListFragment {
                     }
                 })
                 // 次処理：画面遷移
-                .onSuccess(new ResultListener<Void>() {
+                .addResultListener(new ResultListener<Void>() {
                     @Override
                     public void onResult(Void result) {
                         // Opens the room as JOINED only from the success callback, after the
@@ -76,7 +76,7 @@ public class MucInviteFragment extends InviteUserListFragment {
                     }
                 })
                 // エラーハンドリング
-                .onError(new FragmentErrorHandler(this, getAppContainer()) {
+                .addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
                     @Override
                     protected void handleError(Throwable throwable) {
                         // Only the statuses below get specific handling. Other statuses and other
@@ -110,7 +110,7 @@ public class MucInviteFragment extends InviteUserListFragment {
                                 // ルームのバージョンが一致しない場合のエラー
                                 case CONFLICT:
                                     ToastUtils.show(MucInviteFragment.this.getActivity(), R.string.toast_error_room_version_mismatch);
-                                    MucInviteFragment.this.getActivity().r().I();
+                                    MucInviteFragment.this.getActivity().getSupportFragmentManager().popBackStack();
                                     break;
                                 default:
                                     super.handleError(throwable);
@@ -135,7 +135,7 @@ public class MucInviteFragment extends InviteUserListFragment {
         floatingButton.setOnClickListener(new ClickGuardListener() {
             @Override
             protected void onGuardedClick(View v) {
-                MucInviteFragment.this.getMainActivity().r().I();
+                MucInviteFragment.this.getMainActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

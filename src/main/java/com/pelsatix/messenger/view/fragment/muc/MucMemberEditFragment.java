@@ -81,14 +81,14 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
         if (operation == Operation.CREATE.getValue()) {
             memberSelector.setInvitees(selectedMembers);
 
-            getActivity().r().I();
+            getActivity().getSupportFragmentManager().popBackStack();
         } else {
             if (getSettingsService().getRoomUsers(room.getOid()).size() + selectedMembers.size() > MAX_MEMBER_COUNT) {
                 // The number in the message is always MAX_MEMBER_COUNT + 1, which is 201, whatever
                 // the actual total.
                 ToastUtils.showError(getContext(), getString(R.string.toast_error_muc_edit_member_limit, MAX_MEMBER_COUNT + 1));
 
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
 
                 return;
             }
@@ -127,7 +127,7 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
         if (!(showNoResultMessage() || Operation.toOperation(operation) == Operation.CREATE)) {
             ToastUtils.show(getActivity(), R.string.message_room_edit_disable);
 
-            getActivity().r().I();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -202,7 +202,7 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
                     if (operation == Operation.CREATE.getValue()) {
                         openMemberPicker();
                     } else {
-                        getActivity().r().I();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                     return true;
                 }
@@ -225,7 +225,7 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
             }
 
             case android.R.id.home: {
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
             }
         }
@@ -417,7 +417,7 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
                         }
                     }
                 })
-                .onSuccess(new ResultListener<List<UserInfo>>() {
+                .addResultListener(new ResultListener<List<UserInfo>>() {
                     @Override
                     public void onResult(List<UserInfo> result) {
                         if (CollectionChecks.isNotEmpty(result)) {
@@ -455,8 +455,8 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
                         }
                     }
                 })
-                .onError(new FragmentErrorHandler(this, getAppContainer()))
-                .onComplete(new FragmentResumedCallback(this) {
+                .addFailureListener(new FragmentErrorHandler(this, getAppContainer()))
+                .addCompletionListener(new FragmentResumedCallback(this) {
                     @Override
                     protected void onResumed() {
                         progressArea.setVisibility(View.GONE);

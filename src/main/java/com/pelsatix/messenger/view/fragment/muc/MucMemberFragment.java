@@ -132,7 +132,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                         getSettingsService().updateRoomMembers(roomOid, selectedUsers);
                     }
                 })
-                .then(new ResultListener<Void>() {
+                .addResultListener(new ResultListener<Void>() {
                     @Override
                     public void onResult(Void result) {
                         if (canEditMembers()) {
@@ -200,7 +200,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
      * and members. A failed organization refresh is only logged, so the room fetch still runs.
      */
     private void refreshRoom() {
-        getAsyncManager().execute(new Callable<Transfer>() {
+        getAsyncManager().submit(new Callable<Transfer>() {
                     @Override
                     public Transfer call() throws Exception {
 
@@ -218,7 +218,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
 
                         return updatedRoom;
                     }
-                }).then(new ResultListener<Transfer>() {
+                }).addResultListener(new ResultListener<Transfer>() {
                     @Override
                     public void onResult(Transfer updatedRoom) {
                         room = updatedRoom;
@@ -329,7 +329,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                         return getSettingsService().findMessagesByRoomId(roomOid);
                     }
                 })
-                .then(new ResultListener<List<Member2>>() {
+                .addResultListener(new ResultListener<List<Member2>>() {
                     @Override
                     public void onResult(final List<Member2> members) {
                         // Cleared before the rebuild so checkedItems never holds items from the
@@ -406,7 +406,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                                             return getFileService().publishPresences(userIds);
                                         }
                                     })
-                                    .then(new ResultListener<PublishPresences>() {
+                                    .addResultListener(new ResultListener<PublishPresences>() {
                                         @Override
                                         public void onResult(PublishPresences result) {
                                             // Apply published presences.
@@ -617,7 +617,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
 
             switch (item.getItemId()) {
                 case android.R.id.home:
-                    getActivity().r().I();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     return true;
                 case R.id.mucCancel:
                     showDeleteConfirmDialog();
@@ -824,7 +824,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                         getProfileService().subscribe(userIds);
                     }
                 })
-                .then(new ResultListener<Void>() {
+                .addResultListener(new ResultListener<Void>() {
                     @Override
                     public void onResult(Void result) {
                         adapter.notifyDataSetChanged();
@@ -914,7 +914,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                                             return getSmartDeviceService().loadMessageRecord(userId);
                                         }
                                     })
-                                    .then(new ResultListener<Message2>() {
+                                    .addResultListener(new ResultListener<Message2>() {
                                         @Override
                                         public void onResult(Message2 message) {
                                             if (message != null) {

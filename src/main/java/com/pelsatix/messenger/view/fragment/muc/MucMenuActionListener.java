@@ -67,8 +67,8 @@ class MucMenuActionListener extends ClickGuardAltListener {
             case POSTBACK: {
                 fragment.getAsyncQueue()
                         .execute(new SendPostbackRunnable(this))
-                        .onError(new SendFailureCallback(this))
-                        .onSuccess(new SendSuccessCallback(this));
+                        .addFailureListener(new SendFailureCallback(this))
+                        .addCompletionListener(new SendSuccessCallback(this));
                 break;
             }
             case POSTBACK_ARGUMENT: {
@@ -102,12 +102,12 @@ class MucMenuActionListener extends ClickGuardAltListener {
             }
             case URL: {
                 Message2 lm = fragment.getSessionManager().findByJid(fragment.getLoginId());
-                AppPreferences ap = fragment.getMainActivity().getPreferences();
+                AppPreferences ap = fragment.getMainActivity().getAppPreferences();
                 String link = MessageFormatter.format(item.getDepartment(), lm, ap, fragment.getMainActivity());
                 // App-internal links are handled by the activity itself
                 if (link.contains("lm:") | link.contains("cm:")) {
                     // Only the last path segment of the link reaches the activity.
-                    fragment.getMainActivity().handleLink(fragment.lastPathSegment(link));
+                    fragment.getMainActivity().openInternalLink(fragment.lastPathSegment(link));
                 } else {
                     // Any link without either marker is opened through an intent.
                     IntentUtil.viewUri(fragment.getMainActivity(), link);

@@ -30,9 +30,9 @@ class PasswordPostbackDialogCallback implements Function1<MaterialDialog, Unit> 
             // unlocks it.
             listener.holder.postbackProgress.setVisibility(View.VISIBLE);
             listener.holder.panel.setClickable(false);
-            listener.adapter.fragment.getAsyncQueue().enqueue(new PasswordPostbackTask(this, text))
-                    .onFailure(new PasswordPostbackErrorCallback(this))
-                    .onComplete(new PasswordPostbackProgressCallback(this));
+            listener.adapter.fragment.getAsyncQueue().submitRunnable(new PasswordPostbackTask(this, text))
+                    .addFailureListener(new PasswordPostbackErrorCallback(this))
+                    .addCompletionListener(new PasswordPostbackProgressCallback(this));
         }
         listener.adapter.fragment.progressView.dismiss2();
         KeyboardUtils.hideKeyboard(listener.adapter.fragment.getMainActivity());

@@ -17,6 +17,6 @@ class PasswordPostbackErrorCallback implements FailureListener {
         // cause without a message shows null.
         ToastUtils.showError(callback.listener.adapter.fragment.getMainActivity(), callback.listener.adapter
                 .fragment.getString(R.string.toast_error_send_data) + "\n" + cause.getMessage());
-        MucFragment.LOG.b("POSTBACK failure", cause);
+        MucFragment.LOG.error("POSTBACK failure", cause);
     }
 }

@@ -8,7 +8,7 @@ import io.reactivex.functions.Action;
  * Deferred work for one picker selection. It sends the chosen params to the contact held by the
  * sender.
  */
-class PostbackAction implements a {
+class PostbackAction implements Action {
     final PostbackSender sender;
     final Params params;
 

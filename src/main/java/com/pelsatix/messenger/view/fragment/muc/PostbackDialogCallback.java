@@ -30,9 +30,9 @@ class PostbackDialogCallback implements Function1<MaterialDialog, Unit> {
             // it.
             listener.holder.postbackProgress.setVisibility(View.VISIBLE);
             listener.holder.panel.setClickable(false);
-            listener.adapter.fragment.getAsyncQueue().enqueue(new PostbackDialogTask(this, text))
-                    .onFailure(new PostbackDialogErrorCallback(this))
-                    .onComplete(new PostbackProgressCallback(this));
+            listener.adapter.fragment.getAsyncQueue().submitRunnable(new PostbackDialogTask(this, text))
+                    .addFailureListener(new PostbackDialogErrorCallback(this))
+                    .addCompletionListener(new PostbackProgressCallback(this));
         }
         listener.adapter.fragment.progressView.dismiss2();
         KeyboardUtils.hideKeyboard(listener.adapter.fragment.getMainActivity());

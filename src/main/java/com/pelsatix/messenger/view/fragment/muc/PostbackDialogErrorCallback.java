@@ -18,6 +18,6 @@ class PostbackDialogErrorCallback implements FailureListener {
         ToastUtils.showError(callback.listener.adapter.fragment.getMainActivity(), callback.listener.adapter
                 .fragment.getString(R.string.toast_error_send_data) + "\n" + cause.getMessage());
 
-        MucFragment.LOG.b("POSTBACK failure", cause);
+        MucFragment.LOG.error("POSTBACK failure", cause);
     }
 }

@@ -17,6 +17,6 @@ class PostbackErrorCallback implements FailureListener {
         // without a message shows null.
         ToastUtils.showError(listener.adapter.fragment.getMainActivity(), listener.adapter.fragment.getString(R.string.toast_error_send_data) + "\n" +
                 cause.getMessage());
-        MucFragment.LOG.b("POSTBACK failure", cause);
+        MucFragment.LOG.error("POSTBACK failure", cause);
     }
 }

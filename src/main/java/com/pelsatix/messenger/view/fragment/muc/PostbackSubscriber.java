@@ -26,7 +26,7 @@ class PostbackSubscriber extends ErrorHandlingObserver {
         // Both outcomes dismiss the picker sheet first, so it never stays open after an attempt.
         sender.sheet.dismiss();
 
-        MucFragment.LOG.b("Failed to postback.", e);
+        MucFragment.LOG.error("Failed to postback.", e);
 
         ToastUtils.showError(sender.fragment.getContext(), R.string.toast_error_send_data);
     }

@@ -15,8 +15,8 @@ class ResetInputRunnable implements Runnable {
 
     @Override
     public void run() {
-        sendTask.menuListener.input.setText("");
-        sendTask.menuListener.progress.setVisibility(View.VISIBLE);
-        sendTask.menuListener.sendButton.setClickable(false);
+        sendTask.menuListener.textView.setText("");
+        sendTask.menuListener.view.setVisibility(View.VISIBLE);
+        sendTask.menuListener.layout.setClickable(false);
     }
 }

@@ -24,9 +24,9 @@ class SendDialogAction implements Function1<MaterialDialog, Unit> {
         // progressView must be an InputDialog here, or the cast throws.
         String value = ((InputDialog) menuListener.fragment.progressView).getText();
         if (StringUtils.isNotEmpty(value))
-            MucFragment.sendPostback(menuListener.fragment, menuListener.sendButton, null, menuListener.postback, value, menuListener.value);
+            menuListener.fragment.sendPostback(menuListener.layout, null, menuListener.item, value, menuListener.text);
         // The dialog is dismissed and the keyboard hidden whether or not anything was sent.
-        menuListener.fragment.progressView.dismiss();
+        menuListener.fragment.progressView.dismiss2();
         KeyboardUtils.hideKeyboard(menuListener.fragment.getMainActivity());
         return null;
     }

@@ -1,7 +1,7 @@
 package com.pelsatix.messenger.view.fragment.muc;
 
 /**
- * Sends the postback with menuListener.value.
+ * Sends the postback with menuListener.text.
  */
 class SendPostbackRunnable implements Runnable {
 
@@ -16,6 +16,6 @@ class SendPostbackRunnable implements Runnable {
         // The reset is only queued, so it runs later on uiHandler's thread. The send starts
         // immediately.
         menuListener.fragment.uiHandler.post(new ResetInputRunnable(this));
-        MucFragment.sendPostback(menuListener.fragment, menuListener.postback.getJid(), menuListener.postback.getMessageId(), menuListener.postback.getAction(), menuListener.value);
+        menuListener.fragment.sendPostback(menuListener.item.getDepartment(), menuListener.item.getCity(), menuListener.item.getRegion(), menuListener.text);
     }
 }

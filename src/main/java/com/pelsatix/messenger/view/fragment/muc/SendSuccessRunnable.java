@@ -15,8 +15,8 @@ class SendSuccessRunnable implements Runnable {
 
     @Override
     public void run() {
-        callback.menuListener.input.setText(callback.menuListener.postback.getLabel());
-        callback.menuListener.progress.setVisibility(View.GONE);
-        callback.menuListener.sendButton.setClickable(true);
+        callback.menuListener.textView.setText(callback.menuListener.item.getLabel());
+        callback.menuListener.view.setVisibility(View.GONE);
+        callback.menuListener.layout.setClickable(true);
     }
 }

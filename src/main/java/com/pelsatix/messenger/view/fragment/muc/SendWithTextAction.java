@@ -26,8 +26,8 @@ class SendWithTextAction implements Function1<MaterialDialog, Unit> {
         // Empty or whitespace-only text sends nothing. The dialog is still dismissed and the
         // keyboard hidden.
         if (StringUtils.isNotEmpty(value))
-            MucFragment.sendPostback(menuListener.fragment, menuListener.sendButton, null, menuListener.postback, value, menuListener.value);
-        menuListener.fragment.progressView.dismiss();
+            menuListener.fragment.sendPostback(menuListener.layout, null, menuListener.item, value, menuListener.text);
+        menuListener.fragment.progressView.dismiss2();
         KeyboardUtils.hideKeyboard(menuListener.fragment.getMainActivity());
         return null;
     }

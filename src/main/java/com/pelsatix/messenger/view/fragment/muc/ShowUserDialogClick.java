@@ -49,8 +49,8 @@ class ShowUserDialogClick extends ClickGuardListener {
 
         // The new dialog replaces whatever fragment.progressDialog held.
         adapter.fragment.progressDialog = new AlertDialog.Builder(adapter.fragment.getActivity())
-                .b(dialogView)
-                .c();
+                .setView(dialogView)
+                .show();
 
         // The layout is set on the created dialog's window: full width, content height.
         adapter.fragment.progressDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -28,8 +28,8 @@ class TranslateClick implements View.OnClickListener {
         // bar again.
         holder.rowTranslationParent.setVisibility(View.VISIBLE);
         holder.translationProgressBar.setVisibility(View.VISIBLE);
-        adapter.fragment.getAsyncQueue().then(new TranslateCallable(this))
-                .then(new TranslateSuccessCallback(this))
-                .then(new TranslateFailureCallback(this));
+        adapter.fragment.getAsyncQueue().submit(new TranslateCallable(this))
+                .addResultListener(new TranslateSuccessCallback(this))
+                .addFailureListener(new TranslateFailureCallback(this));
     }
 }

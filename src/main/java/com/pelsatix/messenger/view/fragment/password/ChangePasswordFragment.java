@@ -134,7 +134,7 @@ public class ChangePasswordFragment extends BaseFragment {
                     @Override
                     public void onComplete() {
                         dismissProgress();
-                        getMainActivity().onSignedOut();
+                        getMainActivity().openLogin();
                     }
 
                     @Override
@@ -184,7 +184,7 @@ public class ChangePasswordFragment extends BaseFragment {
                     @Override
                     public void onComplete() {
                         dismissProgress();
-                        getMainActivity().onSignedOut();
+                        getMainActivity().openLogin();
                     }
 
                     @Override
@@ -214,7 +214,7 @@ public class ChangePasswordFragment extends BaseFragment {
                     public void onComplete() {
                         dismissProgress();
                         ToastUtils.showError(getActivity(), R.string.toast_error_password_policy_old);
-                        ((MainActivity) getActivity()).returnToLogin();
+                        ((MainActivity) getActivity()).openLogin();
                     }
 
                     @Override
@@ -362,7 +362,7 @@ public class ChangePasswordFragment extends BaseFragment {
                 // Home is consumed only for a voluntary change. While a change is required, it
                 // falls through to super.
                 if (!passwordChangeRequired) {
-                    getActivity().r().I();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     return true;
                 }
             }
@@ -420,7 +420,7 @@ public class ChangePasswordFragment extends BaseFragment {
      * The host activity must be MainActivity, or this cast throws.
      */
     private void showProgress(int messageId) {
-        ((MainActivity) getActivity()).showProgressDialog(getText(messageId));
+        ((MainActivity) getActivity()).showProgress(getText(messageId));
     }
 
     /**

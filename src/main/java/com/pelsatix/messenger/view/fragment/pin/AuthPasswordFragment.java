@@ -178,7 +178,7 @@ public class AuthPasswordFragment extends BaseFragment {
                 if(isNetworkEnabled) {
                     activity.showFragment(PinFragment.newInstance());
                 } else {
-                    activity.showMainScreen();
+                    activity.openMain();
                 }
                 showForcePasswordCreate();
                 break;
@@ -193,7 +193,7 @@ public class AuthPasswordFragment extends BaseFragment {
                 if(isNetworkEnabled) {
                     activity.showFragment(PinFragment.newInstance());
                 } else {
-                    activity.showMainScreen();
+                    activity.openMain();
                 }
                 showForcePasswordCreate();
                 break;
@@ -228,7 +228,7 @@ public class AuthPasswordFragment extends BaseFragment {
         PinFragment fragment = PinFragment.newCreateInstance();
         MainActivity foo = (MainActivity) getActivity();
         // Request code 1 identifies the PIN-creation result.
-        foo.showFragmentForResult(fragment, 1);
+        foo.showFragment(fragment, 1);
     }
 
     @Override
@@ -267,12 +267,12 @@ public class AuthPasswordFragment extends BaseFragment {
                     MainActivity activity = (MainActivity) getActivity();
                     activity.onBackFromLaunchPin();
                 } else if (PinFragment.getDisplayType() == PinFragment.PinDisplayType.VERIFY) {
-                    getActivity().r().I();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else if(PinFragment.getDisplayType() == PinFragment.PinDisplayType.LOCKED) {
                     MainActivity activity = (MainActivity) getActivity();
                     activity.onBackFromLockedPin();
                 } else {
-                    getActivity().r().I();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         }

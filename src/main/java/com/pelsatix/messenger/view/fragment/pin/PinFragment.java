@@ -167,7 +167,7 @@ public class PinFragment extends BaseFragment {
         if (displayType == PinDisplayType.LAUNCH) {
             ((MainActivity) getActivity()).replaceFragment(fragment, 1);
         } else {
-            ((MainActivity) getActivity()).addFragment(fragment, 1);
+            ((MainActivity) getActivity()).showFragment(fragment, 1);
         }
     }
 
@@ -189,7 +189,7 @@ public class PinFragment extends BaseFragment {
     public void savePin(String pin) {
         Options settings = getPinController().getAppSetting();
         settings.setPinCode(pin);
-        settings.setPinEnabled(true);
+        settings.setPinAuthEnabled(true);
         settings.setPinMissCount(0);
         getPinController().saveAppSetting(settings);
     }
@@ -201,7 +201,7 @@ public class PinFragment extends BaseFragment {
         boolean forced = displayType == PinDisplayType.FORCECONFIRM;
         setDisplayType(PinDisplayType.NONE);
         if (forced) {
-            ((MainActivity) getActivity()).showMainScreen();
+            ((MainActivity) getActivity()).openMain();
         } else {
             getParentFragmentManager().popBackStack();
         }
@@ -209,7 +209,7 @@ public class PinFragment extends BaseFragment {
 
     public void onUnlockSuccess() {
         setDisplayType(PinDisplayType.NONE);
-        ((MainActivity) getActivity()).showMainScreen();
+        ((MainActivity) getActivity()).openMain();
     }
 
     public void onVerifySuccess() {

@@ -80,7 +80,7 @@ public class PinMenuFragment extends BaseFragment {
         // The home button is handled here only while ClickGuard is enabled; otherwise it falls
         // through to the default handling.
         if (ClickGuard.allowClick() && item.getItemId() == android.R.id.home) {
-            getActivity().r().I();
+            getActivity().getSupportFragmentManager().popBackStack();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -277,7 +277,7 @@ public class PinMenuFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // This runs before onResume, so the listeners set there can read authSession.
-        authSession = getMainActivity().getContactService();
+        authSession = getMainActivity().getAppPreferences();
     }
 
     /**

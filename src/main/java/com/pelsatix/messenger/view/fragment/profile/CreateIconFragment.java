@@ -198,10 +198,10 @@ public class CreateIconFragment extends BaseFragment {
 
             // The upload runs inside a Completable registered with DisposableManager. The observer
             // below handles the outcome.
-            DisposableManager.addDisposable(Completable.fromAction(new Action() {
+            DisposableManager.add(Completable.fromAction(new Action() {
                 @Override
                 public void run() throws Exception {
-                    getProfileService().uploadIcon(ownerId, bitmap, mimeType);
+                    getProfileService().uploadProfileImage(ownerId, bitmap, mimeType);
                 }
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableCompletableObserver() {
                 @Override
@@ -209,9 +209,9 @@ public class CreateIconFragment extends BaseFragment {
                     // On success the dialog closes and the cached icon for ownerId is removed. On
                     // error only the dialog closes and a toast is shown.
                     hideMainMenu();
-                    getProfileService().removeCachedIcon(ownerId);
-                    getMainActivity().getSession();
-                    getActivity().getSupportFragmentManager().I();
+                    getProfileService().ensureProfileEntry(ownerId);
+                    getMainActivity().refreshProfile();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
 
                 @Override
@@ -238,7 +238,7 @@ public class CreateIconFragment extends BaseFragment {
 
         switch(item.getItemId()){
             case android.R.id.home:
-                getActivity().getSupportFragmentManager().I();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
         }
 
@@ -329,7 +329,7 @@ public class CreateIconFragment extends BaseFragment {
 
         view.findViewById(R.id.colorPicker).setBackgroundColor(color);
         // The first render uses the empty initial and the random color.
-        getProfileService().loadIcon(getContext(), initialValue, colorHex, talkType, ProfileImage.Size.X_LARGE.getValue(), loadCallback);
+        getProfileService().loadTalkImage(getContext(), initialValue, colorHex, talkType, ProfileImage.Size.X_LARGE.getValue(), loadCallback);
 
         final EditText editText = (EditText) view.findViewById(R.id.initialValue);
         editText.addTextChangedListener(new SimpleTextWatcher() {
@@ -356,7 +356,7 @@ public class CreateIconFragment extends BaseFragment {
                 }
 
                 loadingView.setVisibility(View.VISIBLE);
-                getProfileService().loadIcon(getContext(), initialValue, colorHex, talkType, ProfileImage.Size.X_LARGE.getValue(), previewCallback);
+                getProfileService().loadTalkImage(getContext(), initialValue, colorHex, talkType, ProfileImage.Size.X_LARGE.getValue(), previewCallback);
             }
         });
 
@@ -387,7 +387,7 @@ public class CreateIconFragment extends BaseFragment {
                                             getAsyncQueue().cancelAll();
 
                                             loadingView.setVisibility(View.VISIBLE);
-                                            getProfileService().loadIcon(getContext(), initialValue, colorHex, talkType,
+                                            getProfileService().loadTalkImage(getContext(), initialValue, colorHex, talkType,
                                                     ProfileImage.Size.X_LARGE.getValue(), colorCallback);
                                         }
                                     }
@@ -414,7 +414,7 @@ public class CreateIconFragment extends BaseFragment {
 
                     showProgress(getString(R.string.dialog_progress_message_loading));
 
-                    getActivity().getSupportFragmentManager().I();
+                    getActivity().getSupportFragmentManager().popBackStack();
 
                     hideMainMenu();
                 }
@@ -430,7 +430,7 @@ public class CreateIconFragment extends BaseFragment {
 
                     // Rendered at ORIGINAL (200) instead of the 160 preview size, with null in
                     // place of talkType. uploadCallback takes it from here.
-                    getProfileService().loadIcon(getContext(), initialValue, colorHex, null, ProfileImage.Size.ORIGINAL.getValue(), uploadCallback);
+                    getProfileService().loadTalkImage(getContext(), initialValue, colorHex, null, ProfileImage.Size.ORIGINAL.getValue(), uploadCallback);
 
                 }
             });

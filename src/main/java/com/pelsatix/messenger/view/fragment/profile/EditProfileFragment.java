@@ -101,16 +101,16 @@ public class EditProfileFragment extends BaseFragment {
      */
     private UCrop.Options createCropOptions() {
         UCrop.Options options = new UCrop.Options();
-        options.c(true);
+        options.setHideBottomControls(true);
         if (talkType == TalkType.SUC) {
-            options.a(true);
+            options.setCircleDimmedLayer(true);
         } else {
-            options.a(false);
+            options.setCircleDimmedLayer(false);
         }
-        options.n(getContext().getColor(R.color.statusbarcolor));
-        options.p(getContext().getColor(R.color.primary));
-        options.r(getContext().getColor(R.color.white));
-        options.a((String) getResources().getText(R.string.dialog_menu_profile_select_image));
+        options.setStatusBarColor(getContext().getColor(R.color.statusbarcolor));
+        options.setToolbarColor(getContext().getColor(R.color.primary));
+        options.setToolbarWidgetColor(getContext().getColor(R.color.white));
+        options.setToolbarTitle((String) getResources().getText(R.string.dialog_menu_profile_select_image));
 
         return options;
     }
@@ -222,7 +222,7 @@ public class EditProfileFragment extends BaseFragment {
                     public void run() throws Exception {
                         // loadBitmap returns null when the cropped image cannot be read.
                         Bitmap bitmap = loadBitmap(croppedUri);
-                        getProfileService().uploadAvatar(targetId, bitmap, avatarSource.getType());
+                        getProfileService().uploadProfileImage(targetId, bitmap, avatarSource.getType());
                     }
                 })
                         .subscribeOn(Schedulers.io())
@@ -233,8 +233,8 @@ public class EditProfileFragment extends BaseFragment {
                                 getMainActivity().refreshProfile();
                                 getAppContainer().getRepository().setLaunchingExternalActivity(true);
                                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                                fragmentManager.b().d(EditProfileFragment.this).e();
-                                fragmentManager.I();
+                                fragmentManager.beginTransaction().remove(EditProfileFragment.this).commit();
+                                fragmentManager.popBackStack();
                                 getMainActivity().showFragment(newInstance(targetId, talkType));
                                 hideMainMenu();
                             }
@@ -245,8 +245,8 @@ public class EditProfileFragment extends BaseFragment {
                                 ToastUtils.showError(getContext());
                                 getAppContainer().getRepository().setLaunchingExternalActivity(true);
                                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                                fragmentManager.b().d(EditProfileFragment.this).e();
-                                fragmentManager.I();
+                                fragmentManager.beginTransaction().remove(EditProfileFragment.this).commit();
+                                fragmentManager.popBackStack();
                                 getMainActivity().showFragment(newInstance(targetId, talkType));
                                 hideMainMenu();
                             }
@@ -286,7 +286,7 @@ public class EditProfileFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Home is handled here; every other item goes to the superclass.
         if (item.getItemId() == android.R.id.home) {
-            getActivity().getSupportFragmentManager().I();
+            getActivity().getSupportFragmentManager().popBackStack();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -356,7 +356,7 @@ public class EditProfileFragment extends BaseFragment {
         DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
-                getProfileService().deleteAvatar(id);
+                getProfileService().invalidateProfile(id);
             }
         })
                 .subscribeOn(Schedulers.io())
@@ -364,7 +364,7 @@ public class EditProfileFragment extends BaseFragment {
                 .subscribeWith(new ErrorHandlingObserver() {
                     @Override
                     public void onComplete() {
-                        getProfileService().clearAvatarCache(getContext(), id);
+                        getProfileService().clearProfileImage(getContext(), id);
                         avatarChoiceView.findViewById(R.id.deleteIconArea).setVisibility(View.GONE);
                         if (TalkType.MUC == talkType) {
                             avatarIcon.setImageResource(R.drawable.ic_row_room);
@@ -433,7 +433,7 @@ public class EditProfileFragment extends BaseFragment {
                     @Override
                     protected void onGuardedClick(View v) {
                         if (progressDialog == null) {
-                            progressDialog = new AlertDialog.Builder(getActivity()).b(avatarChoiceView).a();
+                            progressDialog = new AlertDialog.Builder(getActivity()).setView(avatarChoiceView).create();
                         }
                         progressDialog.show();
                     }
@@ -606,7 +606,7 @@ public class EditProfileFragment extends BaseFragment {
                         log.error("Failed to get profile data.", e);
                         hideMainMenu();
                         ToastUtils.showError(getContext(), R.string.profile_failed_get);
-                        getActivity().getSupportFragmentManager().I();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 }));
 
@@ -655,7 +655,7 @@ public class EditProfileFragment extends BaseFragment {
                     DisposableManager.add(Completable.fromAction(new Action() {
                         @Override
                         public void run() throws Exception {
-                            getProfileService().updateRoomProfile(targetId, profile);
+                            getProfileService().saveProfile(targetId, profile);
                         }
                     })
                             .subscribeOn(Schedulers.io())
@@ -678,13 +678,13 @@ public class EditProfileFragment extends BaseFragment {
                                                 @Override
                                                 public void onComplete() {
                                                     hideMainMenu();
-                                                    getActivity().getSupportFragmentManager().I();
+                                                    getActivity().getSupportFragmentManager().popBackStack();
                                                 }
 
                                                 @Override
                                                 public void onError(Throwable e) {
                                                     hideMainMenu();
-                                                    getActivity().getSupportFragmentManager().I();
+                                                    getActivity().getSupportFragmentManager().popBackStack();
                                                 }
                                             }));
                                 }
@@ -710,14 +710,14 @@ public class EditProfileFragment extends BaseFragment {
                                                             @Override
                                                             public void onComplete() {
                                                                 hideMainMenu();
-                                                                getActivity().getSupportFragmentManager().I();
+                                                                getActivity().getSupportFragmentManager().popBackStack();
                                                                 getMainActivity().showFragment(newInstance(targetId, talkType));
                                                             }
 
                                                             @Override
                                                             public void onError(Throwable e) {
                                                                 hideMainMenu();
-                                                                getActivity().getSupportFragmentManager().I();
+                                                                getActivity().getSupportFragmentManager().popBackStack();
                                                                 getMainActivity().showFragment(newInstance(targetId, talkType));
                                                             }
                                                         }));
@@ -745,7 +745,7 @@ public class EditProfileFragment extends BaseFragment {
                                     ToastUtils.show(getContext(), R.string.toast_profile_updated);
                                     hideMainMenu();
                                     getMainActivity().refreshProfile();
-                                    getActivity().getSupportFragmentManager().I();
+                                    getActivity().getSupportFragmentManager().popBackStack();
                                 }
 
                                 @Override
@@ -757,7 +757,7 @@ public class EditProfileFragment extends BaseFragment {
                                             case CONFLICT:
                                                 ToastUtils.show(getContext(), R.string.toast_profile_conflicted);
                                                 hideMainMenu();
-                                                getActivity().getSupportFragmentManager().I();
+                                                getActivity().getSupportFragmentManager().popBackStack();
                                                 getMainActivity().showFragment(newInstance(targetId, talkType));
                                                 break;
                                             default:

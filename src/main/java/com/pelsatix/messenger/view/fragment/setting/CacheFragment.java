@@ -47,7 +47,7 @@ public class CacheFragment extends BaseFragment {
                                 getSelf(),
                                 R.string.dialog_message_confirm_delete_cache
                         );
-                        ((ConfirmDialog)confirmDialog).setPositiveAction(new Function1<MaterialDialog, Unit>() {
+                        ((ConfirmDialog)confirmDialog).setNegativeListener(new Function1<MaterialDialog, Unit>() {
                             @Override
                             public Unit invoke(MaterialDialog dialog) {
                                 // Each confirmation closes the dialog first, then clears that
@@ -81,7 +81,7 @@ public class CacheFragment extends BaseFragment {
                                     getSelf(),
                                     R.string.dialog_message_confirm_delete_cache
                             );
-                            ((ConfirmDialog)confirmDialog).setPositiveAction(new Function1<MaterialDialog, Unit>() {
+                            ((ConfirmDialog)confirmDialog).setNegativeListener(new Function1<MaterialDialog, Unit>() {
                                 @Override
                                 public Unit invoke(MaterialDialog dialog) {
                                     confirmDialog.dismiss2();
@@ -106,7 +106,7 @@ public class CacheFragment extends BaseFragment {
                         getSelf(),
                         R.string.dialog_message_confirm_delete_url_metadata_cache
                 );
-                ((ConfirmDialog)confirmDialog).setPositiveAction(new Function1<MaterialDialog, Unit>() {
+                ((ConfirmDialog)confirmDialog).setNegativeListener(new Function1<MaterialDialog, Unit>() {
                     @Override
                     public Unit invoke(MaterialDialog dialog) {
                         confirmDialog.dismiss2();
@@ -130,7 +130,7 @@ public class CacheFragment extends BaseFragment {
         // through to the superclass.
         if (ClickGuard.allowClick()) {
             if (item.getItemId() == android.R.id.home) {
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
             }
         }

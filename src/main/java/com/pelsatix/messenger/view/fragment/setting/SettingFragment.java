@@ -140,7 +140,7 @@ public final class SettingFragment extends BaseFragment implements SafetyConfirm
 
         // Casting assumes the host activity is always MainActivity, as every open* method below
         // also does.
-        sessionStore = ((MainActivity) getActivity()).getSessionStore();
+        sessionStore = ((MainActivity) getActivity()).getAppPreferences();
 
         return view;
     }
@@ -525,7 +525,7 @@ public final class SettingFragment extends BaseFragment implements SafetyConfirm
     }
 
     private void openSmartDeviceInfo() {
-        SmartDeviceInfoFragment smartDeviceInfoFragment = SmartDeviceInfoFragment.showForcePasswordCreate();
+        SmartDeviceInfoFragment smartDeviceInfoFragment = SmartDeviceInfoFragment.newInstance();
         ((MainActivity) getActivity()).showFragment(smartDeviceInfoFragment, 1);
     }
 
@@ -578,7 +578,7 @@ public final class SettingFragment extends BaseFragment implements SafetyConfirm
                     @Override
                     public void onComplete() {
                         // Activity teardown runs before the main menu is hidden.
-                        getMainActivity().onLogout();
+                        getMainActivity().openLogin();
                         hideMainMenu();
                     }
 
@@ -604,7 +604,7 @@ public final class SettingFragment extends BaseFragment implements SafetyConfirm
                 .subscribeWith(new io.reactivex.observers.DisposableCompletableObserver() {
                     @Override
                     public void onComplete() {
-                        getMainActivity().onLogout();
+                        getMainActivity().openLogin();
                         hideMainMenu();
                     }
 

@@ -63,7 +63,7 @@ public final class WebPageFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (ClickGuard.allowClick()) {
             if (item.getItemId() == android.R.id.home) {
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
             }
         }

@@ -180,15 +180,15 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
         TextView textView = (TextView) view.findViewById(R.id.textFileSize);
         textView.setText(context.getResources().getString(R.string.dialog_download_stamps_size, size));
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .b(view);
-        builder.b(R.string.button_not_now, null);
-        builder.d(R.string.button_download, new ClickAction() {
+                .setView(view);
+        builder.setNegativeButton(R.string.button_not_now, null);
+        builder.setPositiveButton(R.string.button_download, new ClickAction() {
             @Override
             protected void performAction() {
                 downloadStamps(holder, name);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -305,14 +305,14 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
-                int position = recyclerView.g(child);
+                int position = recyclerView.getChildAdapterPosition(child);
                 // A negative position means no stamp is under the touch point.
                 if (position < 0) {
                     return false;
                 }
 
                 Stamp stamp = stamps.get(position);
-                StampImageAdapter.StampImageViewHolder viewHolder = (StampImageAdapter.StampImageViewHolder) recyclerView.d(position);
+                StampImageAdapter.StampImageViewHolder viewHolder = (StampImageAdapter.StampImageViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 listener.onStampDoubleTapped(stamp, viewHolder);
                 return true;
             }
@@ -320,13 +320,13 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
-                int position = recyclerView.g(child);
+                int position = recyclerView.getChildAdapterPosition(child);
                 if (position < 0) {
                     return false;
                 }
 
                 Stamp stamp = stamps.get(position);
-                StampImageAdapter.StampImageViewHolder viewHolder = (StampImageAdapter.StampImageViewHolder) recyclerView.d(position);
+                StampImageAdapter.StampImageViewHolder viewHolder = (StampImageAdapter.StampImageViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 listener.onStampTapped(stamp, viewHolder);
                 return true;
             }

@@ -57,12 +57,12 @@ public class TagListFragment extends BaseFragment2 {
         if (firstLoad) {
             updateAdapter();
         }
-        getAsyncManager().newTask(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getRoomService().fetchTags(getCurrentUserId());
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
                 updateAdapter();
@@ -100,7 +100,7 @@ public class TagListFragment extends BaseFragment2 {
                 if (StringUtils.isEmpty((CharSequence) name)) {
                     ToastUtils.show(getHostActivity(), R.string.message_name_required);
                 } else {
-                    loadingView.dismiss();
+                    loadingView.dismiss2();
                     addTag(name);
                 }
                 return null;
@@ -114,12 +114,12 @@ public class TagListFragment extends BaseFragment2 {
      * FragmentErrorHandler.
      */
     private void addTag(String tagName) {
-        getAsyncManager().newTask(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getRoomService().addTag(getCurrentUserId(), tagName);
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
                 showForceCreatePassword();
@@ -166,7 +166,7 @@ public class TagListFragment extends BaseFragment2 {
         if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
-        getActivity().r().I();
+        getActivity().getSupportFragmentManager().popBackStack();
         return true;
     }
 
@@ -269,7 +269,7 @@ public class TagListFragment extends BaseFragment2 {
                 if (StringUtils.isEmpty((CharSequence) newTagName)) {
                     ToastUtils.show(getHostActivity(), R.string.message_name_required);
                 } else {
-                    loadingView.dismiss();
+                    loadingView.dismiss2();
                     renameTag(tag.getTitle(), newTagName);
                 }
                 return null;
@@ -283,12 +283,12 @@ public class TagListFragment extends BaseFragment2 {
      * FragmentErrorHandler.
      */
     private void renameTag(String currentTagName, String newTagName) {
-        getAsyncManager().newTask(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getRoomService().renameTag(getCurrentUserId(), currentTagName, newTagName);
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
                 showForceCreatePassword();

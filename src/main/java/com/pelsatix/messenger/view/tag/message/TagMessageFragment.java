@@ -166,12 +166,12 @@ public final class TagMessageFragment extends BaseFragment2 {
     private void downloadFile() {
         showLoadingMessage();
 
-        getAsyncManager().submit(() -> {
+        getAsyncManager().submitRunnable(() -> {
             fileDownload = getChatService().resolveUri(fileId);
         }).then(v -> {
             closeDetail();
             startCreateDocumentIntent();
-        }).onFailure(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             public void handleError(Throwable t) {
                 if (t instanceof NotFoundRestException) {
@@ -218,17 +218,17 @@ public final class TagMessageFragment extends BaseFragment2 {
      * the screen the same way as a successful delete.
      */
     private void removeTag() {
-        getAsyncManager().submit(() -> {
+        getAsyncManager().submitRunnable(() -> {
             getRoomService().deleteTag(tagId);
         }).then(v -> {
             ToastUtils.show(getActivity(), R.string.toast_info_tag_removed);
-            getActivity().r().I();
-        }).onFailure(new FragmentErrorHandler(this, getAppContainer()) {
+            getActivity().getSupportFragmentManager().popBackStack();
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable t) {
                 if (t instanceof NotFoundRestException) {
                     ToastUtils.show(getActivity(), R.string.toast_info_tag_removed);
-                    getActivity().r().I();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     ToastUtils.showError(getActivity(), R.string.toast_error_filter_delete);
                 }
@@ -247,11 +247,11 @@ public final class TagMessageFragment extends BaseFragment2 {
 
         loadingArea.setVisibility(View.VISIBLE);
 
-        getAsyncManager().submit(() -> {
+        getAsyncManager().submitRunnable(() -> {
             getRoomService().syncTag(tagId);
         }).then(v -> {
             refreshMessages();
-        }).onFailure(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable t) {
                 // The tag no longer exists on the server. Its local copy is dropped before the
@@ -259,7 +259,7 @@ public final class TagMessageFragment extends BaseFragment2 {
                 if (t instanceof NotFoundRestException) {
                     getRoomService().removeLocalTag(tagId);
                     ToastUtils.showError(getActivity(), R.string.toast_error_tag_removed);
-                    getActivity().r().I();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     ToastUtils.showError(getActivity(), R.string.toast_error_unknown);
                 }
@@ -351,7 +351,7 @@ public final class TagMessageFragment extends BaseFragment2 {
             // When the user is not cached, the avatar is loaded after fetchUser returns. Until
             // then, the holder keeps whatever avatar it had.
             if (getSmartDeviceService().findUser(threadId) == null) {
-                getAsyncManager().submit(() -> {
+                getAsyncManager().submitRunnable(() -> {
                     getSmartDeviceService().fetchUser(threadId);
                 }).then(result -> {
                     loadProfileImage(threadId, holder.avatarIcon,
@@ -778,7 +778,7 @@ public final class TagMessageFragment extends BaseFragment2 {
                         loadThumbnail(messageParent, imageView, EMPTY);
                         resolvedImagePaths.put(threadId, EMPTY);
                     }
-                }).onFailure(new FragmentErrorHandler(this, getAppContainer()) {
+                }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable t) {
                 loadThumbnail(messageParent, imageView, EMPTY);
@@ -796,7 +796,7 @@ public final class TagMessageFragment extends BaseFragment2 {
     private void startDownloadSave(Uri data) {
         showLoadingMessage();
 
-        getAsyncManager().submit(() -> {
+        getAsyncManager().submitRunnable(() -> {
             getChatService().saveFile(getContext(), fileDownload, data);
         }).then(v -> {
             closeDetail();
@@ -836,7 +836,7 @@ public final class TagMessageFragment extends BaseFragment2 {
                         setImageFromPath(imageView, EMPTY);
                         resolvedImagePaths.put(threadId, EMPTY);
                     }
-                }).onFailure(new FragmentErrorHandler(this, getAppContainer()) {
+                }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
                     @Override
                     protected void handleError(Throwable t) {
                         setImageFromPath(imageView, EMPTY);
@@ -1067,7 +1067,7 @@ public final class TagMessageFragment extends BaseFragment2 {
             boolean isOffline = connectivityManager.getActiveNetworkInfo() == null ||
                     !connectivityManager.getActiveNetworkInfo().isConnected();
             return getContactListService().fetchOpenGraph(url, ogImageSize, ogFaviconSize, maxImageSize, isOffline);
-        }).then(new ResultListener<Document>() {
+        }).addResultListener(new ResultListener<Document>() {
             @Override
             public void onResult(Document document) {
                 // On a null document or an empty type, the pending holders are kept rather than
@@ -1130,12 +1130,12 @@ public final class TagMessageFragment extends BaseFragment2 {
                 pendingHolders.clear();
                 pendingOgViewHolders.put(url, pendingHolders);
             }
-        }).onFailure(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable t) {
                 LOG.error("Could not download metadata.", t);
             }
-        }).onComplete(new CompletionListener() {
+        }).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
                 // This runs on success and on failure, so a failed URL can be requested again on a
@@ -1173,7 +1173,7 @@ public final class TagMessageFragment extends BaseFragment2 {
             boolean isOffline = connectivityManager.getActiveNetworkInfo() == null ||
                     !connectivityManager.getActiveNetworkInfo().isConnected();
             return getContactListService().fetchOpenGraph(url, ogImageSize, ogFaviconSize, maxImageSize, isOffline);
-        }).then(new ResultListener<Document>() {
+        }).addResultListener(new ResultListener<Document>() {
             @Override
             public void onResult(Document document) {
                 if (document == null) {
@@ -1223,12 +1223,12 @@ public final class TagMessageFragment extends BaseFragment2 {
                 pendingLayouts.clear();
                 pendingOgLayouts.put(url, pendingLayouts);
             }
-        }).onFailure(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable t) {
                 LOG.error("Could not download metadata.", t);
             }
-        }).onComplete(new CompletionListener() {
+        }).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
                 metadataInFlight.remove(url);
@@ -1428,17 +1428,17 @@ public final class TagMessageFragment extends BaseFragment2 {
             // Image previews use DialogTheme. Text quotes use the default theme.
             if (isImagePreviewProcessed) {
                 dialog = new AlertDialog.Builder(getActivity(), R.style.DialogTheme)
-                        .b(dialogView)
-                        .c();
+                        .setView(dialogView)
+                        .show();
             } else {
                 dialog = new AlertDialog.Builder(getActivity())
-                        .b(dialogView)
-                        .c();
+                        .setView(dialogView)
+                        .show();
             }
             dialog.getWindow().
                     setBackgroundDrawable(getContext().
                             getDrawable(R.drawable.reply_dialog_background));
-        }).onFailure(new FailureListener() {
+        }).addFailureListener(new FailureListener() {
             @Override
             public void onFailure(Throwable t) {
                 // A dialog left from an earlier reference view is closed on failure.
@@ -1553,7 +1553,7 @@ public final class TagMessageFragment extends BaseFragment2 {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
-            getActivity().r().I();
+            getActivity().getSupportFragmentManager().popBackStack();
             return true;
         } else if (itemId == R.id.tagDelete) {
             confirmDeleteTag();
@@ -1599,7 +1599,7 @@ public final class TagMessageFragment extends BaseFragment2 {
         getTitleBar().setTitle(tagName);
         setAdapter(messageAdapter);
 
-        dataSource = getMainActivity().getPreferences();
+        dataSource = getMainActivity().getAppPreferences();
 
         timeFormatter = new TalkDateFormatter(getActivity());
         timeFormatter.updateBoundaries();

@@ -27,7 +27,7 @@ public final class TagNameDialog extends BaseDialog {
         super(activity);
         this.hint = hint;
         MaterialDialog dialog = getDialog();
-        dialog.s();
+        dialog.noAutoDismiss();
         dialog.title(Integer.valueOf(titleResId), (String) null);
         DialogHelper.setCancelDismissButton(dialog);
     }

@@ -97,9 +97,9 @@ public class TaggingFragment extends BaseFragment2 {
         });
         swipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefresh);
         swipeRefreshLayout.setColorSchemeResources(R.color.light_blue_500);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reloadTags(null);
             }
         });
@@ -109,7 +109,7 @@ public class TaggingFragment extends BaseFragment2 {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            getActivity().r().I();
+            getActivity().getSupportFragmentManager().popBackStack();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -155,12 +155,12 @@ public class TaggingFragment extends BaseFragment2 {
         if (firstLoad) {
             refreshList();
         }
-        getAsyncManager().execute(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getRoomService().syncTags(getCurrentUserId());
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
                 // refreshList rebuilds every TagItem. Without this clear, the old items would stay
@@ -171,7 +171,7 @@ public class TaggingFragment extends BaseFragment2 {
                 }
                 refreshList();
             }
-        }).onComplete(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
                 // After the first sync, refreshList no longer pre-checks tags from the arguments,
@@ -186,17 +186,17 @@ public class TaggingFragment extends BaseFragment2 {
         if (firstLoad) {
             refreshList();
         }
-        getAsyncManager().execute(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getRoomService().syncTags(getCurrentUserId());
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
                 refreshList();
             }
-        }).onComplete(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
                 firstLoad = false;
@@ -234,17 +234,17 @@ public class TaggingFragment extends BaseFragment2 {
         for (TagItem item : selectedItems) {
             tagIds.add(item.tag.getTitle());
         }
-        getAsyncManager().execute(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getRoomService().tagMessage(taggingMessageId, getCurrentUserId(), tagIds);
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
-        }).onComplete(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable error) {
                 // Both error paths leave the screen the same way. Only the toast differs, with a
@@ -252,10 +252,10 @@ public class TaggingFragment extends BaseFragment2 {
                 super.handleError(error);
                 if (error instanceof NotFoundRestException) {
                     ToastUtils.showError(getMainActivity(), R.string.toast_error_message_or_tag_removed);
-                    getActivity().r().I();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     ToastUtils.showError(getMainActivity(), R.string.toast_error_unknown);
-                    getActivity().r().I();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -335,12 +335,12 @@ public class TaggingFragment extends BaseFragment2 {
             tagFilterActive = true;
         }
 
-        getAsyncManager().execute(new Runnable() {
+        getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getRoomService().syncTags(getCurrentUserId());
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
                 refreshList();
@@ -353,7 +353,7 @@ public class TaggingFragment extends BaseFragment2 {
                     }
                 }
             }
-        }).onComplete(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
                 // Reset so later refreshes without a prior selection fall back to buildItems.

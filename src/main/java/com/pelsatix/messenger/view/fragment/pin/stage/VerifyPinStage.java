@@ -45,7 +45,7 @@ public class VerifyPinStage extends PinStage {
             ((MainActivity) fragment.getActivity()).replaceFragment(authPasswordFragment, 1);
         }
         else {
-            ((MainActivity) fragment.getActivity()).addFragment(authPasswordFragment, 1);
+            ((MainActivity) fragment.getActivity()).showFragment(authPasswordFragment, 1);
         }
     }
 

@@ -20,8 +20,8 @@ public class ExceptionWordDialog extends BaseDialog {
         super(activity);
 
         MaterialDialog dialog = getDialog();
-        dialog.s();
-        dialog.a(titleId, (String) null);
+        dialog.noAutoDismiss();
+        dialog.title(titleId, (String) null);
         DialogHelper.setCancelDismissButton(dialog);
     }
 
@@ -33,7 +33,7 @@ public class ExceptionWordDialog extends BaseDialog {
      * Returns the raw field text. Callers normalize it before validating.
      */
     public String getInputText() {
-        return DialogInputExtKt.a(getDialog()).getText().toString();
+        return DialogInputExtKt.getInputField(getDialog()).getText().toString();
     }
 
     public void showKeyboard() {
@@ -52,7 +52,7 @@ public class ExceptionWordDialog extends BaseDialog {
     }
 
     @Override
-    public void dismiss() {
+    public void dismiss2() {
         getDialog().dismiss();
     }
 }

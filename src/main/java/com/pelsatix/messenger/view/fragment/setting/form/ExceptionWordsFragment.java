@@ -89,7 +89,7 @@ public class ExceptionWordsFragment extends BaseFragment2 {
             int id = item.getItemId();
 
             if (id == android.R.id.home) {
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
             } else if (id == R.id.filteringDelete) {
                 showDeleteConfirm();
@@ -139,7 +139,7 @@ public class ExceptionWordsFragment extends BaseFragment2 {
         private ExceptionWordAdapter() {}
 
         @Override
-        protected View getItemView(int position, FilteringItem item, View row, ViewGroup parent) {
+        protected View createItemView(int position, FilteringItem item, View row, ViewGroup parent) {
             // Inflates only when no recycled row is given.
             if (row == null) {
                 row = ExceptionWordsFragment.this.getLayoutInflater().inflate(R.layout.row_filtering_item, parent, false);
@@ -213,7 +213,7 @@ public class ExceptionWordsFragment extends BaseFragment2 {
                     // value.
                     replaceWord(text, newText);
 
-                    loadingView.dismiss();
+                    loadingView.dismiss2();
 
                     refreshList();
                 }
@@ -269,7 +269,7 @@ public class ExceptionWordsFragment extends BaseFragment2 {
                     addWord(text);
 
                     refreshList();
-                    loadingView.dismiss();
+                    loadingView.dismiss2();
                 }
 
                 return null;
@@ -291,7 +291,7 @@ public class ExceptionWordsFragment extends BaseFragment2 {
                 // toolbar and delete item for the now-empty selection.
                 removeSelectedWords();
 
-                loadingView.dismiss();
+                loadingView.dismiss2();
 
                 refreshList();
 
@@ -303,7 +303,7 @@ public class ExceptionWordsFragment extends BaseFragment2 {
             }
         });
 
-        ((ConfirmDialog) loadingView).show();
+        ((ConfirmDialog) loadingView).show2();
     }
 
     /**

@@ -77,7 +77,7 @@ public class InlineMediaSettingFragment extends BaseFragment {
             int id = item.getItemId();
 
             if (id == android.R.id.home) {
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
             }
         }

@@ -54,7 +54,7 @@ public class KeywordEditFragment extends BaseFragment implements Refreshable {
             saveKeyword(keyword);
 
         } else {
-            getActivity().r().I();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -64,7 +64,7 @@ public class KeywordEditFragment extends BaseFragment implements Refreshable {
      */
     private void saveKeyword(final String keyword) {
         showLoadingDialog();
-        getAsyncQueue().execute(new Runnable() {
+        getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getVersionService().saveValue(keywordKey, keyword);
@@ -77,24 +77,24 @@ public class KeywordEditFragment extends BaseFragment implements Refreshable {
                 }
             }
         })
-                .onSuccess(new ResultListener<Void>() {
+                .addResultListener(new ResultListener<Void>() {
                     @Override
                     public void onResult(Void aVoid) {
                         hideMainMenu();
                         getVersionService().putValue(keywordKey, keyword);
                     }
                 })
-                .onError(new FragmentErrorHandler(KeywordEditFragment.this, getAppContainer()) {
+                .addFailureListener(new FragmentErrorHandler(KeywordEditFragment.this, getAppContainer()) {
                     @Override
                     protected void handleError(Throwable error) {
                         ToastUtils.show(getContext(), R.string.toast_error_filter_change);
                     }
                 })
-                .onComplete(new CompletionListener() {
+                .addCompletionListener(new CompletionListener() {
                     @Override
                     public void onComplete() {
                         hideMainMenu();
-                        getActivity().r().I();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 });
     }

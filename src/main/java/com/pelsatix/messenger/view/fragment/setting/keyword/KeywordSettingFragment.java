@@ -69,7 +69,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                         getSessionManager().fetchUserSettings(getLoginId());
                     }
                 })
-                .doOnSuccess(new ResultListener<Void>() {
+                .addResultListener(new ResultListener<Void>() {
                     @Override
                     public void onResult(Void _void) {
                         // The view fields are assigned only here, once the settings fetch has
@@ -88,13 +88,13 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
 
                     }
                 })
-                .doOnFailure(new FailureListener() {
+                .addFailureListener(new FailureListener() {
                     @Override
                     public void onFailure(Throwable throwable) {
                         // When the settings cannot be fetched, an error toast is shown and the
                         // screen is left.
                         ToastUtils.showError(getContext(), R.string.toast_error_failed_rest);
-                        getActivity().r().I();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 })
                 .doOnComplete(new CompletionListener() {
@@ -129,7 +129,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
         // Respond to the action bar's Up/Home button.
         if (ClickGuard.allowClick()) {
             if (item.getItemId() == android.R.id.home) {
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
             }
         }
@@ -166,7 +166,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                         getSyncService().sync(getContext());
                     }
                 })
-                .doOnSuccess(new ResultListener<Void>() {
+                .addResultListener(new ResultListener<Void>() {
                     @Override
                     public void onResult(Void _void) {
                         showForcePasswordCreate();
@@ -236,7 +236,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                                     getSyncService().sync(getContext());
                                 }
                             })
-                            .doOnSuccess(new ResultListener<Void>() {
+                            .addResultListener(new ResultListener<Void>() {
                                 @Override
                                 public void onResult(Void _void) {
                                     // The local copy is written only after the remote update (and
@@ -246,7 +246,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                                             Boolean.toString(chatHighlightSwitch.isChecked()));
                                 }
                             })
-                            .doOnFailure(new FailureListener() {
+                            .addFailureListener(new FailureListener() {
                                 @Override
                                 public void onFailure(Throwable throwable) {
                                     // The flag must be cleared before setChecked below. The
@@ -304,14 +304,14 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                                             Boolean.toString(chatNotifySwitch.isChecked()));
                                 }
                             })
-                            .doOnSuccess(new ResultListener<Void>() {
+                            .addResultListener(new ResultListener<Void>() {
                                 @Override
                                 public void onResult(Void _void) {
                                     getSmartDeviceService().saveSetting(KeywordSettingType.CHAT_KEYWORD_NOTIFICATION_ENABLED.getKey(),
                                             Boolean.toString(chatNotifySwitch.isChecked()));
                                 }
                             })
-                            .doOnFailure(new FailureListener() {
+                            .addFailureListener(new FailureListener() {
                                 @Override
                                 public void onFailure(Throwable throwable) {
                                     suppressCheckEvent = false;
@@ -375,14 +375,14 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                                     getSyncService().sync(getContext());
                                 }
                             })
-                            .doOnSuccess(new ResultListener<Void>() {
+                            .addResultListener(new ResultListener<Void>() {
                                 @Override
                                 public void onResult(Void _void) {
                                     getSmartDeviceService().saveSetting(KeywordSettingType.ROOM_HIGHLIGHT_ENABLED.getKey(),
                                             Boolean.toString(roomHighlightSwitch.isChecked()));
                                 }
                             })
-                            .doOnFailure(new FailureListener() {
+                            .addFailureListener(new FailureListener() {
                                 @Override
                                 public void onFailure(Throwable throwable) {
                                     suppressCheckEvent = false;
@@ -435,14 +435,14 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                                             Boolean.toString(roomNotifySwitch.isChecked()));
                                 }
                             })
-                            .doOnSuccess(new ResultListener<Void>() {
+                            .addResultListener(new ResultListener<Void>() {
                                 @Override
                                 public void onResult(Void _void) {
                                     getSmartDeviceService().saveSetting(KeywordSettingType.ROOM_KEYWORD_NOTIFICATION_ENABLED.getKey(),
                                             Boolean.toString(roomNotifySwitch.isChecked()));
                                 }
                             })
-                            .doOnFailure(new FailureListener() {
+                            .addFailureListener(new FailureListener() {
                                 @Override
                                 public void onFailure(Throwable throwable) {
                                     suppressCheckEvent = false;

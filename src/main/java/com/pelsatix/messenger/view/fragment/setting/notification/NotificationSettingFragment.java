@@ -80,13 +80,13 @@ public class NotificationSettingFragment extends BaseFragment {
                         // The session is checked first, so an expired login fails here rather than
                         // inside the fetch.
                         getSessionManager().checkSession(getLoginId());
-                        return getSettingService().fetchNotificationSettings(getLoginId());
+                        return getNotificationSettingService().fetchNotificationSettings(getLoginId());
                     }
                 })
                 .done(new ResultListener<NotificationSettingRestService.JsonNotificationSettingsResults>() {
                     @Override
                     public void onResult(NotificationSettingRestService.JsonNotificationSettingsResults results) {
-                        getSettingService().storeNotificationSettings(results);
+                        getNotificationSettingService().saveNotificationSettings(results);
                     }
                 })
                 .fail(new FragmentErrorHandler(this, getAppContainer()) {
@@ -95,7 +95,7 @@ public class NotificationSettingFragment extends BaseFragment {
                     protected void handleError(Throwable throwable) {
                     }
                 })
-                .always(new FragmentResumedCallback(this) {
+                .addCompletionListener(new FragmentResumedCallback(this) {
                     @Override
                     protected void onResumed() {
                         updateSoundName();
@@ -104,7 +104,7 @@ public class NotificationSettingFragment extends BaseFragment {
                 });
     }
 
-    private NotificationSettingService getSettingService() {
+    private NotificationSettingService getNotificationSettingService() {
         return getService(NotificationSettingService.class);
     }
 
@@ -180,7 +180,7 @@ public class NotificationSettingFragment extends BaseFragment {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationSoundNameText.setText("");
         } else {
-        String soundKey = getSettingService().getSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, getLoginId());
+        String soundKey = getNotificationSettingService().getNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, getLoginId());
         if (soundKey == null) {
             soundKey = getNetworkService().getDefaultSoundKey();
             saveSoundKey(soundKey);
@@ -223,7 +223,7 @@ public class NotificationSettingFragment extends BaseFragment {
                 ToastUtils.showError(getContext(), R.string.toast_error_network_disconnected);
                 return;
             }
-        NotificationSoundFragment notificationSoundFragment = NotificationSoundFragment.newInstance();
+        NotificationSoundFragment notificationSoundFragment = NotificationSoundFragment.showForcePasswordCreate();
         ((MainActivity) getActivity()).showFragment(notificationSoundFragment, 1);
     }
     }
@@ -342,7 +342,7 @@ public class NotificationSettingFragment extends BaseFragment {
         // Home is handled only while ClickGuard allows a click; otherwise the default handling
         // runs.
         if (ClickGuard.allowClick() && item.getItemId() == android.R.id.home) {
-            getActivity().r().I();
+            getActivity().getSupportFragmentManager().popBackStack();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -401,16 +401,16 @@ public class NotificationSettingFragment extends BaseFragment {
                 .execute(new Runnable() {
                     @Override
                     public void run() {
-                        getSettingService().updateSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, soundKey, getLoginId());
+                        getNotificationSettingService().updateNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, soundKey, getLoginId());
                     }
                 })
                 .done(new ResultListener<Void>() {
                     @Override
                     public void onResult(Void result) {
-                        getSettingService().saveSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, soundKey);
+                        getNotificationSettingService().setNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, soundKey);
                     }
                 })
-                .always(new CompletionListener() {
+                .addCompletionListener(new CompletionListener() {
                     @Override
                     public void onComplete() {
                     }
@@ -560,7 +560,7 @@ public class NotificationSettingFragment extends BaseFragment {
                             displayMessageSwitch.setChecked(!displayMessageSwitch.isChecked());
                             ToastUtils.showError(getContext(), R.string.toast_error_unknown);
                         }
-                    }).always(new CompletionListener() {
+                    }).addCompletionListener(new CompletionListener() {
                         @Override
                         public void onComplete() {
                             hideMainMenu();
@@ -615,7 +615,7 @@ public class NotificationSettingFragment extends BaseFragment {
                     public void onFailure(Throwable cause) {
                         ToastUtils.showError(getContext(), R.string.toast_error_unknown);
                     }
-                }).always(new CompletionListener() {
+                }).addCompletionListener(new CompletionListener() {
                     @Override
                     public void onComplete() {
                         hideMainMenu();

@@ -53,12 +53,12 @@ public class NotificationSoundFragment extends BaseFragment {
         getAsyncQueue().submit(new Callable<NotificationSettingRestService.JsonNotificationSettingsResults>() {
             @Override
             public NotificationSettingRestService.JsonNotificationSettingsResults call() throws Exception {
-                return getSettingService().fetchNotificationSettings(getLoginId());
+                return getNotificationSettingService().fetchNotificationSettings(getLoginId());
             }
         }).addSuccessListener(new ResultListener<NotificationSettingRestService.JsonNotificationSettingsResults>() {
             @Override
             public void onResult(NotificationSettingRestService.JsonNotificationSettingsResults results) {
-                getSettingService().saveNotificationSettings(results);
+                getNotificationSettingService().saveNotificationSettings(results);
             }
         }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
@@ -85,7 +85,7 @@ public class NotificationSoundFragment extends BaseFragment {
         String selectedKey;
 
         // selectedKey must be non-null after this block, because equals is called on it below.
-        selectedKey = getSettingService().getNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, getLoginId());
+        selectedKey = getNotificationSettingService().getNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, getLoginId());
         // With no stored key, the server default is used and saved. The save runs asynchronously,
         // with its loading dialog, preview sound and toast.
         if (selectedKey == null) {
@@ -109,7 +109,7 @@ public class NotificationSoundFragment extends BaseFragment {
     }
 
 
-    private NotificationSettingService getSettingService() {
+    private NotificationSettingService getNotificationSettingService() {
         return getService(NotificationSettingService.class);
     }
 
@@ -120,7 +120,7 @@ public class NotificationSoundFragment extends BaseFragment {
     private void saveSound(final String key) {
         showLoadingDialog();
 
-        getAsyncQueue().submit(new Runnable() {
+        getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -128,12 +128,12 @@ public class NotificationSoundFragment extends BaseFragment {
                 } catch (InterruptedException e) {
                     //ignore
                 }
-                getSettingService().updateNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, key, getLoginId());
+                getNotificationSettingService().updateNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, key, getLoginId());
             }
         }).addSuccessListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
-                getSettingService().setNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, key);
+                getNotificationSettingService().setNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, key);
 
                 // Stops the previous preview so two sounds never play at once.
                 if (ringtone != null && ringtone.isPlaying()) {
@@ -170,7 +170,7 @@ public class NotificationSoundFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (ClickGuard.allowClick() && item.getItemId() == android.R.id.home) {
-            getActivity().r().I();
+            getActivity().getSupportFragmentManager().popBackStack();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -80,7 +80,7 @@ public class TranslationSettingFragment extends BaseFragment {
                 // If settings cannot be fetched, the screen shows an error and leaves through the
                 // activity.
                 ToastUtils.showError(getContext(), R.string.toast_error_failed_rest);
-                getActivity().r().I();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         })
                 .addCompletionListener(new CompletionListener() {
@@ -95,7 +95,7 @@ public class TranslationSettingFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (ClickGuard.allowClick() && item.getItemId() == android.R.id.home) {
-            getActivity().r().I();
+            getActivity().getSupportFragmentManager().popBackStack();
             return true;
         }
         return super.onOptionsItemSelected(item);

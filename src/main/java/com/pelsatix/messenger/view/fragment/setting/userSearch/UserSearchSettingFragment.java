@@ -88,14 +88,14 @@ public class UserSearchSettingFragment extends BaseFragment {
      */
     private void saveDisplaySetting() {
         showLoadingDialog();
-        getAsyncQueue().submit(new Runnable() {
+        getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getVersionService().updateSetting(
                         UserSearchSettingType.PRIVATE_ORGANIZATION_DISPLAY_ENABLED.getKey(),
                         Boolean.toString(organizationSwitch.isChecked()));
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
                 // Because of this ordering, a rejected update leaves the stored value as it was.
@@ -104,7 +104,7 @@ public class UserSearchSettingFragment extends BaseFragment {
                         Boolean.toString(organizationSwitch.isChecked()));
                 getVersionService().save();
             }
-        }).onError(new FailureListener() {
+        }).addFailureListener(new FailureListener() {
             @Override
             public void onFailure(Throwable e) {
                 // This must be set before setChecked so that the listener skips the revert instead
@@ -147,12 +147,12 @@ public class UserSearchSettingFragment extends BaseFragment {
         // Views are bound only after the session refresh succeeds. Until then the view fields are
         // null and no listeners are attached. On failure the error is logged and toasted, and the
         // screen is not populated.
-        getAsyncQueue().submit(new Runnable() {
+        getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
                 getSessionManager().refresh(getLoginId());
             }
-        }).onSuccess(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
                 // bindViews must run first, because the three calls after it use the bound fields.
@@ -161,13 +161,13 @@ public class UserSearchSettingFragment extends BaseFragment {
                 setListeners();
                 applyNetworkState(getNetworkState());
             }
-        }).onError(new FailureListener() {
+        }).addFailureListener(new FailureListener() {
             @Override
             public void onFailure(Throwable e) {
                 logger.error(getString(R.string.toast_error_failed_rest), e);
                 ToastUtils.showError(getContext(), R.string.toast_error_failed_rest);
 
-                getParentFragmentManager().I();
+                getParentFragmentManager().popBackStack();
             }
         }).onFinally(new CompletionListener() {
             @Override
@@ -186,7 +186,7 @@ public class UserSearchSettingFragment extends BaseFragment {
         // ClickGuard.allowClick() is checked before the item id. When the guard refuses, the event
         // falls through to super.
         if (ClickGuard.allowClick() && item.getItemId() == android.R.id.home) {
-            getActivity().r().I();
+            getActivity().getSupportFragmentManager().popBackStack();
             return true;
         }
         return super.onOptionsItemSelected(item);

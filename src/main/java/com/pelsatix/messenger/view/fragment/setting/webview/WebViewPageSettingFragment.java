@@ -98,15 +98,15 @@ public class WebViewPageSettingFragment extends BaseFragment {
 
         recyclerView = (RecyclerView) view.findViewById(R.id.webViewPageList);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DividerItemDecoration(getContext(), com.pelsatix.messenger.R()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), layoutManager.getOrientation()));
 
         // Rows can only be dragged up or down. Swipe directions are 0, so the swipe callback below
         // never has work to do.
         itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
             @Override
-            public boolean b(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
-                final int fromPosition = viewHolder.f();
-                final int toPosition = target.f();
+            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+                final int fromPosition = viewHolder.getAdapterPosition();
+                final int toPosition = target.getAdapterPosition();
                 adapter.movePage(fromPosition, toPosition);
                 // Accepts every drag step. The backing list is reordered on each step, not when
                 // the drag ends.
@@ -114,10 +114,10 @@ public class WebViewPageSettingFragment extends BaseFragment {
             }
 
             @Override
-            public void b(@NonNull RecyclerView.ViewHolder viewHolder, int direction) { /* empty */ }
+            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) { /* empty */ }
         });
 
-        itemTouchHelper.a(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
         return view;
     }
 
@@ -128,7 +128,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
         if (ClickGuard.allowClick()) {
             switch (item.getItemId()) {
                 case android.R.id.home:
-                    getActivity().r().I();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     return true;
             }
         }
@@ -247,7 +247,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
         private int hiddenCount = 0;
 
         @Override
-        public int h() {
+        public int getItemCount() {
             // A null or empty list counts as zero rows.
             return CollectionChecks.isNotEmpty(pages) ? pages.size() : 0;
         }
@@ -257,7 +257,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
         }
 
         public int getVisibleCount() {
-            return h() - hiddenCount;
+            return getItemCount() - hiddenCount;
         }
 
         public void setPages(List<Setting> pages) {
@@ -270,7 +270,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
                 }
             }
 
-            adapter.l();
+            adapter.notifyDataSetChanged();
         }
 
         /**
@@ -283,7 +283,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
             pages.remove(position);
             pages.add(toPosition, page);
 
-            adapter.a(position, toPosition);
+            adapter.notifyItemMoved(position, toPosition);
         }
 
         /**
@@ -295,11 +295,11 @@ public class WebViewPageSettingFragment extends BaseFragment {
             pages.remove(position);
             pages.add(page);
 
-            adapter.a(position, pages.size() - 1);
+            adapter.notifyItemMoved(position, pages.size() - 1);
         }
 
         @Override
-        public PageViewHolder b(@NonNull ViewGroup parent, int viewType) {
+        public PageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_webview_page, parent, false);
 
             final PageViewHolder holder = new PageViewHolder(view);
@@ -308,7 +308,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
 
         @Override
         @SuppressLint("ClickableViewAccessibility")
-        public void b(@NonNull PageViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull PageViewHolder holder, int position) {
             // The click below moves the row from the position it had when it was bound.
             final int adapterPosition = position;
 
@@ -347,7 +347,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
                         // The hidden page goes to the end of the list, behind all other pages.
                         moveToEnd(adapterPosition);
                         ++hiddenCount;
-                        adapter.l();
+                        adapter.notifyDataSetChanged();
 
                     } else {
                         // At most five pages may be shown at once.
@@ -364,7 +364,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
                         // pages the row moves to index 3.
                         movePage(adapterPosition, getVisibleCount());
                         --hiddenCount;
-                        adapter.l();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -374,7 +374,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     // Pressing the handle starts dragging the row
                     if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                        itemTouchHelper.b(holder);
+                        itemTouchHelper.startDrag(holder);
                     }
                     // Returning false leaves the touch unconsumed, so the handle's own handling
                     // still runs.

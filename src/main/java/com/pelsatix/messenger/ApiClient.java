@@ -1,0 +1,1091 @@
+package com.pelsatix.messenger;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.pelsatix.messenger.dao.DaoSession;
+import com.pelsatix.messenger.dao.DaoSessionCallInTxException;
+import com.pelsatix.messenger.dao.MessengerDaoMaster;
+import com.pelsatix.messenger.hash.Sha256Digest;
+import com.pelsatix.messenger.http.HttpClient;
+import com.pelsatix.messenger.http.HttpClientAware;
+import com.pelsatix.messenger.http.XmlHttpClient;
+import com.pelsatix.messenger.message.MessageParser;
+import com.pelsatix.messenger.message.ScreenSharingMessages;
+import com.pelsatix.messenger.message.SystemMessageParser;
+import com.pelsatix.messenger.message.system.MucSystemMessages;
+import com.pelsatix.messenger.repository.RepositoryContext;
+import com.pelsatix.messenger.repository.RepositoryInitializer;
+import com.pelsatix.messenger.rest.SmartDeviceLockedException;
+import com.pelsatix.messenger.rest.SmartDeviceNotEnabledException;
+import com.pelsatix.messenger.rest.SmartDeviceUnAuthorizedException;
+import com.pelsatix.messenger.rest.RestClient;
+import com.pelsatix.messenger.rest.service.RestClientAware;
+import com.pelsatix.messenger.service.ContactService;
+import com.pelsatix.messenger.service.GlobalConfigService;
+import com.pelsatix.messenger.service.MessageService;
+import com.pelsatix.messenger.service.MucMessageService;
+import com.pelsatix.messenger.service.NotificationSettingService;
+import com.pelsatix.messenger.service.OrganizationService;
+import com.pelsatix.messenger.service.PolicyService;
+import com.pelsatix.messenger.service.PresenceService;
+import com.pelsatix.messenger.service.SafetyConfirmationManager;
+import com.pelsatix.messenger.service.ServiceLocator;
+import com.pelsatix.messenger.service.ServiceLocatorAware;
+import com.pelsatix.messenger.service.SettingService;
+import com.pelsatix.messenger.service.StampService;
+import com.pelsatix.messenger.service.TalkService;
+import com.pelsatix.messenger.service.TextService;
+import com.pelsatix.messenger.service.UserService;
+import com.pelsatix.messenger.service.XmppServerConfig;
+import com.pelsatix.messenger.smack.XmppConnectionManager;
+import com.pelsatix.messenger.smack.service.SessionAware;
+import com.pelsatix.messenger.smack.service.TerminalService;
+import com.pelsatix.messenger.smack.service.VersionService;
+import com.pelsatix.messenger.sysmsg.SystemMessages;
+import com.pelsatix.messenger.util.CryptoUtil;
+import com.pelsatix.messenger.util.StringUtils;
+import com.pelsatix.messenger.util.TaggedLogger;
+import com.pelsatix.messenger.view.TalkHost;
+import com.pelsatix.messenger.view.fragment.pin.AuthPasswordFragment;
+import com.pelsatix.messenger.view.fragment.setting.keyword.KeywordSettingType;
+
+import org.greenrobot.greendao.database.Database;
+import org.jivesoftware.smack.sasl.SASLErrorException;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.Key;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
+
+/**
+ * The app's component: created once in App.onCreate. It opens the account's database, holds the
+ * REST, HTTP and XMPP clients, creates services and stores on first use and hands each what it is
+ * aware of, and keeps the session: the sign-in that runs the login phases, the stored
+ * credentials (encrypted in AppPreferences) and the listeners that screens register.
+ */
+public final class ApiClient implements TalkHost, SessionManager, ServiceLocator, RepositoryContext {
+
+    private static final TaggedLogger LOG = TaggedLogger.forClass(ApiClient.class);
+
+    /**
+     * The database that is open while no account is signed in.
+     */
+    private static final String GUEST_ACCOUNT = "";
+
+    private static final String RESOURCE = "android";
+
+    private final Context context;
+    private final AppPreferences preferences;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final RestClient restClient = new RestClient();
+    private final XmlHttpClient httpClient = new XmlHttpClient();
+    private final XmppConnectionManager connectionManager = new XmppConnectionManager();
+    private final MessageParser messageParser = new MessageParser();
+    private final SystemMessageParser systemMessageParser = new SystemMessageParser();
+    private final Map<Class<?>, Object> components = new ConcurrentHashMap<>();
+
+    private final List<ErrorCallback> errorCallbacks = new CopyOnWriteArrayList<>();
+    private final List<ErrorListener> errorListeners = new CopyOnWriteArrayList<>();
+    private final List<FailureListener> failureListeners = new CopyOnWriteArrayList<>();
+    private final List<NetworkStatusListener> networkStatusListeners = new CopyOnWriteArrayList<>();
+    private final List<XmppConnectionManager.ReadyListener> readyListeners = new CopyOnWriteArrayList<>();
+    private final List<ResultCallback> resultCallbacks = new CopyOnWriteArrayList<>();
+    private final List<StateListener> stateListeners = new CopyOnWriteArrayList<>();
+    private final List<Refreshable> refreshables = new CopyOnWriteArrayList<>();
+
+    private DaoSession daoSession;
+    private String account;
+    private volatile NetworkStatus networkStatus = new NetworkStatus(NetworkStatus.State.SERVER_DISCONNECTED);
+    private volatile boolean running;
+    private volatile boolean busy;
+    private volatile boolean launchingExternalActivity;
+    private volatile String activeTalk;
+    private volatile long lastTimestamp;
+    private String domain;
+    private Pattern chatHighlightPattern;
+    private Pattern roomHighlightPattern;
+
+    public ApiClient(Context context) {
+        this.context = context.getApplicationContext();
+        this.preferences = new AppPreferences(this.context);
+        if (StringUtils.isEmpty(preferences.getDeviceId())) {
+            preferences.setDeviceId(UUID.randomUUID().toString());
+            preferences.commit();
+        }
+        String storedHost = preferences.getHttpHostUri();
+        if (StringUtils.isNotEmpty(storedHost)) {
+            setBaseUri(storedHost);
+        }
+        domain = preferences.getDomain();
+        ScreenSharingMessages.register(messageParser);
+        SystemMessages.register(systemMessageParser);
+        MucSystemMessages.register(systemMessageParser);
+        openAccount(preferences.isLoggedIn() && StringUtils.isNotEmpty(preferences.getUserId())
+                ? preferences.getUserId() : GUEST_ACCOUNT);
+    }
+
+    /**
+     * Process-wide set-up that precedes the component: the XMPP debug output follows the build.
+     */
+    public static void initialize(Context context) {
+        XmppConnectionManager.setDebugEnabled(BuildConfig.DEBUG);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Database
+    // ---------------------------------------------------------------------------------------------
+
+    /**
+     * Each account has its own database, named by the SHA-256 of its JID.
+     */
+    private synchronized void openAccount(String jid) {
+        if (daoSession != null && jid.equals(account)) {
+            return;
+        }
+        if (daoSession != null) {
+            daoSession.getDatabase().close();
+        }
+        daoSession = MessengerDaoMaster.createSession(context, Sha256Digest.sha256Hex(jid));
+        account = jid;
+    }
+
+    public Database getDatabase() {
+        return daoSession.getDatabase();
+    }
+
+    @Override
+    public DaoSession getCurrentAccount() {
+        return daoSession;
+    }
+
+    @Override
+    public String getJid() {
+        return getCurrentJid();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Components
+    // ---------------------------------------------------------------------------------------------
+
+    /**
+     * Creates the component on first use, hands it what it is aware of, and keeps it.
+     */
+    @SuppressWarnings("unchecked")
+    private <T> T component(Class<T> type) {
+        Object existing = components.get(type);
+        if (existing != null) {
+            return (T) existing;
+        }
+        synchronized (components) {
+            existing = components.get(type);
+            if (existing != null) {
+                return (T) existing;
+            }
+            T created;
+            try {
+                Constructor<T> constructor = type.getDeclaredConstructor();
+                constructor.setAccessible(true);
+                created = constructor.newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create " + type.getName(), e);
+            }
+            if (created instanceof ServiceLocatorAware) {
+                ((ServiceLocatorAware) created).setServiceLocator(this);
+            }
+            if (created instanceof RestClientAware) {
+                ((RestClientAware) created).setRestClient(restClient);
+            }
+            if (created instanceof HttpClientAware) {
+                ((HttpClientAware) created).setHttpClient(httpClient);
+            }
+            if (created instanceof SessionAware) {
+                ((SessionAware) created).setSession(connectionManager);
+            }
+            if (created instanceof RepositoryInitializer) {
+                ((RepositoryInitializer) created).initialize(this);
+            }
+            components.put(type, created);
+            return created;
+        }
+    }
+
+    @Override
+    public <T extends HttpClientAware> T getHttpClientAware(Class<T> clazz) {
+        return component(clazz);
+    }
+
+    @Override
+    public <T extends RestClientAware> T getRestClientAware(Class<T> clazz) {
+        return component(clazz);
+    }
+
+    @Override
+    public <T extends SessionAware> T getSessionAware(Class<T> clazz) {
+        return component(clazz);
+    }
+
+    @Override
+    public <T extends ServiceLocatorAware> T getAwareService(Class<T> clazz) {
+        return component(clazz);
+    }
+
+    @Override
+    public <T extends ServiceLocatorAware> T getService(Class<T> type) {
+        return component(type);
+    }
+
+    @Override
+    public <T extends RepositoryInitializer> T getComponent(Class<T> type) {
+        return component(type);
+    }
+
+    public HttpClient getHttpClient() {
+        return httpClient;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // ServiceLocator
+    // ---------------------------------------------------------------------------------------------
+
+    @Override
+    public String getDomain() {
+        return domain;
+    }
+
+    @Override
+    public void setDomain(String value) {
+        domain = value;
+    }
+
+    @Override
+    public FileOutputStream openOutputStream(String fileName) throws IOException {
+        return context.openFileOutput(fileName, Context.MODE_PRIVATE);
+    }
+
+    @Override
+    public boolean deleteFile(String fileName) {
+        return context.deleteFile(fileName);
+    }
+
+    @Override
+    public String getAccessToken() {
+        return restClient.getAccessToken2();
+    }
+
+    @Override
+    public String getCurrentJid() {
+        String jid = connectionManager.getJid();
+        return jid != null ? jid : (GUEST_ACCOUNT.equals(account) ? null : account);
+    }
+
+    /**
+     * Runs the work in one transaction of the account's database, on the caller's thread.
+     */
+    @Override
+    public void post(Runnable runnable) {
+        daoSession.runInTx(runnable);
+    }
+
+    @Override
+    public void runOnUiThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            mainHandler.post(runnable);
+        }
+    }
+
+    @Override
+    public <V> V runInTransaction(Callable<V> callable) {
+        try {
+            return daoSession.callInTx(callable);
+        } catch (Exception e) {
+            throw new DaoSessionCallInTxException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // TalkHost
+    // ---------------------------------------------------------------------------------------------
+
+    @Override
+    public boolean isSignedIn() {
+        return connectionManager.isAuthenticated();
+    }
+
+    @Override
+    public SystemMessageParser getSession() {
+        return systemMessageParser;
+    }
+
+    @Override
+    public MessageParser getUserSettings() {
+        return messageParser;
+    }
+
+    @Override
+    public void setBusy2(boolean busy) {
+        setBusy(busy);
+    }
+
+    @Override
+    public void setTitle(String args) {
+        preferences.setState(args);
+        preferences.commit();
+    }
+
+    @Override
+    public SessionManager getRepository() {
+        return this;
+    }
+
+    /**
+     * The talk on screen: a push for it is not shown.
+     */
+    @Override
+    public String getToken() {
+        return activeTalk;
+    }
+
+    @Override
+    public void setActiveTalk(String jid) {
+        activeTalk = jid;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Refresh and keyword highlight
+    // ---------------------------------------------------------------------------------------------
+
+    public void addRefreshable(Refreshable refreshable) {
+        if (!refreshables.contains(refreshable)) {
+            refreshables.add(refreshable);
+        }
+    }
+
+    public void removeRefreshable(Refreshable refreshable) {
+        refreshables.remove(refreshable);
+    }
+
+    /**
+     * The keyword settings were loaded again: the highlight patterns are built anew.
+     */
+    public void notifySettingsLoaded() {
+        SettingService settings = getService(SettingService.class);
+        chatHighlightPattern = toPattern(settings.isChatHighlightEnabled(),
+                settings.getSetting(KeywordSettingType.CHAT_KEYWORDS.getKey()));
+        roomHighlightPattern = toPattern(settings.isRoomHighlightEnabled(),
+                settings.getSetting(KeywordSettingType.ROOM_KEYWORDS.getKey()));
+    }
+
+    /**
+     * The pattern of the one-to-one talks' keywords, or null when none is set or highlight is off.
+     */
+    public Pattern getHighlightPattern() {
+        if (chatHighlightPattern == null) {
+            notifySettingsLoaded();
+        }
+        return chatHighlightPattern;
+    }
+
+    /**
+     * The pattern of the rooms' keywords, or null when none is set or highlight is off.
+     */
+    public Pattern smartDeviceAuthNeeded() {
+        if (roomHighlightPattern == null) {
+            notifySettingsLoaded();
+        }
+        return roomHighlightPattern;
+    }
+
+    /**
+     * Keywords are stored one a line; each matches literally, case aside.
+     */
+    private static Pattern toPattern(boolean enabled, String keywords) {
+        if (!enabled || StringUtils.isEmpty(keywords)) {
+            return null;
+        }
+        StringBuilder regex = new StringBuilder();
+        for (String keyword : keywords.split("[\\r\\n,]+")) {
+            if (!keyword.trim().isEmpty()) {
+                regex.append(regex.length() == 0 ? "" : "|").append(Pattern.quote(keyword.trim()));
+            }
+        }
+        return regex.length() == 0 ? null : Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Sign-in
+    // ---------------------------------------------------------------------------------------------
+
+    private void setBaseUri(String hostUri) {
+        String uri = hostUri.trim();
+        if (!uri.contains("://")) {
+            uri = "https://" + uri;
+        }
+        URI baseUri = URI.create(uri);
+        restClient.setBaseUri(baseUri);
+        httpClient.setBaseUri(baseUri);
+    }
+
+    /**
+     * Signs in to the server the user entered with the user's name and password, running the
+     * login phases in order; a failure names its phase. Runs on a worker thread.
+     */
+    @Override
+    public void setTokens(String hostUri, String userName, String password) {
+        running = true;
+        setNetworkStatus(new NetworkStatus(NetworkStatus.State.SERVER_CONNECTING));
+        try {
+            signIn(hostUri, userName, password);
+            setNetworkStatus(new NetworkStatus(NetworkStatus.State.SERVER_CONNECTED));
+        } catch (RuntimeException e) {
+            setNetworkStatus(new NetworkStatus(NetworkStatus.State.SERVER_DISCONNECTED));
+            throw e;
+        } finally {
+            running = false;
+        }
+    }
+
+    private void signIn(String hostUri, String userName, String password) {
+        try {
+            setBaseUri(hostUri);
+        } catch (IllegalArgumentException e) {
+            throw new LoginException(e, LoginPhase.GET_HTTP_HOST_NAME);
+        }
+        XmppServerConfig serverConfig = getService(XmppServerConfig.class);
+        String hostName;
+        int port;
+        int keepAlive;
+        try {
+            serverConfig.clear();
+            serverConfig.load();
+            domain = serverConfig.getDomain();
+            hostName = serverConfig.getHostName();
+            port = serverConfig.getPort();
+            keepAlive = serverConfig.getKeepAliveInterval();
+        } catch (RuntimeException e) {
+            throw new LoginException(e, LoginPhase.GET_XMPP_INFO);
+        }
+        try {
+            connectionManager.disconnectIfConnected();
+            connectionManager.connect(hostName, port, keepAlive);
+        } catch (NetworkDisconnectedException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new LoginException(e, LoginPhase.CONNECT_XMPP);
+        }
+        try {
+            connectionManager.login(userName, domain, RESOURCE, password);
+        } catch (Exception e) {
+            connectionManager.disconnectIfConnected();
+            throw new LoginException(e, e instanceof SASLErrorException ? LoginPhase.LOGIN_XMPP_AUTHENTICATED : LoginPhase.LOGIN_XMPP);
+        }
+        String jid = userName + "@" + domain;
+        try {
+            openAccount(jid);
+            components.clear();
+        } catch (RuntimeException e) {
+            throw new LoginException(e, LoginPhase.OPEN_USER_DATABASE);
+        }
+        getService(MessageService.class).addStanzaListener(connectionManager);
+        getService(MucMessageService.class).registerListeners(connectionManager);
+        getService(PresenceService.class).registerListener(connectionManager);
+        getService(SafetyConfirmationManager.class).addStanzaListener(connectionManager);
+        try {
+            restClient.setAccessToken(getService(TextService.class).getUserInfo(userName, password));
+        } catch (RuntimeException e) {
+            throw new LoginException(e, LoginPhase.GET_AUTH_TOKEN);
+        }
+        try {
+            String terminalId = getSessionAware(TerminalService.class).registerTerminal(jid,
+                    preferences.getDeviceId(), preferences.getGcmRegistrationId(), BuildConfig.VERSION_NAME);
+            preferences.setTerminalId(terminalId);
+        } catch (RuntimeException e) {
+            throw new LoginException(e, LoginPhase.GET_TERMINAL_ID);
+        }
+        checkAppVersion();
+        phase(LoginPhase.GET_ORGANIZATIONS, () -> getService(OrganizationService.class).syncOrganization());
+        phase(LoginPhase.GET_POLICY, () -> getService(PolicyService.class).refreshPolicies());
+        phase(LoginPhase.GET_USER_PROFILE, () -> getService(UserService.class).fetchUserWithRetry(jid, 0));
+        phase(LoginPhase.GET_GLOBAL_CONFIGS, () -> getService(GlobalConfigService.class).refreshGlobalConfig());
+        phase(LoginPhase.GET_CONTACTS, () -> getService(ContactService.class).syncContacts());
+        phase(LoginPhase.GET_TALKS, () -> getService(TalkService.class).syncTalks(context));
+        phase(LoginPhase.GET_NOTIFICATION_SETTINGS, () -> getService(NotificationSettingService.class).syncNotificationSettings(jid));
+        phase(LoginPhase.GET_STAMP, () -> getService(StampService.class).syncStampSets());
+
+        preferences.setHttpHostUri(hostUri);
+        preferences.setUserId(jid);
+        preferences.setDomain(domain);
+        setCredentials(userName, password);
+        preferences.setLoggedIn(true);
+        preferences.commit();
+        lastTimestamp = System.currentTimeMillis();
+    }
+
+    private interface Phase {
+        void run();
+    }
+
+    private static void phase(LoginPhase loginPhase, Phase phase) {
+        try {
+            phase.run();
+        } catch (AppVersionException | NetworkDisconnectedException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            throw new LoginException(e, loginPhase);
+        }
+    }
+
+    /**
+     * A server that asks for a newer app stops the sign-in with the address of the update.
+     */
+    private void checkAppVersion() {
+        VersionService.Info info;
+        try {
+            info = getSessionAware(VersionService.class).fetchVersion();
+        } catch (RuntimeException e) {
+            throw new LoginException(e, LoginPhase.GET_APP_VERSION);
+        }
+        if (info.getVersion() != null && compareVersions(info.getVersion(), BuildConfig.VERSION_NAME) > 0) {
+            String url = info.getItems() == null || info.getItems().isEmpty() ? "" : info.getItems().get(0).getUrl();
+            throw new AppVersionException(null, url == null ? "" : url);
+        }
+    }
+
+    static int compareVersions(String a, String b) {
+        String[] left = a.split("\\.");
+        String[] right = b.split("\\.");
+        for (int i = 0; i < Math.max(left.length, right.length); i++) {
+            int l = i < left.length ? parseNumber(left[i]) : 0;
+            int r = i < right.length ? parseNumber(right[i]) : 0;
+            if (l != r) {
+                return Integer.compare(l, r);
+            }
+        }
+        return 0;
+    }
+
+    private static int parseNumber(String part) {
+        String digits = part.replaceAll("\\D.*", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
+
+    /**
+     * Signs in again with the stored credentials, on the worker thread. The outcome reaches the
+     * listeners: the password state, the app version, a refused account or device, or no network.
+     */
+    @Override
+    public void connect() {
+        if (running || !hasStoredCredentials()) {
+            return;
+        }
+        running = true;
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    setTokens(preferences.getHttpHostUri(), getUserNameValue(), getPasswordValue());
+                    notifySignedIn();
+                } catch (Exception e) {
+                    LOG.error("Signing in again failed.", e);
+                    notifySignInFailed(e);
+                } finally {
+                    running = false;
+                    notifyReady();
+                }
+            }
+        });
+    }
+
+    private void notifySignedIn() {
+        final UserService userService = getService(UserService.class);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (ResultCallback callback : resultCallbacks) {
+                    callback.onSuccess2();
+                }
+                for (StateListener listener : stateListeners) {
+                    if (userService.isPasswordChangeForced()) {
+                        listener.onResume2();
+                    } else if (userService.isPasswordExpired()) {
+                        listener.onStart2();
+                    }
+                }
+            }
+        });
+    }
+
+    private void notifySignInFailed(final Exception e) {
+        final boolean refused = e instanceof LoginException
+                && ((LoginException) e).getPhase() == LoginPhase.LOGIN_XMPP_AUTHENTICATED;
+        if (refused) {
+            clearSession();
+        }
+        final Throwable cause = e instanceof LoginException && e.getCause() != null ? e.getCause() : e;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (e instanceof AppVersionException) {
+                    for (ErrorCallback callback : errorCallbacks) {
+                        callback.onError(e);
+                    }
+                } else if (cause instanceof SmartDeviceUnAuthorizedException) {
+                    for (ErrorListener listener : errorListeners) {
+                        listener.onErrorWithDetails(e, ((SmartDeviceUnAuthorizedException) cause).getMailAddresses());
+                    }
+                } else if (cause instanceof SmartDeviceLockedException) {
+                    for (ErrorListener listener : errorListeners) {
+                        listener.onFatalError(e);
+                    }
+                } else if (cause instanceof SmartDeviceNotEnabledException) {
+                    for (FailureListener listener : failureListeners) {
+                        listener.onFailed(e);
+                    }
+                } else if (refused) {
+                    for (ErrorListener listener : errorListeners) {
+                        listener.onError2(e);
+                    }
+                } else {
+                    for (ResultCallback callback : resultCallbacks) {
+                        callback.onNetworkError();
+                    }
+                }
+            }
+        });
+    }
+
+    public void reconnect() {
+        disconnect();
+        connect();
+    }
+
+    public void restart() {
+        if (!connectionManager.isConnected()) {
+            connect();
+        }
+    }
+
+    private boolean hasStoredCredentials() {
+        return preferences.isLoggedIn() && StringUtils.isNotEmpty(preferences.getHttpHostUri())
+                && StringUtils.isNotEmpty(preferences.getUsername()) && StringUtils.isNotEmpty(preferences.getPassword());
+    }
+
+    @Override
+    public void disconnect() {
+        connectionManager.disconnectIfConnected();
+        setNetworkStatus(new NetworkStatus(NetworkStatus.State.SERVER_DISCONNECTED));
+    }
+
+    @Override
+    public boolean isConnected() {
+        return connectionManager.isConnected();
+    }
+
+    @Override
+    public void start() {
+        connect();
+    }
+
+    @Override
+    public void stop() {
+        stopSync();
+        disconnect();
+    }
+
+    @Override
+    public void pause() {
+        stopSync();
+    }
+
+    @Override
+    public void resume() {
+        if (preferences.isLoggedIn() && !connectionManager.isConnected()) {
+            connect();
+        }
+    }
+
+    @Override
+    public void startSync() {
+        running = true;
+    }
+
+    @Override
+    public void stopSync() {
+        running = false;
+    }
+
+    @Override
+    public boolean isRunning() {
+        return running;
+    }
+
+    @Override
+    public void refresh() {
+        for (Refreshable refreshable : refreshables) {
+            refreshable.refresh();
+        }
+    }
+
+    @Override
+    public void onNetworkChanged() {
+        if (preferences.isLoggedIn() && !connectionManager.isConnected()) {
+            connect();
+        }
+    }
+
+    /**
+     * Signs out at the server: the terminal is unregistered, the connection closed and the stored
+     * session cleared. A failure at the server is thrown after the connection is closed.
+     */
+    @Override
+    public void logout() {
+        String jid = getCurrentJid();
+        try {
+            if (jid != null && connectionManager.isAuthenticated()) {
+                getSessionAware(TerminalService.class).unregisterTerminal(jid, preferences.getTerminalId());
+            }
+        } finally {
+            clearSession();
+        }
+    }
+
+    @Override
+    public void reset() {
+        logout();
+    }
+
+    @Override
+    public void onLogout() {
+        clearSession();
+    }
+
+    /**
+     * Signs out here only: the connection is closed, the stored sign-in is forgotten and the guest
+     * database is opened; the server address stays for the next sign-in.
+     */
+    @Override
+    public void clearSession() {
+        connectionManager.disconnectIfConnected();
+        restClient.setAccessToken(null);
+        preferences.setLoggedIn(false);
+        preferences.setPassword(null);
+        preferences.commit();
+        activeTalk = null;
+        openAccount(GUEST_ACCOUNT);
+        components.clear();
+        setNetworkStatus(new NetworkStatus(NetworkStatus.State.SERVER_DISCONNECTED));
+    }
+
+    @Override
+    public void clearCache() {
+        deleteChildren(context.getCacheDir());
+    }
+
+    private static void deleteChildren(File directory) {
+        File[] children = directory == null ? null : directory.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            deleteChildren(child);
+            if (!child.delete()) {
+                LOG.warn("Could not delete " + child);
+            }
+        }
+    }
+
+    @Override
+    public boolean isAuthenticated() {
+        return getService(UserService.class).isPasswordExpired();
+    }
+
+    @Override
+    public boolean isBusy() {
+        return busy || getService(UserService.class).isPasswordChangeForced();
+    }
+
+    @Override
+    public void setBusy(boolean isBusy) {
+        busy = isBusy;
+    }
+
+    @Override
+    public UserService.PasswordExpiryInfo getSyncState() {
+        return getService(UserService.class).getPasswordExpiryInfo();
+    }
+
+    @Override
+    public void setLaunchingExternalActivity(boolean launching) {
+        launchingExternalActivity = launching;
+    }
+
+    /**
+     * True once after another app's screen was opened: the PIN lock is skipped for that return.
+     */
+    public boolean consumeLaunchingExternalActivity() {
+        boolean launching = launchingExternalActivity;
+        launchingExternalActivity = false;
+        return launching;
+    }
+
+    @Override
+    public long getLastTimestamp() {
+        return lastTimestamp;
+    }
+
+    @Override
+    public void setLastTimestamp(long lastTimestamp) {
+        this.lastTimestamp = lastTimestamp;
+    }
+
+    @Override
+    public NetworkStatus getNetworkStatus() {
+        return networkStatus;
+    }
+
+    @Override
+    public void setNetworkStatus(final NetworkStatus status) {
+        networkStatus = status;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (NetworkStatusListener listener : networkStatusListeners) {
+                    listener.onNetworkStatusChanged(status);
+                }
+            }
+        });
+    }
+
+    private void notifyReady() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (XmppConnectionManager.ReadyListener listener : readyListeners) {
+                    listener.onReady();
+                }
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Stored values, encrypted with a key of this installation
+    // ---------------------------------------------------------------------------------------------
+
+    private Key secretKey() {
+        return CryptoUtil.createSecretKey(Sha256Digest.sha256(preferences.getDeviceId().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private AlgorithmParameterSpec ivSpec() {
+        byte[] digest = Sha256Digest.sha256(context.getPackageName().getBytes(StandardCharsets.UTF_8));
+        return CryptoUtil.createIvSpec(Arrays.copyOf(digest, 16));
+    }
+
+    @Override
+    public String encryptValue(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return CryptoUtil.encrypt(value.getBytes(StandardCharsets.UTF_8), secretKey(), ivSpec());
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public String decryptValue(String s) {
+        return encryptValue(s);
+    }
+
+    @Override
+    public String getEncryptedValue(String value) throws GeneralSecurityException {
+        return value == null ? null : CryptoUtil.decrypt(value, secretKey(), ivSpec());
+    }
+
+    @Override
+    public void setCredentials(String userId, String password) {
+        preferences.setUsername(encryptValue(userId));
+        preferences.setPassword(encryptValue(password));
+        preferences.commit();
+    }
+
+    /**
+     * Changes the password at the server, then keeps the new one.
+     */
+    @Override
+    public void storeCredentials(String userId, String password) {
+        getService(UserService.class).changePassword(userId, password, password);
+        setPasswordValue(password);
+    }
+
+    public String getUserNameValue() throws GeneralSecurityException {
+        return getEncryptedValue(preferences.getUsername());
+    }
+
+    @Override
+    public String getPasswordValue() throws GeneralSecurityException {
+        return getEncryptedValue(preferences.getPassword());
+    }
+
+    @Override
+    public void setPasswordValue(String password) {
+        preferences.setPassword(encryptValue(password));
+        preferences.commit();
+    }
+
+    @Override
+    public String getDomainValue() {
+        try {
+            return getUserNameValue();
+        } catch (GeneralSecurityException e) {
+            LOG.error("The stored user name could not be read.", e);
+            return null;
+        }
+    }
+
+    @Override
+    public void setDomainValue(String userName) {
+        preferences.setUsername(encryptValue(userName));
+        preferences.commit();
+    }
+
+    @Override
+    public String getUserIdValue() {
+        return preferences.getUserId();
+    }
+
+    @Override
+    public String getTerminalIdValue() {
+        return preferences.getHttpHostUri();
+    }
+
+    @Override
+    public String getSmartToken() {
+        return preferences.getSmartDeviceToken();
+    }
+
+    @Override
+    public String getRefreshToken() throws GeneralSecurityException {
+        return getEncryptedValue(preferences.getSmartDeviceToken());
+    }
+
+    @Override
+    public String getDeviceToken() {
+        return preferences.getGcmRegistrationId();
+    }
+
+    @Override
+    public void setDeviceValue(String deviceInfo) {
+        preferences.setDeviceId(deviceInfo);
+        preferences.commit();
+    }
+
+    @Override
+    public void removeValue(String prefKey) {
+        preferences.removeKey(prefKey);
+        preferences.commit();
+    }
+
+    @Override
+    public void setPasswordAuthType(AuthPasswordFragment.PasswordAuthType passwordAuthType) {
+        preferences.setPasswordAuthType(passwordAuthType);
+        preferences.commit();
+    }
+
+    public AppPreferences getAppPreferences() {
+        return preferences;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Listeners
+    // ---------------------------------------------------------------------------------------------
+
+    @Override
+    public void addErrorCallback(ErrorCallback errorCallback) {
+        errorCallbacks.add(errorCallback);
+    }
+
+    @Override
+    public void removeErrorCallback(ErrorCallback errorCallback) {
+        errorCallbacks.remove(errorCallback);
+    }
+
+    @Override
+    public void addErrorListener(ErrorListener errorListener) {
+        errorListeners.add(errorListener);
+    }
+
+    @Override
+    public void removeErrorListener(ErrorListener errorListener) {
+        errorListeners.remove(errorListener);
+    }
+
+    @Override
+    public void addFailureListener(FailureListener failureListener) {
+        failureListeners.add(failureListener);
+    }
+
+    @Override
+    public void removeFailureListener(FailureListener failureListener) {
+        failureListeners.remove(failureListener);
+    }
+
+    @Override
+    public void addNetworkStatusListener(NetworkStatusListener networkStatusListener) {
+        networkStatusListeners.add(networkStatusListener);
+    }
+
+    @Override
+    public void removeNetworkStatusListener(NetworkStatusListener networkStatusListener) {
+        networkStatusListeners.remove(networkStatusListener);
+    }
+
+    @Override
+    public void addReadyListener(XmppConnectionManager.ReadyListener readyListener) {
+        readyListeners.add(readyListener);
+    }
+
+    @Override
+    public void removeReadyListener(XmppConnectionManager.ReadyListener readyListener) {
+        readyListeners.remove(readyListener);
+    }
+
+    @Override
+    public void addResultCallback(ResultCallback resultCallback) {
+        resultCallbacks.add(resultCallback);
+    }
+
+    @Override
+    public void removeResultCallback(ResultCallback resultCallback) {
+        resultCallbacks.remove(resultCallback);
+    }
+
+    @Override
+    public void addStateListener(StateListener stateListener) {
+        stateListeners.add(stateListener);
+    }
+
+    @Override
+    public void removeStateListener(StateListener stateListener) {
+        stateListeners.remove(stateListener);
+    }
+}
