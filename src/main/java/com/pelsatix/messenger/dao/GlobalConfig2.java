@@ -396,4 +396,48 @@ public class GlobalConfig2 {
         return sucEnabled;
     }
 
+    public int getTextLimit() {
+        return messageFetchLimit;
+    }
+
+    public int getThreadLimit() {
+        return talkFetchLimit;
+    }
+
+    public int getRoomLimit() {
+        return subjectFetchLimit;
+    }
+
+    public int getPollInterval() {
+        return broadcastFetchLimit;
+    }
+
+    public int getStampLimit() {
+        return messageForwardingLimit;
+    }
+
+    public int getMemberLimit() {
+        return messageForwardingDestinationLimit;
+    }
+
+    public String getEnabledFeatures() {
+        return smartDeviceAuthMailAddresses;
+    }
+
+    public boolean isReadReceiptEnabled() {
+        return offlineModeEnabled;
+    }
+
+    public boolean isTypingEnabled() {
+        return translationUsable;
+    }
+
+    public boolean isPushEnabled() {
+        return photoDownloadable;
+    }
+
+    public boolean isHistorySyncEnabled() {
+        return messageDeletionEnabled;
+    }
+
 }

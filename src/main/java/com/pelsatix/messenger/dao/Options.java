@@ -78,8 +78,8 @@ public class Options {
         this.pinAuthEnabled = pinAuthEnabled;
     }
 
-    public void setActive(Boolean pinAuthEnabled) {
-        this.pinAuthEnabled = pinAuthEnabled;
+    public void setActive(Boolean biometricsEnabled) {
+        this.biometricsEnabled = biometricsEnabled;
     }
 
     public Boolean isPinEnabled() {

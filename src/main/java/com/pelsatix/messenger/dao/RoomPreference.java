@@ -59,4 +59,9 @@ public class RoomPreference {
         this.pinned = pinned;
         this.hidden = hidden;
     }
+
+    // Other names callers use for the same columns.
+    public boolean isAllowed() {
+        return muted;
+    }
 }

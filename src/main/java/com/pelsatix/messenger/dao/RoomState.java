@@ -73,4 +73,12 @@ public class RoomState {
         return starred;
     }
 
+    public boolean isSyncEnabled() {
+        return hidden;
+    }
+
+    public boolean isAutoLock() {
+        return pinned;
+    }
+
 }

@@ -104,4 +104,15 @@ public class SyncState2 {
         return attempts;
     }
 
+    public boolean isPresenceSyncEnabled() {
+        return synced;
+    }
+
+    /**
+     * The column is nullable; no value reads as false.
+     */
+    public boolean isHistoryEnabled() {
+        return Boolean.TRUE.equals(pinned);
+    }
+
 }

@@ -28,6 +28,14 @@ public class CarouselActionRepository extends BaseService {
         return builder.list();
     }
 
+    /**
+     * The action stored for one panel, or null when that panel has none.
+     */
+    public CarouselAction findByPanelId(String panelId) {
+        ArgumentValidator.checkNotNull(panelId, "panelId");
+        return actionDao().load(panelId);
+    }
+
     public void saveAction(String messageId, String panelId, MessageAction action) {
         ArgumentValidator.checkNotNull(messageId, "stanzaId");
         ArgumentValidator.checkNotNull(panelId, "panelId");

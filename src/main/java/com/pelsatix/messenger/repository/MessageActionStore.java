@@ -32,6 +32,14 @@ public class MessageActionStore extends BaseService {
     }
 
     /**
+     * The first stored action of the message, or null when it has none.
+     */
+    public ContactCard findAction(String messageId) {
+        List<ContactCard> actions = findActions(messageId, null);
+        return actions.isEmpty() ? null : actions.get(0);
+    }
+
+    /**
      * Save or update message-action.
      */
     public void saveActions(String messageId, List<MessageAction> messageActions) {

@@ -93,7 +93,7 @@ public class GlobalConfigService extends ServiceBase {
     }
 
     public int getMemberLimit() {
-        return getConfigStore().getConfigEntity().getTextLimit();
+        return getConfigStore().getConfigEntity().getMemberLimit();
     }
 
     public int getStampLimit() {
@@ -109,7 +109,7 @@ public class GlobalConfigService extends ServiceBase {
     }
 
     public int getRoomLimit() {
-        return getConfigStore().getConfigEntity().getTextLimit();
+        return getConfigStore().getConfigEntity().getRoomLimit();
     }
 
     public int getPollInterval() {

@@ -818,7 +818,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
 
 
-  public CarouselAction findRoomByJid(String panelId) { return getMucService().findByJid(panelId); }
+  public CarouselAction findRoomByJid(String panelId) { return getMucService().findByPanelId(panelId); }
   public List<CarouselPanelRecord> findMessagesByRoomJid(String stanzaId) {
     return getUrlRecordRepository().findPanels(stanzaId);
   }
@@ -1110,11 +1110,11 @@ public final class MucMessageService extends ServiceBase { private static final 
       room = new ArrayList<Mention>(mentions.size());
       for (UserItem item : mentions) {
         Mention user = new Mention();
-        if (StringUtils.isNotEmpty(item.getMentionJid())) {
-          user.setJid(item.getMentionJid());
-          user.setName(item.getMentionName());
+        if (StringUtils.isNotEmpty(item.getRoomName())) {
+          user.setJid(item.getRoomName());
+          user.setName(item.getRoomType());
         } else {
-          user.setJid(item.getJid());
+          user.setJid(item.getUserId());
           user.setName(item.getName());
         }
         room.add(user);

@@ -80,7 +80,7 @@ public final class SafetyConfirmationManager extends ServiceBase {
 
     /**
      * After a reset, allAnswered is true and pending is true. Only onReset fires, not
-     * onAllAnsweredChanged or onStatusChanged.
+     * onAllAnsweredChanged2 or onStatusChanged.
      */
     private void resetState() {
         requested = false;
@@ -190,7 +190,7 @@ public final class SafetyConfirmationManager extends ServiceBase {
 
         void onReset();
 
-        void onAllAnsweredChanged(boolean allAnswered);
+        void onAllAnsweredChanged2(boolean allAnswered);
     }
 
     public static interface LocationCallback {
@@ -392,7 +392,7 @@ public final class SafetyConfirmationManager extends ServiceBase {
             public void run() {
                 synchronized (listeners) {
                     for (SafetyListener listener : listeners) {
-                        listener.onAllAnsweredChanged(allAnswered);
+                        listener.onAllAnsweredChanged2(allAnswered);
                     }
                 }
             }

@@ -36,6 +36,7 @@ import com.pelsatix.messenger.util.StringUtils;
 import com.pelsatix.messenger.view.fragment.drawer.DrawerFragment;
 import com.pelsatix.messenger.view.fragment.password.ChangePasswordFragment;
 import com.pelsatix.messenger.view.fragment.password.PasswordState;
+import com.pelsatix.messenger.view.fragment.pin.AuthPasswordFragment;
 import com.pelsatix.messenger.view.fragment.pin.PinFragment;
 import com.pelsatix.messenger.view.fragment.profile.EditProfileFragment;
 import com.pelsatix.messenger.view.helper.FragmentTransitions;
@@ -51,7 +52,7 @@ import com.pelsatix.messenger.view.talklist.TalkListFragment;
  * and one is set, and takes the links and notification taps that the app sends itself.
  */
 public class MainActivity extends AppCompatActivity implements PinStateChecker.OnLinkClickListener,
-        XmppConnectionManager.ReadyListener {
+        XmppConnectionManager.ReadyListener, AuthPasswordFragment.Listener {
 
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
@@ -351,6 +352,22 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
         Options options = settings.getAppSetting();
         if (options != null) {
             options.setPinMissCount(0);
+            settings.saveAppSetting(options);
+        }
+    }
+
+    /**
+     * The password unlocked a locked or forgotten PIN: the misses are cleared and the old PIN is
+     * dropped, so that the PIN screen that follows asks for a new one.
+     */
+    @Override
+    public void onAuthFinished() {
+        AppSettingService settings = getApiClient().getService(AppSettingService.class);
+        Options options = settings.getAppSetting();
+        if (options != null) {
+            options.setPinMissCount(0);
+            options.setPinAuthEnabled(false);
+            options.setPinCode(null);
             settings.saveAppSetting(options);
         }
     }

@@ -37,7 +37,7 @@ import com.pelsatix.messenger.SessionManager;
 import com.pelsatix.messenger.StateListener;
 import com.pelsatix.messenger.async.TaskManager;
 import com.pelsatix.messenger.constants.CustomUrlScheme;
-import com.pelsatix.messenger.dao.Organization;
+import com.pelsatix.messenger.dao.Device;
 import com.pelsatix.messenger.rest.json.Response.BelongTo;
 import com.pelsatix.messenger.rest.json.Response.Profile;
 import com.pelsatix.messenger.rest.json.Response.ProfileInformation;
@@ -278,15 +278,15 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
                     } else {
                         orgId = profile.getBelongTo().get(0).getOrgId();
                     }
-                    Organization organization = getOrganizationService().findOrganization(orgId);
+                    Device organization = getOrganizationService().getOrganization(orgId);
                     TextView organizationView = (TextView) profileView.findViewById(R.id.organizationValue);
                     String organizationName;
                     // A non-public organization shows a fixed placeholder text. A missing one
                     // shows empty text, and no copy menu is registered for it, though the row is
                     // still made visible.
                     if (organization != null) {
-                        if (organization.isPublic()) {
-                            organizationName = organization.getName();
+                        if (Boolean.TRUE.equals(organization.isEnabled())) {
+                            organizationName = organization.getToken();
                         } else {
                             organizationName = getString(R.string.organization_not_public);
                         }
@@ -581,7 +581,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
         return getApp().getComponent();
     }
 
-    protected UserService getSessionManager() {
+    public UserService getSessionManager() {
         return getService(UserService.class);
     }
 
@@ -609,7 +609,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
         return getService(FileCacheService.class);
     }
 
-    protected com.pelsatix.messenger.service.GlobalConfigService getNetworkService() {
+    public com.pelsatix.messenger.service.GlobalConfigService getNetworkService() {
         return getService(GlobalConfigService.class);
     }
 
@@ -653,7 +653,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
         return getService(WebViewSettingService.class);
     }
 
-    protected PolicyService getDeviceService() {
+    public PolicyService getDeviceService() {
         return getService(PolicyService.class);
     }
 
@@ -681,11 +681,11 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
         return getAppContainer().getRepository();
     }
 
-    protected final String getLoginId() {
+    public final String getLoginId() {
         return getAppContainer().getCurrentJid();
     }
 
-    protected NetworkStatus.State getNetworkState() {
+    public NetworkStatus.State getNetworkState() {
         return getSession().getNetworkStatus().getState();
     }
 
@@ -885,7 +885,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
      * Only the two disconnected states count as unavailable. Every other state counts as
      * available, including any state added later.
      */
-    protected boolean isNetworkAvailable(NetworkStatus.State networkState) {
+    public boolean isNetworkAvailable(NetworkStatus.State networkState) {
         switch (networkState) {
             case NETWORK_DISCONNECTED:
             case SERVER_DISCONNECTED:

@@ -237,7 +237,7 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
         return getService(FileCacheService.class);
     }
 
-    protected GlobalConfigService getNetworkService() {
+    public GlobalConfigService getNetworkService() {
         return getService(GlobalConfigService.class);
     }
 
@@ -252,7 +252,7 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
         return getService(MucMessageService.class);
     }
 
-    protected final String getCurrentUserId() {
+    public final String getCurrentUserId() {
         String currentJid = getAppContainer().getCurrentJid();
         return currentJid;
     }
@@ -272,7 +272,7 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
         startActivity(intent);
     }
 
-    protected NetworkStatus.State getNetworkState() {
+    public NetworkStatus.State getNetworkState() {
         SessionManager session = getSession();
         NetworkStatus networkStatus = session.getNetworkStatus();
         return networkStatus.getState();
@@ -305,7 +305,7 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
         }
     }
 
-    protected PolicyService getDeviceService() {
+    public PolicyService getDeviceService() {
         return getService(PolicyService.class);
     }
 
@@ -823,7 +823,7 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
     /**
      * Only the two disconnected states return false; every other state counts as available.
      */
-    protected boolean isNetworkAvailable(NetworkStatus.State state) {
+    public boolean isNetworkAvailable(NetworkStatus.State state) {
         switch (state) {
             case SERVER_DISCONNECTED:
             case NETWORK_DISCONNECTED:

@@ -131,18 +131,18 @@ public class BroadcastAddUserFragment extends InviteUserListFragment {
      */
     private void addUserToBroadcast(final String userId) {
         getAsyncManager()
-                .a(new Runnable() {
+                .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
                         getAccountService().removeBroadcastMember(subjectOid, userId);
                     }
                 })
-                .a(new ResultListener<Void>() {
+                .addResultListener(new ResultListener<Void>() {
                     @Override
                     public void onResult(Void result) {
                     }
                 })
-                .a(new FragmentErrorHandler(this, getAppContainer()) {
+                .addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
                     @Override
                     protected void handleError(Throwable error) {
                         if (error instanceof BroadcastNotFoundException) {

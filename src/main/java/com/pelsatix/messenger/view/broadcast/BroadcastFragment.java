@@ -520,7 +520,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
                         }
                     }
                 })
-                .onFinally(new FragmentResumedCallback(this) {
+                .addCompletionListener(new FragmentResumedCallback(this) {
 
                     @Override
                     protected void onResumed() {
@@ -569,7 +569,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
 
                     }
                 })
-                .onFinally(new FragmentResumedCallback(this) {
+                .addCompletionListener(new FragmentResumedCallback(this) {
 
                     @Override
                     protected void onResumed() {
@@ -1035,7 +1035,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
         getAsyncManager().submitRunnable(() -> {
             getAccountService().syncBroadcast(this.subjectOid);
 
-        }).onFinally(new FragmentResumedCallback(BroadcastFragment.this) {
+        }).addCompletionListener(new FragmentResumedCallback(BroadcastFragment.this) {
             @Override
             protected void onResumed() {
                 if (getAccountService().getBroadcast(subjectOid).isPinned()) {
@@ -1166,7 +1166,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
                 return null;
             }
         }, R.string.button_close);
-        ((MessageDialog) currentDialog).show4();
+        ((MessageDialog) currentDialog).show();
     }
 
     // OpenGraph methods
@@ -1278,7 +1278,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
             protected void handleError(Throwable throwable) {
                 LOG.error("Could not download metadata.", throwable);
             }
-        }).onFinally(new CompletionListener() {
+        }).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
                 // This runs on success and on failure alike, so a URL is never stuck as in flight

@@ -92,18 +92,18 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
      */
     private void addChildUsers(final String userId) {
         getAsyncQueue()
-                .a(new Runnable() {
+                .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
                         getAuthService().addBroadcastMember(subjectOid, userId);
                     }
                 })
-                .a(new ResultListener<Void>() {
+                .addResultListener(new ResultListener<Void>() {
                     @Override
                     public void onResult(Void result) {
                     }
                 })
-                .a(new FragmentErrorHandler(this, getAppContainer()) {
+                .addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
                     @Override
                     protected void handleError(Throwable error) {
                         if (error instanceof BroadcastNotFoundException) {
@@ -118,18 +118,18 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
      */
     private void removeMember(final String userId) {
         getAsyncQueue()
-                .a(new Runnable() {
+                .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
                         getAuthService().removeBroadcastMember(subjectOid, userId);
                     }
                 })
-                .a(new ResultListener<Void>() {
+                .addResultListener(new ResultListener<Void>() {
                     @Override
                     public void onResult(Void result) {
                     }
                 })
-                .a(new FragmentErrorHandler(this, getAppContainer()) {
+                .addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
                     @Override
                     protected void handleError(Throwable error) {
                         if (error instanceof BroadcastNotFoundException) {
@@ -297,7 +297,7 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
         // --------------------------------------------------
 
         getAsyncQueue()
-                .a(new Callable<List<UserInfo>>() {
+                .submit(new Callable<List<UserInfo>>() {
                     @Override
                     public List<UserInfo> call() throws UserNotFoundHttpException {
                         try {
@@ -309,7 +309,7 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
                         }
                     }
                 })
-                .a(new ResultListener<List<UserInfo>>() {
+                .addResultListener(new ResultListener<List<UserInfo>>() {
                     @Override
                     public void onResult(List<UserInfo> result) {
                         if (CollectionChecks.isNotEmpty(result)) {
@@ -346,8 +346,8 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
                         }
                     }
                 })
-                .a(new FragmentErrorHandler(this, getAppContainer()))
-                .a(new FragmentResumedCallback(this) {
+                .addFailureListener(new FragmentErrorHandler(this, getAppContainer()))
+                .addCompletionListener(new FragmentResumedCallback(this) {
                     @Override
                     protected void onResumed() {
                         progressArea.setVisibility(View.GONE);

@@ -317,7 +317,7 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
                 hasMorePages = page.getLoaded() < page.getTotal();
                 refreshList();
             }
-        }).finish(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
                 // Clearing refreshing here is what lets onScroll start page loads.
@@ -355,7 +355,7 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
                 // After any error the list still grows by one page from local data.
                 loadLocalPage();
             }
-        }).finish(new CompletionListener() {
+        }).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
                 // Hides the footer spinner whatever the outcome.
@@ -466,7 +466,7 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
             protected void handleError(Throwable result) {
                 ToastUtils.showError(getActivity(), R.string.toast_error_filter_delete);
             }
-        }).finish(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
                 // Runs on success and on failure, so the selection is always dropped and the
@@ -626,7 +626,7 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
 
             holder.message.setText(display);
             holder.name.setText(subject.getSubtitle());
-            holder.timestamp.setText(dateFormatter.format(createdAt));
+            holder.timestamp.setText(dateFormatter.format2(createdAt));
             holder.image.setBackgroundResource(item.getIconResId());
 
             // A tap toggles the selection while something is selected, otherwise it opens the subject.

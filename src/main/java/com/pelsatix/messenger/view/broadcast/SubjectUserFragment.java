@@ -97,7 +97,7 @@ public final class SubjectUserFragment extends BaseFragment2 {
                     getSession();
                 }
             }
-        }).onFinished(new FragmentResumedCallback(SubjectUserFragment.this) {
+        }).addCompletionListener(new FragmentResumedCallback(SubjectUserFragment.this) {
             @Override
             protected void onResumed() {
 

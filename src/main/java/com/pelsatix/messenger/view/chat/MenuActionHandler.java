@@ -72,8 +72,8 @@ class MenuActionHandler extends ClickGuardListener {
                 holder.postbackProgress.setVisibility(View.VISIBLE);
                 holder.panel.setClickable(false);
                 adapter.fragment.getAsyncQueue()
-                        .submit(new RetryPostbackRunnable(this))
-                        .done(new ErrorToastCallback(this))
+                        .submitRunnable(new RetryPostbackRunnable(this))
+                        .addFailureListener(new ErrorToastCallback(this))
                         .fail(new HideProgressCallback(this));
                 break;
             case POSTBACK_ARGUMENT:

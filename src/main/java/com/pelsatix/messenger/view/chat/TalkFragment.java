@@ -133,7 +133,7 @@ import com.pelsatix.messenger.service.FileSendingNotAvailableException;
 import com.pelsatix.messenger.service.MessageForbiddenWordException;
 import com.pelsatix.messenger.service.MessageMaxLengthException;
 import com.pelsatix.messenger.service.RoomMessagePage;
-import com.pelsatix.messenger.service.TalkResult;
+
 import com.pelsatix.messenger.view.FragmentErrorHandler;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import io.reactivex.Completable;
@@ -147,7 +147,7 @@ import org.springframework.util.CollectionUtils;
 import android.location.Address;
 import android.location.Geocoder;
 import com.pelsatix.messenger.Status;
-import com.pelsatix.messenger.async.DefaultCompletableObserver;
+
 import com.pelsatix.messenger.ErrorListener;
 import com.pelsatix.messenger.dao.CategoryEntity;
 import com.pelsatix.messenger.dao.MessageEntity;
@@ -241,8 +241,8 @@ import android.text.method.LinkMovementMethod;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
-import com.pelsatix.messenger.async.FailureCallback;
-import com.pelsatix.messenger.async.SuccessCallback;
+
+
 import com.pelsatix.messenger.dao.Credential;
 import com.pelsatix.messenger.view.fragment.muc.MessageViewItem;
 import com.pelsatix.messenger.view.helper.ScreenUtils;
@@ -362,7 +362,7 @@ public final class TalkFragment extends BaseFragment implements
         }
     };
 
-    private com.google.android.gms.location.k locationClient2;
+    private LocationCallback locationClient2;
 
     private Conversation selectedMessage;
     private Conversation resendMessage;
@@ -523,7 +523,7 @@ public final class TalkFragment extends BaseFragment implements
                     showReplyPreview(selectedMessage);
                     return true;
                 case R.id.contextItemTaggingMessage:
-                    List<Category> products = getCacheService().getCategoriesByTitle(selectedMessage.getTitle());
+                    List<Category> products = getCacheService().getTaggedMessageList(selectedMessage.getTitle());
                     showSelectionList(selectedMessage.getTitle(), products);
                     return true;
                 // The text was captured by view id in onCreateContextMenu; if no TextView with
@@ -614,7 +614,7 @@ public final class TalkFragment extends BaseFragment implements
                     return;
                 }
                 // ファイル容量をチェック
-                if (m.getSize() > getDeviceService().getMaxFileSize()) {
+                if (m.getSize() > getDeviceService().getMaxFileSizeBytes()) {
                     ToastUtils.show(getActivity(), R.string.toast_error_file_policy_file_size_limit_exceeded);
                     return;
                 }
@@ -852,10 +852,10 @@ public final class TalkFragment extends BaseFragment implements
         super.onPause();
         getAppContainer().setActiveTalk(null);
         getSessionManager().removeListener(this);
-        getUserService().removeListener(this);
+        getStorageService().removeListener(this);
         keyboardLayout.removeListener(this);
 
-        getPresenceService().removeListener(this);
+        getFileService().removeListener(this);
         backPressedCallback.setEnabled(false);
 
         // The draft is saved from the live input on every pause. onResume reads it back and
@@ -877,10 +877,10 @@ public final class TalkFragment extends BaseFragment implements
         }
 
         getSessionManager().addListener(this);
-        getUserService().addListener(this);
+        getStorageService().addListener(this);
         keyboardLayout.addListener(this);
 
-        getPresenceService().addListener(this);
+        getFileService().addListener(this);
 
         showForcePasswordCreate();
 
@@ -888,7 +888,7 @@ public final class TalkFragment extends BaseFragment implements
 
         loadInitialMessages();
 
-        String draftMessage = getChatService().getDraft(talkJid);
+        String draftMessage = getChatService().loadDraft(talkJid);
         // Only a non-empty draft replaces the input. An empty draft leaves the current text
         // untouched.
         if (StringUtils.isNotEmpty(draftMessage)) {
@@ -896,11 +896,11 @@ public final class TalkFragment extends BaseFragment implements
             messageInput.setText(draftSpannable, TextView.BufferType.EDITABLE);
         }
 
-        settingFragment = getRoomService().getInlineMediaSettings();
-        gifCache = getRegistrationService().getGifCache(settingFragment);
-        gifLoaded = getRegistrationService().getGifLoaded(settingFragment);
+        settingFragment = getRoomService().loadSettings();
+        gifCache = getRegistrationService().getDisabledUrlPreviews(settingFragment);
+        gifLoaded = getRegistrationService().getEnabledUrlPreviews(settingFragment);
 
-        language = getVersionService().getLanguage();
+        language = getSettingService().getTranslationLanguage();
         // A stored language of "default" falls back to the device locale's language.
         if (language.equals("default")) {
             language = Locale.getDefault().getLanguage();
@@ -911,7 +911,7 @@ public final class TalkFragment extends BaseFragment implements
         if (isSyncing()) {
             getMainActivity().showProgress(getText(R.string.dialog_progress_message_sending));
             getAsyncQueue()
-                    .execute(new Runnable() {
+                    .submitRunnable(new Runnable() {
 
                         @Override
                         public void run() {
@@ -935,7 +935,7 @@ public final class TalkFragment extends BaseFragment implements
                             LOG.error("POSTBACK failure", throwable);
                         }
                     })
-                    .doOnComplete(new CompletionListener() {
+                    .addCompletionListener(new CompletionListener() {
 
                         @Override
                         public void onComplete() {
@@ -965,10 +965,10 @@ public final class TalkFragment extends BaseFragment implements
         anchorView = view;
         // Looked up in the activity, not in this fragment's view.
         keyboardLayout = getActivity().findViewById(R.id.layoutBase);
-        locationClient = com.google.android.gms.location.m.a(getContext());
+        locationClient = LocationServices.getFusedLocationProviderClient(getContext());
         messageList = view.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.g(true);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
 
         attachButton2 = view.findViewById(R.id.buttonSelectGallery);
@@ -1156,7 +1156,7 @@ public final class TalkFragment extends BaseFragment implements
         metadataOffset = getResources().getDimensionPixelSize(R.dimen.open_graph_image_size);
         mainTabPosition = getResources().getDimensionPixelSize(R.dimen.open_graph_favicon_size);
 
-        if (getServerConfig().isHighlightEnabled()) {
+        if (getSettingService().isChatHighlightEnabled()) {
             // The cast and the pattern lookup happen only when highlighting is enabled. Otherwise
             // highlightPattern stays null.
             ApiClient apiClient = (ApiClient) getAppContainer();
@@ -1178,7 +1178,7 @@ public final class TalkFragment extends BaseFragment implements
                 public Message2 call() throws Exception {
                     // The talk lookup runs inside the Callable. The menu pager and mention
                     // autocomplete are set up only in onSuccess.
-                    return getSessionManager().findTalk(talkJid);
+                    return getSessionManager().loadUser(talkJid);
                 }
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableSingleObserver<Message2>() {
 
@@ -1187,7 +1187,7 @@ public final class TalkFragment extends BaseFragment implements
                     // The menu pager replaces the input area only for a starred talk with at least
                     // one menu item.
                     if (talk.isStarred()) {
-                        List<Profile3> profiles = getSessionManager().getMenuItems(talk.getSenderName());
+                        List<Profile3> profiles = getSessionManager().searchOrganizations(talk.getSenderName());
                         if (CollectionChecks.isNotEmpty(profiles)) {
                             String previousPhone = "";
                             List<List<Profile3>> groupProfiles = new ArrayList<>();
@@ -1353,7 +1353,7 @@ public final class TalkFragment extends BaseFragment implements
                 checkUseTime(talkJid, callback);
                 break;
             case android.R.id.home:
-                getActivity().getSupportFragmentManager().a(TalkListFragment.class.getName(), 0);
+                getActivity().getSupportFragmentManager().popBackStack(TalkListFragment.class.getName(), 0);
                 // Home returns true here, so the superclass never sees it. Other handled items
                 // break out and still reach super.
                 return true;
@@ -1386,15 +1386,15 @@ public final class TalkFragment extends BaseFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         chatSession = getMainActivity().getAppPreferences();
-        emoticonReady = chatSession.isStampPanelOpen();
+        emoticonReady = chatSession.isOpenStampTabFrag();
         emoticonDrawerOpen = getNetworkService().isStampEnabled();
         // The stamp set is fetched only when the device supports stamps and the network setting
         // enables them.
-        if (getDeviceService().isStampAvailable() && emoticonDrawerOpen) {
+        if (isNetworkAvailable(getNetworkState()) && emoticonDrawerOpen) {
             loadStampSet();
         }
         setUpCustomActionBar();
-        deleteMessage(talkJid);
+        deleteTalk(talkJid);
         loadTalkUser();
         updateFileButton();
 
@@ -1456,14 +1456,14 @@ public final class TalkFragment extends BaseFragment implements
             }
         });
 
-        Drawable icon = ContextCompat.c(getContext(), R.drawable.ic_reply);
+        Drawable icon = ContextCompat.getDrawable(getContext(), R.drawable.ic_reply);
 
         // Swipe left to reply
 
         ItemTouchHelper.SimpleCallback simpleItemTouchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
 
             @Override
-            public void a(@NonNull Canvas canvas,
+            public void onChildDraw(@NonNull Canvas canvas,
                           @NonNull RecyclerView recyclerView,
                           @NonNull RecyclerView.ViewHolder viewHolder,
                           float dX,
@@ -1477,7 +1477,7 @@ public final class TalkFragment extends BaseFragment implements
                 // A row that has returned to rest is drawn by the default code alone, without the
                 // reply icon.
                 if (dX == 0f && !isCurrentlyActive) {
-                    super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, false);
+                    super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, false);
                     return;
                 }
 
@@ -1514,21 +1514,21 @@ public final class TalkFragment extends BaseFragment implements
 
                     // The row moves a sixth of the finger distance, so a 300 px swipe shifts it 50
                     // px.
-                    super.a(canvas, recyclerView, viewHolder, dX / 6, dY, actionState, isCurrentlyActive);
+                    super.onChildDraw(canvas, recyclerView, viewHolder, dX / 6, dY, actionState, isCurrentlyActive);
                 }
             }
 
             @Override
-            public void b(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
                 int position = viewHolder.getAdapterPosition();
                 Conversation msg = messageAdapter.getMessage(position);
 
-                messageAdapter.h(viewHolder.getAdapterPosition());
+                messageAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
                 showReplyPreview(msg);
             }
 
             @Override
-            public int g(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 int position = viewHolder.getAdapterPosition();
                 // Row 0 skips the forward check and keeps the default swipe flags. Returning 0
                 // disables swiping for rows that cannot be forwarded.
@@ -1539,11 +1539,11 @@ public final class TalkFragment extends BaseFragment implements
                         return 0;
                     }
                 }
-                return super.g(recyclerView, viewHolder);
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
 
             @Override
-            public boolean b(@NonNull RecyclerView recyclerView,
+            public boolean onMove(@NonNull RecyclerView recyclerView,
                              @NonNull RecyclerView.ViewHolder viewHolder,
                              @NonNull RecyclerView.ViewHolder target) {
                 return false;
@@ -1563,7 +1563,7 @@ public final class TalkFragment extends BaseFragment implements
         // Half the display width. For example, a width of 1080 gives 540.
         halfScreenWidth = size.x / 2;
         canReply = getNetworkService().canReply();
-        hasGroupOwner = getVersionService().hasGroupOwner();
+        hasGroupOwner = getSettingService().isTranslationEnabled();
     }
 
     final void sendMessage(String messageText) {
@@ -1596,7 +1596,7 @@ public final class TalkFragment extends BaseFragment implements
             return;
         }
 
-        if (!CollectionUtils.c(expandedMessages)) {
+        if (!CollectionUtils.isEmpty(expandedMessages)) {
             Matcher m = StringUtils.SHORT_TAG_PATTERN.matcher(text);
             if (!m.find()) {
                 // There are no short tags, so clear expandedMessages.
@@ -1643,7 +1643,7 @@ public final class TalkFragment extends BaseFragment implements
                     // Mention state and the reply preview are cleared only after a successful
                     // send. On failure the reply target stays set, but the typed text is not
                     // restored.
-                    if (!CollectionUtils.c(expandedMessages)) {
+                    if (!CollectionUtils.isEmpty(expandedMessages)) {
                         expandedMessages.clear();
                         hasMentions = false;
                     }
@@ -1701,7 +1701,7 @@ public final class TalkFragment extends BaseFragment implements
             .fromAction(new Action() {
                 @Override
                 public void run() {
-                    getSyncService().openTalk(talkJid);
+                    getSyncService().leaveTalk(talkJid);
                 }
             })
             .subscribeOn(Schedulers.io())
@@ -1711,13 +1711,13 @@ public final class TalkFragment extends BaseFragment implements
                 public void onComplete() {
                     // The loading dialog is hidden on both outcomes. The options menu is refreshed
                     // only on success.
-                    hideLoadingDialog();
+                    getMainActivity().hideProgress();
                     getActivity().invalidateOptionsMenu();
                 }
 
                 @Override
                 public void onError(Throwable e) {
-                    hideLoadingDialog();
+                    getMainActivity().hideProgress();
                     if (e instanceof NotFoundRestException) {
                         ToastUtils.showError(getContext(), R.string.toast_error_talk_unopened_failure);
                     } else if (e instanceof NetworkDisconnectedException) {
@@ -1731,20 +1731,20 @@ public final class TalkFragment extends BaseFragment implements
 
     private void loadMessage(String messageId) {
         showLoadingDialog();
-        getAsyncQueue().submit(new Callable<TalkResult>() {
+        getAsyncQueue().submit(new Callable<BooleanHolder>() {
             @Override
-            public TalkResult call() {
-                return getSyncService().fetchMessage(talkJid, messageId);
+            public BooleanHolder call() {
+                return getSyncService().setTalkSetting(talkJid, messageId);
             }
-        }).addResultListener(new ResultListener<TalkResult>() {
+        }).addResultListener(new ResultListener<BooleanHolder>() {
             @Override
-            public void onResult(TalkResult result) {
+            public void onResult(BooleanHolder result) {
                 getActivity().invalidateOptionsMenu();
             }
-        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer())).onFinally(new CompletionListener() {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer())).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
-                hideLoadingDialog();
+                getMainActivity().hideProgress();
             }
         });
     }
@@ -1770,14 +1770,14 @@ public final class TalkFragment extends BaseFragment implements
         getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                downloadTask = getGroupService().fetchFile(downloadFileId);
+                downloadTask = getGroupService().getDownloadInfo(downloadFileId);
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
                 // There is no finally here. The dialog is hidden separately on the success and
                 // error paths.
-                hideLoadingDialog();
+                getMainActivity().hideProgress();
                 createExportIntent();
             }
         }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
@@ -1788,7 +1788,7 @@ public final class TalkFragment extends BaseFragment implements
                 } else {
                     super.handleError(e);
                 }
-                hideLoadingDialog();
+                getMainActivity().hideProgress();
             }
         });
     }
@@ -1797,7 +1797,7 @@ public final class TalkFragment extends BaseFragment implements
         boolean isAvailable = false;
         boolean isFileEnabled = true;
         try {
-            getDeviceService().checkFileSendingAvailable();
+            getDeviceService().requireFileSendingEnabled();
             isAvailable = true;
         } catch (FileSendingNotAvailableException e) {
             attachButton.setVisibility(View.GONE);
@@ -1832,11 +1832,11 @@ public final class TalkFragment extends BaseFragment implements
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             LocationSettingsRequest request = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest)
-                .a(true)
+                .setAlwaysShow(true)
                 .build();
 
             Task<LocationSettingsResponse> task =
-                LocationServices.c(getContext())
+                LocationServices.getSettingsClient(getContext())
                     .checkLocationSettings(request);
 
             // Completion listeners run on success and failure alike, so location updates start in
@@ -1891,7 +1891,7 @@ public final class TalkFragment extends BaseFragment implements
         DisposableManager.add(Single.fromCallable(new Callable<RoomMessagePage>() {
                 @Override
                 public RoomMessagePage call() throws Exception {
-                    return getStorageService().fetchLatestMessages(talkJid);
+                    return getStorageService().loadLatestMessages(talkJid);
                 }
             })
             .subscribeOn(Schedulers.io())
@@ -1938,7 +1938,7 @@ public final class TalkFragment extends BaseFragment implements
         DisposableManager.add(Single.fromCallable(new Callable<RoomMessagePage>() {
             @Override
             public RoomMessagePage call() throws Exception {
-                return getStorageService().fetchOlderMessages(talkJid, currentCategory);
+                return getStorageService().loadPreviousMessages(talkJid, currentCategory);
             }
         })
             .subscribeOn(Schedulers.io())
@@ -1965,9 +1965,9 @@ public final class TalkFragment extends BaseFragment implements
                     // page instead. For example, prevAllCount 40 and messageOffset 20 asks for up
                     // to 60. If allCount becomes 55, it scrolls to 15. Paging stops after a
                     // not-found error or when no rows were added.
-                    int prevAllCount = messageAdapter.h();
+                    int prevAllCount = messageAdapter.getItemCount();
                     loadMessages(prevAllCount + messageOffset);
-                    int allCount = messageAdapter.h();
+                    int allCount = messageAdapter.getItemCount();
                     autoScroll = !(e instanceof NotFoundRestException) && (prevAllCount != allCount);
                     scrollToPosition(allCount - prevAllCount);
 
@@ -1984,7 +1984,7 @@ public final class TalkFragment extends BaseFragment implements
             .fromAction(new Action() {
                 @Override
                 public void run() throws Exception {
-                    getNotificationService().fetchStampSet();
+                    getNotificationService().syncStampSets();
                 }
             })
             .subscribeOn(Schedulers.io())
@@ -2023,8 +2023,8 @@ public final class TalkFragment extends BaseFragment implements
         myTimer = new Timer();
         locationRequest = LocationRequest.create()
             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
-            .n(500L)
-            .m(500L);
+            .setInterval(500L)
+            .setFastestInterval(500L);
 
         locationCallback = new LocationCallback() {
             @Override
@@ -2039,7 +2039,7 @@ public final class TalkFragment extends BaseFragment implements
 
                 isLocationReceived = true;
                 myTimer.cancel();
-                hideLoadingDialog();
+                getMainActivity().hideProgress();
                 locationClient.removeLocationUpdates(locationCallback);
                 showLocationMap();
             }
@@ -2061,7 +2061,7 @@ public final class TalkFragment extends BaseFragment implements
                     @Override
                     public void run() {
                         if (!isLocationReceived) {
-                            hideLoadingDialog();
+                            getMainActivity().hideProgress();
                             ToastUtils.showError(getContext(), R.string.toast_error_get_location);
                             locationClient.removeLocationUpdates(locationCallback);
                         } else {
@@ -2109,7 +2109,7 @@ public final class TalkFragment extends BaseFragment implements
             getAsyncQueue().submitRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    currentUser = getUserDao().loadUser(talkJid);
+                    currentUser = getSessionManager().loadUser(talkJid);
                 }
             }).addResultListener(new ResultListener<Void>() {
                 @Override
@@ -2193,19 +2193,19 @@ public final class TalkFragment extends BaseFragment implements
                 DisposableManager.add(Completable.fromAction(new Action() {
                     @Override
                     public void run() {
-                        getTalkSettingsService().hideTalk(talkJid);
+                        getSyncService().deleteTalk(talkJid);
                     }
-                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DefaultCompletableObserver() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ErrorHandlingObserver() {
                     @Override
                     public void onComplete() {
-                        hideLoadingDialog();
+                        getMainActivity().hideProgress();
                         // The options menu is rebuilt so it reflects the talk's new hidden state.
                         getActivity().invalidateOptionsMenu();
                     }
 
                     @Override
                     public void onError(Throwable error) {
-                        hideLoadingDialog();
+                        getMainActivity().hideProgress();
                         // A not-found response gets its own toast. Other errors not handled here
                         // go to the default observer.
                         if (error instanceof NotFoundRestException) {
@@ -2276,7 +2276,7 @@ public final class TalkFragment extends BaseFragment implements
                 if (StringUtils.isNotEmpty(profile.getComment())) {
                     String comment = getAppContainer().getUserSettings().parse(getActivity(), profile.getComment());
                     Spannable spannable = EmoticonHelper.applyEmoticons(getActivity(), comment, "medium");
-                    Spannable linkedSpannable = StringUtils.applyLinks(getMainActivity(), spannable, statusText);
+                    Spannable linkedSpannable = StringUtils.linkify(getMainActivity(), spannable, statusText);
                     statusText.setText(linkedSpannable);
                     statusText.setVisibility(View.VISIBLE);
                 }
@@ -2286,7 +2286,7 @@ public final class TalkFragment extends BaseFragment implements
                     getAsyncQueue().submit(new Callable<PublishPresences>() {
                         @Override
                         public PublishPresences call() throws Exception {
-                            return getPresenceService().fetchPresences(talkJid);
+                            return getFileService().publishPresence(talkJid);
                         }
                     }).addResultListener(new ResultListener<PublishPresences>() {
                         @Override
@@ -2296,7 +2296,7 @@ public final class TalkFragment extends BaseFragment implements
                             Presence presence = (Presence) presences.getPresences().get(0);
                             userStatusIcon.setImageResource(PresenceResources.presenceIcon(Status.toStatus(presence.getStatus()),
                                     presence.isSmartDeviceSignedIn()));
-                            getPresenceService().savePresences(presences);
+                            getFileService().applyPublishedPresences(presences);
                         }
                     });
                 }
@@ -2307,7 +2307,7 @@ public final class TalkFragment extends BaseFragment implements
                     feedAnimationPending = false;
                     AnimatorHelper.playAnimator(getMainActivity(), R.animator.feed_in, customActionBarArea);
                 }
-                loadProfileImage(talkJid, talkIcon, ProfileImage.Size.MEDIUM.getValue(),
+                loadAvatar(talkJid, talkIcon, ProfileImage.Size.MEDIUM.getValue(),
                         profileImageKey(loadTalkUser().getImageId()));
             }
 
@@ -2344,7 +2344,7 @@ public final class TalkFragment extends BaseFragment implements
         postback.setData(locationUrl);
         postback.setMessageId(currentMediaId);
         postback.setUserJid(getLoginId());
-        Message2 user = getUserDao().findUser(getLoginId());
+        Message2 user = getSessionManager().findLocalUser(getLoginId());
         postback.setUserName(user.getName());
         postback.setUserKana(user.getKana());
         postback.setReplyToJid(getLoginId());
@@ -2358,7 +2358,7 @@ public final class TalkFragment extends BaseFragment implements
         filledAddress.setCountryCode(addresses.get(0).getCountryCode());
         requestLocation.setAddress(filledAddress);
         postback.setLocation(requestLocation);
-        getPostbackClient().send(postback);
+        getMessageService().sendPostback(postback);
     }
 
     private void scrollToLatestMessage() {
@@ -2371,7 +2371,7 @@ public final class TalkFragment extends BaseFragment implements
                     return;
                 }
                 if (messageList.isShown()) {
-                    messageList.m(messageAdapter.h() - 1);
+                    messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
                     hideScrollDownButton();
                 }
             }
@@ -2385,8 +2385,8 @@ public final class TalkFragment extends BaseFragment implements
         return paths[paths.length - 1];
     }
 
-    private List<MessageEntity> loadMessages() {
-        List<MessageEntity> messages = getStorageService().findMessages(talkJid, currentCategory);
+    private List<Conversation> loadMessages() {
+        List<Conversation> messages = getStorageService().getMessages(talkJid, currentCategory);
         messageAdapter.setMessages(messages);
         return messages;
     }
@@ -2419,11 +2419,11 @@ public final class TalkFragment extends BaseFragment implements
     private void sendShakeMessage() {
         // The login user is loaded before the work is queued. Its name is captured for the system
         // message.
-        Message2 user = getUserDao().loadUser(getLoginId());
+        Message2 user = getSessionManager().loadUser(getLoginId());
         getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getStorageService().saveSystemMessage(talkJid, "/system SYSMSG_SHAKE_SEND ", user.getName());
+                getStorageService().sendSystemMessage(talkJid, "/system SYSMSG_SHAKE_SEND ", user.getName());
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override
@@ -2448,7 +2448,7 @@ public final class TalkFragment extends BaseFragment implements
         getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getTalkSettingsService().removeTalk(talkId);
+                getSyncService().updateTalk(talkId);
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override
@@ -2460,7 +2460,7 @@ public final class TalkFragment extends BaseFragment implements
 
     private void setUpCustomActionBar() {
         View customActionBarView = View.inflate(getMainActivity(), R.layout.custom_action_bar_suc, null);
-        androidx.appcompat.app.a bar = getActionBar();
+        androidx.appcompat.app.ActionBar bar = getActionBar();
         TextView title = (TextView) customActionBarView.findViewById(R.id.actionBarTitle);
         statusText = (TextView) customActionBarView.findViewById(R.id.textViewUserStatus);
         talkIcon = (ImageView) customActionBarView.findViewById(R.id.talkIcon);
@@ -2474,18 +2474,18 @@ public final class TalkFragment extends BaseFragment implements
                     return;
                 }
                 View dialogView = createProfileView(talkJid, draftText);
-                progressDialog = new androidx.appcompat.app.d_2.a(getActivity()).b(dialogView).c();
+                progressDialog = new AlertDialog.Builder(getActivity()).setView(dialogView).show();
                 // The dialog window is set to match the parent width (-1) and to wrap its content
                 // height (-2).
                 progressDialog.getWindow().setLayout(-1, -2);
             }
         });
         title.setText(draftText);
-        bar.a(customActionBarView);
+        bar.setCustomView(customActionBarView);
     }
 
     private boolean isTalkHidden(String talkId) {
-        return getTalkSettingsService().isHidden(talkId);
+        return getSyncService().isTalkHidden(talkId);
     }
 
     private void showEmoticonPanel() {
@@ -2510,7 +2510,7 @@ public final class TalkFragment extends BaseFragment implements
     private boolean isPushEnabled(String talkId) {
         boolean enabled = true;
         try {
-            getTalkSettingsService().checkPushEnabled(talkId);
+            getSyncService().checkPushEnabled(talkId);
         } catch (TalkSettingsNotExistException e) {
             // without talk settings, push stays enabled
         } catch (PushDisabledException e) {
@@ -2529,7 +2529,7 @@ public final class TalkFragment extends BaseFragment implements
     }
 
     private boolean isTalkPinned(String talkId) {
-        return getTalkSettingsService().isPinned(talkId);
+        return getSyncService().isTalkPinned(talkId);
     }
 
     private void showLocationMap() {
@@ -2591,10 +2591,10 @@ public final class TalkFragment extends BaseFragment implements
     }
 
     @Override
-    protected void onServerConnected() {
+    public void onReady() {
         // When the service is disabled the rest of the reconnect work is skipped.
         try {
-            getSucService().checkEnabled();
+            getNetworkService().checkSucEnabled();
         } catch (SucDisabledException e) {
             onSucDisabled();
             return;
@@ -2605,9 +2605,9 @@ public final class TalkFragment extends BaseFragment implements
         // The views are set up again before the talk is reloaded and the profiles are refreshed.
         bindViews(getView());
         setupStampPanel(getView(), 0);
-        reloadTalk();
+        loadInitialMessages();
         refreshProfiles();
-        updateTalkState();
+        deleteTalk(talkJid);
     }
 
     public void refreshProfiles() {
@@ -2877,7 +2877,7 @@ public final class TalkFragment extends BaseFragment implements
         if (layoutManager == null) return;
 
         index += layoutManager.findFirstVisibleItemPosition();
-        messageList.m(index);
+        messageList.scrollToPosition(index);
 
     }
 
@@ -2946,7 +2946,7 @@ public final class TalkFragment extends BaseFragment implements
             String selectedDate = String.format(Locale.getDefault(), "%02d:%02d", hourOfDay, minute);
             Params params = new Params();
             params.setTime(selectedDate);
-            params.setTimezone(StringUtils.formatTimezone(new Date()));
+            params.setTimezone(StringUtils.formatTimeZoneOffset(new Date()));
             sendDateTimeAsync(view, menuItem, params);
         };
 
@@ -3040,10 +3040,10 @@ public final class TalkFragment extends BaseFragment implements
         showLoadingDialog();
 
         getAsyncQueue()
-                .submit(new Runnable() {
+                .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        TalkFragment.this.getSyncService().updateNotification(TalkFragment.this.talkJid, mute);
+                        TalkFragment.this.getSyncService().setTalkNotification(TalkFragment.this.talkJid, mute);
                     }
                 })
                 .addResultListener(new ResultListener<Void>() {
@@ -3080,7 +3080,7 @@ public final class TalkFragment extends BaseFragment implements
      * is the list reloaded.
      */
     public void updateMessage2(Conversation lastMessage) {
-        getStorageService().saveSystemMessage(lastMessage.getTitle(), lastMessage.getSummary(), lastMessage.getPreview());
+        getStorageService().deleteMessageAndFlag(lastMessage.getTitle(), lastMessage.getSummary(), lastMessage.getPreview());
         getStorageService().resendMessage(talkJid, lastMessage);
         loadMessages();
     }
@@ -3126,7 +3126,7 @@ public final class TalkFragment extends BaseFragment implements
                     progressView.dismiss2();
 
                     getAsyncQueue()
-                            .submit(new Runnable() {
+                            .submitRunnable(new Runnable() {
                                 @Override
                                 public void run() {
                                     TalkFragment.this.getStorageService().syncConversation(TalkFragment.this.talkJid, conversation);
@@ -3186,7 +3186,7 @@ public final class TalkFragment extends BaseFragment implements
             String selectedDate = selectedYear + "-" + (String.format(Locale.getDefault(), "%02d", selectedMonth + 1));
             Params params = new Params();
             params.setDate(selectedDate);
-            params.setTimezone(StringUtils.formatTimezone(new Date()));
+            params.setTimezone(StringUtils.formatTimeZoneOffset(new Date()));
             sendDateTimeAsync(anchor, menuItem, params);
         };
 
@@ -3239,7 +3239,7 @@ public final class TalkFragment extends BaseFragment implements
 
         // Without emoticon support, the button is hidden and none of the emoticon panel is wired
         // up.
-        if (!getDeviceService().isEmoticonSupported()) {
+        if (!getDeviceService().isEmoticonEnabled()) {
             emoticonButton.setVisibility(View.GONE);
         } else {
             emoticonButton.setVisibility(View.VISIBLE);
@@ -3319,7 +3319,7 @@ public final class TalkFragment extends BaseFragment implements
         // values.
         if (!emoticonDrawerOpen) return;
 
-        final List stamps = getNotificationService().getStamps();
+        final List stamps = getNotificationService().getStampSets();
         // An empty or null stamp list marks the emoticon panel as not ready and builds no tabs.
         if (CollectionUtils.isEmpty(stamps)) {
             emoticonReady = false;
@@ -3351,27 +3351,27 @@ public final class TalkFragment extends BaseFragment implements
 
         final StampAdapter.StampClickListener stampClickListener = new StampAdapter.StampClickListener() {
             @Override
-            public void onStampTapped(Stamp stamp, StampImageAdapter.StampImageViewHolder viewHolder) {
+            public void onStampTapped(MessageRecord2 stamp, StampImageAdapter.StampImageViewHolder viewHolder) {
                 // A tap on the stamp whose id equals pendingStampId sends it. A tap on any other
                 // stamp only shows it.
-                if (stamp.getStampId().equals(pendingStampId)) {
-                    sendStamp(stamp.getStampId(), viewHolder);
+                if (stamp.getTalkJid().equals(pendingStampId)) {
+                    sendStamp(stamp.getTalkJid(), viewHolder);
                 } else {
                     showStamp(stamp, viewHolder);
                 }
             }
 
             @Override
-            public void onStampDoubleTapped(Stamp stamp, StampImageAdapter.StampImageViewHolder viewHolder) {
+            public void onStampDoubleTapped(MessageRecord2 stamp, StampImageAdapter.StampImageViewHolder viewHolder) {
                 // A double tap sends at once and drops any reply target and preview first.
                 clearReply();
                 clearPreview();
-                sendStamp(stamp.getStampId(), viewHolder);
+                sendStamp(stamp.getTalkJid(), viewHolder);
             }
         };
 
         stampAdapter = new StampAdapter(getContext(), stamps, stampClickListener);
-        hasStampHistory = !CollectionUtils.isEmpty(getNotificationService().getHistoryStamps());
+        hasStampHistory = !CollectionUtils.isEmpty(getNotificationService().getAllStamps());
         bottomPager.setAdapter(stampAdapter);
         mainTabListener = new TabLayoutMediator(bottomTabs, bottomPager, (tab, position) -> {
             final LayoutInflater layoutInflater = getLayoutInflater();
@@ -3421,7 +3421,7 @@ public final class TalkFragment extends BaseFragment implements
                 Completable.fromAction(new Action() {
                     @Override
                     public void run() throws Exception {
-                        TalkFragment.this.getPresenceService().publishPresence(jid);
+                        TalkFragment.this.getFileService().publishPresence(jid);
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -3503,7 +3503,7 @@ public final class TalkFragment extends BaseFragment implements
                 Completable.fromAction(new Action() {
                     @Override
                     public void run() {
-                        TalkFragment.this.getStorageService().sendStampMessage(talkJid, "", false, null, stampId);
+                        TalkFragment.this.getStorageService().sendMessage(talkJid, "", false, null, stampId);
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -3512,11 +3512,11 @@ public final class TalkFragment extends BaseFragment implements
                     @Override
                     public void onComplete() {
                         clearPreview();
-                        getNotificationService().markSentAt(stampId, new Date());
+                        getNotificationService().setStampDate(stampId, new Date());
                         // With a history tab, only item 0 is selected. Without one, the whole
                         // panel is rebuilt.
                         if (hasStampHistory) {
-                            stampAdapter.selectItem(0);
+                            stampAdapter.notifyItemChanged(0);
                         } else {
                             // Rebuilding recomputes hasStampHistory. If a history tab now comes
                             // first, every stamp tab moves right by one, so the + 1 keeps the same
@@ -3644,7 +3644,7 @@ public final class TalkFragment extends BaseFragment implements
 
                         try {
                             is = new BufferedInputStream(getContext().getContentResolver().openInputStream(uri));
-                            getStorageService().sendFileMessage(talkJid, fileName, type, is);
+                            getStorageService().uploadMediaMessage(talkJid, fileName, type, is);
                         } catch (RuntimeException e) {
                             // Runtime exceptions pass through unchanged, so they reach the generic
                             // branch of onError and get logged. Checked errors become IOException
@@ -3706,7 +3706,7 @@ public final class TalkFragment extends BaseFragment implements
         getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getGroupService().downloadToFile(getContext(), downloadTask, uri);
+                getGroupService().saveDownloadedFile(getContext(), downloadTask, uri);
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override
@@ -3732,7 +3732,7 @@ public final class TalkFragment extends BaseFragment implements
         getAsyncQueue().submit(new Callable<Reminder>() {
             @Override
             public Reminder call() throws Exception {
-                return getGroupService().findRecord(talkJid, messageId);
+                return getGroupService().downloadThumbnail(talkJid, messageId);
             }
         }).addResultListener(new ResultListener<Reminder>() {
             @Override
@@ -3752,14 +3752,14 @@ public final class TalkFragment extends BaseFragment implements
                     downloadPaths.put(messageId, fullPath);
                 }
             }
-        }).addErrorHandler(new FragmentErrorHandler(TalkFragment.this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(TalkFragment.this, getAppContainer()) {
             @Override
             protected void handleError(Throwable t) {
                 String fullPath = "";
                 showImageFile(container, imageView, fullPath);
                 downloadPaths.put(messageId, fullPath);
             }
-        }).addResumedCallback(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
             // This runs on resume and swaps the progress bar for the image view.
             @Override
             protected void onResumed() {
@@ -3773,7 +3773,7 @@ public final class TalkFragment extends BaseFragment implements
         getAsyncQueue().submit(new Callable<Reminder>() {
             @Override
             public Reminder call() throws Exception {
-                return getGroupService().findRecord(talkJid, messageId);
+                return getGroupService().downloadThumbnail(talkJid, messageId);
             }
         }).addResultListener(new ResultListener<Reminder>() {
             @Override
@@ -3791,14 +3791,14 @@ public final class TalkFragment extends BaseFragment implements
                     downloadPaths.put(messageId, fullPath);
                 }
             }
-        }).addErrorHandler(new FragmentErrorHandler(TalkFragment.this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(TalkFragment.this, getAppContainer()) {
             @Override
             protected void handleError(Throwable t) {
                 String fullPath = "";
                 loadImage(imageView, fullPath);
                 downloadPaths.put(messageId, fullPath);
             }
-        }).addResumedCallback(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
 
@@ -3827,7 +3827,7 @@ public final class TalkFragment extends BaseFragment implements
                             public void onComplete() {
                                 // The bytes are read back after the download finishes. Null bytes
                                 // show ic_emoticon instead of a decoded bitmap.
-                                final byte[] image = getNotificationService().getStampImage(stampId);
+                                final byte[] image = getNotificationService().getCachedStamp(stampId);
                                 if (image != null) {
                                     Bitmap bm = BitmapFactory.decodeByteArray(image, 0, image.length);
                                     imageView.setImageBitmap(bm);
@@ -4030,7 +4030,7 @@ public final class TalkFragment extends BaseFragment implements
                     messageViewHolders.put(url, holderMap);
                 }
             }
-        }).fail(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable throwable) {
                 LOG.error("Could not download metadata.", throwable);
@@ -4125,7 +4125,7 @@ public final class TalkFragment extends BaseFragment implements
 
                 }
             }
-        }).fail(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable throwable) {
                 LOG.error("Could not download metadata.", throwable);
@@ -4411,7 +4411,7 @@ public final class TalkFragment extends BaseFragment implements
         // together.
         clearReply();
 
-        byte[] notificationImage = getNotificationService().getImageBytes(record.getTalkJid());
+        byte[] notificationImage = getNotificationService().getCachedStamp(record.getTalkJid());
 
         Bitmap bitmap = null;
 
@@ -4703,7 +4703,7 @@ public final class TalkFragment extends BaseFragment implements
                 calendar.set(year, month, dayOfMonth);
                 final Params params = new Params();
                 params.setDate(StringUtils.formatDateIso(calendar.getTime()));
-                params.setTimezone(StringUtils.formatTimezone(calendar.getTime()));
+                params.setTimezone(StringUtils.formatTimeZoneOffset(calendar.getTime()));
                 sendDateTimeAsync(buttonTextView, contactCard, params);
             }
         };
@@ -4806,26 +4806,26 @@ public final class TalkFragment extends BaseFragment implements
     private void setupRecyclerView(RecyclerView recyclerView, String messageId) {
         final List<UrlRecord> urlRecords = getStorageService().findUrlRecords(messageId);
         recyclerView.setAdapter(new CarouselAdapter(urlRecords));
-        recyclerView.a(new RecyclerView.s() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Both positions start at -1, so the first scroll with any visible items passes the
             // check below.
             int firstVisibleItemPosition = -1;
             int lastVisibleItemPosition = -1;
 
             @Override
-            public synchronized void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public synchronized void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 final int totalVisibleItemCount = recyclerView.getChildCount();
                 final int currentFirstVisibleItem = layoutManager.findFirstVisibleItemPosition();
-                final int currentLastVisibleItem = layoutManager.P();
+                final int currentLastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // Re-layout the first and last child once the visible range has moved
                 if (firstVisibleItemPosition != currentFirstVisibleItem && lastVisibleItemPosition != currentLastVisibleItem) {
                     firstVisibleItemPosition = currentFirstVisibleItem;
                     lastVisibleItemPosition = currentLastVisibleItem;
-                    layoutManager.d(0).requestLayout();
-                    layoutManager.d(totalVisibleItemCount - 1).requestLayout();
+                    layoutManager.getChildAt(0).requestLayout();
+                    layoutManager.getChildAt(totalVisibleItemCount - 1).requestLayout();
                 }
             }
         });
@@ -5068,7 +5068,7 @@ public final class TalkFragment extends BaseFragment implements
                         // When CollectionUtils.c accepts contactIds, it is replaced by the server
                         // config's inline image MIME types. That list then decides which files
                         // render inline.
-                        if (CollectionUtils.c(contactIds)) {
+                        if (CollectionUtils.isEmpty(contactIds)) {
                             contactIds = getServerConfig().getInlineImageMimeTypes();
                         }
                         MimeTypeUtils.MimeType type = MimeTypeUtils.fromFileName(fileName);
@@ -5192,9 +5192,9 @@ public final class TalkFragment extends BaseFragment implements
                 // The themed dialog is used only when an inline image is shown.
                 if (useDialogTheme) {
                     progressDialog = new AlertDialog.Builder(getActivity(), R.style.DialogTheme)
-                            .setView(dialogView).c();
+                            .setView(dialogView).show();
                 } else {
-                    progressDialog = new AlertDialog.Builder(getActivity()).setView(dialogView).c();
+                    progressDialog = new AlertDialog.Builder(getActivity()).setView(dialogView).show();
                 }
                 // The window background can be set only after the dialog has been created.
                 progressDialog.getWindow()
@@ -5543,12 +5543,12 @@ public final class TalkFragment extends BaseFragment implements
 
                 // The image is resized to 256x144 dp, with a broken-image drawable on failure. The
                 // spinner is hidden on both success and error.
-                Picasso.f()
-                        .b(r.getFragment())
-                        .a(ScreenUtils.dpToPx(256), ScreenUtils.dpToPx(144))
-                        .j()
-                        .b()
-                        .b(R.drawable.ic_broken_image)
+                Picasso.get()
+                        .load(r.getFragment())
+                        .resize(ScreenUtils.dpToPx(256), ScreenUtils.dpToPx(144))
+                        .onlyScaleDown()
+                        .centerCrop()
+                        .error(R.drawable.ic_broken_image)
                         .into(holder.image, new Callback() {
                             @Override
                             public void onSuccess() {
@@ -5620,12 +5620,12 @@ public final class TalkFragment extends BaseFragment implements
         @Override
         public int getItemCount() {
             // When CollectionUtils.c accepts the list, the adapter reports no rows.
-            if (CollectionUtils.c(messages)) {
+            if (CollectionUtils.isEmpty(messages)) {
                 return 0;
             }
             return messages.size();
         }
-        public Conversation getMessage2(int position) {
+        public Conversation getMessage(int position) {
             return messages.get(position);
         }
 
@@ -5698,9 +5698,9 @@ public final class TalkFragment extends BaseFragment implements
 
                             View view = createProfileView(surname, displayName);
 
-                            progressDialog = new androidx.appcompat.app.d_2.a(getActivity())
-                                    .b(view)
-                                    .c();
+                            progressDialog = new AlertDialog.Builder(getActivity())
+                                    .setView(view)
+                                    .show();
                             // The window is sized after the dialog is built: full width, content
                             // height.
                             progressDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -5845,7 +5845,7 @@ public final class TalkFragment extends BaseFragment implements
                 }
 
                 if (StringUtils.isNotBlank(stampId)) {
-                    byte[] bytes = getNotificationService().getImageBytes(stampId);
+                    byte[] bytes = getNotificationService().getCachedStamp(stampId);
                     if (bytes != null) {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         holder.stampContent.setImageBitmap(bitmap);
@@ -5876,7 +5876,7 @@ public final class TalkFragment extends BaseFragment implements
                 if (autoLoad) {
                     // contactIds is filled here on demand through the network service. The
                     // quoted-image check above and the inline-image check below both use it.
-                    if (CollectionUtils.c(contactIds)) {
+                    if (CollectionUtils.isEmpty(contactIds)) {
                         contactIds = getNetworkService().loadContactIds();
                     }
                     MimeTypeUtils.MimeType type = MimeTypeUtils.getMimeTypeByExtension(filePath);
@@ -5992,7 +5992,7 @@ public final class TalkFragment extends BaseFragment implements
 
                     // apply mention spans
                     List<Person> persons = getStorageService().findMentions(conversation.getTitle());
-                    if (!CollectionUtils.c(persons)) {
+                    if (!CollectionUtils.isEmpty(persons)) {
                         spannable = applyMentionSpans(getContext(), spannable, persons);
                     }
 
@@ -6363,11 +6363,11 @@ public final class TalkFragment extends BaseFragment implements
         }
 }
     private ConstraintLayout bottomPanel;
-    private com.google.android.material.tabs.d_2 bottomTabMediator;
+    private TabLayoutMediator bottomTabMediator;
     private ConstraintLayout stampPanel;
     private String selectedStampSetId;
     private ImageButton stampButton;
-    private com.google.android.material.tabs.d_2 menuTabMediator;
+    private TabLayoutMediator menuTabMediator;
     private RelativeLayout headerLayout;
     private String talkName;
     private String targetMessageId;

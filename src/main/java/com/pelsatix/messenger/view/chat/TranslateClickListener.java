@@ -28,7 +28,7 @@ import com.pelsatix.messenger.dao.Conversation;
             // Start the translation on an async thread
             adapter.fragment.getAsyncQueue()
                     .submit(new TranslateCallable(this))
-                    .done(new TranslateSuccessCallback(this))
-                    .fail(new TranslateErrorCallback(this));
+                    .addResultListener(new TranslateSuccessCallback(this))
+                    .addFailureListener(new TranslateErrorCallback(this));
         }
     }

@@ -131,7 +131,7 @@ public final class GroupListFragment extends BaseFragment2 {
                     super.handleError(cause);
                 }
             }
-        }).onFinish(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
 
             // Stops the spinner that the swipe started.
             @Override
@@ -194,7 +194,7 @@ public final class GroupListFragment extends BaseFragment2 {
 
                 adapter.setItems(items);
             }
-        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer())).onFinish(new FragmentResumedCallback(this) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer())).addCompletionListener(new FragmentResumedCallback(this) {
 
             @Override
             protected void onResumed() {
@@ -241,7 +241,7 @@ public final class GroupListFragment extends BaseFragment2 {
                     super.handleError(cause);
                 }
             }
-        }).onFinish(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
 
             @Override
             protected void onResumed() {
@@ -307,7 +307,7 @@ public final class GroupListFragment extends BaseFragment2 {
                 return null;
             }
         });
-        ((ConfirmDialog) loadingView).showDialog();
+        ((ConfirmDialog) loadingView).show2();
     }
 
     /**
@@ -401,7 +401,7 @@ public final class GroupListFragment extends BaseFragment2 {
                     super.handleError(cause);
                 }
             }
-        }).onFinish(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
 
             @Override
             protected void onResumed() {
@@ -497,11 +497,11 @@ public final class GroupListFragment extends BaseFragment2 {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        bindAdapter(adapter);
+        setListAdapter(adapter);
 
         // Refresh is enabled only while the first row is visible, so swiping down elsewhere in the
         // list scrolls it instead.
-        findListView().setOnScrollListener(new AbsListView.OnScrollListener() {
+        getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,

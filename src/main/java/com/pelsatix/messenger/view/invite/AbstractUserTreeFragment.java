@@ -192,7 +192,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                     treeView.expandLevel(1);
                 }
             }
-        }).catchError(new FragmentErrorHandler(this, getAppContainer())).whenResumed(new FragmentResumedCallback(this) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer())).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
                 progressArea.setVisibility(View.GONE);
@@ -427,14 +427,14 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                 treeContainer.addView(treeView.getView());
 
             }
-        }).catchError(new FailureListener() {
+        }).addFailureListener(new FailureListener() {
             @Override
             public void onFailure(Throwable e) {
                 ToastUtils.showError(getMainActivity(), R.string.toast_error_unknown);
                 LOG4.error("Cannot create TreeView.", e);
                 getActivity().getSupportFragmentManager().popBackStack();
             }
-        }).whenComplete(new CompletionListener() {
+        }).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
                 hideMainMenu();
@@ -710,7 +710,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                 // load the results into the nodes
                 loadSearchNodes();
             }
-        }).catchError(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable throwable) {
                 LOG4.error("Fail to search Users.", throwable);
@@ -787,7 +787,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                     treeView.addNode(parent, user_);
                 }
             }
-        }).catchError(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable throwable) {
                 // An organization without users gives no toast; every other failure shows the
@@ -892,7 +892,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                     }
                 }
             }
-        }).catchError(new FragmentErrorHandler(this, getAppContainer())).whenResumed(new FragmentResumedCallback(this) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer())).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
                 progressArea.setVisibility(View.GONE);

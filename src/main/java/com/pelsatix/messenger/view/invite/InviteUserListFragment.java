@@ -247,7 +247,7 @@ public abstract class InviteUserListFragment extends BaseFragment2 {
         // selectedUsers must be set before this point, since loadUsers iterates it. The rows are
         // built before the adapter is attached.
         loadUsers();
-        setAdapter(userAdapter);
+        setListAdapter(userAdapter);
     }
 
     @Override

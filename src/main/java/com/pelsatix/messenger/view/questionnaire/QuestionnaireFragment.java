@@ -133,7 +133,7 @@ public final class QuestionnaireFragment extends BaseFragment {
 
         // Create a url
         Uri.Builder builder = Uri.parse(QUESTIONNAIRE_URL).buildUpon();
-        builder.appendQueryParameter(PARAM_TOKEN, showForcePasswordCreate().getToken());
+        builder.appendQueryParameter(PARAM_TOKEN, showForcePasswordCreate().fetchQuestionnaireId());
         builder.appendQueryParameter(PARAM_QUESTIONNAIRE_ID, questionnaireId);
         builder.appendQueryParameter(PARAM_USER_JID, getLoginId());
         builder.appendQueryParameter(PARAM_CLIENT, CLIENT_ANDROID);

@@ -54,7 +54,7 @@ public class QuestionnaireListFragment extends BaseFragment2 implements Question
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getToolbarDefaultTitleResId() {
         return R.string.title_questionnaire_list;
     }
 

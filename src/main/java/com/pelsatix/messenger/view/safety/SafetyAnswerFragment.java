@@ -363,7 +363,7 @@ public class SafetyAnswerFragment extends BaseFragment2 implements SafetyConfirm
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getToolbarDefaultTitleResId() {
         return R.string.safetyConfirmation_title;
     }
 

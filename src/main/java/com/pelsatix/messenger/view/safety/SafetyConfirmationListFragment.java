@@ -11,6 +11,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.pelsatix.messenger.NetworkStatus;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.service.SafetyConfirmationManager;
 import com.pelsatix.messenger.util.DisposableManager;
@@ -229,8 +230,21 @@ public class SafetyConfirmationListFragment extends BaseFragment2 implements Saf
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getToolbarDefaultTitleResId() {
         return R.string.title_safety_confirmation_list;
+    }
+
+    /**
+     * Redeclared so that OpenChatRunnable, in this package, can check the network.
+     */
+    @Override
+    public NetworkStatus.State getNetworkState() {
+        return super.getNetworkState();
+    }
+
+    @Override
+    public boolean isNetworkAvailable(NetworkStatus.State state) {
+        return super.isNetworkAvailable(state);
     }
 
     private void updateReleaseState(boolean isReleased) {

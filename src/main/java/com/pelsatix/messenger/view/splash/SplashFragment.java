@@ -66,7 +66,7 @@ public class SplashFragment extends BaseFragment {
     protected void onNetworkStatusUpdated(NetworkStatus networkStatus) {
         // A NullPointerException, for example from a detached fragment, is swallowed.
         try {
-            if (!getNetworkService().isConnected()) {
+            if (!getSession().isConnected()) {
                 // Connecting is shown only when the service reports no connection and the state is
                 // not already NETWORK_DISCONNECTED.
                 if (getNetworkState() != NetworkStatus.State.NETWORK_DISCONNECTED) {
@@ -105,8 +105,8 @@ public class SplashFragment extends BaseFragment {
         super.onResume();
 
         // These listener changes run on every resume, before either early return.
-        registerAccountListener();
-        registerSyncListener();
+        getSession().addErrorCallback(this);
+        getSession().addResultCallback(this);
 
         unregisterLoginListener();
         unregisterSessionListener();
@@ -120,7 +120,7 @@ public class SplashFragment extends BaseFragment {
         }
 
         // In case of there is no network, it shouldn't navigate automatically.
-        if (!getNetworkService().isConnected() && getNetworkState() == NetworkStatus.State.NETWORK_DISCONNECTED) {
+        if (!getSession().isConnected() && getNetworkState() == NetworkStatus.State.NETWORK_DISCONNECTED) {
             // Stays on the splash only when the service reports no connection and the state is
             // NETWORK_DISCONNECTED.
             return;

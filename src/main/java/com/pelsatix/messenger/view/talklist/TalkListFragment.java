@@ -444,7 +444,7 @@ public final class TalkListFragment extends BaseFragment
         switch (item.getItemId()) {
         case R.id.searchTalks:
             // Shows search talks view.
-            final TalkSearchFragment talkSearchFragment = TalkSearchFragment.showForceCreatePassword();
+            final TalkSearchFragment talkSearchFragment = TalkSearchFragment.newInstance();
             getMainActivity().showFragment(talkSearchFragment);
             break;
         case R.id.tags:
@@ -876,7 +876,7 @@ public final class TalkListFragment extends BaseFragment
             public void onClick(final View view) {
                 showLoadingDialog();
                 getAsyncQueue()
-                        .execute(new Runnable() {
+                        .submitRunnable(new Runnable() {
                             @Override
                             public void run() {
                                 // Runs on the async queue. The row icons are set in onResult from
@@ -934,7 +934,7 @@ public final class TalkListFragment extends BaseFragment
             public void onClick(final View view) {
                 showLoadingDialog();
                 getAsyncQueue()
-                        .execute(new Runnable() {
+                        .submitRunnable(new Runnable() {
                             @Override
                             public void run() {
                                 getSyncService().updatePush(talk.getDescription(), Boolean.toString(!talk.isHidden()));
@@ -982,7 +982,7 @@ public final class TalkListFragment extends BaseFragment
     @Override
     public void onPresenceChanged(final String jid, final Status status, boolean status2) {
         getAsyncQueue()
-                .execute(new Runnable() {
+                .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
                         final TalkRowHolder holder = rowsByTalkId.get(jid);
@@ -1310,7 +1310,7 @@ public final class TalkListFragment extends BaseFragment
                             public void onGuardedClick(final View v) {
                                 showLoadingDialog();
                                 getAsyncQueue()
-                                        .execute(new Runnable() {
+                                        .submitRunnable(new Runnable() {
                                             @Override
                                             public void run() {
                                                 // After a successful change, a snackbar offers undo
@@ -1525,7 +1525,7 @@ public final class TalkListFragment extends BaseFragment
     private void openMucTalk(final String roomJid, final MucStatus status) {
         showLoadingDialog();
         getAsyncQueue()
-                .execute(new Runnable() {
+                .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
                         getSettingsService().fetchRoom(roomJid);

@@ -311,7 +311,7 @@ public class TalkSearchFragment extends BaseFragment2 {
                     @Override
                     protected void handleError(Throwable e) {
 
-                        closeDetail();
+                        hideLoadingMessage();
 
                         if (e instanceof RestErrorException) {
 
@@ -368,7 +368,7 @@ public class TalkSearchFragment extends BaseFragment2 {
                     @Override
                     public void onComplete() {
 
-                        closeDetail();
+                        hideLoadingMessage();
                     }
                 })
         ;
@@ -438,7 +438,7 @@ public class TalkSearchFragment extends BaseFragment2 {
             ((MessageDialog)loadingView).setTitle(R.string.talk_search_dialog_title);
             ((MessageDialog)loadingView).setMessage(getString(R.string.talk_search_dialog_message, item.getTitle()));
 
-            ((MessageDialog)loadingView).setPositiveButton(new Function1<MaterialDialog, Unit>() {
+            ((MessageDialog)loadingView).setPositiveAction(new Function1<MaterialDialog, Unit>() {
                 @Override
                 public Unit invoke(MaterialDialog p1) {
 
@@ -452,7 +452,7 @@ public class TalkSearchFragment extends BaseFragment2 {
                 }
             }, R.string.menu_delete);
 
-            ((MessageDialog)loadingView).setNegativeButton(new Function1<MaterialDialog, Unit>() {
+            ((MessageDialog)loadingView).setNegativeAction(new Function1<MaterialDialog, Unit>() {
                 @Override
                 public Unit invoke(MaterialDialog dialog) {
 

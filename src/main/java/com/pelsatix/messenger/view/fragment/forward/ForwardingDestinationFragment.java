@@ -263,7 +263,7 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
             showLoadingDialog();
             //個人間トークで組織情報が未取得の宛先について、組織情報を取得する。
             getAsyncQueue()
-                    .execute(new Runnable() {
+                    .submitRunnable(new Runnable() {
                         @Override
                         public void run() {
                             // Runs off the main thread. Direct-talk destinations without an
@@ -641,7 +641,7 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
      */
     private DisplayForwardingDestination loadOrganization(final DisplayForwardingDestination destination){
         getAsyncQueue()
-                .execute(new Runnable() {
+                .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
                         if(destination.getType() == TalkType.SUC.getValue() && destination.getOrganizationId() == null) {

@@ -220,7 +220,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
             ToastUtils.showError(getMainActivity(), R.string.toast_error_unknown);
             log.error("Cannot create TreeView.", e1);
             getActivity().getSupportFragmentManager().popBackStack();
-        }).onComplete(() -> {
+        }).addCompletionListener(() -> {
             hideMainMenu();
         });
 
@@ -458,7 +458,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
                     }
                 })
                 .addFailureListener(new FragmentErrorHandler(this, getAppContainer()))
-                .onFinally(new FragmentResumedCallback(this) {
+                .addCompletionListener(new FragmentResumedCallback(this) {
                     @Override
                     protected void onResumed() {
                         progressArea.setVisibility(View.GONE);
@@ -754,7 +754,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
                 }
             }
         }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()))
-                .onFinally(new FragmentResumedCallback(this) {
+                .addCompletionListener(new FragmentResumedCallback(this) {
                     @Override
                     protected void onResumed() {
                         progressArea.setVisibility(View.GONE);

@@ -209,7 +209,7 @@ public class ForwardingFragment extends BaseFragment2 {
                 }
                 return result;
             }
-        }).withResultListener(new ResultListener<Boolean>() {
+        }).addResultListener(new ResultListener<Boolean>() {
             @Override
             public void onResult(Boolean result) {
                 if (result) {
@@ -218,7 +218,7 @@ public class ForwardingFragment extends BaseFragment2 {
                     ToastUtils.show(getActivity(), R.string.toast_info_message_forwarding_failure_partially);
                 }
             }
-        }).withErrorHandler(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable t) {
                 // An authorization failure gets the resend toast. Every other error goes to the
@@ -326,7 +326,7 @@ public class ForwardingFragment extends BaseFragment2 {
         super.onResume();
 
         progressDialog = new TalkDateFormatter(this.getActivity());
-        progressDialog.setUp();
+        progressDialog.updateBoundaries();
 
         showForceCreatePassword();
     }

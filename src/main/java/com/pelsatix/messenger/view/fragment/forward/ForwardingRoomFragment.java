@@ -78,7 +78,7 @@ public class ForwardingRoomFragment extends BaseFragment2 {
         // addition.
         maxSelection = getSettings().getMaxSelection();
 
-        setAdapter(adapter);
+        setListAdapter(adapter);
     }
 
     public static ForwardingRoomFragment newInstance(ArrayList<DisplayForwardingDestination> selectedForwardingDestinationList) {

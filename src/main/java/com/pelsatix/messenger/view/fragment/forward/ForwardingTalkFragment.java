@@ -99,7 +99,7 @@ public class ForwardingTalkFragment extends BaseFragment2 {
                 }
                 return getPresenceService().fetchTalks(oldestTimestamp);
             }
-        }).onResult(new ResultListener<List<SyncRecord>>() {
+        }).addResultListener(new ResultListener<List<SyncRecord>>() {
             @Override
             public void onResult(List<SyncRecord> talks) {
                 adapter.setItems(toDestinations(talks));
@@ -122,7 +122,7 @@ public class ForwardingTalkFragment extends BaseFragment2 {
             public MessageCheckpoint call() throws Exception {
                 return getPresenceService().fetchLatestTalks(getContext());
             }
-        }).onResult(new ResultListener<MessageCheckpoint>() {
+        }).addResultListener(new ResultListener<MessageCheckpoint>() {
             @Override
             public void onResult(MessageCheckpoint checkpoint) {
                 // An end of 0 means there is nothing new, so the current list stays.
@@ -144,7 +144,7 @@ public class ForwardingTalkFragment extends BaseFragment2 {
             @Override
             protected void onResumed() {
                 // Clearing firstLoad here is what allows scroll paging to start.
-                closeDetail();
+                hideLoadingMessage();
                 firstLoad = false;
                 refreshLayout.setRefreshing(false);
             }
@@ -171,7 +171,7 @@ public class ForwardingTalkFragment extends BaseFragment2 {
 
                 return getPresenceService().fetchTalksSince(getContext(), ts);
             }
-        }).onResult(new ResultListener<MessageCheckpoint>() {
+        }).addResultListener(new ResultListener<MessageCheckpoint>() {
             @Override
             public void onResult(MessageCheckpoint checkpoint) {
                 if (checkpoint.getEnd() != 0) {
@@ -259,7 +259,7 @@ public class ForwardingTalkFragment extends BaseFragment2 {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setAdapter(adapter);
+        setListAdapter(adapter);
 
         getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

@@ -55,7 +55,7 @@ import com.pelsatix.messenger.view.ItemListAdapter;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import com.pelsatix.messenger.view.base.BaseFragment2;
 import com.pelsatix.messenger.view.invite.SelectableUser;
-import com.pelsatix.messenger.view.base.media.MucDetailScreen;
+import com.pelsatix.messenger.view.base.image.MucDetailScreen;
 import com.pelsatix.messenger.view.fragment.profile.CreateIconFragment;
 import com.pelsatix.messenger.view.fragment.profile.ProfileImage;
 import com.pelsatix.messenger.view.helper.SystemServices;
@@ -141,7 +141,7 @@ public class CreateRoomFragment extends BaseFragment2 {
         // An empty name closes the screen without sending anything.
         if (StringUtils.isEmpty((CharSequence) roomName)) {
             ToastUtils.show(getContext(), R.string.toast_error_muc_empty_name);
-            closeDetail();
+            hideLoadingMessage();
             return;
         }
 
@@ -178,7 +178,7 @@ public class CreateRoomFragment extends BaseFragment2 {
                 // The screen is closed before the error is reported. Only UNAUTHORIZED gets its
                 // own message; every other status and every non-REST error shows the generic
                 // error.
-                closeDetail();
+                hideLoadingMessage();
 				log.error("createName", throwable);
 
 				if (throwable instanceof RestErrorException) {
@@ -226,14 +226,14 @@ public class CreateRoomFragment extends BaseFragment2 {
                     uploadRoomImage(roomJid, avatarBitmap);
                 } else {
                     // Close detail.
-                    closeDetail();
+                    hideLoadingMessage();
                 }
             }
         }).addFailureListener(new FailureListener() {
             @Override
             public void onFailure(Throwable throwable) {
                 // Close detail.
-                closeDetail();
+                hideLoadingMessage();
 
                 // A cancelled task still closes the detail but is neither logged nor shown to the
                 // user.
@@ -256,12 +256,12 @@ public class CreateRoomFragment extends BaseFragment2 {
         }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
-                closeDetail();
+                hideLoadingMessage();
             }
         }).addFailureListener(new FailureListener() {
             @Override
             public void onFailure(Throwable throwable) {
-                closeDetail();
+                hideLoadingMessage();
 
                 // As with the profile update, a cancellation closes the detail without a log or
                 // toast.
@@ -317,13 +317,13 @@ public class CreateRoomFragment extends BaseFragment2 {
 
             @Override
             public void onActivityResult(Uri result) {
-                // A null result means the picker was cancelled. A null from queryMetadata also
+                // A null result means the picker was cancelled. A null from MucDetailScreen.from also
                 // ends the flow without cropping.
                 if (result == null) {
                     return;
                 }
 
-                if (MucDetailScreen.queryMetadata(CreateRoomFragment.this, result) == null) {
+                if (MucDetailScreen.from(CreateRoomFragment.this, result) == null) {
                     return;
                 }
 
@@ -456,7 +456,7 @@ public class CreateRoomFragment extends BaseFragment2 {
         // Without a rationale to show and after the first request, the permission counts as denied for good.
         if (shouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE) || canRead) {
             loadingView = new ConfirmDialog(getActivity(), R.string.dialog_permission_message_confirm);
-            ((ConfirmDialog) loadingView).setPositiveAction(new Function1<MaterialDialog, Unit>() {
+            ((ConfirmDialog) loadingView).setPositiveListener(new Function1<MaterialDialog, Unit>() {
                 @Override
                 public Unit invoke(MaterialDialog dialog) {
                     if (canRead) {

@@ -237,8 +237,8 @@ import pl.droidsonroids.gif.GifImageView;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import com.pelsatix.messenger.dao.Credential;
-import com.pelsatix.messenger.dao.Profile2;
-import com.pelsatix.messenger.dao.UrlRecord;
+import com.pelsatix.messenger.dao.CarouselAction;
+import com.pelsatix.messenger.dao.CarouselPanelRecord;
 import com.pelsatix.messenger.view.fragment.profile.EditProfileFragment;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Callback;
@@ -491,7 +491,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
                 // The size limit is checked before asking for confirmation, so oversized files
                 // never reach the dialog.
-                if (holder.getFileSize() > getDeviceService().getMaxFileSize()) {
+                if (holder.getSize() > getDeviceService().getMaxFileSizeBytes()) {
                     ToastUtils.showError(getActivity(), R.string.toast_error_file_policy_file_size_limit_exceeded);
                     return;
                 }
@@ -667,7 +667,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     break;
                 case R.id.contextItemTaggingMessage:
                     // Tagging and its member list both use the selected message's title.
-                    List<Category> categories = getCacheService().getCategories(selectedMessage.getTitle());
+                    List<Category> categories = getCacheService().getTaggedMessageList(selectedMessage.getTitle());
                     showMembers(selectedMessage.getTitle(), categories);
                     break;
                 case R.id.rowResendIcon:
@@ -796,7 +796,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         setHasOptionsMenu(true);
         messageList = view.findViewById(com.pelsatix.messenger.R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.g(true);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
         keyboardLayout = getActivity().findViewById(com.pelsatix.messenger.R.id.layoutBase);
         // Location information.
@@ -810,7 +810,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     @Override
                     public void onComplete() {
                         // Stops here when the member limit check fails.
-                        if (!checkMemberLimit(showForcePasswordCreate().getOid())) {
+                        if (!checkMemberLimit(getRoom().getOid())) {
                             // User limit exceeded.
                             return;
                         }
@@ -1004,7 +1004,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         headerHeight = res.getDimensionPixelSize(com.pelsatix.messenger.R.dimen.open_graph_image_size);
         menuWidth = res.getDimensionPixelSize(R.dimen.open_graph_favicon_size);
         // mentionPattern stays null unless the feature flag is enabled.
-        if (getFeatureFlags().isEnabled()) {
+        if (getSettingService().isRoomHighlightEnabled()) {
             mentionPattern = ((ApiClient) getAppContainer()).smartDeviceAuthNeeded();
         }
         contentView = view.findViewById(R.id.latestMessageLoadingArea);
@@ -1021,11 +1021,11 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         // later call from releasing it again.
         getActionBar().setCustomView(null);
         if (bottomTab != null) {
-            bottomTab.b();
+            bottomTab.detach();
             bottomTab = null;
         }
         if (emoticonTabMediator != null) {
-            emoticonTabMediator.b();
+            emoticonTabMediator.detach();
             emoticonTabMediator = null;
         }
     }
@@ -1041,10 +1041,10 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 final String tag = TalkListFragment.class.getName();
                 // Returns at once, so the super handler does not run for the back button. Every
                 // other item falls through to it.
-                getActivity().getSupportFragmentManager().a(tag, 0);
+                getActivity().getSupportFragmentManager().popBackStack(tag, 0);
                 return true;
             case R.id.mucShowUsers:
-                openMemberList();
+                openMucDetailMenu();
                 break;
             case R.id.menuShow:
                 rejoinMuc();
@@ -1074,7 +1074,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 checkUseTime(room.getPath(), new RestCallback() {
                     @Override
                     public void onComplete() {
-                        if (!checkMemberLimit(showForcePasswordCreate().getOid())) {
+                        if (!checkMemberLimit(getRoom().getOid())) {
                             // User limit exceeded.
                             return;
                         }
@@ -1088,10 +1088,10 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 });
                 break;
             case R.id.mucInvite:
-                openInviteMembers(showForcePasswordCreate().getPath());
+                openInviteMembers(getRoom().getPath());
                 break;
             case R.id.mucEditRoomInfo:
-                openMucProfile(showForcePasswordCreate().getPath(), TalkType.MUC);
+                openMucProfile(getRoom().getPath(), TalkType.MUC);
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -1110,7 +1110,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         keyboardLayout.removeListener(this);
         // The back callback is turned off while paused and turned on again only if the fragment is
         // visible on resume.
-        backPressCallback.a(false);
+        backPressCallback.setEnabled(false);
         // Save the text so far in the input field as a draft.
         getChatService().saveDraft(room.getPath(), messageInput.getText().toString());
         stopLocationUpdates();
@@ -1120,11 +1120,11 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     public void onResume() {
         super.onResume();
         // Marks this room as the one on screen and clears notifications already posted for it.
-        getAppContainer().setActiveTalk(showForcePasswordCreate().getPath());
-        NotificationUtil.cancelNotificationsFor(getContext(), showForcePasswordCreate().getPath());
+        getAppContainer().setActiveTalk(getRoom().getPath());
+        NotificationUtil.cancelNotificationsFor(getContext(), getRoom().getPath());
         // Handle the back key only while this screen is visible.
         if (isVisible()) {
-            backPressCallback.a(true);
+            backPressCallback.setEnabled(true);
         }
         getSettingsService().addReadStateListener(this);
         getSettingsService().addSummaryListener(this);
@@ -1150,18 +1150,18 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             messageInput.setText(spannable, TextView.BufferType.EDITABLE);
         }
         // Get settings value.
-        settingFragment = getSettingService().getInlineMediaSettings();
+        settingFragment = getRoomService().loadSettings();
         // Get the Html flag and the Gif flag from the settings.
-        htmlLoaded = getRegistrationService().loadHtmlFlags(settingFragment);
-        gifFlags = getRegistrationService().loadGifFlags(settingFragment);
+        htmlLoaded = getRegistrationService().getDisabledUrlPreviews(settingFragment);
+        gifFlags = getRegistrationService().getEnabledUrlPreviews(settingFragment);
 
         MucStatus status = MucStatus.toMucStatus(getArguments().getInt("status"));
 
         // Invited users, who have not joined yet, skip the member limit check.
         if (MucStatus.INVITED != status) {
-            checkMemberLimit(showForcePasswordCreate().getOid());
+            checkMemberLimit(getRoom().getOid());
         }
-        languageCode = getVersionService().getLanguageSetting();
+        languageCode = getSettingService().getTranslationLanguage();
         // A language setting of "default" means the device locale is used instead.
         if (languageCode.equals("default")) {
             languageCode = Locale.getDefault().getLanguage();
@@ -1175,19 +1175,19 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 public void run() {
                     sendLocationPostback();
                 }
-            }).thenResult(new ResultListener<Void>() {
+            }).addResultListener(new ResultListener<Void>() {
                 @Override
                 public void onResult(Void result) {
                     // Only if the transmission is successful.
                     ToastUtils.show(getContext(), R.string.toast_info_message_send_location_success);
                 }
-            }).thenFailure(new FailureListener() {
+            }).addFailureListener(new FailureListener() {
                 @Override
                 public void onFailure(Throwable throwable) {
                     ToastUtils.showError(getMainActivity(), getString(R.string.toast_error_send_data) + "\n" + throwable.getMessage());
                     LOG3.error("POSTBACK failure", throwable);
                 }
-            }).thenComplete(new CompletionListener() {
+            }).addCompletionListener(new CompletionListener() {
                 @Override
                 public void onComplete() {
                     // Runs after success or failure, so the progress dialog is always hidden and
@@ -1225,11 +1225,11 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         initActionBar();
         showInvitees();
         currentUser = getMainActivity().getAppPreferences();
-        emoticonPanelVisible = currentUser.isPanelVisible();
+        emoticonPanelVisible = currentUser.isOpenStampTabFrag();
         // hasMore holds the connection state here. Stamps are loaded only when the device supports
         // them and the network is up.
-        hasMore = getNetworkService().isConnected();
-        if (getDeviceService().isSupported() && hasMore) {
+        hasMore = isNetworkAvailable(getNetworkState());
+        if (getNetworkService().isStampEnabled() && hasMore) {
             loadStamps();
         }
         renameRoom(roomJid);
@@ -1290,7 +1290,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             @Override
             public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 // Get data from the position of the ViewHolder to be operated.
-                Conversation conversation = messageAdapter.getItem(viewHolder.getAdapterPosition());
+                Conversation conversation = messageAdapter.getItem2(viewHolder.getAdapterPosition());
                 // System messages get no reply icon and no swipe drawing.
                 if (conversation.isSystemMessage()) return;
                 View itemView = viewHolder.itemView;
@@ -1335,21 +1335,21 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
             @Override
             public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-                Conversation conversation = messageAdapter.getItem(viewHolder.getAdapterPosition());
-                messageAdapter.h(viewHolder.getAdapterPosition());
+                Conversation conversation = messageAdapter.getItem2(viewHolder.getAdapterPosition());
+                messageAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
                 bindMessage(conversation);
             }
 
             @Override
-            public int g(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // The first row always gets the default flags from super. Any later row whose
                 // message isForwardable rejects returns 0.
                 int position = viewHolder.getAdapterPosition();
                 if (0 < position) {
-                    Conversation chat = messageAdapter.getItem(position);
+                    Conversation chat = messageAdapter.getItem2(position);
                     if (!isForwardable(chat)) return 0;
                 }
-                return super.g(recyclerView, viewHolder);
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
 
             @Override
@@ -1364,7 +1364,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         bannerHelper = new TalkDateFormatter(getActivity());
         bannerHelper.updateBoundaries();
         allowFileShare = getNetworkService().isFileShareAllowed();
-        isMentionSupported = getVersionService().isMentionSupported();
+        isMentionSupported = getSettingService().isTranslationEnabled();
     }
 
     /**
@@ -1439,7 +1439,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         this.getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getSettingsService().leave(roomJid);
+                getSettingsService().deleteRoom(roomJid);
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override
@@ -1457,14 +1457,14 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     HttpStatus httpStatus = ((RestErrorException) e).getHttpStatus();
                     switch (httpStatus) {
                         case BAD_REQUEST:
-                            getSettingsService().removeRoom(room.getJid());
+                            getSettingsService().clearAllRoomState(room.getJid());
                             showErrorAndNavigate(R.string.toast_error_muc_already_left);
                             break;
                         case UNAUTHORIZED:
                             showErrorAndNavigate(R.string.toast_error_account_expired);
                             break;
                         case NOT_FOUND:
-                            getSettingsService().removeRoom(room.getJid());
+                            getSettingsService().clearAllRoomState(room.getJid());
                             showErrorAndNavigate(R.string.toast_error_muc_removed);
                             break;
                         default:
@@ -1477,7 +1477,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 }
                 // NotFoundRestException is treated like an HTTP NOT_FOUND.
                 if (e instanceof NotFoundRestException) {
-                    getSettingsService().removeRoom(room.getJid());
+                    getSettingsService().clearAllRoomState(room.getJid());
                     showErrorAndNavigate(R.string.toast_error_muc_removed);
                     return;
                 }
@@ -1527,7 +1527,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         }
 
         try {
-            getMessageService().validateMessage(u);
+            getDeviceService().validateMessage(u);
         } catch (MessageMaxLengthException ex) {
             String str = getString(R.string.toast_error_message_max_length, ex.getMaxLength());
             ToastUtils.show(getActivity(), str);
@@ -1547,7 +1547,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         if (!CollectionUtils.isEmpty(memberSet)) {
             Matcher matcher1 = StringUtils.MENTION_PATTERN.matcher(u);
             if (matcher1.find()) {
-                Matcher matcher2 = StringUtils.MENTION_NAME_PATTERN.matcher(u);
+                Matcher matcher2 = StringUtils.MENTION_TAIL_PATTERN.matcher(u);
                 // The first find() only tested for a match, so the matcher is reset so that the
                 // loop starts again from the first mention.
                 matcher1.reset();
@@ -1594,7 +1594,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         DisposableManager.add(Completable.fromAction(new Action() {
                     @Override
                     public void run() throws Exception {
-                        getSettingsService().sendMessage(room.getJid(), u, memberSet, replyTarget, null);
+                        getSettingsService().sendMessageWithMentions(room.getJid(), u, memberSet, replyTarget, null);
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -1685,7 +1685,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         getAsyncQueue().submit(new Callable<BooleanHolder>() {
             @Override
             public BooleanHolder call() throws Exception {
-                return getRoomService().rename(room.getJid(), roomName);
+                return getSyncService().setTalkSetting(room.getJid(), roomName);
             }
         }).addResultListener(new ResultListener<BooleanHolder>() {
             @Override
@@ -1693,7 +1693,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 hideMainMenu();
                 getActivity().invalidateOptionsMenu();
             }
-        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer())).onFinally(new CompletionListener() {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer())).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
                 hideMainMenu();
@@ -1702,7 +1702,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
     private void openMucDetailMenu() {
-        MucDetailFragment fragment = MucDetailFragment.newInstance(room.getId().longValue());
+        MucMemberFragment fragment = MucMemberFragment.newInstance(room.getId().longValue());
         ((MainActivity)getActivity()).showFragment(fragment, 1);
     }
 
@@ -1739,7 +1739,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() {
-                getRoomService().rejoin(room.getJid());
+                getSyncService().leaveTalk(room.getJid());
             }
         })
                 .subscribeOn(Schedulers.io())
@@ -1775,7 +1775,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getSettingsService().withdraw(room.getJid());
+                getSettingsService().deleteRoom(room.getJid());
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override
@@ -1789,7 +1789,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     HttpStatus httpStatus = ((RestErrorException) e).getHttpStatus();
                     switch (httpStatus) {
                         case BAD_REQUEST:
-                            getSettingsService().removeRoom(room.getJid());
+                            getSettingsService().clearAllRoomState(room.getJid());
                             showErrorAndNavigate(R.string.toast_error_muc_already_left);
                             break;
                         // Unlike leaveMuc, UNAUTHORIZED here only shows a toast and stays on the
@@ -1798,7 +1798,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                             ToastUtils.showError(MucFragment.this.getContext(), R.string.toast_error_account_expired);
                             break;
                         case NOT_FOUND:
-                            getSettingsService().removeRoom(room.getJid());
+                            getSettingsService().clearAllRoomState(room.getJid());
                             showErrorAndNavigate(R.string.toast_error_muc_removed);
                             break;
                         default:
@@ -1808,7 +1808,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     return;
                 }
                 if (e instanceof NotFoundRestException) {
-                    getSettingsService().removeRoom(room.getJid());
+                    getSettingsService().clearAllRoomState(room.getJid());
                     showErrorAndNavigate(R.string.toast_error_muc_removed);
                     return;
                 }
@@ -1826,7 +1826,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
         // Determine whether file sending is available
         try {
-            getMessageService().checkFileSendingAvailable();
+            getDeviceService().requireFileSendingEnabled();
         } catch (FileSendingNotAvailableException ex) {
             deviceServiceEnabled = false;
             fileButton.setVisibility(View.GONE);
@@ -1849,7 +1849,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         imageLoadEnabled = getMessageService().isImageLoadEnabled();
 
         if (imageLoadEnabled) {
-            allowedFileTypes = getNetworkService().getAllowedFileTypes();
+            allowedFileTypes = getNetworkService().getAllowedDomains();
         }
         // fileSendingEnabled follows only the network-side check, not the device-side one.
         this.fileSendingEnabled = networkServiceEnabled;
@@ -1985,7 +1985,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         // invitees.
         List<Pair<RecyclerViewItem.Type, Object>> items = new ArrayList<>();
 
-        items.add(new Pair<>(RecyclerViewItem.Type.ROOM, showForcePasswordCreate()));
+        items.add(new Pair<>(RecyclerViewItem.Type.ROOM, getRoom()));
 
         if (owner != null) {
             // The owner's divider text depends on whether the owner has joined or is still only
@@ -2024,7 +2024,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
         // The span lookup gets the same spanCount as the layout manager, so both agree on the
         // column count.
-        layout.a(new RecyclerViewItem.GridSpanSizeLookup(adapter, spanCount));
+        layout.setSpanSizeLookup(new RecyclerViewItem.ItemSpanSizeLookup(adapter, spanCount));
 
         list.setAdapter(adapter);
         footerView.findViewById(R.id.yes).setOnClickListener(new ClickGuardListener() {
@@ -2032,14 +2032,14 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             protected void onGuardedClick(View view) {
                 // The room is read again at click time instead of being captured when the footer
                 // was built.
-                joinRoom(showForcePasswordCreate().getPath(), footerView);
+                joinRoom(getRoom().getPath(), footerView);
             }
         });
 
         footerView.findViewById(R.id.no).setOnClickListener(new ClickGuardListener() {
             @Override
             protected void onGuardedClick(View view) {
-                declineInvitation(showForcePasswordCreate().getPath());
+                declineInvitation(getRoom().getPath());
             }
         });
     }
@@ -2150,7 +2150,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     super.handleError(throwable);
                 }
             }
-        }).onFinish(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
                 // initialLoad is cleared here, once the request has finished and the fragment is
@@ -2186,9 +2186,9 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 // When the server fails, the list is filled from stored messages past the current
                 // window instead. The count before and after that load measures how many were
                 // added.
-                int previousCount = messageAdapter.h();
+                int previousCount = messageAdapter.getItemCount();
                 loadMessages(baseIndex + previousCount);
-                int newCount = messageAdapter.h();
+                int newCount = messageAdapter.getItemCount();
 
                 if (throwable instanceof RestErrorException &&
                         ((RestErrorException) throwable).getHttpStatus() == HttpStatus.BAD_REQUEST) {
@@ -2203,7 +2203,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 // 0.
                 scrollToPosition(newCount - previousCount);
             }
-        }).onFinish(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
                 // The loading indicator and loadingFlag are reset only when the fragment is
@@ -2219,7 +2219,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 Completable.fromAction(new Action() {
                     @Override
                     public void run() throws Exception {
-                        getNotificationService().fetchStampSet();
+                        getNotificationService().syncStampSets();
                     }
                 })
                         .subscribeOn(Schedulers.io())
@@ -2257,14 +2257,14 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         // again.
         locationTimer = new Timer();
         locationRequest = LocationRequest.create()
-                .i(100)
-                .n(500L)
-                .m(500L);
+                .setPriority(100)
+                .setInterval(500L)
+                .setFastestInterval(500L);
         locationCallback = new LocationCallback() {
             @Override
-            public void a(LocationResult locationResult) {
-                super.a(locationResult);
-                lastLocation = locationResult.H();
+            public void onLocationResult(LocationResult locationResult) {
+                super.onLocationResult(locationResult);
+                lastLocation = locationResult.getLastLocation();
                 setLocation(lastLocation);
                 latitude = lastLocation.getLatitude();
                 longitude = lastLocation.getLongitude();
@@ -2273,14 +2273,14 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 resumed = true;
                 locationTimer.cancel();
                 hideMainMenu();
-                locationClient.a(locationCallback);
+                locationClient.removeLocationUpdates(locationCallback);
                 showLocation();
             }
         };
         if (!hasLocationPermission()) {
             requestLocationPermission();
         }
-        locationClient.a(locationRequest, locationCallback, null);
+        locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
 
         // Give up when no location arrives in time.
         locationTimer.schedule(new TimerTask() {
@@ -2295,7 +2295,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                         if (!resumed) {
                             hideMainMenu();
                             ToastUtils.showError(getContext(), R.string.toast_error_get_location);
-                            locationClient.a(locationCallback);
+                            locationClient.removeLocationUpdates(locationCallback);
                         } else {
                             resumed = false;
                         }
@@ -2359,7 +2359,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
     private void showHideDialog() {
         progressView = new ConfirmDialog(getActivity(), R.string.dialog_message_confirm_talk_invisible);
-        ((ConfirmDialog) progressView).setPositiveAction(new Function1<MaterialDialog, Unit>() {
+        ((ConfirmDialog) progressView).setNegativeListener(new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog materialDialog) {
                 // The confirm dialog is closed before the loading dialog opens, so only one dialog
@@ -2371,7 +2371,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                         Completable.fromAction(new Action() {
                             @Override
                             public void run() {
-                                getSyncService().hideRoom(room.getPath());
+                                getSyncService().deleteTalk(room.getPath());
                             }
                         })
                                 .subscribeOn(Schedulers.io())
@@ -2477,7 +2477,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
         postback.setMessageId(roomId);
         postback.setUserJid(getLoginId());
-        Message2 contactList = getSessionManager().findUser(getLoginId());
+        Message2 contactList = getSessionManager().findLocalUser(getLoginId());
         // The sender's name and reading come from the record found for the login id.
         postback.setUserName(contactList.getSubject());
         postback.setUserKana(contactList.getPreview());
@@ -2551,7 +2551,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             public void onResult(Void o) {
                 unreadPending = false;
             }
-        }).onFinally(new CompletionListener() {
+        }).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
                 // This is reset in onFinally, so a failed request still lets the next call
@@ -2565,7 +2565,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getSyncService().updateRoom(newSubject);
+                getSyncService().updateTalk(newSubject);
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override
@@ -2586,7 +2586,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 }
 
                 if (messageList.isShown()) {
-                    messageList.m(messageAdapter.h() - 1);
+                    messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
                     hideAnimatedPanel();
                 }
             }
@@ -2602,7 +2602,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * returns that same list.
      */
     private List<Conversation> reloadMessages() {
-        List<Conversation> messages = getSettingsService().getMessages(room.getPath(), currentJid);
+        List<Conversation> messages = getSettingsService().findMessagesFrom(room.getPath(), currentJid);
         messageAdapter.setMessages(messages);
         return messages;
     }
@@ -2636,7 +2636,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             memberMap.clear();
             candidatesById.clear();
         }
-        members = getSettingsService().getMembers(room.getOid().longValue());
+        members = getSettingsService().findMessagesByRoomId(room.getOid().longValue());
         memberMap = new HashMap<>(members.size());
         candidatesById = new HashMap<>(members.size());
         // include the room itself
@@ -2650,7 +2650,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
     private boolean isMuted(String jid) {
-        return getSyncService().isMuted(jid);
+        return getSyncService().isTalkPinned(jid);
     }
 
     /**
@@ -2658,11 +2658,11 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * An authorization failure shows the resend toast, and other errors go to the base handler.
      */
     private void sendShake() {
-        Message2 message = getSessionManager().findByLoginId(getLoginId());
+        Message2 message = getSessionManager().findLocalUser(getLoginId());
         DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
-                getSettingsService().sendMessage(room.getPath(), "/system SYSMSG_SHAKE_SEND ", message.getSubject());
+                getSettingsService().sendSystemMessage(room.getPath(), "/system SYSMSG_SHAKE_SEND ", message.getSubject());
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ErrorHandlingObserver() {
             @Override
@@ -2691,13 +2691,13 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
-                getSettingsService().declineInvitation(jid);
+                getSettingsService().declineRoom(jid);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableCompletableObserver() {
             @Override
             public void onComplete() {
-                getActivity().getSupportFragmentManager().I();
-                hideLoadingDialog();
+                getActivity().getSupportFragmentManager().popBackStack();
+                getMainActivity().hideProgress();
             }
 
             @Override
@@ -2706,17 +2706,17 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     HttpStatus httpStatus = ((RestErrorException) e).getHttpStatus();
                     switch (httpStatus) {
                         case BAD_REQUEST:
-                            getSettingsService().removeRoom(jid);
+                            getSettingsService().clearAllRoomState(jid);
                             ToastUtils.show(getActivity(), R.string.toast_error_muc_already_left);
-                            getActivity().getSupportFragmentManager().I();
+                            getActivity().getSupportFragmentManager().popBackStack();
                             break;
                         case UNAUTHORIZED:
                             ToastUtils.show(getContext(), R.string.toast_error_account_expired);
                             break;
                         case NOT_FOUND:
-                            getSettingsService().removeRoom(jid);
+                            getSettingsService().clearAllRoomState(jid);
                             ToastUtils.show(getActivity(), R.string.toast_error_muc_removed);
-                            getActivity().getSupportFragmentManager().I();
+                            getActivity().getSupportFragmentManager().popBackStack();
                             break;
                         default:
                             LOG3.error("mucDecline", e);
@@ -2724,13 +2724,13 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                             break;
                     }
                 } else if (e instanceof NotFoundRestException) {
-                    getSettingsService().removeRoom(jid);
+                    getSettingsService().clearAllRoomState(jid);
                     ToastUtils.show(getActivity(), R.string.toast_error_muc_removed);
-                    getActivity().getSupportFragmentManager().I();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     ToastUtils.showError(getContext());
                 }
-                hideLoadingDialog();
+                getMainActivity().hideProgress();
             }
         }));
     }
@@ -2764,8 +2764,8 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     protected void afterAuthRetry() {
         invalidateMenu();
         try {
-            getNetworkService().verifyMucEnabled();
-            getDeviceService().verifyMucAvailable();
+            getNetworkService().checkMucEnabled();
+            getDeviceService().requireMucEnabled();
         } catch (MucNotEnabledException | MucDisabledException e) {
             showErrorAndNavigate(R.string.message_room_not_enable);
             return;
@@ -2788,6 +2788,45 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
     /**
+     * Shows the room again: it becomes the active talk, is read anew for the title, and its latest
+     * messages are loaded.
+     */
+    private void openRoom(String roomJid) {
+        getAppContainer().setActiveTalk(roomJid);
+        room = getSettingsService().getRoom(roomJid);
+        actionBarTitle.setText(room.getName());
+        loadMembers();
+    }
+
+    /**
+     * After joining, the members and their profiles are read before the room is opened.
+     */
+    private void initRoom(String roomJid) {
+        loadMembers2();
+        refreshProfiles();
+        openRoom(roomJid);
+    }
+
+    /**
+     * Reads the room again so the title and the menu follow its current name and members.
+     */
+    private void refreshHeader() {
+        room = getSettingsService().getRoom(room.getJid());
+        actionBarTitle.setText(room.getName());
+        invalidateMenu();
+    }
+
+    /**
+     * Releases what this screen holds before it is left: location updates, an open dialog and the
+     * loading indicator.
+     */
+    private void cleanUp() {
+        stopLocationUpdates();
+        dismissProgressView();
+        getMainActivity().hideProgress();
+    }
+
+    /**
      * This needs memberMap to be set, so loadMembers2 must run first. The room path is fetched
      * along with the member names. The room profile loads after success and after any failure
      * except cancellation.
@@ -2801,14 +2840,14 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getProfileService().fetchProfiles(jids);
+                getProfileService().syncProfileVersions(jids);
             }
-        }).done(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
                 loadRoomProfile();
             }
-        }).fail(new FailureListener() {
+        }).addFailureListener(new FailureListener() {
             @Override
             public void onFailure(Throwable e) {
                 if (!(e instanceof CancellationException)) {
@@ -2823,7 +2862,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * and any other mode no one.
      */
     public boolean canInvite() {
-        if (getRoom().isReadOnly()) {
+        if (getRoom().isSynced()) {
             return false;
         }
 
@@ -2841,7 +2880,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * Same rule as canInvite, driven by the edit mode instead of the invite mode.
      */
     public boolean canEditRoom() {
-        if (getRoom().isReadOnly()) {
+        if (getRoom().isSynced()) {
             return false;
         }
 
@@ -2871,7 +2910,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 public Profile call() throws Exception {
                     return getProfileService().getProfile(getRoom().getPath());
                 }
-            }).done(new ResultListener<Profile>() {
+            }).addResultListener(new ResultListener<Profile>() {
                 @Override
                 public void onResult(Profile result) {
                     customActionBarArea.setOnClickListener(new ClickGuardListener() {
@@ -2910,14 +2949,14 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                                 });
                             }
                             progressDialog = new AlertDialog.Builder(getActivity())
-                                    .setView(dialogView).c();
+                                    .setView(dialogView).show();
                             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the dialog fills the
                             // width and wraps its height.
                             progressDialog.getWindow().setLayout(-1, -2);
                         }
                     });
                 }
-            }).fail(new FailureListener() {
+            }).addFailureListener(new FailureListener() {
                 @Override
                 public void onFailure(Throwable e) {
                     LOG3.error("error", e);
@@ -2951,7 +2990,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * confirm action is shown and no request is made.
      */
     public void requestStoragePermission() {
-        final boolean canWrite = currentUser.isReadExternalStorage();
+        final boolean canWrite = currentUser.canReadExternalStorage();
         if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) || canWrite) {
             this.progressView = new ConfirmDialog(getActivity(), R.string.dialog_permission_message_confirm);
             ((ConfirmDialog) this.progressView).setNegativeListener(new Function1<MaterialDialog, Unit>() {
@@ -2978,7 +3017,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      */
     public void stopLocationUpdates() {
         if (locationClient != null && locationCallback != null) {
-            locationClient.a(locationCallback);
+            locationClient.removeLocationUpdates(locationCallback);
         }
     }
 
@@ -3126,18 +3165,18 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getSyncService().setMuted(room.getPath(), muted);
+                getSyncService().setTalkNotification(room.getPath(), muted);
             }
-        }).done(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
                 getActivity().invalidateOptionsMenu();
             }
-        }).fail(new FailureListener() {
+        }).addFailureListener(new FailureListener() {
             @Override
             public void onFailure(Throwable e) {
                 if (e instanceof NotFoundRestException) {
-                    getSettingsService().purgeRoom(room.getPath());
+                    getSettingsService().clearAllRoomState(room.getPath());
                     showErrorAndNavigate(R.string.toast_error_muc_unavailable);
                 } else if (e instanceof NetworkDisconnectedException) {
                     ToastUtils.show(getActivity(), R.string.toast_error_network_disconnected);
@@ -3146,13 +3185,13 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         }).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
-                hideLoadingDialog();
+                getMainActivity().hideProgress();
             }
         });
     }
 
     private boolean isBlocked(String jid) {
-        return getSyncService().isBlocked(jid);
+        return getSyncService().isTalkHidden(jid);
     }
 
     /**
@@ -3245,7 +3284,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             return;
         }
         position += lm.findFirstVisibleItemPosition();
-        messageList.m(position);
+        messageList.scrollToPosition(position);
     }
 
 
@@ -3285,7 +3324,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
         // Update messages on the screen.
         reloadMessages();
-        Conversation msg = getSettingsService().getMessage(roomJid, messageId);
+        Conversation msg = getSettingsService().findMessage(roomJid, messageId);
         showNewMessagePreview(msg);
 
         if (msg.getSenderJid().equals(getLoginId())) {
@@ -3300,7 +3339,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     public void forwardMessage(Conversation conversation) {
         ForwardingMessage forwardingMessage = buildForwardingMessage(conversation);
 
-        getActionBar().u();
+        getActionBar().hide();
 
         ForwardingDestinationFragment fragment = ForwardingDestinationFragment.newInstance(forwardingMessage);
         MainActivity activity = (MainActivity) getActivity();
@@ -3318,7 +3357,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 String timeStr = String.format(Locale.getDefault(), "%02d:%02d", hour, minute);
                 Params params = new Params();
                 params.setTime(timeStr);
-                String timeZone = StringUtils.getTimezone(new Date());
+                String timeZone = StringUtils.formatTimeZoneOffset(new Date());
                 params.setTimezone(timeZone);
                 sendDatetimeMessage(view, contactCard, params);
             }
@@ -3344,14 +3383,14 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             return;
         }
 
-        getActivity().getSupportFragmentManager().I();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     public void persistMessage(Conversation message) {
         // The message record is updated before it is saved, and the list is reloaded last so that
         // it reflects both writes.
-        getSettingsService().updateMessage(message.getMessageId(), message.getSenderJid(), message.getTimestamp());
-        getSettingsService().saveMessage(getRoom().getJid(), message);
+        getSettingsService().sendMessageToRoom(message.getMessageId(), message.getSenderJid(), message.getPreview());
+        getSettingsService().sendMessage(getRoom().getJid(), message);
         reloadMessages();
     }
 
@@ -3386,7 +3425,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         if (message.isSystemMessage() && SystemMessageParser.isShakeMessage(message.getBody())) {
             preview = getAppContainer().getSession().parse(getActivity(), body);
         } else {
-            String senderName = memberMap.get(message.getSenderJid()).getDisplayName();
+            String senderName = memberMap.get(message.getSenderJid()).getMentionName();
             preview = StringUtils.hasText(attachmentUrl) && StringUtils.hasText(attachmentName)
                 ? formatSender(senderName, attachmentName)
                 : StringUtils.hasText(message.getStampId())
@@ -3410,7 +3449,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             public void run() throws Exception {
                 // participate runs off the main thread. The observer below runs on the main thread
                 // because it touches views and shows toasts.
-                getSettingsService().participate(roomJid);
+                getSettingsService().leaveRoom(roomJid);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableCompletableObserver() {
             @Override
@@ -3422,7 +3461,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 getActivity().invalidateOptionsMenu();
                 joinArea.setVisibility(View.GONE);
                 initRoom(roomJid);
-                hideLoadingDialog();
+                getMainActivity().hideProgress();
             }
 
             @Override
@@ -3433,17 +3472,17 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                         // BAD_REQUEST and NOT_FOUND drop the room locally and leave the screen.
                         // UNAUTHORIZED only shows a toast and keeps the room.
                         case BAD_REQUEST:
-                            getSettingsService().removeRoom(roomJid);
+                            getSettingsService().clearAllRoomState(roomJid);
                             ToastUtils.show(getActivity(), R.string.toast_error_muc_already_left);
-                            getActivity().getSupportFragmentManager().I();
+                            getActivity().getSupportFragmentManager().popBackStack();
                             break;
                         case UNAUTHORIZED:
                             ToastUtils.show(getContext(), R.string.toast_error_account_expired);
                             break;
                         case NOT_FOUND:
-                            getSettingsService().removeRoom(roomJid);
+                            getSettingsService().clearAllRoomState(roomJid);
                             ToastUtils.show(getActivity(), R.string.toast_error_muc_removed);
-                            getActivity().getSupportFragmentManager().I();
+                            getActivity().getSupportFragmentManager().popBackStack();
                             break;
                         default:
                             LOG3.error("mucParticipate", error);
@@ -3451,15 +3490,15 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                             break;
                     }
                 } else if (error instanceof NotFoundRestException) {
-                    getSettingsService().removeRoom(roomJid);
+                    getSettingsService().clearAllRoomState(roomJid);
                     ToastUtils.show(getActivity(), R.string.toast_error_muc_removed);
-                    getActivity().getSupportFragmentManager().I();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     ToastUtils.showError(getContext());
                 }
                 // The progress indicator is hidden on every error path, including unmapped
                 // statuses and connection errors.
-                hideLoadingDialog();
+                getMainActivity().hideProgress();
             }
         }));
     }
@@ -3479,17 +3518,17 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 public void run() {
                     // The delete and the room refresh run in this order on the async queue.
                     // Success is reported only after both have finished.
-                    getSettingsService().deleteMessage(roomJid, message);
-                    getSyncService().refreshRoom(roomJid);
+                    getSettingsService().sendMessageToRoomObj(roomJid, message);
+                    getSyncService().refreshTalk(roomJid);
                 }
-            }).done(new ResultCallback<Void>() {
+            }).addResultListener(new ResultListener<Void>() {
                 @Override
                 public void onResult(Void unused) {
                     SnackbarHelper.showSnackbarOnView((MainActivity) getContext(), messageList,
                         R.string.snack_message_deleted);
                     reloadMessages();
                 }
-            }).fail(new ErrorCallback() {
+            }).addFailureListener(new FailureListener() {
                 @Override
                 public void onFailure(Throwable error) {
                     // A cancelled task is dropped silently. Only real failures are logged and
@@ -3556,7 +3595,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         if (getNetworkService().hasUnlimitedMembers()) {
             return true;
         }
-        if (getSettingsService().getCompanyMembers(companyPlanId).size() == 2) {
+        if (getSettingsService().findRecentMessagesByRoomId(companyPlanId).size() == 2) {
             snackbar = SnackbarHelper.createSnackbar(getActivity(), R.string.snack_room_members_number_restrict);
             return false;
         }
@@ -3569,7 +3608,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             public Profile call() throws Exception {
                 return getProfileService().refreshProfile(getRoom().getJid());
             }
-        }).done(new ResultCallback<Profile>() {
+        }).addResultListener(new ResultListener<Profile>() {
             @Override
             public void onResult(Profile profile) {
 
@@ -3582,8 +3621,8 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 holder.title.setText(profile.getName());
                 if (StringUtils.isNotEmpty(profile.getComment())) {
 
-                    final String formattedText = getAppContainer().getProfileCommentFormatter().
-                        format(getActivity(), profile.getComment());
+                    final String formattedText = getAppContainer().getUserSettings().
+                        parse(getActivity(), profile.getComment());
                     SpannableStringBuilder builder = new SpannableStringBuilder().
                         append(formattedText);
                     Spannable content = StringUtils.linkify(getContext(),
@@ -3596,7 +3635,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 }
 
             }
-        }).fail(new ErrorCallback() {
+        }).addFailureListener(new FailureListener() {
             @Override
             public void onFailure(Throwable error) {
                 LOG3.error("error", error);
@@ -3614,7 +3653,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         loadMembers();
         reloadMessages();
         refreshHeader();
-        checkMemberLimit(getRoom().getCompanyId().longValue());
+        checkMemberLimit(getRoom().getOid().longValue());
     }
 
     @Override
@@ -3625,7 +3664,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
     private void loadMessages(int offset) {
-        List<Conversation> messages = getSettingsService().findMessagesByOffset(
+        List<Conversation> messages = getSettingsService().findRecentMessages(
             room.getJid(), offset);
         // The adapter's content is replaced by the page at this offset, not appended to it.
         messageAdapter.setMessages(messages);
@@ -3644,7 +3683,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 param.setDate(date);
                 // The timezone is taken from the current moment, not from the picked month, so the
                 // offset matches when the choice is sent.
-                param.setTimezone(StringUtils.toTimezone(new Date()));
+                param.setTimezone(StringUtils.formatTimeZoneOffset(new Date()));
                 sendDatetimeMessage(view, actionModel, param);
             }
         };
@@ -3683,7 +3722,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         emoticonTabMediator = new TabLayoutMediator(emoticonTab, emoticonPager, (tabItem, position) -> {
             View itemView = getLayoutInflater().inflate(R.layout.pager_stamp_tab, null);
             ((ImageView) itemView.findViewById(R.id.icon)).setImageResource(adapter.getIconResource(position));
-            tabItem.a(itemView);
+            tabItem.setCustomView(itemView);
         });
         emoticonTabMediator.attach();
 
@@ -3730,12 +3769,12 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         if (!hasMore) {
             return;
         }
-        List<Attachment> pair = getNotificationService().getStampPacks();
+        List<Attachment> pair = getNotificationService().getStampSets();
 
         // When CollectionUtils.c is true for the packs, emoticonPanelVisible is cleared. The
         // switch button then opens the input panel instead of a sticker panel that was never
         // built.
-        if (CollectionUtils.c(pair)) {
+        if (CollectionUtils.isEmpty(pair)) {
             emoticonPanelVisible = false;
             return;
         }
@@ -3793,7 +3832,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         // Here dialogShown means stamp history exists. It decides whether tab 0 is the history
         // tab, so it must be set before the mediator below is attached, because the tab callback
         // reads it.
-        dialogShown = !CollectionUtils.c(getNotificationService().getStampHistory());
+        dialogShown = !CollectionUtils.isEmpty(getNotificationService().getAllStamps());
         viewPager.setAdapter(stampFragment);
         bottomTab = new TabLayoutMediator(stampTabs, viewPager, (tab, position) -> {
 
@@ -3823,12 +3862,12 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             } else {
                 ((ImageView) itemView.findViewById(R.id.icon)).setImageBitmap(bmp);
             }
-            tab.a(itemView);
+            tab.setCustomView(itemView);
         });
         bottomTab.attach();
         // requireNonNull throws if defaultStampTab has no tab. When history exists, index 0 is the
         // history tab, not the first pack.
-        Objects.requireNonNull(stampTabs.a(defaultStampTab)).n();
+        Objects.requireNonNull(stampTabs.getTabAt(defaultStampTab)).select();
 
     }
 
@@ -3836,7 +3875,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
-                getUseTimeService().verify(roomJid);
+                getPresenceService().unregisterPushToken(roomJid);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ErrorHandlingObserver() {
             @Override
@@ -3903,16 +3942,16 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * chosen by exception type.
      */
     private void uploadFile(final MucDetailScreen.MemberHolder holder, final Uri uri) {
-        holder.prepare();
-        final String memberName = holder.getName();
-        final String memberId = holder.getId();
+        holder.getDescription();
+        final String memberName = holder.getFileName();
+        final String memberId = holder.getType();
         DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
                 InputStream stream = null;
                 try {
                     stream = new BufferedInputStream(getContext().getContentResolver().openInputStream(uri));
-                    getChatService().sendFile(room.getPath(), memberName, memberId, stream);
+                    getSettingsService().sendFileMessage(room.getPath(), memberName, memberId, stream);
 
                 } catch (RuntimeException ex) {
                     throw ex;
@@ -3964,33 +4003,33 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     private void sendStamp(final String stampId, final StampImageAdapter.StampImageViewHolder holder) {
         // Clicks are blocked until the send ends. Both onComplete and onError turn them back on,
         // so one tap sends at most one stamp.
-        holder.button.setClickable(false);
+        holder.itemView.setClickable(false);
         DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() {
                 // A stamp goes out as a message with empty text and the stamp id.
-                getChatService().sendMessage(room.getPath(), "", null, null, stampId);
+                getSettingsService().sendMessageWithMentions(room.getPath(), "", null, null, stampId);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ErrorHandlingObserver() {
             @Override
             public void onComplete() {
                 clearImagePreview();
                 // The last-used time is recorded only after a successful send.
-                getNotificationService().markUsed(stampId, new Date());
+                getNotificationService().setStampDate(stampId, new Date());
                 if (dialogShown) {
-                    stampFragment.selectTab(0);
+                    stampFragment.notifyItemChanged(0);
                 } else {
                     int position = stampTabs.getSelectedTabPosition();
                     setupStampPanel(getView(), position + 1);
                 }
                 imageUrl = null;
-                holder.button.setClickable(true);
+                holder.itemView.setClickable(true);
             }
 
             @Override
             public void onError(Throwable e) {
                 clearImagePreview();
-                holder.button.setClickable(true);
+                holder.itemView.setClickable(true);
                 if (e instanceof XMPPNotAuthorizedException) {
                     ToastUtils.showError(getActivity(), R.string.toast_error_resend);
                 } else {
@@ -4010,7 +4049,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 new Function1<MaterialDialog, Unit>() {
                     @Override
                     public Unit invoke(MaterialDialog dialog) {
-                        String message = StringUtils.normalize(((InputDialog) progressView).getText());
+                        String message = StringUtils.trim(((InputDialog) progressView).getText());
                         // Text that is empty after normalizing sends nothing, but the dialog still
                         // closes.
                         if (StringUtils.isNotEmpty(message)) {
@@ -4039,7 +4078,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
     void showAlertWithSpinner(String title, String message, final Spinner spinner) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.ThemeDialogCustom);
-        builder.b(title);
+        builder.setTitle(title);
 
         TextView view = new TextView(getContext());
         SpannableStringBuilder builder1 = new SpannableStringBuilder(message);
@@ -4050,7 +4089,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         view.setTextColor(getContext().getColor(R.color.textcolor));
         view.setPadding(60, 20, 60, 40);
 
-        builder.b(view);
+        builder.setView(view);
         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
@@ -4095,7 +4134,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         //Set flag, needed as having setSpan triggers a validateInputText event from input field
         fullscreenFlag = true;
 
-        String userText = StringUtils.isNotEmpty(item.getNickname()) ? item.getNicknameLabel() : item.getNameLabel();
+        String userText = StringUtils.isNotEmpty(item.getRoomType()) ? item.getRoomId() : item.getName();
         // End of the mention span is one past mentionEnd plus the label length, e.g. a 4-character
         // label at 5 ends at 10 and puts the cursor at 11.
         int spancount = userText.length() + mentionEnd + 1;
@@ -4125,8 +4164,8 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         EMPTY_BUILDER.clear();
         EMPTY_BUILDER.append(message);
 
-        Matcher mention_start = StringUtils.MENTION_START.matcher(message);
-        Matcher mention_end = StringUtils.MENTION_END.matcher(message);
+        Matcher mention_start = StringUtils.MENTION_PATTERN.matcher(message);
+        Matcher mention_end = StringUtils.MENTION_START_PATTERN.matcher(message);
 
         while (mention_end.find()) {
             // The start search restarts one character before each end match, so the two matches
@@ -4176,9 +4215,9 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         getAsyncQueue().submit(new Callable<Reminder>() {
             @Override
             public Reminder call() throws Exception {
-                return getFileService().downloadFile(url, id);
+                return getGroupService().downloadThumbnail(url, id);
             }
-        }).done(new ResultListener<Reminder>() {
+        }).addResultListener(new ResultListener<Reminder>() {
             @Override
             public void onResult(Reminder value) {
                 // A result arriving after the fragment left the resumed state is dropped without
@@ -4187,7 +4226,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     return;
                 }
                 try {
-                    String filePath = SystemServices.resolveFile(getActivity(), value.getFileId()).toString();
+                    String filePath = SystemServices.getFileUri(getActivity(), value.getFileId()).toString();
                     setImageFromPath(view, imageView, filePath);
                     downloadPaths.put(url, filePath);
                 } catch (NumberFormatException e) {
@@ -4197,7 +4236,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     downloadPaths.put(url, "");
                 }
             }
-        }).fail(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable e) {
                 setImageFromPath(view, imageView, "");
@@ -4218,16 +4257,16 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         getAsyncQueue().submit(new Callable<Reminder>() {
             @Override
             public Reminder call() throws Exception {
-                return getFileService().downloadFile(url, id);
+                return getGroupService().downloadThumbnail(url, id);
             }
-        }).done(new ResultListener<Reminder>() {
+        }).addResultListener(new ResultListener<Reminder>() {
             @Override
             public void onResult(Reminder value) {
                 if (!isResumed()) {
                     return;
                 }
                 try {
-                    String filePath = SystemServices.resolveFile(getActivity(), value.getFileId()).toString();
+                    String filePath = SystemServices.getFileUri(getActivity(), value.getFileId()).toString();
                     setImagePath(imageView, filePath);
                     downloadPaths.put(url, filePath);
                 } catch (NumberFormatException e) {
@@ -4235,7 +4274,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     downloadPaths.put(url, "");
                 }
             }
-        }).fail(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable e) {
                 setImagePath(imageView, "");
@@ -4261,7 +4300,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 String path = uri.getPath();
                 // On success the rotated bitmap and its own size replace the first decode. If
                 // loading throws, the unrotated bitmap and size are kept.
-                drawBitmap = BitmapUtils.loadRotated(path, width, height);
+                drawBitmap = BitmapUtils.decodeSampledFile(path, width, height);
                 width = drawBitmap.getWidth();
                 height = drawBitmap.getHeight();
 
@@ -4302,7 +4341,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
             try {
                 String path = uri.getPath();
-                drawBitmap = BitmapUtils.loadRotated(path, width, height);
+                drawBitmap = BitmapUtils.decodeSampledFile(path, width, height);
 
             } catch (IOException e) {
                 LOG3.error("Failed to read ExifInterface.", e);
@@ -4323,7 +4362,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
-                getNotificationService().fetchStamp(stampId);
+                getNotificationService().downloadStamp(stampId);
 
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ErrorHandlingObserver() {
@@ -4331,7 +4370,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             public void onComplete() {
                 // The bytes are read only after fetchStamp finished. Null falls back to the
                 // emoticon icon, while a thrown error shows no_image.
-                byte[] encodedByte = getNotificationService().getStampImage(stampId);
+                byte[] encodedByte = getNotificationService().getCachedStamp(stampId);
                 if (encodedByte != null) {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(encodedByte, 0, encodedByte.length);
                     stampImage.setImageBitmap(bitmap);
@@ -4390,9 +4429,9 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 // called when there is no network.
                 boolean offline = cm.getActiveNetworkInfo() == null || !cm.getActiveNetworkInfo().isConnected();
 
-                return getRegistrationService().fetchMetadata(url, headerHeight, menuWidth, halfScreenWidth, offline);
+                return getRegistrationService().loadUrlPreview(url, headerHeight, menuWidth, halfScreenWidth, offline);
             }
-        }).done(new ResultListener<Document>() {
+        }).addResultListener(new ResultListener<Document>() {
             @Override
             public void onResult(Document result) {
                 // A null result or a missing title ends here without touching the holders.
@@ -4441,12 +4480,12 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 holderMap.clear();
                 pendingHolders.put(url, holderMap);
             }
-        }).fail(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable e) {
                 LOG3.error("Could not download metadata.", e);
             }
-        }).whenComplete(new CompletionListener() {
+        }).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
                 // Runs on success and failure alike, so a later registration for this url starts a
@@ -4485,7 +4524,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 // connectivity at download time.
                 boolean offline = connMgr.getActiveNetworkInfo() == null ||
                         !connMgr.getActiveNetworkInfo().isConnected();
-                return getRegistrationService().loadMetadata(url, headerHeight, menuWidth, halfScreenWidth, offline);
+                return getRegistrationService().loadUrlPreview(url, headerHeight, menuWidth, halfScreenWidth, offline);
             }
         }).addResultListener(new ResultListener<Document>() {
 
@@ -4771,7 +4810,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
     private boolean canShowImage(String url, boolean isImage) {
 
-        return getRegistrationService().isInlineAllowed(settingFragment, url, isImage);
+        return getRegistrationService().isPreviewAllowed(settingFragment, url, isImage);
     }
 
     private void prepareReply(Conversation conversation, String threadInfo) {
@@ -4795,7 +4834,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
         // Any pending reply is cleared before the stamp preview is shown.
         clearReply();
-        byte[] imageBytes = getNotificationService().loadBytes(record.getTalkJid());
+        byte[] imageBytes = getNotificationService().getCachedStamp(record.getTalkJid());
         Bitmap bitmap = null;
         if (imageBytes != null) {
             bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
@@ -4836,7 +4875,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         EMPTY_BUILDER.clear();
         EMPTY_BUILDER.append(text);
         Matcher m = StringUtils.MENTION_PATTERN.matcher(text);
-        Matcher m2 = StringUtils.MENTION_END_PATTERN.matcher(text);
+        Matcher m2 = StringUtils.MENTION_START_PATTERN.matcher(text);
 
         while (m2.find()) {
             // Matching restarts one character before the end of each end-marker hit, so every
@@ -4881,7 +4920,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         // again.
         layoutButtons.removeAllViews();
 
-        List<ContactCard> cards = getActionDao().findContactCards(talkJid, eventId);
+        List<ContactCard> cards = getSettingsService().findMemberRecords(talkJid, eventId);
         // With no cards the layout is left empty.
         if (CollectionChecks.isEmpty(cards)) {
             return;
@@ -4971,7 +5010,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     void showSubmitDialog(ContactCard card) {
 
         DateTimePickerSheet dateTimePickerSheet = DateTimePickerSheet.newInstance(card);
-        dateTimePickerSheet.setOnSubmitListener(new PostbackSender(this, card, dateTimePickerSheet));
+        dateTimePickerSheet.setSelectionListener(new PostbackSender(this, card, dateTimePickerSheet));
         dateTimePickerSheet.show(getMainActivity().getSupportFragmentManager(), dateTimePickerSheet.getTag());
     }
 
@@ -4987,10 +5026,10 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 // answered. Month is zero-based both here and in DatePicker.
                 date.set(year, month, dayOfMonth);
                 Params params = new Params();
-                params.setDate(StringUtils.formatTimestamp(date.getTime()));
+                params.setDate(StringUtils.formatDateIso(date.getTime()));
                 // The timezone is taken from the default Calendar, i.e. the device zone at that
                 // date.
-                params.setTimezone(StringUtils.formatTimezone(date.getTime()));
+                params.setTimezone(StringUtils.formatTimeZoneOffset(date.getTime()));
                 sendDatetimeMessage(view, card, params);
             }
         };
@@ -4999,7 +5038,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
 
-    private void sendPostback(final View view, final Spinner spinner, final ContactCard card, final String postbackInfo, final String value) {
+    void sendPostback(final View view, final Spinner spinner, final ContactCard card, final String postbackInfo, final String value) {
 
         DisposableManager.add(Completable.fromAction(new Action() {
 
@@ -5156,7 +5195,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * child views whenever the tracked positions change.
      */
     private void setupCarousel(RecyclerView recyclerView, String messageId) {
-        List<UrlRecord> urls = showMainScreen().getCarouselItems(messageId);
+        List<CarouselPanelRecord> urls = getSettingsService().findMessagesByRoomJid(messageId);
         recyclerView.setAdapter(new CarouselAdapter(urls));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
@@ -5170,17 +5209,17 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int count = recyclerView.getChildCount();
-                int firstCompletelyVisiblePosition = lm.findFirstVisibleItemPosition();
-                int lastCompletelyVisiblePosition = lm.P();
+                int firstCompletelyVisiblePosition = lm.findFirstCompletelyVisibleItemPosition();
+                int lastCompletelyVisiblePosition = lm.findLastCompletelyVisibleItemPosition();
 
                 // Both the first and the last position must differ from the stored pair. A scroll
                 // that changes only one of them leaves the stored pair and the layout untouched.
                 if (firstPosition != firstCompletelyVisiblePosition && lastPosition != lastCompletelyVisiblePosition) {
                     firstPosition = firstCompletelyVisiblePosition;
                     lastPosition = lastCompletelyVisiblePosition;
-                    View firstChildView = lm.d(0);
+                    View firstChildView = lm.getChildAt(0);
                     firstChildView.requestLayout();
-                    View lastChildView = lm.d(count - 1);
+                    View lastChildView = lm.getChildAt(count - 1);
                     lastChildView.requestLayout();
                 }
 
@@ -5192,9 +5231,9 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         final MucFragment fragment = MucFragment.this;
 
 
-        private List<UrlRecord> items;
+        private List<CarouselPanelRecord> items;
 
-        CarouselAdapter(List<UrlRecord> items) {
+        CarouselAdapter(List<CarouselPanelRecord> items) {
             this.items = items;
         }
 
@@ -5209,29 +5248,29 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         public void onBindViewHolder(@NonNull MucFragment.CarouselAdapter.CarouselViewHolder holder, int position) {
             // Holders are recycled, so the title, image and click listener are set or cleared
             // explicitly for this item.
-            UrlRecord urlRecord = items.get(position);
+            CarouselPanelRecord urlRecord = items.get(position);
             // Set title
-            if (StringUtils.isNotEmpty(urlRecord.getUserInfo())) {
+            if (StringUtils.isNotEmpty(urlRecord.getTitle())) {
                 holder.title.setVisibility(View.VISIBLE);
-                holder.title.setText(urlRecord.getUserInfo());
+                holder.title.setText(urlRecord.getTitle());
             } else {
                 holder.title.setVisibility(View.GONE);
             }
 
             // Set description
-            if (StringUtils.isNotEmpty(urlRecord.getQuery())) {
-                holder.body.setText(urlRecord.getQuery());
+            if (StringUtils.isNotEmpty(urlRecord.getBody())) {
+                holder.body.setText(urlRecord.getBody());
             }
 
             // Set image
-            if (StringUtils.isNotEmpty(urlRecord.getFragment())) {
+            if (StringUtils.isNotEmpty(urlRecord.getImageUrl())) {
                 holder.image.setVisibility(View.VISIBLE);
                 // The image is resized to 256×144 dp. The progress view is hidden on error as well
                 // as on success, so it does not stay visible after a failed load.
-                Picasso.f().b(urlRecord.getFragment())
-                        .a(ScreenUtils.dpToPx(256), ScreenUtils.dpToPx(144)).j()
-                        .b().b(R.drawable.ic_broken_image)
-                        .a(holder.image, new Callback() {
+                Picasso.get().load(urlRecord.getImageUrl())
+                        .resize(ScreenUtils.dpToPx(256), ScreenUtils.dpToPx(144)).onlyScaleDown()
+                        .centerCrop().error(R.drawable.ic_broken_image)
+                        .into(holder.image, new Callback() {
                             @Override
                             public void onSuccess() {
                                 holder.imageProgress.setVisibility(View.GONE);
@@ -5248,7 +5287,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             }
 
             // Handle the content action
-            Profile2 content = showMainScreen().findContent(urlRecord.getPath());
+            CarouselAction content = getSettingsService().findRoomByJid(urlRecord.getPanelId());
             if (content != null) {
                 holder.panel.setOnClickListener(new ActionClickListener(this, content, holder, urlRecord));
             } else {
@@ -5257,7 +5296,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             }
 
             // Handle the buttons
-            addButtons(holder.buttonArea, holder.spinner, urlRecord.getScheme(), urlRecord.getHost(), urlRecord.getPath());
+            addButtons(holder.buttonArea, holder.spinner, urlRecord.getType(), urlRecord.getMessageId(), urlRecord.getPanelId());
         }
 
 
@@ -5294,11 +5333,11 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
     /**
-     * Builds a postback from raw fields and replies to the jid from showForcePasswordCreate(). The
+     * Builds a postback from raw fields and replies to the jid from getRoom(). The
      * logged-in user must be known to the session manager, because its subject and preview are
      * read without a null check.
      */
-    private void sendPostback(String url, String token, String data, String messageId) {
+    void sendPostback(String url, String token, String data, String messageId) {
         Postback postback = new Postback();
         postback.setUrl(url);
         postback.setToken(token);
@@ -5306,10 +5345,10 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         postback.setMessageId(messageId);
         postback.setUserJid(getLoginId());
 
-        Message2 user = getSessionManager().findUser(getLoginId());
+        Message2 user = getSessionManager().findLocalUser(getLoginId());
         postback.setUserName(user.getSubject());
         postback.setUserKana(user.getPreview());
-        postback.setReplyToJid(showForcePasswordCreate().getJid());
+        postback.setReplyToJid(getRoom().getJid());
 
         getMessageService().sendPostback(postback);
     }
@@ -5328,7 +5367,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         postback.setMessageId(pattern.getFirstName());
         postback.setUserJid(getLoginId());
 
-        Message2 user = getSessionManager().findUser(getLoginId());
+        Message2 user = getSessionManager().findLocalUser(getLoginId());
         postback.setUserName(user.getSubject());
         postback.setUserKana(user.getPreview());
         postback.setReplyToJid(getLoginId());
@@ -5338,21 +5377,21 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
     /**
-     * Copies Profile2 fields into ContactCard slots. sendPostbackWithParams reads four of them
-     * back: email through department, fax through city, address through region and last name
+     * Copies CarouselAction fields into ContactCard slots. sendPostbackWithParams reads four of them
+     * back: value through department, token through city, data through region and message id
      * through first name. Both mappings must change together.
      */
-    private ContactCard toMessageButton(Profile2 content) {
+    private ContactCard toMessageButton(CarouselAction content) {
         ContactCard messageButton = new ContactCard();
-        messageButton.setLastName(content.getMiddleName());
-        messageButton.setCompany(content.getNickname());
-        messageButton.setDepartment(content.getEmail());
-        messageButton.setCity(content.getFax());
-        messageButton.setRegion(content.getAddress());
-        messageButton.setFirstName(content.getLastName());
-        messageButton.setCountry(content.getCity());
-        messageButton.setPostalCode(content.getRegion());
-        messageButton.setWebsite(content.getPostalCode());
+        messageButton.setLastName(content.getType());
+        messageButton.setCompany(content.getMode());
+        messageButton.setDepartment(content.getValue());
+        messageButton.setCity(content.getToken());
+        messageButton.setRegion(content.getData());
+        messageButton.setFirstName(content.getMessageId());
+        messageButton.setCountry(content.getMin());
+        messageButton.setPostalCode(content.getMax());
+        messageButton.setWebsite(content.getInit());
         return messageButton;
     }
 
@@ -5360,7 +5399,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * Persists the edited fields first, then reloads so the list shows the change.
      */
     public void saveMessage(Conversation message) {
-        getSettingsService().updateMessage(message.getTitle(), message.getSummary(), message.getPreview());
+        getSettingsService().sendMessageToRoom(message.getTitle(), message.getSummary(), message.getPreview());
         reloadMessages();
     }
 
@@ -5368,10 +5407,29 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * Both availability checks must pass before the edit permission is checked. Any failure shows
      * an error and refreshes the options menu instead of opening the editor.
      */
+    /**
+     * For the room's helpers in this package: a room goes through the checks below, a member's
+     * profile opens directly.
+     */
+    static void openMucProfile(MucFragment fragment, String jid, TalkType talkType) {
+        if (TalkType.MUC == talkType) {
+            fragment.openMucProfile(jid, talkType);
+        } else {
+            fragment.getMainActivity().showFragment(EditProfileFragment.newInstance(jid, talkType), 1);
+        }
+    }
+
+    /**
+     * The room message service, for the room's helpers in this package.
+     */
+    MucMessageService getMucMessageService() {
+        return getSettingsService();
+    }
+
     private void openMucProfile(String title, TalkType talkType) {
         try {
             getNetworkService().checkMucEnabled();
-            getDeviceService().checkMucAvailable();
+            getDeviceService().requireMucEnabled();
         } catch (MucNotEnabledException | MucDisabledException e) {
             ToastUtils.showError(getActivity(), R.string.message_room_not_enable);
             invalidateMenu();
@@ -5434,7 +5492,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 }
                 return message;
             }
-        }).done(new ResultListener<Conversation>() {
+        }).addResultListener(new ResultListener<Conversation>() {
             @Override
             public void onResult(final Conversation message) {
                 // A starred message is reported as deleted, and no dialog is built.
@@ -5455,7 +5513,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     final TextView textView = (TextView) dialogView.findViewById(R.id.rowReferenceMessageText);
                     final LinearLayout openGraphParent = (LinearLayout) dialogView.findViewById(R.id.openGraphListParent);
 
-                    Message2 sender = getSessionManager().findUser(senderId);
+                    Message2 sender = getSessionManager().findLocalUser(senderId);
 
                     // Set avatar.
                     int iconRes = R.drawable.ic_person;
@@ -5475,10 +5533,10 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                         final String filePath = message.getReceiver();
                         final String mimeType = message.getColor();
                         if (fileSendingEnabled) {
-                            if (CollectionUtils.c(allowedFileTypes)) {
-                                allowedFileTypes = getNetworkService().getAllowedFileTypes();
+                            if (CollectionUtils.isEmpty(allowedFileTypes)) {
+                                allowedFileTypes = getNetworkService().getAllowedDomains();
                             }
-                            MimeTypeUtils.MimeType type = MimeTypeUtils.fromFileName(path);
+                            MimeTypeUtils.MimeType type = MimeTypeUtils.getMimeTypeByExtension(path);
 
                             // The image is shown inline only when image loading is on and the MIME
                             // type is in the allowed list. Otherwise the file falls back to a link
@@ -5552,8 +5610,8 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                         Spannable spannable = EmoticonHelper.applyEmoticons(getActivity(), referTxt, SMALL_SIZE);
 
                         if (settingFragment.isLinkPreviewEnabled() || settingFragment.isImagePreviewEnabled()) {
-                            List<String> replyUrls = getRegistrationService().extractUrls(spannable,
-                                    settingFragment.getPreviewMode());
+                            Set<String> replyUrls = getRegistrationService().extractUrls(spannable,
+                                    settingFragment.getPattern());
 
                             // i advances for every URL, including those that add no row, so each
                             // preview keeps the slot matching its URL's position in the text.
@@ -5569,24 +5627,24 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                                         loadUrlPreview(url, openGraphParent, i, id);
                                     } else if (gifFlags.get(url)) {
                                         Document gifNode;
-                                        gifNode = getRegistrationService().findDocument(url);
+                                        gifNode = getRegistrationService().findUrlPreview(url);
                                         boolean isGifImage = gifNode.getTitle().matches(".*image/gif.*");
                                         addUrlImageRow(gifNode, openGraphParent, i, false, isGifImage);
                                     }
 
                                 } else if (htmlLoaded.get(url)) {
-                                    Document node = getRegistrationService().findDocument(url);
+                                    Document node = getRegistrationService().findUrlPreview(url);
                                     addOpenGraphRow(node, openGraphParent, i, false);
                                 }
                                 i++;
                             }
                         }
                         // to support URL with Hyper Text
-                        spannable = StringUtils.linkifyUrls(getContext(), spannable, textView);
+                        spannable = StringUtils.linkify(getContext(), spannable, textView);
 
                         // to provide Mentions functionality
                         if (mentionPattern != null) {
-                            spannable = StringUtils.highlightMentions(spannable, mentionPattern);
+                            spannable = StringUtils.highlightPattern(spannable, mentionPattern);
                         }
                         textView.setText(spannable);
 
@@ -5608,16 +5666,16 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     // The dialog theme is used only when the reply shows an inline image.
                     if (showdialog) {
                         progressDialog = new AlertDialog.Builder(getActivity(), R.style.DialogTheme)
-                                .setView(dialogView).c();
+                                .setView(dialogView).show();
 
                     } else {
                         progressDialog = new AlertDialog.Builder(getActivity())
-                                .setView(dialogView).c();
+                                .setView(dialogView).show();
                     }
                     progressDialog.getWindow().setBackgroundDrawable(getContext().getDrawable(R.drawable.reply_dialog_background));
                 }
             }
-        }).fail(new FailureListener() {
+        }).addFailureListener(new FailureListener() {
             @Override
             public void onFailure(Throwable throwable) {
                 // The dialog may not have been built when the load fails, hence the null check.
@@ -5787,7 +5845,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
         @Override
         public int getItemCount() {
-            if (CollectionUtils.c(entries)) {
+            if (CollectionUtils.isEmpty(entries)) {
                 return 0;
             }
             return entries.size();
@@ -5888,7 +5946,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 // A credential found for this title makes the row a reply. Without one, the
                 // minimum width is reset to 0 and the quote hidden, since a recycled holder may
                 // still carry the 400 px reply width.
-                final Credential ref = getSettingsService().findCredential(entry.getTitle());
+                final Credential ref = getSettingsService().findRoomMetadata(entry.getTitle());
                 if (ref == null) {
                     holder.messageBody.setMinimumWidth(0);
                     holder.replyArea.setVisibility(View.GONE);
@@ -5921,7 +5979,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                         final String body = ref.getSecret();
                         Spannable result = EmoticonHelper.applyEmoticons(getActivity(), body, "xsmall");
                         if (mentionPattern != null) {
-                            result = StringUtils.highlight(result, mentionPattern);
+                            result = StringUtils.highlightPattern(result, mentionPattern);
                         }
                         holder.rowRefMessageText.setText(result);
                         holder.rowRefMessageText.setVisibility(View.VISIBLE);
@@ -6011,7 +6069,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 // A non-empty payload names a stamp image. Locally held bytes are decoded at once;
                 // otherwise loadStamp fetches it while the progress bar stays visible.
                 if (StringUtils.hasText(payload)) {
-                    byte[] stamp = getNotificationService().getStampData(payload);
+                    byte[] stamp = getNotificationService().getCachedStamp(payload);
                     if (stamp != null) {
                         Bitmap bms = BitmapFactory.decodeByteArray(stamp, 0, stamp.length);
                         holder.stampViewContent.setImageBitmap(bms);
@@ -6061,7 +6119,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     // The allowed-type list is fetched lazily. A null or empty result means it is
                     // fetched again on every bind.
                     if (CollectionUtils.isEmpty(allowedFileTypes)) {
-                        allowedFileTypes = getNetworkService().getAllowedFileTypes();
+                        allowedFileTypes = getNetworkService().getAllowedDomains();
                     }
 
                     // In the second condition below, && binds tighter than ||: MP4 counts only
@@ -6141,7 +6199,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 }
 
                 if (mentionPattern != null && bodyOrNull != null) {
-                    Spannable txt = StringUtils.highlight(new SpannableStringBuilder().append(bodyOrNull), mentionPattern);
+                    Spannable txt = StringUtils.highlightPattern(new SpannableStringBuilder().append(bodyOrNull), mentionPattern);
                     holder.rowMessageText.setText(txt);
                 } else {
                     holder.rowMessageText.setText(bodyOrNull);
@@ -6154,7 +6212,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 isFile = false;
 
                 // set emoticon stamp
-                if (StringUtils.isEmoticonOnly(displayText)) {
+                if (EmoticonHelper.isSingleEmoticon(displayText.toString())) {
                     if (entry.getSummary().equals(getLoginId())) {
                         holder.imageViewParent.setGravity(Gravity.END);
                     } else {
@@ -6191,13 +6249,13 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                             // Unknown URLs are handed to registerHolder.
                             if (htmlLoaded.containsKey(url)) {
                                 if (htmlLoaded.get(url)) {
-                                    Document doc = getRegistrationService().fetchDocument(url);
+                                    Document doc = getRegistrationService().findUrlPreview(url);
                                     addOpenGraphRow(doc, openGraphListParent, i, false);
                                 }
 
                             } else if (gifFlags.containsKey(url)) {
                                 if (gifFlags.get(url)) {
-                                    Document doc = getRegistrationService().fetchDocument(url);
+                                    Document doc = getRegistrationService().findUrlPreview(url);
                                     // The document title is matched against "image/gif" to decide
                                     // whether the preview animates.
                                     final boolean isAnimeGif =  doc.getTitle().matches(".*image/gif.*");
@@ -6213,7 +6271,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     }
 
                     // Check if there are names to be linked to the member's profile
-                    List<Person> persons = getSettingsService().findPersons(entry.getTitle());
+                    List<Person> persons = getSettingsService().findRoomMembers(entry.getTitle());
                     // Mentioned persons are linked before URL linkify and mention highlighting, so
                     // those spans are built on top of the profile links.
                     if (!CollectionUtils.isEmpty(persons)) {
@@ -6224,7 +6282,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                             StringUtils.linkify(getContext(), bodyElement, holder.rowMessageText);
 
                     if (mentionPattern != null) {
-                        Spannable result = StringUtils.highlight(spannableString, mentionPattern);
+                        Spannable result = StringUtils.highlightPattern(spannableString, mentionPattern);
                         holder.rowMessageText.setText(result);
                     } else {
                         holder.rowMessageText.setText(spannableString);
@@ -6353,7 +6411,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                         break;
                     default:
                         final List roomMembers =
-                                getCacheService().getRoomMembers(entry.getTitle());
+                                getCacheService().getTaggedMessageList(entry.getTitle());
                         // With members present, the tagged icon shows; otherwise the plain tag
                         // icon shows. Both open the same member list.
                         if (roomMembers.size() != 0) {
@@ -6741,7 +6799,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
                 // An empty result with count 0 is returned here, before items is cleared, so the
                 // list shown by the last filtering stays in place.
-                if (CollectionUtils.c(members)) {
+                if (CollectionUtils.isEmpty(members)) {
                     return results;
                 }
 
@@ -6749,7 +6807,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 // cleared first, so a later set forces one more rebuild. Index 0 is always the
                 // room's own entry, looked up by room.getPath(). Joined members follow in members
                 // order, and the logged-in user is left out.
-                if (CollectionUtils.c(filteredCandidates) || dirtyFlag) {
+                if (CollectionUtils.isEmpty(filteredCandidates) || dirtyFlag) {
                     dirtyFlag = false;
                     filteredCandidates.clear(); // サイズ0にするだけ
                     filteredCandidates.add(new UserItem(memberMap.get(room.getPath())));
@@ -6769,13 +6827,13 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
                 if (!StringUtils.isEmpty(sequence)) {
 
-                    if (CollectionUtils.c(filteredCandidates)) {
+                    if (CollectionUtils.isEmpty(filteredCandidates)) {
                         return results;
                     }
 
                     int pmLength = getCount2();
 
-                    Matcher mentionStartMatcher = StringUtils.mentionStartPattern.matcher(sequence.toString());
+                    Matcher mentionStartMatcher = StringUtils.MENTION_START_PATTERN.matcher(sequence.toString());
 
                     boolean mentionFlag = false;
                     int mentionStart = 0;
@@ -6790,7 +6848,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                         return results;
                     }
 
-                    Matcher matcher = StringUtils.mentionPattern.matcher(sequence.toString());
+                    Matcher matcher = StringUtils.MENTION_PATTERN.matcher(sequence.toString());
                     if (matcher.find(mentionStart)) {
                         // Matches starting at or after getCount2() produce no items. matchStart and
                         // matchEnd then stay 0.
@@ -6898,7 +6956,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                                 return;
                             }
                             View view = createProfileView(member.getName(), member.getEmail());
-                            progressDialog = new AlertDialog.Builder(getActivity()).setView(view).c();
+                            progressDialog = new AlertDialog.Builder(getActivity()).setView(view).show();
                             // The dialog is widened to the full screen width once it has been
                             // shown.
                             progressDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

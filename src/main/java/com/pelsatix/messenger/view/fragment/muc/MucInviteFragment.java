@@ -54,7 +54,7 @@ public class MucInviteFragment extends InviteUserListFragment {
 
         // 事前処理：メンバーをRESTサーバに反映
         getAsyncManager()
-                .execute(new Runnable() {
+                .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
                         // Client IDs are collected in selection order. An empty selection still

@@ -405,7 +405,7 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
         }
 
         getAsyncQueue()
-                .execute(new Callable<List<UserInfo>>() {
+                .submit(new Callable<List<UserInfo>>() {
                     @Override
                     public List<UserInfo> call() throws UserNotFoundHttpException {
                         // A department with no users is shown as empty rather than as an error.

@@ -125,7 +125,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
 
         // Execute requests.
         getAsyncManager()
-                .execute(new Runnable() {
+                .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
                         // Update room members on the server.
@@ -144,7 +144,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                         loadMembers();
                     }
                 })
-                .catchError(new FragmentErrorHandler(this, getAppContainer()) {
+                .addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
                     @Override
                     protected void handleError(Throwable throwable) {
                         if (throwable instanceof RestErrorException) {
@@ -185,7 +185,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                             super.handleError(throwable);
                         }
                     }
-                }).whenComplete(new CompletionListener() {
+                }).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
                 checkedItems.clear();
@@ -223,7 +223,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                     public void onResult(Transfer updatedRoom) {
                         room = updatedRoom;
                     }
-                }).catchError(new FragmentErrorHandler(this, getAppContainer()) {
+                }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
                     @Override
                     protected void handleError(Throwable throwable) {
                         if (throwable instanceof RestErrorException) {
@@ -255,7 +255,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                         room = getSettingsService().findRoomById(roomOid);
                     }
                 })
-                .afterResumed(new FragmentResumedCallback(this) {
+                .addCompletionListener(new FragmentResumedCallback(this) {
                     @Override
                     protected void onResumed() {
                         // Stops the spinner started by the pull gesture, then redraws from
@@ -323,7 +323,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
         progressArea.setVisibility(View.VISIBLE);
 
         getAsyncManager()
-                .execute(new Callable<List<Member2>>() {
+                .submit(new Callable<List<Member2>>() {
                     @Override
                     public List<Member2> call() throws Exception {
                         return getSettingsService().findMessagesByRoomId(roomOid);
@@ -398,7 +398,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                             }
 
                             getAsyncManager()
-                                    .execute(new Callable<PublishPresences>() {
+                                    .submit(new Callable<PublishPresences>() {
                                         @Override
                                         public PublishPresences call() throws Exception {
                                             // Publish presences.
@@ -413,7 +413,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                                             getFileService().applyPublishedPresences(result);
                                         }
                                     })
-                                    .whenComplete(new CompletionListener() {
+                                    .addCompletionListener(new CompletionListener() {
                                         // Items are set in whenComplete, so the list appears even
                                         // when publishing presences fails.
                                         @Override
@@ -433,8 +433,8 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                         }
                     }
                 })
-                .catchError(new FragmentErrorHandler(this, getAppContainer()))
-                .afterResumed(new FragmentResumedCallback(this) {
+                .addFailureListener(new FragmentErrorHandler(this, getAppContainer()))
+                .addCompletionListener(new FragmentResumedCallback(this) {
                     @Override
                     protected void onResumed() {
                         if (canEditMembers()) {
@@ -719,13 +719,13 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
      */
     private void fetchRoomFromServer(final String roomJid) {
         getAsyncManager()
-                .execute(new Runnable() {
+                .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
                         getSettingsService().fetchRoomFromServer(roomJid);
                     }
                 })
-                .catchError(new FragmentErrorHandler(this, getAppContainer()) {
+                .addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
                     @Override
                     protected void handleError(Throwable throwable) {
                         if (throwable instanceof RestErrorException) {
@@ -818,7 +818,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
      */
     void subscribePresences(final List<String> userIds) {
         getAsyncManager()
-                .execute(new Runnable() {
+                .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
                         getProfileService().subscribe(userIds);
@@ -886,7 +886,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
     public void onPresenceChanged(final String userId, Status status, boolean starred) {
 
         getAsyncManager()
-                .execute(new Runnable() {
+                .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
                         // Returns if there is no holder.
@@ -908,7 +908,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                             // With no cached record, the record is loaded in the background, and
                             // the icon changes only if one is found.
                             getAsyncManager()
-                                    .execute(new Callable<Message2>() {
+                                    .submit(new Callable<Message2>() {
                                         @Override
                                         public Message2 call() throws Exception {
                                             return getSmartDeviceService().loadMessageRecord(userId);

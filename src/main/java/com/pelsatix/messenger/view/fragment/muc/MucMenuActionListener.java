@@ -66,7 +66,7 @@ class MucMenuActionListener extends ClickGuardAltListener {
             }
             case POSTBACK: {
                 fragment.getAsyncQueue()
-                        .execute(new SendPostbackRunnable(this))
+                        .submitRunnable(new SendPostbackRunnable(this))
                         .addFailureListener(new SendFailureCallback(this))
                         .addCompletionListener(new SendSuccessCallback(this));
                 break;

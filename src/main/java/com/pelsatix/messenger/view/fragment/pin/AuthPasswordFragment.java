@@ -71,7 +71,7 @@ public class AuthPasswordFragment extends BaseFragment {
                 // Only the SHA-256 hex digest is sent, never the typed text.
                 String hashedPassword = Sha256Digest.sha256Hex(rawPassword);
 
-                getAccountService().verifyPassword(accountId, hashedPassword);
+                getAccountService().login(accountId, hashedPassword);
             }
         })
             .subscribeOn(Schedulers.io())
@@ -165,7 +165,7 @@ public class AuthPasswordFragment extends BaseFragment {
     }
 
     private void onPasswordAuthComplete() {
-        boolean isNetworkEnabled = getNetworkService().isNetworkEnabled();
+        boolean isNetworkEnabled = isNetworkAvailable(getNetworkState());
         MainActivity activity = (MainActivity) getActivity();
 
         // NONE, including a type already reset by an earlier success, falls to the default branch

@@ -526,7 +526,7 @@ public class EditProfileFragment extends BaseFragment {
                     @Override
                     public void onSuccess(Profile fetch) {
                         if (TalkType.MUC == talkType) {
-                            Transfer fetch2 = getSettingsService().findRoom(targetId);
+                            Transfer fetch2 = getSettingsService().getRoomOrFetch(targetId);
                             rootView.findViewById(R.id.roomName).setVisibility(View.VISIBLE);
                             ((EditText) rootView.findViewById(R.id.roomNameValue)).setText(fetch2.getName());
                             View switchArea = rootView.findViewById(R.id.switchArea);

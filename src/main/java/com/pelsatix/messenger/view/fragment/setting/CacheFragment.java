@@ -54,7 +54,7 @@ public class CacheFragment extends BaseFragment {
                                 // button's cache, then shows the same success toast.
                                 confirmDialog.dismiss2();
 
-                                getGroupService().clearCache();
+                                getGroupService().clearFileCaches();
                                 ToastUtils.show(getActivity(), R.string.toast_cache_message_success);
 
                                 return null;
@@ -86,7 +86,7 @@ public class CacheFragment extends BaseFragment {
                                 public Unit invoke(MaterialDialog dialog) {
                                     confirmDialog.dismiss2();
 
-                                    getNotificationService().clearCache();
+                                    getNotificationService().clearStamps();
                                     ToastUtils.show(getActivity(), R.string.toast_cache_message_success);
 
                                     return null;
@@ -111,7 +111,7 @@ public class CacheFragment extends BaseFragment {
                     public Unit invoke(MaterialDialog dialog) {
                         confirmDialog.dismiss2();
 
-                        getRegistrationService().clearCache();
+                        getRegistrationService().clearUrlPreviews();
                         ToastUtils.show(getActivity(), R.string.toast_cache_message_success);
 
                         return null;

@@ -425,7 +425,7 @@ public final class SettingFragment extends BaseFragment implements SafetyConfirm
      */
     private boolean isPasswordChangeable() {
         try {
-            getDeviceService().checkPasswordChangeable();
+            getDeviceService().requirePasswordChangeable();
             return true;
         } catch (PasswordCanNotChangedException e) {
             return false;

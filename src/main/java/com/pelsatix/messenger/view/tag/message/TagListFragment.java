@@ -67,7 +67,7 @@ public class TagListFragment extends BaseFragment2 {
             public void onResult(Void result) {
                 updateAdapter();
             }
-        }).start(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
             // This callback, not onSuccess, clears firstLoad and stops the refresh indicator.
             @Override
             protected void onResumed() {
@@ -124,7 +124,7 @@ public class TagListFragment extends BaseFragment2 {
             public void onResult(Void result) {
                 showForceCreatePassword();
             }
-        }).start(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable error) {
                 super.handleError(error);
@@ -293,7 +293,7 @@ public class TagListFragment extends BaseFragment2 {
             public void onResult(Void result) {
                 showForceCreatePassword();
             }
-        }).start(new FragmentErrorHandler(this, getAppContainer()) {
+        }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable error) {
                 super.handleError(error);

@@ -168,8 +168,8 @@ public final class TagMessageFragment extends BaseFragment2 {
 
         getAsyncManager().submitRunnable(() -> {
             fileDownload = getChatService().resolveUri(fileId);
-        }).then(v -> {
-            closeDetail();
+        }).addResultListener(v -> {
+            hideLoadingMessage();
             startCreateDocumentIntent();
         }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
@@ -179,7 +179,7 @@ public final class TagMessageFragment extends BaseFragment2 {
                 } else {
                     super.handleError(t);
                 }
-                closeDetail();
+                hideLoadingMessage();
             }
         });
     }
@@ -220,7 +220,7 @@ public final class TagMessageFragment extends BaseFragment2 {
     private void removeTag() {
         getAsyncManager().submitRunnable(() -> {
             getRoomService().deleteTag(tagId);
-        }).then(v -> {
+        }).addResultListener(v -> {
             ToastUtils.show(getActivity(), R.string.toast_info_tag_removed);
             getActivity().getSupportFragmentManager().popBackStack();
         }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
@@ -249,7 +249,7 @@ public final class TagMessageFragment extends BaseFragment2 {
 
         getAsyncManager().submitRunnable(() -> {
             getRoomService().syncTag(tagId);
-        }).then(v -> {
+        }).addResultListener(v -> {
             refreshMessages();
         }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
@@ -264,7 +264,7 @@ public final class TagMessageFragment extends BaseFragment2 {
                     ToastUtils.showError(getActivity(), R.string.toast_error_unknown);
                 }
             }
-        }).whenResumed(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
                 loadingArea.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public final class TagMessageFragment extends BaseFragment2 {
             if (getSmartDeviceService().findUser(threadId) == null) {
                 getAsyncManager().submitRunnable(() -> {
                     getSmartDeviceService().fetchUser(threadId);
-                }).then(result -> {
+                }).addResultListener(result -> {
                     loadProfileImage(threadId, holder.avatarIcon,
                             ProfileImage.Size.SMALL.getValue(),
                             getAvatarDrawableRes(getSmartDeviceService().findUser(threadId).isStarred()));
@@ -595,7 +595,7 @@ public final class TagMessageFragment extends BaseFragment2 {
             }
 
             holder.messageInfo.setGravity(Gravity.START);
-            String timestamp = timeFormatter.format(item.getReceivedAt());
+            String timestamp = timeFormatter.format2(item.getReceivedAt());
             holder.messageTimestamp.setText(timestamp);
             holder.messageTimestamp.setVisibility(View.VISIBLE);
             // The sender name is hidden on the current user's own messages.
@@ -763,7 +763,7 @@ public final class TagMessageFragment extends BaseFragment2 {
         final ImageView imageView = messageParent.findViewById(R.id.imageViewContent);
 
         getAsyncManager().submit(() -> getChatService().findMessageFile(threadId, mimeType))
-                .then(file -> {
+                .addResultListener(file -> {
                     // After the fragment has paused, the result is dropped without drawing or
                     // caching.
                     if (!isResumed()) {
@@ -784,7 +784,7 @@ public final class TagMessageFragment extends BaseFragment2 {
                 loadThumbnail(messageParent, imageView, EMPTY);
                 resolvedImagePaths.put(threadId, EMPTY);
             }
-        }).whenResumed(new FragmentResumedCallback(this) {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
                 messageParent.findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -798,12 +798,12 @@ public final class TagMessageFragment extends BaseFragment2 {
 
         getAsyncManager().submitRunnable(() -> {
             getChatService().saveFile(getContext(), fileDownload, data);
-        }).then(v -> {
-            closeDetail();
+        }).addResultListener(v -> {
+            hideLoadingMessage();
             ToastUtils.show(getContext(), R.string.toast_info_download_success);
         }).onFailure((FailureListener) e -> {
             ToastUtils.showError(getContext(), R.string.toast_error_download_file);
-            closeDetail();
+            hideLoadingMessage();
         });
     }
 
@@ -823,7 +823,7 @@ public final class TagMessageFragment extends BaseFragment2 {
      */
     private void bindImageMessage(String threadId, String mimeType, final ImageView imageView) {
         getAsyncManager().submit(() -> getChatService().findMessageFile(threadId, mimeType))
-                .then(file -> {
+                .addResultListener(file -> {
                     if (!isResumed()) {
                         return;
                     }
@@ -1268,7 +1268,7 @@ public final class TagMessageFragment extends BaseFragment2 {
                     return message;
                 }
             }
-        }).then(message -> {
+        }).addResultListener(message -> {
             // A message whose isStarred() is true is reported as deleted, and no dialog is shown.
             if (message.isStarred()) {
                 ToastUtils.showError(getMainActivity(), R.string.toast_error_message_deleted);
@@ -1295,7 +1295,7 @@ public final class TagMessageFragment extends BaseFragment2 {
 
             dialogMessageName.setText(referenceMessage.getKeyPem());
 
-            dialogMessageTimestamp.setText(timeFormatter.format(message.getCreatedAt()));
+            dialogMessageTimestamp.setText(timeFormatter.format2(message.getCreatedAt()));
 
             boolean isImagePreviewProcessed = false;
 
@@ -1597,7 +1597,7 @@ public final class TagMessageFragment extends BaseFragment2 {
         loadFileCapabilities();
 
         getTitleBar().setTitle(tagName);
-        setAdapter(messageAdapter);
+        setListAdapter(messageAdapter);
 
         dataSource = getMainActivity().getAppPreferences();
 

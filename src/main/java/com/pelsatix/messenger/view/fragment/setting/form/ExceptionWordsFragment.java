@@ -101,7 +101,7 @@ public class ExceptionWordsFragment extends BaseFragment2 {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getToolbarDefaultTitleResId() {
         return R.string.title_inline_media_exception_words;
     }
 
@@ -246,7 +246,7 @@ public class ExceptionWordsFragment extends BaseFragment2 {
      * refreshList rebuilds every item unchecked, which matches the empty set.
      */
     private void removeSelectedWords() {
-        getSyncService().removeExceptionWords(selectedWords);
+        getSyncService().removeItems(selectedWords);
 
         selectedWords.clear();
     }
@@ -311,7 +311,7 @@ public class ExceptionWordsFragment extends BaseFragment2 {
      * use it.
      */
     private LinkedHashSet<String> getSession() {
-        return getSyncService().getInlineMediaSettings().getExceptionWords();
+        return getSyncService().loadSettings().getExceptionWords();
     }
 
     /**
@@ -372,10 +372,10 @@ public class ExceptionWordsFragment extends BaseFragment2 {
     }
 
     private void replaceWord(String oldValue, String newValue) {
-        getSyncService().replaceExceptionWord(oldValue, newValue);
+        getSyncService().replaceItem(oldValue, newValue);
     }
 
     private void addWord(String text) {
-        getSyncService().addExceptionWord(text);
+        getSyncService().addItem(text);
     }
 }

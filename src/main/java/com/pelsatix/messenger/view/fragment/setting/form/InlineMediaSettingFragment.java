@@ -33,7 +33,7 @@ public class InlineMediaSettingFragment extends BaseFragment {
         settings.setLinkPreviewEnabled(previewSwitch.isChecked());
         settings.setImagePreviewEnabled(imagePreviewSwitch.isChecked());
 
-        getRoomService().saveInlineMediaSettings(settings);
+        getRoomService().saveSettings(settings);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class InlineMediaSettingFragment extends BaseFragment {
 
         // Reloaded on every resume, and the switches are then set from it. This must run before
         // the first pause saves.
-        settings = getRoomService().getInlineMediaSettings();
+        settings = getRoomService().loadSettings();
 
         loadSettings();
     }

@@ -42,7 +42,7 @@ public class KeywordEditFragment extends BaseFragment implements Refreshable {
      * must not be called before that.
      */
     private String showForcePasswordCreate() {
-        return getVersionService().getValue(keywordKey);
+        return getSettingService().getSetting(keywordKey);
     }
 
     private void confirmEdit() {
@@ -67,13 +67,13 @@ public class KeywordEditFragment extends BaseFragment implements Refreshable {
         getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getVersionService().saveValue(keywordKey, keyword);
-                addNetworkStateNotice().update(getContext());
+                getSettingService().saveSetting(keywordKey, keyword);
+                getSyncService().syncTalks(getContext());
 
                 // Without keywords, highlighting and notifications are turned off
                 if (StringUtils.isEmpty(keyword)) {
-                    getVersionService().saveValue(highlightKey, "false");
-                    getVersionService().saveValue(notificationKey, "false");
+                    getSettingService().saveSetting(highlightKey, "false");
+                    getSettingService().saveSetting(notificationKey, "false");
                 }
             }
         })
@@ -81,7 +81,7 @@ public class KeywordEditFragment extends BaseFragment implements Refreshable {
                     @Override
                     public void onResult(Void aVoid) {
                         hideMainMenu();
-                        getVersionService().putValue(keywordKey, keyword);
+                        getSettingService().saveSettingValue(keywordKey, keyword);
                     }
                 })
                 .addFailureListener(new FragmentErrorHandler(KeywordEditFragment.this, getAppContainer()) {
@@ -172,7 +172,7 @@ public class KeywordEditFragment extends BaseFragment implements Refreshable {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((ApiClient) getAppContainer()).removeRefreshListener((Refreshable) this);
+        ((ApiClient) getAppContainer()).removeRefreshable((Refreshable) this);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class KeywordEditFragment extends BaseFragment implements Refreshable {
     @Override
     public void onResume() {
         super.onResume();
-        ((ApiClient) getAppContainer()).addRefreshListener((Refreshable) this);
+        ((ApiClient) getAppContainer()).addRefreshable((Refreshable) this);
     }
 
     @Override

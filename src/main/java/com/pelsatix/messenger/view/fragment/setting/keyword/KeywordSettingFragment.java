@@ -63,10 +63,10 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
         applyAreaVisibility(rootView);
 
         getAsyncQueue()
-                .runInBackground(new Runnable() {
+                .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        getSessionManager().fetchUserSettings(getLoginId());
+                        getSessionManager().fetchUser(getLoginId());
                     }
                 })
                 .addResultListener(new ResultListener<Void>() {
@@ -97,7 +97,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                         getActivity().getSupportFragmentManager().popBackStack();
                     }
                 })
-                .doOnComplete(new CompletionListener() {
+                .addCompletionListener(new CompletionListener() {
                     @Override
                     public void onComplete() {
                         // Runs after either outcome of the fetch, including failure.
@@ -155,7 +155,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
     @Override
     public void refresh() {
         getAsyncQueue()
-                .runInBackground(new Runnable() {
+                .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
                         // Listeners are detached before the switches are reset. They are attached
@@ -163,7 +163,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                         clearSwitchListeners();
                         restoreSwitchStates();
 
-                        getSyncService().sync(getContext());
+                        getSyncService().syncTalks(getContext());
                     }
                 })
                 .addResultListener(new ResultListener<Void>() {
@@ -204,7 +204,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                         // switch is left unchanged. The setChecked call fires the switch's
                         // listener, which sends the update.
                         if (StringUtils
-                                .isNotEmpty(getSmartDeviceService().getSetting(KeywordSettingType.CHAT_KEYWORDS.getKey()))) {
+                                .isNotEmpty(getSettingService().getSetting(KeywordSettingType.CHAT_KEYWORDS.getKey()))) {
                             chatHighlightSwitch.setChecked(!chatHighlightSwitch.isChecked());
 
                         } else {
@@ -226,14 +226,14 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                     showLoadingDialog();
 
                     getAsyncQueue()
-                            .runInBackground(new Runnable() {
+                            .submitRunnable(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The highlight switches call sync after updateSetting. The
                                     // notify switches below only call updateSetting.
-                                    getSmartDeviceService().updateSetting(KeywordSettingType.CHAT_HIGHLIGHT_ENABLED.getKey(),
+                                    getSettingService().saveSetting(KeywordSettingType.CHAT_HIGHLIGHT_ENABLED.getKey(),
                                             Boolean.toString(chatHighlightSwitch.isChecked()));
-                                    getSyncService().sync(getContext());
+                                    getSyncService().syncTalks(getContext());
                                 }
                             })
                             .addResultListener(new ResultListener<Void>() {
@@ -242,7 +242,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                                     // The local copy is written only after the remote update (and
                                     // sync) succeed, so a failure leaves the stored setting at its
                                     // previous value.
-                                    getSmartDeviceService().saveSetting(KeywordSettingType.CHAT_HIGHLIGHT_ENABLED.getKey(),
+                                    getSettingService().saveSettingValue(KeywordSettingType.CHAT_HIGHLIGHT_ENABLED.getKey(),
                                             Boolean.toString(chatHighlightSwitch.isChecked()));
                                 }
                             })
@@ -258,7 +258,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                                     ToastUtils.showError(getContext(), R.string.toast_error_unknown);
                                 }
                             })
-                            .doOnComplete(new CompletionListener() {
+                            .addCompletionListener(new CompletionListener() {
                                 @Override
                                 public void onComplete() {
                                     // Runs after either success or failure, following the
@@ -278,7 +278,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                     @Override
                     public void run() {
                         if (StringUtils
-                                .isNotEmpty(getSmartDeviceService().getSetting(KeywordSettingType.CHAT_KEYWORDS.getKey()))) {
+                                .isNotEmpty(getSettingService().getSetting(KeywordSettingType.CHAT_KEYWORDS.getKey()))) {
                             chatNotifySwitch.setChecked(!chatNotifySwitch.isChecked());
                         } else {
                             ToastUtils.show(getContext(), R.string.toast_info_no_keyword);
@@ -296,18 +296,18 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                     showLoadingDialog();
 
                     getAsyncQueue()
-                            .runInBackground(new Runnable() {
+                            .submitRunnable(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Unlike the highlight switches, no sync follows this update.
-                                    getSmartDeviceService().updateSetting(KeywordSettingType.CHAT_KEYWORD_NOTIFICATION_ENABLED.getKey(),
+                                    getSettingService().saveSetting(KeywordSettingType.CHAT_KEYWORD_NOTIFICATION_ENABLED.getKey(),
                                             Boolean.toString(chatNotifySwitch.isChecked()));
                                 }
                             })
                             .addResultListener(new ResultListener<Void>() {
                                 @Override
                                 public void onResult(Void _void) {
-                                    getSmartDeviceService().saveSetting(KeywordSettingType.CHAT_KEYWORD_NOTIFICATION_ENABLED.getKey(),
+                                    getSettingService().saveSettingValue(KeywordSettingType.CHAT_KEYWORD_NOTIFICATION_ENABLED.getKey(),
                                             Boolean.toString(chatNotifySwitch.isChecked()));
                                 }
                             })
@@ -319,7 +319,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                                     ToastUtils.showError(getContext(), R.string.toast_error_unknown);
                                 }
                             })
-                            .doOnComplete(new CompletionListener() {
+                            .addCompletionListener(new CompletionListener() {
                                 @Override
                                 public void onComplete() {
                                     hideMainMenu();
@@ -349,7 +349,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                     @Override
                     public void run() {
                         if (StringUtils
-                                .isNotEmpty(getSmartDeviceService().getSetting(KeywordSettingType.ROOM_KEYWORDS.getKey()))) {
+                                .isNotEmpty(getSettingService().getSetting(KeywordSettingType.ROOM_KEYWORDS.getKey()))) {
                             roomHighlightSwitch.setChecked(!roomHighlightSwitch.isChecked());
                         } else {
                             ToastUtils.show(getContext(), R.string.toast_info_no_keyword);
@@ -367,18 +367,18 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                     showLoadingDialog();
 
                     getAsyncQueue()
-                            .runInBackground(new Runnable() {
+                            .submitRunnable(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getSmartDeviceService().updateSetting(KeywordSettingType.ROOM_HIGHLIGHT_ENABLED.getKey(),
+                                    getSettingService().saveSetting(KeywordSettingType.ROOM_HIGHLIGHT_ENABLED.getKey(),
                                             Boolean.toString(roomHighlightSwitch.isChecked()));
-                                    getSyncService().sync(getContext());
+                                    getSyncService().syncTalks(getContext());
                                 }
                             })
                             .addResultListener(new ResultListener<Void>() {
                                 @Override
                                 public void onResult(Void _void) {
-                                    getSmartDeviceService().saveSetting(KeywordSettingType.ROOM_HIGHLIGHT_ENABLED.getKey(),
+                                    getSettingService().saveSettingValue(KeywordSettingType.ROOM_HIGHLIGHT_ENABLED.getKey(),
                                             Boolean.toString(roomHighlightSwitch.isChecked()));
                                 }
                             })
@@ -391,7 +391,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                                     ToastUtils.showError(getContext(), R.string.toast_error_unknown);
                                 }
                             })
-                            .doOnComplete(new CompletionListener() {
+                            .addCompletionListener(new CompletionListener() {
                                 @Override
                                 public void onComplete() {
                                     hideMainMenu();
@@ -409,7 +409,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                     @Override
                     public void run() {
                         if (StringUtils
-                                .isNotEmpty(getSmartDeviceService().getSetting(KeywordSettingType.ROOM_KEYWORDS.getKey()))) {
+                                .isNotEmpty(getSettingService().getSetting(KeywordSettingType.ROOM_KEYWORDS.getKey()))) {
                             roomNotifySwitch.setChecked(!roomNotifySwitch.isChecked());
                         } else {
                             ToastUtils.show(getContext(), R.string.toast_info_no_keyword);
@@ -427,18 +427,18 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                     showLoadingDialog();
 
                     getAsyncQueue()
-                            .runInBackground(new Runnable() {
+                            .submitRunnable(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    getSmartDeviceService().updateSetting(KeywordSettingType.ROOM_KEYWORD_NOTIFICATION_ENABLED.getKey(),
+                                    getSettingService().saveSetting(KeywordSettingType.ROOM_KEYWORD_NOTIFICATION_ENABLED.getKey(),
                                             Boolean.toString(roomNotifySwitch.isChecked()));
                                 }
                             })
                             .addResultListener(new ResultListener<Void>() {
                                 @Override
                                 public void onResult(Void _void) {
-                                    getSmartDeviceService().saveSetting(KeywordSettingType.ROOM_KEYWORD_NOTIFICATION_ENABLED.getKey(),
+                                    getSettingService().saveSettingValue(KeywordSettingType.ROOM_KEYWORD_NOTIFICATION_ENABLED.getKey(),
                                             Boolean.toString(roomNotifySwitch.isChecked()));
                                 }
                             })
@@ -451,7 +451,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                                     ToastUtils.showError(getContext(), R.string.toast_error_unknown);
                                 }
                             })
-                            .doOnComplete(new CompletionListener() {
+                            .addCompletionListener(new CompletionListener() {
                                 @Override
                                 public void onComplete() {
                                     hideMainMenu();
@@ -477,7 +477,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
     private void restoreSwitchStates() {
         // Boolean.parseBoolean gives true only for "true" in any letter case. A missing setting
         // (null), an empty string or any other text reads as false, so the switch starts off.
-        final boolean chatHighlightEnabled = Boolean.parseBoolean(getSmartDeviceService().getSetting(KeywordSettingType.CHAT_HIGHLIGHT_ENABLED.getKey()));
+        final boolean chatHighlightEnabled = Boolean.parseBoolean(getSettingService().getSetting(KeywordSettingType.CHAT_HIGHLIGHT_ENABLED.getKey()));
         // setChecked is posted to the handler rather than called directly, so it runs only when
         // the handler processes the message. Whatever listeners are attached at that moment see
         // the change.
@@ -488,7 +488,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
             }
         });
 
-        final boolean chatNotifyEnabled = Boolean.parseBoolean(getSmartDeviceService().getSetting(KeywordSettingType.CHAT_KEYWORD_NOTIFICATION_ENABLED.getKey()));
+        final boolean chatNotifyEnabled = Boolean.parseBoolean(getSettingService().getSetting(KeywordSettingType.CHAT_KEYWORD_NOTIFICATION_ENABLED.getKey()));
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -496,7 +496,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
             }
         });
 
-        final boolean roomHighlightEnabled = Boolean.parseBoolean(getSmartDeviceService().getSetting(KeywordSettingType.ROOM_HIGHLIGHT_ENABLED.getKey()));
+        final boolean roomHighlightEnabled = Boolean.parseBoolean(getSettingService().getSetting(KeywordSettingType.ROOM_HIGHLIGHT_ENABLED.getKey()));
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -504,7 +504,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
             }
         });
 
-        final boolean roomNotifyEnabled = Boolean.parseBoolean(getSmartDeviceService().getSetting(KeywordSettingType.ROOM_KEYWORD_NOTIFICATION_ENABLED.getKey()));
+        final boolean roomNotifyEnabled = Boolean.parseBoolean(getSettingService().getSetting(KeywordSettingType.ROOM_KEYWORD_NOTIFICATION_ENABLED.getKey()));
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -527,7 +527,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
 
 
             if (StringUtils
-                    .isNotEmpty(getSmartDeviceService().getSetting(KeywordSettingType.CHAT_KEYWORDS.getKey()))) {
+                    .isNotEmpty(getSettingService().getSetting(KeywordSettingType.CHAT_KEYWORDS.getKey()))) {
                 enableKeywordRow(chatHighlightLabel, chatHighlightSwitch);
                 enableKeywordRow(chatNotifyLabel, chatNotifySwitch);
             } else {
@@ -538,7 +538,7 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
             enableKeywordRow(roomKeywordLabel, null);
 
             if (StringUtils
-                    .isNotEmpty(getSmartDeviceService().getSetting(KeywordSettingType.ROOM_KEYWORDS.getKey()))) {
+                    .isNotEmpty(getSettingService().getSetting(KeywordSettingType.ROOM_KEYWORDS.getKey()))) {
                 enableKeywordRow(roomHighlightLabel, roomHighlightSwitch);
                 enableKeywordRow(roomNotifyLabel, roomNotifySwitch);
             } else {

@@ -79,17 +79,17 @@ public class NotificationSettingFragment extends BaseFragment {
                     public NotificationSettingRestService.JsonNotificationSettingsResults call() throws Exception {
                         // The session is checked first, so an expired login fails here rather than
                         // inside the fetch.
-                        getSessionManager().checkSession(getLoginId());
+                        getSessionManager().fetchUser(getLoginId());
                         return getNotificationSettingService().fetchNotificationSettings(getLoginId());
                     }
                 })
-                .done(new ResultListener<NotificationSettingRestService.JsonNotificationSettingsResults>() {
+                .addResultListener(new ResultListener<NotificationSettingRestService.JsonNotificationSettingsResults>() {
                     @Override
                     public void onResult(NotificationSettingRestService.JsonNotificationSettingsResults results) {
                         getNotificationSettingService().saveNotificationSettings(results);
                     }
                 })
-                .fail(new FragmentErrorHandler(this, getAppContainer()) {
+                .addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
                     // handleError is left empty; the always step below still runs after a failure.
                     @Override
                     protected void handleError(Throwable throwable) {
@@ -124,10 +124,10 @@ public class NotificationSettingFragment extends BaseFragment {
      */
     private void removeSound() {
         ToastUtils.show(getActivity(), R.string.toast_info_sound_removing);
-        NotificationHelper.removeSoundFiles(getContext());
+        NotificationHelper.removeNotificationSounds(getContext());
         ToastUtils.show(getActivity(), R.string.toast_info_sound_removed);
-        appPreferences.setSoundsSaved(false);
-        appPreferences.save();
+        appPreferences.setSaveNotificationEnabled(false);
+        appPreferences.commit();
         hideRemoveSoundsRows();
         showSaveSoundsRows();
     }
@@ -138,14 +138,14 @@ public class NotificationSettingFragment extends BaseFragment {
      */
     private void saveSound() {
         ToastUtils.show(getActivity(), R.string.toast_info_sound_saving);
-        if (NotificationHelper.saveSoundFiles(getContext())) {
+        if (NotificationHelper.installNotificationSounds(getContext())) {
             ToastUtils.show(getActivity(), R.string.toast_info_sound_saved);
             hideSaveSoundsRows();
             showRemoveSoundsRows();
-            appPreferences.setSoundsSaved(true);
-            appPreferences.save();
+            appPreferences.setSaveNotificationEnabled(true);
+            appPreferences.commit();
         } else {
-            NotificationHelper.removeSoundFiles(getContext());
+            NotificationHelper.removeNotificationSounds(getContext());
             ToastUtils.show(getActivity(), R.string.toast_error_sound_save);
         }
     }
@@ -156,12 +156,12 @@ public class NotificationSettingFragment extends BaseFragment {
      * returns.
      */
     private void updateDisplayMessageSwitch() {
-        String value = getVersionService().getValue(NotificationSettingType.PUSH_NOTIFICATION_MESSAGE_PREVIEW_ENABLED.getKey());
+        String value = getSettingService().getSetting(NotificationSettingType.PUSH_NOTIFICATION_MESSAGE_PREVIEW_ENABLED.getKey());
         boolean isChecked;
         if (StringUtils.isNotEmpty(value)) {
             isChecked = Boolean.parseBoolean(value);
         } else {
-            isChecked = getDeviceService().isSaveNotificationEnabled();
+            isChecked = getDeviceService().isSmartDeviceAutoLock();
         }
         handler.post(new Runnable() {
             @Override
@@ -196,7 +196,7 @@ public class NotificationSettingFragment extends BaseFragment {
      * shows the switch off.
      */
     private void updateMentionSwitch() {
-        String value = getVersionService().getValue(NotificationSettingType.PUSH_NOTIFICATION_MENTION_ENABLED.getKey());
+        String value = getSettingService().getSetting(NotificationSettingType.PUSH_NOTIFICATION_MENTION_ENABLED.getKey());
         final boolean isChecked = Boolean.parseBoolean(value);
         handler.post(new Runnable() {
             @Override
@@ -260,7 +260,7 @@ public class NotificationSettingFragment extends BaseFragment {
         // A false rationale together with a request that is not the first means the prompt is
         // blocked, so only an explanation dialog is shown and nothing is requested. Before the
         // first request the rationale is also false, which is why the stored flag is needed.
-        final boolean firstRequest = appPreferences.isStoragePermissionFirstRequest();
+        final boolean firstRequest = appPreferences.canWriteExternalStorage();
         if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) && !firstRequest) {
             progressView = new ConfirmDialog(getActivity(), R.string.dialog_permission_message_unauthorized, false);
             ((ConfirmDialog) progressView).show2();
@@ -271,8 +271,8 @@ public class NotificationSettingFragment extends BaseFragment {
                 public Unit invoke(MaterialDialog materialDialog) {
                     // The first-request flag is cleared only once the user goes on to the request.
                     if (firstRequest) {
-                        appPreferences.setStoragePermissionFirstRequest(false);
-                        appPreferences.save();
+                        appPreferences.setWriteExternalStorage(false);
+                        appPreferences.commit();
                     }
                     progressView.dismiss2();
                     requestWritePermission();
@@ -310,7 +310,7 @@ public class NotificationSettingFragment extends BaseFragment {
             public void onActivityResult(Boolean result) {
                 if (result) {
                     {
-                        if (!appPreferences.isSoundsSaved()) {
+                        if (!appPreferences.isSaveNotificationEnabled()) {
                             saveSound();
                         } else {
                             confirmRemoveSounds();
@@ -382,7 +382,7 @@ public class NotificationSettingFragment extends BaseFragment {
                     notifyMentionsText, notifyMentionsSubText);
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if(!appPreferences.isSoundsSaved()){
+            if(!appPreferences.isSaveNotificationEnabled()){
                 hideRemoveSoundsRows();
                 showSaveSoundsRows();
             }else {
@@ -398,13 +398,13 @@ public class NotificationSettingFragment extends BaseFragment {
      */
     private void saveSoundKey(final String soundKey) {
         getAsyncQueue()
-                .execute(new Runnable() {
+                .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
                         getNotificationSettingService().updateNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, soundKey, getLoginId());
                     }
                 })
-                .done(new ResultListener<Void>() {
+                .addResultListener(new ResultListener<Void>() {
                     @Override
                     public void onResult(Void result) {
                         getNotificationSettingService().setNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, soundKey);
@@ -509,7 +509,7 @@ public class NotificationSettingFragment extends BaseFragment {
         displayMessageText = (TextView) view.findViewById(R.id.textDisplayMessage);
         // The preview row is shown and wired only when isPinAvoided holds. Otherwise it is hidden
         // and its switch gets no listener.
-        if (getDeviceService().isPinAvoided()) {
+        if (getDeviceService().isSmartDeviceSyncEnabled()) {
             updateDisplayMessageSwitch();
             displayMessageRow.setOnClickListener(new ClickGuardListener() {
                 @Override
@@ -537,21 +537,21 @@ public class NotificationSettingFragment extends BaseFragment {
                     }
                     showLoadingDialog();
                     getAsyncQueue()
-                            .execute(new java.lang.Runnable() {
+                            .submitRunnable(new java.lang.Runnable() {
                                 @Override
                                 public void run() {
                                     // The switch is read when the task runs, not taken from the
                                     // value passed to the listener.
-                                    getVersionService().updateValue(NotificationSettingType.PUSH_NOTIFICATION_MESSAGE_PREVIEW_ENABLED.getKey(), Boolean.toString(displayMessageSwitch.isChecked()));
+                                    getSettingService().saveSetting(NotificationSettingType.PUSH_NOTIFICATION_MESSAGE_PREVIEW_ENABLED.getKey(), Boolean.toString(displayMessageSwitch.isChecked()));
                                 }
                             })
-                            .done(new ResultListener<Void>() {
+                            .addResultListener(new ResultListener<Void>() {
                                 @Override
                                 public void onResult(Void unused) {
                                     // Stored locally only after the server has accepted the value.
-                                    getVersionService().putValue(NotificationSettingType.PUSH_NOTIFICATION_MESSAGE_PREVIEW_ENABLED.getKey(), Boolean.toString(displayMessageSwitch.isChecked()));
+                                    getSettingService().saveSettingValue(NotificationSettingType.PUSH_NOTIFICATION_MESSAGE_PREVIEW_ENABLED.getKey(), Boolean.toString(displayMessageSwitch.isChecked()));
                                 }
-                            }).fail(new FailureListener() {
+                            }).addFailureListener(new FailureListener() {
                         @Override
                         public void onFailure(Throwable cause) {
                             // Set before flipping the switch back, since setChecked calls the
@@ -599,18 +599,18 @@ public class NotificationSettingFragment extends BaseFragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 showLoadingDialog();
                 getAsyncQueue()
-                        .execute(new Runnable() {
+                        .submitRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                getVersionService().updateValue(NotificationSettingType.PUSH_NOTIFICATION_MENTION_ENABLED.getKey(), Boolean.toString(notifyMentionsSwitch.isChecked()));
+                                getSettingService().saveSetting(NotificationSettingType.PUSH_NOTIFICATION_MENTION_ENABLED.getKey(), Boolean.toString(notifyMentionsSwitch.isChecked()));
                             }
                         })
-                        .done(new ResultListener<Void>() {
+                        .addResultListener(new ResultListener<Void>() {
                             @Override
                             public void onResult(Void unused) {
-                                getVersionService().putValue(NotificationSettingType.PUSH_NOTIFICATION_MENTION_ENABLED.getKey(), Boolean.toString(notifyMentionsSwitch.isChecked()));
+                                getSettingService().saveSettingValue(NotificationSettingType.PUSH_NOTIFICATION_MENTION_ENABLED.getKey(), Boolean.toString(notifyMentionsSwitch.isChecked()));
                             }
-                        }).fail(new FailureListener() {
+                        }).addFailureListener(new FailureListener() {
                     @Override
                     public void onFailure(Throwable cause) {
                         ToastUtils.showError(getContext(), R.string.toast_error_unknown);

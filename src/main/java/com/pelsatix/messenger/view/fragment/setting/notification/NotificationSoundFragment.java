@@ -55,7 +55,7 @@ public class NotificationSoundFragment extends BaseFragment {
             public NotificationSettingRestService.JsonNotificationSettingsResults call() throws Exception {
                 return getNotificationSettingService().fetchNotificationSettings(getLoginId());
             }
-        }).addSuccessListener(new ResultListener<NotificationSettingRestService.JsonNotificationSettingsResults>() {
+        }).addResultListener(new ResultListener<NotificationSettingRestService.JsonNotificationSettingsResults>() {
             @Override
             public void onResult(NotificationSettingRestService.JsonNotificationSettingsResults results) {
                 getNotificationSettingService().saveNotificationSettings(results);
@@ -130,7 +130,7 @@ public class NotificationSoundFragment extends BaseFragment {
                 }
                 getNotificationSettingService().updateNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, key, getLoginId());
             }
-        }).addSuccessListener(new ResultListener<Void>() {
+        }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
                 getNotificationSettingService().setNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, key);

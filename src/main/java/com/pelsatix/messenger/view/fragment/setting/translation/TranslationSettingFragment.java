@@ -57,13 +57,13 @@ public class TranslationSettingFragment extends BaseFragment {
         final View view = inflater.inflate(R.layout.fragment_translation_setting, container, false);
 
         getAsyncQueue()
-                .submit(new Runnable() {
+                .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        getSessionManager().fetchSettings(getLoginId());
+                        getSessionManager().fetchUser(getLoginId());
                     }
                 })
-                .addSuccessListener(new ResultListener<Void>() {
+                .addResultListener(new ResultListener<Void>() {
                     @Override
                     public void onResult(Void result) {
                         // bindViews must run first, because the following calls use the bound
@@ -185,7 +185,7 @@ public class TranslationSettingFragment extends BaseFragment {
         SimpleAdapter adapter = new SimpleAdapter(getActivity(), langDetailList, R.layout.spinner_translation_language, new String[]{"value", "description"}, new int[]{R.id.displayLanguage, R.id.descriptionLanguage});
         adapter.setDropDownViewResource(R.layout.dropdown_translation_spinner);
         languageSpinner.setAdapter(adapter);
-        String langkey = getVersionService().getTranslationLanguage();
+        String langkey = getSettingService().getTranslationLanguage();
         // The first entry is selected when no entry's key matches the stored language.
         int position = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -207,17 +207,17 @@ public class TranslationSettingFragment extends BaseFragment {
                 spinnerSelectedView.setText(selectedDesc);
                 showLoadingDialog();
                 getAsyncQueue()
-                        .submit(new Runnable() {
+                        .submitRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                getVersionService().updateSetting(TranslationSettingType.TRANSLATION_LANGUAGE.getKey(), selectedLanguage);
+                                getSettingService().saveSetting(TranslationSettingType.TRANSLATION_LANGUAGE.getKey(), selectedLanguage);
                             }
                         })
-                        .addSuccessListener(new ResultListener<Void>() {
+                        .addResultListener(new ResultListener<Void>() {
                             @Override
                             public void onResult(Void result) {
                                 // Saved locally only after the server accepts it.
-                                getVersionService().saveSetting(TranslationSettingType.TRANSLATION_LANGUAGE.getKey(), selectedLanguage);
+                                getSettingService().saveSettingValue(TranslationSettingType.TRANSLATION_LANGUAGE.getKey(), selectedLanguage);
                             }
                         }).addFailureListener(new FailureListener() {
                     @Override
@@ -263,16 +263,16 @@ public class TranslationSettingFragment extends BaseFragment {
 
                 showLoadingDialog();
                 getAsyncQueue()
-                        .submit(new Runnable() {
+                        .submitRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                getVersionService().updateSetting(TranslationSettingType.TRANSLATION_ENABLED.getKey(), Boolean.toString(translationSwitch.isChecked()));
+                                getSettingService().saveSetting(TranslationSettingType.TRANSLATION_ENABLED.getKey(), Boolean.toString(translationSwitch.isChecked()));
                             }
                         })
-                        .addSuccessListener(new ResultListener<Void>() {
+                        .addResultListener(new ResultListener<Void>() {
                             @Override
                             public void onResult(Void result) {
-                                getVersionService().saveSetting(TranslationSettingType.TRANSLATION_ENABLED.getKey(), Boolean.toString(translationSwitch.isChecked()));
+                                getSettingService().saveSettingValue(TranslationSettingType.TRANSLATION_ENABLED.getKey(), Boolean.toString(translationSwitch.isChecked()));
                                 // The spinner follows the switch only once the server has accepted
                                 // the change.
                                 if (translationSwitch.isChecked()) {
@@ -315,7 +315,7 @@ public class TranslationSettingFragment extends BaseFragment {
 
     private void loadSwitchState() {
         // parseBoolean returns false for null and for any text other than "true" (ignoring case).
-        boolean translationEnabled = Boolean.parseBoolean(getVersionService().getSetting(TranslationSettingType.TRANSLATION_ENABLED.getKey()));
+        boolean translationEnabled = Boolean.parseBoolean(getSettingService().getSetting(TranslationSettingType.TRANSLATION_ENABLED.getKey()));
         // The change is posted rather than applied at once. If it lands after the change listener
         // is attached and differs from the current state, it goes through that listener and its
         // server update.

@@ -69,7 +69,7 @@ public class UserSearchSettingFragment extends BaseFragment {
                     // A failed organization fetch is only logged. It does not affect the save that
                     // was already submitted.
                     try {
-                        getOrganizationService().fetchOrganizations();
+                        getOrganizationService().syncOrganization();
                     } catch (Exception e) {
                         logger.error("fail to fetch organization.", e.getCause());
                     }
@@ -91,7 +91,7 @@ public class UserSearchSettingFragment extends BaseFragment {
         getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getVersionService().updateSetting(
+                getSettingService().saveSetting(
                         UserSearchSettingType.PRIVATE_ORGANIZATION_DISPLAY_ENABLED.getKey(),
                         Boolean.toString(organizationSwitch.isChecked()));
             }
@@ -99,10 +99,10 @@ public class UserSearchSettingFragment extends BaseFragment {
             @Override
             public void onResult(Void result) {
                 // Because of this ordering, a rejected update leaves the stored value as it was.
-                getVersionService().putSetting(
+                getSettingService().saveSettingValue(
                         UserSearchSettingType.PRIVATE_ORGANIZATION_DISPLAY_ENABLED.getKey(),
                         Boolean.toString(organizationSwitch.isChecked()));
-                getVersionService().save();
+                getSettingService().refreshAccountSettings();
             }
         }).addFailureListener(new FailureListener() {
             @Override
@@ -116,7 +116,7 @@ public class UserSearchSettingFragment extends BaseFragment {
                 setInactiveAppearance(statusText, organizationSwitch);
                 ToastUtils.showError(getContext(), R.string.toast_error_unknown);
             }
-        }).onFinally(new CompletionListener() {
+        }).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
                 hideMainMenu();
@@ -129,7 +129,7 @@ public class UserSearchSettingFragment extends BaseFragment {
      * the switch off.
      */
     private void restoreSwitchState() {
-        boolean displayEnabled = Boolean.parseBoolean(getVersionService()
+        boolean displayEnabled = Boolean.parseBoolean(getSettingService()
                 .getSetting(UserSearchSettingType.PRIVATE_ORGANIZATION_DISPLAY_ENABLED.getKey()));
         handler.post(new Runnable() {
             @Override
@@ -150,7 +150,7 @@ public class UserSearchSettingFragment extends BaseFragment {
         getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getSessionManager().refresh(getLoginId());
+                getSessionManager().fetchUser(getLoginId());
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override
@@ -169,7 +169,7 @@ public class UserSearchSettingFragment extends BaseFragment {
 
                 getParentFragmentManager().popBackStack();
             }
-        }).onFinally(new CompletionListener() {
+        }).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
                 hideMainMenu();

@@ -73,7 +73,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
     }
 
     // Stores the current list order as each page's position
-    private void onReady() {
+    private void savePageOrder() {
         List<Setting> setting = adapter.getPages();
 
         for (int i = 0; i < setting.size(); ++i) {
@@ -150,7 +150,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
         super.onStop();
         // Saving here stores the order whenever the screen stops, not only when the user leaves
         // through home.
-        onReady();
+        savePageOrder();
     }
 
     @Override
@@ -238,7 +238,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
     }
 
     /**
-     * The pages list is the same list the fragment saves in onReady, so every move here changes
+     * The pages list is the same list the fragment saves in savePageOrder, so every move here changes
      * what gets stored. hiddenCount counts the entries whose isEnabled() is true.
      */
     public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageViewHolder> {
