@@ -1,6 +1,8 @@
 package com.pelsatix.messenger;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,7 +23,10 @@ import com.pelsatix.messenger.rest.SmartDeviceLockedException;
 import com.pelsatix.messenger.rest.SmartDeviceNotEnabledException;
 import com.pelsatix.messenger.rest.SmartDeviceUnAuthorizedException;
 import com.pelsatix.messenger.rest.RestClient;
+import com.pelsatix.messenger.rest.json.Response.ServerConfig;
 import com.pelsatix.messenger.rest.service.RestClientAware;
+import com.pelsatix.messenger.service.AuthService;
+import com.pelsatix.messenger.service.AuthenticationFacade;
 import com.pelsatix.messenger.service.ContactService;
 import com.pelsatix.messenger.service.GlobalConfigService;
 import com.pelsatix.messenger.service.MessageService;
@@ -510,13 +515,14 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
         getService(PresenceService.class).registerListener(connectionManager);
         getService(SafetyConfirmationManager.class).addStanzaListener(connectionManager);
         try {
-            restClient.setAccessToken(getService(TextService.class).getUserInfo(userName, password));
+            restClient.setAccessToken(getService(TextService.class).getUserInfo(preferences.getDeviceId(),
+                    StringUtils.isEmpty(preferences.getTerminalId()) ? "" : preferences.getTerminalId()));
         } catch (RuntimeException e) {
             throw new LoginException(e, LoginPhase.GET_AUTH_TOKEN);
         }
         try {
             String terminalId = getSessionAware(TerminalService.class).registerTerminal(jid,
-                    preferences.getDeviceId(), preferences.getGcmRegistrationId(), BuildConfig.VERSION_NAME);
+                    preferences.getTerminalId(), preferences.getGcmRegistrationId(), BuildConfig.VERSION_NAME);
             preferences.setTerminalId(terminalId);
         } catch (RuntimeException e) {
             throw new LoginException(e, LoginPhase.GET_TERMINAL_ID);
@@ -1009,6 +1015,40 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
     public void setPasswordAuthType(AuthPasswordFragment.PasswordAuthType passwordAuthType) {
         preferences.setPasswordAuthType(passwordAuthType);
         preferences.commit();
+    }
+
+    /**
+     * Points the REST client at hostUri and asks that server for its sign-in settings. They are
+     * kept, so the login and password screens find the forgot-password URL.
+     */
+    @Override
+    public String getLoginMethod(String hostUri) {
+        setBaseUri(hostUri);
+        XmppServerConfig serverConfig = getService(XmppServerConfig.class);
+        serverConfig.clear();
+        ServerConfig.Authentication authentication = serverConfig.getAuthentication();
+        getService(AuthenticationFacade.class).saveAuthentication(authentication);
+        return authentication.getMethod();
+    }
+
+    /**
+     * The type is kept for the return from the provider; the provider's sign-in page for this
+     * user is fetched off the main thread and opened in the browser.
+     */
+    @Override
+    public void startOidcLogin(AuthPasswordFragment.PasswordAuthType passwordAuthType) {
+        setPasswordAuthType(passwordAuthType);
+        executor.execute(() -> {
+            try {
+                String uri = getService(AuthService.class).fetchAuth(preferences.getUserId())
+                        .getAuthReqUri();
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                runOnUiThread(() -> context.startActivity(intent));
+            } catch (RuntimeException e) {
+                LOG.error("The OIDC sign-in page could not be fetched.", e);
+            }
+        });
     }
 
     public AppPreferences getAppPreferences() {

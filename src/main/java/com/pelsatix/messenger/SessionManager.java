@@ -138,4 +138,14 @@ public interface SessionManager {
     void storeCredentials(String userId, String password);
 
     void setPasswordAuthType(AuthPasswordFragment.PasswordAuthType passwordAuthType);
+
+    /**
+     * Asks the server at hostUri how its users sign in ("xmpp", "oidc" or "oidc/xmpp").
+     */
+    String getLoginMethod(String hostUri);
+
+    /**
+     * Signs the user in again through the OIDC provider before the PIN step of the given type.
+     */
+    void startOidcLogin(AuthPasswordFragment.PasswordAuthType passwordAuthType);
 }

@@ -18,7 +18,12 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.apache.vysper.mina.TCPEndpoint;
+import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.executor.ExecutorFilter;
+import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xmpp.addressing.Entity;
@@ -36,6 +41,7 @@ import org.apache.vysper.xmpp.modules.extension.xep0119_xmppping.XmppPingModule;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
+import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
@@ -163,9 +169,7 @@ public final class Main {
         }
         server.setStorageProviderRegistry(providers);
         server.setTLSCertificateInfo(keyStore, "stubpass");
-        TCPEndpoint endpoint = new TCPEndpoint();
-        endpoint.setPort(xmppPort);
-        server.addEndpoint(endpoint);
+        server.addEndpoint(new LocalEndpoint());
         server.start();
         conference = new Conference("Rooms");
         server.addModule(new MUCModule("conference", conference));
@@ -184,6 +188,40 @@ public final class Main {
             recordStanza(stanza);
             delivering.relay(receiver, stanza, failure);
         });
+    }
+
+    /**
+     * Vysper's TCPEndpoint, bound to the host only, with an executor after the codec: Vysper waits up
+     * to 5 s for a closing session, and on an I/O thread that stalls the other sessions of that thread.
+     */
+    static final class LocalEndpoint implements Endpoint {
+        private NioSocketAcceptor acceptor;
+        private ServerRuntimeContext context;
+
+        @Override
+        public void setServerRuntimeContext(ServerRuntimeContext context) {
+            this.context = context;
+        }
+
+        @Override
+        public void start() throws IOException {
+            acceptor = new NioSocketAcceptor();
+            DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
+            chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+            chain.addLast("executor", new ExecutorFilter());
+            acceptor.setFilterChainBuilder(chain);
+            XmppIoHandlerAdapter adapter = new XmppIoHandlerAdapter();
+            adapter.setServerRuntimeContext(context);
+            acceptor.setHandler(adapter);
+            acceptor.setReuseAddress(true);
+            acceptor.bind(new InetSocketAddress(host, xmppPort));
+        }
+
+        @Override
+        public void stop() {
+            acceptor.unbind();
+            acceptor.dispose();
+        }
     }
 
     static synchronized void recordStanza(Stanza stanza) {

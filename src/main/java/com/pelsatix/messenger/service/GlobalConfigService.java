@@ -170,6 +170,10 @@ public class GlobalConfigService extends ServiceBase {
         return getConfigStore().getConfigEntity().isHistorySyncEnabled();
     }
 
+    public String getDefaultSoundKey() {
+        return getConfigStore().getConfigEntity().getDefaultNotificationSoundKey();
+    }
+
     /**
      * globalConfig is final so the Runnable can capture it. The store write happens inside
      * getServiceLocator().run.

@@ -448,10 +448,6 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
         setMenuLocked(!enabled);
     }
 
-    public void hideMenu() {
-        drawerLayout.closeDrawer(GravityCompat.START);
-    }
-
     public DrawerFragment getDrawerFragment() {
         return (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawerContainer);
     }

@@ -463,7 +463,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
         dismissProgressDialog();
 
         getMainActivity().clearToolbar();
-        getMainActivity().hideMenu();
+        getMainActivity().hideProgress();
     }
 
     @Override
@@ -874,7 +874,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
     }
 
     protected void hideMainMenu() {
-        getMainActivity().hideMenu();
+        getMainActivity().hideProgress();
     }
 
     protected void showLoadingDialog() {

@@ -73,7 +73,7 @@ public class BroadcastAddUserFragment extends InviteUserListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getToolbarDefaultTitleResId() {
         return R.string.dialog_title_add_user;
     }
 
@@ -134,7 +134,7 @@ public class BroadcastAddUserFragment extends InviteUserListFragment {
                 .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        getAccountService().removeBroadcastMember(subjectOid, userId);
+                        getAccountService().removeMember(subjectOid, userId);
                     }
                 })
                 .addResultListener(new ResultListener<Void>() {

@@ -337,9 +337,9 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
 
         // Preview settings and the cached per-URL results are reloaded on every resume, replacing
         // the in-memory maps.
-        userSettings = getSyncService().getInlineMediaSettings();
-        textHtmlLinkResults = getContactListService().getLinkPreviewResults(userSettings);
-        imageUrlResults = getContactListService().getImagePreviewResults(userSettings);
+        userSettings = getSyncService().loadSettings();
+        textHtmlLinkResults = getContactListService().getDisabledUrlPreviews(userSettings);
+        imageUrlResults = getContactListService().getEnabledUrlPreviews(userSettings);
 
     }
 
@@ -377,8 +377,8 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
         try {
             // If broadcast or SUC is disabled, the user is sent to the settings screen and nothing
             // loads. Any other exception from these checks is ignored and loading goes on.
-            getNetworkService().checkBroadcastEnabled();
-            getDeviceService().checkSucEnabled();
+            getDeviceService().requireBroadcastEnabled();
+            getNetworkService().checkSucEnabled();
         } catch (Exception e) {
             if (e instanceof BroadcastDisabledException || e instanceof SucDisabledException) {
                 showSettingsScreen();
@@ -393,13 +393,13 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
     }
 
     private void loadBroadcastInfo() {
-        getAsyncManager().submitRunnable(() -> getAccountService().syncBroadcast(subjectOid))
+        getAsyncManager().submitRunnable(() -> getAccountService().syncSubject(subjectOid))
                 .addResultListener(new ResultListener<Void>() {
                     @Override
                     public void onResult(Void result) {
                         // A broadcast that reports isPinned after sync is treated as removed, and
                         // the user is told so.
-                        if (getAccountService().getBroadcast(subjectOid).isPinned()) {
+                        if (getAccountService().getSubject(subjectOid).isPinned()) {
                             getSession();
                         }
                         updateRecipientCount();
@@ -432,7 +432,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
         Bundle arguments = getArguments();
         subjectOid = arguments.getLong(ARG_SUBJECT_OID);
 
-        initialMessageCount = getNetworkService().getInitialMessageCount();
+        initialMessageCount = getNetworkService().getPollInterval();
 
         // One name, e.g. "broadcast#42", scopes both the refresh throttle and the stored cursor to
         // this broadcast.
@@ -442,7 +442,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
         refreshTimer.setDuration(FETCH_LATEST_MESSAGES_KEY, REFRESH_INTERVAL_SECONDS);
 
         broadcastIdStore = new ViewPreference(getAppContainer(), throttleName);
-        Chat chat = getAccountService().getBroadcast(subjectOid);
+        Chat chat = getAccountService().getSubject(subjectOid);
         // The chat title also keys the draft and the use-time check.
         draftKey = chat.getTitle();
 
@@ -493,7 +493,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
         hasMoreMessages = true;
         updateBroadcastIdFromStore();
         refreshMessages();
-        getAsyncManager().submit(() -> getAccountService().fetchLatestMessages(subjectOid))
+        getAsyncManager().submit(() -> getAccountService().getBroadcastSummary(subjectOid))
                 .addResultListener(new ResultListener<BroadcastSummary>() {
 
                     @Override
@@ -536,7 +536,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
      */
     private void loadPastMessages() {
 
-        getAsyncManager().submit(() -> getAccountService().fetchPastMessages(subjectOid, cursor))
+        getAsyncManager().submit(() -> getAccountService().getBroadcastSummary(subjectOid, cursor))
                 .addResultListener(new ResultListener<BroadcastSummary>() {
 
                     @Override
@@ -799,12 +799,12 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
                     // means it was checked and nothing is shown, so no fetch happens.
                     if (textHtmlLinkResults.containsKey(url)) {
                         if (textHtmlLinkResults.get(url)) {
-                            Document openGraph = getContactListService().getCachedMetadata(url);
+                            Document openGraph = getContactListService().findUrlPreview(url);
                             showOpenGraphCard(openGraph, holder, index, false);
                         }
                     } else if (imageUrlResults.containsKey(url)) {
                         if (imageUrlResults.get(url)) {
-                            Document imgDoc = getContactListService().getCachedMetadata(url);
+                            Document imgDoc = getContactListService().findUrlPreview(url);
                             boolean isGif = imgDoc.getTitle()
                                     .matches(".*image/gif.*");
                             showUrlImage(imgDoc, holder, index, false, isGif);
@@ -891,7 +891,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
         }
 
         getAsyncManager().submitRunnable(() -> {
-            getAccountService().sendBroadcastMessage(subjectOid, text);
+            getAccountService().sendMessage(subjectOid, text);
         }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
@@ -952,7 +952,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
     }
 
     private void appendMessagesFrom(int offset) {
-        messageAdapter.setItems(getAccountService().getMessagesFrom(subjectOid, offset));
+        messageAdapter.setItems(getAccountService().getMessagesLimited(subjectOid, offset));
     }
 
     /**
@@ -1033,12 +1033,12 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
      */
     private void showUserList() {
         getAsyncManager().submitRunnable(() -> {
-            getAccountService().syncBroadcast(this.subjectOid);
+            getAccountService().syncSubject(this.subjectOid);
 
         }).addCompletionListener(new FragmentResumedCallback(BroadcastFragment.this) {
             @Override
             protected void onResumed() {
-                if (getAccountService().getBroadcast(subjectOid).isPinned()) {
+                if (getAccountService().getSubject(subjectOid).isPinned()) {
                     getSession();
                     return;
                 }
@@ -1051,7 +1051,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
     }
 
     private void updateRecipientCount() {
-        recipientCount = getAccountService().getRecipientCount(subjectOid);
+        recipientCount = getAccountService().countSubjectUsers(subjectOid);
         String header = getString(R.string.message_broadcast_group_user_count, recipientCount);
         getSupportActionBarCompat().setSubtitle(header);
     }
@@ -1071,7 +1071,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
         DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
-                getStorageService().checkUseTime(draftKey);
+                getStorageService().registerPushToken(draftKey);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ErrorHandlingObserver() {
             @Override
@@ -1144,29 +1144,29 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
      * goes on with the send.
      */
     private void showConfirmDialog(RestCallback restCallback, CharSequence message) {
-        currentDialog = new ConfirmDialog(getActivity(), message);
-        ((ConfirmDialog) currentDialog).setNegativeListener(new Function1<MaterialDialog, Unit>() {
+        loadingView = new ConfirmDialog(getActivity(), message);
+        ((ConfirmDialog) loadingView).setNegativeListener(new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog materialDialog) {
-                currentDialog.dismiss();
+                loadingView.dismiss2();
                 restCallback.onComplete();
                 return null;
             }
         }, R.string.button_send_message);
-        ((ConfirmDialog) currentDialog).show2();
+        ((ConfirmDialog) loadingView).show2();
     }
 
     private void showAlertDialog(CharSequence message) {
-        currentDialog = new MessageDialog(getMainActivity());
-        ((MessageDialog) currentDialog).setTitle(message);
-        ((MessageDialog) currentDialog).setNegativeAction(new Function1<MaterialDialog, Unit>() {
+        loadingView = new MessageDialog(getMainActivity());
+        ((MessageDialog) loadingView).setTitle(message);
+        ((MessageDialog) loadingView).setNegativeAction(new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog materialDialog) {
-                currentDialog.dismiss();
+                loadingView.dismiss2();
                 return null;
             }
         }, R.string.button_close);
-        ((MessageDialog) currentDialog).show();
+        ((MessageDialog) loadingView).show();
     }
 
     // OpenGraph methods
@@ -1201,7 +1201,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
                 boolean isOffline = connManager.getActiveNetworkInfo() == null || !connManager.getActiveNetworkInfo()
                         .isConnected();
 
-                Document document = getContactListService().fetchMetadata(url, openGraphImageSize, openGraphFaviconSize, halfScreenWidth, isOffline);
+                Document document = getContactListService().loadUrlPreview(url, openGraphImageSize, openGraphFaviconSize, halfScreenWidth, isOffline);
 
                 return document;
             }

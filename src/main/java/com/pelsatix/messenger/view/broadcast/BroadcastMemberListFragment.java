@@ -95,7 +95,7 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
                 .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        getAuthService().addBroadcastMember(subjectOid, userId);
+                        getAuthService().inviteUser(subjectOid, userId);
                     }
                 })
                 .addResultListener(new ResultListener<Void>() {
@@ -121,7 +121,7 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
                 .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        getAuthService().removeBroadcastMember(subjectOid, userId);
+                        getAuthService().removeMember(subjectOid, userId);
                     }
                 })
                 .addResultListener(new ResultListener<Void>() {
@@ -192,7 +192,7 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
         super.onViewCreated(view, savedInstanceState);
         subjectOid = getArguments().getLong(SUBJECT_OID_ARG);
         // toSearchItem reads existingContacts, so this must run before any user node is built.
-        existingContacts = getAuthService().getBroadcastMembers(subjectOid);
+        existingContacts = getAuthService().getSubjectUsers(subjectOid);
     }
 
     private void showToastAndOpen(int resourceId) {
@@ -276,7 +276,7 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
         // Load organization.
         // --------------------------------------------------
 
-        List<Device> organizations = getOrganizationService().getChildOrganizations(organization.getName());
+        List<Device> organizations = getOrganizationService().listOrganizations(organization.getName());
 
         if (CollectionChecks.isNotEmpty(organizations)) {
             // Organizations are sorted before adding, so the tree shows them in order.
@@ -301,7 +301,7 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
                     @Override
                     public List<UserInfo> call() throws UserNotFoundHttpException {
                         try {
-                            return getSessionManager().getOrganizationUsers(organization.getName());
+                            return getSessionManager().searchUsersRemote(organization.getName());
                         } catch (UserNotFoundHttpException e) {
                             // An organization with no users gives an empty list, not an error, so
                             // the node just stays empty.

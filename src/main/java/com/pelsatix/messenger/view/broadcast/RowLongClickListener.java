@@ -35,7 +35,7 @@ class RowLongClickListener implements View.OnLongClickListener {
         // the profile alone.
         if (!user.member.getUserId().equals(adapter.fragment.getCurrentUserId())) {
             // The talk action is also offered only while talk is enabled.
-            if (adapter.fragment.getNetworkService().isTalkEnabled()) {
+            if (adapter.fragment.getNetworkService().isSucEnabled()) {
                 // Open a talk.
                 view.findViewById(R.id.openTalk).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.openTalk).setOnClickListener(new OpenTalkClick(this));

@@ -103,12 +103,12 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
     }
 
     @Override
-    protected boolean hasOwnTitle() {
+    protected boolean shouldShowActionBarTitle() {
         return true;
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getToolbarDefaultTitleResId() {
         return R.string.title_broadcasts;
     }
 
@@ -155,44 +155,44 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
     }
 
     private void showAddSubjectDialog() {
-        dialog = new BroadcastGroupAddDialog(this);
-        ((BroadcastGroupAddDialog) dialog).setCallback(new Function1<MaterialDialog, Unit>() {
+        loadingView = new BroadcastGroupAddDialog(this);
+        ((BroadcastGroupAddDialog) loadingView).setCallback(new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog materialDialog) {
-                String subjectId = ((BroadcastGroupAddDialog)dialog).getInputText();
+                String subjectId = ((BroadcastGroupAddDialog)loadingView).getInputText();
 
                 // Blank or whitespace-only input keeps the dialog open with an error toast.
                 // Otherwise the untrimmed text goes on to the confirmation step.
-                if(StringUtils.isEmpty(StringUtils.trimmed(subjectId))) {
+                if(StringUtils.isEmpty(StringUtils.trim(subjectId))) {
                     ToastUtils.showError(getMainActivity(), R.string.message_name_required);
                 }else {
-                    dialog.dismiss();
+                    loadingView.dismiss2();
                     confirmAddSubject(subjectId);
                 }
                 return null;
             }
         });
-        ((BroadcastGroupAddDialog) dialog).show();
+        ((BroadcastGroupAddDialog) loadingView).show();
     }
 
     /**
      * The deletion runs from the dialog's negative-button callback.
      */
     private void showDeleteConfirmDialog() {
-        dialog = new ConfirmDialog(getActivity(), R.string.dialog_message_confirm_remove_subjects);
-        ((ConfirmDialog)dialog).setNegativeListener(new Function1<MaterialDialog, Unit>() {
+        loadingView = new ConfirmDialog(getActivity(), R.string.dialog_message_confirm_remove_subjects);
+        ((ConfirmDialog)loadingView).setNegativeListener(new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog materialDialog) {
-                dialog.dismiss();
+                loadingView.dismiss2();
                 deleteSelectedSubjects();
                 return null;
             }
         });
-        ((ConfirmDialog)dialog).show2();
+        ((ConfirmDialog)loadingView).show2();
     }
 
     @Override
-    protected void onFirstLoad() {
+    protected void onPasswordDismissed() {
         refreshLatestSubjects();
         loadingMore = false;
     }
@@ -223,7 +223,7 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
         subjectCursor = new ViewPreference(getAppContainer(), "subject");
         // This page size, not PAGE_SIZE, sets how many local rows are shown and how far
         // loadLocalPage grows the list.
-        pageSize = getNetworkService().getPageSize();
+        pageSize = getNetworkService().getRoomLimit();
 
         getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -518,16 +518,16 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
     }
 
     private void confirmAddSubject(final String subjectId) {
-        dialog = new ConfirmDialog(getActivity(), R.string.dialog_message_confirm_broadcast_group_add);
-        ((ConfirmDialog)dialog).setNegativeListener(new Function1<MaterialDialog, Unit>() {
+        loadingView = new ConfirmDialog(getActivity(), R.string.dialog_message_confirm_broadcast_group_add);
+        ((ConfirmDialog)loadingView).setNegativeListener(new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog materialDialog) {
-                dialog.dismiss();
+                loadingView.dismiss2();
                 addSubjectById(subjectId);
                 return null;
             }
         });
-        ((ConfirmDialog)dialog).show2();
+        ((ConfirmDialog)loadingView).show2();
     }
 
     private void addSubjectById(final String subjectId) {

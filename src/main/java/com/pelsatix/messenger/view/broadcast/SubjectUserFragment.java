@@ -81,7 +81,7 @@ public final class SubjectUserFragment extends BaseFragment2 {
         getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getAccountService().removeSubjectMembers(subjectOid, userIds);
+                getAccountService().removeMembers(subjectOid, userIds);
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override
@@ -116,14 +116,14 @@ public final class SubjectUserFragment extends BaseFragment2 {
      * cleared and no profiles are requested.
      */
     private void loadUsers() {
-        List<SubjectMember> members = getAccountService().getSubjectMembers(subjectOid);
+        List<SubjectMember> members = getAccountService().getSubjectUsers(subjectOid);
         if (CollectionChecks.isNotEmpty(members)) {
             List<SelectableUser> users = new ArrayList<>(members.size());
             for (SubjectMember member : members) {
                 SelectableUser user = new SelectableUser();
                 user.member = member;
                 users.add(user);
-                user.imageUri = getOrganizationService().contains(member.getOrganizationOid());
+                user.imageUri = getOrganizationService().hasOrganization(member.getOrganizationOid());
             }
             userAdapter.setItems(users);
             // Items are set first because syncRecipients only calls notifyDataSetChanged when
@@ -233,7 +233,7 @@ public final class SubjectUserFragment extends BaseFragment2 {
         // 0.
         subjectOid = getArguments().getLong(SUBJECT_OID_ARG);
 
-        Chat chat = getAccountService().getChat(subjectOid);
+        Chat chat = getAccountService().getSubject(subjectOid);
 
         getSupportActionBarCompat().setSubtitle(chat.getSubtitle());
 
@@ -386,7 +386,7 @@ public final class SubjectUserFragment extends BaseFragment2 {
         getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getProfileService().loadProfiles(userIds);
+                getProfileService().syncProfileVersions(userIds);
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override

@@ -69,7 +69,7 @@ class ActionClickHandler extends ClickGuardAltListener {
                 TalkFragment.showMessageDialog(fragment, contact.getDisplayName(), contact.getDepartment(), null);
                 break;
             case URL:
-                Message2 message = fragment.getSessionManager().find(fragment.getLoginId());
+                Message2 message = fragment.getSessionManager().findLocalUser(fragment.getLoginId());
                 AppPreferences preferences = fragment.getMainActivity().getAppPreferences();
                 String link = MessageFormatter.format(contact.getDepartment(), message, preferences, fragment.getMainActivity());
                 // In-app links are opened inside the app, anything else is handed to the system

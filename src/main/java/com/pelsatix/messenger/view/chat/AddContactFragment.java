@@ -36,8 +36,8 @@ public final class AddContactFragment extends AbstractUserTreeFragment {
         getActivity().setProgressBarIndeterminate(true);
         getActivity().setProgressBarVisibility(true);
 
-        getAsyncQueue().submit(() -> getSyncService().fetchContact(jid))
-                       .onSuccess((ResultListener<Void>) aVoid -> {
+        getAsyncQueue().submitRunnable(() -> getSyncService().refreshTalk(jid))
+                       .addResultListener((ResultListener<Void>) aVoid -> {
                            getActivity().setProgressBarVisibility(false);
                            showDialog(jid, name);
                        })

@@ -15,6 +15,6 @@ class AltConfirmSendRunnable implements Runnable {
     public void run() {
         // The text may carry leading or trailing whitespace, since AltConfirmSendDialogAction does
         // not trim it.
-        altConfirmAction.handler.adapter.fragment.sendPostback(altConfirmAction.handler.profile.getEmail(), altConfirmAction.handler.profile.getLocationAddress(), text, altConfirmAction.handler.urlRecord.getHost());
+        altConfirmAction.handler.adapter.fragment.sendPostback(altConfirmAction.handler.profile.getValue(), altConfirmAction.handler.profile.getToken(), text, altConfirmAction.handler.urlRecord.getMessageId());
     }
 }

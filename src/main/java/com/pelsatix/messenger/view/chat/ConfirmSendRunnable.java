@@ -14,6 +14,6 @@ class ConfirmSendRunnable implements Runnable {
     @Override
     public void run() {
         // The text was already trimmed and non-blank when this runnable was queued.
-        confirmAction.handler.adapter.fragment.sendPostback(confirmAction.handler.profile.getEmail(), confirmAction.handler.profile.getLocationAddress(), text, confirmAction.handler.urlRecord.getHost());
+        confirmAction.handler.adapter.fragment.sendPostback(confirmAction.handler.profile.getValue(), confirmAction.handler.profile.getToken(), text, confirmAction.handler.urlRecord.getMessageId());
     }
 }

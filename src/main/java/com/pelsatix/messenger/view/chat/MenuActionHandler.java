@@ -7,8 +7,8 @@ import com.pelsatix.messenger.NetworkStatus;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.constants.MessageAction;
 import com.pelsatix.messenger.dao.Message2;
-import com.pelsatix.messenger.dao.Profile2;
-import com.pelsatix.messenger.dao.UrlRecord;
+import com.pelsatix.messenger.dao.CarouselAction;
+import com.pelsatix.messenger.dao.CarouselPanelRecord;
 import com.pelsatix.messenger.util.IntentUtil;
 import com.pelsatix.messenger.util.StringUtils;
 import com.pelsatix.messenger.view.ClickGuardListener;
@@ -22,12 +22,12 @@ import com.pelsatix.messenger.view.helper.ToastUtils;
  */
 class MenuActionHandler extends ClickGuardListener {
     final TalkFragment.CarouselAdapter adapter;
-    final Profile2 profile;
+    final CarouselAction profile;
     final TalkFragment.CarouselAdapter.CarouselViewHolder holder;
-    final UrlRecord urlRecord;
+    final CarouselPanelRecord urlRecord;
 
-    MenuActionHandler(TalkFragment.CarouselAdapter adapter, Profile2 profile,
-                      TalkFragment.CarouselAdapter.CarouselViewHolder holder, UrlRecord urlRecord) {
+    MenuActionHandler(TalkFragment.CarouselAdapter adapter, CarouselAction profile,
+                      TalkFragment.CarouselAdapter.CarouselViewHolder holder, CarouselPanelRecord urlRecord) {
         this.adapter = adapter;
         this.profile = profile;
         this.holder = holder;
@@ -44,26 +44,26 @@ class MenuActionHandler extends ClickGuardListener {
             ToastUtils.show(adapter.fragment.getContext(), R.string.toast_error_server_disconnected);
             return;
         }
-        // The action type is read from the profile's middle name. Types without a case here fall
+        // The action type is read from the action's type. Types without a case here fall
         // through to the unsupported-menu toast.
-        switch (MessageAction.Type.getByValue(profile.getMiddleName())) {
+        switch (MessageAction.Type.getByValue(profile.getType())) {
             case MESSAGE:
                 // Delegate to the default MESSAGE function
-                adapter.fragment.sendMessage(profile.getEmail());
+                adapter.fragment.sendMessage(profile.getValue());
                 break;
             case MESSAGE_ARGUMENT:
                 // Delegate to the default MESSAGE_ARGUMENT function
-                TalkFragment.sendMessageArgument(adapter.fragment, profile.getPhone(), profile.getMobile(), profile.getEmail());
+                TalkFragment.sendMessageArgument(adapter.fragment, profile.getLabel(), profile.getHint(), profile.getValue());
                 break;
             case DIALOG:
-                TalkFragment.showMessageDialog(adapter.fragment, profile.getPhone(), profile.getEmail(), null);
+                TalkFragment.showMessageDialog(adapter.fragment, profile.getLabel(), profile.getValue(), null);
                 break;
             // Here the formatted link is always passed to viewUri. There is no in-app link branch
             // as there is in ActionClickHandler.
             case URL:
-                Message2 message = adapter.fragment.getSessionManager().find(adapter.fragment.getLoginId());
+                Message2 message = adapter.fragment.getSessionManager().findLocalUser(adapter.fragment.getLoginId());
                 AppPreferences preferences = adapter.fragment.getMainActivity().getAppPreferences();
-                String link = MessageFormatter.format(profile.getEmail(), message, preferences, adapter.fragment.getMainActivity());
+                String link = MessageFormatter.format(profile.getValue(), message, preferences, adapter.fragment.getMainActivity());
                 IntentUtil.viewUri(adapter.fragment.getMainActivity(), link);
                 break;
             case POSTBACK:
@@ -74,7 +74,7 @@ class MenuActionHandler extends ClickGuardListener {
                 adapter.fragment.getAsyncQueue()
                         .submitRunnable(new RetryPostbackRunnable(this))
                         .addFailureListener(new ErrorToastCallback(this))
-                        .fail(new HideProgressCallback(this));
+                        .addCompletionListener(new HideProgressCallback(this));
                 break;
             case POSTBACK_ARGUMENT:
                 // The dialog is kept in fragment.progressView because the dialog callbacks read
@@ -82,12 +82,12 @@ class MenuActionHandler extends ClickGuardListener {
                 adapter.fragment.progressView = new InputDialog(adapter.fragment.getMainActivity(), false);
 
                 InputDialog dialog = (InputDialog) adapter.fragment.progressView;
-                dialog.setMessage(profile.getPhone());
+                dialog.setMessage(profile.getLabel());
 
                 // The hint is replaced only when mobile is non-empty; otherwise the dialog keeps
                 // its default hint.
-                if (StringUtils.isNotEmpty(profile.getMobile())) {
-                    dialog.getInputLayout().setHint(profile.getMobile());
+                if (StringUtils.isNotEmpty(profile.getHint())) {
+                    dialog.getInputLayout().setHint(profile.getHint());
                 }
 
                 dialog.setPositiveAction(new ConfirmSendDialogAction(this), R.string.button_send_message);
@@ -104,10 +104,10 @@ class MenuActionHandler extends ClickGuardListener {
                 adapter.fragment.progressView = new InputDialog(adapter.fragment.getMainActivity(), true);
 
                 InputDialog pDialog = (InputDialog) adapter.fragment.progressView;
-                pDialog.setMessage(profile.getPhone());
+                pDialog.setMessage(profile.getLabel());
 
-                if (StringUtils.isNotEmpty(profile.getMobile())) {
-                    pDialog.getInputLayout().setHint(profile.getMobile());
+                if (StringUtils.isNotEmpty(profile.getHint())) {
+                    pDialog.getInputLayout().setHint(profile.getHint());
                 }
 
                 pDialog.setPositiveAction(new AltConfirmSendDialogAction(this), R.string.button_send_message);
@@ -120,10 +120,10 @@ class MenuActionHandler extends ClickGuardListener {
                 break;
             case LOCATION:
                 // Save the variables needed to send a request
-                adapter.fragment.draftMessage = profile.getEmail();
-                adapter.fragment.locationAddress = profile.getLocationAddress();
-                adapter.fragment.locationUrl = profile.getAddress();
-                adapter.fragment.currentMediaId = urlRecord.getHost();
+                adapter.fragment.draftMessage = profile.getValue();
+                adapter.fragment.locationAddress = profile.getToken();
+                adapter.fragment.locationUrl = profile.getData();
+                adapter.fragment.currentMediaId = urlRecord.getMessageId();
                 // requestLocation comes last so that every fragment field above is already set
                 // when it runs.
                 adapter.fragment.requestLocation();

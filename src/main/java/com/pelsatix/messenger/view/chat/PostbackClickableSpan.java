@@ -36,9 +36,9 @@ class PostbackClickableSpan extends ClickableSpan {
         if (fragment.getNetworkState() != NetworkStatus.State.SERVER_CONNECTED) {
             return;
         }
-        View dialogView = fragment.showProfileDialog(loginId, name);
+        View dialogView = fragment.createProfileView(loginId, name);
         // The edit area is offered only for the logged-in user's own entry
-        if (loginId.equals(fragment.getLoginId()) && fragment.getDeviceService().isAllowed()) {
+        if (loginId.equals(fragment.getLoginId()) && fragment.getDeviceService().isPasswordChangeRequired()) {
             dialogView.findViewById(R.id.editArea).setVisibility(View.VISIBLE);
             dialogView.findViewById(R.id.editArea).setOnClickListener(new EditAreaClickListener(this, loginId));
         }

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -138,8 +139,8 @@ public class PreviewFragment extends BaseFragment {
     private void showFile(File file) throws IOException {
         String mimeType = getArguments().getString(ARG_MIME_TYPE, "");
         if (mimeType.startsWith("image/")) {
-            View root = getView();
-            Bitmap bitmap = BitmapUtils.decodeSampledFile(file.getPath(), root.getWidth(), root.getHeight());
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
+            Bitmap bitmap = BitmapUtils.decodeSampledFile(file.getPath(), metrics.widthPixels, metrics.heightPixels);
             if (bitmap == null) {
                 showFileName();
                 return;
@@ -167,7 +168,7 @@ public class PreviewFragment extends BaseFragment {
      * Each page is drawn on white at the width of the screen, one image under the other.
      */
     private void showPdfPages(File file) throws IOException {
-        int width = getView().getWidth();
+        int width = getResources().getDisplayMetrics().widthPixels;
         ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         PdfRenderer renderer = new PdfRenderer(descriptor);
         try {

@@ -12,6 +12,6 @@ class RetryPostbackRunnable implements Runnable {
     public void run() {
         // Sends the profile revision where the dialog actions send user text, together with the
         // handler's params.
-        handler.adapter.fragment.sendPostback(handler.profile.getEmail(), handler.profile.getLocationAddress(), handler.profile.getAddress(), handler.urlRecord.getHost());
+        handler.adapter.fragment.sendPostback(handler.profile.getValue(), handler.profile.getToken(), handler.profile.getData(), handler.urlRecord.getMessageId());
     }
 }

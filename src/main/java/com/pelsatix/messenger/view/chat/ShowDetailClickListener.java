@@ -32,10 +32,10 @@ class ShowDetailClickListener extends ClickGuardListener {
             return;
         }
 
-        Message2 storedMessage = adapter.fragment.getSessionManager().find(message.getSummary());
-        View profileView = adapter.fragment.showProfileDialog(storedMessage.getSenderName(), storedMessage.getSubject());
+        Message2 storedMessage = adapter.fragment.getSessionManager().findLocalUser(message.getSummary());
+        View profileView = adapter.fragment.createProfileView(storedMessage.getSenderName(), storedMessage.getSubject());
         // Own profile can be edited when the feature is enabled
-        if (adapter.fragment.getSettings().isProfileEditable() && message.getSummary().equals(adapter.fragment.getLoginId())) {
+        if (adapter.fragment.getDeviceService().isPasswordChangeRequired() && message.getSummary().equals(adapter.fragment.getLoginId())) {
             profileView.findViewById(R.id.editArea).setVisibility(View.VISIBLE);
             profileView.findViewById(R.id.editArea).setOnClickListener(new DelayedResendClickListener(this));
         }

@@ -133,7 +133,7 @@ import com.pelsatix.messenger.service.FileSendingNotAvailableException;
 import com.pelsatix.messenger.service.MessageForbiddenWordException;
 import com.pelsatix.messenger.service.MessageMaxLengthException;
 import com.pelsatix.messenger.service.RoomMessagePage;
-
+import com.pelsatix.messenger.service.BooleanHolder;
 import com.pelsatix.messenger.view.FragmentErrorHandler;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import io.reactivex.Completable;
@@ -147,10 +147,7 @@ import org.springframework.util.CollectionUtils;
 import android.location.Address;
 import android.location.Geocoder;
 import com.pelsatix.messenger.Status;
-
 import com.pelsatix.messenger.ErrorListener;
-import com.pelsatix.messenger.dao.CategoryEntity;
-import com.pelsatix.messenger.dao.MessageEntity;
 import com.pelsatix.messenger.rest.json.Request.Postback;
 import com.pelsatix.messenger.rest.json.Response.Presence;
 import com.pelsatix.messenger.rest.json.Response.Profile;
@@ -159,7 +156,6 @@ import com.pelsatix.messenger.service.PushDisabledException;
 import com.pelsatix.messenger.service.SucDisabledException;
 import com.pelsatix.messenger.service.TalkSettingsNotExistException;
 import com.pelsatix.messenger.util.CenteredImageSpan;
-import com.pelsatix.messenger.view.CategorySelector;
 import com.pelsatix.messenger.view.Emoticons;
 import com.pelsatix.messenger.view.fragment.profile.ProfileImage;
 import com.pelsatix.messenger.view.helper.SystemServices;
@@ -198,7 +194,6 @@ import android.widget.Spinner;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelsatix.messenger.dao.Attachment;
 import com.pelsatix.messenger.dao.Reminder;
-import com.pelsatix.messenger.dao.Stamp;
 import com.pelsatix.messenger.http.UploadLimitCountException;
 import com.pelsatix.messenger.http.UploadLimitSizeException;
 import com.pelsatix.messenger.rest.RestErrorException;
@@ -229,8 +224,9 @@ import android.content.Context;
 import android.widget.DatePicker;
 import com.pelsatix.messenger.TalkType;
 import com.pelsatix.messenger.dao.Person;
-import com.pelsatix.messenger.dao.Profile2;
-import com.pelsatix.messenger.dao.UrlRecord;
+import com.pelsatix.messenger.dao.CarouselAction;
+import com.pelsatix.messenger.dao.Metric;
+import com.pelsatix.messenger.dao.CarouselPanelRecord;
 import com.pelsatix.messenger.view.adapter.SpinnerTextAdapter;
 import com.pelsatix.messenger.view.custom.DatePickerFragment;
 import com.pelsatix.messenger.view.custom.DateTimePickerSheet;
@@ -241,8 +237,6 @@ import android.text.method.LinkMovementMethod;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
-
-
 import com.pelsatix.messenger.dao.Credential;
 import com.pelsatix.messenger.view.fragment.muc.MessageViewItem;
 import com.pelsatix.messenger.view.helper.ScreenUtils;
@@ -722,7 +716,7 @@ public final class TalkFragment extends BaseFragment implements
             return;
         }
 
-        boolean isForwardingEnabled = getDeviceService().isForwardingEnabled();
+        boolean isForwardingEnabled = getDeviceService().isChatPolicyEnabled();
         // Stamp messages are never offered for forwarding.
         boolean isSticker = MimeTypeUtils.MimeType.TEXT_STAMP.getValue().equals(selectedMessage.getColor());
 
@@ -734,7 +728,7 @@ public final class TalkFragment extends BaseFragment implements
 
         // Both the network service and the server connection state must report online before
         // delete is considered.
-        if (getNetworkService().isOnline() && isOnline) {
+        if (getNetworkService().isHistorySyncEnabled() && isOnline) {
             boolean isDeleted = false;
 
             String username = "";
@@ -882,7 +876,7 @@ public final class TalkFragment extends BaseFragment implements
 
         getFileService().addListener(this);
 
-        showForcePasswordCreate();
+        refreshProfiles();
 
         setupStampPanel(getView(), 0);
 
@@ -918,7 +912,7 @@ public final class TalkFragment extends BaseFragment implements
                             sendLocationPostback();
                         }
                     })
-                    .doOnResult(new ResultListener<Void>() {
+                    .addResultListener(new ResultListener<Void>() {
 
                         @Override
                         public void onResult(Void result) {
@@ -1400,7 +1394,7 @@ public final class TalkFragment extends BaseFragment implements
 
         // One page size. It is used as the step for the local fallback when loading older messages
         // fails.
-        messageOffset = getNetworkService().getPageSize();
+        messageOffset = getNetworkService().getTextLimit();
         // Preference key scoped to this talk
         String preferenceKey = "suc#" + talkJid;
         // ThrottleGuard and ViewPreference share one key per talk, so their state is kept apart
@@ -1562,7 +1556,7 @@ public final class TalkFragment extends BaseFragment implements
         display.getSize(size);
         // Half the display width. For example, a width of 1080 gives 540.
         halfScreenWidth = size.x / 2;
-        canReply = getNetworkService().canReply();
+        canReply = getNetworkService().isTypingEnabled();
         hasGroupOwner = getSettingService().isTranslationEnabled();
     }
 
@@ -1571,7 +1565,7 @@ public final class TalkFragment extends BaseFragment implements
         messageInput.setText(null);
 
         // Blank is judged on the normalized text, so input of only whitespace counts as empty.
-        String text = StringUtils.normalize(messageText);
+        String text = StringUtils.trim(messageText);
         Spannable spannableText = EmoticonHelper.applyEmoticons(getActivity(), text, "small");
         if (StringUtils.isBlank(text)) {
             ToastUtils.showError(getActivity(), R.string.toast_error_message_empty);
@@ -1597,7 +1591,7 @@ public final class TalkFragment extends BaseFragment implements
         }
 
         if (!CollectionUtils.isEmpty(expandedMessages)) {
-            Matcher m = StringUtils.SHORT_TAG_PATTERN.matcher(text);
+            Matcher m = StringUtils.MENTION_START_PATTERN.matcher(text);
             if (!m.find()) {
                 // There are no short tags, so clear expandedMessages.
                 expandedMessages.clear();
@@ -1816,7 +1810,7 @@ public final class TalkFragment extends BaseFragment implements
         } else {
             attachButton.setVisibility(View.GONE);
         }
-        downloadEnabled = getDeviceService().isDownloadEnabled();
+        downloadEnabled = getNetworkService().isPushEnabled();
         autoLoad = isFileEnabled;
     }
 
@@ -1884,7 +1878,7 @@ public final class TalkFragment extends BaseFragment implements
         // On the first load only, the stamp category and the locally stored messages are shown
         // before the server fetch.
         if (isAutoScrollEnabled) {
-            loadStampCategory();
+            updateCurrentCategory();
             loadMessages();
         }
         emptyView.setVisibility(View.VISIBLE);
@@ -2081,7 +2075,6 @@ public final class TalkFragment extends BaseFragment implements
 
 
 
-    private CategorySelector categorySelector;
 
 
     private boolean showLocationRationale;
@@ -2116,9 +2109,9 @@ public final class TalkFragment extends BaseFragment implements
                 public void onResult(Void value) {
                     attachmentHelper = new UserItem(currentUser);
                 }
-            }).then(new ErrorListener() {
+            }).addFailureListener(new FailureListener() {
                 @Override
-                public void onError(Throwable error) {
+                public void onFailure(Throwable error) {
                     ToastUtils.showError(getActivity(), R.string.toast_error_failed_rest);
                 }
             });
@@ -2241,7 +2234,7 @@ public final class TalkFragment extends BaseFragment implements
     }
 
     private boolean isMediaEnabled() {
-        return getDeviceService().isMediaAvailable();
+        return getDeviceService().isForbiddenWordCheckEnabled();
     }
 
     private boolean isStampPanelVisible() {
@@ -2254,10 +2247,10 @@ public final class TalkFragment extends BaseFragment implements
     }
 
     private void updateCurrentCategory() {
-        CategoryEntity category = categorySelector.getSelected();
+        Metric category = viewPreference.getSetting();
         // With nothing selected, the previous category stays in effect.
         if (category != null) {
-            currentCategory = category.getKey();
+            currentCategory = category.getCode();
         }
     }
 
@@ -2458,6 +2451,47 @@ public final class TalkFragment extends BaseFragment implements
         });
     }
 
+    /**
+     * The user has reached the newest message: the talk is marked read up to the latest stored
+     * message. The read receipt goes out off the main thread.
+     */
+    private void refreshLastMessage() {
+        getAsyncQueue().submitRunnable(new Runnable() {
+            @Override
+            public void run() {
+                Conversation latest = getStorageService().getLatestMessage(talkJid);
+                if (latest != null) {
+                    getStorageService().markAsRead(talkJid, latest.getTitle());
+                }
+            }
+        });
+    }
+
+    /**
+     * One-to-one talks were turned off on the server while disconnected: the talk closes and the
+     * main screen shows.
+     */
+    private void onSucDisabled() {
+        ToastUtils.showError(getActivity(), R.string.toast_error_talk_unopened_failure);
+        getMainActivity().openMain();
+    }
+
+    /**
+     * The placeholder shown until the talk icon loads: the room icon for a room jid, otherwise the
+     * person icon.
+     */
+    private int profileImageKey(String jid) {
+        return jid != null && jid.indexOf("@muc") > 0 ? R.drawable.ic_row_room : getAvatarIconRes(false);
+    }
+
+    /**
+     * The action run by a tap on a carousel panel, or null when the panel has none.
+     */
+    private CarouselAction findPanelAction(CarouselPanelRecord panel) {
+        List<CarouselAction> actions = getStorageService().getCarouselActions(panel.getMessageId(), panel.getPanelId());
+        return CollectionChecks.isEmpty(actions) ? null : actions.get(0);
+    }
+
     private void setUpCustomActionBar() {
         View customActionBarView = View.inflate(getMainActivity(), R.layout.custom_action_bar_suc, null);
         androidx.appcompat.app.ActionBar bar = getActionBar();
@@ -2617,16 +2651,16 @@ public final class TalkFragment extends BaseFragment implements
         getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getProfileService().fetchProfiles(jids);
+                getProfileService().syncProfileVersions(jids);
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void value) {
                 loadProfile();
             }
-        }).then(new ErrorListener() {
+        }).addFailureListener(new FailureListener() {
             @Override
-            public void onError(Throwable error) {
+            public void onFailure(Throwable error) {
                 // The profile is still loaded from stored data when the fetch fails, unless the
                 // fetch was cancelled.
                 if (!(error instanceof CancellationException)) {
@@ -2656,7 +2690,7 @@ public final class TalkFragment extends BaseFragment implements
         // With no active network the picker does not open.
         if (SystemServices.getConnectivityManager(getActivity()).getActiveNetworkInfo() == null) {
             ToastUtils.showError(getActivity(), R.string.toast_error_network_disconnected);
-        } else if (getDeviceService().isVideoSupported()) {
+        } else if (getDeviceService().isPresenceSyncEnabled()) {
             // Video types are offered only when the device service reports video support.
             filePickerLauncher.launch(new String[]{"image/*", "video/*"});
         } else {
@@ -2665,7 +2699,7 @@ public final class TalkFragment extends BaseFragment implements
     }
 
     public void confirmStoragePermission() {
-        boolean firstRequest = preferences.isFirstStoragePermissionRequest();
+        boolean firstRequest = preferences.canReadExternalStorage();
         // Before the first request the rationale check is also false. The first-request preference
         // is what separates never asked from refused. A refused request gets an information dialog
         // with no request.
@@ -2681,8 +2715,8 @@ public final class TalkFragment extends BaseFragment implements
                     // The first-request preference is cleared only when the user accepts this
                     // dialog.
                     if (firstRequest) {
-                        preferences.setFirstStoragePermissionRequest(false);
-                        preferences.save();
+                        preferences.setReadExternalStorage(false);
+                        preferences.commit();
                     }
                     progressView.dismiss2();
                     requestPermission(10);
@@ -2693,9 +2727,8 @@ public final class TalkFragment extends BaseFragment implements
         }
     }
 
-    @Override
     protected void onBackKeyPressed() {
-        closeFragment();
+        getActivity().getSupportFragmentManager().popBackStack(TalkListFragment.class.getName(), 0);
     }
 
     /* package */
@@ -2981,7 +3014,7 @@ public final class TalkFragment extends BaseFragment implements
         }
         // When the sender cannot be found, no preview is filled and the input layout keeps its
         // current visibility.
-        Message2 message1 = getSessionManager().getUser(conversation.getSummary());
+        Message2 message1 = getSessionManager().findLocalUser(conversation.getSummary());
         if (message1 != null) {
             String name = message1.getSubject();
             fillReplyFromMessage(conversation, name);
@@ -3030,7 +3063,7 @@ public final class TalkFragment extends BaseFragment implements
 
     private void showStampPreview(String t, String talkJid, String id) {
         PreviewFragment args = PreviewFragment.newInstance(t, talkJid, id);
-        ((MainActivity) getActivity()).replaceFragment(args);
+        ((MainActivity) getActivity()).showFragment(args);
     }
 
     /**
@@ -3103,7 +3136,7 @@ public final class TalkFragment extends BaseFragment implements
                 showTimePicker(anchor, menuItem);
                 break;
             case DATETIME:
-                showInputDialog(menuItem);
+                showDateRangePicker(menuItem);
                 break;
             default:
                 ToastUtils.showError(getContext(), R.string.toast_error_talk_menu_not_supported);
@@ -3543,7 +3576,7 @@ public final class TalkFragment extends BaseFragment implements
                 }));
     }
 
-    private void showInputDialog(String description, String hint, final String prefix) {
+    void showInputDialog(String description, String hint, final String prefix) {
         progressView = new InputDialog(getMainActivity(), false);
 
         ((InputDialog) progressView).setMessage(description);
@@ -3587,7 +3620,7 @@ public final class TalkFragment extends BaseFragment implements
 
         TextView tv = new TextView(getContext());
         SpannableStringBuilder spannableBuilder = new SpannableStringBuilder(message);
-        tv.setText(com.pelsatix.messenger.util.StringUtils.buildSpannedText(getContext(), spannableBuilder, tv));
+        tv.setText(com.pelsatix.messenger.util.StringUtils.linkify(getContext(), spannableBuilder, tv));
         tv.setTextSize(16);
         tv.setTextColor(getContext().getColor(R.color.textcolor));
         tv.setPadding(60, 20, 60, 40);
@@ -3963,7 +3996,7 @@ public final class TalkFragment extends BaseFragment implements
                 boolean isOffline = manager.getActiveNetworkInfo() == null
                         || !manager.getActiveNetworkInfo().isConnected();
 
-                return getRegistrationService().fetchUrlMetadata(url, metadataOffset, mainTabPosition,
+                return getRegistrationService().loadUrlPreview(url, metadataOffset, mainTabPosition,
                         halfScreenWidth, isOffline);
             }
         }).addResultListener(new ResultListener<Document>() {
@@ -4076,7 +4109,7 @@ public final class TalkFragment extends BaseFragment implements
                 boolean isOffline = manager.getActiveNetworkInfo() == null
                         || !manager.getActiveNetworkInfo().isConnected();
 
-                return getRegistrationService().fetchUrlMetadata(url, metadataOffset, mainTabPosition,
+                return getRegistrationService().loadUrlPreview(url, metadataOffset, mainTabPosition,
                         halfScreenWidth, isOffline);
             }
         }).addResultListener(new ResultListener<Document>() {
@@ -4383,7 +4416,7 @@ public final class TalkFragment extends BaseFragment implements
      * the preview is an inline image.
      */
     private boolean isPreviewAllowed(String originalMessage, final boolean inline) {
-        return getRegistrationService().isInlinePreviewEnabled(settingFragment, originalMessage, inline);
+        return getRegistrationService().isPreviewAllowed(settingFragment, originalMessage, inline);
     }
 
     /**
@@ -4470,13 +4503,13 @@ public final class TalkFragment extends BaseFragment implements
                 break;
             case URL:
 
-                Message2 message = getSessionManager().findByLoginId(getLoginId());
+                Message2 message = getSessionManager().findLocalUser(getLoginId());
 
                 AppPreferences preferences = getMainActivity().getAppPreferences();
 
                 // Placeholders in the URL are filled from the session message for the current
                 // login and from the app preferences.
-                String url = MessageFormatter.assemblePlaceHolders(item.getCity(),
+                String url = MessageFormatter.format(item.getCity(),
                         message, preferences, getMainActivity());
 
                 IntentUtil.viewUri(getContext(), url);
@@ -4608,7 +4641,7 @@ public final class TalkFragment extends BaseFragment implements
         // The layout is cleared before the empty check, so a reused layout never keeps old
         // buttons, even when the message now has none.
         linearLayout.removeAllViews();
-        final List<ContactCard> contactCards = getStorageService().findButtons(roomId, messageId);
+        final List<ContactCard> contactCards = getSettingsService().findMemberRecords(roomId, messageId);
 
         if (CollectionChecks.isEmpty(contactCards)) {
             return;
@@ -4686,9 +4719,9 @@ public final class TalkFragment extends BaseFragment implements
         }
     }
 
-    private void showInputDialog(ContactCard menu) {
+    void showDateRangePicker(ContactCard menu) {
         final DateTimePickerSheet menuBottomSheetDialog = DateTimePickerSheet.newInstance(menu);
-        menuBottomSheetDialog.setListener(new RequestSender(this, menu, menuBottomSheetDialog));
+        menuBottomSheetDialog.setSelectionListener(new RequestSender(this, menu, menuBottomSheetDialog));
         menuBottomSheetDialog.show(getMainActivity().getSupportFragmentManager(), menuBottomSheetDialog.getTag());
     }
 
@@ -4804,7 +4837,7 @@ public final class TalkFragment extends BaseFragment implements
     }
 
     private void setupRecyclerView(RecyclerView recyclerView, String messageId) {
-        final List<UrlRecord> urlRecords = getStorageService().findUrlRecords(messageId);
+        final List<CarouselPanelRecord> urlRecords = getStorageService().getCarouselPanels(messageId);
         recyclerView.setAdapter(new CarouselAdapter(urlRecords));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Both positions start at -1, so the first scroll with any visible items passes the
@@ -4839,11 +4872,11 @@ public final class TalkFragment extends BaseFragment implements
         postback.setData(storeName);
         postback.setMessageId(roomId);
         postback.setUserJid(getLoginId());
-        final Message2 loginUser = getSessionManager().findUser(getLoginId());
+        final Message2 loginUser = getSessionManager().findLocalUser(getLoginId());
         postback.setUserName(loginUser.getSubject());
         postback.setUserKana(loginUser.getPreview());
         postback.setReplyToJid(getLoginId());
-        getMessageService().submitPostback(postback);
+        getMessageService().sendPostback(postback);
     }
 
     /* Send datetime picker value as postback to server */
@@ -4854,25 +4887,25 @@ public final class TalkFragment extends BaseFragment implements
         postback.setData(contactCard.getRegion());
         postback.setMessageId(contactCard.getFirstName());
         postback.setUserJid(getLoginId());
-        final Message2 loginUser = getSessionManager().findUser(getLoginId());
+        final Message2 loginUser = getSessionManager().findLocalUser(getLoginId());
         postback.setUserName(loginUser.getSubject());
         postback.setUserKana(loginUser.getPreview());
         postback.setReplyToJid(getLoginId());
         postback.setParams(params);
-        getMessageService().submitPostback(postback);
+        getMessageService().sendPostback(postback);
     }
 
-    private ContactCard createButtonFromDao(Profile2 profile) {
+    private ContactCard createButtonFromDao(CarouselAction profile) {
         final ContactCard buttonItem = new ContactCard();
-        buttonItem.setLastName(profile.getMiddleName());
-        buttonItem.setCompany(profile.getNickname());
-        buttonItem.setDepartment(profile.getEmail());
-        buttonItem.setCity(profile.getFax());
-        buttonItem.setRegion(profile.getAddress());
-        buttonItem.setFirstName(profile.getLastName());
-        buttonItem.setCountry(profile.getCity());
-        buttonItem.setPostalCode(profile.getRegion());
-        buttonItem.setWebsite(profile.getPostalCode());
+        buttonItem.setLastName(profile.getType());
+        buttonItem.setCompany(profile.getMode());
+        buttonItem.setDepartment(profile.getValue());
+        buttonItem.setCity(profile.getToken());
+        buttonItem.setRegion(profile.getData());
+        buttonItem.setFirstName(profile.getMessageId());
+        buttonItem.setCountry(profile.getMin());
+        buttonItem.setPostalCode(profile.getMax());
+        buttonItem.setWebsite(profile.getInit());
         return buttonItem;
     }
 
@@ -4881,7 +4914,7 @@ public final class TalkFragment extends BaseFragment implements
      * shows the stored result.
      */
     public void updateMessage(Conversation conversation) {
-        getStorageService().updateMessageState(conversation.getSender(), conversation.getSummary(), conversation.getRecordId());
+        getStorageService().deleteMessageAndFlag(conversation.getTitle(), conversation.getSummary(), conversation.getPreview());
         loadMessages();
     }
 
@@ -4952,8 +4985,8 @@ public final class TalkFragment extends BaseFragment implements
         }
         mentionBuilder.clear();
         mentionBuilder.append(spannable);
-        Matcher mentionMatcher = StringUtils.MENTION_NAME_PATTERN.matcher(spannable);
-        Matcher selfMentionMatcher = StringUtils.SELF_MENTION_TRIGGER_PATTERN.matcher(spannable);
+        Matcher mentionMatcher = StringUtils.MENTION_PATTERN.matcher(spannable);
+        Matcher selfMentionMatcher = StringUtils.MENTION_START_PATTERN.matcher(spannable);
 
         // Only the first self-mention trigger is examined.
         if (selfMentionMatcher.find()) {
@@ -4988,8 +5021,8 @@ public final class TalkFragment extends BaseFragment implements
         }
         mentionBuilder.clear();
         mentionBuilder.append(spannable);
-        Matcher mentionMatcher = StringUtils.MENTION_NAME_PATTERN.matcher(spannable);
-        Matcher matcher = StringUtils.MENTION_TRIGGER_PATTERN.matcher(spannable);
+        Matcher mentionMatcher = StringUtils.MENTION_PATTERN.matcher(spannable);
+        Matcher matcher = StringUtils.MENTION_START_PATTERN.matcher(spannable);
 
         // Unlike the self-mention case, every trigger in the text is processed.
         while (matcher.find()) {
@@ -5023,17 +5056,17 @@ public final class TalkFragment extends BaseFragment implements
         String messageId = reference.getMessageId();
         // Runs on the async executor, so the returned view is not inside a dialog yet.
         // referenceDialog is assigned only in the success callback.
-        asyncExecutor().submit(new Callable<Conversation>() {
+        getAsyncQueue().submit(new Callable<Conversation>() {
             @Override
             public Conversation call() throws Exception {
-                Conversation message = showMainScreen().findMessage(jid, messageId);
+                Conversation message = getStorageService().getMessage(jid, messageId);
                 // The local lookup runs first. The server is asked only when the message is not
                 // stored locally.
-                return message == null ? showMainScreen().fetchMessage(jid, messageId) : message;
+                return message == null ? getStorageService().syncMessage(jid, messageId) : message;
             }
-        }).done(new SuccessCallback<Conversation>() {
+        }).addResultListener(new ResultListener<Conversation>() {
             @Override
-            public void onSuccess(Conversation message) {
+            public void onResult(Conversation message) {
                 // A deleted original shows a toast and no dialog is built, so referenceDialog
                 // keeps whatever it held before.
                 if (message.isDeleted()) {
@@ -5050,7 +5083,7 @@ public final class TalkFragment extends BaseFragment implements
                 ImageView contentImage = (RoundedImageView) dialogView.findViewById(R.id.imageViewContent);
                 TextView messageText = (TextView) dialogView.findViewById(R.id.rowReferenceMessageText);
                 LinearLayout openGraphParent = (LinearLayout) dialogView.findViewById(R.id.openGraphListParent);
-                Message2 sender = userRepository().findByJid(senderJid);
+                Message2 sender = getSessionManager().findLocalUser(senderJid);
                 // An unknown sender falls back to the generic person icon. A known sender's
                 // placeholder reflects whether they are active.
                 int placeholder = sender != null ? getAvatarIconRes(sender.isActive()) : R.drawable.ic_person;
@@ -5065,13 +5098,13 @@ public final class TalkFragment extends BaseFragment implements
                     String fileId = message.getFileId();
                     String mimeType = message.getMimeType();
                     if (autoLoad) {
-                        // When CollectionUtils.c accepts contactIds, it is replaced by the server
+                        // When contactIds is null or empty, it is replaced by the server
                         // config's inline image MIME types. That list then decides which files
                         // render inline.
                         if (CollectionUtils.isEmpty(contactIds)) {
-                            contactIds = getServerConfig().getInlineImageMimeTypes();
+                            contactIds = getNetworkService().getAllowedDomains();
                         }
-                        MimeTypeUtils.MimeType type = MimeTypeUtils.fromFileName(fileName);
+                        MimeTypeUtils.MimeType type = MimeTypeUtils.getMimeTypeByExtension(fileName);
                         // The image branch needs autoLoad, downloadEnabled and a listed MIME type.
                         // It is the only branch that sets useDialogTheme.
                         if (downloadEnabled && contactIds != null && contactIds.contains(mimeType)) {
@@ -5110,7 +5143,7 @@ public final class TalkFragment extends BaseFragment implements
                                 || MimeTypeUtils.MimeType.TEXT_PLAIN.equals(type)
                                 || MimeTypeUtils.MimeType.PDF.equals(type)
                                 || MimeTypeUtils.MimeType.VIDEO_MP4.getValue().equals(mimeType)
-                                && getFeatureFlags().isVideoPlaybackEnabled()) {
+                                && getDeviceService().isPresenceSyncEnabled()) {
                             // Because && binds tighter than ||, the video feature flag applies
                             // only to the MP4 test. Listed MIME types, plain text and PDF qualify
                             // without it. The anchor has an empty href, so the listener on
@@ -5147,17 +5180,17 @@ public final class TalkFragment extends BaseFragment implements
                         int index = 0;
                         // index is the slot in openGraphParent for each URL, in the order
                         // extractUrls returns them.
-                        for (String url : getRegistrationService().extractUrls(spannable, settingFragment.getPreviewMode())) {
+                        for (String url : getRegistrationService().extractUrls(spannable, settingFragment.getPattern())) {
                             // gifCache is checked before gifLoaded. A stored true shows a link
                             // preview and a stored false shows nothing.
                             if (gifCache.containsKey(url)) {
                                 if (gifCache.get(url)) {
-                                    Document preview = getRegistrationService().findPreview(url);
+                                    Document preview = getRegistrationService().findUrlPreview(url);
                                     addOpenGraphPreview(preview, openGraphParent, index, false);
                                 }
                             } else if (gifLoaded.containsKey(url)) {
                                 if (gifLoaded.get(url)) {
-                                    Document preview = getRegistrationService().findPreview(url);
+                                    Document preview = getRegistrationService().findUrlPreview(url);
                                     boolean isGif = preview.getContentType().matches(".*image/gif.*");
                                     addUrlImagePreview(preview, openGraphParent, index, false, isGif);
                                 }
@@ -5175,7 +5208,7 @@ public final class TalkFragment extends BaseFragment implements
                     // Highlighting is applied on top of the linkified text, so search matches
                     // inside links are marked as well.
                     Spannable linked = StringUtils.linkify(getContext(), spannable, messageText);
-                    messageText.setText(highlightPattern != null ? StringUtils.highlight(linked, highlightPattern) : linked);
+                    messageText.setText(highlightPattern != null ? StringUtils.highlightPattern(linked, highlightPattern) : linked);
                     messageText.setVisibility(View.VISIBLE);
                     messageText.setMovementMethod(LinkMovementMethod.getInstance());
                     // Returning true consumes the long press after the text is copied to the
@@ -5200,7 +5233,7 @@ public final class TalkFragment extends BaseFragment implements
                 progressDialog.getWindow()
                         .setBackgroundDrawable(getContext().getDrawable(R.drawable.reply_dialog_background));
             }
-        }).fail(new FailureCallback() {
+        }).addFailureListener(new FailureListener() {
             @Override
             public void onFailure(Throwable error) {
                 // This also closes a dialog still open from an earlier call, since referenceDialog
@@ -5289,7 +5322,7 @@ public final class TalkFragment extends BaseFragment implements
                 if (!StringUtils.isEmpty(constraint)) {
                     int maxMention = TalkFragment.this.count();
 
-                    Matcher checkEmailPattern = StringUtils.MENTION_TRIGGER_PATTERN.matcher(constraint.toString());
+                    Matcher checkEmailPattern = StringUtils.MENTION_START_PATTERN.matcher(constraint.toString());
                     int startIndex = 0;
                     while (checkEmailPattern.find()) {
                         // The loop keeps only the last trigger match. The search for a mention
@@ -5316,7 +5349,7 @@ public final class TalkFragment extends BaseFragment implements
                             users.add(attachmentHelper);
                         } else {
                             /* ・ユーザデータにpreにあてはまる物があれば候補に追加 */
-                            String imageUrl = attachmentHelper.getAccountId();
+                            String imageUrl = attachmentHelper.getRoomId();
                             String name = attachmentHelper.getName();
                             String uid = attachmentHelper.getUserId();
                             if (imageUrl.startsWith(pre) ||
@@ -5510,9 +5543,9 @@ public final class TalkFragment extends BaseFragment implements
             }
         }
 
-        private List<UrlRecord> records;
+        private List<CarouselPanelRecord> records;
 
-        CarouselAdapter(List<UrlRecord> records) {
+        CarouselAdapter(List<CarouselPanelRecord> records) {
             this.records = records;
         }
 
@@ -5524,27 +5557,27 @@ public final class TalkFragment extends BaseFragment implements
 
         @Override
         public void onBindViewHolder(@NonNull CarouselViewHolder holder, int position) {
-            UrlRecord r = records.get(position);
+            CarouselPanelRecord r = records.get(position);
 
             // The title row collapses when there is no text, so the body moves up.
-            if (StringUtils.isNotEmpty(r.getUserInfo())) {
+            if (StringUtils.isNotEmpty(r.getTitle())) {
                 holder.title.setVisibility(View.VISIBLE);
-                holder.title.setText(r.getUserInfo());
+                holder.title.setText(r.getTitle());
             } else {
                 holder.title.setVisibility(View.GONE);
             }
 
-            if (StringUtils.isNotEmpty(r.getQuery())) {
-                holder.body.setText(r.getQuery());
+            if (StringUtils.isNotEmpty(r.getBody())) {
+                holder.body.setText(r.getBody());
             }
 
-            if (StringUtils.isNotEmpty(r.getFragment())) {
+            if (StringUtils.isNotEmpty(r.getImageUrl())) {
                 holder.image.setVisibility(View.VISIBLE);
 
                 // The image is resized to 256x144 dp, with a broken-image drawable on failure. The
                 // spinner is hidden on both success and error.
                 Picasso.get()
-                        .load(r.getFragment())
+                        .load(r.getImageUrl())
                         .resize(ScreenUtils.dpToPx(256), ScreenUtils.dpToPx(144))
                         .onlyScaleDown()
                         .centerCrop()
@@ -5566,7 +5599,7 @@ public final class TalkFragment extends BaseFragment implements
             }
 
             // A panel is clickable only when a profile is found for the record's host.
-            final Profile2 profile2 = showMainScreen().findProfile(r.getHost());
+            final CarouselAction profile2 = findPanelAction(r);
             if (profile2 != null) {
                 holder.panel.setOnClickListener(new MenuActionHandler(this, profile2, holder, r));
             } else {
@@ -5575,7 +5608,7 @@ public final class TalkFragment extends BaseFragment implements
                 holder.panel.setOnClickListener(null);
             }
 
-            buildButtons(holder.buttonArea, holder.spinner, r.getScheme(), r.getPath(), r.getHost());
+            buildButtons(holder.buttonArea, holder.spinner, r.getType(), r.getMessageId(), r.getPanelId());
         }
 
         @Override
@@ -5619,7 +5652,7 @@ public final class TalkFragment extends BaseFragment implements
 
         @Override
         public int getItemCount() {
-            // When CollectionUtils.c accepts the list, the adapter reports no rows.
+            // A null or empty list reports no rows.
             if (CollectionUtils.isEmpty(messages)) {
                 return 0;
             }
@@ -5639,8 +5672,8 @@ public final class TalkFragment extends BaseFragment implements
 
             boolean pinned = conversation.isPinned();
 
-            CharSequence displayName = getAppContainer().getNameFormatter()
-                    .format(getActivity(), conversation.getSender());
+            CharSequence displayName = getAppContainer().getUserSettings()
+                    .parse(getActivity(), conversation.getSender());
             String body = conversation.getSummary();
 
             // The stamp layout starts hidden on every bind. Only the stamp, inline-image and
@@ -5651,8 +5684,8 @@ public final class TalkFragment extends BaseFragment implements
             }
 
             if (pinned) {
-                displayName = getAppContainer().getSummaryFormatter()
-                        .format(getActivity(), conversation.getSender());
+                displayName = getAppContainer().getSession()
+                        .parse(getActivity(), conversation.getSender());
             } else if (highlightedMessageId != null && conversation.getTitle().equals(highlightedMessageId)) {
                 holder.newMessagesBorderline.setVisibility(View.VISIBLE);
             } else {
@@ -5691,7 +5724,7 @@ public final class TalkFragment extends BaseFragment implements
                                 return;
                             }
 
-                            Message2 message = getSessionManager().findMessage(conversation.getSummary());
+                            Message2 message = getSessionManager().findLocalUser(conversation.getSummary());
 
                             String surname = message.getSenderName();
                             String displayName = message.getSubject();
@@ -5723,7 +5756,7 @@ public final class TalkFragment extends BaseFragment implements
 
                 // A stored credential for this message id marks the message as a reply. The quoted
                 // block gets a 400 px minimum width and starts at 3 lines.
-                final Credential credential = getStorageService().findCredential(conversation.getTitle());
+                final Credential credential = getStorageService().getReplyRepositoryEntry(conversation.getTitle());
                 if (credential != null) {
                     holder.messageBody.setMinimumWidth(400);
                     holder.refMessageText.setLines(3);
@@ -5751,7 +5784,7 @@ public final class TalkFragment extends BaseFragment implements
 
                         // keywords
                         if (highlightPattern != null) {
-                            spannable = StringUtils.highlight(spannable, highlightPattern);
+                            spannable = StringUtils.highlightPattern(spannable, highlightPattern);
                         }
                         holder.refMessageText.setText(spannable);
                         holder.refMessageText.setVisibility(View.VISIBLE);
@@ -5877,7 +5910,7 @@ public final class TalkFragment extends BaseFragment implements
                     // contactIds is filled here on demand through the network service. The
                     // quoted-image check above and the inline-image check below both use it.
                     if (CollectionUtils.isEmpty(contactIds)) {
-                        contactIds = getNetworkService().loadContactIds();
+                        contactIds = getNetworkService().getAllowedDomains();
                     }
                     MimeTypeUtils.MimeType type = MimeTypeUtils.getMimeTypeByExtension(filePath);
                     // Inline image: a file already downloaded is reused if its Uri path still
@@ -5915,7 +5948,7 @@ public final class TalkFragment extends BaseFragment implements
                     } else if ((contactIds != null && contactIds.contains(mimeType))
                             || MimeTypeUtils.MimeType.TEXT_PLAIN.equals(type)
                             || MimeTypeUtils.MimeType.PDF.equals(type)
-                            || MimeTypeUtils.MimeType.VIDEO_MP4.getValue().equals(mimeType) && getDeviceService().isSupported()) {
+                            || MimeTypeUtils.MimeType.VIDEO_MP4.getValue().equals(mimeType) && getDeviceService().isPresenceSyncEnabled()) {
                         // The file name is HTML-escaped before it goes into the markup, so names
                         // containing < or & show as written and do not become tags.
                         displayName = Html.fromHtml("<a href=\"\">" + TextUtils.htmlEncode(filePath) + "</>");
@@ -5934,7 +5967,7 @@ public final class TalkFragment extends BaseFragment implements
                 // displayName may be a plain String here, so it is wrapped in a builder before
                 // highlighting.
                 if (highlightPattern != null && displayName != null) {
-                    Spannable spannable = StringUtils.highlight(new SpannableStringBuilder().append(displayName), highlightPattern);
+                    Spannable spannable = StringUtils.highlightPattern(new SpannableStringBuilder().append(displayName), highlightPattern);
                     holder.messageText.setText(spannable);
                 } else {
                     holder.messageText.setText(displayName);
@@ -5969,15 +6002,15 @@ public final class TalkFragment extends BaseFragment implements
                     // preview, and an unknown word starts a load.
                     if (settingFragment.isImagePreviewEnabled() || settingFragment.isLinkPreviewEnabled()) {
                         int index = 0;
-                        for (String word : getRegistrationService().extractKeywords(spannable, settingFragment.getPattern())) {
+                        for (String word : getRegistrationService().extractUrls(spannable, settingFragment.getPattern())) {
                             if (gifCache.containsKey(word)) {
                                 if (gifCache.get(word)) {
-                                    Document document = getRegistrationService().findDocument(word);
+                                    Document document = getRegistrationService().findUrlPreview(word);
                                     addOpenGraphPreview(document, holder.openGraphListParent, index, false);
                                 }
                             } else if (gifLoaded.containsKey(word)) {
                                 if (gifLoaded.get(word)) {
-                                    Document document = getRegistrationService().findDocument(word);
+                                    Document document = getRegistrationService().findUrlPreview(word);
                                     // A preview counts as a GIF when its title contains image/gif
                                     // anywhere.
                                     boolean isGif = document.getTitle().matches(".*image/gif.*");
@@ -5991,7 +6024,7 @@ public final class TalkFragment extends BaseFragment implements
                     }
 
                     // apply mention spans
-                    List<Person> persons = getStorageService().findMentions(conversation.getTitle());
+                    List<Person> persons = getStorageService().getAttachments(conversation.getTitle());
                     if (!CollectionUtils.isEmpty(persons)) {
                         spannable = applyMentionSpans(getContext(), spannable, persons);
                     }
@@ -6002,7 +6035,7 @@ public final class TalkFragment extends BaseFragment implements
                     spannable = StringUtils.linkify(getContext(), spannable, holder.messageText);
 
                     if (highlightPattern != null) {
-                        spannable = StringUtils.highlight(spannable, highlightPattern);
+                        spannable = StringUtils.highlightPattern(spannable, highlightPattern);
                     }
 
                     holder.messageText.setText(spannable);
@@ -6131,7 +6164,7 @@ public final class TalkFragment extends BaseFragment implements
                         holder.taggedIcon.setVisibility(View.GONE);
                         break;
                     default:
-                        final List choices = getCacheService().findChoices(conversation.getTitle());
+                        final List choices = getCacheService().getTaggedMessageList(conversation.getTitle());
                         if (choices.size() == 0) {
                             holder.taggedIcon.setVisibility(View.GONE);
                             holder.tagIcon.setVisibility(View.VISIBLE);

@@ -67,7 +67,7 @@ class TalkMenuItemSelectListener implements AdapterView.OnItemSelectedListener {
                 talkFragment.showAlertDialog(selectedItem.getDisplayName(), selectedItem.getDepartment(), spinner);
                 break;
             case URL:
-                Message2 message = talkFragment.getSessionManager().findByLoginId(talkFragment.getLoginId());
+                Message2 message = talkFragment.getSessionManager().findLocalUser(talkFragment.getLoginId());
                 AppPreferences preferences = talkFragment.getMainActivity().getAppPreferences();
 
                 String messageUrl = MessageFormatter.format(

@@ -119,7 +119,7 @@ public class AddMembersFragment extends InviteUserListFragment {
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getToolbarDefaultTitleResId() {
         return R.string.dialog_title_add_user;
     }
 

@@ -85,7 +85,7 @@ public final class GroupListFragment extends BaseFragment2 {
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getToolbarDefaultTitleResId() {
         return R.string.title_group_list;
     }
 
@@ -150,7 +150,7 @@ public final class GroupListFragment extends BaseFragment2 {
 
             @Override
             public List<Group> call() throws Exception {
-                List<Group> contacts = getContactService().getGroups();
+                List<Group> contacts = getContactService().getContacts2();
                 return contacts;
             }
         }).addResultListener(new ResultListener<List<Group>>() {

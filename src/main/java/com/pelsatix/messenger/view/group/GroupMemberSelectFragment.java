@@ -205,7 +205,7 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
         Device child = nodeData.organization;
 
         // Organizations
-        List<Device> children = getOrganizationService().getChildOrganizations(child.getName());
+        List<Device> children = getOrganizationService().listOrganizations(child.getName());
         if (CollectionChecks.isNotEmpty(children)) {
             sortUsersByOrder(children);
 
@@ -222,7 +222,7 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
                            public List<UserInfo> call() throws UserNotFoundHttpException {
                                try {
                                    // Get users.
-                                   return getSessionManager().getOrganizationUsers(child.getName());
+                                   return getSessionManager().searchUsersRemote(child.getName());
                                } catch (UserNotFoundHttpException ex) {
                                    // A missing user list becomes an empty result, so no error
                                    // handler runs for it.
@@ -328,7 +328,7 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
         getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getContactService().addGroupMember(groupId, userId);
+                getContactService().addUserToGroup(groupId, userId);
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override
@@ -353,7 +353,7 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
         getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getContactService().removeGroupMember(groupId, userId);
+                getContactService().removeUserFromGroup(groupId, userId);
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override

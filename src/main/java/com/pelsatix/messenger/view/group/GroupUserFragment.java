@@ -188,7 +188,7 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
                     throw new OperationRepetitionException();
                 }
 
-                getContactService().fetch();
+                getContactService().syncContacts();
 
                 // Skipped when fetch() throws, because the exception leaves run() first.
                 fetchThrottle.clear(FETCH_CONTACTS_KEY);
@@ -227,7 +227,7 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
         getAsyncManager().submit(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                Group group = getContactService().getGroup(groupOid);
+                Group group = getContactService().getContact(groupOid);
                 if (group == null) {
                     throw new GroupNotFoundException(groupOid);
                 }
@@ -283,7 +283,7 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
                         }
 
                         //Check for public folder.
-                        selectableUser.publicProfile = getOrganizationService().isPublic(contact.getFolder());
+                        selectableUser.publicProfile = getOrganizationService().hasOrganization(contact.getFolder());
 
                         users.add(selectableUser);
                     }
@@ -314,7 +314,7 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
                         public void run() {
                             // Profiles are fetched for every member, starred ones included, and
                             // the rows are then redrawn.
-                            getProfileService().fetchProfiles(collectAllIds(users));
+                            getProfileService().syncProfileVersions(collectAllIds(users));
                         }
                     }).addResultListener(new ResultListener<Void>() {
                         @Override
@@ -416,7 +416,7 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
 
         // Do nothing while the service is disabled.
         try {
-            getNetworkService().ensureEnabled();
+            getNetworkService().checkSucEnabled();
         } catch (SucDisabledException e) {
             return;
         }

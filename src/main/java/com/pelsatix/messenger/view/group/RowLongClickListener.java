@@ -48,7 +48,7 @@ class RowLongClickListener implements View.OnLongClickListener {
         View dialogView = adapter.fragment.createProfileDialog(userId, userName);
 
         // The talk action appears only while the network service is enabled.
-        if (adapter.fragment.getNetworkService().isEnabled()) {
+        if (adapter.fragment.getNetworkService().isSucEnabled()) {
             dialogView.findViewById(R.id.openTalk).setVisibility(View.VISIBLE);
 
             dialogView.findViewById(R.id.openTalk).setOnClickListener(new OpenTalkAction(this, userId, userName));

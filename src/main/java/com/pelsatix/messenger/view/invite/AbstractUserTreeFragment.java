@@ -134,7 +134,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
     }
 
     @Override
-    protected boolean isDrawerEnabled() {
+    protected boolean isMenuEnabled() {
         return false;
     }
 
@@ -242,7 +242,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
         if (usersById.get(deviceName) == null) {
             return;
         }
-        List<Device> children = getOrganizationService().getChildDevices(deviceName);
+        List<Device> children = getOrganizationService().listOrganizations(deviceName);
 
         if (CollectionChecks.isEmpty(children)) {
             return;
@@ -375,16 +375,16 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
         getAsyncQueue().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getOrganizationService().reload();
-                List<Device> devices = getOrganizationService().getAllDevices();
+                getOrganizationService().syncOrganization();
+                List<Device> devices = getOrganizationService().getOrganizations();
                 for (Device device : devices) {
                     usersById.put(device.getName(), device);
                 }
 
-                flatMode = getVersionService().isFlatMode();
+                flatMode = getSettingService().isPrivateOrganizationDisplayEnabled();
 
                 // get all first level of organizations
-                users = getOrganizationService().getRootDevices();
+                users = getOrganizationService().getAllOrganizations();
                 // getRootDevices must return at least one device. An empty list makes get(0)
                 // throw, and the failure listener then shows an error toast and logs.
                 rootUser = users.get(0);
@@ -597,7 +597,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                 }
 
                 // search Group by keyword
-                List<Device> foundGroups = getOrganizationService().searchDevices(keyword);
+                List<Device> foundGroups = getOrganizationService().getOrganizationsByName(keyword);
 
                 // check the results
                 if (CollectionChecks.isEmpty(foundUsers) && CollectionChecks.isEmpty(foundGroups)) {
@@ -739,7 +739,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
         getAsyncQueue().submit(new Callable<List<UserInfo>>() {
             @Override
             public List<UserInfo> call() throws Exception {
-                List<UserInfo> userInfoList = getSessionManager().getUsersByDevice(deviceName);
+                List<UserInfo> userInfoList = getSessionManager().searchUsersRemote(deviceName);
                 return userInfoList;
             }
         }).addResultListener(new ResultListener<List<UserInfo>>() {
@@ -831,7 +831,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
         final Device device = ((UserNodeViewFactory.NodeData) node.getValue()).organization;
 
         // load local children (organization nodes)
-        List<Device> organizationChildren = getOrganizationService().getChildDevices(device.getName());
+        List<Device> organizationChildren = getOrganizationService().listOrganizations(device.getName());
         // Child organizations are added at once, before the member request starts, so groups
         // always come ahead of members under a node.
         if (CollectionChecks.isNotEmpty(organizationChildren)) {
@@ -856,7 +856,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
 
                 try {
                     // load all the users by organizationId
-                    userList = getSessionManager().getUsersByDevice(device.getName());
+                    userList = getSessionManager().searchUsersRemote(device.getName());
                 } catch (UserNotFoundHttpException e) {
                     // no users found, return an empty list
                     userList = Collections.emptyList();
@@ -952,7 +952,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
     protected SelectableUser toUserItem(UserInfo userInfo) {
         SelectableUser item = new SelectableUser();
         item.user = userInfo;
-        item.locked = getOrganizationService().isLocked(userInfo.getOrganizationId());
+        item.locked = getOrganizationService().hasOrganization(userInfo.getOrganizationId());
         return item;
     }
 
@@ -1042,7 +1042,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                 String userName = data.row.user.getName();
 
                 // show profileView
-                View profileView = showProfileDialog(userjid, userName);
+                View profileView = createProfileView(userjid, userName);
 
                 progressDialog = new AlertDialog.Builder(getActivity())
                         .setView(profileView)

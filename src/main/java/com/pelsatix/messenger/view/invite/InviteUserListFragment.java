@@ -79,7 +79,7 @@ public abstract class InviteUserListFragment extends BaseFragment2 {
                     DisposableManager.add(Single.fromCallable(new Callable<Message2>() {
                         @Override
                         public Message2 call() throws Exception {
-                            return getSmartDeviceService().fetchMessage(row.userId);
+                            return getSmartDeviceService().fetchUser(row.userId);
                         }
                     }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableSingleObserver<Message2>() {
                         @Override
@@ -170,11 +170,11 @@ public abstract class InviteUserListFragment extends BaseFragment2 {
         for (SelectableUser user : selectedUsers) {
             SelectedUserRow row = new SelectedUserRow();
             // A null result leaves name null, so getView loads the user with fetchMessage instead.
-            Message2 info = getSmartDeviceService().findMessage(user.user.getJid());
+            Message2 info = getSmartDeviceService().findLocalUser(user.user.getJid());
             row.userId = user.user.getJid();
             if (info != null) {
                 row.name = info.getSubject();
-                Device org = getOrganizationService().findDevice(info.getFolder());
+                Device org = getOrganizationService().getOrganization(info.getFolder());
                 row.organization = org.getToken();
                 row.organizationVisible = org.isEnabled();
             }

@@ -237,7 +237,7 @@ public final class LoginFragment extends BaseFragment {
                 // hide loading view
                 hideMainMenu();
                 ToastUtils.showError(getActivity(), R.string.toast_error_http_server_connection);
-                getTalkService().refreshTalks();
+                getSyncService().refreshTalks();
             }
         }));
     }
@@ -246,7 +246,7 @@ public final class LoginFragment extends BaseFragment {
      * Only the "webViewToolDisplayEnabled" key is touched; all other preferences are kept.
      */
     private void resetSettings() {
-        settings.putOrRemove("webViewToolDisplayEnabled");
+        settings.removeKey("webViewToolDisplayEnabled");
         settings.commit();
     }
 
@@ -389,7 +389,7 @@ public final class LoginFragment extends BaseFragment {
             @Override
             public void onComplete() {
                 MainActivity activity= (MainActivity) getActivity();
-                AppPreferences appPreferences = getAppPreferences();
+                AppPreferences appPreferences = getMainActivity().getAppPreferences();
                 // When the PIN miss count reaches the server's PIN lock count, the PIN retry state
                 // is cleared and the user is told.
                 int  passwordMissInt= getAuthService2().getAppSetting().getPinMissCount();
@@ -400,7 +400,7 @@ public final class LoginFragment extends BaseFragment {
                 boolean isAuthenticated = getSession().isAuthenticated();
                 boolean isBusy = getSession().isBusy();
                 boolean permissionExternalStorage = appPreferences.canReadExternalStorage();
-                boolean flag=getAuthService2().getAppSetting().isFlagSet();
+                boolean flag=Boolean.TRUE.equals(getAuthService2().getAppSetting().isPinEnabled());
                 // The order of these checks matters. Busy goes first to the forced password
                 // screen, then authenticated goes to the expired screen, then storage permission
                 // without the flag shows the PIN dialog. Only the last branch opens the main
@@ -653,7 +653,7 @@ public final class LoginFragment extends BaseFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Hide the forgot password link.
                 forgotPasswordView.setVisibility(View.GONE);
-                getTalkService().refreshTalks();
+                getSyncService().refreshTalks();
             }
         });
         userNameInput.addTextChangedListener(new SimpleTextWatcher() {

@@ -137,7 +137,7 @@ public final class QuestionnaireFragment extends BaseFragment {
         builder.appendQueryParameter(PARAM_QUESTIONNAIRE_ID, questionnaireId);
         builder.appendQueryParameter(PARAM_USER_JID, getLoginId());
         builder.appendQueryParameter(PARAM_CLIENT, CLIENT_ANDROID);
-        builder.appendQueryParameter(PARAM_SERVER, session.getServer());
+        builder.appendQueryParameter(PARAM_SERVER, session.getHttpHostUri());
 
         // Any language other than Japanese falls back to English.
         if (LANG_JA.equals(Locale.getDefault().getLanguage())) {

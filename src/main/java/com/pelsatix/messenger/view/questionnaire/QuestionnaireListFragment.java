@@ -138,7 +138,7 @@ public class QuestionnaireListFragment extends BaseFragment2 implements Question
     public void refresh() {
         // Asks the service to reload. Unlike loadQuestionnaires, this shows no loading message and
         // leaves the refresh indicator alone.
-        showForceCreatePassword().reload();
+        showForceCreatePassword().notifyVisibilityChanged();
     }
 
     @Override

@@ -52,17 +52,17 @@ public class SmartDeviceInfoFragment extends BaseFragment {
      */
     private void sendDeviceInformation() {
         // データの取得.
-        String deviceId = getSession().getDeviceId();
+        String deviceId = getMainActivity().getAppPreferences().getDeviceId();
         String userId;
         try{
-            userId = getSession().getUserId();
+            userId = getSession().getUserNameValue();
         }catch(GeneralSecurityException e){
             // A GeneralSecurityException from reading the user ID is rethrown unchecked, so no
             // mail is composed in that case.
             throw new RuntimeException("Failed to decrypt userId", e);
         }
-        List<String> macAddressList = getNetworkService().getMacAddressList();
-        IntentUtil.sendDeviceInfoMail(getActivity(), deviceId, userId, macAddressList);
+        List<String> macAddressList = getNetworkService().getEnabledFeatures();
+        IntentUtil.sendFeedbackMail(getActivity(), deviceId, userId, macAddressList);
 
     }
     @Override
@@ -113,7 +113,7 @@ public class SmartDeviceInfoFragment extends BaseFragment {
         TextView deviceNameView = (TextView)(getView().findViewById(R.id.textViewDeviceName));
         TextView deviceIdView = (TextView)(getView().findViewById(R.id.textViewDeviceId));
         deviceNameView.setText(Build.MODEL);
-        deviceIdView.setText(getSession().getDeviceId());
+        deviceIdView.setText(getMainActivity().getAppPreferences().getDeviceId());
     }
 
     @Override

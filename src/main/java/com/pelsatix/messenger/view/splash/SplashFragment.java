@@ -46,8 +46,13 @@ public class SplashFragment extends BaseFragment {
         return false;
     }
 
+    /**
+     * Writes the default app setting record when there is none; the account is ready when one is
+     * signed in on this device.
+     */
     private boolean isAccountReady() {
-        return showForcePasswordCreate().getAppSetting().ensureAppSetting();
+        showForcePasswordCreate().ensureAppSetting();
+        return getMainActivity().getAppPreferences().isLoggedIn();
     }
 
     /**

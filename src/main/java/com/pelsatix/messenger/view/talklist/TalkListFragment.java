@@ -199,7 +199,7 @@ public final class TalkListFragment extends BaseFragment
      * spinner is stopped here, so every path ends the refresh.
      */
     private void refreshTalks() {
-        DisposableManager.add(Single.fromCallable(() -> getSyncService().syncLatestTalks(TalkListFragment.this.getContext()))
+        DisposableManager.add(Single.fromCallable(() -> getSyncService().syncTalks(TalkListFragment.this.getContext()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableSingleObserver<MessageCheckpoint>() {
@@ -231,7 +231,7 @@ public final class TalkListFragment extends BaseFragment
             final long offset = lastTalkDate != null ? lastTalkDate.getTime()
                     : latestTalkCursor.getTimestamp() != null ? latestTalkCursor.getTimestamp().getTime()
                         : (new Date()).getTime();
-            return getSyncService().syncTalksBefore(getContext(), offset);
+            return getSyncService().syncTalksSince(getContext(), offset);
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -273,7 +273,7 @@ public final class TalkListFragment extends BaseFragment
      */
     private void appendOlderTalks() {
         int offset  = talkAdapter.getItemCount() + talkCount;
-        final List<SyncRecord> records = getSyncService().findLatestTalks(offset);
+        final List<SyncRecord> records = getSyncService().getTalksByPage(offset);
         if (!CollectionChecks.isEmpty(records)) {
             lastTalkDate = records.get(records.size() - 1).getUpdatedAt();
             talkAdapter.setTalks(records);
@@ -300,8 +300,8 @@ public final class TalkListFragment extends BaseFragment
         // room button.
         try {
             getNetworkService().checkMucEnabled();
-            getDeviceService().checkMucActive();
-            getDeviceService().checkMucCreateEnabled();
+            getDeviceService().requireMucEnabled();
+            getDeviceService().requireMucCreateEnabled();
             roomFab.setVisibility(View.VISIBLE);
         } catch (MucNotEnabledException | MucDisabledException | MucCreateNotEnabledException e) {
             roomFab.setVisibility(View.GONE);
@@ -320,8 +320,8 @@ public final class TalkListFragment extends BaseFragment
     private void startRoomCreation() {
         try {
             getNetworkService().checkMucEnabled();
-            getDeviceService().checkMucActive();
-            getDeviceService().checkMucCreateEnabled();
+            getDeviceService().requireMucEnabled();
+            getDeviceService().requireMucCreateEnabled();
         } catch (MucNotEnabledException | MucDisabledException | MucCreateNotEnabledException e) {
             ToastUtils.showError(getActivity(), R.string.message_room_create_disable);
             return;
@@ -425,7 +425,7 @@ public final class TalkListFragment extends BaseFragment
             public void onRefresh() {
                 // The sync state is reset before refreshTalks asks the sync service for the latest
                 // talks.
-                getSession().resetSyncState();
+                getSession().setLastTimestamp(0L);
 
                 refreshTalks();
             }
@@ -463,7 +463,7 @@ public final class TalkListFragment extends BaseFragment
         // Removes exactly the three listeners added in onResume. If one were left registered,
         // events would keep reloading the list while paused.
         getSyncService().removeListener(this);
-        getSettingsService().removeListener(this);
+        getSettingsService().removeMessageListener(this);
         getFileService().removeListener(this);
         hideMainMenu();
     }
@@ -484,7 +484,7 @@ public final class TalkListFragment extends BaseFragment
         // Watch for talk changes
         getSyncService().addListener(this);
         // Watch for settings changes
-        getSettingsService().addListener(this);
+        getSettingsService().addMessageListener(this);
         // Watch for presence changes
         getFileService().addListener(this);
         // Load/refresh current talk list
@@ -532,7 +532,7 @@ public final class TalkListFragment extends BaseFragment
             // Asks the server for the roster entry first. On error it falls back to the locally
             // cached entry, and shows an error only when neither exists. A successful fetch that
             // returns null opens nothing. Both paths clear the custom-scheme pending flag.
-            DisposableManager.add(Single.fromCallable(() -> getSessionManager().fetchRoster(destinationTalkJid))
+            DisposableManager.add(Single.fromCallable(() -> getSessionManager().fetchUser(destinationTalkJid))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(new DisposableSingleObserver<Message2>() {
@@ -546,7 +546,7 @@ public final class TalkListFragment extends BaseFragment
 
                         @Override
                         public void onError(final Throwable t) {
-                            final Message2 message2 = getSessionManager().findRoster(destinationTalkJid);
+                            final Message2 message2 = getSessionManager().findLocalUser(destinationTalkJid);
                             if (message2 != null) {
                                 showUserProfile(message2.getSenderName(), message2.getSubject());
                             } else {
@@ -571,7 +571,7 @@ public final class TalkListFragment extends BaseFragment
                 pendingLaunchData.commit();
             }
 
-            if (!getDeviceService().isLomEnabled()) {
+            if (!getDeviceService().isHistoryEnabled()) {
                 ToastUtils.showError(getMainActivity(), R.string.toast_error_lom_disable);
                 return;
             }
@@ -673,7 +673,7 @@ public final class TalkListFragment extends BaseFragment
 
         // lastTalkDate is taken from the shared cursor only when this instance has none yet. A
         // recreated view on the same instance keeps its paging position.
-        talkCount = getNetworkService().getInitialTalkCount();
+        talkCount = getNetworkService().getThreadLimit();
         if (latestTalkCursor != null && lastTalkDate == null) {
             lastTalkDate = latestTalkCursor.getTimestamp();
         }
@@ -700,12 +700,12 @@ public final class TalkListFragment extends BaseFragment
                         // list grows as paging moves the date back.
                         if (lastTalkDate == null) {
                             if (latestTalkCursor != null && latestTalkCursor.getEnd() > talkCount) {
-                                return getSyncService().findLatestTalks(latestTalkCursor.getEnd());
+                                return getSyncService().getTalksByPage(latestTalkCursor.getEnd());
                             } else {
-                                return getSyncService().findLatestTalks(talkCount);
+                                return getSyncService().getTalksByPage(talkCount);
                             }
                         } else {
-                            return getSyncService().findTalksSince(lastTalkDate);
+                            return getSyncService().getTalksAfter(lastTalkDate);
                         }
                     }
                 })
@@ -728,7 +728,7 @@ public final class TalkListFragment extends BaseFragment
                                                 }
                                                 profileJids.add(talk.getDescription());
                                             }
-                                            getProfileService().fetchProfiles(profileJids);
+                                            getProfileService().syncProfileVersions(profileJids);
                                             return getFileService().publishPresences(presenceJids);
                                         }
                                     })
@@ -788,7 +788,7 @@ public final class TalkListFragment extends BaseFragment
     }
 
     @Override
-    protected void onResumeHook() {
+    protected void afterSessionChanged() {
         updateFabVisibility();
     }
 
@@ -840,17 +840,17 @@ public final class TalkListFragment extends BaseFragment
     }
 
     @Override
-    public void onRoomChanged(final String roomJid) {
+    public void onTalkAdded(final String roomJid) {
         loadTalks(false);
     }
 
     @Override
-    public void onMemberChanged(final String memberJid) {
+    public void onTalkDeleted(final String memberJid) {
         loadTalks(false);
     }
 
     @Override
-    public void onSyncDone() {
+    public void onTalksRefreshed() {
         loadTalks(false);
     }
 
@@ -881,7 +881,7 @@ public final class TalkListFragment extends BaseFragment
                             public void run() {
                                 // Runs on the async queue. The row icons are set in onResult from
                                 // talk.isArchived().
-                                getSyncService().updatePin(talk.getDescription(), !talk.isArchived());
+                                getSyncService().setTalkNotification(talk.getDescription(), !talk.isArchived());
                             }
                         })
                         .addResultListener(new ResultListener<Void>() {
@@ -900,7 +900,7 @@ public final class TalkListFragment extends BaseFragment
                             @Override
                             public void onFailure(final Throwable throwable) {
                                 if (throwable instanceof NotFoundRestException) {
-                                    getSettingsService().removeRoom(talk.getDescription());
+                                    getSettingsService().clearAllRoomState(talk.getDescription());
                                     ToastUtils.showError(getActivity(), R.string.toast_error_muc_unavailable);
                                 } else if (throwable instanceof NetworkDisconnectedException) {
                                     ToastUtils.showError(getActivity(), R.string.toast_error_network_disconnected);
@@ -919,7 +919,7 @@ public final class TalkListFragment extends BaseFragment
     }
 
     @Override
-    public void onPresencesChanged(final Set<String> jids) {
+    public void onUnreadChanged(final Set<String> jids) {
         loadTalks(false);
     }
 
@@ -937,7 +937,7 @@ public final class TalkListFragment extends BaseFragment
                         .submitRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                getSyncService().updatePush(talk.getDescription(), Boolean.toString(!talk.isHidden()));
+                                getSyncService().setTalkSetting(talk.getDescription(), Boolean.toString(!talk.isHidden()));
                             }
                         })
                         .addResultListener(new ResultListener<Void>() {
@@ -956,7 +956,7 @@ public final class TalkListFragment extends BaseFragment
                             @Override
                             public void onFailure(final Throwable throwable) {
                                 if (throwable instanceof NotFoundRestException) {
-                                    getSettingsService().removeRoom(talk.getDescription());
+                                    getSettingsService().clearAllRoomState(talk.getDescription());
                                     ToastUtils.showError(getActivity(), R.string.toast_error_muc_unavailable);
                                 } else if (throwable instanceof NetworkDisconnectedException) {
                                     ToastUtils.showError(getActivity(), R.string.toast_error_network_disconnected);
@@ -993,7 +993,7 @@ public final class TalkListFragment extends BaseFragment
                                 rowsByTalkId.remove(jid);
                                 return;
                             }
-                            final Message2 roster = getSessionManager().findRoster(jid);
+                            final Message2 roster = getSessionManager().findLocalUser(jid);
                             if (roster != null) {
                                 holder.presenceImage.post(new Runnable() {
 
@@ -1010,7 +1010,7 @@ public final class TalkListFragment extends BaseFragment
                                         .submit(new Callable<Message2>() {
                                             @Override
                                             public Message2 call() throws Exception {
-                                                return getSessionManager().fetchRoster(jid);
+                                                return getSessionManager().fetchUser(jid);
                                             }
                                         })
                                         .addResultListener(new ResultListener<Message2>() {
@@ -1058,7 +1058,7 @@ public final class TalkListFragment extends BaseFragment
             // Cleared first because holders are recycled. Resource 0 leaves no icon.
             holder.presenceImage.setImageResource(0);
             if (TalkType.SUC == TalkType.toTalkType(talk.getPosition())) {
-                final Message2 roster = getSessionManager().findRoster(talk.getDescription());
+                final Message2 roster = getSessionManager().findLocalUser(talk.getDescription());
 
                 // Use the cached roster entry when available, otherwise fetch it.
                 if (roster != null) {
@@ -1091,7 +1091,7 @@ public final class TalkListFragment extends BaseFragment
 
                     loadAvatar(talk.getDescription(), holder.talkImage, ProfileImage.Size.MEDIUM.getValue(), getAvatarIconRes(status2));
                 } else {
-                    DisposableManager.add(Single.fromCallable(() -> getSessionManager().fetchRoster(talk.getDescription()))
+                    DisposableManager.add(Single.fromCallable(() -> getSessionManager().fetchUser(talk.getDescription()))
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribeWith(new DisposableSingleObserver<Message2>() {
@@ -1133,10 +1133,10 @@ public final class TalkListFragment extends BaseFragment
 
                     final String nickname = talk.getPath();
                     final String description = talk.getDescription();
-                    final View root = showProfileDialog(description, nickname);
+                    final View root = createProfileView(description, nickname);
 
                     if (talk.getPosition() == TalkType.SUC.getValue()) {
-                        if (getNetworkService().isOpenSucTalkEnabled()) {
+                        if (getNetworkService().isSucEnabled()) {
                             root.findViewById(R.id.openTalk).setVisibility(View.VISIBLE);
                             root.findViewById(R.id.openTalk).setOnClickListener(new ClickGuardAltListener() {
                                 @Override
@@ -1153,7 +1153,7 @@ public final class TalkListFragment extends BaseFragment
                             });
                         }
                     } else if (talk.getPosition() == TalkType.MUC.getValue()) {
-                        if (getNetworkService().isOpenMucTalkEnabled()) {
+                        if (getNetworkService().isLargeGroupEnabled()) {
                             root.findViewById(R.id.openTalk).setVisibility(View.VISIBLE);
                             root.findViewById(R.id.openTalk).setOnClickListener(new ClickGuardAltListener() {
                                 @Override
@@ -1316,7 +1316,7 @@ public final class TalkListFragment extends BaseFragment
                                                 // After a successful change, a snackbar offers undo
                                                 // through togglePinWithUndo with the matching
                                                 // message.
-                                                getSyncService().updatePin(talk.getDescription(), !talk.isArchived());
+                                                getSyncService().setTalkNotification(talk.getDescription(), !talk.isArchived());
                                             }
                                         })
                                         .addResultListener(new ResultListener<Void>() {
@@ -1339,7 +1339,7 @@ public final class TalkListFragment extends BaseFragment
                                             @Override
                                             public void onFailure(final Throwable throwable) {
                                                 if (throwable instanceof NotFoundRestException) {
-                                                    getSettingsService().removeRoom(talk.getDescription());
+                                                    getSettingsService().clearAllRoomState(talk.getDescription());
                                                     ToastUtils.showError(getActivity(), R.string.toast_error_muc_unavailable);
                                                 } else if (throwable instanceof NetworkDisconnectedException) {
                                                     ToastUtils.showError(getActivity(), R.string.toast_error_network_disconnected);
@@ -1367,7 +1367,7 @@ public final class TalkListFragment extends BaseFragment
                                             public BooleanHolder call() {
                                                 // The returned holder is not read. The new icons
                                                 // follow talk.isHidden().
-                                                return getSyncService().updatePush(talk.getDescription(), Boolean.toString(!talk.isHidden()));
+                                                return getSyncService().setTalkSetting(talk.getDescription(), Boolean.toString(!talk.isHidden()));
                                             }
                                         })
                                         .addResultListener(new ResultListener<BooleanHolder>() {
@@ -1413,7 +1413,7 @@ public final class TalkListFragment extends BaseFragment
                                         progressView.dismiss2();
 
                                         showLoadingDialog();
-                                        DisposableManager.add(Completable.fromAction(() -> getSyncService().hideTalk(talk.getDescription()))
+                                        DisposableManager.add(Completable.fromAction(() -> getSyncService().deleteTalk(talk.getDescription()))
                                                 .subscribeOn(Schedulers.io())
                                                 .observeOn(AndroidSchedulers.mainThread())
                                                 .subscribeWith(new ErrorHandlingObserver() {
@@ -1528,7 +1528,7 @@ public final class TalkListFragment extends BaseFragment
                 .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        getSettingsService().fetchRoom(roomJid);
+                        getSettingsService().fetchRoomFromServer(roomJid);
                     }
                 })
                 .addResultListener(new ResultListener<Void>() {
@@ -1549,7 +1549,7 @@ public final class TalkListFragment extends BaseFragment
                             // 400 marks the room as left and reloads. 404 removes it locally and
                             // reloads. 401 only shows a toast.
                             case BAD_REQUEST:
-                                getSettingsService().markRoomLeft(roomJid);
+                                getSettingsService().clearRoomUnread(roomJid);
                                 loadTalks(true);
                                 ToastUtils.showError(getActivity(), R.string.toast_error_muc_already_left);
                                 break;
@@ -1557,7 +1557,7 @@ public final class TalkListFragment extends BaseFragment
                                 ToastUtils.showError(getActivity(), R.string.toast_error_account_expired);
                                 break;
                             case NOT_FOUND:
-                                getSettingsService().removeRoom(roomJid);
+                                getSettingsService().clearAllRoomState(roomJid);
                                 loadTalks(true);
                                 ToastUtils.showError(getActivity(), R.string.toast_error_muc_removed);
                                 break;
@@ -1566,11 +1566,11 @@ public final class TalkListFragment extends BaseFragment
                                 break;
                             }
                         } else if (throwable instanceof NotFoundRestException) {
-                            getSettingsService().markRoomLeft(roomJid);
+                            getSettingsService().clearRoomUnread(roomJid);
                             loadTalks(true);
                             ToastUtils.showError(getActivity(), R.string.toast_error_muc_removed);
                         } else if (throwable instanceof NetworkDisconnectedException || throwable instanceof RestTimeoutException) {
-                            if (getSettingsService().findRoom(roomJid) == null) {
+                            if (getSettingsService().getRoom(roomJid) == null) {
                                 ToastUtils.showError(getActivity(), R.string.toast_error_get_room_during_offline);
                             } else {
                                 final MucFragment mucFragment = MucFragment.newInstance(roomJid, status);
@@ -1598,7 +1598,7 @@ public final class TalkListFragment extends BaseFragment
             @Override
             public void onClick(final View view) {
                 showLoadingDialog();
-                DisposableManager.add(Completable.fromAction(() -> getSyncService().unhideTalk(talk.getDescription()))
+                DisposableManager.add(Completable.fromAction(() -> getSyncService().leaveTalk(talk.getDescription()))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWith(new DisposableCompletableObserver() {

@@ -90,7 +90,7 @@ public class TalkSearchFragment extends BaseFragment2 {
                     @Override
                     public List<Announcement> call() throws Exception {
 
-                        return getPresenceService().getSearchHistory();
+                        return getPresenceService().getTalkSettings();
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -294,7 +294,7 @@ public class TalkSearchFragment extends BaseFragment2 {
             @Override
             public void run() {
 
-                getSettingsService().fetchRoom(jid);
+                getSettingsService().fetchRoomFromServer(jid);
             }
         })
 
@@ -327,13 +327,13 @@ public class TalkSearchFragment extends BaseFragment2 {
                                     break;
 
                                 case BAD_REQUEST:
-                                    getSettingsService().markRoomLeft(jid);
+                                    getSettingsService().clearRoomUnread(jid);
                                     searchTalks(searchInput.getText().toString());
                                     ToastUtils.show(getActivity(), R.string.toast_error_muc_already_left);
                                     break;
 
                                 case NOT_FOUND:
-                                    getSettingsService().markRoomRemoved(jid);
+                                    getSettingsService().clearAllRoomState(jid);
                                     searchTalks(searchInput.getText().toString());
                                     ToastUtils.show(getActivity(), R.string.toast_error_muc_removed);
                                     break;
@@ -344,7 +344,7 @@ public class TalkSearchFragment extends BaseFragment2 {
                             }
                         } else if (e instanceof NotFoundRestException) {
 
-                            getSettingsService().markRoomLeft(jid);
+                            getSettingsService().clearRoomUnread(jid);
                             searchTalks(searchInput.getText().toString());
                             ToastUtils.show(getActivity(), R.string.toast_error_muc_removed);
                         } else if (e instanceof NetworkDisconnectedException || e instanceof RestTimeoutException) {
@@ -400,7 +400,7 @@ public class TalkSearchFragment extends BaseFragment2 {
                     searchInput.setText(item.getTitle());
                     searchInput.setSelection(item.getTitle().length());
 
-                    getPresenceService().addSearchHistory(item.getTitle());
+                    getPresenceService().markTalkRead(item.getTitle());
                 }
             });
 
@@ -522,7 +522,7 @@ public class TalkSearchFragment extends BaseFragment2 {
 
                     // The typed query, not the chosen result's name, is saved to history before
                     // navigating.
-                    getPresenceService().addSearchHistory(searchInput.getText().toString());
+                    getPresenceService().markTalkRead(searchInput.getText().toString());
 
                     switch (Talk.Type.getByValue(result.getType())) {
 
@@ -559,7 +559,7 @@ public class TalkSearchFragment extends BaseFragment2 {
                     // show the profile dialog without it.
                     if (result.getType().equals(Talk.Type.USER.getValue()) || result.getType().equals(Talk.Type.BOT.getValue())) {
 
-                        if (getNetworkService().canOpenUserTalk()) {
+                        if (getNetworkService().isSucEnabled()) {
 
                             view.findViewById(R.id.openTalk).setVisibility(View.VISIBLE);
 
@@ -583,7 +583,7 @@ public class TalkSearchFragment extends BaseFragment2 {
                         }
                     } else if (result.getType().equals(Talk.Type.ROOM.getValue())) {
 
-                        if (getNetworkService().canOpenRoomTalk()) {
+                        if (getNetworkService().isLargeGroupEnabled()) {
 
                             view.findViewById(R.id.openTalk).setVisibility(View.VISIBLE);
                             view.findViewById(R.id.openTalk).setOnClickListener(new ClickGuardAltListener() {

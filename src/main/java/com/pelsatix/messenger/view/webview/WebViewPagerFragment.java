@@ -131,13 +131,13 @@ public class WebViewPagerFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pages = getTransportService().getFileInfoList();
-        List<Setting> settings = getTransportService().getSettingList();
+        pages = getTransportService().getStatusList();
+        List<Setting> settings = getTransportService().getDeviceList();
 
-        actionBarHidden = getDeviceService().isActionBarHidden();
+        actionBarHidden = getDeviceService().isAutoLoginEnabled();
 
         if (actionBarHidden) {
-            getDeviceService().setActionBarHidden(false);
+            getDeviceService().setAutoLogin(false);
         }
 
         pageInfoMap = new HashMap<>();
@@ -194,7 +194,7 @@ public class WebViewPagerFragment extends BaseFragment {
         DisposableManager.add(Single.fromCallable(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                return getSecurityService().download(iconUrl);
+                return getSecurityService().loadResource(iconUrl);
             }
         })
                 .subscribeOn(Schedulers.io())
@@ -202,7 +202,7 @@ public class WebViewPagerFragment extends BaseFragment {
                 .subscribeWith(new DisposableSingleObserver<byte[]>() {
                     @Override
                     public void onSuccess(byte[] iconData) {
-                        Bitmap b = BitmapUtils.decode(iconData, 24);
+                        Bitmap b = BitmapUtils.decodeSampledBytes(iconData, 24);
                         setTabIcon(position, b);
                     }
 

@@ -59,7 +59,7 @@ public final class WebViewPortalFragment extends BaseFragment {
         DisposableManager.add(Single.fromCallable(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                return getSecurityService().download(iconUrl);
+                return getSecurityService().loadResource(iconUrl);
             }
         })
                 .subscribeOn(Schedulers.io())
@@ -93,7 +93,7 @@ public final class WebViewPortalFragment extends BaseFragment {
         DisposableManager.add(Single.fromCallable(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                return getSecurityService().download(url);
+                return getSecurityService().loadResource(url);
             }
         })
                 .subscribeOn(Schedulers.io())
@@ -118,8 +118,8 @@ public final class WebViewPortalFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        pages = getTransportService().getFileInfoList();
-        pageDao = getTransportService().getToken();
+        pages = getTransportService().getStatusList();
+        pageDao = getTransportService().getLatestSetting();
         pagesJson = buildPagesJson(pages);
 
         View view = inflater.inflate(R.layout.fragment_webviewportal, container, false);

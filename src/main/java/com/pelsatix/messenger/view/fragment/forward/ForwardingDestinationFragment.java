@@ -271,10 +271,10 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
                             // confirmation screen is shown.
                             for(DisplayForwardingDestination destination : destinations){
                                 if(destination.getType() == TalkType.SUC.getValue() && destination.getOrganizationId() == null){
-                                    Message2 user = getSessionManager().getUser(destination.getJid());
+                                    Message2 user = getSessionManager().findLocalUser(destination.getJid());
                                     destination.setOrganizationId(user.getFolder());
                                     destination.setOrganizationName(user.getStatus());
-                                    destination.setOrganizationPublic(getOrganizationService().isPublic(user.getFolder()));
+                                    destination.setOrganizationPublic(getOrganizationService().hasOrganization(user.getFolder()));
                                 }
                             }
                         }
@@ -463,8 +463,8 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
      */
     private boolean isUserPageEnabled() {
         try {
-            getNetworkService().checkUserConnection();
-            getNetworkService().checkOrganizationConnection();
+            getNetworkService().checkSucEnabled();
+            getNetworkService().checkSucEnabled();
         } catch (Exception e) {
             return false;
         }
@@ -476,7 +476,7 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
      */
     private boolean isRoomPageEnabled() {
         try {
-            getNetworkService().checkRoomConnection();
+            getNetworkService().checkMucEnabled();
         } catch (Exception e) {
             return false;
         }
@@ -505,7 +505,7 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
                 .submit(new Callable<Map<String, String>>() {
                     @Override
                     public Map<String, String> call() throws Exception {
-                        return getSyncService().findRooms(keyword);
+                        return getSyncService().getRoomNames(keyword);
                     }
                 })
                 .addResultListener(new ResultListener<Map<String, String>>() {
@@ -560,7 +560,7 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
                         // message for either. UserNotFoundHttpException is swallowed, and null is
                         // returned as a normal result. Any other exception is rethrown unchanged.
                         try {
-                            foundUsers = getSessionManager().findUsers(keyword);
+                            foundUsers = getSessionManager().searchUsers(keyword);
                         } catch (Exception e) {
                             if (e instanceof NetworkDisconnectedException) {
                                 LOG2.debug("NETWORK DISCONNECTED");
@@ -621,7 +621,7 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
         destination.setKana(user.getKana());
         destination.setOrganizationId(user.getOrganizationId());
         destination.setOrganizationName(user.getOrganizationShortName());
-        destination.setOrganizationPublic(getOrganizationService().isPublic(user.getOrganizationId()));
+        destination.setOrganizationPublic(getOrganizationService().hasOrganization(user.getOrganizationId()));
         destination.setChecked(false);
         destination.setBelongTos(user.getOrganizationIds());
 
@@ -645,10 +645,10 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
                     @Override
                     public void run() {
                         if(destination.getType() == TalkType.SUC.getValue() && destination.getOrganizationId() == null) {
-                            Message2 user = getSessionManager().getUser(destination.getJid());
+                            Message2 user = getSessionManager().findLocalUser(destination.getJid());
                             destination.setOrganizationId(user.getFolder());
                             destination.setOrganizationName(user.getStatus());
-                            destination.setOrganizationPublic(getOrganizationService().isPublic(user.getFolder()));
+                            destination.setOrganizationPublic(getOrganizationService().hasOrganization(user.getFolder()));
                         }
                     }
                 });

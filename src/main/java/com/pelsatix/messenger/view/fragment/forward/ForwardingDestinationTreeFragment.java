@@ -164,22 +164,22 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
             checkedDestinations = (ArrayList<DisplayForwardingDestination>) serializable;
         }
 
-        forwardingLimit = getNetworkService().getMaxForwardingDestinations();
+        forwardingLimit = getNetworkService().getMemberLimit();
         container = (ViewGroup) view.findViewById(R.id.container);
         showLoadingDialog();
 
         getAsyncQueue().submitRunnable(() -> {
             // 内部のorganizationMap作成
-            getOrganizationService().loadOrganizations();
+            getOrganizationService().syncOrganization();
             for (Device org : getOrganizationService().getOrganizations()) {
                 // Keys are getName() values. getLabel() values are looked up in this map as parent
                 // keys.
                 organizationsById.put(org.getName(), org);
             }
             // 設定項目の取得
-            String enableValue = getVersionService().getSetting(UserSearchSettingType.PRIVATE_ORGANIZATION_DISPLAY_ENABLED.getKey());
+            String enableValue = getSettingService().getSetting(UserSearchSettingType.PRIVATE_ORGANIZATION_DISPLAY_ENABLED.getKey());
             isPrivateOrganizationDisplay = Boolean.parseBoolean(enableValue);
-            topOrganizations = getOrganizationService().getTopOrganizations();
+            topOrganizations = getOrganizationService().getAllOrganizations();
             // Requires at least one top organization. The first one is the single root in private
             // display mode.
             topOrganization = topOrganizations.get(0);
@@ -303,7 +303,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
             }
         }
         // オーガニゼーションの取得
-        List<Device> searchedOrgs = getOrganizationService().searchOrganizations(key);
+        List<Device> searchedOrgs = getOrganizationService().getOrganizationsByName(key);
 
         if (CollectionChecks.isEmpty(users) && CollectionChecks.isEmpty(searchedOrgs)) {
             showNoSearchResult();
@@ -512,7 +512,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
             String jid = nodeData.destination.getJid();
             String name = nodeData.destination.getName();
 
-            View dialogContent = showProfileDialog(jid, name);
+            View dialogContent = createProfileView(jid, name);
             progressDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity())
                     .setView(dialogContent)
                     .show();
@@ -673,7 +673,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
 
         Device parentOrganization = organizationsById.get(parent);
         ArgumentValidator.checkNotNull(parentOrganization, "parent");
-        List<Device> children = getOrganizationService().getChildOrganizations(parent);
+        List<Device> children = getOrganizationService().listOrganizations(parent);
         if (CollectionChecks.isEmpty(children)) {
             return;
         }
@@ -700,7 +700,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
 
         // Sub-organizations are added at once. Users arrive later from the server and are appended
         // after them.
-        List<Device> suborganizations = getOrganizationService().getChildOrganizations(organization.getName());
+        List<Device> suborganizations = getOrganizationService().listOrganizations(organization.getName());
         if (CollectionChecks.isNotEmpty(suborganizations)) {
 
             sortOrganizations(suborganizations);
@@ -715,7 +715,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
 
         getAsyncQueue().submit(() -> {
             try {
-                return getSessionManager().getUsersInOrganization(organization.getName());
+                return getSessionManager().searchUsersRemote(organization.getName());
             } catch (UserNotFoundHttpException e) {
                 // An organization with no users is treated as an empty list, not as an error.
                 return Collections.emptyList();
@@ -869,7 +869,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
     }
 
     private void loadUsersUnderOrg(final String organizationId, TreeNode treeNode) {
-        getAsyncQueue().submit(() -> getSessionManager().getUsersInOrganization(organizationId))
+        getAsyncQueue().submit(() -> getSessionManager().searchUsersRemote(organizationId))
                 .onSuccess(userInfoList -> {
 
                     if (CollectionChecks.isEmpty(userInfoList)) {

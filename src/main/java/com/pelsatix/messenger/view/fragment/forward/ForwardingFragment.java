@@ -80,7 +80,7 @@ public class ForwardingFragment extends BaseFragment2 {
             // For SUC rows the cached user is tried first. Only on a cache miss is the user
             // fetched asynchronously, and the avatar is filled in when that fetch returns.
             if (TalkType.SUC == TalkType.toTalkType(destination.getType())) {
-                Message2 message = getSmartDeviceService().getCachedUser(destination.getJid());
+                Message2 message = getSmartDeviceService().findLocalUser(destination.getJid());
 
                 if (message != null) {
                     loadProfileImage(message.getSenderName(), holder.image, ProfileImage.Size.MEDIUM.getValue(), getAvatarDrawableRes(message.isStarred()));
@@ -351,11 +351,11 @@ public class ForwardingFragment extends BaseFragment2 {
     boolean isValidMucDestination(String roomJid) {
         boolean result = true;
 
-        if (getNetworkService().hasMucList()) {
+        if (getNetworkService().isLargeGroupEnabled()) {
             result = true;
         } else {
             Transfer transfer = getSettingsService().getRoom(roomJid);
-            List<?> mucs = getSettingsService().getRoomMembers(transfer.getOid());
+            List<?> mucs = getSettingsService().findMessagesByRoomId(transfer.getOid());
 
             // A room with exactly two members is not a valid destination
             if (mucs.size() == 2) {
@@ -392,7 +392,7 @@ public class ForwardingFragment extends BaseFragment2 {
         if (forwardingMessage.getFileId() == null) {
             getGroupService().sendMessage(jid, forwardingMessage.getBody(), false, null, null);
         } else {
-            getGroupService().sendFile(jid, forwardingMessage.getFileId());
+            getGroupService().resendFileMessage(jid, forwardingMessage.getFileId());
         }
     }
 
@@ -402,7 +402,7 @@ public class ForwardingFragment extends BaseFragment2 {
     private void forwardToRoom(String jid, ForwardingMessage forwardingMessage) {
         // Rooms are sent through the settings service, while personal chats use the group service.
         if (forwardingMessage.getFileId() == null) {
-            getSettingsService().sendMessage(jid, forwardingMessage.getBody(), null, null, null);
+            getSettingsService().sendMessageWithMentions(jid, forwardingMessage.getBody(), null, null, null);
         } else {
             getSettingsService().sendFile(jid, forwardingMessage.getFileId());
         }

@@ -132,22 +132,22 @@ public class ForwardingRoomFragment extends BaseFragment2 {
     }
 
     @Override
-    protected boolean isEmbedded() {
+    protected boolean shouldHideToolbarTitle() {
         return true;
     }
 
     @Override
-    protected boolean usesFloatingButton() {
+    protected boolean shouldShowProfile() {
         return false;
     }
 
     @Override
-    protected boolean isSearchable() {
+    protected boolean shouldShowSearch() {
         return false;
     }
 
     @Override
-    protected int getOptionsMenuResource() {
+    protected int getToolbarBackgroundResId() {
         return 0;
     }
 

@@ -93,11 +93,11 @@ public class ForwardingTalkFragment extends BaseFragment2 {
                 if (oldestTimestamp == null) {
                     MessageCheckpoint latest = TalkListFragment.latestTalkCursor;
                     if (latest != null && latest.getEnd() > loadedCount) {
-                        return getPresenceService().fetchTalks(TalkListFragment.latestTalkCursor.getEnd());
+                        return getPresenceService().getTalksByOffset(TalkListFragment.latestTalkCursor.getEnd());
                     }
-                    return getPresenceService().fetchTalks(loadedCount);
+                    return getPresenceService().getTalksByOffset(loadedCount);
                 }
-                return getPresenceService().fetchTalks(oldestTimestamp);
+                return getPresenceService().getTalksBefore(oldestTimestamp);
             }
         }).addResultListener(new ResultListener<List<SyncRecord>>() {
             @Override
@@ -120,7 +120,7 @@ public class ForwardingTalkFragment extends BaseFragment2 {
         getAsyncManager().submit(new Callable<MessageCheckpoint>() {
             @Override
             public MessageCheckpoint call() throws Exception {
-                return getPresenceService().fetchLatestTalks(getContext());
+                return getPresenceService().syncTalks(getContext());
             }
         }).addResultListener(new ResultListener<MessageCheckpoint>() {
             @Override
@@ -169,7 +169,7 @@ public class ForwardingTalkFragment extends BaseFragment2 {
                         oldestTimestamp.getTime() :
                         TalkListFragment.latestTalkCursor.getTimestamp().getTime();
 
-                return getPresenceService().fetchTalksSince(getContext(), ts);
+                return getPresenceService().syncTalksSince(getContext(), ts);
             }
         }).addResultListener(new ResultListener<MessageCheckpoint>() {
             @Override
@@ -375,22 +375,22 @@ public class ForwardingTalkFragment extends BaseFragment2 {
     }
 
     @Override
-    protected boolean isEmbedded() {
+    protected boolean shouldHideToolbarTitle() {
         return true;
     }
 
     @Override
-    protected boolean usesFloatingButton() {
+    protected boolean shouldShowProfile() {
         return false;
     }
 
     @Override
-    protected boolean isSearchable() {
+    protected boolean shouldShowSearch() {
         return false;
     }
 
     @Override
-    protected int getOptionsMenuResource() {
+    protected int getToolbarBackgroundResId() {
         return 0;
     }
 
@@ -448,7 +448,7 @@ public class ForwardingTalkFragment extends BaseFragment2 {
                     // One-to-one (SUC) talks use the user's avatar, taken from the cached entry or
                     // loaded in the background. Other types use the jid with the room placeholder.
                     if (TalkType.SUC == TalkType.toTalkType(u.getType())) {
-                        Message2 entry = getSmartDeviceService().findUser(u.getJid());
+                        Message2 entry = getSmartDeviceService().findLocalUser(u.getJid());
 
                         if (entry != null) {
                             loadProfileImage(entry.getSenderName(), h.image, ProfileImage.Size.MEDIUM.getValue(), getAvatarDrawableRes(entry.isStarred()));

@@ -7,8 +7,8 @@ import com.pelsatix.messenger.NetworkStatus;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.constants.MessageAction;
 import com.pelsatix.messenger.dao.Message2;
-import com.pelsatix.messenger.dao.Profile2;
-import com.pelsatix.messenger.dao.UrlRecord;
+import com.pelsatix.messenger.dao.CarouselAction;
+import com.pelsatix.messenger.dao.CarouselPanelRecord;
 import com.pelsatix.messenger.util.IntentUtil;
 import com.pelsatix.messenger.util.StringUtils;
 import com.pelsatix.messenger.view.ClickGuardListener;
@@ -18,16 +18,16 @@ import com.pelsatix.messenger.view.helper.MessageFormatter;
 import com.pelsatix.messenger.view.helper.ToastUtils;
 
 /**
- * Handles a tap on a carousel action button. The profile's middleName chooses the action type.
- * Email, phone, mobile, fax and address carry its data, and the record's host is the room.
+ * Handles a tap on a carousel action button. The action's type chooses what runs.
+ * Value, label, hint, token and data carry its data, and the record's message id goes with it.
  */
 class ActionClickListener extends ClickGuardListener {
     final MucFragment.CarouselAdapter adapter;
-    final Profile2 profile;
+    final CarouselAction profile;
     final MucFragment.CarouselAdapter.CarouselViewHolder holder;
-    final UrlRecord record;
+    final CarouselPanelRecord record;
 
-    ActionClickListener(MucFragment.CarouselAdapter adapter, Profile2 profile, MucFragment.CarouselAdapter.CarouselViewHolder holder, UrlRecord record) {
+    ActionClickListener(MucFragment.CarouselAdapter adapter, CarouselAction profile, MucFragment.CarouselAdapter.CarouselViewHolder holder, CarouselPanelRecord record) {
         this.adapter = adapter;
         this.profile = profile;
         this.holder = holder;
@@ -43,28 +43,28 @@ class ActionClickListener extends ClickGuardListener {
             return;
         }
 
-        MessageAction.Type postbackType = MessageAction.Type.getByValue(profile.getMiddleName());
+        MessageAction.Type postbackType = MessageAction.Type.getByValue(profile.getType());
         switch (postbackType) {
             case MESSAGE:
-                adapter.fragment.sendMessage(profile.getEmail());
+                adapter.fragment.sendMessage(profile.getValue());
                 break;
 
             case MESSAGE_ARGUMENT:
-                adapter.fragment.showSendMessageDialog(profile.getPhone(), profile.getMobile(), profile.getEmail());
+                adapter.fragment.showSendMessageDialog(profile.getLabel(), profile.getHint(), profile.getValue());
                 break;
 
             case DIALOG:
                 // A carousel button has no spinner, so null is passed where the talk menu passes
                 // its spinner.
-                adapter.fragment.showAlertWithSpinner(profile.getPhone(), profile.getEmail(), null);
+                adapter.fragment.showAlertWithSpinner(profile.getLabel(), profile.getValue(), null);
                 break;
 
             // Here lm: and cm: links get no in-app navigation, so every formatted URL goes to
             // viewUri.
             case URL:
-                Message2 from = adapter.fragment.getSessionManager().findByLoginId(adapter.fragment.getLoginId());
+                Message2 from = adapter.fragment.getSessionManager().findLocalUser(adapter.fragment.getLoginId());
                 AppPreferences preferences = adapter.fragment.getMainActivity().getAppPreferences();
-                String jump = MessageFormatter.format(profile.getEmail(), from, preferences, adapter.fragment.getMainActivity());
+                String jump = MessageFormatter.format(profile.getValue(), from, preferences, adapter.fragment.getMainActivity());
                 IntentUtil.viewUri(adapter.fragment.getMainActivity(), jump);
                 break;
 
@@ -81,9 +81,9 @@ class ActionClickListener extends ClickGuardListener {
                 // The dialog is kept in fragment.progressView because PostbackDialogCallback reads
                 // the text back from there.
                 adapter.fragment.progressView = new InputDialog(adapter.fragment.getMainActivity(), false);
-                ((InputDialog) adapter.fragment.progressView).setMessage(profile.getPhone());
-                if (StringUtils.isNotEmpty(profile.getMobile())) {
-                    ((InputDialog) adapter.fragment.progressView).getInputLayout().setHint(profile.getMobile());
+                ((InputDialog) adapter.fragment.progressView).setMessage(profile.getLabel());
+                if (StringUtils.isNotEmpty(profile.getHint())) {
+                    ((InputDialog) adapter.fragment.progressView).getInputLayout().setHint(profile.getHint());
                 }
                 ((InputDialog) adapter.fragment.progressView).setPositiveAction(new PostbackDialogCallback(this)
                         , R.string.button_send_message);
@@ -99,9 +99,9 @@ class ActionClickListener extends ClickGuardListener {
                 // This is the same flow as POSTBACK_ARGUMENT, built with true and confirmed
                 // through PasswordPostbackDialogCallback.
                 adapter.fragment.progressView = new InputDialog(adapter.fragment.getMainActivity(), true);
-                ((InputDialog) adapter.fragment.progressView).setMessage(profile.getPhone());
-                if (StringUtils.isNotEmpty(profile.getMobile())) {
-                    ((InputDialog) adapter.fragment.progressView).getInputLayout().setHint(profile.getMobile());
+                ((InputDialog) adapter.fragment.progressView).setMessage(profile.getLabel());
+                if (StringUtils.isNotEmpty(profile.getHint())) {
+                    ((InputDialog) adapter.fragment.progressView).getInputLayout().setHint(profile.getHint());
                 }
                 ((InputDialog) adapter.fragment.progressView).setPositiveAction(new PasswordPostbackDialogCallback(this)
                         , R.string.button_send_message);
@@ -116,10 +116,10 @@ class ActionClickListener extends ClickGuardListener {
             case LOCATION:
                 // requestCurrentLocation takes no arguments, so its inputs are stored on the
                 // fragment first. The next location action replaces them.
-                adapter.fragment.pendingFileName = profile.getEmail();
-                adapter.fragment.pendingMimeType = profile.getFax();
-                adapter.fragment.pendingUrl = profile.getAddress();
-                adapter.fragment.roomId = record.getHost();
+                adapter.fragment.pendingFileName = profile.getValue();
+                adapter.fragment.pendingMimeType = profile.getToken();
+                adapter.fragment.pendingUrl = profile.getData();
+                adapter.fragment.roomId = record.getMessageId();
                 adapter.fragment.requestCurrentLocation();
                 break;
 

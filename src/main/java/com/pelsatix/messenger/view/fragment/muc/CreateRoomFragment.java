@@ -124,7 +124,7 @@ public class CreateRoomFragment extends BaseFragment2 {
     private void createRoom() {
         try {
             getNetworkService().checkMucEnabled();
-            getDeviceService().checkMucAvailable();
+            getDeviceService().requireMucEnabled();
         } catch (MucNotEnabledException e) {
             ToastUtils.show(getActivity(), R.string.message_room_not_enable);
             return;
@@ -217,7 +217,7 @@ public class CreateRoomFragment extends BaseFragment2 {
                 getAsyncManager().submitRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        getSettingsService().syncRoom(roomJid);
+                        getSettingsService().fetchRoomFromServer(roomJid);
                     }
                 });
 
@@ -251,7 +251,7 @@ public class CreateRoomFragment extends BaseFragment2 {
         getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getProfileService().uploadImage(roomJid, bitmap, imageMimeType);
+                getProfileService().uploadProfileImage(roomJid, bitmap, imageMimeType);
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override
@@ -452,7 +452,7 @@ public class CreateRoomFragment extends BaseFragment2 {
     public void showPermissionDialog() {
         // True only until the user first confirms the rationale dialog; it is cleared and saved at
         // that point, not before.
-        boolean canRead = permissionChecker.isFirstStorageRequest();
+        boolean canRead = permissionChecker.canReadExternalStorage();
         // Without a rationale to show and after the first request, the permission counts as denied for good.
         if (shouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE) || canRead) {
             loadingView = new ConfirmDialog(getActivity(), R.string.dialog_permission_message_confirm);
@@ -460,8 +460,8 @@ public class CreateRoomFragment extends BaseFragment2 {
                 @Override
                 public Unit invoke(MaterialDialog dialog) {
                     if (canRead) {
-                        permissionChecker.setFirstStorageRequest(false);
-                        permissionChecker.save();
+                        permissionChecker.setReadExternalStorage(false);
+                        permissionChecker.commit();
                     }
 
                     loadingView.dismiss2();
@@ -489,7 +489,7 @@ public class CreateRoomFragment extends BaseFragment2 {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getToolbarDefaultTitleResId() {
         return R.string.dialog_title_muc_add;
     }
 
@@ -509,10 +509,10 @@ public class CreateRoomFragment extends BaseFragment2 {
         }
         // The avatar can only be tapped when room profiles are enabled and either upload or icon
         // creation is allowed. Each option inside the choice view is hidden by its own flag below.
-        final boolean isPremium = getDeviceService().isRoomProfileEnabled();
+        final boolean isPremium = getDeviceService().isPasswordChangeRequired();
         if (isPremium) {
-            boolean addEnabled = getDeviceService().isImageUploadEnabled();
-            if (addEnabled || getDeviceService().isIconCreationEnabled()) {
+            boolean addEnabled = getDeviceService().isPasswordLengthChecked();
+            if (addEnabled || getDeviceService().isPasswordReuseBlocked()) {
                 // img select area
                 rootView.findViewById(R.id.avatarIcon).setOnClickListener(new ClickGuardAltListener() {
                     @Override
@@ -538,7 +538,7 @@ public class CreateRoomFragment extends BaseFragment2 {
         }
 
         View choiceImageView = avatarChoiceView.findViewById(R.id.choiceImageArea);
-        if (getDeviceService().isImageUploadEnabled()) {
+        if (getDeviceService().isPasswordLengthChecked()) {
             choiceImageView.setOnClickListener(new ClickGuardAltListener() {
                 @Override
                 protected void onGuardedClick(View v) {
@@ -554,7 +554,7 @@ public class CreateRoomFragment extends BaseFragment2 {
         }
 
         View createIconView = avatarChoiceView.findViewById(R.id.creteIconArea);
-        if (getDeviceService().isIconCreationEnabled()) {
+        if (getDeviceService().isPasswordReuseBlocked()) {
             createIconView.setOnClickListener(new ClickGuardAltListener() {
                 @Override
                 protected void onGuardedClick(View v) {
@@ -600,7 +600,7 @@ public class CreateRoomFragment extends BaseFragment2 {
         });
 
         // Set description text.
-        if (getDeviceService().isRoomProfileEnabled()) {
+        if (getDeviceService().isPasswordChangeRequired()) {
             TextInputLayout commentLayout = (TextInputLayout) rootView.findViewById(R.id.comment);
             commentLayout.setVisibility(View.VISIBLE);
             commentLayout.setHint(getString(R.string.profile_edit_description_optional));
@@ -628,11 +628,11 @@ public class CreateRoomFragment extends BaseFragment2 {
             InviteeItem item = new InviteeItem();
             item.userId = getCurrentUserId();
 
-            Message2 friend = getSmartDeviceService().find(item.userId);
+            Message2 friend = getSmartDeviceService().findLocalUser(item.userId);
             item.displayName = friend.getSubject();
             item.isMember = friend.isStarred();
             item.subtitle = friend.getStatus();
-            item.isFriend = getOrganizationService().contains(friend.getFolder());
+            item.isFriend = getOrganizationService().hasOrganization(friend.getFolder());
             newData.add(item);
         }
 
@@ -647,21 +647,21 @@ public class CreateRoomFragment extends BaseFragment2 {
             if (CollectionChecks.isNotEmpty(inviteeItems)) {
                 inviteeIds = new ArrayList<>(inviteeItems.size());
                 for (SelectableUser selectableUser : inviteeItems) {
-                    inviteeIds.add(selectableUser.user.getId());
+                    inviteeIds.add(selectableUser.user.getJid());
                 }
             }
 
             for (String inviteeId : inviteeIds) {
                 InviteeItem item = new InviteeItem();
 
-                Message2 friend = getSmartDeviceService().find(inviteeId);
+                Message2 friend = getSmartDeviceService().findLocalUser(inviteeId);
                 item.userId = inviteeId;
 
                 // Without local data the row loads the user later.
                 if (friend != null) {
                     item.displayName = friend.getSubject();
 
-                    final Device user = getOrganizationService().get(friend.getFolder());
+                    final Device user = getOrganizationService().getOrganization(friend.getFolder());
                     item.subtitle = user.getToken();
                     item.isFriend = user.isEnabled();
                 }
@@ -762,7 +762,7 @@ public class CreateRoomFragment extends BaseFragment2 {
                     DisposableManager.add(Single.fromCallable(new Callable<Message2>() {
                         @Override
                         public Message2 call() throws Exception {
-                            return getSmartDeviceService().fetch(item.userId);
+                            return getSmartDeviceService().fetchUser(item.userId);
                         }
                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableSingleObserver<Message2>() {
                         @Override
@@ -806,7 +806,7 @@ public class CreateRoomFragment extends BaseFragment2 {
                                     inviteeIds.remove(item.userId);
 
                                     for (SelectableUser user : inviteeItems) {
-                                        if (user.user.getId().equals(item.userId)) {
+                                        if (user.user.getJid().equals(item.userId)) {
                                             inviteeItems.remove(user);
                                             break;
                                         }

@@ -37,7 +37,7 @@ class MentionSpan2 extends ClickableSpan {
         if (fragment.getNetworkState() != NetworkStatus.State.SERVER_CONNECTED) {
             return;
         }
-        View dialogView = fragment.showProfileDialog(jid, label);
+        View dialogView = fragment.createProfileView(jid, label);
         // The branches are exclusive. A jid containing "@muc" is a room and can only get the edit
         // button, gated by canEditRoom(). The logged-in user's own jid can only get edit, and only
         // as admin. Any other jid can only get open talk, when it is enabled.
@@ -47,11 +47,11 @@ class MentionSpan2 extends ClickableSpan {
                 dialogView.findViewById(R.id.editArea).setOnClickListener(new MucEditDelayedClick(this, jid));
             }
         } else if (jid.equals(fragment.getLoginId())) {
-            if (fragment.getDeviceService().isAdmin()) {
+            if (fragment.getDeviceService().isPasswordChangeRequired()) {
                 dialogView.findViewById(R.id.editArea).setVisibility(View.VISIBLE);
                 dialogView.findViewById(R.id.editArea).setOnClickListener(new UserEditDelayedClick(this, jid));
             }
-        } else if (fragment.getNetworkService().isOpenTalkEnabled()) {
+        } else if (fragment.getNetworkService().isSucEnabled()) {
             dialogView.findViewById(R.id.openTalk).setVisibility(View.VISIBLE);
             dialogView.findViewById(R.id.openTalk).setOnClickListener(new OpenTalkSpanDelayedClick(this, jid, label));
         }

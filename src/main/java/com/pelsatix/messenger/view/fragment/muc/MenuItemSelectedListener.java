@@ -66,7 +66,7 @@ class MenuItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
             case URL:
 
-                Message2 from = fragment.getSessionManager().findByLoginId(fragment.getLoginId());
+                Message2 from = fragment.getSessionManager().findLocalUser(fragment.getLoginId());
                 AppPreferences preferences = fragment.getMainActivity().getAppPreferences();
                 String url = MessageFormatter.format(item.getDepartment(), from, preferences, fragment.getMainActivity());
                 // A formatted URL containing lm: or cm: anywhere navigates inside the app by its

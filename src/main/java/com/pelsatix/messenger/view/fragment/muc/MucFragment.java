@@ -88,7 +88,6 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.MultiAutoCompleteTextView;
-import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import com.pelsatix.messenger.ApiClient;
@@ -1226,10 +1225,10 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         showInvitees();
         currentUser = getMainActivity().getAppPreferences();
         emoticonPanelVisible = currentUser.isOpenStampTabFrag();
-        // hasMore holds the connection state here. Stamps are loaded only when the device supports
-        // them and the network is up.
-        hasMore = isNetworkAvailable(getNetworkState());
-        if (getNetworkService().isStampEnabled() && hasMore) {
+        // hasMore holds whether stamps are enabled; the stamp panel is built only then. Stamps are
+        // loaded only when they are enabled and the network is up.
+        hasMore = getNetworkService().isStampEnabled();
+        if (isNetworkAvailable(getNetworkState()) && hasMore) {
             loadStamps();
         }
         renameRoom(roomJid);

@@ -41,7 +41,7 @@ public class MucInviteFragment extends InviteUserListFragment {
     @Override
     protected void getSession() {
         // 現在のメンバー数を取得する
-        int memberCount = getSettingsService().getMembers(room.getOid()).size();
+        int memberCount = getSettingsService().findMessagesByRoomId(room.getOid()).size();
 
         // 招待後のメンバー数が上限を超える場合はエラーとする
         if (memberCount + selectedUsers.size() > MAX_MEMBERS) {
@@ -61,7 +61,7 @@ public class MucInviteFragment extends InviteUserListFragment {
                         // calls inviteMembers with an empty list.
                         List<String> clientIds = new ArrayList<>(selectedUsers.size());
                         for (SelectableUser s : selectedUsers) {
-                            clientIds.add(s.user.getClientId());
+                            clientIds.add(s.user.getJid());
                         }
                         getSettingsService().inviteMembers(room.getOid(), clientIds);
                     }
@@ -155,7 +155,7 @@ public class MucInviteFragment extends InviteUserListFragment {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getToolbarDefaultTitleResId() {
         return R.string.dialog_title_muc_invite;
     }
 

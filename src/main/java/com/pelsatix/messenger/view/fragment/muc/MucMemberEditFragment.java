@@ -83,7 +83,7 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
 
             getActivity().getSupportFragmentManager().popBackStack();
         } else {
-            if (getSettingsService().getRoomUsers(room.getOid()).size() + selectedMembers.size() > MAX_MEMBER_COUNT) {
+            if (getSettingsService().findMessagesByRoomId(room.getOid()).size() + selectedMembers.size() > MAX_MEMBER_COUNT) {
                 // The number in the message is always MAX_MEMBER_COUNT + 1, which is 201, whatever
                 // the actual total.
                 ToastUtils.showError(getContext(), getString(R.string.toast_error_muc_edit_member_limit, MAX_MEMBER_COUNT + 1));
@@ -100,7 +100,7 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
     private boolean isRoomOwner() {
         // Reads the room again from the settings service instead of using the field. The room
         // counts as owned when its mime type field equals the login id.
-        Transfer room = getSettingsService().getRoomById(this.room.getOid());
+        Transfer room = getSettingsService().findRoomById(this.room.getOid());
 
         return getLoginId().equals(room.getMimeType());
     }
@@ -115,9 +115,9 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
         try {
             // Both checks must pass. If either one throws, the message is shown and the member
             // picker is opened.
-            getNetworkService().verifyMucEnabled();
+            getNetworkService().checkMucEnabled();
 
-            getDeviceService().verifyMucAvailable();
+            getDeviceService().requireMucEnabled();
         } catch (MucNotEnabledException | MucDisabledException e) {
             showErrorAndExit(R.string.message_room_not_enable);
             return;
@@ -150,7 +150,7 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
      */
     public boolean showNoResultMessage() {
         // Whether the room may be edited depends on the room edit policy
-        switch (getDeviceService().getRoomEditPolicy()) {
+        switch (getDeviceService().getMucMaxRoomCount()) {
             case 0:
                 return false;
             case 1:
@@ -258,9 +258,9 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
         // A null roomJid, as passed by the CREATE factory, leaves room and members null.
         // toSearchItem then filters no existing members.
         if (roomJid != null) {
-            room = getSettingsService().getRoomByJid(roomJid);
+            room = getSettingsService().getRoom(roomJid);
 
-            members = getSettingsService().getRoomMembers(room.getOid());
+            members = getSettingsService().findMessagesByRoomId(room.getOid());
         }
 
         if (operation == Operation.CREATE.getValue()) {
@@ -392,7 +392,7 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
         final Device organization = ((UserNodeViewFactory.NodeData) node.getValue()).organization;
 
         // Child organizations are added at once. Users are fetched asynchronously afterwards.
-        List<Device> terminals = getOrganizationService().getChildren(organization.getName());
+        List<Device> terminals = getOrganizationService().listOrganizations(organization.getName());
 
         if (CollectionChecks.isNotEmpty(terminals)) {
             AbstractUserTreeFragment.sortUsersByOrder(terminals);
@@ -410,7 +410,7 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
                     public List<UserInfo> call() throws UserNotFoundHttpException {
                         // A department with no users is shown as empty rather than as an error.
                         try {
-                            return getSessionManager().getOrganizationUsers(organization.getName());
+                            return getSessionManager().searchUsersRemote(organization.getName());
                         } catch (UserNotFoundHttpException e) {
                             //Department is empty
                             return Collections.emptyList();

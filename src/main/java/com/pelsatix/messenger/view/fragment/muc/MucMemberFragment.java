@@ -206,7 +206,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
 
                         // Update organizations.
                         try {
-                            getOrganizationService().refreshOrganizations();
+                            getOrganizationService().syncOrganization();
                         } catch (Exception e) {
                             logger.debug("fail to fetch organizations.");
                         }
@@ -306,7 +306,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
             return false;
         }
         boolean editable = false;
-        switch (getDeviceService().getRoomRole()) {
+        switch (getDeviceService().getMucMaxRoomCount()) {
             case 1:
                 editable = true;
                 break;
@@ -359,7 +359,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                                     checkedItems.add(item);
                                 }
 
-                                boolean isOrganizationPublic = getOrganizationService().isOrganizationPublic(member.getCity());
+                                boolean isOrganizationPublic = getOrganizationService().hasOrganization(member.getCity());
                                 item.isOrganizationPublic = isOrganizationPublic;
 
                                 // The owner is the member whose name equals the room's
@@ -477,16 +477,16 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
      * the request starts.
      */
     private void showDeleteConfirmDialog() {
-        dialog = new ConfirmDialog(this, R.string.dialog_message_confirm_muc_member_delete);
-        ((ConfirmDialog) dialog).setNegativeListener(new Function1<MaterialDialog, Unit>() {
+        loadingView = new ConfirmDialog(this, R.string.dialog_message_confirm_muc_member_delete);
+        ((ConfirmDialog) loadingView).setNegativeListener(new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog materialDialog) {
-                dialog.dismiss2();
+                loadingView.dismiss2();
                 removeSelectedMembers();
                 return null;
             }
         });
-        ((ConfirmDialog) dialog).show2();
+        ((ConfirmDialog) loadingView).show2();
     }
 
     private void setupActionBarView() {
@@ -531,8 +531,8 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
     @Override
     protected void onPasswordDismissed() {
         try {
-            getNetworkService().ensureMucEnabled();
-            getDeviceService().refreshMucState();
+            getNetworkService().checkMucEnabled();
+            getDeviceService().requireMucEnabled();
 
         } catch (MucNotEnabledException | MucDisabledException e) {
             showToastAndGoHome(R.string.message_room_not_enable);
@@ -821,7 +821,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                 .submitRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        getProfileService().subscribe(userIds);
+                        getProfileService().syncProfileVersions(userIds);
                     }
                 })
                 .addResultListener(new ResultListener<Void>() {
@@ -901,7 +901,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                             return;
                         }
 
-                        final Message2 message = getSmartDeviceService().findMessageRecord(userId);
+                        final Message2 message = getSmartDeviceService().findLocalUser(userId);
                         if (message != null) {
                             holder.presenceImage.setImageResource(getContactPresenceIcon(message));
                         } else {
@@ -911,7 +911,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                                     .submit(new Callable<Message2>() {
                                         @Override
                                         public Message2 call() throws Exception {
-                                            return getSmartDeviceService().loadMessageRecord(userId);
+                                            return getSmartDeviceService().loadUser(userId);
                                         }
                                     })
                                     .addResultListener(new ResultListener<Message2>() {
@@ -1040,7 +1040,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                         // On the user's own row, the dialog offers neither the talk option nor the
                         // select option.
                         if (!user.getName().equals(getCurrentUserId())) {
-                            if (getNetworkService().isTalkEnabled()) {
+                            if (getNetworkService().isSucEnabled()) {
                                 dialogView.findViewById(R.id.openTalk).setVisibility(View.VISIBLE);
                                 dialogView.findViewById(R.id.openTalk).setOnClickListener(new ClickGuardAltListener() {
                                     @Override

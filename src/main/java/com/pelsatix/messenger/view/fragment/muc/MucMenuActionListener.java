@@ -101,7 +101,7 @@ class MucMenuActionListener extends ClickGuardAltListener {
                 break;
             }
             case URL: {
-                Message2 lm = fragment.getSessionManager().findByJid(fragment.getLoginId());
+                Message2 lm = fragment.getSessionManager().findLocalUser(fragment.getLoginId());
                 AppPreferences ap = fragment.getMainActivity().getAppPreferences();
                 String link = MessageFormatter.format(item.getDepartment(), lm, ap, fragment.getMainActivity());
                 // App-internal links are handled by the activity itself

@@ -37,10 +37,10 @@ class OpenTalkClick extends ClickGuardListener {
         }
 
         String email = adapter.fragment.memberMap.get(any.getSummary()).getEmail();
-        View dialogView = adapter.fragment.showProfileDialog(any.getSummary(), email);
+        View dialogView = adapter.fragment.createProfileView(any.getSummary(), email);
 
         // Open talk is offered only when enabled and never for the logged-in user's own entry.
-        if (adapter.fragment.getNetworkService().isOpenTalkEnabled() && !any.getSummary().equals(adapter.fragment.getLoginId())) {
+        if (adapter.fragment.getNetworkService().isSucEnabled() && !any.getSummary().equals(adapter.fragment.getLoginId())) {
             dialogView.findViewById(R.id.openTalk).setVisibility(View.VISIBLE);
             dialogView.findViewById(R.id.openTalk).setOnClickListener(new OpenTalkDelayedClick(this));
         }

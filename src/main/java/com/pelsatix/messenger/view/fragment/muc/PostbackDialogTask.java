@@ -15,7 +15,7 @@ class PostbackDialogTask implements Runnable {
 
     @Override
     public void run() {
-        callback.listener.adapter.fragment.sendPostback(callback.listener.profile.getEmail(), callback.listener.profile
-                .getFax(), text, callback.listener.record.getHost());
+        callback.listener.adapter.fragment.sendPostback(callback.listener.profile.getValue(), callback.listener.profile
+                .getToken(), text, callback.listener.record.getMessageId());
     }
 }

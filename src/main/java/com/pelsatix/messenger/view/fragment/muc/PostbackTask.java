@@ -12,8 +12,8 @@ class PostbackTask implements Runnable {
 
     @Override
     public void run() {
-        listener.adapter.fragment.sendPostback(listener.profile.getEmail(), listener.profile.getFax(),
-                listener.profile.getAddress(),
-                listener.record.getHost());
+        listener.adapter.fragment.sendPostback(listener.profile.getValue(), listener.profile.getToken(),
+                listener.profile.getData(),
+                listener.record.getMessageId());
     }
 }

@@ -38,11 +38,11 @@ class ShowUserDialogClick extends ClickGuardListener {
         }
 
         String email = adapter.fragment.memberMap.get(any.getSummary()).getEmail();
-        View dialogView = adapter.fragment.showProfileDialog(any.getSummary(), email);
+        View dialogView = adapter.fragment.createProfileView(any.getSummary(), email);
 
         // The edit area is offered only when the viewer is admin and the row belongs to the
         // logged-in user.
-        if (adapter.fragment.getDeviceService().isAdmin() && any.getSummary().equals(adapter.fragment.getLoginId())) {
+        if (adapter.fragment.getDeviceService().isPasswordChangeRequired() && any.getSummary().equals(adapter.fragment.getLoginId())) {
             dialogView.findViewById(R.id.editArea).setVisibility(View.VISIBLE);
             dialogView.findViewById(R.id.editArea).setOnClickListener(new ShowUserDialogDelayedClick(this));
         }

@@ -117,7 +117,7 @@ public class ChangePasswordFragment extends BaseFragment {
     }
 
     /**
-     * This is the fallback when reset fails or there is no network. dismissProgress runs in both
+     * This is the fallback when reset fails or there is no network. hideProgress runs in both
      * outcomes because the logoutWithProgress path arrives here with its dialog still open. On
      * failure the user stays on this screen and sees a toast.
      */
@@ -133,13 +133,13 @@ public class ChangePasswordFragment extends BaseFragment {
                 .subscribeWith(new DisposableCompletableObserver() {
                     @Override
                     public void onComplete() {
-                        dismissProgress();
+                        getMainActivity().hideProgress();
                         getMainActivity().openLogin();
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        dismissProgress();
+                        getMainActivity().hideProgress();
                         ToastUtils.showError(getContext(), R.string.toast_error_force_logout);
                         LOG6.error("Force-signing out failed.", e);
                     }
@@ -183,7 +183,7 @@ public class ChangePasswordFragment extends BaseFragment {
                 .subscribeWith(new DisposableCompletableObserver() {
                     @Override
                     public void onComplete() {
-                        dismissProgress();
+                        getMainActivity().hideProgress();
                         getMainActivity().openLogin();
                     }
 
@@ -212,14 +212,14 @@ public class ChangePasswordFragment extends BaseFragment {
                 .subscribeWith(new ErrorHandlingObserver() {
                     @Override
                     public void onComplete() {
-                        dismissProgress();
+                        getMainActivity().hideProgress();
                         ToastUtils.showError(getActivity(), R.string.toast_error_password_policy_old);
                         ((MainActivity) getActivity()).openLogin();
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        dismissProgress();
+                        getMainActivity().hideProgress();
                         super.onError(e);
                     }
                 }));
@@ -465,11 +465,11 @@ public class ChangePasswordFragment extends BaseFragment {
     private boolean validateNewPassword(String newPassword) {
         StringBuilder builder = new StringBuilder();
         try {
-            getPasswordPolicy().validate(newPassword);
+            getDeviceService().validatePassword(newPassword);
         } catch (PasswordPolicyException ex) {
             switch (ex.getReason()) {
                 case MIN_LENGTH: {
-                    builder.append(getActivity().getString(R.string.message_error_password_min_length, getPasswordPolicy().getMinLength()));
+                    builder.append(getActivity().getString(R.string.message_error_password_min_length, getDeviceService().getUserListLimit()));
                     break;
                 }
                 case NUMERIC_REQUIRED: {
@@ -591,15 +591,15 @@ public class ChangePasswordFragment extends BaseFragment {
 
                             @Override
                             public void onComplete() {
-                                dismissProgress();
+                                getMainActivity().hideProgress();
                                 ToastUtils.show(getActivity(), R.string.toast_info_password_updated);
 
                                 // Navigation after success, in priority order. First, PIN setup if
                                 // the session is active and the PIN reset is not yet confirmed.
                                 // Next, the talk list if the change was required. Otherwise the
                                 // user stays here with a cleared form.
-                                boolean userSessionActivated = getNetworkService().isSessionActivated();
-                                boolean appSettingPinResetConfirmed = getLoginStateService().getAppSetting().isPinResetConfirmed();
+                                boolean userSessionActivated = Boolean.TRUE.equals(getNetworkService().getAutoLogin());
+                                boolean appSettingPinResetConfirmed = Boolean.TRUE.equals(getLoginStateService().getAppSetting().isPinEnabled());
                                 if (userSessionActivated && !appSettingPinResetConfirmed) {
                                     showPinFragment();
                                 } else if (passwordChangeRequired) {
@@ -611,7 +611,7 @@ public class ChangePasswordFragment extends BaseFragment {
 
                             @Override
                             public void onError(Throwable e) {
-                                dismissProgress();
+                                getMainActivity().hideProgress();
                                 // Both the current-password field and the new-password field can
                                 // get errors from the same result list. Each one picks out only
                                 // the keys it recognises.

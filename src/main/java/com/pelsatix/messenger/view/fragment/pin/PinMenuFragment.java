@@ -103,7 +103,7 @@ public class PinMenuFragment extends BaseFragment {
         // Resets PinFragment's display type each time this menu returns to the foreground.
         PinFragment.setDisplayType(PinFragment.PinDisplayType.NONE);
 
-        boolean isReadExternal = getNetworkService().canReadExternalStorage();
+        boolean isReadExternal = Boolean.TRUE.equals(getNetworkService().getAutoLogin());
         //PINの利用状態の取得
         boolean pinEnlbed = getSecurityService2().getAppSetting().isPinEnabled();
         //利用状態にあわせてswichも切り替え

@@ -298,19 +298,19 @@ public class EditProfileFragment extends BaseFragment {
 
         profileState = ((MainActivity) getActivity()).getAppPreferences();
 
-        // fetchProfiles takes a list; here it always holds exactly one entry, targetId.
+        // syncProfileVersions takes a list; here it always holds exactly one entry, targetId.
         final List<String> ids = new ArrayList<>(1);
         ids.add(targetId);
 
         showProgress(getString(R.string.dialog_progress_message_loading));
 
-        // setupViews runs only after fetchProfiles completes. On failure the progress dialog is
+        // setupViews runs only after syncProfileVersions completes. On failure the progress dialog is
         // closed and no view is bound, so the avatar, update and option listeners are never
         // attached.
         DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
-                getProfileService().fetchProfiles(ids);
+                getProfileService().syncProfileVersions(ids);
             }
         })
                 .subscribeOn(Schedulers.io())
@@ -427,8 +427,8 @@ public class EditProfileFragment extends BaseFragment {
         // MUC always gets the avatar menu. For SUC the device must allow profile editing and at
         // least one avatar option; otherwise the upload badge is hidden and tapping the avatar
         // does nothing.
-        if (getDeviceService().canEditProfile() || TalkType.MUC == talkType) {
-            if (getDeviceService().canSelectAvatarImage() || getDeviceService().canCreateAvatarIcon() || TalkType.MUC == talkType) {
+        if (getDeviceService().isPasswordChangeRequired() || TalkType.MUC == talkType) {
+            if (getDeviceService().isPasswordLengthChecked() || getDeviceService().isPasswordReuseBlocked() || TalkType.MUC == talkType) {
                 rootView.findViewById(R.id.avatarIcon).setOnClickListener(new ClickGuardAltListener() {
                     @Override
                     protected void onGuardedClick(View v) {
@@ -446,7 +446,7 @@ public class EditProfileFragment extends BaseFragment {
         }
 
         View choiceImageArea = avatarChoiceView.findViewById(R.id.choiceImageArea);
-        if (getDeviceService().canSelectAvatarImage() || TalkType.MUC == talkType) {
+        if (getDeviceService().isPasswordLengthChecked() || TalkType.MUC == talkType) {
             choiceImageArea.setOnClickListener(new ClickGuardAltListener() {
                 @Override
                 protected void onGuardedClick(View v) {
@@ -471,7 +471,7 @@ public class EditProfileFragment extends BaseFragment {
 
 
         View createIconArea = avatarChoiceView.findViewById(R.id.creteIconArea);
-        if (getDeviceService().canCreateAvatarIcon() || TalkType.MUC == talkType) {
+        if (getDeviceService().isPasswordReuseBlocked() || TalkType.MUC == talkType) {
             avatarChoiceView.findViewById(R.id.creteIconArea).setOnClickListener(new ClickGuardAltListener() {
                 @Override
                 protected void onGuardedClick(View v) {
@@ -544,7 +544,7 @@ public class EditProfileFragment extends BaseFragment {
 
                         // The comment field is shown only when profile editing is allowed or for
                         // MUC; for MUC its hint reads as a description.
-                        if (getDeviceService().canEditProfile() || TalkType.MUC == talkType) {
+                        if (getDeviceService().isPasswordChangeRequired() || TalkType.MUC == talkType) {
                             ((EditText) rootView.findViewById(R.id.commentValue)).setText(fetch.getComment());
                             TextInputLayout commentLayout = rootView.findViewById(R.id.comment);
                             commentLayout.setVisibility(View.VISIBLE);
@@ -669,7 +669,7 @@ public class EditProfileFragment extends BaseFragment {
                                     DisposableManager.add(Completable.fromAction(new Action() {
                                         @Override
                                         public void run() throws Exception {
-                                            getSettingsService().syncRoom(targetId);
+                                            getSettingsService().fetchRoomFromServer(targetId);
                                         }
                                     })
                                             .subscribeOn(Schedulers.io())
@@ -701,7 +701,7 @@ public class EditProfileFragment extends BaseFragment {
                                                 DisposableManager.add(Completable.fromAction(new Action() {
                                                     @Override
                                                     public void run() throws Exception {
-                                                        getSettingsService().syncRoom(targetId);
+                                                        getSettingsService().fetchRoomFromServer(targetId);
                                                     }
                                                 })
                                                         .subscribeOn(Schedulers.io())

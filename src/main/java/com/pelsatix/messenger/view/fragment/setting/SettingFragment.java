@@ -462,15 +462,15 @@ public final class SettingFragment extends BaseFragment implements SafetyConfirm
         items.add(inlineMediaItem);
         items.add(cacheItem);
         items.add(searchItem);
-        if (getNetworkService().isTranslationEnabled()) {
+        if (getNetworkService().isTypingEnabled()) {
             items.add(translationItem);
         }
-        if (getNetworkService().isSmartDeviceEnabled()) {
+        if (getNetworkService().isAutoSync()) {
             items.add(smartDeviceInfoItem);
         }
         // The web view row needs all three: the page enabled on the device, transport enabled, and
         // transport not restricted.
-        if (getDeviceService().isWebViewPageEnabled() && getTransportService().isEnabled() && !getTransportService().isRestricted()) {
+        if (getDeviceService().isPasswordExpirationEnabled() && getTransportService().isConfigured() && !getTransportService().isSynchronized()) {
             items.add(webViewItem);
         }
         items.add(copyRightItem);
@@ -550,15 +550,15 @@ public final class SettingFragment extends BaseFragment implements SafetyConfirm
     }
 
     private boolean isInlineMediaEnabled() {
-        return getDeviceService().isInlineMediaEnabled();
+        return getDeviceService().isMucAllowed();
     }
 
     private boolean isProfileEditEnabled() {
-        return getDeviceService().isProfileEditEnabled();
+        return getDeviceService().isPasswordChangeRequired();
     }
 
     private boolean isWebViewEnabled() {
-        return getDeviceService().isWebViewPageEnabled();
+        return getDeviceService().isPasswordExpirationEnabled();
     }
 
     /**
@@ -597,7 +597,7 @@ public final class SettingFragment extends BaseFragment implements SafetyConfirm
         DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
-                getSession().forceLogout();
+                getSession().clearSession();
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -78,7 +78,7 @@ public final class WebPageFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((MainActivity) getActivity()).g(false);
+        ((MainActivity) getActivity()).setMenuEnabled(false);
     }
 
 }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelsatix.messenger.App;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.dao.Attachment;
-import com.pelsatix.messenger.dao.Stamp;
+import com.pelsatix.messenger.dao.MessageRecord2;
 import com.pelsatix.messenger.rest.RestErrorException;
 import com.pelsatix.messenger.service.StampService;
 import com.pelsatix.messenger.util.DisposableManager;
@@ -46,7 +46,7 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
     private List<Attachment> items;
     private LayoutInflater inflater;
     private StampService stampService;
-    private List<Stamp> historyStamps;
+    private List<MessageRecord2> historyStamps;
     private boolean hasHistory;
     private StampClickListener listener;
 
@@ -200,14 +200,14 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
         holder.itemView.findViewById(R.id.description).setVisibility(View.GONE);
         holder.itemView.findViewById(R.id.buttonDownload).setVisibility(View.GONE);
 
-        DisposableManager.add(Single.fromCallable(new Callable<List<Stamp>>() {
+        DisposableManager.add(Single.fromCallable(new Callable<List<MessageRecord2>>() {
             @Override
-            public List<Stamp> call() throws Exception {
+            public List<MessageRecord2> call() throws Exception {
                 return stampService.fetchStamps(name);
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver<List<Stamp>>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver<List<MessageRecord2>>() {
             @Override
-            public void onSuccess(List<Stamp> stamps) {
+            public void onSuccess(List<MessageRecord2> stamps) {
                 // A null or empty result returns here, which leaves the row showing progress with
                 // the button hidden.
                 if (CollectionUtils.isEmpty(stamps)) {
@@ -256,7 +256,7 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
         private RecyclerView recyclerView;
         private StampClickListener listener;
         private androidx.core.view.GestureDetectorCompat gestureDetector;
-        private List<Stamp> stamps;
+        private List<MessageRecord2> stamps;
 
         private StampViewHolder(Context context, View itemView, StampClickListener listener) {
             super(itemView);
@@ -273,7 +273,7 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
          * calls only swap the list. The stamps field must stay the same list the adapter shows,
          * because tap positions index into it.
          */
-        public void setStamps(List<Stamp> stampImages) {
+        public void setStamps(List<MessageRecord2> stampImages) {
             this.stamps = stampImages;
             if (innerAdapter == null) {
                 innerAdapter = new StampImageAdapter(stampImages);
@@ -311,7 +311,7 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
                     return false;
                 }
 
-                Stamp stamp = stamps.get(position);
+                MessageRecord2 stamp = stamps.get(position);
                 StampImageAdapter.StampImageViewHolder viewHolder = (StampImageAdapter.StampImageViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 listener.onStampDoubleTapped(stamp, viewHolder);
                 return true;
@@ -325,7 +325,7 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
                     return false;
                 }
 
-                Stamp stamp = stamps.get(position);
+                MessageRecord2 stamp = stamps.get(position);
                 StampImageAdapter.StampImageViewHolder viewHolder = (StampImageAdapter.StampImageViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 listener.onStampTapped(stamp, viewHolder);
                 return true;
@@ -336,8 +336,8 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
     //StampViewHolderのイベントここに追加
     public interface StampClickListener {
 
-        void onStampTapped(Stamp stamp, StampImageAdapter.StampImageViewHolder holder);
+        void onStampTapped(MessageRecord2 stamp, StampImageAdapter.StampImageViewHolder holder);
 
-        void onStampDoubleTapped(Stamp stamp, StampImageAdapter.StampImageViewHolder holder);
+        void onStampDoubleTapped(MessageRecord2 stamp, StampImageAdapter.StampImageViewHolder holder);
     }
 }

@@ -60,7 +60,7 @@ public class TagListFragment extends BaseFragment2 {
         getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getRoomService().fetchTags(getCurrentUserId());
+                getRoomService().refreshTags(getCurrentUserId());
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override
@@ -117,7 +117,7 @@ public class TagListFragment extends BaseFragment2 {
         getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getRoomService().addTag(getCurrentUserId(), tagName);
+                getRoomService().createTag(getCurrentUserId(), tagName);
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override
@@ -156,7 +156,7 @@ public class TagListFragment extends BaseFragment2 {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getToolbarDefaultTitleResId() {
         return R.string.title_tags;
     }
 
@@ -286,7 +286,7 @@ public class TagListFragment extends BaseFragment2 {
         getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getRoomService().renameTag(getCurrentUserId(), currentTagName, newTagName);
+                getRoomService().updateTag(getCurrentUserId(), currentTagName, newTagName);
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override

@@ -45,7 +45,7 @@ import com.pelsatix.messenger.rest.service.FileRestService;
 import com.pelsatix.messenger.service.FileDisabledException;
 import com.pelsatix.messenger.util.ArgumentValidator;
 import com.pelsatix.messenger.util.BitmapUtils;
-import com.pelsatix.messenger.util.HtmlUtils;
+import android.text.TextUtils;
 import com.pelsatix.messenger.util.MimeTypeUtils;
 import com.pelsatix.messenger.util.StringUtils;
 import com.pelsatix.messenger.util.TaggedLogger;
@@ -67,7 +67,7 @@ import com.pelsatix.messenger.view.helper.EmoticonHelper;
 import com.pelsatix.messenger.view.helper.KeyboardUtils;
 import com.pelsatix.messenger.view.helper.SystemServices;
 import com.pelsatix.messenger.view.helper.ToastUtils;
-import com.pelsatix.messenger.view.chat.detail.MucDetailArgs;
+import com.pelsatix.messenger.view.chat.PreviewFragment;
 import com.pelsatix.messenger.async.CompletionListener;
 import com.pelsatix.messenger.async.FailureListener;
 import com.pelsatix.messenger.async.ResultListener;
@@ -167,7 +167,7 @@ public final class TagMessageFragment extends BaseFragment2 {
         showLoadingMessage();
 
         getAsyncManager().submitRunnable(() -> {
-            fileDownload = getChatService().resolveUri(fileId);
+            fileDownload = getChatService().getDownloadInfo(fileId);
         }).addResultListener(v -> {
             hideLoadingMessage();
             startCreateDocumentIntent();
@@ -197,13 +197,13 @@ public final class TagMessageFragment extends BaseFragment2 {
             fileEnabled = false;
         }
 
-        boolean isServerSideDownload = getDeviceService().isServerSideDownload();
+        boolean isServerSideDownload = getDeviceService().isMessageHistoryEnabled();
 
         this.fileEnabled = fileEnabled;
         serverSideDownload = isServerSideDownload;
 
         if (isServerSideDownload) {
-            this.allowedIds = getNetworkService().listAllowedIds();
+            this.allowedIds = getNetworkService().getAllowedDomains();
         }
     }
 
@@ -248,7 +248,7 @@ public final class TagMessageFragment extends BaseFragment2 {
         loadingArea.setVisibility(View.VISIBLE);
 
         getAsyncManager().submitRunnable(() -> {
-            getRoomService().syncTag(tagId);
+            getRoomService().refreshTaggedMessages(tagId);
         }).addResultListener(v -> {
             refreshMessages();
         }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
@@ -257,7 +257,7 @@ public final class TagMessageFragment extends BaseFragment2 {
                 // The tag no longer exists on the server. Its local copy is dropped before the
                 // screen is left.
                 if (t instanceof NotFoundRestException) {
-                    getRoomService().removeLocalTag(tagId);
+                    getRoomService().removeTag(tagId);
                     ToastUtils.showError(getActivity(), R.string.toast_error_tag_removed);
                     getActivity().getSupportFragmentManager().popBackStack();
                 } else {
@@ -274,7 +274,7 @@ public final class TagMessageFragment extends BaseFragment2 {
     }
 
     private void refreshMessages() {
-        List<MailMessage> items = getRoomService().getTagMessages(tagId);
+        List<MailMessage> items = getRoomService().getTaggedMessages(tagId);
         messageAdapter.setItems(items);
     }
 
@@ -350,18 +350,18 @@ public final class TagMessageFragment extends BaseFragment2 {
 
             // When the user is not cached, the avatar is loaded after fetchUser returns. Until
             // then, the holder keeps whatever avatar it had.
-            if (getSmartDeviceService().findUser(threadId) == null) {
+            if (getSmartDeviceService().findLocalUser(threadId) == null) {
                 getAsyncManager().submitRunnable(() -> {
                     getSmartDeviceService().fetchUser(threadId);
                 }).addResultListener(result -> {
                     loadProfileImage(threadId, holder.avatarIcon,
                             ProfileImage.Size.SMALL.getValue(),
-                            getAvatarDrawableRes(getSmartDeviceService().findUser(threadId).isStarred()));
+                            getAvatarDrawableRes(getSmartDeviceService().findLocalUser(threadId).isStarred()));
                 });
             } else {
                 loadProfileImage(threadId, holder.avatarIcon,
                         ProfileImage.Size.SMALL.getValue(),
-                        getAvatarDrawableRes(getSmartDeviceService().findUser(threadId).isStarred()));
+                        getAvatarDrawableRes(getSmartDeviceService().findLocalUser(threadId).isStarred()));
             }
 
             // Two dialogs are built here. For the current user, the dialog can offer profile
@@ -374,9 +374,9 @@ public final class TagMessageFragment extends BaseFragment2 {
 
                         if (getNetworkState() != NetworkStatus.State.SERVER_CONNECTED) return;
 
-                        Message2 message = getSmartDeviceService().findUser(threadId);
+                        Message2 message = getSmartDeviceService().findLocalUser(threadId);
                         View profileView = createProfileDialog(message.getSenderName(), message.getSubject());
-                        if (getDeviceService().isSelfEditable() && threadId.equals(getCurrentUserId())) {
+                        if (getDeviceService().isPasswordChangeRequired() && threadId.equals(getCurrentUserId())) {
                             profileView.findViewById(R.id.editArea).setVisibility(View.VISIBLE);
                             profileView.findViewById(R.id.editArea).setOnClickListener(new ClickGuardAltListener() {
                                 @Override
@@ -415,7 +415,7 @@ public final class TagMessageFragment extends BaseFragment2 {
 
                         Message2 message = getSmartDeviceService().fetchUser(threadId);
                         View profileView = createProfileDialog(message.getSenderName(), message.getSubject());
-                        if (getNetworkService().isFileEnabled() && !threadId.equals(getCurrentUserId())) {
+                        if (getNetworkService().isSucEnabled() && !threadId.equals(getCurrentUserId())) {
                             profileView.findViewById(R.id.openTalk).setVisibility(View.VISIBLE);
                             profileView.findViewById(R.id.openTalk).setOnClickListener(new ClickGuardAltListener() {
                                 @Override
@@ -496,11 +496,11 @@ public final class TagMessageFragment extends BaseFragment2 {
                             || MimeTypeUtils.MimeType.TEXT_PLAIN.equals(mimeType)
                             || MimeTypeUtils.MimeType.PDF.getValue().equals(replyText)
                             || (MimeTypeUtils.MimeType.VIDEO_MP4.getValue().equals(replyText)
-                            && getDeviceService().isVideoInlineEnabled())) {
+                            && getDeviceService().isPresenceSyncEnabled())) {
                         // The file name is shown as an escaped link. A click on it opens the file
                         // viewer, which is wired further down.
                         textPreviewEnabled = true;
-                        displayText = Html.fromHtml("<a href=\"\">" + HtmlUtils.escape(fileText) + "</>");
+                        displayText = Html.fromHtml("<a href=\"\">" + TextUtils.htmlEncode(fileText) + "</>");
                     } else {
                         displayText = fileText;
                     }
@@ -520,19 +520,19 @@ public final class TagMessageFragment extends BaseFragment2 {
                 // Preview cards are built only when image or link previews are enabled.
                 // linkPosition keeps the cards in the same order as the links in the text.
                 if (filterSettings.isImagePreviewEnabled() || filterSettings.isLinkPreviewEnabled()) {
-                    List<String> links = getContactListService().extractLinks(emoticonText, filterSettings.getPattern());
+                    List<String> links = new java.util.ArrayList<>(getContactListService().extractUrls(emoticonText, filterSettings.getPattern()));
                     int linkPosition = 0;
                     for (final String link : links) {
                         // A URL with a known allow state is drawn from the cache without
                         // animation. A false state draws nothing and is not fetched again.
                         if (openGraphLoaded.containsKey(link)) {
                             if (openGraphLoaded.get(link)) {
-                                final Document m = getContactListService().getCachedOpenGraph(link);
+                                final Document m = getContactListService().findUrlPreview(link);
                                 addOpenGraphCard(m, holder.openGraphListParent, linkPosition, false);
                             }
                         } else if (imageLoaded.containsKey(link)) {
                             if (imageLoaded.get(link)) {
-                                final Document m = getContactListService().getCachedOpenGraph(link);
+                                final Document m = getContactListService().findUrlPreview(link);
                                 boolean isGif = m.getTitle().matches(".*image/gif.*");
                                 addUrlImageCard(m, holder.openGraphListParent, linkPosition, false, isGif);
                             }
@@ -542,13 +542,13 @@ public final class TagMessageFragment extends BaseFragment2 {
                         linkPosition++;
                     }
                 }
-                emoticonText = StringUtils.applyLinks(getContext(), emoticonText, holder.messageText);
+                emoticonText = StringUtils.linkify(getContext(), emoticonText, holder.messageText);
                 holder.messageText.setText(emoticonText);
             }
 
             // Rows are recycled, so the minimum width and the reply area are set in both branches.
             // A reply gets a 400-pixel minimum bubble width.
-            Credential replyMessage = getRoomService().findReference(item.getBody());
+            Credential replyMessage = getRoomService().getTagInfo(item.getBody());
             if (replyMessage != null) {
                 holder.messageBody.setMinimumWidth(400);
                 holder.replyArea.setVisibility(View.VISIBLE);
@@ -606,7 +606,7 @@ public final class TagMessageFragment extends BaseFragment2 {
                 holder.messageName.setText(item.getFolder());
             }
 
-            List<Category> messageFilters = getRoomService().getMessageTags(item.getBody());
+            List<Category> messageFilters = getRoomService().getTaggedMessageList(item.getBody());
             // The taggedIcon is shown when the message has any tags, and the tagIcon when it has
             // none. Both open the tagging screen.
             if (messageFilters.size() != 0) {
@@ -762,7 +762,7 @@ public final class TagMessageFragment extends BaseFragment2 {
     private void bindFileMessage(String threadId, String mimeType, final View messageParent) {
         final ImageView imageView = messageParent.findViewById(R.id.imageViewContent);
 
-        getAsyncManager().submit(() -> getChatService().findMessageFile(threadId, mimeType))
+        getAsyncManager().submit(() -> getChatService().downloadThumbnail(threadId, mimeType))
                 .addResultListener(file -> {
                     // After the fragment has paused, the result is dropped without drawing or
                     // caching.
@@ -797,7 +797,7 @@ public final class TagMessageFragment extends BaseFragment2 {
         showLoadingMessage();
 
         getAsyncManager().submitRunnable(() -> {
-            getChatService().saveFile(getContext(), fileDownload, data);
+            getChatService().saveDownloadedFile(getContext(), fileDownload, data);
         }).addResultListener(v -> {
             hideLoadingMessage();
             ToastUtils.show(getContext(), R.string.toast_info_download_success);
@@ -822,7 +822,7 @@ public final class TagMessageFragment extends BaseFragment2 {
      * without resizing and has no progress bar.
      */
     private void bindImageMessage(String threadId, String mimeType, final ImageView imageView) {
-        getAsyncManager().submit(() -> getChatService().findMessageFile(threadId, mimeType))
+        getAsyncManager().submit(() -> getChatService().downloadThumbnail(threadId, mimeType))
                 .addResultListener(file -> {
                     if (!isResumed()) {
                         return;
@@ -1066,7 +1066,7 @@ public final class TagMessageFragment extends BaseFragment2 {
             final ConnectivityManager connectivityManager = SystemServices.getConnectivityManager(getActivity());
             boolean isOffline = connectivityManager.getActiveNetworkInfo() == null ||
                     !connectivityManager.getActiveNetworkInfo().isConnected();
-            return getContactListService().fetchOpenGraph(url, ogImageSize, ogFaviconSize, maxImageSize, isOffline);
+            return getContactListService().loadUrlPreview(url, ogImageSize, ogFaviconSize, maxImageSize, isOffline);
         }).addResultListener(new ResultListener<Document>() {
             @Override
             public void onResult(Document document) {
@@ -1172,7 +1172,7 @@ public final class TagMessageFragment extends BaseFragment2 {
             final ConnectivityManager connectivityManager = SystemServices.getConnectivityManager(getActivity());
             boolean isOffline = connectivityManager.getActiveNetworkInfo() == null ||
                     !connectivityManager.getActiveNetworkInfo().isConnected();
-            return getContactListService().fetchOpenGraph(url, ogImageSize, ogFaviconSize, maxImageSize, isOffline);
+            return getContactListService().loadUrlPreview(url, ogImageSize, ogFaviconSize, maxImageSize, isOffline);
         }).addResultListener(new ResultListener<Document>() {
             @Override
             public void onResult(Document document) {
@@ -1237,7 +1237,7 @@ public final class TagMessageFragment extends BaseFragment2 {
     }
 
     private boolean isOpenGraphAllowed(String url, boolean isImage) {
-        return getContactListService().isAllowed(filterSettings, url, isImage);
+        return getContactListService().isPreviewAllowed(filterSettings, url, isImage);
     }
 
     /**
@@ -1261,9 +1261,9 @@ public final class TagMessageFragment extends BaseFragment2 {
                 }
 
             } else {
-                Conversation message = getGroupService().findMessage(threadId, referenceId);
+                Conversation message = getGroupService().getMessage(threadId, referenceId);
                 if (message == null) {
-                    return getGroupService().fetchMessage(threadId, referenceId);
+                    return getGroupService().syncMessage(threadId, referenceId);
                 } else {
                     return message;
                 }
@@ -1287,7 +1287,7 @@ public final class TagMessageFragment extends BaseFragment2 {
             TextView dialogMessageText = dialogView.findViewById(R.id.rowReferenceMessageText);
             LinearLayout dialogOpenGraphCardList = dialogView.findViewById(R.id.openGraphListParent);
             int defaultAvatar = R.drawable.ic_person;
-            Message2 messageUser = getSmartDeviceService().findUser(user);
+            Message2 messageUser = getSmartDeviceService().findLocalUser(user);
             if (messageUser != null) {
                 defaultAvatar = getAvatarDrawable(messageUser.isStarred());
             }
@@ -1308,7 +1308,7 @@ public final class TagMessageFragment extends BaseFragment2 {
 
                 if (fileEnabled) {
                     if (CollectionUtils.isEmpty(allowedIds)) {
-                        allowedIds = getNetworkService().listAllowedIds();
+                        allowedIds = getNetworkService().getAllowedDomains();
                     }
 
                     MimeTypeUtils.MimeType mimeType = MimeTypeUtils.getMimeTypeByExtension(fileId);
@@ -1355,8 +1355,8 @@ public final class TagMessageFragment extends BaseFragment2 {
                             MimeTypeUtils.MimeType.TEXT_PLAIN.equals(mimeType) ||
                             MimeTypeUtils.MimeType.PDF.equals(mimeType) ||
                             (MimeTypeUtils.MimeType.VIDEO_MP4.getValue().equals(fileType) &&
-                                    getDeviceService().isVideoInlineEnabled())) {
-                        dialogMessageText.setText(Html.fromHtml("<a href=\"\">" + HtmlUtils.escape(fileId) + "</>"));
+                                    getDeviceService().isPresenceSyncEnabled())) {
+                        dialogMessageText.setText(Html.fromHtml("<a href=\"\">" + TextUtils.htmlEncode(fileId) + "</>"));
                         dialogTextMessage.setVisibility(View.VISIBLE);
                         imageViewParent.setVisibility(View.GONE);
 
@@ -1385,19 +1385,19 @@ public final class TagMessageFragment extends BaseFragment2 {
                 Spannable emoticonText = EmoticonHelper.applyEmoticons(getActivity(), refMessage, SIZE_SMALL);
 
                 if (filterSettings.isImagePreviewEnabled() || filterSettings.isLinkPreviewEnabled()) {
-                    List<String> links = getContactListService().extractLinks(emoticonText, filterSettings.getPattern());
+                    List<String> links = new java.util.ArrayList<>(getContactListService().extractUrls(emoticonText, filterSettings.getPattern()));
                     int linkPosition = 0;
                     for (final String link : links) {
                         // The same cache-or-fetch rule as in the row applies. Fetched cards go
                         // into the dialog's own card list.
                         if (openGraphLoaded.containsKey(link)) { // cached open graph
                             if (openGraphLoaded.get(link)) {
-                                final Document doc = getContactListService().getCachedOpenGraph(link);
+                                final Document doc = getContactListService().findUrlPreview(link);
                                 addOpenGraphCard(doc, dialogOpenGraphCardList, linkPosition, false);
                             }
                         } else if (imageLoaded.containsKey(link)) { // cached image
                             if (imageLoaded.get(link)) {
-                                final Document doc = getContactListService().getCachedOpenGraph(link);
+                                final Document doc = getContactListService().findUrlPreview(link);
                                 boolean isGif = doc.getTitle().matches(".*image/gif.*");
                                 addUrlImageCard(doc, dialogOpenGraphCardList, linkPosition, false, isGif);
                             }
@@ -1409,7 +1409,7 @@ public final class TagMessageFragment extends BaseFragment2 {
                     }
                 }
 
-                emoticonText = StringUtils.applyLinks(getContext(), emoticonText, dialogMessageText);
+                emoticonText = StringUtils.linkify(getContext(), emoticonText, dialogMessageText);
                 dialogMessageText.setText(emoticonText);
                 dialogMessageText.setVisibility(View.VISIBLE);
                 dialogMessageText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1463,8 +1463,8 @@ public final class TagMessageFragment extends BaseFragment2 {
     }
 
     private void openFileViewer(String messageId, String mimeType, String contentType) {
-        MucDetailArgs args = MucDetailArgs.create(messageId, mimeType, contentType);
-        ((MainActivity) getActivity()).showDetail(args);
+        PreviewFragment args = PreviewFragment.newInstance(messageId, mimeType, contentType);
+        ((MainActivity) getActivity()).showFragment(args);
     }
 
     /**
@@ -1489,7 +1489,7 @@ public final class TagMessageFragment extends BaseFragment2 {
             int itemId = item.getItemId();
             switch (itemId) {
                 case R.id.contextItemTaggingMessage:
-                    List<Category> filters = getRoomService().getMessageTags(selectedMessage.getBody());
+                    List<Category> filters = getRoomService().getTaggedMessageList(selectedMessage.getBody());
                     showMessageTags(selectedMessage.getBody(), filters);
                     return true;
                 case R.id.rowMessageText:
@@ -1579,9 +1579,9 @@ public final class TagMessageFragment extends BaseFragment2 {
         loadTagMessages();
         // Preview settings and per-URL allow states are reloaded on every resume, replacing the
         // in-memory maps.
-        filterSettings = getSyncService().loadInlineMediaSettings();
-        openGraphLoaded = getContactListService().loadOpenGraphStates(filterSettings);
-        imageLoaded = getContactListService().loadImageStates(filterSettings);
+        filterSettings = getSyncService().loadSettings();
+        openGraphLoaded = getContactListService().getDisabledUrlPreviews(filterSettings);
+        imageLoaded = getContactListService().getEnabledUrlPreviews(filterSettings);
     }
 
     @Override
@@ -1596,7 +1596,7 @@ public final class TagMessageFragment extends BaseFragment2 {
 
         loadFileCapabilities();
 
-        getTitleBar().setTitle(tagName);
+        getSupportActionBarCompat().setTitle(tagName);
         setListAdapter(messageAdapter);
 
         dataSource = getMainActivity().getAppPreferences();

@@ -71,7 +71,7 @@ public class TaggingFragment extends BaseFragment2 {
     private static final String TAGGED_IDS_ARG = "taggedIds";
 
     @Override
-    protected int getTitleResId() {
+    protected int getToolbarDefaultTitleResId() {
         return R.string.title_tagging;
     }
 
@@ -158,7 +158,7 @@ public class TaggingFragment extends BaseFragment2 {
         getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getRoomService().syncTags(getCurrentUserId());
+                getRoomService().refreshTags(getCurrentUserId());
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override
@@ -189,7 +189,7 @@ public class TaggingFragment extends BaseFragment2 {
         getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getRoomService().syncTags(getCurrentUserId());
+                getRoomService().refreshTags(getCurrentUserId());
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override
@@ -237,7 +237,7 @@ public class TaggingFragment extends BaseFragment2 {
         getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getRoomService().tagMessage(taggingMessageId, getCurrentUserId(), tagIds);
+                getRoomService().assignTagsToMessage(taggingMessageId, getCurrentUserId(), tagIds);
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override
@@ -272,24 +272,24 @@ public class TaggingFragment extends BaseFragment2 {
     }
 
     private void showAddTagDialog() {
-        dialog = new TagNameDialog(this, R.string.dialog_title_tag_add, null);
-        ((TagNameDialog) dialog).showTagNameHint();
-        ((TagNameDialog) dialog).setPositiveAction(new Function1<MaterialDialog, Unit>() {
+        loadingView = new TagNameDialog(this, R.string.dialog_title_tag_add, null);
+        ((TagNameDialog) loadingView).showTagNameHint();
+        ((TagNameDialog) loadingView).setPositiveAction(new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog materialDialog) {
                 // A blank name keeps the dialog open with an error toast. A valid name closes it
                 // before the tag is created.
-                final String title = StringUtils.trim(((TagNameDialog) dialog).getInputText());
+                final String title = StringUtils.trim(((TagNameDialog) loadingView).getInputText());
                 if (StringUtils.isBlank(title)) {
                     ToastUtils.showError(getMainActivity(), R.string.message_name_required);
                 } else {
-                    dialog.dismiss();
+                    loadingView.dismiss2();
                     createTag(title);
                 }
                 return null;
             }
         });
-        ((TagNameDialog) dialog).show();
+        ((TagNameDialog) loadingView).show();
     }
 
     private void createTag(final String name) {
@@ -297,7 +297,7 @@ public class TaggingFragment extends BaseFragment2 {
                 Single.fromCallable(new Callable<Tag>() {
                     @Override
                     public Tag call() throws Exception {
-                        return getRoomService().addTag(getCurrentUserId(), name);
+                        return getRoomService().createTag(getCurrentUserId(), name);
                     }
                 })
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -338,7 +338,7 @@ public class TaggingFragment extends BaseFragment2 {
         getAsyncManager().submitRunnable(new Runnable() {
             @Override
             public void run() {
-                getRoomService().syncTags(getCurrentUserId());
+                getRoomService().refreshTags(getCurrentUserId());
             }
         }).addResultListener(new ResultListener<Void>() {
             @Override

@@ -109,7 +109,7 @@ public class ExceptionWordsFragment extends BaseFragment2 {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        bindAdapter(adapter);
+        setListAdapter(adapter);
     }
 
     private void setupAddButton(View view) {
@@ -202,7 +202,7 @@ public class ExceptionWordsFragment extends BaseFragment2 {
             public Unit invoke(MaterialDialog materialDialog) {
                 // Input is normalized first, so validation and storage both use the normalized
                 // form.
-                String newText = StringUtils.normalize(((ExceptionWordDialog) loadingView).getInputText());
+                String newText = StringUtils.trim(((ExceptionWordDialog) loadingView).getInputText());
                 String error = validateWord(newText, text);
 
                 // On an error the toast shows and the dialog stays open so the user can retry.
@@ -259,7 +259,7 @@ public class ExceptionWordsFragment extends BaseFragment2 {
         ((ExceptionWordDialog) loadingView).setConfirmAction(new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog materialDialog) {
-                String text = StringUtils.normalize(((ExceptionWordDialog) loadingView).getInputText());
+                String text = StringUtils.trim(((ExceptionWordDialog) loadingView).getInputText());
 
                 String error = validateNewWord(text);
 

@@ -609,10 +609,10 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
      * keywords and room support; if either is missing, it is hidden.
      */
     private void applyAreaVisibility(View rootView) {
-        if (!getNetworkService().isChatKeywordAvailable()) {
+        if (!getNetworkService().isSucEnabled()) {
             rootView.findViewById(R.id.keywordChatArea).setVisibility(View.GONE);
         }
-        if (!getNetworkService().isRoomKeywordAvailable() || !getDeviceService().isRoomAvailable()) {
+        if (!getNetworkService().isLargeGroupEnabled() || !getDeviceService().isPasswordPolicyActive()) {
             rootView.findViewById(R.id.keywordRoomArea).setVisibility(View.GONE);
         }
     }

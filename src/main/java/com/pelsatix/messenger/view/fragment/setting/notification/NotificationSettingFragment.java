@@ -161,7 +161,7 @@ public class NotificationSettingFragment extends BaseFragment {
         if (StringUtils.isNotEmpty(value)) {
             isChecked = Boolean.parseBoolean(value);
         } else {
-            isChecked = getDeviceService().isSmartDeviceAutoLock();
+            isChecked = getDeviceService().isSmartDeviceSyncEnabled();
         }
         handler.post(new Runnable() {
             @Override
@@ -507,9 +507,9 @@ public class NotificationSettingFragment extends BaseFragment {
         displayMessageRow = (LinearLayout) view.findViewById(R.id.rowDisplayMessage);
         displayMessageSwitch = (Switch) view.findViewById(R.id.displayMessageSwitch);
         displayMessageText = (TextView) view.findViewById(R.id.textDisplayMessage);
-        // The preview row is shown and wired only when isPinAvoided holds. Otherwise it is hidden
-        // and its switch gets no listener.
-        if (getDeviceService().isSmartDeviceSyncEnabled()) {
+        // The preview row is shown and wired only when the policy lets the preview be edited.
+        // Otherwise it is hidden and its switch gets no listener.
+        if (getDeviceService().isSmartDeviceAutoLock()) {
             updateDisplayMessageSwitch();
             displayMessageRow.setOnClickListener(new ClickGuardListener() {
                 @Override

@@ -80,7 +80,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
             setting.get(i).setLimit(i);
         }
 
-        getTransportService().savePageSettings(setting);
+        getTransportService().saveDevices(setting);
     }
 
     @Override
@@ -162,8 +162,8 @@ public class WebViewPageSettingFragment extends BaseFragment {
         List<FileInfo> tmpList = null;
         List<Setting> tmpSetting = null;
 
-        tmpList = getTransportService().getWebViewPages();
-        tmpSetting = getTransportService().getPageSettings();
+        tmpList = getTransportService().getStatusList();
+        tmpSetting = getTransportService().getDeviceList();
 
         // An empty page list or an empty settings list shows an error and switches to the talk
         // list.
@@ -197,7 +197,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
                 Single.fromCallable(new Callable<byte[]>() {
                     @Override
                     public byte[] call() throws Exception {
-                        return getSecurityService().getFileData(checksum);
+                        return getSecurityService().loadResource(checksum);
                     }
                 })
                         .subscribeOn(Schedulers.io())
