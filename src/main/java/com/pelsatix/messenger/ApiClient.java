@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.pelsatix.messenger.dao.DaoSession;
 import com.pelsatix.messenger.dao.DaoSessionCallInTxException;
+import com.pelsatix.messenger.dao.Options;
 import com.pelsatix.messenger.dao.MessengerDaoMaster;
 import com.pelsatix.messenger.hash.Sha256Digest;
 import com.pelsatix.messenger.http.HttpClient;
@@ -25,6 +26,7 @@ import com.pelsatix.messenger.rest.SmartDeviceUnAuthorizedException;
 import com.pelsatix.messenger.rest.RestClient;
 import com.pelsatix.messenger.rest.json.Response.ServerConfig;
 import com.pelsatix.messenger.rest.service.RestClientAware;
+import com.pelsatix.messenger.service.AppSettingService;
 import com.pelsatix.messenger.service.AuthService;
 import com.pelsatix.messenger.service.AuthenticationFacade;
 import com.pelsatix.messenger.service.ContactService;
@@ -107,13 +109,13 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
     private final SystemMessageParser systemMessageParser = new SystemMessageParser();
     private final Map<Class<?>, Object> components = new ConcurrentHashMap<>();
 
-    private final List<ErrorCallback> errorCallbacks = new CopyOnWriteArrayList<>();
-    private final List<ErrorListener> errorListeners = new CopyOnWriteArrayList<>();
-    private final List<FailureListener> failureListeners = new CopyOnWriteArrayList<>();
-    private final List<NetworkStatusListener> networkStatusListeners = new CopyOnWriteArrayList<>();
-    private final List<XmppConnectionManager.ReadyListener> readyListeners = new CopyOnWriteArrayList<>();
-    private final List<ResultCallback> resultCallbacks = new CopyOnWriteArrayList<>();
-    private final List<StateListener> stateListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<ErrorCallback> errorCallbacks = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<ErrorListener> errorListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<FailureListener> failureListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<NetworkStatusListener> networkStatusListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<XmppConnectionManager.ReadyListener> readyListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<ResultCallback> resultCallbacks = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<StateListener> stateListeners = new CopyOnWriteArrayList<>();
     private final List<Refreshable> refreshables = new CopyOnWriteArrayList<>();
 
     private DaoSession daoSession;
@@ -623,17 +625,23 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
 
     private void notifySignedIn() {
         final UserService userService = getService(UserService.class);
+        final Boolean pinForced = getService(GlobalConfigService.class).getAutoLogin();
+        final Options options = getService(AppSettingService.class).getAppSetting();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (ResultCallback callback : resultCallbacks) {
                     callback.onSuccess2();
                 }
+                boolean pinMissing = Boolean.TRUE.equals(pinForced)
+                        && (options == null || !Boolean.TRUE.equals(options.isPinEnabled()));
                 for (StateListener listener : stateListeners) {
                     if (userService.isPasswordChangeForced()) {
                         listener.onResume2();
                     } else if (userService.isPasswordExpired()) {
                         listener.onStart2();
+                    } else if (pinMissing) {
+                        listener.onStop2();
                     }
                 }
             }
@@ -677,11 +685,6 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
                 }
             }
         });
-    }
-
-    public void reconnect() {
-        disconnect();
-        connect();
     }
 
     public void restart() {
@@ -984,9 +987,12 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
         return preferences.getHttpHostUri();
     }
 
+    /**
+     * The address of the identity provider's sign-in page for a new OIDC sign-in.
+     */
     @Override
     public String getSmartToken() {
-        return preferences.getSmartDeviceToken();
+        return getService(AuthService.class).refreshAuth().getAuthReqUri();
     }
 
     @Override
@@ -1061,7 +1067,7 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
 
     @Override
     public void addErrorCallback(ErrorCallback errorCallback) {
-        errorCallbacks.add(errorCallback);
+        errorCallbacks.addIfAbsent(errorCallback);
     }
 
     @Override
@@ -1071,7 +1077,7 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
 
     @Override
     public void addErrorListener(ErrorListener errorListener) {
-        errorListeners.add(errorListener);
+        errorListeners.addIfAbsent(errorListener);
     }
 
     @Override
@@ -1081,7 +1087,7 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
 
     @Override
     public void addFailureListener(FailureListener failureListener) {
-        failureListeners.add(failureListener);
+        failureListeners.addIfAbsent(failureListener);
     }
 
     @Override
@@ -1091,7 +1097,7 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
 
     @Override
     public void addNetworkStatusListener(NetworkStatusListener networkStatusListener) {
-        networkStatusListeners.add(networkStatusListener);
+        networkStatusListeners.addIfAbsent(networkStatusListener);
     }
 
     @Override
@@ -1101,7 +1107,7 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
 
     @Override
     public void addReadyListener(XmppConnectionManager.ReadyListener readyListener) {
-        readyListeners.add(readyListener);
+        readyListeners.addIfAbsent(readyListener);
     }
 
     @Override
@@ -1111,7 +1117,7 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
 
     @Override
     public void addResultCallback(ResultCallback resultCallback) {
-        resultCallbacks.add(resultCallback);
+        resultCallbacks.addIfAbsent(resultCallback);
     }
 
     @Override
@@ -1121,7 +1127,7 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
 
     @Override
     public void addStateListener(StateListener stateListener) {
-        stateListeners.add(stateListener);
+        stateListeners.addIfAbsent(stateListener);
     }
 
     @Override

@@ -64,6 +64,7 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
     private boolean customSchemePending;
     private boolean sharePending;
     private boolean stopped;
+    private boolean pinVerified;
 
     // ---------------------------------------------------------------------------------------------
     // Lifecycle
@@ -123,6 +124,7 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
         client.resume();
         boolean external = client.consumeLaunchingExternalActivity();
         if (stopped && !external && isPinLocked()) {
+            pinVerified = false;
             showPinScreen();
         }
         stopped = false;
@@ -306,7 +308,18 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
         transaction.replace(R.id.fragmentPlaceholder, fragment).commit();
     }
 
+    /**
+     * The talk list; with a PIN set, the PIN is asked first, once a start of the app. The PIN
+     * screen itself comes back here once the PIN was entered or created.
+     */
     public void openMain() {
+        if (getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder) instanceof PinFragment) {
+            pinVerified = true;
+        }
+        if (!pinVerified && isPinLocked()) {
+            showPinScreen();
+            return;
+        }
         hideProgress();
         setMenuEnabled(true);
         replaceFragment(TalkListFragment.newInstance());

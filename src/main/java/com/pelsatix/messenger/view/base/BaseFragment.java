@@ -585,27 +585,27 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
         return getService(UserService.class);
     }
 
-    protected com.pelsatix.messenger.service.ProfileService getProfileService() {
+    public com.pelsatix.messenger.service.ProfileService getProfileService() {
         return getService(ProfileService.class);
     }
 
-    protected com.pelsatix.messenger.service.PresenceService getFileService() {
+    public com.pelsatix.messenger.service.PresenceService getFileService() {
         return getService(PresenceService.class);
     }
 
-    protected TagService getCacheService() {
+    public TagService getCacheService() {
         return getService(TagService.class);
     }
 
-    protected com.pelsatix.messenger.service.SubjectService getAuthService() {
+    public com.pelsatix.messenger.service.SubjectService getAuthService() {
         return getService(SubjectService.class);
     }
 
-    protected com.pelsatix.messenger.service.ContactService getContactService() {
+    public com.pelsatix.messenger.service.ContactService getContactService() {
         return getService(ContactService.class);
     }
 
-    protected com.pelsatix.messenger.service.FileCacheService getGroupService() {
+    public com.pelsatix.messenger.service.FileCacheService getGroupService() {
         return getService(FileCacheService.class);
     }
 
@@ -613,43 +613,43 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
         return getService(GlobalConfigService.class);
     }
 
-    protected com.pelsatix.messenger.service.PostbackService getMessageService() {
+    public com.pelsatix.messenger.service.PostbackService getMessageService() {
         return getService(PostbackService.class);
     }
 
-    protected MessageService getStorageService() {
+    public MessageService getStorageService() {
         return getService(MessageService.class);
     }
 
-    protected com.pelsatix.messenger.service.ResourceImageService getSecurityService() {
+    public com.pelsatix.messenger.service.ResourceImageService getSecurityService() {
         return getService(ResourceImageService.class);
     }
 
-    protected com.pelsatix.messenger.service.SettingListService getRoomService() {
+    public com.pelsatix.messenger.service.SettingListService getRoomService() {
         return getService(SettingListService.class);
     }
 
-    protected com.pelsatix.messenger.service.MucMessageService getSettingsService() {
+    public com.pelsatix.messenger.service.MucMessageService getSettingsService() {
         return getService(MucMessageService.class);
     }
 
-    protected com.pelsatix.messenger.service.OrganizationService getOrganizationService() {
+    public com.pelsatix.messenger.service.OrganizationService getOrganizationService() {
         return getService(OrganizationService.class);
     }
 
-    protected com.pelsatix.messenger.service.StampService getNotificationService() {
+    public com.pelsatix.messenger.service.StampService getNotificationService() {
         return getService(StampService.class);
     }
 
-    protected com.pelsatix.messenger.service.TalkService getSyncService() {
+    public com.pelsatix.messenger.service.TalkService getSyncService() {
         return getService(TalkService.class);
     }
 
-    protected com.pelsatix.messenger.service.WebViewSettingService getTransportService() {
+    public com.pelsatix.messenger.service.WebViewSettingService getTransportService() {
         return getService(WebViewSettingService.class);
     }
 
-    protected WebViewSettingService getWebViewSettingService() {
+    public WebViewSettingService getWebViewSettingService() {
         return getService(WebViewSettingService.class);
     }
 
@@ -657,7 +657,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
         return getService(PolicyService.class);
     }
 
-    protected SettingService getSettingService() {
+    public SettingService getSettingService() {
         return getService(SettingService.class);
     }
 
@@ -665,15 +665,15 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
         return getService(XmppServerConfig.class);
     }
 
-    protected com.pelsatix.messenger.service.DraftService getChatService() {
+    public com.pelsatix.messenger.service.DraftService getChatService() {
         return getService(DraftService.class);
     }
 
-    protected com.pelsatix.messenger.service.PushTokenService getPresenceService() {
+    public com.pelsatix.messenger.service.PushTokenService getPresenceService() {
         return getService(PushTokenService.class);
     }
 
-    protected com.pelsatix.messenger.service.UrlPreviewService getRegistrationService() {
+    public com.pelsatix.messenger.service.UrlPreviewService getRegistrationService() {
         return getService(UrlPreviewService.class);
     }
 
@@ -926,5 +926,12 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
 
     @Override
     public void onReady() {
+    }
+
+    /**
+     * The one-to-one message service, for the talk screen's helpers in other packages.
+     */
+    public MessageService getTalkMessageService() {
+        return getStorageService();
     }
 }

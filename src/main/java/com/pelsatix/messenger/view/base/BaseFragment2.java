@@ -225,15 +225,15 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
         return (App) activity.getApplication();
     }
 
-    protected SubjectService getAccountService() {
+    public SubjectService getAccountService() {
         return getService(SubjectService.class);
     }
 
-    protected ContactService getContactService() {
+    public ContactService getContactService() {
         return getService(ContactService.class);
     }
 
-    protected FileCacheService getChatService() {
+    public FileCacheService getChatService() {
         return getService(FileCacheService.class);
     }
 
@@ -241,14 +241,14 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
         return getService(GlobalConfigService.class);
     }
 
-    protected SettingListService getSyncService() {
+    public SettingListService getSyncService() {
         return getService(SettingListService.class);
     }
     public MainActivity getMainActivity() {
         return  (MainActivity)getActivity();
     }
 
-    protected MucMessageService getSettingsService() {
+    public MucMessageService getSettingsService() {
         return getService(MucMessageService.class);
     }
 
@@ -287,7 +287,7 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
         startActivity(intent);
     }
 
-    protected OrganizationService getOrganizationService() {
+    public OrganizationService getOrganizationService() {
         return getService(OrganizationService.class);
     }
 
@@ -318,7 +318,7 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
         showPasswordState(PasswordState.EXPIRED);
     }
 
-    protected PresenceService getFileService() {
+    public PresenceService getFileService() {
         return getService(PresenceService.class);
     }
 
@@ -327,11 +327,11 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
         showForceCreatePassword();
     }
 
-    protected ProfileService getProfileService() {
+    public ProfileService getProfileService() {
         return getService(ProfileService.class);
     }
 
-    protected MessageService getGroupService() {
+    public MessageService getGroupService() {
         return getService(MessageService.class);
     }
 
@@ -343,11 +343,11 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
           return R.drawable.ic_person;
         }
     }
-    protected TagService getRoomService() {
+    public TagService getRoomService() {
         return getService(TagService.class);
     }
 
-    protected DraftService getMessageService() {
+    public DraftService getMessageService() {
         return getService(DraftService.class);
     }
     /**
@@ -484,7 +484,7 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
         return profileView;
     }
 
-    protected TalkService getPresenceService() {
+    public TalkService getPresenceService() {
         return getService(TalkService.class);
     }
 
@@ -498,7 +498,7 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
         return asyncManager;
     }
 
-    protected UrlPreviewService getContactListService() {
+    public UrlPreviewService getContactListService() {
         return getService(UrlPreviewService.class);
     }
 
@@ -514,15 +514,15 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
         // do nothing.
     }
 
-    protected PushTokenService getStorageService() {
+    public PushTokenService getStorageService() {
         return getService(PushTokenService.class);
     }
 
-    protected UserService getSmartDeviceService() {
+    public UserService getSmartDeviceService() {
         return getService(UserService.class);
     }
 
-    protected SettingService getPushService() {
+    public SettingService getPushService() {
         return getService(SettingService.class);
     }
 
@@ -633,12 +633,12 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
     @Override
     public void onPause() {
         super.onPause();
-        getSession().addErrorCallback(this);
+        getSession().removeErrorCallback(this);
         getSession().removeErrorListener(this);
         getSession().removeFailureListener(this);
         getSession().removeStateListener(this);
-        getSession().addResultCallback(this);
-        getSession().addReadyListener(this);
+        getSession().removeResultCallback(this);
+        getSession().removeReadyListener(this);
         getSession().removeNetworkStatusListener(this);
         if (asyncManager != null) {
             asyncManager.cancelPending();
@@ -657,14 +657,14 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
     public void onResume() {
         super.onResume();
         if (getSession().isConnected()) {
-            ((ApiClient)getAppContainer()).reconnect();
+            ((ApiClient)getAppContainer()).restart();
         }
-        getSession().removeErrorCallback(this);
+        getSession().addErrorCallback(this);
         getSession().addErrorListener(this);
         getSession().addFailureListener(this);
         getSession().addStateListener(this);
-        getSession().removeResultCallback(this);
-        getSession().removeReadyListener(this);
+        getSession().addResultCallback(this);
+        getSession().addReadyListener(this);
         getSession().addNetworkStatusListener(this);
         // Search, title and navigation visibility are pushed to MainActivity only for fragments
         // that show the home button. Other fragments leave whatever the previous one set.

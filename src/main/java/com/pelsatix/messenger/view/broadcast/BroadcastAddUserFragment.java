@@ -94,8 +94,8 @@ public class BroadcastAddUserFragment extends InviteUserListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        addButton = rootView.findViewById(R.id.addButton);
-        addButton.setOnClickListener(new ClickAction() {
+        floatingButton = rootView.findViewById(R.id.addButton);
+        floatingButton.setOnClickListener(new ClickAction() {
             @Override
             public void performAction() {
                 getActivity().getSupportFragmentManager().popBackStack();

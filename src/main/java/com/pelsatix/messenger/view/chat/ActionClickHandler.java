@@ -63,10 +63,10 @@ class ActionClickHandler extends ClickGuardAltListener {
                 break;
             case MESSAGE_ARGUMENT:
                 // Delegate to the default MESSAGE_ARGUMENT function
-                TalkFragment.sendMessageArgument(fragment, contact.getDisplayName(), contact.getStreet(), contact.getDepartment());
+                fragment.showInputDialog(contact.getDisplayName(), contact.getStreet(), contact.getDepartment());
                 break;
             case DIALOG:
-                TalkFragment.showMessageDialog(fragment, contact.getDisplayName(), contact.getDepartment(), null);
+                fragment.showAlertDialog(contact.getDisplayName(), contact.getDepartment(), null);
                 break;
             case URL:
                 Message2 message = fragment.getSessionManager().findLocalUser(fragment.getLoginId());
@@ -74,7 +74,7 @@ class ActionClickHandler extends ClickGuardAltListener {
                 String link = MessageFormatter.format(contact.getDepartment(), message, preferences, fragment.getMainActivity());
                 // In-app links are opened inside the app, anything else is handed to the system
                 if (link.contains("lm:") | link.contains("cm:")) {
-                    fragment.getMainActivity().openInternalLink(fragment.parseInternalLink(link));
+                    fragment.getMainActivity().openInternalLink(StringUtils.extractInternalLink(link));
                 } else {
                     IntentUtil.viewUri(fragment.getMainActivity(), link);
                 }
@@ -141,10 +141,10 @@ class ActionClickHandler extends ClickGuardAltListener {
             case DATETIMEPICKER:
                 // The layout is passed as the date picker's view, while the range picker takes
                 // only the contact.
-                TalkFragment.showDatePicker(fragment, layout, contact);
+                fragment.showDatePicker(layout, contact);
                 break;
             case DATETIMEPICKER_RANGE:
-                TalkFragment.showTimePicker(fragment, contact);
+                fragment.showDateRangePicker(contact);
                 break;
             default:
                 ToastUtils.show(fragment.getMainActivity(), R.string.toast_error_talk_menu_not_supported);

@@ -53,10 +53,10 @@ class MenuActionHandler extends ClickGuardListener {
                 break;
             case MESSAGE_ARGUMENT:
                 // Delegate to the default MESSAGE_ARGUMENT function
-                TalkFragment.sendMessageArgument(adapter.fragment, profile.getLabel(), profile.getHint(), profile.getValue());
+                adapter.fragment.showInputDialog(profile.getLabel(), profile.getHint(), profile.getValue());
                 break;
             case DIALOG:
-                TalkFragment.showMessageDialog(adapter.fragment, profile.getLabel(), profile.getValue(), null);
+                adapter.fragment.showAlertDialog(profile.getLabel(), profile.getValue(), null);
                 break;
             // Here the formatted link is always passed to viewUri. There is no in-app link branch
             // as there is in ActionClickHandler.
@@ -131,10 +131,10 @@ class MenuActionHandler extends ClickGuardListener {
             case DATETIMEPICKER:
                 // The date picker gets the postback button as its view, while the range picker
                 // takes no view.
-                TalkFragment.showDatePicker(adapter.fragment, holder.panel, TalkFragment.createDateTimeParams(adapter.fragment, profile));
+                adapter.fragment.showDatePicker(holder.panel, adapter.fragment.createButtonFromDao(profile));
                 break;
             case DATETIMEPICKER_RANGE:
-                TalkFragment.showTimePicker(adapter.fragment, TalkFragment.createDateTimeParams(adapter.fragment, profile));
+                adapter.fragment.showDateRangePicker(adapter.fragment.createButtonFromDao(profile));
                 break;
             default:
                 ToastUtils.show(adapter.fragment.getMainActivity(), R.string.toast_error_talk_menu_not_supported);

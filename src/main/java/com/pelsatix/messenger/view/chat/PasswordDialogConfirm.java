@@ -19,7 +19,7 @@ class PasswordDialogConfirm implements Function1<MaterialDialog, Unit> {
         // dialog closes either way.
         String result = ((InputDialog) handler.fragment.progressView).getText();
         if (StringUtils.isNotEmpty(result)) {
-            TalkFragment.sendPostbackWithInput(handler.fragment, handler.layout, null, handler.contact,
+            handler.fragment.sendPostbackAsync(handler.layout, null, handler.contact,
                     result, handler.mediaId);
         }
         handler.fragment.progressView.dismiss2();

@@ -18,7 +18,7 @@ class PositiveDialogCallback implements Function1<MaterialDialog, Unit> {
         // closes and the keyboard is hidden either way.
         String result = StringUtils.trim(((InputDialog) handler.fragment.progressView).getText());
         if (StringUtils.isNotEmpty(result)) {
-            TalkFragment.sendPostbackWithInput(handler.fragment, handler.layout, null, handler.contact,
+            handler.fragment.sendPostbackAsync(handler.layout, null, handler.contact,
                     result, handler.mediaId);
         }
         handler.fragment.progressView.dismiss2();

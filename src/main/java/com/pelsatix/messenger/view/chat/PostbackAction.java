@@ -10,7 +10,7 @@ class PostbackAction implements Action {
         // The busy state is posted first, and then the request runs on the action's thread. An
         // exception from the request goes to the observer's onError.
         handler.fragment.mainHandler.post(new DisableSendViewRunnable(this));
-        TalkFragment.sendPostbackRequest(handler.fragment, handler.contact.getDepartment(), handler.contact.getCity(),
+        handler.fragment.sendPostback(handler.contact.getDepartment(), handler.contact.getCity(),
                 handler.contact.getRegion(), handler.mediaId);
     }
 }

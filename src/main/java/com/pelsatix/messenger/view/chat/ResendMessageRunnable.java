@@ -18,7 +18,7 @@ class ResendMessageRunnable implements Runnable {
             return;
         }
 
-        TalkFragment.openProfile(clickListener.listener.adapter.fragment,
+        clickListener.listener.adapter.fragment.openProfile(
                 clickListener.listener.message.getSummary(), TalkType.SUC);
         // The profile dialog is dismissed only after openProfile has been called.
         clickListener.listener.adapter.fragment.dismissProgressDialog();

@@ -147,7 +147,6 @@ import org.springframework.util.CollectionUtils;
 import android.location.Address;
 import android.location.Geocoder;
 import com.pelsatix.messenger.Status;
-import com.pelsatix.messenger.ErrorListener;
 import com.pelsatix.messenger.rest.json.Request.Postback;
 import com.pelsatix.messenger.rest.json.Response.Presence;
 import com.pelsatix.messenger.rest.json.Response.Profile;
@@ -2472,7 +2471,6 @@ public final class TalkFragment extends BaseFragment implements
      * main screen shows.
      */
     private void onSucDisabled() {
-        ToastUtils.showError(getActivity(), R.string.toast_error_talk_unopened_failure);
         getMainActivity().openMain();
     }
 
@@ -3109,7 +3107,7 @@ public final class TalkFragment extends BaseFragment implements
     }
 
     /**
-     * The order is fixed: the system message is saved, then the message is resent, and only then
+     * The order is fixed: the failed record is deleted, then the message is resent, and only then
      * is the list reloaded.
      */
     public void updateMessage2(Conversation lastMessage) {
@@ -4895,7 +4893,7 @@ public final class TalkFragment extends BaseFragment implements
         getMessageService().sendPostback(postback);
     }
 
-    private ContactCard createButtonFromDao(CarouselAction profile) {
+    ContactCard createButtonFromDao(CarouselAction profile) {
         final ContactCard buttonItem = new ContactCard();
         buttonItem.setLastName(profile.getType());
         buttonItem.setCompany(profile.getMode());

@@ -11,7 +11,7 @@ class TranslateCallable implements Callable<Translation> {
         public Translation call() throws Exception {
             // This runs on the async queue, so fragment.language is read when the call runs, not
             // when the button was tapped.
-            return listener.adapter.fragment.getSettingsService()
-                    .translateMessageObject(listener.message, listener.adapter.fragment.language);
+            return listener.adapter.fragment.getTalkMessageService()
+                    .translateStoredMessage(listener.message, listener.adapter.fragment.language);
         }
     }

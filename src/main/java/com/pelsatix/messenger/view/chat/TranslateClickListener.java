@@ -22,8 +22,8 @@ import com.pelsatix.messenger.dao.Conversation;
         @Override
         public void onClick(View v) {
             // Translate.
-            holder.progressIcon.setVisibility(View.VISIBLE);
-            holder.progressLabel.setVisibility(View.VISIBLE);
+            holder.translationParent.setVisibility(View.VISIBLE);
+            holder.translationProgressBar.setVisibility(View.VISIBLE);
 
             // Start the translation on an async thread
             adapter.fragment.getAsyncQueue()

@@ -20,8 +20,8 @@ class TranslateErrorCallback implements FailureListener {
         TranslateErrorCallback(TranslateClickListener listener){ this.listener = listener; }
         @Override
         public void onFailure(Throwable err) {
-            listener.holder.progressIcon.setVisibility(View.GONE);
-            listener.holder.progressLabel.setVisibility(View.GONE);
+            listener.holder.translationParent.setVisibility(View.GONE);
+            listener.holder.translationProgressBar.setVisibility(View.GONE);
 
             // A cancellation is neither logged nor shown to the user.
             if (err instanceof CancellationException) {

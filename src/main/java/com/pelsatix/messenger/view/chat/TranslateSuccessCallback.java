@@ -18,8 +18,8 @@ class TranslateSuccessCallback implements ResultListener<Translation> {
         TranslateSuccessCallback(TranslateClickListener listener){ this.listener = listener; }
         @Override
         public void onResult(Translation translation) {
-            listener.holder.progressLabel.setVisibility(View.GONE);
-            listener.holder.translatedContainer.setVisibility(View.VISIBLE);
+            listener.holder.translationProgressBar.setVisibility(View.GONE);
+            listener.holder.translationIndent.setVisibility(View.VISIBLE);
             Spannable spannableText;
             // The message's MIME type is held in its color field. Plain text is shown as it is,
             // and any other type has emoticons applied.
@@ -29,8 +29,8 @@ class TranslateSuccessCallback implements ResultListener<Translation> {
             } else {
                 spannableText = EmoticonHelper.applyEmoticons(listener.adapter.fragment.getActivity(), translation.getTranslatedMessage(), "medium");
             }
-            listener.holder.translatedText.setText(spannableText);
-            listener.holder.translatedText.setVisibility(View.VISIBLE);
-            listener.holder.translateButton.setVisibility(View.GONE);
+            listener.holder.translationText.setText(spannableText);
+            listener.holder.translationText.setVisibility(View.VISIBLE);
+            listener.holder.translationButton.setVisibility(View.GONE);
         }
     }

@@ -151,7 +151,7 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
                 removeContact(selectableUser.user.getJid());
 
                 // Mirror the deselection on the other nodes of the same user.
-                List<com.unnamed.b.atv.model.TreeNode> nodeList = taskRunner.get(selectableUser.user.getJid());
+                List<com.unnamed.b.atv.model.TreeNode> nodeList = nodesByGroupId.get(selectableUser.user.getJid());
                 if (nodeList != null) {
 
                     for (com.unnamed.b.atv.model.TreeNode node : nodeList) {
@@ -176,7 +176,7 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
                 addChildUsers(selectableUser.user.getJid());
 
                 // Mirror the selection on the other nodes of the same user.
-                List<com.unnamed.b.atv.model.TreeNode> nodeList = taskRunner.get(selectableUser.user.getJid());
+                List<com.unnamed.b.atv.model.TreeNode> nodeList = nodesByGroupId.get(selectableUser.user.getJid());
                 if (nodeList != null) {
 
                     for (com.unnamed.b.atv.model.TreeNode node : nodeList) {
@@ -249,17 +249,17 @@ public final class GroupMemberSelectFragment extends AbstractUserTreeFragment {
                             NodeData NodeData = new NodeData(selectableUser, null);
                             com.unnamed.b.atv.model.TreeNode newNode = new com.unnamed.b.atv.model.TreeNode(NodeData);
                             // The same jid can appear under several organizations. Every node for
-                            // a jid is kept in taskRunner so selection can be mirrored across
+                            // a jid is kept in nodesByGroupId so selection can be mirrored across
                             // them.
-                            if (taskRunner.containsKey(user.getJid())) {
-                                List<com.unnamed.b.atv.model.TreeNode> treeNodeList = taskRunner.get(user.getJid());
+                            if (nodesByGroupId.containsKey(user.getJid())) {
+                                List<com.unnamed.b.atv.model.TreeNode> treeNodeList = nodesByGroupId.get(user.getJid());
                                 if (!treeNodeList.contains(newNode)) {
                                     treeNodeList.add(newNode);
                                 }
                             } else {
                                 List<com.unnamed.b.atv.model.TreeNode> treeNodeList = new ArrayList<>();
                                 treeNodeList.add(newNode);
-                                taskRunner.put(user.getJid(), treeNodeList);
+                                nodesByGroupId.put(user.getJid(), treeNodeList);
                             }
 
                             treeView.addNode(node, newNode);

@@ -474,7 +474,7 @@ public final class GroupUserFragment extends BaseFragment2 implements PresenceSe
     @Override
     public void onPresenceChanged(String jid, Status status, boolean enabled) {
         // Posted to the handler, so the adapter is notified there and not on the caller's thread.
-        getHandler().post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 adapter.notifyDataSetChanged();

@@ -43,6 +43,7 @@ import com.pelsatix.messenger.view.InformationDialog;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import com.pelsatix.messenger.view.base.BaseFragment;
 import com.pelsatix.messenger.view.fragment.password.PasswordState;
+import com.pelsatix.messenger.view.fragment.pin.AuthPasswordFragment;
 import com.pelsatix.messenger.view.helper.KeyboardUtils;
 import com.pelsatix.messenger.view.helper.PasswordExpiredDialogs;
 import com.pelsatix.messenger.view.helper.SimpleTextWatcher;
@@ -218,7 +219,7 @@ public final class LoginFragment extends BaseFragment {
                     case "oidc":
                         // For OIDC-only servers the password auth type is cleared and saved before
                         // the selection view is shown.
-                        settings.setPasswordAuthType(null);
+                        settings.setPasswordAuthType(AuthPasswordFragment.PasswordAuthType.NONE);
                         settings.commit();
                         showLoginMethodSelection();
                         break;

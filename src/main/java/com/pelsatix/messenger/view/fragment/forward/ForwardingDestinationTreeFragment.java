@@ -184,7 +184,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
             // display mode.
             topOrganization = topOrganizations.get(0);
 
-        }).onSuccess(aVoid -> {
+        }).addResultListener(aVoid -> {
 
             rootNode = TreeNode.root();
 
@@ -216,7 +216,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
 
             container.addView(treeView.getView());
 
-        }).onFailure((Throwable e1) -> {
+        }).addFailureListener((Throwable e1) -> {
             ToastUtils.showError(getMainActivity(), R.string.toast_error_unknown);
             log.error("Cannot create TreeView.", e1);
             getActivity().getSupportFragmentManager().popBackStack();
@@ -445,7 +445,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
             return organizationNodes;
 
         })
-                .onSuccess(organizationNodes -> {
+                .addResultListener(organizationNodes -> {
                     if (isPrivateOrganizationDisplay) {
                         treeView.addNode(rootNode, organizationNodes.get(0));
                         treeView.expandLevel(1);
@@ -718,9 +718,9 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
                 return getSessionManager().searchUsersRemote(organization.getName());
             } catch (UserNotFoundHttpException e) {
                 // An organization with no users is treated as an empty list, not as an error.
-                return Collections.emptyList();
+                return Collections.<UserInfo>emptyList();
             }
-        }).onSuccess((List<UserInfo> userInfoList) -> {
+        }).addResultListener((List<UserInfo> userInfoList) -> {
             if (CollectionChecks.isNotEmpty(userInfoList)) {
 
                 sortContacts(userInfoList);
@@ -870,7 +870,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
 
     private void loadUsersUnderOrg(final String organizationId, TreeNode treeNode) {
         getAsyncQueue().submit(() -> getSessionManager().searchUsersRemote(organizationId))
-                .onSuccess(userInfoList -> {
+                .addResultListener(userInfoList -> {
 
                     if (CollectionChecks.isEmpty(userInfoList)) {
                         return;

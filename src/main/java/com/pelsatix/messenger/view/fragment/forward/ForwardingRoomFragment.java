@@ -76,7 +76,7 @@ public class ForwardingRoomFragment extends BaseFragment2 {
 
         // The limit is read here. Until then it is 0, and toggleDestination would refuse every
         // addition.
-        maxSelection = getSettings().getMaxSelection();
+        maxSelection = getNetworkService().getMemberLimit();
 
         setListAdapter(adapter);
     }

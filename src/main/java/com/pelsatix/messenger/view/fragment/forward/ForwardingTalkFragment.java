@@ -292,13 +292,13 @@ public class ForwardingTalkFragment extends BaseFragment2 {
             selectedDestinations = (ArrayList<DisplayForwardingDestination>) sendList;
         }
 
-        maxSelection = getSettings().getMaxSelection();
+        maxSelection = getNetworkService().getMemberLimit();
 
         talkLoader = new ThrottleGuard(getAppContainer(), TALK_LIST_NAME);
         talkLoader.setDuration(FETCH_TALKS_TASK, FETCH_INTERVAL);
 
         // loadedCount is the first-page size whenever the cursor end is not larger.
-        loadedCount = getSettings().getLoadedCount();
+        loadedCount = getNetworkService().getThreadLimit();
     }
 
     private int iconFor(DisplayForwardingDestination s) {

@@ -61,7 +61,7 @@ class MucMenuActionListener extends ClickGuardAltListener {
                 break;
             }
             case DIALOG: {
-                MucFragment.invokeDialog(fragment, item.getDisplayName(), item.getDepartment(), null);
+                fragment.showAlertWithSpinner(item.getDisplayName(), item.getDepartment(), null);
                 break;
             }
             case POSTBACK: {
@@ -125,15 +125,15 @@ class MucMenuActionListener extends ClickGuardAltListener {
                 break;
             }
             case MESSAGE_ARGUMENT: {
-                MucFragment.invokeMessageArgument(fragment, item.getDisplayName(), item.getStreet(), item.getDepartment());
+                fragment.showSendMessageDialog(item.getDisplayName(), item.getStreet(), item.getDepartment());
                 break;
             }
             case DATETIMEPICKER: {
-                MucFragment.invokeDatePicker(fragment, layout, item);
+                fragment.showDatePicker(layout, item);
                 break;
             }
             case DATETIMEPICKER_RANGE: {
-                MucFragment.invokeDateTimeRange(fragment, item);
+                fragment.showSubmitDialog(item);
                 break;
             }
             default: {

@@ -98,7 +98,7 @@ public class TagListFragment extends BaseFragment2 {
             public Unit invoke(MaterialDialog materialDialog) {
                 String name = StringUtils.trimWideSpaces(((TagNameDialog) loadingView).getInputText());
                 if (StringUtils.isEmpty((CharSequence) name)) {
-                    ToastUtils.show(getHostActivity(), R.string.message_name_required);
+                    ToastUtils.show(getMainActivity(), R.string.message_name_required);
                 } else {
                     loadingView.dismiss2();
                     addTag(name);
@@ -267,7 +267,7 @@ public class TagListFragment extends BaseFragment2 {
             public Unit invoke(MaterialDialog materialDialog) {
                 String newTagName = StringUtils.trimWideSpaces(((TagNameDialog) loadingView).getInputText());
                 if (StringUtils.isEmpty((CharSequence) newTagName)) {
-                    ToastUtils.show(getHostActivity(), R.string.message_name_required);
+                    ToastUtils.show(getMainActivity(), R.string.message_name_required);
                 } else {
                     loadingView.dismiss2();
                     renameTag(tag.getTitle(), newTagName);

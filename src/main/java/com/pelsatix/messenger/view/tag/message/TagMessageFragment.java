@@ -801,7 +801,7 @@ public final class TagMessageFragment extends BaseFragment2 {
         }).addResultListener(v -> {
             hideLoadingMessage();
             ToastUtils.show(getContext(), R.string.toast_info_download_success);
-        }).onFailure((FailureListener) e -> {
+        }).addFailureListener((FailureListener) e -> {
             ToastUtils.showError(getContext(), R.string.toast_error_download_file);
             hideLoadingMessage();
         });
