@@ -11,6 +11,20 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 
+# AARs built against the old support library get its names rewritten to AndroidX first.
+old=()
+for aar in "$T"/aars/*.aar; do
+    [[ "$(basename "$aar")" == androidx.* ]] && continue
+    unzip -p "$aar" classes.jar > "$T/classes-check.jar" 2>/dev/null || true
+    if [ "$(unzip -p "$T/classes-check.jar" 2>/dev/null | grep -ac 'android/support/')" != 0 ]; then
+        old+=("$aar")
+    fi
+done
+rm -f "$T/classes-check.jar"
+if [ ${#old[@]} -gt 0 ]; then
+    java -cp "$T/jetifier/*" "$BASE/build/Jetify.java" "${old[@]}"
+fi
+
 packages=()
 resdirs=()
 for aar in "$T"/aars/*.aar; do

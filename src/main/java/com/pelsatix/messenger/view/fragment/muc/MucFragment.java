@@ -192,7 +192,7 @@ import com.pelsatix.messenger.ErrorCallback;
 import com.pelsatix.messenger.ResultCallback;
 import com.pelsatix.messenger.constants.MessageAction;
 import com.pelsatix.messenger.dao.Attachment;
-import com.pelsatix.messenger.dao.Stamp;
+import com.pelsatix.messenger.dao.MessageRecord2;
 import com.pelsatix.messenger.message.SystemMessageParser;
 import com.pelsatix.messenger.rest.json.Response.UseTimeMessage;
 import com.pelsatix.messenger.util.ArgumentValidator;
@@ -593,7 +593,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
         selectedMessage = (Conversation) view.getTag(R.id.TAG_KEY_SELECTED_MESSAGE);
         if (selectedMessage != null) {
-            boolean isLdapSupported = getDeviceService().isForwardingEnabled();
+            boolean isLdapSupported = getDeviceService().isChatPolicyEnabled();
             // Stamp messages are never offered for forwarding, even when forwarding is enabled and
             // the server is connected.
             boolean isStampAndLdap = MimeTypeUtils.MimeType.TEXT_STAMP.getValue().equals(selectedMessage.getColor());
@@ -603,7 +603,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 // by group, not by item id, because its id is the view id.
                 menu.add(1, view.getId(), 0, mString);
             }
-            boolean isUsesDeleteMessageFeature = getNetworkService().isMessageDeleteEnabled();
+            boolean isUsesDeleteMessageFeature = getNetworkService().isHistorySyncEnabled();
             if (isUsesDeleteMessageFeature && isServerConnected) {
                 String senderUserName = EMPTY_TEXT;
                 try {
@@ -1217,7 +1217,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         // Half the display width in pixels; for example, a width of 1080 gives 540.
         halfScreenWidth = size.x / 2;
         updateFileSendingState();
-        baseIndex = getNetworkService().getBaseIndex();
+        baseIndex = getNetworkService().getTextLimit();
         String roomJid = getArguments().getString("roomJid");
         room = getSettingsService().getRoom(roomJid);
         loadMembers2();
@@ -1362,7 +1362,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         scrollToLatest();
         bannerHelper = new TalkDateFormatter(getActivity());
         bannerHelper.updateBoundaries();
-        allowFileShare = getNetworkService().isFileShareAllowed();
+        allowFileShare = getNetworkService().isStampEnabled();
         isMentionSupported = getSettingService().isTranslationEnabled();
     }
 
@@ -1845,7 +1845,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         }
         // allowedFileTypes is refreshed only while image loading is enabled. Otherwise it keeps
         // its previous value.
-        imageLoadEnabled = getMessageService().isImageLoadEnabled();
+        imageLoadEnabled = getNetworkService().isPushEnabled();
 
         if (imageLoadEnabled) {
             allowedFileTypes = getNetworkService().getAllowedDomains();
@@ -2428,7 +2428,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
     private boolean canManage() {
-        return getDeviceService().canManage();
+        return getDeviceService().isMucAllowed();
     }
 
     private boolean isStampPickerShown() {
@@ -2865,7 +2865,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             return false;
         }
 
-        switch (getDeviceService().getInviteMode()) {
+        switch (getDeviceService().getMucMaxRoomCount()) {
             case 1:
                 return true;
             case 2:
@@ -2883,7 +2883,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             return false;
         }
 
-        switch (getDeviceService().getEditMode()) {
+        switch (getDeviceService().getMucMaxRoomCount()) {
             case 1:
                 return true;
             case 2:
@@ -2976,7 +2976,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork == null) {
             ToastUtils.show(getActivity(), R.string.toast_error_network_disconnected);
-        } else if (getDeviceService().isVideoUploadEnabled()) {
+        } else if (getDeviceService().isPresenceSyncEnabled()) {
             fileChooserLauncher.launch(new String[]{"image/*", "video/*"});
         } else {
             fileChooserLauncher.launch(new String[]{"image/*"});
@@ -3591,7 +3591,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * the company member count is exactly 2.
      */
     boolean checkMemberLimit(long companyPlanId) {
-        if (getNetworkService().hasUnlimitedMembers()) {
+        if (getDeviceService().getMucMaxMembers() <= 0) {
             return true;
         }
         if (getSettingsService().findRecentMessagesByRoomId(companyPlanId).size() == 2) {
@@ -3803,14 +3803,14 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         final com.pelsatix.messenger.view.fragment.stamp.StampAdapter.StampClickListener stampSelectedListener =
             new com.pelsatix.messenger.view.fragment.stamp.StampAdapter.StampClickListener() {
                 @Override
-                public void onStampTapped(Stamp stamp,
+                public void onStampTapped(MessageRecord2 stamp,
                                           com.pelsatix.messenger.view.fragment.stamp.StampImageAdapter.StampImageViewHolder holder) {
                     // A tap on a stamp whose id differs from imageUrl only selects it. A second
                     // tap on the stamp matching imageUrl sends it.
-                    if (!stamp.getId().equals(imageUrl)) {
-                        selectStamp(stamp, holder);
+                    if (!stamp.getTalkJid().equals(imageUrl)) {
+                        showStamp(stamp, holder);
                     } else {
-                        sendStamp(stamp.getId(), holder);
+                        sendStamp(stamp.getTalkJid(), holder);
                     }
 
 
@@ -3818,12 +3818,12 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
                 @Override
                 public void onStampDoubleTapped(
-                    Stamp stamp, com.pelsatix.messenger.view.fragment.stamp.StampImageAdapter.StampImageViewHolder holder) {
+                    MessageRecord2 stamp, com.pelsatix.messenger.view.fragment.stamp.StampImageAdapter.StampImageViewHolder holder) {
                     // A double tap sends at once, so any pending reply and image preview are
                     // cleared first and do not go out with the stamp.
                     clearReply();
                     clearImagePreview();
-                    sendStamp(stamp.getId(), holder);
+                    sendStamp(stamp.getTalkJid(), holder);
                 }
             };
         stampFragment
@@ -5380,7 +5380,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      * back: value through department, token through city, data through region and message id
      * through first name. Both mappings must change together.
      */
-    private ContactCard toMessageButton(CarouselAction content) {
+    ContactCard toMessageButton(CarouselAction content) {
         ContactCard messageButton = new ContactCard();
         messageButton.setLastName(content.getType());
         messageButton.setCompany(content.getMode());
@@ -5579,7 +5579,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                                 showdialog = true;
                             } else if (allowedFileTypes != null && allowedFileTypes.contains(mimeType) ||
                                     MimeTypeUtils.MimeType.TEXT_PLAIN.equals(type) || MimeTypeUtils.MimeType.PDF.equals(type)
-                                    || (MimeTypeUtils.MimeType.VIDEO_MP4.getValue().equals(mimeType) && getDeviceService().isVideoPlayable())) {
+                                    || (MimeTypeUtils.MimeType.VIDEO_MP4.getValue().equals(mimeType) && getDeviceService().isPresenceSyncEnabled())) {
                                 // Allowed types, plain text, PDF and MP4 on a device that can play
                                 // video are shown as a link that opens the detail view.
                                 textView.setText(Html.fromHtml("<a href=\"\">" + TextUtils.htmlEncode(path) + "</>"));
@@ -6172,7 +6172,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     } else if (allowedFileTypes != null && allowedFileTypes.contains(mimeType)
                             || MimeType.TEXT_PLAIN.equals(type)
                             || MimeType.PDF.equals(type)
-                            || MimeType.VIDEO_MP4.getValue().equals(mimeType) && getDeviceService().canPlayVideo()) {
+                            || MimeType.VIDEO_MP4.getValue().equals(mimeType) && getDeviceService().isPresenceSyncEnabled()) {
 
                         // May be PDF, etc.. other files
                         bodyOrNull = Html.fromHtml("<a href=\"\">" + TextUtils.htmlEncode(body) + "</>");
