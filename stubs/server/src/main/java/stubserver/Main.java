@@ -19,6 +19,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.FilterEvent;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
@@ -210,7 +212,15 @@ public final class Main {
             chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
             chain.addLast("executor", new ExecutorFilter());
             acceptor.setFilterChainBuilder(chain);
-            XmppIoHandlerAdapter adapter = new XmppIoHandlerAdapter();
+            XmppIoHandlerAdapter adapter = new XmppIoHandlerAdapter() {
+                // Members that mina-core 2.1 added to IoHandler after Vysper 0.7 was built.
+                public void event(IoSession session, FilterEvent event) {
+                }
+
+                public void inputClosed(IoSession session) {
+                    session.closeNow();
+                }
+            };
             adapter.setServerRuntimeContext(context);
             acceptor.setHandler(adapter);
             acceptor.setReuseAddress(true);

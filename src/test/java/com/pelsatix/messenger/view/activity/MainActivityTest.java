@@ -1,0 +1,41 @@
+package com.pelsatix.messenger.view.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelsatix.messenger.R;
+import com.pelsatix.messenger.view.login.LoginFragment;
+import com.pelsatix.messenger.view.splash.SplashFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder);
+    }
+
+    @Test
+    public void cleanInstallStartsOnTheSplashAndGoesOnToLogin() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        assertTrue(current(activity) instanceof SplashFragment);
+
+        // The splash waits about 1.5 s on a worker thread before it routes.
+        long end = System.currentTimeMillis() + 10000;
+        while (!(current(activity) instanceof LoginFragment) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(current(activity) instanceof LoginFragment);
+    }
+}
