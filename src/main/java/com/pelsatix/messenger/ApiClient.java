@@ -1,6 +1,7 @@
 package com.pelsatix.messenger;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -164,10 +165,12 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
      * Each account has its own database, named by the SHA-256 of its JID.
      */
     private synchronized void openAccount(String jid) {
-        if (daoSession != null && jid.equals(account)) {
+        boolean open = daoSession != null
+                && ((SQLiteDatabase) daoSession.getDatabase().getRawDatabase()).isOpen();
+        if (open && jid.equals(account)) {
             return;
         }
-        if (daoSession != null) {
+        if (open) {
             daoSession.getDatabase().close();
         }
         daoSession = MessengerDaoMaster.createSession(context, Sha256Digest.sha256Hex(jid));
@@ -175,11 +178,15 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
     }
 
     public Database getDatabase() {
-        return daoSession.getDatabase();
+        return getCurrentAccount().getDatabase();
     }
 
+    /**
+     * The login screen closes the database before it signs in anew: it is opened again on use.
+     */
     @Override
     public DaoSession getCurrentAccount() {
+        openAccount(account);
         return daoSession;
     }
 
@@ -308,7 +315,7 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
      */
     @Override
     public void post(Runnable runnable) {
-        daoSession.runInTx(runnable);
+        getCurrentAccount().runInTx(runnable);
     }
 
     @Override
@@ -323,7 +330,7 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
     @Override
     public <V> V runInTransaction(Callable<V> callable) {
         try {
-            return daoSession.callInTx(callable);
+            return getCurrentAccount().callInTx(callable);
         } catch (Exception e) {
             throw new DaoSessionCallInTxException(e);
         }
@@ -509,6 +516,7 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
         try {
             openAccount(jid);
             components.clear();
+            getService(AppSettingService.class).ensureAppSetting();
         } catch (RuntimeException e) {
             throw new LoginException(e, LoginPhase.OPEN_USER_DATABASE);
         }

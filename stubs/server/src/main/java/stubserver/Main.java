@@ -5,7 +5,7 @@
  * from data.json and changed by what the app writes.
  *
  * Settings (argument name=value, or system property stub.name): host (default localhost; also the
- * XMPP domain), xmppPort (5222), httpPort (8080), data (stubs/server/data.json), truststore (where
+ * XMPP domain), xmppPort (15222), httpPort (18080), data (stubs/server/data.json), truststore (where
  * the generated server certificate is written as a JKS trust store; default
  * java.io.tmpdir/stub-server-truststore.jks, password "changeit").
  */
@@ -19,8 +19,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.session.IoSession;
-import org.apache.mina.filter.FilterEvent;
+import org.apache.mina.core.write.DefaultWriteRequest;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
@@ -47,6 +49,7 @@ import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.server.components.ComponentStanzaProcessor;
 import org.apache.vysper.xmpp.stanza.IQStanza;
 import org.apache.vysper.xmpp.stanza.IQStanzaType;
 import org.apache.vysper.xmpp.stanza.Stanza;
@@ -97,9 +100,9 @@ public final class Main {
         }
         Function<String, String> opt = name -> opts.getOrDefault(name, System.getProperty("stub." + name));
         host = or(opt.apply("host"), "localhost");
-        mucDomain = "conference." + host;
-        xmppPort = Integer.parseInt(or(opt.apply("xmppPort"), "5222"));
-        int httpPort = Integer.parseInt(or(opt.apply("httpPort"), "8080"));
+        mucDomain = "muc." + host;
+        xmppPort = Integer.parseInt(or(opt.apply("xmppPort"), "15222"));
+        int httpPort = Integer.parseInt(or(opt.apply("httpPort"), "18080"));
         File dataFile = new File(or(opt.apply("data"), "stubs/server/data.json"));
         if (!dataFile.exists()) {
             dataFile = new File("data.json");
@@ -144,6 +147,7 @@ public final class Main {
         run(keytool, "-exportcert", "-alias", "server", "-keystore", keyStore.getPath(), "-storepass", "stubpass",
                 "-file", cert.getPath());
         trustStore.delete();
+        trustStore.getAbsoluteFile().getParentFile().mkdirs();
         run(keytool, "-importcert", "-noprompt", "-alias", "stub-server", "-file", cert.getPath(), "-storetype", "JKS",
                 "-keystore", trustStore.getPath(), "-storepass", "changeit");
         return keyStore;
@@ -160,12 +164,14 @@ public final class Main {
     // ------------------------------------------------------------------ XMPP
 
     static Conference conference;
+    static AccountManagement accounts;
+    static ServerRuntimeContext runtime;
 
     static void startXmpp(File keyStore) throws Exception {
         XMPPServer server = new XMPPServer(host);
         MemoryStorageProviderRegistry providers = new MemoryStorageProviderRegistry();
         providers.add(new MemoryOfflineStorageProvider());
-        AccountManagement accounts = (AccountManagement) providers.retrieve(AccountManagement.class);
+        accounts = (AccountManagement) providers.retrieve(AccountManagement.class);
         for (JsonNode user : data.path("users")) {
             accounts.addUser(EntityImpl.parse(jid(user.get("login").asText())), user.get("password").asText());
         }
@@ -173,10 +179,18 @@ public final class Main {
         server.setTLSCertificateInfo(keyStore, "stubpass");
         server.addEndpoint(new LocalEndpoint());
         server.start();
+        runtime = server.getServerRuntimeContext();
         conference = new Conference("Rooms");
-        server.addModule(new MUCModule("conference", conference));
+        MUCModule muc = new MUCModule("muc", conference);
+        server.addModule(muc);
         server.addModule(new XmppPingModule());
         server.addModule(new AppModule());
+        // The app's room IQs go to the MUC domain or to a room, which the MUC component serves.
+        ComponentStanzaProcessor rooms = (ComponentStanzaProcessor) muc.getStanzaProcessor();
+        rooms.addDictionary(handler(L + "/3.1/muc#create", Main::createRoom));
+        rooms.addDictionary(handler(L + "/3.1/muc#invite", (iq, user) -> changeMembers(iq, user, L + "/3.1/muc#invite")));
+        rooms.addDictionary(handler(L + "/3.1/muc#cancel", (iq, user) -> changeMembers(iq, user, L + "/3.1/muc#cancel")));
+        rooms.addDictionary(handler(L + "/3.1/muc#decline", (iq, user) -> changeMembers(iq, user, L + "/3.1/muc#decline")));
         for (JsonNode room : data.path("rooms")) {
             conference.createRoom(EntityImpl.parse(room.get("node").asText() + "@" + mucDomain),
                     room.get("name").asText(), RoomType.Public, RoomType.Persistent, RoomType.Open);
@@ -209,14 +223,12 @@ public final class Main {
         public void start() throws IOException {
             acceptor = new NioSocketAcceptor();
             DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
+            chain.addLast("streamEnd", new StreamEndFilter());
             chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
             chain.addLast("executor", new ExecutorFilter());
             acceptor.setFilterChainBuilder(chain);
             XmppIoHandlerAdapter adapter = new XmppIoHandlerAdapter() {
-                // Members that mina-core 2.1 added to IoHandler after Vysper 0.7 was built.
-                public void event(IoSession session, FilterEvent event) {
-                }
-
+                // IoHandler gained this after Vysper 0.7 was built.
                 public void inputClosed(IoSession session) {
                     session.closeNow();
                 }
@@ -231,6 +243,27 @@ public final class Main {
         public void stop() {
             acceptor.unbind();
             acceptor.dispose();
+        }
+    }
+
+    /** Vysper 0.7 leaves a client's closing stream tag unanswered; this answers it and closes the session. */
+    static final class StreamEndFilter extends IoFilterAdapter {
+        @Override
+        public void messageReceived(NextFilter next, IoSession session, Object message) throws Exception {
+            boolean end = false;
+            if (message instanceof IoBuffer) {
+                IoBuffer buffer = (IoBuffer) message;
+                byte[] bytes = new byte[buffer.remaining()];
+                buffer.mark();
+                buffer.get(bytes);
+                buffer.reset();
+                end = new String(bytes, StandardCharsets.UTF_8).contains("</stream:stream>");
+            }
+            next.messageReceived(session, message);
+            if (end) {
+                next.filterWrite(session, new DefaultWriteRequest(IoBuffer.wrap("</stream:stream>".getBytes(StandardCharsets.UTF_8))));
+                session.closeOnFlush();
+            }
         }
     }
 
@@ -341,6 +374,31 @@ public final class Main {
                 return b;
             }));
             dictionary.add(handler(L + "/3.1/contact", Main::contacts));
+            dictionary.add(handler(L + "/3.1/muc#rooms", (iq, user) -> {
+                StanzaBuilder b = reply(iq, L + "/3.1/muc#rooms");
+                for (XMLElement r : iq.getFirstInnerElement().getInnerElementsNamed("room")) {
+                    ObjectNode room = findRoom(r.getAttributeValue("jid"));
+                    if (room != null) {
+                        boolean member = false;
+                        for (JsonNode login : room.path("members")) {
+                            member |= jid(login.asText()).equals(user);
+                        }
+                        b.startInnerElement("preference", L + "/3.1/muc#rooms").addAttribute("key", r.getAttributeValue("jid"))
+                                .addAttribute("enabled", member ? "1" : "0").addText(room.path("name").asText()).endInnerElement();
+                    }
+                }
+                return b;
+            }));
+            dictionary.add(handler(L + "/broadcast#create", (iq, user) -> {
+                ObjectNode subject = data.withArray("subjects").addObject().put("id", "subject-" + UUID.randomUUID().toString().substring(0, 8))
+                        .put("name", childText(iq.getFirstInnerElement(), "name")).put("owner", user.split("@")[0]);
+                subject.putArray("members");
+                return reply(iq, L + "/broadcast#create").addAttribute("id", subject.path("id").asText())
+                        .startInnerElement("name", L + "/broadcast#create").addText(subject.path("name").asText()).endInnerElement();
+            }));
+            dictionary.add(handler(L + "/broadcast#add", (iq, user) -> subjectMembers(iq, L + "/broadcast#add")));
+            dictionary.add(handler(L + "/broadcast#remove", (iq, user) -> subjectMembers(iq, L + "/broadcast#remove")));
+            dictionary.add(handler(L + "/broadcast", Main::broadcast));
         }
     }
 
@@ -348,7 +406,14 @@ public final class Main {
         StanzaBuilder answer(IQStanza iq, String userJid) throws Exception;
     }
 
-    static HandlerDictionary handler(String namespace, IqLogic logic) {
+    /** An answer the app reads as an error: the condition names what went wrong. */
+    static final class IqError extends Exception {
+        IqError(String condition) {
+            super(condition);
+        }
+    }
+
+    static NamespaceHandlerDictionary handler(String namespace, IqLogic logic) {
         return new NamespaceHandlerDictionary(namespace, new DefaultIQHandler() {
             @Override
             protected boolean verifyNamespace(Stanza stanza) {
@@ -366,18 +431,28 @@ public final class Main {
             }
 
             private Stanza answer(IQStanza stanza, SessionContext session) {
-                String user = session.getInitiatingEntity().getBareJID().getFullQualifiedName();
+                Entity from = stanza.getFrom() != null ? stanza.getFrom() : session.getInitiatingEntity();
+                String user = from.getBareJID().getFullQualifiedName();
+                String condition;
                 try {
                     synchronized (Main.class) {
                         return logic.answer(stanza, user).build();
                     }
+                } catch (IqError e) {
+                    condition = e.getMessage();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return StanzaBuilder.createIQStanza(EntityImpl.parseUnchecked(host), stanza.getFrom(), IQStanzaType.ERROR, stanza.getID())
-                            .startInnerElement("error").addAttribute("type", "cancel")
-                            .startInnerElement("internal-server-error", "urn:ietf:params:xml:ns:xmpp-stanzas").endInnerElement()
-                            .endInnerElement().build();
+                    condition = "internal-server-error";
                 }
+                // The app looks for the condition's name in the error; Smack knows only the standard ones.
+                boolean standard = condition.matches("item-not-found|not-authorized|internal-server-error");
+                StanzaBuilder error = StanzaBuilder.createIQStanza(stanza.getTo() != null ? stanza.getTo() : EntityImpl.parseUnchecked(host),
+                        from, IQStanzaType.ERROR, stanza.getID()).startInnerElement("error").addAttribute("type", "cancel")
+                        .startInnerElement(standard ? condition : "undefined-condition", "urn:ietf:params:xml:ns:xmpp-stanzas").endInnerElement();
+                if (!standard) {
+                    error.startInnerElement(condition, L).endInnerElement();
+                }
+                return error.endInnerElement().build();
             }
         });
     }
@@ -435,6 +510,157 @@ public final class Main {
         return b;
     }
 
+    /** Writes a room as the app's room element: owner, date, version, name and one contact per member. */
+    static StanzaBuilder roomXml(StanzaBuilder b, String ns, ObjectNode room) {
+        String roomJid = room.path("node").asText() + "@" + mucDomain;
+        b.startInnerElement("room", ns).addAttribute("id", roomJid).addAttribute("owner", jid(room.path("owner").asText()))
+                .addAttribute("date", String.valueOf(Instant.parse(room.path("createDate").asText()).toEpochMilli()))
+                .addAttribute("version", String.valueOf(room.path("version").asInt()))
+                .addAttribute("isPublic", room.path("isPublic").asBoolean() ? "1" : "0")
+                .addAttribute("isSearchable", room.path("isSearchable").asBoolean() ? "1" : "0");
+        b.startInnerElement("name", ns).addText(room.path("name").asText()).endInnerElement();
+        for (JsonNode member : roomJson(room).path("roomUsers")) {
+            b.startInnerElement("contact", ns).addAttribute("jid", member.path("userJid").asText())
+                    .addAttribute("id", member.path("userId").asText()).addAttribute("status", "0")
+                    .addAttribute("affiliation", member.path("affiliation").asText()).addAttribute("role", member.path("role").asText())
+                    .addAttribute("name", member.path("name").asText()).addAttribute("kana", member.path("kana").asText())
+                    .addAttribute("organizationId", member.path("organizationId").asText())
+                    .addAttribute("title", member.path("title").asText()).addAttribute("unread", "0").addAttribute("isBot", "0")
+                    .endInnerElement();
+        }
+        return b.endInnerElement();
+    }
+
+    static ObjectNode newRoom(String owner, String name, boolean isPublic, boolean searchable, List<String> members) {
+        String node = "room-" + UUID.randomUUID().toString().substring(0, 8);
+        ObjectNode room = data.withArray("rooms").addObject().put("node", node).put("name", name).put("owner", owner.split("@")[0])
+                .put("version", 1).put("isPublic", isPublic).put("isSearchable", searchable).put("createDate", Instant.now().toString());
+        ArrayNode list = room.putArray("members").add(owner.split("@")[0]);
+        for (String m : members) {
+            if (!m.split("@")[0].equals(owner.split("@")[0])) {
+                list.add(m.split("@")[0]);
+            }
+        }
+        conference.createRoom(EntityImpl.parseUnchecked(node + "@" + mucDomain), name, RoomType.Public, RoomType.Persistent, RoomType.Open);
+        return room;
+    }
+
+    static StanzaBuilder createRoom(IQStanza iq, String user) {
+        XMLElement room = first(iq.getFirstInnerElement(), "room");
+        List<String> members = new ArrayList<>();
+        for (XMLElement c : room.getInnerElementsNamed("contact")) {
+            members.add(c.getAttributeValue("jid"));
+        }
+        ObjectNode created = newRoom(user, childText(room, "name"), "1".equals(room.getAttributeValue("isPublic")),
+                "1".equals(room.getAttributeValue("isSearchable")), members);
+        return roomXml(reply(iq, L + "/3.1/muc#create"), L + "/3.1/muc#create", created);
+    }
+
+    /** Invite adds the contacts, cancel removes them, decline takes the user out; the room's version goes up. */
+    static StanzaBuilder changeMembers(IQStanza iq, String user, String ns) throws IqError {
+        ObjectNode room = iq.getTo() == null ? null : findRoom(iq.getTo().getBareJID().getFullQualifiedName());
+        if (room == null) {
+            throw new IqError("item-not-found");
+        }
+        XMLElement element = first(iq.getFirstInnerElement(), "room");
+        if (element != null && element.getAttributeValue("version") != null
+                && Integer.parseInt(element.getAttributeValue("version")) != room.path("version").asInt()) {
+            throw new IqError("old-version");
+        }
+        ArrayNode members = room.withArray("members");
+        List<String> logins = new ArrayList<>();
+        if (ns.endsWith("#decline")) {
+            logins.add(user.split("@")[0]);
+        } else {
+            for (XMLElement c : element == null ? List.<XMLElement>of() : element.getInnerElementsNamed("contact")) {
+                logins.add(c.getAttributeValue("jid").split("@")[0]);
+            }
+        }
+        for (String login : logins) {
+            boolean present = false;
+            for (int i = members.size() - 1; i >= 0; i--) {
+                if (members.get(i).asText().equals(login)) {
+                    present = true;
+                    if (!ns.endsWith("#invite")) {
+                        members.remove(i);
+                    }
+                }
+            }
+            if (ns.endsWith("#invite") && present) {
+                throw new IqError("already-participated");
+            } else if (!ns.endsWith("#invite") && !present) {
+                throw new IqError(ns.endsWith("#decline") ? "already-declined" : "already-canceled");
+            } else if (ns.endsWith("#invite")) {
+                members.add(login);
+            }
+        }
+        room.put("version", room.path("version").asInt() + 1);
+        return roomXml(reply(iq, ns), ns, room);
+    }
+
+    static ObjectNode findSubject(String id) {
+        for (JsonNode subject : data.path("subjects")) {
+            if (subject.path("id").asText().equals(id)) {
+                return (ObjectNode) subject;
+            }
+        }
+        return null;
+    }
+
+    static StanzaBuilder subjectMembers(IQStanza iq, String ns) throws IqError {
+        String id = iq.getFirstInnerElement().getAttributeValue("subjectId");
+        ObjectNode subject = findSubject(id);
+        if (subject == null) {
+            throw new IqError("item-not-found");
+        }
+        ArrayNode members = subject.withArray("members");
+        StanzaBuilder b = reply(iq, ns).addAttribute("subjectId", id);
+        for (XMLElement c : iq.getFirstInnerElement().getInnerElementsNamed("contact")) {
+            String login = c.getAttributeValue("jid").split("@")[0];
+            for (int i = members.size() - 1; i >= 0; i--) {
+                if (members.get(i).asText().equals(login)) {
+                    members.remove(i);
+                }
+            }
+            if (ns.endsWith("#add")) {
+                members.add(login);
+            }
+            b.startInnerElement("contact", ns).addAttribute("jid", jid(login)).endInnerElement();
+        }
+        return b;
+    }
+
+    /** Keeps a broadcast in its subject (made on first use) for the receivers, and answers its id and time. */
+    static StanzaBuilder broadcast(IQStanza iq, String user) {
+        XMLElement query = iq.getFirstInnerElement();
+        String subjectId = childText(query, "subjectId");
+        ObjectNode subject = findSubject(subjectId);
+        if (subject == null) {
+            subject = data.withArray("subjects").addObject().put("id", subjectId).put("owner", user.split("@")[0]);
+            subject.putArray("members");
+        }
+        subject.put("name", childText(query, "subject"));
+        ArrayNode members = subject.withArray("members");
+        for (XMLElement c : query.getInnerElementsNamed("contact")) {
+            String login = c.getAttributeValue("jid").split("@")[0];
+            boolean known = false;
+            for (JsonNode m : members) {
+                known |= m.asText().equals(login);
+            }
+            if (!known) {
+                members.add(login);
+            }
+        }
+        long now = System.currentTimeMillis();
+        XMLElement mime = first(iq, "mimeType");
+        ObjectNode b = subject.withArray("broadcasts").addObject().put("broadcastId", UUID.randomUUID().toString())
+                .put("stanzaId", iq.getID()).put("from", user).put("body", childText(query, "body"))
+                .put("mimeType", mime == null ? "text/plain" : or(text(mime), "text/plain")).put("timestamp", now);
+        b.putArray("readBy");
+        return reply(iq, L + "/broadcast").addAttribute("bid", b.path("broadcastId").asText())
+                .startInnerElement("timestamp", L + "/broadcast").addText(String.valueOf(now)).endInnerElement();
+    }
+
     // ------------------------------------------------------------------ model look-ups
 
     static ObjectNode userByJid(String userJid) {
@@ -480,10 +706,13 @@ public final class Main {
         final int status;
         final String key;
 
+        final ArrayNode errors = JSON.createArrayNode();
+
         RestError(int status, String key, String message) {
             super(message);
             this.status = status;
             this.key = key;
+            errors.addObject().put("key", key).putArray("args").add(message);
         }
     }
 
@@ -494,7 +723,25 @@ public final class Main {
         String[] path;
         Map<String, String> query = new HashMap<>();
         JsonNode body;
+        byte[] raw;
+        String type;
         String user;
+
+        /** The named part of a multipart/form-data body: its file name and bytes. */
+        Object[] part(String name) {
+            String boundary = "--" + type.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1");
+            String text = new String(raw, StandardCharsets.ISO_8859_1);
+            for (String chunk : text.split(java.util.regex.Pattern.quote(boundary))) {
+                int split = chunk.indexOf("\r\n\r\n");
+                if (split > 0 && chunk.substring(0, split).contains("name=\"" + name + "\"")) {
+                    String head = chunk.substring(0, split);
+                    String file = head.contains("filename=\"") ? head.replaceFirst("(?s).*filename=\"([^\"]*)\".*", "$1") : name;
+                    String content = chunk.substring(split + 4, chunk.length() - 2);
+                    return new Object[] {file, content.getBytes(StandardCharsets.ISO_8859_1)};
+                }
+            }
+            return null;
+        }
 
         String q(String name) {
             return query.get(name);
@@ -548,7 +795,9 @@ public final class Main {
             byte[] in = ex.getRequestBody().readAllBytes();
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             call.body = in.length > 0 && type.contains("json") ? JSON.readTree(in) : null;
-            if (!call.is("GET", "servers/initialization")) {
+            call.raw = in;
+            call.type = type;
+            if (!call.is("GET", "servers/initialization") && !call.is("POST", "authentications/*")) {
                 String token = ex.getRequestHeaders().getFirst("X-PelsaTix-Token");
                 call.user = token == null ? null : tokens.get(token);
                 if (call.user == null) {
@@ -561,7 +810,7 @@ public final class Main {
         } catch (RestError e) {
             status = e.status;
             ObjectNode error = JSON.createObjectNode();
-            error.putArray("errors").addObject().put("key", e.key).putArray("args").add(e.getMessage());
+            error.set("errors", e.errors);
             answer = error;
         } catch (Exception e) {
             e.printStackTrace();
@@ -584,7 +833,7 @@ public final class Main {
         }
     }
 
-    static Object route(Call c) throws RestError {
+    static Object route(Call c) throws RestError, IOException {
         ObjectNode me = userByJid(c.user == null ? "" : c.user);
         if (c.is("GET", "servers/initialization")) {
             ObjectNode r = JSON.createObjectNode();
@@ -760,6 +1009,72 @@ public final class Main {
             }
             throw new RestError(404, "NOT_FOUND", "No message " + c.path[3]);
         }
+        if (c.is("GET", "subjects/recently")) {
+            long before = Long.parseLong(or(c.q("before"), String.valueOf(Long.MAX_VALUE)));
+            ArrayNode list = JSON.createArrayNode();
+            for (JsonNode subject : data.path("subjects")) {
+                JsonNode last = subject.path("broadcasts").path(subject.path("broadcasts").size() - 1);
+                long time = last.path("timestamp").asLong();
+                if (inSubject(subject, c.user) && time < before) {
+                    list.addObject().put("id", subject.path("id").asText()).put("name", subject.path("name").asText())
+                            .put("body", last.path("body").asText("")).put("timestamp", time).put("deleted", false);
+                }
+            }
+            ObjectNode r = JSON.createObjectNode().put("count", list.size());
+            r.set("subjects", list);
+            return r;
+        }
+        if (c.is("GET", "subjects/*/broadcasts/recently")) {
+            JsonNode subject = subjectFor(c.path[1], c.user);
+            long before = Long.parseLong(or(c.q("before"), String.valueOf(Long.MAX_VALUE)));
+            ArrayNode list = JSON.createArrayNode();
+            for (JsonNode b : subject.path("broadcasts")) {
+                if (b.path("timestamp").asLong() < before) {
+                    ObjectNode item = list.addObject();
+                    b.fields().forEachRemaining(f -> item.set(f.getKey(), f.getValue()));
+                    item.remove("readBy");
+                    item.put("from", jid(b.path("from").asText()));
+                    item.put("readCount", b.path("readBy").size());
+                }
+            }
+            ObjectNode r = JSON.createObjectNode().put("count", list.size()).put("deleted", false);
+            r.set("broadcasts", list);
+            return r;
+        }
+        if (c.is("GET", "subjects/*")) {
+            JsonNode subject = subjectFor(c.path[1], c.user);
+            JsonNode last = subject.path("broadcasts").path(subject.path("broadcasts").size() - 1);
+            ObjectNode r = JSON.createObjectNode().put("id", subject.path("id").asText()).put("name", subject.path("name").asText())
+                    .put("body", last.path("body").asText("")).put("timestamp", last.path("timestamp").asLong())
+                    .put("deleted", false).put("userJid", jid(subject.path("owner").asText()))
+                    .put("userCount", subject.path("members").size());
+            ArrayNode users = r.putArray("subjectUsers");
+            for (JsonNode login : subject.path("members")) {
+                ObjectNode u = userByJid(jid(login.asText()));
+                if (u != null) {
+                    String org = u.path("belongTos").path(0).path("id").asText();
+                    users.addObject().put("jid", jid(login.asText())).put("name", u.path("name").asText()).put("kana", u.path("kana").asText())
+                            .put("organizationId", org).put("title", organizationName(org)).put("isBot", u.path("isBot").asBoolean());
+                }
+            }
+            return r;
+        }
+        if (c.is("PUT", "subjects")) {
+            // The user has read the broadcasts of these subjects.
+            for (JsonNode id : c.body.path("subjectIds")) {
+                for (JsonNode b : subjectFor(id.asText(), c.user).path("broadcasts")) {
+                    ArrayNode readBy = ((ObjectNode) b).withArray("readBy");
+                    boolean read = false;
+                    for (JsonNode r : readBy) {
+                        read |= jid(r.asText()).equals(c.user);
+                    }
+                    if (!read && !jid(b.path("from").asText()).equals(c.user)) {
+                        readBy.add(c.user);
+                    }
+                }
+            }
+            return null;
+        }
         if (c.is("GET", "rooms/*")) {
             ObjectNode room = findRoom(c.path[1]);
             if (room == null) {
@@ -780,18 +1095,11 @@ public final class Main {
             return r;
         }
         if (c.is("POST", "rooms")) {
-            String node = "room-" + UUID.randomUUID().toString().substring(0, 8);
-            ObjectNode room = data.withArray("rooms").addObject().put("node", node)
-                    .put("name", c.body.path("name").asText(node)).put("owner", c.user.split("@")[0]).put("version", 1)
-                    .put("isPublic", c.body.path("isPublic").asBoolean()).put("isSearchable", c.body.path("isSearchable").asBoolean())
-                    .put("createDate", Instant.now().toString());
-            ArrayNode members = room.putArray("members").add(c.user.split("@")[0]);
-            for (JsonNode u : c.body.path("users")) {
-                members.add((u.isTextual() ? u.asText() : u.path("jid").asText()).split("@")[0]);
+            List<String> members = new ArrayList<>();
+            for (JsonNode u : c.body.path("roomUsers")) {
+                members.add(u.path("userJid").asText());
             }
-            conference.createRoom(EntityImpl.parseUnchecked(node + "@" + mucDomain), room.path("name").asText(),
-                    RoomType.Public, RoomType.Persistent, RoomType.Open);
-            return roomJson(room);
+            return roomJson(newRoom(c.user, c.body.path("name").asText("Room"), false, false, members));
         }
         if (c.is("PUT", "rooms/*")) {
             ObjectNode room = roomOrFail(c.path[1]);
@@ -830,7 +1138,411 @@ public final class Main {
             conference.deleteRoom(EntityImpl.parseUnchecked(room.path("node").asText() + "@" + mucDomain));
             return null;
         }
+        Object more = route2(c, me);
+        if (more != NOT_SERVED) {
+            return more;
+        }
         throw new RestError(404, "NOT_FOUND", c.method + " " + String.join("/", c.path) + " is not served");
+    }
+
+    static boolean inSubject(JsonNode subject, String user) {
+        boolean in = jid(subject.path("owner").asText()).equals(user);
+        for (JsonNode login : subject.path("members")) {
+            in |= jid(login.asText()).equals(user);
+        }
+        return in;
+    }
+
+    static JsonNode subjectFor(String id, String user) throws RestError {
+        ObjectNode subject = findSubject(id);
+        if (subject == null || !inSubject(subject, user)) {
+            throw new RestError(404, "NOT_FOUND", "No subject " + id);
+        }
+        return subject;
+    }
+
+    static final Object NOT_SERVED = new Object();
+    static final Map<String, byte[]> blobs = new ConcurrentHashMap<>();
+
+    static ArrayNode list(ObjectNode owner, String name) {
+        return owner.withArray(name);
+    }
+
+    static ObjectNode byField(JsonNode array, String field, String value) {
+        for (JsonNode item : array) {
+            if (item.path(field).asText().equals(value)) {
+                return (ObjectNode) item;
+            }
+        }
+        return null;
+    }
+
+    static boolean targets(JsonNode item, String user) {
+        for (JsonNode login : item.path("targets")) {
+            if (jid(login.asText()).equals(user)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Profiles, files, password, tags, questionnaires, safety confirmation and the smaller services. */
+    static Object route2(Call c, ObjectNode me) throws RestError, IOException {
+        if (c.is("POST", "authentications/user")) {
+            ObjectNode user = userByJid(jid(c.body.path("userId").asText()));
+            if (user == null || !user.path("password").asText().equals(c.body.path("password").asText())) {
+                throw new RestError(401, "UNAUTHORIZED", "The password does not match");
+            }
+            return null;
+        }
+        if (c.is("POST", "authentications/smart-device")) {
+            ObjectNode user = userByJid(jid(c.body.path("userId").asText()));
+            if (user == null) {
+                throw new RestError(401, "UNAUTHORIZED", "No user");
+            }
+            if (user.path("deviceLocked").asBoolean()) {
+                throw new RestError(401, "SMART_DEVICE_LOCKED", "This device is locked");
+            }
+            boolean known = false;
+            for (JsonNode d : user.path("devices")) {
+                known |= d.asText().equals(c.body.path("deviceId").asText());
+            }
+            if (data.path("globalConfig").path("smartDeviceAuthEnabled").asBoolean() && !known) {
+                RestError e = new RestError(401, "SMART_DEVICE_UNAUTHORIZED", "");
+                ArrayNode args = (ArrayNode) e.errors.get(0).withArray("args");
+                args.removeAll();
+                data.path("globalConfig").path("smartDeviceAuthMailAddresses").forEach(args::add);
+                throw e;
+            }
+            return null;
+        }
+        if (c.is("POST", "users/*/password")) {
+            ObjectNode user = userByJid(jid(c.path[1]));
+            if (user != me) {
+                throw new RestError(403, "FORBIDDEN", "Only the user changes the password");
+            }
+            JsonNode policy = data.path("policies");
+            JsonNode rules = policy.path("passwordPolicy");
+            RestError e = new RestError(400, "PASSWORD", "");
+            e.errors.removeAll();
+            String next = c.body.path("newPassword").asText();
+            if (!policy.path("id").asText().equals(c.body.path("policy").path("id").asText())
+                    || policy.path("version").asInt() != c.body.path("policy").path("version").asInt()) {
+                e.errors.addObject().put("key", "POLICY_OLD").putArray("args");
+            } else if (!rules.path("isEditable").asBoolean()) {
+                e.errors.addObject().put("key", "PASSWORD_NOT_EDITABLE").putArray("args");
+            } else {
+                if (!user.path("password").asText().equals(c.body.path("currentPassword").asText())) {
+                    e.errors.addObject().put("key", "PASSWORD_CURRENT_PASSWORD_MISMATCHED").putArray("args");
+                }
+                if (next.length() < rules.path("minLength").asInt()) {
+                    e.errors.addObject().put("key", "PASSWORD_MIN_LENGTH").putArray("args").add(rules.path("minLength").asText());
+                }
+                if (rules.path("isNumberRequired").asBoolean() && !next.matches(".*[0-9].*")) {
+                    e.errors.addObject().put("key", "PASSWORD_NUMBER_REQUIRED").putArray("args");
+                }
+                if (rules.path("isAlphabetRequired").asBoolean() && !next.matches(".*[A-Za-z].*")) {
+                    e.errors.addObject().put("key", "PASSWORD_ALPHABET_REQUIRED").putArray("args");
+                }
+                if (rules.path("isSymbolRequired").asBoolean() && next.matches("[A-Za-z0-9]*")) {
+                    e.errors.addObject().put("key", "PASSWORD_SYMBOL_REQUIRED").putArray("args");
+                }
+                if (rules.path("isCaseSensitivityRequired").asBoolean() && (!next.matches(".*[a-z].*") || !next.matches(".*[A-Z].*"))) {
+                    e.errors.addObject().put("key", "PASSWORD_CASE_SENSITIVITY_REQUIRED").putArray("args");
+                }
+                if (next.equals(user.path("password").asText())) {
+                    e.errors.addObject().put("key", "PASSWORD_PREVIOUS_PASSWORD_MATCHED").putArray("args");
+                }
+            }
+            if (e.errors.size() > 0) {
+                throw e;
+            }
+            user.put("password", next).put("passwordChangedAt", LocalDate.now().toString()).put("passwordChangeForced", false);
+            try {
+                accounts.changePassword(EntityImpl.parse(c.user), next);
+            } catch (Exception ex) {
+                throw new IOException(ex);
+            }
+            return null;
+        }
+        if (c.is("GET", "profiles/icon")) {
+            // A one-colour square in the requested colour.
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = image.createGraphics();
+            g.setColor(java.awt.Color.decode("#" + or(c.q("color"), "808080").replace("#", "")));
+            g.fillRect(0, 0, 48, 48);
+            g.dispose();
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", out);
+            return out.toByteArray();
+        }
+        if (c.is("GET", "profiles/images/avatar/*")) {
+            byte[] image = blobs.get("avatar " + jid(c.path[3]));
+            if (image == null) {
+                throw new RestError(404, "NOT_FOUND", "No avatar for " + c.path[3]);
+            }
+            return image;
+        }
+        if (c.is("POST", "profiles/images/avatar/*") || c.is("DELETE", "profiles/images/avatar/*")) {
+            ObjectNode user = userByJid(jid(c.path[3]));
+            if (user != me) {
+                throw new RestError(403, "FORBIDDEN", "Only the user changes the avatar");
+            }
+            Object[] part = c.method.equals("POST") ? c.part("uploaded") : null;
+            if (part == null) {
+                blobs.remove("avatar " + c.user);
+            } else {
+                blobs.put("avatar " + c.user, (byte[]) part[1]);
+            }
+            user.put("version", user.path("version").asInt() + 1);
+            return null;
+        }
+        if (c.is("POST", "profiles/versions")) {
+            ArrayNode versions = JSON.createArrayNode();
+            for (JsonNode j : c.body.path("jids")) {
+                ObjectNode user = userByJid(jid(j.asText()));
+                if (user != null) {
+                    versions.addObject().put("jid", jid(j.asText())).put("version", user.path("version").asInt());
+                }
+            }
+            ObjectNode r = JSON.createObjectNode();
+            r.set("profileVersions", versions);
+            return r;
+        }
+        if (c.is("GET", "profiles/informations/*")) {
+            ObjectNode user = userByJid(jid(c.path[2]));
+            if (user == null) {
+                throw new RestError(404, "NOT_FOUND", "No user " + c.path[2]);
+            }
+            ObjectNode r = JSON.createObjectNode().put("id", user.path("id").asText()).put("jid", jid(user.path("login").asText()))
+                    .put("name", user.path("name").asText()).put("kana", user.path("kana").asText())
+                    .put("comment", user.path("comment").asText()).put("isBot", user.path("isBot").asBoolean()).put("type", 0)
+                    .put("version", user.path("version").asInt()).put("canWithdraw", false);
+            ArrayNode belong = r.putArray("belongTo");
+            for (JsonNode b : user.path("belongTos")) {
+                belong.addObject().put("orgId", b.path("id").asText()).put("title", organizationName(b.path("id").asText()))
+                        .put("isDisplay", b.path("isDisplay").asBoolean());
+            }
+            r.set("informations", user.withArray("informations"));
+            return r;
+        }
+        if (c.is("POST", "profiles/informations/*")) {
+            ObjectNode user = userByJid(jid(c.path[2]));
+            if (user != me) {
+                throw new RestError(403, "FORBIDDEN", "Only the user edits the profile");
+            }
+            if (c.q("version") != null && Integer.parseInt(c.q("version")) >= 0 && Integer.parseInt(c.q("version")) != user.path("version").asInt()) {
+                throw new RestError(409, "OLD_VERSION", "The profile was changed meanwhile");
+            }
+            for (String field : new String[] {"name", "kana", "comment"}) {
+                if (c.body.hasNonNull(field)) {
+                    user.put(field, c.body.path(field).asText());
+                }
+            }
+            if (c.body.has("informations")) {
+                user.set("informations", c.body.path("informations"));
+            }
+            user.put("version", user.path("version").asInt() + 1);
+            return null;
+        }
+        if (c.is("POST", "files")) {
+            Object[] file = c.part("file");
+            Object[] talk = c.part("talkJid");
+            if (file == null) {
+                throw new RestError(400, "FILE_REQUIRED", "No file part");
+            }
+            int max = data.path("policies").path("filePolicy").path("limitSize").asInt();
+            if (max > 0 && ((byte[]) file[1]).length > max * 1024) {
+                throw new RestError(411, "FILE_TOO_LARGE", "Over " + max + " KB");
+            }
+            String name = (String) file[0];
+            String mime = java.net.URLConnection.guessContentTypeFromName(name);
+            ObjectNode entry = list(data, "files").addObject().put("id", "file-" + UUID.randomUUID()).put("name", name)
+                    .put("mimeType", mime == null ? "application/octet-stream" : mime).put("owner", c.user)
+                    .put("talkJid", talk == null ? "" : new String((byte[]) talk[1], StandardCharsets.UTF_8).replace("\"", ""));
+            blobs.put("file " + entry.path("id").asText(), (byte[]) file[1]);
+            return JSON.createObjectNode().put("id", entry.path("id").asText()).put("name", name).put("mimeType", entry.path("mimeType").asText());
+        }
+        if (c.is("GET", "files/*") || c.is("GET", "thumbnails/*")) {
+            ObjectNode file = byField(data.path("files"), "id", c.path[1]);
+            if (file == null || (c.path[0].equals("thumbnails") && !file.path("mimeType").asText().startsWith("image/"))) {
+                throw new RestError(404, "NOT_FOUND", "No file " + c.path[1]);
+            }
+            return blobs.get("file " + c.path[1]);
+        }
+        if (c.is("POST", "files/*/forward")) {
+            ObjectNode file = byField(data.path("files"), "id", c.path[1]);
+            if (file == null) {
+                throw new RestError(404, "NOT_FOUND", "No file " + c.path[1]);
+            }
+            ObjectNode copy = file.deepCopy().put("id", "file-" + UUID.randomUUID()).put("owner", c.user);
+            list(data, "files").add(copy);
+            blobs.put("file " + copy.path("id").asText(), blobs.get("file " + c.path[1]));
+            return JSON.createObjectNode().put("id", copy.path("id").asText()).put("name", copy.path("name").asText())
+                    .put("mimeType", copy.path("mimeType").asText());
+        }
+        if (c.is("GET", "tag/*")) {
+            ArrayNode tags = JSON.createArrayNode();
+            for (JsonNode t : me.withArray("tags")) {
+                tags.addObject().put("_id", t.path("_id").asText()).put("tagName", t.path("tagName").asText());
+            }
+            ObjectNode r = JSON.createObjectNode();
+            r.set("tags", tags);
+            return r;
+        }
+        if (c.is("POST", "tag/*")) {
+            ObjectNode tag = me.withArray("tags").addObject().put("_id", "tag-" + UUID.randomUUID().toString().substring(0, 8))
+                    .put("tagName", c.body.path("tagName").asText());
+            tag.putArray("stanzaIds");
+            return JSON.createObjectNode().put("_id", tag.path("_id").asText()).put("tagName", tag.path("tagName").asText());
+        }
+        if (c.is("DELETE", "tag/*")) {
+            ArrayNode tags = me.withArray("tags");
+            for (int i = tags.size() - 1; i >= 0; i--) {
+                if (tags.get(i).path("_id").asText().equals(c.path[1])) {
+                    tags.remove(i);
+                    return null;
+                }
+            }
+            throw new RestError(404, "NOT_FOUND", "No tag " + c.path[1]);
+        }
+        if (c.is("GET", "stockMessages/*")) {
+            ObjectNode tag = byField(me.withArray("tags"), "_id", c.path[1]);
+            if (tag == null) {
+                throw new RestError(404, "NOT_FOUND", "No tag " + c.path[1]);
+            }
+            ArrayNode stocked = JSON.createArrayNode();
+            for (JsonNode id : tag.path("stanzaIds")) {
+                for (ObjectNode m : messages) {
+                    if (m.path("stanzaId").asText().equals(id.asText())) {
+                        String talk = m.path("type").asText().equals("groupchat") || !m.path("from").asText().equals(c.user)
+                                ? (m.path("type").asText().equals("groupchat") ? m.path("to").asText() : m.path("from").asText())
+                                : m.path("to").asText();
+                        ObjectNode item = stocked.addObject().put("from", m.path("from").asText()).put("talkJid", talk);
+                        item.set("message", messageJson(m));
+                    }
+                }
+            }
+            ObjectNode r = JSON.createObjectNode();
+            r.set("stockedMessages", stocked);
+            return r;
+        }
+        if (c.is("POST", "stockMessages/*/*")) {
+            List<String> chosen = new ArrayList<>();
+            c.body.path("tagIds").forEach(t -> chosen.add(t.path("tagId").asText()));
+            for (JsonNode tag : me.withArray("tags")) {
+                ArrayNode ids = ((ObjectNode) tag).withArray("stanzaIds");
+                for (int i = ids.size() - 1; i >= 0; i--) {
+                    if (ids.get(i).asText().equals(c.path[1])) {
+                        ids.remove(i);
+                    }
+                }
+                if (chosen.contains(tag.path("_id").asText())) {
+                    ids.add(c.path[1]);
+                }
+            }
+            ObjectNode r = JSON.createObjectNode();
+            r.set("tagIds", c.body.path("tagIds"));
+            return r;
+        }
+        if (c.is("PUT", "note")) {
+            me.with("notes").put(c.body.path("jid").asText(), c.body.path("body").asText());
+            return null;
+        }
+        if (c.is("GET", "questionnaire/questionnaireList/*")) {
+            ArrayNode out = JSON.createArrayNode();
+            for (JsonNode q : data.path("questionnaires")) {
+                if (targets(q, c.user)) {
+                    long closing = Instant.parse(q.path("closingDate").asText()).toEpochMilli();
+                    boolean answered = false;
+                    for (JsonNode a : q.path("answeredBy")) {
+                        answered |= jid(a.asText()).equals(c.user);
+                    }
+                    ObjectNode item = out.addObject().put("questionnaireId", q.path("id").asText()).put("title", q.path("title").asText())
+                            .put("closingDate", closing).put("status", closing < System.currentTimeMillis() ? 2 : answered ? 1 : 0);
+                    item.putObject("sender").put("senderJid", jid(q.path("sender").asText())).put("senderName", displayName(jid(q.path("sender").asText())));
+                }
+            }
+            ObjectNode r = JSON.createObjectNode();
+            r.set("questionnaireList", out);
+            return r;
+        }
+        if (c.is("GET", "safetyconfirmation/mode") || c.is("GET", "safetyconfirmation/list")) {
+            ArrayNode confirmations = JSON.createArrayNode();
+            boolean open = false;
+            boolean forced = false;
+            for (JsonNode s : data.path("safetyConfirmations")) {
+                if (targets(s, c.user)) {
+                    boolean answered = s.path("answers").has(c.user);
+                    open |= !answered;
+                    forced |= !answered && s.path("isForced").asBoolean();
+                    confirmations.addObject().put("id", s.path("id").asText()).put("subject", s.path("subject").asText())
+                            .put("broadcastDate", Instant.parse(s.path("broadcastDate").asText()).toEpochMilli())
+                            .put("isForced", s.path("isForced").asBoolean()).put("hasAlreadyAnswered", answered);
+                }
+            }
+            if (c.path[1].equals("mode")) {
+                return JSON.createObjectNode().put("isSafetyConfirmationMode", confirmations.size() > 0)
+                        .put("hasAlreadyAnswered", !open).put("isForcedDisplayDialogNeeded", forced);
+            }
+            ObjectNode r = JSON.createObjectNode().put("jid", c.user);
+            r.set("confirmations", confirmations);
+            return r;
+        }
+        if (c.is("GET", "safetyconfirmation/question/*")) {
+            ObjectNode s = byField(data.path("safetyConfirmations"), "id", c.path[2]);
+            if (s == null || !targets(s, c.user)) {
+                throw new RestError(404, "NOT_FOUND", "No safety confirmation " + c.path[2]);
+            }
+            JsonNode answer = s.path("answers").path(c.user);
+            ObjectNode r = JSON.createObjectNode().put("confirmationId", s.path("id").asText()).put("jid", c.user)
+                    .put("comment", answer.path("comment").asText("")).put("locationEnabled", s.path("locationEnabled").asBoolean());
+            r.set("location", answer.path("location").isMissingNode() ? null : answer.path("location"));
+            ArrayNode questions = r.putArray("questions");
+            for (JsonNode q : s.path("questions")) {
+                ObjectNode item = questions.addObject().put("questionId", q.path("questionId").asText()).put("question", q.path("question").asText());
+                item.set("choices", q.path("choices"));
+                for (JsonNode a : answer.path("answers")) {
+                    if (a.path("questionId").asText().equals(q.path("questionId").asText())) {
+                        item.put("answerId", a.path("answerId").asText());
+                    }
+                }
+            }
+            return r;
+        }
+        if (c.is("POST", "safetyconfirmation/answer")) {
+            ObjectNode s = byField(data.path("safetyConfirmations"), "id", c.body.path("confirmationId").asText());
+            if (s == null || !targets(s, c.user)) {
+                throw new RestError(404, "NOT_FOUND", "No safety confirmation " + c.body.path("confirmationId").asText());
+            }
+            s.with("answers").set(c.user, c.body);
+            return null;
+        }
+        if (c.is("GET", "WebView")) {
+            JsonNode setting = data.path("webView");
+            return setting.path("version").asText().equals(c.q("version"))
+                    ? JSON.createObjectNode().put("version", setting.path("version").asInt()) : setting;
+        }
+        if (c.is("GET", "lomSetting/*")) {
+            return data.path("lomSetting");
+        }
+        if (c.is("PUT", "presenceSubscriptions/me/subscribe/bulk")) {
+            ArrayNode presences = JSON.createArrayNode();
+            for (JsonNode j : c.body.path("subscriptionJids")) {
+                boolean online = !runtime.getResourceRegistry().getSessions(EntityImpl.parseUnchecked(jid(j.asText()))).isEmpty();
+                presences.addObject().put("userJid", jid(j.asText())).put("status", online ? 1 : 0).put("smartDeviceSignedIn", online);
+            }
+            ObjectNode r = JSON.createObjectNode();
+            r.set("presences", presences);
+            return r;
+        }
+        if (c.is("POST", "postback") || c.is("POST", "subjects/*/broadcast") || c.is("POST", "talks/*/messages")) {
+            // Kept for whoever looks: the app reports these and reads nothing back.
+            ObjectNode entry = list(data, "reports").addObject().put("user", c.user).put("path", String.join("/", c.path));
+            entry.set("body", c.body);
+            return null;
+        }
+        return NOT_SERVED;
     }
 
     static ObjectNode roomOrFail(String jid) throws RestError {
@@ -1003,6 +1715,11 @@ public final class Main {
                     .put("isPinning", flags.path("isPinning").asBoolean()).put("visible", flags.path("visible").asBoolean());
             t.set("talkSettings", flags.path("talkSettings"));
         }
+        List<JsonNode> sorted = new ArrayList<>();
+        list.forEach(sorted::add);
+        sorted.sort((a, b) -> Long.compare(b.path("timestamp").asLong(), a.path("timestamp").asLong()));
+        list.removeAll();
+        list.addAll(sorted);
         ObjectNode r = JSON.createObjectNode().put("count", list.size()).put("totalUnreadCount", totalUnread)
                 .put("totalMentionUnreadCount", 0).put("totalReplyUnreadCount", 0).put("totalHighlightUnreadCount", 0);
         r.set("talks", list);

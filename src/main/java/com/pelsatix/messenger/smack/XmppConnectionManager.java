@@ -22,6 +22,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.LinkedList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
@@ -308,6 +309,7 @@ public final class XmppConnectionManager implements ReconnectionManager.Reconnec
             builder.setPort(port);
             builder.setConnectTimeout(CONNECT_TIMEOUT_MS);
             builder.setCustomSSLContext(createTlsContext());
+            builder.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
             builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
             if (Debug.isDebuggerConnected()) {
                 builder.enableDefaultDebugger();
