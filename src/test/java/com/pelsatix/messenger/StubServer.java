@@ -2,11 +2,21 @@ package com.pelsatix.messenger;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 
 import com.pelsatix.messenger.view.activity.MainActivity;
+import com.pelsatix.messenger.view.fragment.pin.PinFragment;
+import com.pelsatix.messenger.view.login.LoginFragment;
+import com.pelsatix.messenger.view.talklist.TalkListFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +26,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts the stand-in server of stubs/server (built by `mvn -f stubs/server/pom.xml package`) once
+ * Test helper. Starts the stand-in server of stubs/server (built by `mvn -f stubs/server/pom.xml package`) once
  * for the test run, on free ports of this machine, and trusts its certificate; and runs the app's
  * main looper until a condition holds.
  */
@@ -49,13 +59,13 @@ public final class StubServer {
         Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar", JAR,
                 "httpPort=" + httpPort, "xmppPort=" + xmppPort, "truststore=" + trustStore.getPath())
                 .redirectErrorStream(true)
-                .redirectOutput(new File("target/stub-server.log"))
+                .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "stub-server.log"))
                 .start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         long end = System.currentTimeMillis() + 60000;
         while (!(answers(httpPort) && answers(xmppPort) && trustStore.isFile())) {
             if (System.currentTimeMillis() > end || !server.isAlive()) {
-                throw new IllegalStateException("The stand-in server did not start: see target/stub-server.log");
+                throw new IllegalStateException("The stand-in server did not start: see stub-server.log in " + System.getProperty("java.io.tmpdir"));
             }
             Thread.sleep(200);
         }
@@ -75,6 +85,47 @@ public final class StubServer {
             return true;
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    /**
+     * Starts the app and signs in through the login screen as the given user of
+     * stubs/server/data.json; the first sign-in asks for a new PIN (1234), which is entered twice.
+     * Returns once the talk list is on screen.
+     */
+    public static MainActivity signIn(String user, String password) throws IOException, InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> current(activity) instanceof LoginFragment);
+        ((EditText) activity.findViewById(R.id.editTextHttpHostUri)).setText(restUri());
+        tap(activity, R.id.buttonCheckServer);
+        waitFor(() -> activity.findViewById(R.id.editTextUsername).isShown());
+        ((EditText) activity.findViewById(R.id.editTextUsername)).setText(user);
+        ((EditText) activity.findViewById(R.id.editTextPassword)).setText(password);
+        tap(activity, R.id.buttonLogin);
+
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> current(activity) instanceof PinFragment);
+        enterPin(activity);
+        // The confirmation stage slides in.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        enterPin(activity);
+        waitFor(() -> current(activity) instanceof TalkListFragment);
+        return activity;
+    }
+
+    /**
+     * Taps a view after a second has passed: a second tap within half a second of the one before is
+     * taken for a double tap and dropped.
+     */
+    public static void tap(MainActivity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(id).performClick();
+    }
+
+    public static void enterPin(MainActivity activity) {
+        for (int id : new int[]{R.id.numberbutton_1, R.id.numberbutton_2, R.id.numberbutton_3, R.id.numberbutton_4}) {
+            activity.findViewById(id).performClick();
         }
     }
 
