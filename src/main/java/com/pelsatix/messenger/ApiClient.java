@@ -521,6 +521,7 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
             throw new LoginException(e, LoginPhase.OPEN_USER_DATABASE);
         }
         getService(MessageService.class).addStanzaListener(connectionManager);
+        getService(MessageService.class).setEnabled(true);
         getService(MucMessageService.class).registerListeners(connectionManager);
         getService(PresenceService.class).registerListener(connectionManager);
         getService(SafetyConfirmationManager.class).addStanzaListener(connectionManager);

@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsatix.messenger.view.activity.MainActivity;
 import com.pelsatix.messenger.view.fragment.pin.PinFragment;
@@ -142,5 +145,50 @@ public final class StubServer {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /**
+     * Taps the talk list's row named name, scrolling it into view first, as a user would.
+     */
+    public static void openTalk(MainActivity activity, String name) throws InterruptedException {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (name.contentEquals(((TextView) row.findViewById(R.id.rowTalkName)).getText())) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                row.findViewById(R.id.rowTalk).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("No talk named " + name);
+    }
+
+    /**
+     * Robolectric restarts the clock for each test while ClickGuard keeps the time of the last tap
+     * of the test before; forgetting it lets the first taps of a later test through.
+     */
+    public static void forgetTaps() throws ReflectiveOperationException {
+        for (String name : new String[]{"lastClick", "lastAltClick"}) {
+            java.lang.reflect.Field field = com.pelsatix.messenger.view.helper.ClickGuard.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.setLong(null, Long.MIN_VALUE / 2);
+        }
+    }
+
+    /**
+     * The text view of the message reading body in the talk or room on screen, or null.
+     */
+    public static TextView messageText(MainActivity activity, String body) {
+        RecyclerView messages = current(activity).getView().findViewById(R.id.recyclerView);
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            TextView text = messages.getChildAt(i).findViewById(R.id.rowMessageText);
+            if (text != null && body.contentEquals(text.getText())) {
+                return text;
+            }
+        }
+        return null;
     }
 }

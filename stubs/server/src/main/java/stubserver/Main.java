@@ -52,6 +52,7 @@ import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.server.components.ComponentStanzaProcessor;
 import org.apache.vysper.xmpp.stanza.IQStanza;
 import org.apache.vysper.xmpp.stanza.IQStanzaType;
+import org.apache.vysper.xmpp.protocol.NamespaceURIs;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
@@ -202,8 +203,63 @@ public final class Main {
         StanzaRelay delivering = (StanzaRelay) field.get(broker);
         field.set(broker, (StanzaRelay) (receiver, stanza, failure) -> {
             recordStanza(stanza);
-            delivering.relay(receiver, stanza, failure);
+            Stanza returned = returnOf(receiver, stanza);
+            if (returned != null) {
+                // To the sending resource: a room message to a bare jid would not be delivered.
+                delivering.relay("chat".equals(stanza.getAttributeValue("type")) ? stanza.getFrom() : receiver, returned, failure);
+            }
+            if (returned == null || "chat".equals(stanza.getAttributeValue("type"))) {
+                delivering.relay(receiver, stanza, failure);
+            }
         });
+    }
+
+    /**
+     * The app joins its rooms over REST, not by presence: seat a signed-in user in each room they
+     * belong to, under their login as nick, so the room takes their messages.
+     */
+    static synchronized void enterRooms(Entity user) {
+        for (JsonNode room : data.path("rooms")) {
+            Room r = conference.findRoom(EntityImpl.parseUnchecked(room.path("node").asText() + "@" + mucDomain));
+            boolean member = false;
+            for (JsonNode login : room.path("members")) {
+                member |= login.asText().equals(user.getNode());
+            }
+            if (r != null && member && r.findOccupantByJID(user) == null) {
+                if (r.findOccupantByNick(user.getNode()) != null) {
+                    r.removeOccupant(r.findOccupantByNick(user.getNode()).getJid());
+                }
+                r.addOccupant(user, user.getNode());
+            }
+        }
+    }
+
+    /**
+     * The server confirms a user's send by handing the message back marked as returned: a chat
+     * message from the peer's bare jid, a room message (instead of the speaker's own copy) from the
+     * room; both to the sender's bare jid, under the sent stanza's id.
+     */
+    static Stanza returnOf(Entity receiver, Stanza stanza) {
+        if (!"message".equals(stanza.getName()) || first(stanza, "body") == null || stanza.getFrom() == null || stanza.getTo() == null) {
+            return null;
+        }
+        Entity from = stanza.getFrom();
+        Entity sender = from;
+        Entity peer = stanza.getTo();
+        if ("groupchat".equals(stanza.getAttributeValue("type"))) {
+            Room room = conference.findRoom(from.getBareJID());
+            if (room == null || room.findOccupantByNick(from.getResource()) == null
+                    || !room.findOccupantByNick(from.getResource()).getJid().getBareJID().equals(receiver.getBareJID())) {
+                return null;
+            }
+            sender = receiver;
+            peer = from;
+        } else if (!"chat".equals(stanza.getAttributeValue("type")) || from.getResource() == null) {
+            return null;
+        }
+        return new StanzaBuilder("message", NamespaceURIs.JABBER_CLIENT).addAttribute("from", peer.getBareJID().getFullQualifiedName())
+                .addAttribute("to", sender.getBareJID().getFullQualifiedName()).addAttribute("type", stanza.getAttributeValue("type"))
+                .addAttribute("id", stanza.getAttributeValue("id")).startInnerElement("return", L + "/3.1/message").endInnerElement().build();
     }
 
     /**
@@ -280,7 +336,7 @@ public final class Main {
         String from = stanza.getFrom().getBareJID().getFullQualifiedName();
         String to = stanza.getTo().getBareJID().getFullQualifiedName();
         if (group) {
-            // A room message reaches the relay once per occupant: keep it once, from the speaker.
+            // A room message reaches the relay on its way in and once per occupant: keep it once, from the speaker.
             Room room = conference.findRoom(stanza.getFrom().getBareJID());
             String nick = stanza.getFrom().getResource();
             for (ObjectNode m : messages) {
@@ -292,7 +348,7 @@ public final class Main {
             if (room != null && room.findOccupantByNick(nick) != null) {
                 speaker = room.findOccupantByNick(nick).getJid().getBareJID().getFullQualifiedName();
             }
-            record(speaker, from, text(body), System.currentTimeMillis(), id);
+            record(speaker, room != null ? from : to, text(body), System.currentTimeMillis(), id);
         } else {
             record(from, to, text(body), System.currentTimeMillis(), id);
         }
@@ -433,6 +489,10 @@ public final class Main {
             private Stanza answer(IQStanza stanza, SessionContext session) {
                 Entity from = stanza.getFrom() != null ? stanza.getFrom() : session.getInitiatingEntity();
                 String user = from.getBareJID().getFullQualifiedName();
+                String resource = session.getServerRuntimeContext().getResourceRegistry().getUniqueResourceForSession(session);
+                if (resource != null) {
+                    enterRooms(new EntityImpl(from.getNode(), from.getDomain(), resource));
+                }
                 String condition;
                 try {
                     synchronized (Main.class) {
@@ -1339,8 +1399,13 @@ public final class Main {
                     user.put(field, c.body.path(field).asText());
                 }
             }
-            if (c.body.has("informations")) {
-                user.set("informations", c.body.path("informations"));
+            // The user edits the values only: the labels, order and flags of the entries stay.
+            for (JsonNode sent : c.body.path("informations")) {
+                for (JsonNode kept : user.path("informations")) {
+                    if (kept.path("key").asText().equals(sent.path("key").asText()) && kept.path("isEditable").asBoolean()) {
+                        ((ObjectNode) kept).put("value", sent.path("value").asText());
+                    }
+                }
             }
             user.put("version", user.path("version").asInt() + 1);
             return null;
@@ -1614,7 +1679,7 @@ public final class Main {
     static ObjectNode messageJson(ObjectNode m) {
         ObjectNode r = JSON.createObjectNode().put("stanzaId", m.path("stanzaId").asText()).put("speakerJid", m.path("from").asText())
                 .put("body", m.path("body").asText()).put("timestamp", m.path("timestamp").asLong())
-                .put("deleted", m.path("deleted").asBoolean()).put("systemMessage", false).put("broadcast", false);
+                .put("deleted", m.path("deleted").asBoolean()).put("systemMessage", false).put("broadcast", false).put("mimeType", "text/plain");
         return r;
     }
 

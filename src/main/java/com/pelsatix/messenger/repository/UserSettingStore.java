@@ -85,6 +85,6 @@ public class UserSettingStore extends BaseService {
     public void setValue(String name, String val) {
         Location2 entry = findSettingEntity(name);
         entry.setStreet(val);
-        settingDao().update(entry);
+        settingDao().save(entry);
     }
 }

@@ -513,7 +513,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
 
     private void notifyMessageRemoved(String talkJid) {
         getConversationService().updateTalkFlag(talkJid);
-        getServiceLocator().post(new Runnable() {
+        getServiceLocator().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -644,7 +644,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     private void notifyMessageFailed(String talkJid, String stanzaId) {
-        getServiceLocator().post(new Runnable() {
+        getServiceLocator().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -667,7 +667,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     private void notifyAllChanged() {
-        getServiceLocator().post(new Runnable() {
+        getServiceLocator().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -681,7 +681,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
 
     private void notifyMessageRead(String talkJid, String stanzaId) {
         getConversationService().updateTalkFlag(talkJid);
-        getServiceLocator().post(new Runnable() {
+        getServiceLocator().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -695,7 +695,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
 
     private void notifyMessageSent(String talkJid, String stanzaId) {
         getConversationService().updateTalkFlag(talkJid);
-        getServiceLocator().post(new Runnable() {
+        getServiceLocator().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -709,7 +709,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
 
     private void notifyMessageSucceeded(String talkJid, String stanzaId) {
         getConversationService().updateTalkFlag(talkJid);
-        getServiceLocator().post(new Runnable() {
+        getServiceLocator().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -722,7 +722,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     private void notifyMessageAdded(String talkJid, String stanzaId) {
-        getServiceLocator().post(new Runnable() {
+        getServiceLocator().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -735,7 +735,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     private void notifyReadReceived(String talkJid, String stanzaId) {
-        getServiceLocator().post(new Runnable() {
+        getServiceLocator().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
@@ -748,7 +748,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     }
 
     private void notifyConversationCleared(String talkJid) {
-        getServiceLocator().post(new Runnable() {
+        getServiceLocator().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {

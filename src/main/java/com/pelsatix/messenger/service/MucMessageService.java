@@ -126,7 +126,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   private void notifyRoomClosed(final String roomJid) {
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (roomListeners) {
           for (RoomListener listener : roomListeners) {
@@ -139,7 +139,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   private void notifyRoomChanged(final String roomJid) {
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (roomListeners) {
           for (RoomListener listener : roomListeners) {
@@ -152,7 +152,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   private void notifyMessagesCleared(final String roomJid) {
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (messageListeners) {
           for (MessageListener listener : messageListeners) {
@@ -165,7 +165,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   private void notifyMessageRetracted(final String roomJid) {
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (messageListeners) {
           for (MessageListener listener : messageListeners) {
@@ -179,7 +179,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   private void notifyMessagesRead(String roomJid) {
     getSmartDeviceService().updateTalkFlag(roomJid);
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (messageListeners) {
           for (MessageListener listener : messageListeners) {
@@ -193,7 +193,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   private void notifyReadStateChanged(final String roomJid) {
     getSmartDeviceService().onTalkAdded(roomJid);
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (readStateListeners) {
           for (ReadStateListener listener : readStateListeners) {
@@ -207,7 +207,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   private void notifyUnreadChanged(final String roomJid) {
     getSmartDeviceService().updateTalkFlag(roomJid);
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (readStateListeners) {
           for (ReadStateListener listener : readStateListeners) {
@@ -220,7 +220,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   private void notifyMembersChanged(final String roomJid) {
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (membershipListeners) {
           for (MembershipListener listener : membershipListeners) {
@@ -234,7 +234,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   private void notifyMessagesRemoved(String roomJid) {
     getSmartDeviceService().onTalkDeleted(roomJid);
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (messageListeners) {
           for (MessageListener listener : messageListeners) {
@@ -294,7 +294,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   private void notifyMessageEdited(String roomJid) {
     getSmartDeviceService().onTalkDeleted(roomJid);
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (messageListeners) {
           for (MessageListener listener : messageListeners) {
@@ -308,7 +308,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   private void notifyMessageHidden(String roomJid) {
     getSmartDeviceService().onTalkDeleted(roomJid);
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (messageListeners) {
           for (MessageListener listener : messageListeners) {
@@ -322,7 +322,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   private void notifyMessageReceived(String roomJid) {
     getSmartDeviceService().onTalkDeleted(roomJid);
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (messageListeners) {
           for (MessageListener listener : messageListeners) {
@@ -336,7 +336,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   private void notifyMessageAcknowledged(final String roomJid) {
     getSmartDeviceService().onTalkAdded(roomJid);
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (messageListeners) {
           for (MessageListener listener : messageListeners) {
@@ -348,7 +348,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   }
   private void notifyMembersRemoved(final String roomJid) {
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (membershipListeners) {
           for (MembershipListener listener : membershipListeners) {
@@ -364,7 +364,7 @@ public final class MucMessageService extends ServiceBase { private static final 
    */
   private void notifyRoomAlerted(final String roomJid) {
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (roomListeners) {
           for (RoomListener listener : roomListeners) {
@@ -791,7 +791,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   private void notifySummaryWithSet(final String roomJid, final Set<String> readers) {
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         synchronized (summaryListeners) {
@@ -805,7 +805,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   private void notifySummaryWithList(final String roomJid, final List<String> members) {
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         synchronized (summaryListeners) {
@@ -957,7 +957,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   private void notifyRoomsSynced() {
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (roomListeners) {
           for (RoomListener listener : roomListeners) {
@@ -1252,7 +1252,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   private void notifyMessageDeleted(final String roomJid, final String messageId) {
     getSmartDeviceService().updateTalkFlag(roomJid);
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (roomListeners) {
           for (RoomListener listener : roomListeners) {
@@ -1315,7 +1315,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   private void notifyMessageSent(final String roomJid, final String messageId) {
     getSmartDeviceService().updateTalkFlag(roomJid);
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (roomListeners) {
           for (RoomListener listener : roomListeners) {
@@ -1738,7 +1738,7 @@ public final class MucMessageService extends ServiceBase { private static final 
   private void notifyMessageUpdated(final String roomJid, final String messageId) {
     getSmartDeviceService().updateTalkFlag(roomJid);
     ServiceLocator serviceLocator = getServiceLocator();
-    serviceLocator.post(new Runnable() {
+    serviceLocator.runOnUiThread(new Runnable() {
       @Override public void run() {
         synchronized (roomListeners) {
           for (RoomListener listener : roomListeners) {

@@ -169,7 +169,7 @@ public class PresenceService extends ServiceBase implements StanzaListener {
     }
 
     private void notifyListeners(final String jid, final Status status, final boolean isSmartDeviceEnabled) {
-        getServiceLocator().post(new Runnable() {
+        getServiceLocator().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The list lock is held for all callbacks, so add or remove calls from other

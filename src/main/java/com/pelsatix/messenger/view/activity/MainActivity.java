@@ -88,6 +88,7 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.drawerContainer, new DrawerFragment())
                     .commitNow();
+            drawerToggle.setDrawerArrowDrawable(getDrawerFragment().showForcePasswordCreate());
             setMenuEnabled(false);
             handleIntent(getIntent());
             replaceFragment(SplashFragment.newInstance(true));
@@ -385,8 +386,12 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
         }
     }
 
+    /**
+     * Every list screen calls this as it resumes: the drawer shows the user's state (its badge)
+     * again. The profile screen itself opens from the settings.
+     */
     public void showProfile() {
-        showFragment(EditProfileFragment.newInstance(getApiClient().getCurrentJid(), null), FragmentTransitions.DIRECTION_RIGHT);
+        getDrawerFragment().setBadgeEnabled(true);
     }
 
     public void refreshProfile() {

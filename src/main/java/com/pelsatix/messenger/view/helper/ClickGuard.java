@@ -5,7 +5,7 @@ import android.os.SystemClock;
 /**
  * Drops a tap that follows the previous accepted one too closely, so that a double tap opens a
  * screen or sends a request only once. The alternative gate is kept apart, so that a second kind
- * of control does not block the first.
+ * of control does not block the first. A clock that starts again (a new process) allows the tap.
  */
 public final class ClickGuard {
 
@@ -21,7 +21,7 @@ public final class ClickGuard {
 
     public static synchronized boolean allowClick() {
         long now = SystemClock.elapsedRealtime();
-        if (now - lastClick < INTERVAL_MILLIS) {
+        if (now >= lastClick && now - lastClick < INTERVAL_MILLIS) {
             return false;
         }
         lastClick = now;
@@ -30,7 +30,7 @@ public final class ClickGuard {
 
     public static synchronized boolean allowAltClick() {
         long now = SystemClock.elapsedRealtime();
-        if (now - lastAltClick < INTERVAL_MILLIS) {
+        if (now >= lastAltClick && now - lastAltClick < INTERVAL_MILLIS) {
             return false;
         }
         lastAltClick = now;

@@ -1,16 +1,28 @@
 package com.pelsatix.messenger.view.fragment.drawer;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.pelsatix.messenger.App;
+import com.pelsatix.messenger.R;
+import com.pelsatix.messenger.view.activity.MainActivity;
+import com.pelsatix.messenger.view.broadcast.SubjectListFragment;
+import com.pelsatix.messenger.view.fragment.setting.SettingFragment;
+import com.pelsatix.messenger.view.group.GroupListFragment;
+import com.pelsatix.messenger.view.talklist.TalkListFragment;
 import com.pelsatix.messenger.service.QuestionnaireService;
 import com.pelsatix.messenger.service.SafetyConfirmationManager;
 import com.pelsatix.messenger.view.BadgeDrawable;
 
 /**
- * Fragment of the navigation drawer. It owns the badge on the drawer toggle, which shows while a
+ * Fragment of the navigation drawer: its entries open the main screens (talks, broadcasts, groups,
+ * settings) as the new root. It owns the badge on the drawer toggle, which shows while a
  * safety confirmation or a questionnaire waits for an answer. A screen that shows those badges
  * itself turns the updates off while it is up.
  */
@@ -49,6 +61,21 @@ public class DrawerFragment extends Fragment implements SafetyConfirmationManage
         getSafetyConfirmationService().addListener(this);
         getQuestionnaireService().addListener(this);
         updateBadge();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_drawer, container, false);
+        view.findViewById(R.id.drawerTalks).setOnClickListener(v -> open(TalkListFragment.newInstance()));
+        view.findViewById(R.id.drawerSubjects).setOnClickListener(v -> open(SubjectListFragment.newInstance()));
+        view.findViewById(R.id.drawerGroups).setOnClickListener(v -> open(GroupListFragment.newInstance()));
+        view.findViewById(R.id.drawerSettings).setOnClickListener(v -> open(SettingFragment.newInstance()));
+        return view;
+    }
+
+    private void open(Fragment screen) {
+        ((DrawerLayout) requireActivity().findViewById(R.id.drawerLayout)).closeDrawers();
+        ((MainActivity) requireActivity()).replaceFragment(screen);
     }
 
     @Override

@@ -6809,7 +6809,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 if (CollectionUtils.isEmpty(filteredCandidates) || dirtyFlag) {
                     dirtyFlag = false;
                     filteredCandidates.clear(); // サイズ0にするだけ
-                    filteredCandidates.add(new UserItem(memberMap.get(room.getPath())));
+                    filteredCandidates.add(candidatesById.get(room.getPath()));
 
                     for (Member2 member : members) {
                         // 自分を除く&JOINEDメンバー

@@ -1,0 +1,31 @@
+package com.pelsatix.messenger.view.fragment.muc;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.pelsatix.messenger.R;
+import com.pelsatix.messenger.StubServer;
+import com.pelsatix.messenger.view.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MucFragmentTest {
+
+    @Test
+    public void userSendsAMessageInTheProjectRoomAndTheServerAcceptsIt() throws Exception {
+        MainActivity activity = StubServer.signIn("alice", "alice-pass1");
+        StubServer.openTalk(activity, "Project Room");
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment);
+        ((EditText) activity.findViewById(R.id.textViewInputMucMessage)).setText("Hello room");
+        StubServer.tap(activity, R.id.buttonSendMucMessage);
+
+        // Long presses on a message open only once the server has accepted it.
+        StubServer.waitFor(() -> StubServer.messageText(activity, "Hello room") != null
+                && StubServer.messageText(activity, "Hello room").isLongClickable());
+        assertTrue(StubServer.messageText(activity, "Hello room").isLongClickable());
+    }
+}
