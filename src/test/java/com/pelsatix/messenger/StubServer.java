@@ -74,6 +74,7 @@ public final class StubServer {
         }
         System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("stub.xmppPort", String.valueOf(xmppPort));
         System.setProperty("stub.httpPort", String.valueOf(httpPort));
     }
 
@@ -164,18 +165,6 @@ public final class StubServer {
             }
         }
         throw new AssertionError("No talk named " + name);
-    }
-
-    /**
-     * Robolectric restarts the clock for each test while ClickGuard keeps the time of the last tap
-     * of the test before; forgetting it lets the first taps of a later test through.
-     */
-    public static void forgetTaps() throws ReflectiveOperationException {
-        for (String name : new String[]{"lastClick", "lastAltClick"}) {
-            java.lang.reflect.Field field = com.pelsatix.messenger.view.helper.ClickGuard.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setLong(null, Long.MIN_VALUE / 2);
-        }
     }
 
     /**

@@ -38,7 +38,6 @@ import com.pelsatix.messenger.view.fragment.password.ChangePasswordFragment;
 import com.pelsatix.messenger.view.fragment.password.PasswordState;
 import com.pelsatix.messenger.view.fragment.pin.AuthPasswordFragment;
 import com.pelsatix.messenger.view.fragment.pin.PinFragment;
-import com.pelsatix.messenger.view.fragment.profile.EditProfileFragment;
 import com.pelsatix.messenger.view.helper.FragmentTransitions;
 import com.pelsatix.messenger.view.helper.ToastUtils;
 import com.pelsatix.messenger.view.login.LoginFragment;

@@ -6,18 +6,31 @@ import android.widget.EditText;
 
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.StubServer;
+import com.pelsatix.messenger.smack.XmppConnectionManager;
 import com.pelsatix.messenger.view.activity.MainActivity;
 
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalkFragmentTest {
 
     @Test
-    public void userSendsAMessageToBobAndTheServerAcceptsIt() throws Exception {
+    public void aMessageToBobIsAcceptedAndReachesBob() throws Exception {
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
+        // Bob is signed in elsewhere, through the app's own connection class.
+        List<String> bobReceived = new CopyOnWriteArrayList<>();
+        XmppConnectionManager bob = new XmppConnectionManager();
+        bob.connect("localhost", Integer.parseInt(System.getProperty("stub.xmppPort")), 60);
+        bob.login("bob", "localhost", "test", "bob-pass1");
+        bob.addStanzaListener(stanza -> bobReceived.add(((Message) stanza).getBody()), MessageTypeFilter.CHAT);
+
         StubServer.openTalk(activity, "Bob Brown");
         StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkFragment);
         ((EditText) activity.findViewById(R.id.textViewInputSucMessage)).setText("Hello from the test");
@@ -25,7 +38,10 @@ public class TalkFragmentTest {
 
         // Long presses on a message open only once the server has accepted it.
         StubServer.waitFor(() -> StubServer.messageText(activity, "Hello from the test") != null
-                && StubServer.messageText(activity, "Hello from the test").isLongClickable());
+                && StubServer.messageText(activity, "Hello from the test").isLongClickable()
+                && bobReceived.contains("Hello from the test"));
         assertTrue(StubServer.messageText(activity, "Hello from the test").isLongClickable());
+        assertTrue(bobReceived.contains("Hello from the test"));
+        bob.disconnect();
     }
 }

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.StubServer;
 import com.pelsatix.messenger.view.activity.MainActivity;
-import com.pelsatix.messenger.view.fragment.setting.SettingFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +19,8 @@ public class ChangePasswordFragmentTest {
 
     @Test
     public void changedPasswordIsTheOneTheServerChecksNext() throws Exception {
-        StubServer.forgetTaps();
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
-        activity.showFragment(SettingFragment.newInstance());
+        StubServer.tap(activity, R.id.drawerSettings);
         StubServer.waitFor(() -> activity.findViewById(R.id.settingList) != null
                 && activity.findViewById(R.id.settingList).findViewWithTag(R.string.description_change_password) != null);
         ((View) activity.findViewById(R.id.settingList).findViewWithTag(R.string.description_change_password).getParent()).performClick();

@@ -23,7 +23,6 @@ public class PinFragmentTest {
 
     @Test
     public void comingBackAsksForThePinUntilItMatches() throws Exception {
-        StubServer.forgetTaps();
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
         ActivityReflector life = reflector(ActivityReflector.class, activity);
         life.performPause();

@@ -24,9 +24,8 @@ public class EditProfileFragmentTest {
 
     @Test
     public void changedCommentIsSaved() throws Exception {
-        StubServer.forgetTaps();
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
-        activity.showFragment(SettingFragment.newInstance());
+        StubServer.tap(activity, R.id.drawerSettings);
         openProfile(activity);
         ((EditText) activity.findViewById(R.id.commentValue)).setText("Back on Monday");
         StubServer.tap(activity, R.id.buttonUpdate);

@@ -20,9 +20,8 @@ public class SettingFragmentTest {
 
     @Test
     public void switchingMentionAlertsInNotificationSettingsIsKept() throws Exception {
-        StubServer.forgetTaps();
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
-        activity.showFragment(SettingFragment.newInstance());
+        StubServer.tap(activity, R.id.drawerSettings);
         StubServer.waitFor(() -> activity.findViewById(R.id.settingList) != null
                 && activity.findViewById(R.id.settingList).findViewWithTag(R.string.title_notification) != null);
         ((View) activity.findViewById(R.id.settingList).findViewWithTag(R.string.title_notification).getParent()).performClick();
