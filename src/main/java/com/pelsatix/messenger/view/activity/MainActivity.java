@@ -26,8 +26,10 @@ import com.pelsatix.messenger.App;
 import com.pelsatix.messenger.AppPreferences;
 import com.pelsatix.messenger.AppVersionException;
 import com.pelsatix.messenger.LmIntent;
+import com.pelsatix.messenger.NetworkStatus;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.dao.Options;
+import com.pelsatix.messenger.net.NetworkStateReceiver;
 import com.pelsatix.messenger.service.AppSettingService;
 import com.pelsatix.messenger.smack.XmppConnectionManager;
 import com.pelsatix.messenger.util.IntentUtil;
@@ -51,7 +53,7 @@ import com.pelsatix.messenger.view.talklist.TalkListFragment;
  * and one is set, and takes the links and notification taps that the app sends itself.
  */
 public class MainActivity extends AppCompatActivity implements PinStateChecker.OnLinkClickListener,
-        XmppConnectionManager.ReadyListener, AuthPasswordFragment.Listener {
+        XmppConnectionManager.ReadyListener, AuthPasswordFragment.Listener, NetworkStateReceiver.NetworkStateListener {
 
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
@@ -64,6 +66,7 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
     private boolean sharePending;
     private boolean stopped;
     private boolean pinVerified;
+    private NetworkStateReceiver networkStateReceiver;
 
     // ---------------------------------------------------------------------------------------------
     // Lifecycle
@@ -111,6 +114,7 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
     protected void onStart() {
         super.onStart();
         getApiClient().addReadyListener(this);
+        networkStateReceiver = NetworkStateReceiver.register(this, this);
     }
 
     /**
@@ -141,6 +145,7 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
         super.onStop();
         stopped = true;
         getApiClient().removeReadyListener(this);
+        NetworkStateReceiver.unregister(this, networkStateReceiver);
     }
 
     @Override
@@ -183,6 +188,19 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
                 openLogin();
             }
         }
+    }
+
+    /**
+     * The device is back online: the session signs in again where it was signed in.
+     */
+    @Override
+    public void onConnected2() {
+        getApiClient().onNetworkChanged();
+    }
+
+    @Override
+    public void onDisconnected() {
+        getApiClient().setNetworkStatus(new NetworkStatus(NetworkStatus.State.NETWORK_DISCONNECTED));
     }
 
     // ---------------------------------------------------------------------------------------------

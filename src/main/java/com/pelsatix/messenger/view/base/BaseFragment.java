@@ -759,11 +759,11 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
     @Override
     public void onNetworkStatusChanged(NetworkStatus networkStatus) {
         try {
-            // The notice is hidden only when the device network is down and read receipts are
+            // The user is shown offline only when the device network is down and read receipts are
             // disabled; every other state leaves it unchanged.
             if (networkStatus.getState() == NetworkStatus.State.NETWORK_DISCONNECTED &&
                     !getNetworkService().isReadReceiptEnabled()) {
-                getMainActivity().setNetworkNoticeVisible(false);
+                getMainActivity().setOnlineState(false);
             }
         } catch (NullPointerException npe) {
             LOG.error("NullPointerException occurred.", npe);

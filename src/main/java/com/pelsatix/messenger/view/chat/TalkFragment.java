@@ -1378,7 +1378,7 @@ public final class TalkFragment extends BaseFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        chatSession = getMainActivity().getAppPreferences();
+        chatSession = preferences = getMainActivity().getAppPreferences();
         emoticonReady = chatSession.isOpenStampTabFrag();
         emoticonDrawerOpen = getNetworkService().isStampEnabled();
         // The stamp set is fetched only when the device supports stamps and the network setting

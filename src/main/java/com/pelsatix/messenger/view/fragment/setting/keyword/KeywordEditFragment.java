@@ -42,7 +42,7 @@ public class KeywordEditFragment extends BaseFragment implements Refreshable {
      * must not be called before that.
      */
     private String showForcePasswordCreate() {
-        return getSettingService().getSetting(keywordKey);
+        return java.util.Objects.toString(getSettingService().getSetting(keywordKey), StringUtils.EMPTY);
     }
 
     private void confirmEdit() {

@@ -1,0 +1,73 @@
+package com.pelsatix.messenger.view.fragment.forward;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.pelsatix.messenger.R;
+import com.pelsatix.messenger.StubServer;
+import com.pelsatix.messenger.smack.XmppConnectionManager;
+import com.pelsatix.messenger.view.activity.MainActivity;
+import com.pelsatix.messenger.view.chat.TalkFragment;
+
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForwardingFragmentTest {
+
+    @Test
+    public void messageForwardedFromBobsTalkReachesCarol() throws Exception {
+        MainActivity activity = StubServer.signIn("alice", "alice-pass1");
+        List<String> carolReceived = new CopyOnWriteArrayList<>();
+        XmppConnectionManager carol = new XmppConnectionManager();
+        carol.connect("localhost", Integer.parseInt(System.getProperty("stub.xmppPort")), 60);
+        carol.login("carol", "localhost", "test", "carol-pass1");
+        carol.addStanzaListener(stanza -> carolReceived.add(((Message) stanza).getBody()), MessageTypeFilter.CHAT);
+
+        StubServer.openTalk(activity, "Bob Brown");
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkFragment
+                && StubServer.messageText(activity, "Good morning, Alice!") != null);
+        TalkFragment talk = (TalkFragment) StubServer.current(activity);
+        StubServer.messageText(activity, "Good morning, Alice!").performLongClick();
+        RoboMenuItem forward = new RoboMenuItem(R.id.rowMessageText);
+        forward.setGroupId(1);
+        talk.onContextItemSelected(forward);
+
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof ForwardingDestinationFragment
+                && rowNamed(activity, "Carol Chen") != null);
+        rowNamed(activity, "Carol Chen").performClick();
+        StubServer.tap(activity, R.id.messageForwardingConfirmationButton);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof ForwardingFragment);
+        StubServer.tap(activity, R.id.messageForwardingButton);
+        DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), WhichButton.POSITIVE).performClick();
+
+        StubServer.waitFor(() -> carolReceived.contains("Good morning, Alice!"));
+        assertTrue(carolReceived.contains("Good morning, Alice!"));
+        carol.disconnect();
+    }
+
+    private static View rowNamed(MainActivity activity, String name) {
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.contentEquals(((TextView) row.findViewById(R.id.rowTalkName)).getText())) {
+                return row.findViewById(R.id.rowTalk);
+            }
+        }
+        return null;
+    }
+}
