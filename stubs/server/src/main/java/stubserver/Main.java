@@ -1014,6 +1014,18 @@ public final class Main {
         if (c.is("GET", "talks/recently")) {
             return talks(c.user, Long.parseLong(or(c.q("baseTimestamp"), "0")));
         }
+        if (c.is("GET", "talks/search")) {
+            ArrayNode found = JSON.createArrayNode();
+            for (JsonNode t : talks(c.user, 0).path("talks")) {
+                if (t.path("name").asText().toLowerCase().contains(or(c.q("keyword"), "").toLowerCase())) {
+                    found.addObject().put("jid", t.path("jid").asText()).put("name", t.path("name").asText())
+                            .put("type", t.path("type").asInt() == 20 ? "room" : "user");
+                }
+            }
+            ObjectNode r = JSON.createObjectNode().put("total", found.size());
+            r.set("talks", found);
+            return r;
+        }
         if (c.is("GET", "talks/*")) {
             for (JsonNode t : talks(c.user, 0).path("talks")) {
                 if (t.path("jid").asText().equals(c.path[1])) {
