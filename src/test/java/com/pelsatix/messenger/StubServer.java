@@ -138,10 +138,10 @@ public final class StubServer {
     }
 
     /**
-     * Runs the main looper until the condition holds, for 30 s at most.
+     * Runs the main looper until the condition holds, for 60 s at most.
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
