@@ -55,7 +55,6 @@ import com.pelsatix.messenger.view.ItemListAdapter;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import com.pelsatix.messenger.view.base.BaseFragment2;
 import com.pelsatix.messenger.view.invite.SelectableUser;
-import com.pelsatix.messenger.view.base.image.MucDetailScreen;
 import com.pelsatix.messenger.view.fragment.profile.CreateIconFragment;
 import com.pelsatix.messenger.view.fragment.profile.ProfileImage;
 import com.pelsatix.messenger.view.helper.SystemServices;
@@ -317,13 +316,13 @@ public class CreateRoomFragment extends BaseFragment2 {
 
             @Override
             public void onActivityResult(Uri result) {
-                // A null result means the picker was cancelled. A null from MucDetailScreen.from also
+                // A null result means the picker was cancelled. A null from MucDetailScreen.fromUri also
                 // ends the flow without cropping.
                 if (result == null) {
                     return;
                 }
 
-                if (MucDetailScreen.from(CreateRoomFragment.this, result) == null) {
+                if (MucDetailScreen.fromUri(CreateRoomFragment.this, result) == null) {
                     return;
                 }
 

@@ -46,7 +46,7 @@ import com.pelsatix.messenger.view.ClickGuardAltListener;
 import com.pelsatix.messenger.view.ConfirmDialog;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import com.pelsatix.messenger.view.base.BaseFragment;
-import com.pelsatix.messenger.view.base.image.MucDetailScreen;
+import com.pelsatix.messenger.view.fragment.muc.MucDetailScreen;
 import com.pelsatix.messenger.view.helper.SystemServices;
 import com.pelsatix.messenger.view.helper.ToastUtils;
 import com.yalantis.ucrop.UCrop;
@@ -192,7 +192,7 @@ public class EditProfileFragment extends BaseFragment {
                 }
                 // The crop callback later reads avatarSource.getType(), so the flow stops here
                 // when no source can be built for the picked document.
-                avatarSource = MucDetailScreen.from(EditProfileFragment.this, uri);
+                avatarSource = MucDetailScreen.fromUri(EditProfileFragment.this, uri);
                 if (avatarSource == null) {
                     return;
                 }
