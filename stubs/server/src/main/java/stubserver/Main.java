@@ -835,6 +835,10 @@ public final class Main {
             Call call = new Call();
             call.method = ex.getRequestMethod();
             String[] segments = ex.getRequestURI().getRawPath().replaceFirst("^/", "").split("/");
+            if (segments[0].equals("user")) {
+                xmlUsers(ex, segments);
+                return;
+            }
             if (segments.length < 3 || !(segments[0].equals("rest") || segments[0].equals("api"))) {
                 throw new RestError(404, "NOT_FOUND", "No such path");
             }
@@ -891,6 +895,53 @@ public final class Main {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
+    }
+
+    /**
+     * The XML user look-ups of the app's HTTP client (form posts, no token): user/findByName (kana matched
+     * against name, kana and login; none gives everyone) and user/findByOrgId/{id}.
+     */
+    static void xmlUsers(HttpExchange ex, String[] segments) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            String[] kv = pair.split("=", 2);
+            form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        String kana = or(form.get("kana"), "").toLowerCase();
+        boolean byOrg = segments.length == 3 && segments[1].equals("findByOrgId");
+        StringBuilder xml = new StringBuilder("<result>");
+        synchronized (Main.class) {
+            for (JsonNode u : data.path("users")) {
+                boolean match = false;
+                for (JsonNode belong : u.path("belongTos")) {
+                    match |= belong.path("id").asText().equals(byOrg ? segments[2] : "");
+                }
+                if (!byOrg) {
+                    match = (u.path("name").asText() + " " + u.path("kana").asText() + " " + u.path("login").asText()).toLowerCase().contains(kana);
+                }
+                if (!match) {
+                    continue;
+                }
+                xml.append("<user id=\"").append(escape(jid(u.path("login").asText()))).append("\" name=\"").append(escape(u.path("name").asText()))
+                        .append("\" kana=\"").append(escape(u.path("kana").asText())).append("\" isBot=\"").append(u.path("isBot").asBoolean()).append("\">");
+                for (JsonNode belong : u.path("belongTos")) {
+                    String org = belong.path("id").asText();
+                    xml.append("<belongTo orgId=\"").append(escape(org)).append("\" title=\"\" name=\"").append(escape(organizationName(org)))
+                            .append("\" lname=\"").append(escape(organizationName(org))).append("\" isMain=\"").append(belong.path("isMain").asBoolean()).append("\"/>");
+                }
+                xml.append("</user>");
+            }
+        }
+        byte[] out = xml.append("</result>").toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/xml;charset=UTF-8");
+        ex.sendResponseHeaders(segments.length >= 2 && (byOrg || segments[1].equals("findByName")) ? 200 : 404, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     static Object route(Call c) throws RestError, IOException {
@@ -1178,8 +1229,18 @@ public final class Main {
             if (c.q("version") != null && room.path("version").asInt() != Integer.parseInt(c.q("version"))) {
                 throw new RestError(409, "OLD_VERSION", "The room was changed meanwhile");
             }
-            if (c.body != null && c.body.has("name")) {
+            if (c.body != null && c.body.path("name").isTextual()) {
                 room.put("name", c.body.path("name").asText());
+            }
+            for (JsonNode u : c.body == null ? JSON.createArrayNode() : c.body.path("roomUsers")) {
+                String login = u.path("userJid").asText().split("@")[0];
+                boolean member = false;
+                for (JsonNode m : room.withArray("members")) {
+                    member |= m.asText().equals(login);
+                }
+                if (!member && userByJid(jid(login)) != null) {
+                    room.withArray("members").add(login);
+                }
             }
             room.put("version", room.path("version").asInt() + 1);
             return roomJson(room);
