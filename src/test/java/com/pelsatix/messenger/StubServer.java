@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,7 +36,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class StubServer {
 
-    private static final String JAR = "stubs/server/target/stub-server-1.0.jar";
+    private static final String JAR = System.getProperty("stub.jar", "stubs/server/target/stub-server-1.0.jar");
 
     private StubServer() {
     }
@@ -168,14 +169,54 @@ public final class StubServer {
     }
 
     /**
-     * The text view of the message reading body in the talk or room on screen, or null.
+     * The text view of the message reading body in the talk or room on screen, scrolled into view, or null.
      */
     public static TextView messageText(MainActivity activity, String body) {
         RecyclerView messages = current(activity).getView().findViewById(R.id.recyclerView);
-        for (int i = 0; i < messages.getChildCount(); i++) {
-            TextView text = messages.getChildAt(i).findViewById(R.id.rowMessageText);
+        for (int i = 0; messages.getAdapter() != null && i < messages.getAdapter().getItemCount(); i++) {
+            messages.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder row = messages.findViewHolderForAdapterPosition(i);
+            TextView text = row == null ? null : row.itemView.findViewById(R.id.rowMessageText);
             if (text != null && body.contentEquals(text.getText())) {
                 return text;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Picks a menu item after a second has passed (see tap).
+     */
+    public static void clickMenu(MainActivity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(activity).clickMenuItem(id);
+    }
+
+    /**
+     * Taps the row showing text (a tree node, a list row) once it is on screen.
+     */
+    public static void tapText(MainActivity activity, String text) throws InterruptedException {
+        View decor = activity.getWindow().getDecorView();
+        waitFor(() -> findText(decor, text) != null);
+        View row = findText(decor, text);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
+    /**
+     * The shown text view under view reading text, or null.
+     */
+    public static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;

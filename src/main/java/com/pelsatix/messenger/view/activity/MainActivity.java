@@ -168,10 +168,13 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
             drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
-        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getSupportFragmentManager().popBackStack();
+        FragmentManager manager = getSupportFragmentManager();
+        if (manager.getBackStackEntryCount() == 1
+                && TalkListFragment.class.getName().equals(manager.getBackStackEntryAt(0).getName())) {
+            finish();
             return;
         }
+        // The screens' own back handlers first, then the back stack.
         super.onBackPressed();
     }
 
@@ -294,7 +297,8 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
     }
 
     /**
-     * Shows the screen over the current one; back returns to it.
+     * Shows the screen over the current one; back returns to it. The entry is named after the
+     * screen's class, which the screens' popBackStack(name, 0) returns to.
      */
     public void showFragment(Fragment fragment, int slideDirection) {
         if (getSupportFragmentManager().isStateSaved()) {
@@ -303,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         FragmentTransitions.setEnterSlide(transaction, fragment, slideDirection);
         transaction.replace(R.id.fragmentPlaceholder, fragment)
-                .addToBackStack(null)
+                .addToBackStack(fragment.getClass().getName())
                 .commit();
     }
 
@@ -323,7 +327,12 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
         findViewById(R.id.fragmentPlaceholder).setVisibility(View.VISIBLE);
         FragmentTransaction transaction = manager.beginTransaction();
         FragmentTransitions.setEnterSlide(transaction, fragment, slideDirection);
-        transaction.replace(R.id.fragmentPlaceholder, fragment).commit();
+        transaction.replace(R.id.fragmentPlaceholder, fragment);
+        if (fragment instanceof TalkListFragment) {
+            // The entry the talk and room screens pop back to by the talk list's name.
+            transaction.addToBackStack(TalkListFragment.class.getName());
+        }
+        transaction.commit();
     }
 
     /**

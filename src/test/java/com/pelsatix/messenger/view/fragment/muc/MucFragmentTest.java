@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.StubServer;
 import com.pelsatix.messenger.view.activity.MainActivity;
+import com.pelsatix.messenger.view.talklist.TalkListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +28,10 @@ public class MucFragmentTest {
         StubServer.waitFor(() -> StubServer.messageText(activity, "Hello room") != null
                 && StubServer.messageText(activity, "Hello room").isLongClickable());
         assertTrue(StubServer.messageText(activity, "Hello room").isLongClickable());
+
+        // Back leaves the room for the talk list.
+        activity.onBackPressed();
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkListFragment);
+        assertTrue(StubServer.current(activity) instanceof TalkListFragment);
     }
 }

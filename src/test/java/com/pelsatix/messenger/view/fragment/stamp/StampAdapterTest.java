@@ -49,12 +49,10 @@ public class StampAdapterTest {
         StubServer.waitFor(() -> page.findViewById(R.id.buttonDownload) != null);
         page.findViewById(R.id.buttonDownload).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The page is rebuilt once the set is downloaded: take the grid on screen.
+        StubServer.waitFor(() -> page.findViewById(android.R.id.list) instanceof RecyclerView
+                && ((RecyclerView) page.findViewById(android.R.id.list)).getChildCount() > 0);
         RecyclerView grid = page.findViewById(android.R.id.list);
-        StubServer.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
-
-        // The talk layout gives the stamp panel no height: lay the grid out at a phone's panel size.
-        grid.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 320, 200);
         View stamp = grid.getChildAt(0);
         float x = stamp.getLeft() + stamp.getWidth() / 2f;
         float y = stamp.getTop() + stamp.getHeight() / 2f;
