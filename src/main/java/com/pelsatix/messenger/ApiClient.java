@@ -46,6 +46,7 @@ import com.pelsatix.messenger.service.StampService;
 import com.pelsatix.messenger.service.TalkService;
 import com.pelsatix.messenger.service.TextService;
 import com.pelsatix.messenger.service.UserService;
+import com.pelsatix.messenger.service.WebViewSettingService;
 import com.pelsatix.messenger.service.XmppServerConfig;
 import com.pelsatix.messenger.smack.XmppConnectionManager;
 import com.pelsatix.messenger.smack.service.SessionAware;
@@ -484,6 +485,15 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
         } catch (IllegalArgumentException e) {
             throw new LoginException(e, LoginPhase.GET_HTTP_HOST_NAME);
         }
+        try {
+            // Refused when the server asks for registered devices and this one is not: the login
+            // screen offers to mail its id to the administrators.
+            getService(AuthenticationFacade.class).register(userName, preferences.getDeviceId());
+        } catch (SmartDeviceUnAuthorizedException | SmartDeviceLockedException | NetworkDisconnectedException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            throw new LoginException(e, LoginPhase.AUTHENTICATE_SMART_DEVICE);
+        }
         XmppServerConfig serverConfig = getService(XmppServerConfig.class);
         String hostName;
         int port;
@@ -541,6 +551,7 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
         checkAppVersion();
         phase(LoginPhase.GET_ORGANIZATIONS, () -> getService(OrganizationService.class).syncOrganization());
         phase(LoginPhase.GET_POLICY, () -> getService(PolicyService.class).refreshPolicies());
+        phase(LoginPhase.GET_WEBVIEW, () -> getService(WebViewSettingService.class).restoreSettings());
         phase(LoginPhase.GET_USER_PROFILE, () -> getService(UserService.class).fetchUserWithRetry(jid, 0));
         phase(LoginPhase.GET_GLOBAL_CONFIGS, () -> getService(GlobalConfigService.class).refreshGlobalConfig());
         phase(LoginPhase.GET_CONTACTS, () -> getService(ContactService.class).syncContacts());

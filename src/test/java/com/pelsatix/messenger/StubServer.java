@@ -100,6 +100,8 @@ public final class StubServer {
      */
     public static MainActivity signIn(String user, String password) throws IOException, InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The phone's id, registered in data.json for the users whose server asks for registered phones.
+        activity.getAppPreferences().setDeviceId(user + "-phone");
         waitFor(() -> current(activity) instanceof LoginFragment);
         ((EditText) activity.findViewById(R.id.editTextHttpHostUri)).setText(restUri());
         tap(activity, R.id.buttonCheckServer);

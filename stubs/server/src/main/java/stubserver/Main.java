@@ -723,6 +723,12 @@ public final class Main {
 
     // ------------------------------------------------------------------ model look-ups
 
+    /** A shared section of the data with the user's own entries of that name laid over it. */
+    static ObjectNode own(ObjectNode me, String key) {
+        ObjectNode r = data.path(key).deepCopy();
+        return me != null && me.path(key).isObject() ? r.setAll((ObjectNode) me.path(key)) : r;
+    }
+
     static ObjectNode userByJid(String userJid) {
         for (JsonNode u : data.path("users")) {
             if (jid(u.get("login").asText()).equals(userJid) || u.path("id").asText().equals(userJid)) {
@@ -960,10 +966,10 @@ public final class Main {
             return r;
         }
         if (c.is("GET", "policies/currently")) {
-            return data.path("policies");
+            return own(me, "policies");
         }
         if (c.is("GET", "configs/android")) {
-            return data.path("globalConfig");
+            return own(me, "globalConfig");
         }
         if (c.is("GET", "users/*")) {
             ObjectNode user = userByJid(c.path[1]);
@@ -1331,8 +1337,10 @@ public final class Main {
         if (c.is("POST", "authentications/smart-device")) {
             ObjectNode user = userByJid(jid(c.body.path("userId").asText()));
             if (user == null) {
-                throw new RestError(401, "UNAUTHORIZED", "No user");
+                // The XMPP sign-in refuses unknown users.
+                return null;
             }
+            ObjectNode config = own(user, "globalConfig");
             if (user.path("deviceLocked").asBoolean()) {
                 throw new RestError(401, "SMART_DEVICE_LOCKED", "This device is locked");
             }
@@ -1340,11 +1348,11 @@ public final class Main {
             for (JsonNode d : user.path("devices")) {
                 known |= d.asText().equals(c.body.path("deviceId").asText());
             }
-            if (data.path("globalConfig").path("smartDeviceAuthEnabled").asBoolean() && !known) {
+            if (config.path("smartDeviceAuthEnabled").asBoolean() && !known) {
                 RestError e = new RestError(401, "SMART_DEVICE_UNAUTHORIZED", "");
                 ArrayNode args = (ArrayNode) e.errors.get(0).withArray("args");
                 args.removeAll();
-                data.path("globalConfig").path("smartDeviceAuthMailAddresses").forEach(args::add);
+                config.path("smartDeviceAuthMailAddresses").forEach(args::add);
                 throw e;
             }
             return null;
@@ -1657,9 +1665,9 @@ public final class Main {
             return null;
         }
         if (c.is("GET", "WebView")) {
-            JsonNode setting = data.path("webView");
-            return setting.path("version").asText().equals(c.q("version"))
-                    ? JSON.createObjectNode().put("version", setting.path("version").asInt()) : setting;
+            JsonNode setting = data.path("webViews").has(c.q("id")) ? data.path("webViews").path(c.q("id")) : data.path("webView");
+            // Nothing when the app's stored version is current: the app keeps what it has.
+            return setting.path("version").asText().equals(c.q("version")) ? null : setting;
         }
         if (c.is("GET", "lomSetting/*")) {
             return data.path("lomSetting");

@@ -18,8 +18,10 @@ import com.pelsatix.messenger.repository.WebViewTopPageStore;
 import com.pelsatix.messenger.rest.json.Response.WebViewSetting;
 import com.pelsatix.messenger.rest.service.WebViewService;
 import com.pelsatix.messenger.util.ArgumentValidator;
+import com.pelsatix.messenger.util.CollectionChecks;
 import com.pelsatix.messenger.util.TaggedLogger;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class WebViewSettingService extends ServiceBase {
@@ -136,8 +138,28 @@ public final class WebViewSettingService extends ServiceBase {
                 // top page is saved.
                 getStatusStore().replaceSettings(setting);
                 getSettingStore().saveSetting(setting);
+                syncUserPages();
             }
         });
+    }
+
+    /**
+     * Every page gets a user page setting: a page kept from before keeps its order and hidden
+     * flag, a new page is shown after the others, and the settings of pages gone are dropped.
+     */
+    private void syncUserPages() {
+        List<Setting> stored = CollectionChecks.nullToEmptyList(getDeviceList());
+        List<Setting> settings = new ArrayList<>();
+        for (FileInfo page : CollectionChecks.nullToEmptyList(getStatusList())) {
+            Setting setting = new Setting(null, page.getFileName(), false, stored.size() + settings.size());
+            for (Setting each : stored) {
+                if (each.getName().equals(page.getFileName())) {
+                    setting = each;
+                }
+            }
+            settings.add(setting);
+        }
+        saveDevices(settings);
     }
 
     /**

@@ -16,7 +16,12 @@ import com.pelsatix.messenger.view.broadcast.SubjectListFragment;
 import com.pelsatix.messenger.view.fragment.setting.SettingFragment;
 import com.pelsatix.messenger.view.group.GroupListFragment;
 import com.pelsatix.messenger.view.talklist.TalkListFragment;
+import com.pelsatix.messenger.view.webview.WebViewPagerFragment;
+import com.pelsatix.messenger.view.webview.WebViewPortalFragment;
+import com.pelsatix.messenger.service.WebViewSettingService;
+import com.pelsatix.messenger.service.PolicyService;
 import com.pelsatix.messenger.service.QuestionnaireService;
+import com.pelsatix.messenger.service.ServiceLocatorAware;
 import com.pelsatix.messenger.service.SafetyConfirmationManager;
 import com.pelsatix.messenger.view.BadgeDrawable;
 
@@ -28,7 +33,19 @@ import com.pelsatix.messenger.view.BadgeDrawable;
  */
 public class DrawerFragment extends Fragment implements SafetyConfirmationManager.SafetyListener, QuestionnaireService.QuestionnaireListener {
 
+    /**
+     * The portal page, served from the app's assets by WebViewPortalFragment's asset loader.
+     */
+    private static final String PORTAL_URL = "https://appassets.androidplatform.net/assets/webview-portal/index.html";
+
     private BadgeDrawable badge;
+
+    private final DrawerLayout.DrawerListener webViewEntryUpdater = new DrawerLayout.SimpleDrawerListener() {
+        @Override
+        public void onDrawerStateChanged(int newState) {
+            updateWebViewEntry();
+        }
+    };
 
     private boolean badgeEnabled = true;
 
@@ -55,11 +72,27 @@ public class DrawerFragment extends Fragment implements SafetyConfirmationManage
         updateBadge();
     }
 
+    /**
+     * The web pages entry shows while the policy enables them and pages are stored, as the
+     * settings' page row does. Updated as the drawer starts to open.
+     */
+    private void updateWebViewEntry() {
+        if (getView() != null) {
+            boolean enabled = getService(PolicyService.class).isPasswordExpirationEnabled() && getService(WebViewSettingService.class).isConfigured();
+            getView().findViewById(R.id.drawerWebView).setVisibility(enabled ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private <T extends ServiceLocatorAware> T getService(Class<T> type) {
+        return ((App) requireActivity().getApplication()).getComponent().getService(type);
+    }
+
     @Override
     public void onResume() {
         super.onResume();
         getSafetyConfirmationService().addListener(this);
         getQuestionnaireService().addListener(this);
+        ((DrawerLayout) requireActivity().findViewById(R.id.drawerLayout)).addDrawerListener(webViewEntryUpdater);
         updateBadge();
     }
 
@@ -70,6 +103,7 @@ public class DrawerFragment extends Fragment implements SafetyConfirmationManage
         view.findViewById(R.id.drawerSubjects).setOnClickListener(v -> open(SubjectListFragment.newInstance()));
         view.findViewById(R.id.drawerGroups).setOnClickListener(v -> open(GroupListFragment.newInstance()));
         view.findViewById(R.id.drawerSettings).setOnClickListener(v -> open(SettingFragment.newInstance()));
+        view.findViewById(R.id.drawerWebView).setOnClickListener(v -> openWebView());
         return view;
     }
 
@@ -78,11 +112,22 @@ public class DrawerFragment extends Fragment implements SafetyConfirmationManage
         ((MainActivity) requireActivity()).replaceFragment(screen);
     }
 
+    /**
+     * The web pages lock the drawer and go back with the home button, so they open over the
+     * screen shown: the portal when the server sets the portal format, else the pages as tabs.
+     */
+    private void openWebView() {
+        ((DrawerLayout) requireActivity().findViewById(R.id.drawerLayout)).closeDrawers();
+        ((MainActivity) requireActivity()).showFragment(getService(WebViewSettingService.class).isSynchronized()
+                ? WebViewPortalFragment.newInstance(PORTAL_URL) : WebViewPagerFragment.newInstance());
+    }
+
     @Override
     public void onPause() {
         super.onPause();
         getSafetyConfirmationService().removeListener(this);
         getQuestionnaireService().removeListener(this);
+        ((DrawerLayout) requireActivity().findViewById(R.id.drawerLayout)).removeDrawerListener(webViewEntryUpdater);
     }
 
     private SafetyConfirmationManager getSafetyConfirmationService() {
