@@ -837,6 +837,15 @@ public final class Main {
     static void exchange(HttpExchange ex) throws IOException {
         int status = 200;
         Object answer;
+        // Pages loaded from file:// (the questionnaire) call in across origins; their preflights carry no token.
+        ex.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
+        ex.getResponseHeaders().set("Access-Control-Allow-Headers", "X-PelsaTix-Token, Content-Type");
+        ex.getResponseHeaders().set("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE, OPTIONS");
+        if (ex.getRequestMethod().equals("OPTIONS")) {
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+            return;
+        }
         try {
             Call call = new Call();
             call.method = ex.getRequestMethod();
@@ -1612,6 +1621,31 @@ public final class Main {
             ObjectNode r = JSON.createObjectNode();
             r.set("questionnaireList", out);
             return r;
+        }
+        if (c.is("GET", "questionnaire/*") || c.is("POST", "questionnaire/*/answer")) {
+            ObjectNode q = byField(data.path("questionnaires"), "id", c.path[1]);
+            if (q == null || !targets(q, c.user)) {
+                throw new RestError(404, "NOT_FOUND", "No questionnaire " + c.path[1]);
+            }
+            if (c.method.equals("GET")) {
+                ObjectNode r = JSON.createObjectNode().put("questionnaireId", q.path("id").asText()).put("title", q.path("title").asText())
+                        .put("closingDate", Instant.parse(q.path("closingDate").asText()).toEpochMilli());
+                r.set("questions", q.path("questions"));
+                return r;
+            }
+            if (Instant.parse(q.path("closingDate").asText()).toEpochMilli() < System.currentTimeMillis()) {
+                throw new RestError(400, "QUESTIONNAIRE_CLOSED", "The questionnaire is closed");
+            }
+            // Answers kept per user (questionId with choiceId or text); the list then shows it answered.
+            q.with("answers").set(c.user, c.body.path("answers"));
+            boolean answered = false;
+            for (JsonNode a : q.path("answeredBy")) {
+                answered |= jid(a.asText()).equals(c.user);
+            }
+            if (!answered) {
+                list(q, "answeredBy").add(me.path("login").asText());
+            }
+            return null;
         }
         if (c.is("GET", "safetyconfirmation/mode") || c.is("GET", "safetyconfirmation/list")) {
             ArrayNode confirmations = JSON.createArrayNode();
