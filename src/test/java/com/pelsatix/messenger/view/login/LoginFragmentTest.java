@@ -5,18 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.pelsatix.messenger.LoginPhase;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.StubServer;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import com.pelsatix.messenger.view.talklist.TalkListFragment;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+// The refusal first: the sign-in test leaves the talk list loading in the background.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest {
 
@@ -25,6 +31,9 @@ public class LoginFragmentTest {
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
 
         assertTrue(StubServer.current(activity) instanceof TalkListFragment);
+        // Ends once the list is drawn: rows still being bound would run into the next test.
+        RecyclerView talks = activity.findViewById(R.id.recyclerView);
+        StubServer.waitFor(() -> talks.getAdapter().getItemCount() > 0 && talks.getChildCount() > 0);
     }
 
     @Test
