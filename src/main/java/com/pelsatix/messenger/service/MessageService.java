@@ -107,7 +107,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         String talkJid;
         // Stanzas sent from this account name the peer in to, and others name it in from. Either
         // way the talk key is the peer's bare JID, e.g. "bob@host/phone" becomes "bob@host".
-        if (getServiceLocator().getCurrentJid().equals(message.getFrom())) {
+        if (getServiceLocator().getCurrentJid().equals(JidUtils.toBareJid(message.getFrom().toString()))) {
             talkJid = JidUtils.toBareJid(message.getTo().toString());
         } else {
             talkJid = JidUtils.toBareJid(message.getFrom().toString());
@@ -1189,7 +1189,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
 
             Message message = (Message) stanza;
             String talkJid;
-            if (getServiceLocator().getCurrentJid().equals(message.getFrom())) {
+            if (getServiceLocator().getCurrentJid().equals(JidUtils.toBareJid(message.getFrom().toString()))) {
                 talkJid = JidUtils.toBareJid(message.getTo().toString());
             } else {
                 talkJid = JidUtils.toBareJid(message.getFrom().toString());
