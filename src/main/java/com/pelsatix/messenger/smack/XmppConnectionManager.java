@@ -448,6 +448,9 @@ public final class XmppConnectionManager implements ReconnectionManager.Reconnec
                 throw new NetworkDisconnectedException("xmpp send failed");
             } catch (InterruptedException e) {
                 LOG.error("Thread is interrupted.", e.getCause());
+            } finally {
+                // Otherwise the connection keeps the collector, and every IQ adds one more.
+                collector.cancel();
             }
             return (T) responsePacket;
         }
