@@ -21,7 +21,6 @@ import com.pelsatix.messenger.view.talklist.TalkListFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,17 +108,9 @@ public final class StubServer {
         waitFor(() -> activity.findViewById(R.id.editTextUsername).isShown());
         ((EditText) activity.findViewById(R.id.editTextUsername)).setText(user);
         ((EditText) activity.findViewById(R.id.editTextPassword)).setText(password);
-        int toasts = ShadowToast.shownToastCount();
         tap(activity, R.id.buttonLogin);
 
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog || ShadowToast.shownToastCount() > toasts);
-        if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog)) {
-            // Now and then Smack stops on the stand-in server's stream at the start of the
-            // connection on this host ("processing instructions must not start with xml"): the
-            // sign-in fails and, as a user would, the test signs in again.
-            tap(activity, R.id.buttonLogin);
-            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        }
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> current(activity) instanceof PinFragment);
         enterPin(activity);

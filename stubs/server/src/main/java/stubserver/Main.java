@@ -313,7 +313,17 @@ public final class Main {
                 buffer.mark();
                 buffer.get(bytes);
                 buffer.reset();
-                end = new String(bytes, StandardCharsets.UTF_8).contains("</stream:stream>");
+                String text = new String(bytes, StandardCharsets.UTF_8);
+                end = text.contains("</stream:stream>");
+                if (text.contains("<stream:stream") && session.containsAttribute("streamOpened")) {
+                    // Smack 4.3 sends a restarted stream's header before it makes the parser for the
+                    // answer; on a phone the network's delay covers that, on localhost the answer can
+                    // reach the old parser (XmlPullParserException on the "<?xml" declaration).
+                    Thread.sleep(100);
+                }
+                if (text.contains("<stream:stream")) {
+                    session.setAttribute("streamOpened");
+                }
             }
             next.messageReceived(session, message);
             if (end) {
