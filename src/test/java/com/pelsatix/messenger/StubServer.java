@@ -99,6 +99,7 @@ public final class StubServer {
      * Returns once the talk list is on screen.
      */
     public static MainActivity signIn(String user, String password) throws IOException, InterruptedException {
+        forgetTaps();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The phone's id, registered in data.json for the users whose server asks for registered phones.
         activity.getAppPreferences().setDeviceId(user + "-phone");
@@ -222,5 +223,14 @@ public final class StubServer {
             }
         }
         return null;
+    }
+
+    /**
+     * Forgets the taps of the test before: Robolectric keeps the app's static fields from test to
+     * test while its clock starts again, so ClickGuard could drop a first tap.
+     */
+    private static void forgetTaps() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.pelsatix.messenger.view.helper.ClickGuard.class, "lastClick", Long.MIN_VALUE / 2);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.pelsatix.messenger.view.helper.ClickGuard.class, "lastAltClick", Long.MIN_VALUE / 2);
     }
 }

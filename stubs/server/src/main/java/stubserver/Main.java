@@ -125,6 +125,15 @@ public final class Main {
         return value == null || value.isEmpty() ? fallback : value;
     }
 
+    static String sha256Hex(String text) {
+        try {
+            return String.format("%064x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(text.getBytes(StandardCharsets.UTF_8))));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static String jid(String login) {
         return login.contains("@") ? login : login + "@" + host;
     }
@@ -240,7 +249,7 @@ public final class Main {
      * room; both to the sender's bare jid, under the sent stanza's id.
      */
     static Stanza returnOf(Entity receiver, Stanza stanza) {
-        if (!"message".equals(stanza.getName()) || first(stanza, "body") == null || stanza.getFrom() == null || stanza.getTo() == null) {
+        if (!"message".equals(stanza.getName()) || first(stanza, "body") == null && first(stanza, "fileId") == null || stanza.getFrom() == null || stanza.getTo() == null) {
             return null;
         }
         Entity from = stanza.getFrom();
@@ -743,6 +752,17 @@ public final class Main {
         for (JsonNode u : data.path("users")) {
             if (jid(u.get("login").asText()).equals(userJid) || u.path("id").asText().equals(userJid)) {
                 return (ObjectNode) u;
+            }
+        }
+        return null;
+    }
+
+    /** The room named by a room JID when the user is one of its members, else null. */
+    static ObjectNode roomOfMember(String roomJid, String user) {
+        ObjectNode room = roomJid.endsWith("@" + mucDomain) ? findRoom(roomJid) : null;
+        for (JsonNode login : room == null ? JSON.createArrayNode() : room.path("members")) {
+            if (user != null && jid(login.asText()).equals(user)) {
+                return room;
             }
         }
         return null;
@@ -1348,7 +1368,8 @@ public final class Main {
     static Object route2(Call c, ObjectNode me) throws RestError, IOException {
         if (c.is("POST", "authentications/user")) {
             ObjectNode user = userByJid(jid(c.body.path("userId").asText()));
-            if (user == null || !user.path("password").asText().equals(c.body.path("password").asText())) {
+            // The app sends only the SHA-256 hex digest of the typed password.
+            if (user == null || !sha256Hex(user.path("password").asText()).equals(c.body.path("password").asText())) {
                 throw new RestError(401, "UNAUTHORIZED", "The password does not match");
             }
             return null;
@@ -1443,6 +1464,18 @@ public final class Main {
             }
             return image;
         }
+        if ((c.is("POST", "profiles/images/avatar/*") || c.is("DELETE", "profiles/images/avatar/*")) && roomOfMember(c.path[3], c.user) != null) {
+            // A room's icon, changed by its members.
+            Object[] part = c.method.equals("POST") ? c.part("uploaded") : null;
+            if (part == null) {
+                blobs.remove("avatar " + c.path[3]);
+            } else {
+                blobs.put("avatar " + c.path[3], (byte[]) part[1]);
+            }
+            ObjectNode room = roomOfMember(c.path[3], c.user);
+            room.put("profileVersion", room.path("profileVersion").asInt() + 1);
+            return null;
+        }
         if (c.is("POST", "profiles/images/avatar/*") || c.is("DELETE", "profiles/images/avatar/*")) {
             ObjectNode user = userByJid(jid(c.path[3]));
             if (user != me) {
@@ -1468,6 +1501,21 @@ public final class Main {
             ObjectNode r = JSON.createObjectNode();
             r.set("profileVersions", versions);
             return r;
+        }
+        if (c.is("GET", "profiles/informations/*") && roomOfMember(c.path[2], c.user) != null) {
+            ObjectNode room = roomOfMember(c.path[2], c.user);
+            return JSON.createObjectNode().put("id", room.path("node").asText()).put("jid", room.path("node").asText() + "@" + mucDomain)
+                    .put("name", room.path("name").asText()).put("comment", room.path("comment").asText()).put("isBot", false)
+                    .put("type", 20).put("version", room.path("profileVersion").asInt()).put("canWithdraw", true);
+        }
+        if (c.is("POST", "profiles/informations/*") && roomOfMember(c.path[2], c.user) != null) {
+            // A room's description, changed by its members.
+            ObjectNode room = roomOfMember(c.path[2], c.user);
+            if (c.body.hasNonNull("comment")) {
+                room.put("comment", c.body.path("comment").asText());
+            }
+            room.put("profileVersion", room.path("profileVersion").asInt() + 1);
+            return null;
         }
         if (c.is("GET", "profiles/informations/*")) {
             ObjectNode user = userByJid(jid(c.path[2]));

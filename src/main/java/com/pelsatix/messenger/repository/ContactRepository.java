@@ -1,5 +1,6 @@
 package com.pelsatix.messenger.repository;
 
+import com.pelsatix.messenger.Status;
 import com.pelsatix.messenger.dao.ContactDao;
 import com.pelsatix.messenger.dao.Group;
 import com.pelsatix.messenger.dao.GroupDao;
@@ -8,6 +9,7 @@ import com.pelsatix.messenger.dao.GroupRelationDao;
 import com.pelsatix.messenger.dao.Message2;
 import com.pelsatix.messenger.dao.Session;
 import com.pelsatix.messenger.smack.model.Account;
+import com.pelsatix.messenger.smack.model.Organization;
 import com.pelsatix.messenger.smack.service.RoomVersionService.VersionResult;
 import com.pelsatix.messenger.util.ArgumentValidator;
 
@@ -166,6 +168,19 @@ public final class ContactRepository extends VersionedService {
     private void saveContact(Account member) {
         String jid = member.getAccountId();
         Message2 user = getUserStore().findByJid(jid);
+        if (user == null) {
+            // The room and talk stores read a contact's presence from its user record: one is made
+            // from the entry until the user's profile is fetched.
+            List<Organization> belongs = member.getOrganizations();
+            Organization belong = belongs == null || belongs.isEmpty() ? null : belongs.get(0);
+            user = getUserStore().saveUser(jid, "", "", member.getDisplayName() == null ? jid : member.getDisplayName(),
+                    member.getEmail() == null ? "" : member.getEmail(), belong == null ? "" : belong.getId(),
+                    belong == null || belong.getName() == null ? "" : belong.getName(), member.isEnabled(), 0);
+            if (getService(PresenceService.class).findPresence(jid) == null) {
+                // Unknown until the presence subscription answers.
+                getService(PresenceService.class).savePresence(jid, Status.UNKNOWN.getValue(), false);
+            }
+        }
         Session contact = new Session(null, jid, user == null ? 0 : user.getId(), user != null && user.isStarred());
         contactDao().insert(contact);
         if (member.getGroupNames() != null) {

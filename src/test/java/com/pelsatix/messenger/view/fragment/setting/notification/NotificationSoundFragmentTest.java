@@ -1,0 +1,57 @@
+package com.pelsatix.messenger.view.fragment.setting.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+
+import com.pelsatix.messenger.R;
+import com.pelsatix.messenger.StubServer;
+import com.pelsatix.messenger.service.NotificationSettingService;
+import com.pelsatix.messenger.view.NotificationSounds;
+import com.pelsatix.messenger.view.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationSoundFragmentTest {
+
+    @Test
+    public void pickedSoundIsSentAndKept() throws Exception {
+        MainActivity activity = StubServer.signIn("alice", "alice-pass1");
+        StubServer.tap(activity, R.id.drawerSettings);
+        StubServer.waitFor(() -> activity.findViewById(R.id.settingList) != null
+                && activity.findViewById(R.id.settingList).findViewWithTag(R.string.title_notification) != null);
+        ((View) activity.findViewById(R.id.settingList).findViewWithTag(R.string.title_notification).getParent()).performClick();
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof NotificationSettingFragment);
+
+        // The picked sound (and the default, stored first) plays as a preview.
+        for (String sound : new String[]{"pelsatix", "piano"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, NotificationSounds.getSoundUri(activity, sound)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        // The in-app sound list is the one of devices before Android 8; later ones open the system's channel settings.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            StubServer.tap(activity, R.id.rowNotificationSounds);
+            StubServer.waitFor(() -> StubServer.current(activity) instanceof NotificationSoundFragment);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            StubServer.tapText(activity, activity.getString(R.string.notification_sound_piano));
+            NotificationSettingService settings = activity.getApiClient().getService(NotificationSettingService.class);
+            String jid = activity.getApiClient().getCurrentJid();
+            StubServer.waitFor(() -> "piano".equals(settings.getNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, jid)));
+            assertEquals("piano", settings.getNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, jid));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+}
