@@ -119,6 +119,13 @@ public final class StubServer {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         enterPin(activity);
         waitFor(() -> current(activity) instanceof TalkListFragment);
+        // Lets the first talk rows be drawn (they load their avatars): rows still to be drawn when
+        // a test ends would be drawn in the next test's set-up, where this app is gone.
+        RecyclerView talks = activity.findViewById(R.id.recyclerView);
+        for (long end = System.currentTimeMillis() + 5000; talks.getChildCount() == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
         return activity;
     }
 
@@ -157,18 +164,26 @@ public final class StubServer {
      */
     public static void openTalk(MainActivity activity, String name) throws InterruptedException {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+        View[] found = new View[1];
+        // The list may still be loading the talk: look again until it is there.
+        waitFor(() -> (found[0] = talkRow(list, name)) != null);
+        if (found[0] == null) {
+            throw new AssertionError("No talk named " + name);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        found[0].findViewById(R.id.rowTalk).performClick();
+    }
+
+    private static View talkRow(RecyclerView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idle();
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            if (name.contentEquals(((TextView) row.findViewById(R.id.rowTalkName)).getText())) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                row.findViewById(R.id.rowTalk).performClick();
-                return;
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (row != null && name.contentEquals(((TextView) row.itemView.findViewById(R.id.rowTalkName)).getText())) {
+                return row.itemView;
             }
         }
-        throw new AssertionError("No talk named " + name);
+        return null;
     }
 
     /**

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.pelsatix.messenger.LoginPhase;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.StubServer;
@@ -31,9 +29,6 @@ public class LoginFragmentTest {
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
 
         assertTrue(StubServer.current(activity) instanceof TalkListFragment);
-        // Ends once the list is drawn: rows still being bound would run into the next test.
-        RecyclerView talks = activity.findViewById(R.id.recyclerView);
-        StubServer.waitFor(() -> talks.getAdapter().getItemCount() > 0 && talks.getChildCount() > 0);
     }
 
     @Test
