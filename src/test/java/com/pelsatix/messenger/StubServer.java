@@ -160,6 +160,21 @@ public final class StubServer {
     }
 
     /**
+     * Opens the settings from the drawer and taps the row titled titleRes, scrolling it into view.
+     */
+    public static void openSetting(MainActivity activity, int titleRes) throws InterruptedException {
+        tap(activity, R.id.drawerSettings);
+        waitFor(() -> activity.findViewById(R.id.settingList) != null);
+        android.widget.ListView list = activity.findViewById(R.id.settingList);
+        int[] row = {0};
+        waitFor(() -> {
+            list.setSelection(row[0]++ % Math.max(1, list.getCount()));
+            return list.findViewWithTag(titleRes) != null;
+        });
+        ((View) list.findViewWithTag(titleRes).getParent()).performClick();
+    }
+
+    /**
      * Taps the talk list's row named name, scrolling it into view first, as a user would.
      */
     public static void openTalk(MainActivity activity, String name) throws InterruptedException {

@@ -20,10 +20,7 @@ public class ChangePasswordFragmentTest {
     @Test
     public void changedPasswordIsTheOneTheServerChecksNext() throws Exception {
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
-        StubServer.tap(activity, R.id.drawerSettings);
-        StubServer.waitFor(() -> activity.findViewById(R.id.settingList) != null
-                && activity.findViewById(R.id.settingList).findViewWithTag(R.string.description_change_password) != null);
-        ((View) activity.findViewById(R.id.settingList).findViewWithTag(R.string.description_change_password).getParent()).performClick();
+        StubServer.openSetting(activity, R.string.description_change_password);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof ChangePasswordFragment);
 
         // The second change is accepted only if the server took the first one: it checks the

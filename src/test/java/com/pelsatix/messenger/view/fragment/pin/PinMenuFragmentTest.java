@@ -25,10 +25,7 @@ public class PinMenuFragmentTest {
 
     private static MainActivity openPinMenu() throws Exception {
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
-        StubServer.tap(activity, R.id.drawerSettings);
-        StubServer.waitFor(() -> activity.findViewById(R.id.settingList) != null
-                && activity.findViewById(R.id.settingList).findViewWithTag(R.string.title_setting_privacy) != null);
-        ((View) activity.findViewById(R.id.settingList).findViewWithTag(R.string.title_setting_privacy).getParent()).performClick();
+        StubServer.openSetting(activity, R.string.title_setting_privacy);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof PinMenuFragment);
         return activity;
     }

@@ -34,10 +34,7 @@ public class CacheFragmentTest {
                 .downloadFile(fileId, "note.txt").getTitle());
         assertTrue(cached.isFile());
 
-        StubServer.tap(activity, R.id.drawerSettings);
-        StubServer.waitFor(() -> activity.findViewById(R.id.settingList) != null
-                && activity.findViewById(R.id.settingList).findViewWithTag(R.string.title_cache) != null);
-        ((View) activity.findViewById(R.id.settingList).findViewWithTag(R.string.title_cache).getParent()).performClick();
+        StubServer.openSetting(activity, R.string.title_cache);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof CacheFragment);
         StubServer.tap(activity, R.id.cacheDelete);
         StubServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());

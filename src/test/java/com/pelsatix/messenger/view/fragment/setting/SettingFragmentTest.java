@@ -21,10 +21,7 @@ public class SettingFragmentTest {
     @Test
     public void switchingMentionAlertsInNotificationSettingsIsKept() throws Exception {
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
-        StubServer.tap(activity, R.id.drawerSettings);
-        StubServer.waitFor(() -> activity.findViewById(R.id.settingList) != null
-                && activity.findViewById(R.id.settingList).findViewWithTag(R.string.title_notification) != null);
-        ((View) activity.findViewById(R.id.settingList).findViewWithTag(R.string.title_notification).getParent()).performClick();
+        StubServer.openSetting(activity, R.string.title_notification);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof NotificationSettingFragment);
 
         SettingService settings = activity.getApiClient().getService(SettingService.class);

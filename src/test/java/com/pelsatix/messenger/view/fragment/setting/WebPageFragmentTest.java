@@ -24,15 +24,7 @@ public class WebPageFragmentTest {
     @Test
     public void theCopyrightRowShowsTheBundledNotices() throws Exception {
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
-        StubServer.tap(activity, R.id.drawerSettings);
-        StubServer.waitFor(() -> activity.findViewById(R.id.settingList) != null);
-        ListView list = activity.findViewById(R.id.settingList);
-        int[] row = {0};
-        StubServer.waitFor(() -> {
-            list.setSelection(row[0]++ % Math.max(1, list.getCount()));
-            return list.findViewWithTag(R.string.description_copyright) != null;
-        });
-        ((View) list.findViewWithTag(R.string.description_copyright).getParent()).performClick();
+        StubServer.openSetting(activity, R.string.description_copyright);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof WebPageFragment);
 
         WebView page = StubServer.current(activity).getView().findViewById(R.id.webView);

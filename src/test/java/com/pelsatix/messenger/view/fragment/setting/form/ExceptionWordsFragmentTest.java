@@ -27,10 +27,7 @@ public class ExceptionWordsFragmentTest {
     @Test
     public void addedExceptionWordIsListedAndStopsPreviewsOfMatchingUrls() throws Exception {
         MainActivity activity = StubServer.signIn("ines", "ines-pass1");
-        StubServer.tap(activity, R.id.drawerSettings);
-        StubServer.waitFor(() -> activity.findViewById(R.id.settingList) != null
-                && activity.findViewById(R.id.settingList).findViewWithTag(R.string.title_inline_media) != null);
-        ((View) activity.findViewById(R.id.settingList).findViewWithTag(R.string.title_inline_media).getParent()).performClick();
+        StubServer.openSetting(activity, R.string.title_inline_media);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof InlineMediaSettingFragment);
         StubServer.tap(activity, R.id.rowExceptionWordsArea);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof ExceptionWordsFragment);

@@ -19,10 +19,7 @@ public class InlineMediaSettingFragmentTest {
     @Test
     public void switchedLinkPreviewIsKeptAfterLeaving() throws Exception {
         MainActivity activity = StubServer.signIn("ines", "ines-pass1");
-        StubServer.tap(activity, R.id.drawerSettings);
-        StubServer.waitFor(() -> activity.findViewById(R.id.settingList) != null
-                && activity.findViewById(R.id.settingList).findViewWithTag(R.string.title_inline_media) != null);
-        ((View) activity.findViewById(R.id.settingList).findViewWithTag(R.string.title_inline_media).getParent()).performClick();
+        StubServer.openSetting(activity, R.string.title_inline_media);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof InlineMediaSettingFragment);
 
         SettingListService settings = activity.getApiClient().getService(SettingListService.class);

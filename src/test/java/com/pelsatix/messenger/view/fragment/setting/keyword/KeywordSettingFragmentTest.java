@@ -23,10 +23,7 @@ public class KeywordSettingFragmentTest {
     @Test
     public void addedChatKeywordIsHighlightedOnceSwitchedOn() throws Exception {
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
-        StubServer.tap(activity, R.id.drawerSettings);
-        StubServer.waitFor(() -> activity.findViewById(R.id.settingList) != null
-                && activity.findViewById(R.id.settingList).findViewWithTag(R.string.title_keyword) != null);
-        ((View) activity.findViewById(R.id.settingList).findViewWithTag(R.string.title_keyword).getParent()).performClick();
+        StubServer.openSetting(activity, R.string.title_keyword);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof KeywordSettingFragment
                 && activity.findViewById(R.id.wholeEditChatKeyword).hasOnClickListeners());
 

@@ -19,10 +19,7 @@ public class UserSearchSettingFragmentTest {
     @Test
     public void switchingPrivateOrganizationDisplayOnIsKept() throws Exception {
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
-        StubServer.tap(activity, R.id.drawerSettings);
-        StubServer.waitFor(() -> activity.findViewById(R.id.settingList) != null
-                && activity.findViewById(R.id.settingList).findViewWithTag(R.string.title_user_search_setting) != null);
-        ((View) activity.findViewById(R.id.settingList).findViewWithTag(R.string.title_user_search_setting).getParent()).performClick();
+        StubServer.openSetting(activity, R.string.title_user_search_setting);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof UserSearchSettingFragment
                 && activity.findViewById(R.id.rowSetPrivateOrgDisplayEnabledArea).hasOnClickListeners());
 

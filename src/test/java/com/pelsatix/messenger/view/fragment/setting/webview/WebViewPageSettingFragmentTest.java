@@ -24,15 +24,7 @@ public class WebViewPageSettingFragmentTest {
     @Test
     public void aHiddenPageIsLeftOutOfTheTabs() throws Exception {
         MainActivity activity = StubServer.signIn("wendy", "wendy-pass1");
-        StubServer.tap(activity, R.id.drawerSettings);
-        StubServer.waitFor(() -> activity.findViewById(R.id.settingList) != null);
-        ListView list = activity.findViewById(R.id.settingList);
-        int[] row = {0};
-        StubServer.waitFor(() -> {
-            list.setSelection(row[0]++ % Math.max(1, list.getCount()));
-            return list.findViewWithTag(R.string.title_webview_page_setting) != null;
-        });
-        ((View) list.findViewWithTag(R.string.title_webview_page_setting).getParent()).performClick();
+        StubServer.openSetting(activity, R.string.title_webview_page_setting);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof WebViewPageSettingFragment);
         StubServer.tapText(activity, "Forms");
         activity.onBackPressed();
