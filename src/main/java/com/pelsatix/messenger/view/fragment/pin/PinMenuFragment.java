@@ -372,7 +372,7 @@ public class PinMenuFragment extends BaseFragment {
                 return null;
             }
         });
-        ((ConfirmDialog) pendingDialog).setPositiveListener(new Function1<MaterialDialog, Unit>() {
+        ((ConfirmDialog) pendingDialog).setCancelListener(new Function1<MaterialDialog, Unit>() {
             @Override
             public Unit invoke(MaterialDialog materialDialog) {
                 // Declining reverts the switch, because the tap had already toggled it before this
