@@ -34,6 +34,8 @@ public final class App extends MultiDexApplication {
 
         component = new ApiClient(this);
 
+        com.pelsatix.messenger.view.helper.NotificationHelper.createChannels(this);
+
         setCursorWindowSize(5);
     }
 

@@ -1,8 +1,11 @@
 package com.pelsatix.messenger.view.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -37,5 +40,19 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(current(activity) instanceof LoginFragment);
+    }
+
+    @Test
+    public void theNotificationChannelsSoundTheirRawSounds() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NotificationManager manager = activity.getSystemService(NotificationManager.class);
+        assertEquals("pelsatix", rawSound(activity, manager.getNotificationChannel(activity.getString(R.string.channel_id))));
+        assertEquals("siren", rawSound(activity, manager.getNotificationChannel(activity.getString(R.string.channel_safety_id))));
+    }
+
+    private static String rawSound(MainActivity activity, NotificationChannel channel) {
+        int id = Integer.parseInt(channel.getSound().getLastPathSegment());
+        assertEquals("raw", activity.getResources().getResourceTypeName(id));
+        return activity.getResources().getResourceEntryName(id);
     }
 }
