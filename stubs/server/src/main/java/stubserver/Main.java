@@ -218,7 +218,7 @@ public final class Main {
                 delivering.relay("chat".equals(stanza.getAttributeValue("type")) ? stanza.getFrom() : receiver, returned, failure);
             }
             if (returned == null || "chat".equals(stanza.getAttributeValue("type"))) {
-                delivering.relay(receiver, stanza, failure);
+                delivering.relay(receiver, withSpeaker(stanza), failure);
             }
         });
     }
@@ -269,6 +269,22 @@ public final class Main {
         return new StanzaBuilder("message", NamespaceURIs.JABBER_CLIENT).addAttribute("from", peer.getBareJID().getFullQualifiedName())
                 .addAttribute("to", sender.getBareJID().getFullQualifiedName()).addAttribute("type", stanza.getAttributeValue("type"))
                 .addAttribute("id", stanza.getAttributeValue("id")).startInnerElement("return", L + "/3.1/message").endInnerElement().build();
+    }
+
+    /**
+     * A room message reaches the other members with the speaker's bare jid in a speaker element,
+     * as the app's server relays it; any other stanza goes on as it is.
+     */
+    static Stanza withSpeaker(Stanza stanza) {
+        Room room = "groupchat".equals(stanza.getAttributeValue("type")) && stanza.getFrom() != null
+                ? conference.findRoom(stanza.getFrom().getBareJID()) : null;
+        String nick = stanza.getFrom() == null ? null : stanza.getFrom().getResource();
+        if (room == null || nick == null || room.findOccupantByNick(nick) == null
+                || first(stanza, "body") == null && first(stanza, "fileId") == null) {
+            return stanza;
+        }
+        return StanzaBuilder.createClone(stanza, true, new ArrayList<>()).startInnerElement("speaker", L + "/3.1/message")
+                .addText(room.findOccupantByNick(nick).getJid().getBareJID().getFullQualifiedName()).endInnerElement().build();
     }
 
     /**
@@ -1283,7 +1299,14 @@ public final class Main {
                 for (JsonNode m : room.withArray("members")) {
                     member |= m.asText().equals(login);
                 }
-                if (!member && userByJid(jid(login)) != null) {
+                if (u.path("status").asInt() == 3 || u.path("status").asInt() == 4) {
+                    // Withdrawn (3) or cancelled (4): the user is no longer a member.
+                    for (int i = room.withArray("members").size() - 1; i >= 0; i--) {
+                        if (room.withArray("members").get(i).asText().equals(login)) {
+                            room.withArray("members").remove(i);
+                        }
+                    }
+                } else if (!member && userByJid(jid(login)) != null) {
                     room.withArray("members").add(login);
                 }
             }
@@ -1314,6 +1337,7 @@ public final class Main {
                 }
             }
             conference.deleteRoom(EntityImpl.parseUnchecked(room.path("node").asText() + "@" + mucDomain));
+            messages.removeIf(m -> m.path("to").asText().equals(room.path("node").asText() + "@" + mucDomain));
             return null;
         }
         Object more = route2(c, me);
@@ -1506,7 +1530,8 @@ public final class Main {
             ObjectNode room = roomOfMember(c.path[2], c.user);
             return JSON.createObjectNode().put("id", room.path("node").asText()).put("jid", room.path("node").asText() + "@" + mucDomain)
                     .put("name", room.path("name").asText()).put("comment", room.path("comment").asText()).put("isBot", false)
-                    .put("type", 20).put("version", room.path("profileVersion").asInt()).put("canWithdraw", true);
+                    .put("type", 20).put("version", room.path("profileVersion").asInt()).put("canWithdraw", true)
+                    .set("informations", room.withArray("informations"));
         }
         if (c.is("POST", "profiles/informations/*") && roomOfMember(c.path[2], c.user) != null) {
             // A room's description, changed by its members.
@@ -1631,7 +1656,7 @@ public final class Main {
                         String talk = m.path("type").asText().equals("groupchat") || !m.path("from").asText().equals(c.user)
                                 ? (m.path("type").asText().equals("groupchat") ? m.path("to").asText() : m.path("from").asText())
                                 : m.path("to").asText();
-                        ObjectNode item = stocked.addObject().put("from", m.path("from").asText()).put("talkJid", talk);
+                        ObjectNode item = stocked.addObject().put("from", displayName(m.path("from").asText())).put("talkJid", talk);
                         item.set("message", messageJson(m));
                     }
                 }

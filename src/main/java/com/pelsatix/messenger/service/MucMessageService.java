@@ -480,7 +480,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
   public void joinRoom(String roomJid) {
     ArgumentValidator.checkNotNull(roomJid, "roomJid");
-    getRestRoomService().participateRoom(roomJid);
+    getRestRoomService().deleteRoom(roomJid);
     resetRoomSummary(roomJid);
   }
 

@@ -6347,7 +6347,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     holder.rowMessageInfo.setGravity(Gravity.END);
                 } else {
                     holder.rowMessageName.setVisibility(View.VISIBLE);
-                    holder.rowMessageName.setText(cooperator.getName());
+                    holder.rowMessageName.setText(cooperator.getEmail());
                     holder.rowMessageInfo.setGravity(Gravity.START);
                 }
             }
