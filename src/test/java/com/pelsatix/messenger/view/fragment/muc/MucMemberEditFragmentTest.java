@@ -1,18 +1,30 @@
 package com.pelsatix.messenger.view.fragment.muc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.StubServer;
+import com.pelsatix.messenger.rest.json.Response.MucUsers;
+import com.pelsatix.messenger.rest.service.RoomRestService;
 import com.pelsatix.messenger.view.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MucMemberEditFragmentTest {
@@ -41,5 +53,37 @@ public class MucMemberEditFragmentTest {
             return StubServer.findText(members, "Dave Davis") != null;
         });
         assertNotNull(StubServer.findText(members, "Dave Davis"));
+    }
+
+    @Test
+    public void memberRemovedFromARoomIsNoLongerItsMemberOnTheServer() throws Exception {
+        MainActivity activity = StubServer.signIn("carol", "carol-pass1");
+        StubServer.tap(activity, R.id.buttonRoom);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof CreateRoomFragment);
+        StubServer.tap(activity, R.id.addInviteeArea);
+        StubServer.tapText(activity, "Head Office");
+        StubServer.tapText(activity, "Sales");
+        StubServer.tapText(activity, "Dave Davis");
+        StubServer.clickMenu(activity, R.id.confirm);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof CreateRoomFragment
+                && StubServer.findText(activity.getWindow().getDecorView(), "Dave Davis") != null);
+        ((EditText) activity.findViewById(R.id.roomNameValue)).setText("Design Review");
+        StubServer.clickMenu(activity, R.id.complete);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment);
+        String roomJid = ((MucFragment) StubServer.current(activity)).getRoom().getPath();
+
+        StubServer.clickMenu(activity, R.id.mucShowUsers);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucMemberFragment);
+        StubServer.tapText(activity, "Dave Davis");
+        StubServer.clickMenu(activity, R.id.mucCancel);
+        DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), WhichButton.POSITIVE).performClick();
+        StubServer.waitFor(() -> activity.getString(R.string.toast_info_muc_member_deleted).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(activity.getString(R.string.toast_info_muc_member_deleted), ShadowToast.getTextOfLatestToast());
+
+        List<String> members = new ArrayList<>();
+        for (MucUsers user : activity.getApiClient().getRestClientAware(RoomRestService.class).getRoom(roomJid, 0).getRoomUsers()) {
+            members.add(user.getJid());
+        }
+        assertEquals(List.of("carol@localhost"), members);
     }
 }

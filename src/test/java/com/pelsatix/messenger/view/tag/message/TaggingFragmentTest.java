@@ -1,5 +1,6 @@
 package com.pelsatix.messenger.view.tag.message;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
@@ -51,6 +52,8 @@ public class TaggingFragmentTest {
         StubServer.tapText(activity, "Later");
         StubServer.waitFor(() -> StubServer.current(activity) instanceof TagMessageFragment && row(activity) != null);
         assertNotNull(row(activity));
+        // The sender shows by name.
+        assertEquals("Bob Brown", ((TextView) row(activity).getRootView().findViewById(R.id.rowMessageName)).getText().toString());
     }
 
     private static View row(MainActivity activity) {
