@@ -45,6 +45,8 @@ import org.apache.vysper.xmpp.modules.extension.xep0119_xmppping.XmppPingModule;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
+import org.apache.vysper.xmpp.protocol.ProtocolWorker;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
@@ -274,6 +276,10 @@ public final class Main {
     /**
      * Vysper's TCPEndpoint, bound to the host only, with an executor after the codec: Vysper waits up
      * to 5 s for a closing session, and on an I/O thread that stalls the other sessions of that thread.
+     * A session's stanzas are processed in order on that executor: Vysper's own QueuedStanzaProcessor
+     * hands each to any thread of a pool, so the answer to the stanza a client sends on a new stream's
+     * features (starttls, bind) could be written before the stream opener's writer had marked the
+     * opener written, and went out as an opener itself ("<?xml ...?>" inside the stream, no end tag).
      */
     static final class LocalEndpoint implements Endpoint {
         private NioSocketAcceptor acceptor;
@@ -292,6 +298,13 @@ public final class Main {
             chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
             chain.addLast("executor", new ExecutorFilter());
             acceptor.setFilterChainBuilder(chain);
+            try {
+                Field processor = DefaultServerRuntimeContext.class.getDeclaredField("stanzaProcessor");
+                processor.setAccessible(true);
+                processor.set(context, new ProtocolWorker());
+            } catch (ReflectiveOperationException e) {
+                throw new IOException(e);
+            }
             XmppIoHandlerAdapter adapter = new XmppIoHandlerAdapter() {
                 // IoHandler gained this after Vysper 0.7 was built.
                 public void inputClosed(IoSession session) {
@@ -322,17 +335,7 @@ public final class Main {
                 buffer.mark();
                 buffer.get(bytes);
                 buffer.reset();
-                String text = new String(bytes, StandardCharsets.UTF_8);
-                end = text.contains("</stream:stream>");
-                if (text.contains("<stream:stream") && session.containsAttribute("streamOpened")) {
-                    // Smack 4.3 sends a restarted stream's header before it makes the parser for the
-                    // answer; on a phone the network's delay covers that, on localhost the answer can
-                    // reach the old parser (XmlPullParserException on the "<?xml" declaration).
-                    Thread.sleep(100);
-                }
-                if (text.contains("<stream:stream")) {
-                    session.setAttribute("streamOpened");
-                }
+                end = new String(bytes, StandardCharsets.UTF_8).contains("</stream:stream>");
             }
             next.messageReceived(session, message);
             if (end) {
