@@ -103,7 +103,7 @@ public class ConfirmDialog extends BaseDialog {
     }
 
     public void setPositiveListener(kotlin.jvm.functions.Function1 onSelected) {
-        DialogHelper.setCancelButton(getDialog(), onSelected);
+        DialogHelper.setOkButton(getDialog(), onSelected);
     }
 
     public void setNegativeListener(kotlin.jvm.functions.Function1 onSelected) {
@@ -114,7 +114,7 @@ public class ConfirmDialog extends BaseDialog {
      * The label argument is a string resource id for the button text.
      */
     public void setPositiveListener(kotlin.jvm.functions.Function1 onSelected, int buttonLabelResourceId) {
-        DialogHelper.setCancelButtonRes(getDialog(), onSelected, buttonLabelResourceId);
+        DialogHelper.setOkButtonRes(getDialog(), onSelected, buttonLabelResourceId);
     }
 
     public void setNegativeListener(kotlin.jvm.functions.Function1 onSelected, int buttonLabelResourceId) {

@@ -633,6 +633,9 @@ public final class SettingFragment extends BaseFragment implements SafetyConfirm
             public Unit invoke(MaterialDialog dialog) {
                 // The dialog is dismissed before the logout work starts.
                 dialogToDismiss.dismiss2();
+                // The screen stops drawing its rows and taking status changes before the sign-out drops the policies they read.
+                settingListView.setVisibility(View.GONE);
+                getSession().removeNetworkStatusListener(SettingFragment.this);
 
                 if (forced) {
                     forceLogout();

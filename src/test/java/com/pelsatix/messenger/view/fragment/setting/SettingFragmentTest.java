@@ -1,19 +1,25 @@
 package com.pelsatix.messenger.view.fragment.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.StubServer;
 import com.pelsatix.messenger.service.SettingService;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import com.pelsatix.messenger.view.fragment.setting.notification.NotificationSettingFragment;
 import com.pelsatix.messenger.view.fragment.setting.notification.NotificationSettingType;
+import com.pelsatix.messenger.view.login.LoginFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
@@ -30,5 +36,18 @@ public class SettingFragmentTest {
         StubServer.tap(activity, R.id.rowNotifyMentions);
         StubServer.waitFor(() -> expected.equals(settings.getSetting(key)));
         assertEquals(expected, settings.getSetting(key));
+    }
+
+    @Test
+    public void signingOutFromTheSettingsOpensTheLoginScreen() throws Exception {
+        MainActivity activity = StubServer.signIn("bob", "bob-pass1");
+        StubServer.tap(activity, R.id.drawerSettings);
+        StubServer.waitFor(() -> activity.findViewById(R.id.buttonLogout) != null);
+        StubServer.tap(activity, R.id.buttonLogout);
+        StubServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
+        DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), WhichButton.POSITIVE).performClick();
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof LoginFragment);
+
+        assertFalse(activity.getAppPreferences().isLoggedIn());
     }
 }
