@@ -172,8 +172,8 @@ public class AuthPasswordFragment extends BaseFragment {
         // and shows an error.
         switch(authType) {
             case LOCKED:
-                // Clears the PIN display type before leaving the locked state.
-                PinFragment.setDisplayType(PinFragment.PinDisplayType.NONE);
+                // Leaves the locked state for a forced PIN creation, which ends on the main screen.
+                PinFragment.setDisplayType(PinFragment.PinDisplayType.FORCECREATE);
                 // Online goes to the PIN screen, offline straight to the main screen.
                 if(isNetworkEnabled) {
                     activity.showFragment(PinFragment.newInstance());

@@ -107,6 +107,7 @@ public class VerifyPinStage extends PinStage {
 
         header.setText(R.string.subtitle_verify_pin);
         showMismatchError();
+        showResetButton();
     }
 
     protected void onPinSubmitted(String enteredPin) {
