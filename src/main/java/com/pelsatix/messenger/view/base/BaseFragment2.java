@@ -124,6 +124,11 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
     public final int delayMillis = 300;
 
     /**
+     * When true, the next onDestroy leaves the shared disposables alone (as in BaseFragment).
+     */
+    protected boolean keepCache = false;
+
+    /**
      * The no-argument constructor binds this handler to the looper of the thread that constructs
      * the fragment.
      */
@@ -622,7 +627,10 @@ public class BaseFragment2 extends ListFragment implements ErrorCallback, StateL
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DisposableManager.clearDisposables();
+        if (!keepCache) {
+            DisposableManager.clearDisposables();
+        }
+        keepCache = false;
     }
 
     /**

@@ -713,6 +713,8 @@ public class SafetyAnswerFragment extends BaseFragment2 implements SafetyConfirm
                             @Override
                             public void onComplete() {
                                 ToastUtils.show(getContext(), R.string.safetyConfirmation_send_answer);
+                                // The list's reload, started as it shows again, must outlive this screen.
+                                keepCache = true;
                                 SafetyAnswerFragment.this.getActivity().getSupportFragmentManager().popBackStack();
                                 getMainActivity().hideProgress();
                                 // Location updates are stopped after both success and failure.

@@ -30,5 +30,10 @@ public class SafetyConfirmationListFragmentTest {
         StubServer.tap(activity, R.id.buttonSubmit);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof SafetyConfirmationListFragment);
         assertEquals(activity.getString(R.string.safetyConfirmation_send_answer), ShadowToast.getTextOfLatestToast());
+        // The list loads again on return and shows the answer.
+        String answered = activity.getString(R.string.safetyConfirmation_answered);
+        StubServer.waitFor(() -> activity.findViewById(R.id.answeredSign) != null
+                && answered.contentEquals(((TextView) activity.findViewById(R.id.answeredSign)).getText()));
+        assertEquals(answered, ((TextView) activity.findViewById(R.id.answeredSign)).getText().toString());
     }
 }
