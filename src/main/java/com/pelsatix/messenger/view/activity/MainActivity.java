@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
                 preferences.setDestinationTalkJid(StringUtils.extractInternalLink(link));
                 customSchemePending = true;
             } else if (StringUtils.isServiceLink(link) || StringUtils.isAlternateServiceLink(link)) {
-                preferences.setDestinationLomKey(StringUtils.extractServiceLink(link));
+                preferences.setDestinationMediaCode(StringUtils.extractServiceLink(link));
                 customSchemePending = true;
             } else {
                 ToastUtils.showError(this, R.string.toast_error_invalid_custom_scheme_url);
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
      * A service link opens the service page with that key from the talk list.
      */
     public void openServiceLink(String key) {
-        getAppPreferences().setDestinationLomKey(key);
+        getAppPreferences().setDestinationMediaCode(key);
         getAppPreferences().commit();
         customSchemePending = true;
         openMain();
