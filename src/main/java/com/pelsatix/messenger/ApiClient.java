@@ -778,6 +778,9 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
     public void onNetworkChanged() {
         if (preferences.isLoggedIn() && !connectionManager.isConnected()) {
             connect();
+        } else if (connectionManager.isAuthenticated()) {
+            // The connection survived the drop: the server is reachable again.
+            setNetworkStatus(new NetworkStatus(NetworkStatus.State.SERVER_CONNECTED));
         }
     }
 
