@@ -38,6 +38,7 @@ import com.pelsatix.messenger.service.NotificationSettingService;
 import com.pelsatix.messenger.service.OrganizationService;
 import com.pelsatix.messenger.service.PolicyService;
 import com.pelsatix.messenger.service.PresenceService;
+import com.pelsatix.messenger.service.QuestionnaireService;
 import com.pelsatix.messenger.service.SafetyConfirmationManager;
 import com.pelsatix.messenger.service.ServiceLocator;
 import com.pelsatix.messenger.service.ServiceLocatorAware;
@@ -558,6 +559,12 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
         phase(LoginPhase.GET_TALKS, () -> getService(TalkService.class).syncTalks(context));
         phase(LoginPhase.GET_NOTIFICATION_SETTINGS, () -> getService(NotificationSettingService.class).syncNotificationSettings(jid));
         phase(LoginPhase.GET_STAMP, () -> getService(StampService.class).syncStampSets());
+        // The open questionnaires, which the settings row and the drawer badge show: no sign-in phase of its own.
+        try {
+            getService(QuestionnaireService.class).synchronizeQuestionnaires();
+        } catch (RuntimeException e) {
+            LOG.warn("Could not synchronize the questionnaires.", e);
+        }
 
         preferences.setHttpHostUri(hostUri);
         preferences.setUserId(jid);

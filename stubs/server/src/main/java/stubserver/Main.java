@@ -35,6 +35,7 @@ import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.delivery.StanzaRelay;
 import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
+import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
 import org.apache.vysper.xmpp.modules.DefaultModule;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
@@ -433,6 +434,15 @@ public final class Main {
                 terminal.put("terminalId", terminalId);
                 terminal.put("user", user);
                 terminals.put(terminalId, terminal);
+                // A phone that registers is told, as at their broadcast, of the safety confirmations put to its user.
+                for (JsonNode sc : data.path("safetyConfirmations")) {
+                    if (targets(sc, user)) {
+                        runtime.getStanzaRelay().relay(EntityImpl.parseUnchecked(user), new StanzaBuilder("message", NamespaceURIs.JABBER_CLIENT)
+                                .addAttribute("from", host).addAttribute("to", user).addAttribute("type", "headline")
+                                .startInnerElement("confirmation", L + "/safety").addAttribute("confirmed", sc.path("answers").has(user) ? "1" : "0")
+                                .endInnerElement().build(), new IgnoreFailureStrategy());
+                    }
+                }
                 return reply(iq, L + "/terminal").startInnerElement("terminalId", L + "/terminal").addText(terminalId).endInnerElement();
             }));
             dictionary.add(handler(L + "/3.2/mobile#available", (iq, user) -> {

@@ -2,8 +2,12 @@ package com.pelsatix.messenger.view.fragment.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
@@ -49,5 +53,28 @@ public class SettingFragmentTest {
         StubServer.waitFor(() -> StubServer.current(activity) instanceof LoginFragment);
 
         assertFalse(activity.getAppPreferences().isLoggedIn());
+    }
+
+    @Test
+    public void openQuestionnairesAndSafetyConfirmationsShowTheirRows() throws Exception {
+        MainActivity activity = StubServer.signIn("bob", "bob-pass1");
+        StubServer.tap(activity, R.id.drawerSettings);
+        StubServer.waitFor(() -> activity.findViewById(R.id.settingList) != null);
+        ListView list = activity.findViewById(R.id.settingList);
+        StubServer.waitFor(() -> shown(list, R.string.title_questionnaire_list) && shown(list, R.string.title_safety_confirmation_list));
+        assertTrue(shown(list, R.string.title_questionnaire_list));
+        assertTrue(shown(list, R.string.title_safety_confirmation_list));
+    }
+
+    private static boolean shown(ListView list, int titleRes) {
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View title = list.findViewWithTag(titleRes);
+            if (title != null) {
+                return title.isShown();
+            }
+        }
+        return false;
     }
 }
