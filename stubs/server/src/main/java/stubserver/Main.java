@@ -1604,7 +1604,13 @@ public final class Main {
             return r;
         }
         if (c.is("POST", "tag/*")) {
-            ObjectNode tag = me.withArray("tags").addObject().put("_id", "tag-" + UUID.randomUUID().toString().substring(0, 8))
+            // An _id names the tag to rename; an empty one adds a tag.
+            ObjectNode tag = byField(me.withArray("tags"), "_id", c.body.path("_id").asText());
+            if (tag != null) {
+                tag.put("tagName", c.body.path("tagName").asText());
+                return JSON.createObjectNode().put("_id", tag.path("_id").asText()).put("tagName", tag.path("tagName").asText());
+            }
+            tag = me.withArray("tags").addObject().put("_id", "tag-" + UUID.randomUUID().toString().substring(0, 8))
                     .put("tagName", c.body.path("tagName").asText());
             tag.putArray("stanzaIds");
             return JSON.createObjectNode().put("_id", tag.path("_id").asText()).put("tagName", tag.path("tagName").asText());
