@@ -248,16 +248,11 @@ public class ForwardingFragment extends BaseFragment2 {
                     view.clearFocus();
                 }
                 showNextFragment();
-                // The async task only posts forwardMessages to handler2. handler2 was created with
-                // the fragment, so forwardMessages runs on that thread's looper.
-                getAsyncManager().submitRunnable(new Runnable() {
-                    @Override
+                // Posted behind the talk list's transaction, so forwardMessages queues the relay
+                // after this screen's onPause, which cancels the tasks still queued before it.
+                handler2.post(new Runnable() {
                     public void run() {
-                        handler2.post(new Runnable() {
-                            public void run() {
-                                forwardMessages();
-                            }
-                        });
+                        forwardMessages();
                     }
                 });
                 return null;

@@ -1,7 +1,9 @@
 package com.pelsatix.messenger.view.fragment.forward;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.StubServer;
+import com.pelsatix.messenger.async.TaskExecutor;
 import com.pelsatix.messenger.smack.XmppConnectionManager;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import com.pelsatix.messenger.view.chat.TalkFragment;
@@ -25,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForwardingFragmentTest {
@@ -58,6 +63,52 @@ public class ForwardingFragmentTest {
         StubServer.waitFor(() -> carolReceived.contains("Good morning, Alice!"));
         assertTrue(carolReceived.contains("Good morning, Alice!"));
         carol.disconnect();
+    }
+
+    @Test
+    public void forwardConfirmedWhileTheAppsTaskThreadsAreBusyStillGoesOut() throws Exception {
+        MainActivity activity = StubServer.signIn("alice", "alice-pass1");
+        List<String> bobReceived = new CopyOnWriteArrayList<>();
+        XmppConnectionManager bob = new XmppConnectionManager();
+        bob.connect("localhost", Integer.parseInt(System.getProperty("stub.xmppPort")), 60);
+        bob.login("bob", "localhost", "test", "bob-pass1");
+        bob.addStanzaListener(stanza -> bobReceived.add(((Message) stanza).getBody()), MessageTypeFilter.CHAT);
+
+        StubServer.openTalk(activity, "Carol Chen");
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkFragment
+                && StubServer.messageText(activity, "Lunch at noon?") != null);
+        TalkFragment talk = (TalkFragment) StubServer.current(activity);
+        StubServer.messageText(activity, "Lunch at noon?").performLongClick();
+        RoboMenuItem forward = new RoboMenuItem(R.id.rowMessageText);
+        forward.setGroupId(1);
+        talk.onContextItemSelected(forward);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof ForwardingDestinationFragment
+                && rowNamed(activity, "Bob Brown") != null);
+        rowNamed(activity, "Bob Brown").performClick();
+        StubServer.tap(activity, R.id.messageForwardingConfirmationButton);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof ForwardingFragment);
+        StubServer.tap(activity, R.id.messageForwardingButton);
+
+        // The app's task threads are all taken (a loaded phone) when OK is pressed: the talk list
+        // comes in (and the forwarding screen pauses) before any queued task can start.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) TaskExecutor.EXECUTOR;
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < tasks.getCorePoolSize(); i++) {
+            tasks.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), WhichButton.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        busy.countDown();
+
+        StubServer.waitFor(() -> bobReceived.contains("Lunch at noon?"));
+        assertTrue(bobReceived.contains("Lunch at noon?"));
+        bob.disconnect();
     }
 
     private static View rowNamed(MainActivity activity, String name) {
