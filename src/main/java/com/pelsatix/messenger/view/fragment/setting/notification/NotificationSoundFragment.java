@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.pelsatix.messenger.NetworkStatus;
 import com.pelsatix.messenger.R;
-import com.pelsatix.messenger.async.CompletionListener;
 import com.pelsatix.messenger.async.ResultListener;
 import com.pelsatix.messenger.rest.service.NotificationSettingRestService;
 import com.pelsatix.messenger.service.NotificationSettingService;
@@ -146,9 +145,9 @@ public class NotificationSoundFragment extends BaseFragment {
 
                 ToastUtils.show(getContext(), R.string.toast_info_password_updated);
             }
-        }).addCompletionListener(new CompletionListener() {
+        }).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
-            public void onComplete() {
+            protected void onResumed() {
                 hideMainMenu();
             }
         });

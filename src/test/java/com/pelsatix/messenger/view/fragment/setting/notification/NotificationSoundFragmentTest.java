@@ -1,6 +1,7 @@
 package com.pelsatix.messenger.view.fragment.setting.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
@@ -9,6 +10,7 @@ import android.view.View;
 
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.StubServer;
+import com.pelsatix.messenger.async.TaskExecutor;
 import com.pelsatix.messenger.service.NotificationSettingService;
 import com.pelsatix.messenger.view.NotificationSounds;
 import com.pelsatix.messenger.view.activity.MainActivity;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSoundFragmentTest {
@@ -47,6 +50,34 @@ public class NotificationSoundFragmentTest {
             String jid = activity.getApiClient().getCurrentJid();
             StubServer.waitFor(() -> "piano".equals(settings.getNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, jid)));
             assertEquals("piano", settings.getNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, jid));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void backRightAfterPickingASoundLeavesTheListWithoutError() throws Exception {
+        MainActivity activity = StubServer.signIn("bob", "bob-pass1");
+        StubServer.openSetting(activity, R.string.title_notification);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof NotificationSettingFragment);
+        for (String sound : new String[]{"pelsatix", "siren"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, NotificationSounds.getSoundUri(activity, sound)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            StubServer.tap(activity, R.id.rowNotificationSounds);
+            StubServer.waitFor(() -> StubServer.current(activity) instanceof NotificationSoundFragment);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            StubServer.tapText(activity, activity.getString(R.string.notification_sound_siren));
+            activity.onBackPressed();
+
+            // The save, cancelled by leaving, completes once its work is done: let it.
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) TaskExecutor.EXECUTOR;
+            StubServer.waitFor(() -> StubServer.current(activity) instanceof NotificationSettingFragment
+                    && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(StubServer.current(activity) instanceof NotificationSettingFragment);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
