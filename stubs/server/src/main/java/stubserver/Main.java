@@ -4,6 +4,10 @@
  * the app's own IQs) and the REST API the app calls, both answering from an in-memory model seeded
  * from data.json and changed by what the app writes.
  *
+ * Translation is a plain stand-in too: machine translation can't be had here, so translate/ answers
+ * with the message's own text marked with the asked language, and a message's language is told by
+ * its script alone (Japanese kana or kanji: "ja", otherwise "en").
+ *
  * Settings (argument name=value, or system property stub.name): host (default localhost; also the
  * XMPP domain), xmppPort (15222), httpPort (18080), data (stubs/server/data.json), truststore (where
  * the generated server certificate is written as a JKS trust store; default
@@ -1594,6 +1598,15 @@ public final class Main {
             return JSON.createObjectNode().put("id", copy.path("id").asText()).put("name", copy.path("name").asText())
                     .put("mimeType", copy.path("mimeType").asText());
         }
+        if (c.is("GET", "translate/*/*")) {
+            // The stand-in's translation (see the top): the message's text marked with the language asked for.
+            for (ObjectNode m : messages) {
+                if (m.path("stanzaId").asText().equals(c.path[1])) {
+                    return JSON.createObjectNode().put("translatedMessage", "[" + c.path[2] + "] " + m.path("body").asText());
+                }
+            }
+            throw new RestError(404, "NOT_FOUND", "No message " + c.path[1]);
+        }
         if (c.is("GET", "tag/*")) {
             ArrayNode tags = JSON.createArrayNode();
             for (JsonNode t : me.withArray("tags")) {
@@ -1858,7 +1871,8 @@ public final class Main {
     static ObjectNode messageJson(ObjectNode m) {
         ObjectNode r = JSON.createObjectNode().put("stanzaId", m.path("stanzaId").asText()).put("speakerJid", m.path("from").asText())
                 .put("body", m.path("body").asText()).put("timestamp", m.path("timestamp").asLong())
-                .put("deleted", m.path("deleted").asBoolean()).put("systemMessage", false).put("broadcast", false).put("mimeType", "text/plain");
+                .put("deleted", m.path("deleted").asBoolean()).put("systemMessage", false).put("broadcast", false).put("mimeType", "text/plain")
+                .put("language", m.path("body").asText().matches("(?s).*[\\u3040-\\u30ff\\u4e00-\\u9fff].*") ? "ja" : "en");
         return r;
     }
 

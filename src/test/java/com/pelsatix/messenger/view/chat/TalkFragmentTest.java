@@ -1,8 +1,11 @@
 package com.pelsatix.messenger.view.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.StubServer;
@@ -43,5 +46,30 @@ public class TalkFragmentTest {
         assertTrue(StubServer.messageText(activity, "Hello from the test").isLongClickable());
         assertTrue(bobReceived.contains("Hello from the test"));
         bob.disconnect();
+    }
+
+    @Test
+    public void aMessageInAnotherLanguageIsTranslatedOnTap() throws Exception {
+        // Tara's server offers translation; Dave wrote to her in Japanese.
+        MainActivity activity = StubServer.signIn("tara", "tara-pass1");
+        StubServer.openTalk(activity, "Dave Davis");
+        String body = "明日の会議は十時からです。";
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkFragment
+                && StubServer.messageText(activity, body) != null
+                && row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationButton).isShown());
+        row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationButton).performClick();
+
+        StubServer.waitFor(() -> ("[en] " + body).contentEquals(
+                ((TextView) row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationText)).getText()));
+        assertEquals("[en] " + body,
+                ((TextView) row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationText)).getText().toString());
+    }
+
+    private static View row(View text) {
+        View row = text;
+        while (row.findViewById(R.id.rowTranslationButton) == null) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 }

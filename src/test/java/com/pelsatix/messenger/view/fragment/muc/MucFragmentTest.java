@@ -1,8 +1,11 @@
 package com.pelsatix.messenger.view.fragment.muc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.StubServer;
@@ -33,5 +36,36 @@ public class MucFragmentTest {
         activity.onBackPressed();
         StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkListFragment);
         assertTrue(StubServer.current(activity) instanceof TalkListFragment);
+    }
+
+    @Test
+    public void aRoomMessageInAnotherLanguageIsTranslatedOnTap() throws Exception {
+        // Tara's server offers translation; Dave wrote in her room in Japanese.
+        MainActivity activity = StubServer.signIn("tara", "tara-pass1");
+        StubServer.openTalk(activity, "Tokyo Trip");
+        String body = "新幹線の切符を買いました。";
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment
+                && StubServer.messageText(activity, body) != null);
+        // A room offers translations on the rows it draws once it is at its latest message (not
+        // on its first drawing): Tara's answer redraws them.
+        ((EditText) activity.findViewById(R.id.textViewInputMucMessage)).setText("Sounds good");
+        StubServer.tap(activity, R.id.buttonSendMucMessage);
+        StubServer.waitFor(() -> StubServer.messageText(activity, "Sounds good") != null
+                && StubServer.messageText(activity, body) != null
+                && row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationButton).isShown());
+        row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationButton).performClick();
+
+        StubServer.waitFor(() -> ("[en] " + body).contentEquals(
+                ((TextView) row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationText)).getText()));
+        assertEquals("[en] " + body,
+                ((TextView) row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationText)).getText().toString());
+    }
+
+    private static View row(View text) {
+        View row = text;
+        while (row.findViewById(R.id.rowTranslationButton) == null) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 }

@@ -195,7 +195,9 @@ public class TranslationSettingFragment extends BaseFragment {
                 break;
             }
         }
-        languageSpinner.setSelection(position);
+        // Selected (and shown) before the listener is set, so opening the screen saves nothing.
+        languageSpinner.setSelection(position, false);
+        spinnerSelectedView.setText(((HashMap<String, String>) adapter.getItem(position)).get("value"));
         spinnerSelectedView.setTextColor(getContext().getColor(R.color.inactivecolor));
         languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
