@@ -373,6 +373,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     private boolean enabledFlag = true;
     private boolean allowFileShare = false;
     private boolean isMentionSupported = false;
+    private boolean translationUsable = false;
     private boolean blockedFlag = false;
     private boolean fullscreenFlag = false;
     private boolean dirtyFlag = false;
@@ -1364,6 +1365,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         bannerHelper.updateBoundaries();
         allowFileShare = getNetworkService().isStampEnabled();
         isMentionSupported = getSettingService().isTranslationEnabled();
+        translationUsable = getNetworkService().isTypingEnabled();
     }
 
     /**
@@ -6292,11 +6294,11 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     if (rowTranslationParent != null && holder.rowTranslationButton != null) {
                         // A translation is offered only for others' messages, with a non-null
                         // getIcon() that differs from languageCode and is not "undetectable", and
-                        // only while isMentionSupported and atBottom both hold.
+                        // only while translation is enabled (isMentionSupported) and usable.
                         if (entry.getSummary().equals(getLoginId())
                                 || entry.getIcon() == null
                                 || !isMentionSupported
-                                || !atBottom
+                                || !translationUsable
                                 || languageCode.equals(entry.getIcon())
                                 || entry.getIcon().equals("undetectable")) {
                             // nothing to do

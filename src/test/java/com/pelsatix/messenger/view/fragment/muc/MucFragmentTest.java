@@ -45,12 +45,6 @@ public class MucFragmentTest {
         StubServer.openTalk(activity, "Tokyo Trip");
         String body = "新幹線の切符を買いました。";
         StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment
-                && StubServer.messageText(activity, body) != null);
-        // A room offers translations on the rows it draws once it is at its latest message (not
-        // on its first drawing): Tara's answer redraws them.
-        ((EditText) activity.findViewById(R.id.textViewInputMucMessage)).setText("Sounds good");
-        StubServer.tap(activity, R.id.buttonSendMucMessage);
-        StubServer.waitFor(() -> StubServer.messageText(activity, "Sounds good") != null
                 && StubServer.messageText(activity, body) != null
                 && row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationButton).isShown());
         row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationButton).performClick();
