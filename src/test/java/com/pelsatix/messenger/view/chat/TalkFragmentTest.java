@@ -57,7 +57,9 @@ public class TalkFragmentTest {
         StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkFragment
                 && StubServer.messageText(activity, body) != null
                 && row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationButton).isShown());
-        row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationButton).performClick();
+        View translate = row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationButton);
+        assertTrue(translate.isShown());
+        translate.performClick();
 
         StubServer.waitFor(() -> ("[en] " + body).contentEquals(
                 ((TextView) row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationText)).getText()));

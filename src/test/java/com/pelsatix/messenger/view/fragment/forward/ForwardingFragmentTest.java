@@ -102,9 +102,12 @@ public class ForwardingFragmentTest {
                 }
             });
         }
-        DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), WhichButton.POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        busy.countDown();
+        try {
+            DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), WhichButton.POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            busy.countDown();
+        }
 
         StubServer.waitFor(() -> bobReceived.contains("Lunch at noon?"));
         assertTrue(bobReceived.contains("Lunch at noon?"));

@@ -47,7 +47,9 @@ public class MucFragmentTest {
         StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment
                 && StubServer.messageText(activity, body) != null
                 && row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationButton).isShown());
-        row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationButton).performClick();
+        View translate = row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationButton);
+        assertTrue(translate.isShown());
+        translate.performClick();
 
         StubServer.waitFor(() -> ("[en] " + body).contentEquals(
                 ((TextView) row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationText)).getText()));
