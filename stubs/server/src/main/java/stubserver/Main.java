@@ -4,6 +4,10 @@
  * the app's own IQs) and the REST API the app calls, both answering from an in-memory model seeded
  * from data.json and changed by what the app writes.
  *
+ * Translation is a plain stand-in too: machine translation can't be had here, so translate/ answers
+ * with the message's own text marked with the asked language, and a message's language is told by
+ * its script alone (Japanese kana or kanji: "ja", otherwise "en").
+ *
  * Settings (argument name=value, or system property stub.name): host (default localhost; also the
  * XMPP domain), xmppPort (15222), httpPort (18080), data (stubs/server/data.json), truststore (where
  * the generated server certificate is written as a JKS trust store; default
@@ -1632,6 +1636,15 @@ public final class Main {
             return JSON.createObjectNode().put("id", copy.path("id").asText()).put("name", copy.path("name").asText())
                     .put("mimeType", copy.path("mimeType").asText());
         }
+        if (c.is("GET", "translate/*/*")) {
+            // The stand-in's translation (see the top): the message's text marked with the language asked for.
+            for (ObjectNode m : messages) {
+                if (m.path("stanzaId").asText().equals(c.path[1])) {
+                    return JSON.createObjectNode().put("translatedMessage", "[" + c.path[2] + "] " + m.path("body").asText());
+                }
+            }
+            throw new RestError(404, "NOT_FOUND", "No message " + c.path[1]);
+        }
         if (c.is("GET", "tag/*")) {
             ArrayNode tags = JSON.createArrayNode();
             for (JsonNode t : me.withArray("tags")) {
@@ -1642,7 +1655,13 @@ public final class Main {
             return r;
         }
         if (c.is("POST", "tag/*")) {
-            ObjectNode tag = me.withArray("tags").addObject().put("_id", "tag-" + UUID.randomUUID().toString().substring(0, 8))
+            // An _id names the tag to rename; an empty one adds a tag.
+            ObjectNode tag = byField(me.withArray("tags"), "_id", c.body.path("_id").asText());
+            if (tag != null) {
+                tag.put("tagName", c.body.path("tagName").asText());
+                return JSON.createObjectNode().put("_id", tag.path("_id").asText()).put("tagName", tag.path("tagName").asText());
+            }
+            tag = me.withArray("tags").addObject().put("_id", "tag-" + UUID.randomUUID().toString().substring(0, 8))
                     .put("tagName", c.body.path("tagName").asText());
             tag.putArray("stanzaIds");
             return JSON.createObjectNode().put("_id", tag.path("_id").asText()).put("tagName", tag.path("tagName").asText());
@@ -1890,7 +1909,8 @@ public final class Main {
     static ObjectNode messageJson(ObjectNode m) {
         ObjectNode r = JSON.createObjectNode().put("stanzaId", m.path("stanzaId").asText()).put("speakerJid", m.path("from").asText())
                 .put("body", m.path("body").asText()).put("timestamp", m.path("timestamp").asLong())
-                .put("deleted", m.path("deleted").asBoolean()).put("systemMessage", false).put("broadcast", false).put("mimeType", "text/plain");
+                .put("deleted", m.path("deleted").asBoolean()).put("systemMessage", false).put("broadcast", false).put("mimeType", "text/plain")
+                .put("language", m.path("body").asText().matches("(?s).*[\\u3040-\\u30ff\\u4e00-\\u9fff].*") ? "ja" : "en");
         return r;
     }
 

@@ -127,4 +127,31 @@ public class MucFragmentTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.profileTitle);
     }
+
+    @Test
+    public void aRoomMessageInAnotherLanguageIsTranslatedOnTap() throws Exception {
+        // Tara's server offers translation; Dave wrote in her room in Japanese.
+        MainActivity activity = StubServer.signIn("tara", "tara-pass1");
+        StubServer.openTalk(activity, "Tokyo Trip");
+        String body = "新幹線の切符を買いました。";
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment
+                && StubServer.messageText(activity, body) != null
+                && row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationButton).isShown());
+        View translate = row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationButton);
+        assertTrue(translate.isShown());
+        translate.performClick();
+
+        StubServer.waitFor(() -> ("[en] " + body).contentEquals(
+                ((TextView) row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationText)).getText()));
+        assertEquals("[en] " + body,
+                ((TextView) row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationText)).getText().toString());
+    }
+
+    private static View row(View text) {
+        View row = text;
+        while (row.findViewById(R.id.rowTranslationButton) == null) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
 }
