@@ -141,7 +141,7 @@ class ActionClickHandler extends ClickGuardAltListener {
             case DATETIMEPICKER:
                 // The layout is passed as the date picker's view, while the range picker takes
                 // only the contact.
-                fragment.showDatePicker(layout, contact);
+                fragment.handleMenuAction(layout, contact);
                 break;
             case DATETIMEPICKER_RANGE:
                 fragment.showDateRangePicker(contact);

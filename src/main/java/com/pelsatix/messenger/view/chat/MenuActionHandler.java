@@ -131,7 +131,7 @@ class MenuActionHandler extends ClickGuardListener {
             case DATETIMEPICKER:
                 // The date picker gets the postback button as its view, while the range picker
                 // takes no view.
-                adapter.fragment.showDatePicker(holder.panel, adapter.fragment.createButtonFromDao(profile));
+                adapter.fragment.handleMenuAction(holder.panel, adapter.fragment.createButtonFromDao(profile));
                 break;
             case DATETIMEPICKER_RANGE:
                 adapter.fragment.showDateRangePicker(adapter.fragment.createButtonFromDao(profile));

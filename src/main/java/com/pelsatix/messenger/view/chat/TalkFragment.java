@@ -3120,7 +3120,7 @@ public final class TalkFragment extends BaseFragment implements
      * The picker is chosen by the mode stored in the item's company field. Calendar and drumroll
      * modes share one date picker, and unknown modes only show an error toast.
      */
-    private void handleMenuAction(View anchor, ContactCard menuItem) {
+    void handleMenuAction(View anchor, ContactCard menuItem) {
         MessageAction.Mode mode = MessageAction.Mode.getByValue(menuItem.getCompany());
         switch (mode) {
             case DATE_CALENDAR:
@@ -4738,7 +4738,7 @@ public final class TalkFragment extends BaseFragment implements
                 sendDateTimeAsync(buttonTextView, contactCard, params);
             }
         };
-        final DatePickerFragment fragment = new DatePickerFragment(listener, contactCard.getInitialDate(), contactCard.getMinDate(), contactCard.getCompany(), contactCard.getMaxDate());
+        final DatePickerFragment fragment = new DatePickerFragment(listener, contactCard.getCompany(), contactCard.getMinDate(), contactCard.getMaxDate(), contactCard.getInitialDate());
         fragment.show(getActivity().getSupportFragmentManager(), fragment.getTag());
     }
 

@@ -128,7 +128,7 @@ class TalkMenuItemSelectListener implements AdapterView.OnItemSelectedListener {
                 spinner.setSelection(0);
                 break;
             case DATETIMEPICKER:
-                talkFragment.showDatePicker(layout, selectedItem);
+                talkFragment.handleMenuAction(layout, selectedItem);
                 break;
             case DATETIMEPICKER_RANGE:
                 talkFragment.showDateRangePicker(selectedItem);

@@ -126,7 +126,7 @@ class ActionClickListener extends ClickGuardListener {
             case DATETIMEPICKER:
                 // The profile is converted with toMessageButton before reaching the same picker
                 // calls the talk menu uses.
-                adapter.fragment.showDatePicker(holder.panel, adapter.fragment.toMessageButton(profile));
+                adapter.fragment.dispatchMenuAction(holder.panel, adapter.fragment.toMessageButton(profile));
                 break;
 
             case DATETIMEPICKER_RANGE:

@@ -130,7 +130,7 @@ class MenuItemSelectedListener implements AdapterView.OnItemSelectedListener {
                 break;
 
             case DATETIMEPICKER:
-                fragment.showDatePicker(layout, item);
+                fragment.dispatchMenuAction(layout, item);
                 break;
 
             case DATETIMEPICKER_RANGE:

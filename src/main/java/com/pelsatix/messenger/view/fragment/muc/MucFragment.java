@@ -3361,7 +3361,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 sendDatetimeMessage(view, contactCard, params);
             }
         };
-        TimePickerFragment timePickerFragment = new TimePickerFragment(onTimeSetListener, contactCard.getDefaultTime(), contactCard.getMinTime(), contactCard.getMaxTime());
+        TimePickerFragment timePickerFragment = new TimePickerFragment(onTimeSetListener, contactCard.getMinTime(), contactCard.getMaxTime(), contactCard.getDefaultTime());
         timePickerFragment.show(getActivity().getSupportFragmentManager(), timePickerFragment.getTag());
     }
 
@@ -3543,7 +3543,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         ((ConfirmDialog) progressView).show2();
     }
 
-    private void dispatchMenuAction(View view, ContactCard actionModel) {
+    void dispatchMenuAction(View view, ContactCard actionModel) {
         // Both date modes share one picker. DATETIME opens the submit dialog, and any unknown mode
         // only shows a toast.
         switch (MessageAction.Mode.getByValue(actionModel.getCompany())) {

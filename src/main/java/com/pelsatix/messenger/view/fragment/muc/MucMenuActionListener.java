@@ -129,7 +129,7 @@ class MucMenuActionListener extends ClickGuardAltListener {
                 break;
             }
             case DATETIMEPICKER: {
-                fragment.showDatePicker(layout, item);
+                fragment.dispatchMenuAction(layout, item);
                 break;
             }
             case DATETIMEPICKER_RANGE: {
