@@ -114,6 +114,8 @@ public final class Main {
         for (JsonNode m : data.path("messages")) {
             record(jid(m.get("from").asText()), roomOrUserJid(m.get("to").asText()), m.get("body").asText(),
                     Instant.parse(m.get("time").asText()).toEpochMilli(), null);
+            // A bot's message keeps its template: mime type, actions and panels.
+            messages.get(messages.size() - 1).setAll(((ObjectNode) m).deepCopy().retain("mimeType", "actions", "panels"));
         }
         startXmpp(createKeyStore(trustStore));
         startHttp(httpPort);
@@ -1774,6 +1776,9 @@ public final class Main {
             r.set("presences", presences);
             return r;
         }
+        if (c.is("POST", "postback")) {
+            return postback(c);
+        }
         if (c.is("POST", "postback") || c.is("POST", "subjects/*/broadcast") || c.is("POST", "talks/*/messages")) {
             // Kept for whoever looks: the app reports these and reads nothing back.
             ObjectNode entry = list(data, "reports").addObject().put("user", c.user).put("path", String.join("/", c.path));
@@ -1781,6 +1786,51 @@ public final class Main {
             return null;
         }
         return NOT_SERVED;
+    }
+
+    /**
+     * A bot action's postback: kept in "postbacks" with what was chosen, and answered by the bot (the
+     * speaker of the message it came from, or the bot whose menu holds the action) in its talk with
+     * the user, echoing the action's data and the chosen date, time or location.
+     */
+    static Object postback(Call c) throws RestError, IOException {
+        ObjectNode entry = list(data, "postbacks").addObject().put("user", c.user);
+        entry.set("body", c.body);
+        String bot = null;
+        for (ObjectNode m : messages) {
+            if (m.path("stanzaId").asText().equals(c.body.path("messageId").asText())) {
+                bot = m.path("from").asText();
+            }
+        }
+        for (JsonNode u : data.path("users")) {
+            for (JsonNode action : u.path("menu").findValues("actions")) {
+                for (JsonNode a : action) {
+                    if (bot == null && a.path("data").asText().equals(c.body.path("data").asText())) {
+                        bot = jid(u.path("login").asText());
+                    }
+                }
+            }
+        }
+        if (bot == null) {
+            throw new RestError(404, "NOT_FOUND", "No bot sent " + c.body.path("data").asText());
+        }
+        JsonNode params = c.body.path("params");
+        JsonNode location = c.body.path("location");
+        String chosen = location.isObject() ? location.path("latitude").asText() + "," + location.path("longitude").asText()
+                : (params.path("date").asText("") + " " + params.path("time").asText("")).trim();
+        String text = "Received " + c.body.path("data").asText() + (chosen.isEmpty() ? "" : ": " + chosen);
+        Stanza answer = new StanzaBuilder("message", NamespaceURIs.JABBER_CLIENT).addAttribute("from", bot).addAttribute("to", c.user)
+                .addAttribute("type", "chat").addAttribute("id", UUID.randomUUID().toString())
+                .startInnerElement("body", NamespaceURIs.JABBER_CLIENT).addText(text).endInnerElement()
+                .startInnerElement("mimetype", L + "/3.1/message").addText("text/plain").endInnerElement()
+                .startInnerElement("bot", L + "/3.1/message").endInnerElement().build();
+        try {
+            runtime.getStanzaRelay().relay(EntityImpl.parseUnchecked(c.user), answer,
+                    org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+        } catch (org.apache.vysper.xmpp.delivery.failure.DeliveryException e) {
+            throw new IOException(e);
+        }
+        return null;
     }
 
     static ObjectNode roomOrFail(String jid) throws RestError {
@@ -1802,6 +1852,9 @@ public final class Main {
                     .put("isMain", b.path("isMain").asBoolean()).put("isDisplay", b.path("isDisplay").asBoolean());
         }
         r.set("menu", JSON.createArrayNode());
+        if (user.has("menu")) {
+            r.set("menu", user.get("menu"));
+        }
         if (self) {
             r.set("settings", user.withArray("settings"));
             // Days left of the password, from the day it was changed and the policy's duration.
@@ -1853,6 +1906,7 @@ public final class Main {
         ObjectNode r = JSON.createObjectNode().put("stanzaId", m.path("stanzaId").asText()).put("speakerJid", m.path("from").asText())
                 .put("body", m.path("body").asText()).put("timestamp", m.path("timestamp").asLong())
                 .put("deleted", m.path("deleted").asBoolean()).put("systemMessage", false).put("broadcast", false).put("mimeType", "text/plain");
+        r.setAll(m.deepCopy().retain("mimeType", "actions", "panels"));
         return r;
     }
 

@@ -1842,10 +1842,13 @@ public final class TalkFragment extends BaseFragment implements
             });
 
             task.addOnFailureListener(new OnFailureListener() {
-                // The failure is cast to ResolvableApiException. Any other exception type makes
-                // this cast throw.
+                // Only a ResolvableApiException carries a resolution to launch. Any other failure
+                // (no Play services) leaves the updates started by the completion listener.
                 @Override
                 public void onFailure(@NonNull Exception e) {
+                    if (!(e instanceof ResolvableApiException)) {
+                        return;
+                    }
                     // Location settings are not satisfied, but this can be fixed
                     // by showing the user a dialog.
                     ResolvableApiException resolvable = (ResolvableApiException) e;
