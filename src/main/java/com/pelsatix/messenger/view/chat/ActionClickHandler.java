@@ -139,8 +139,8 @@ class ActionClickHandler extends ClickGuardAltListener {
                 fragment.requestLocation();
                 break;
             case DATETIMEPICKER:
-                // The layout is passed as the date picker's view, while the range picker takes
-                // only the contact.
+                // The layout is passed as the view of the action mode's picker, while the range
+                // picker takes only the contact.
                 fragment.handleMenuAction(layout, contact);
                 break;
             case DATETIMEPICKER_RANGE:

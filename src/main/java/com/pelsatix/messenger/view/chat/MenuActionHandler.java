@@ -129,8 +129,8 @@ class MenuActionHandler extends ClickGuardListener {
                 adapter.fragment.requestLocation();
                 break;
             case DATETIMEPICKER:
-                // The date picker gets the postback button as its view, while the range picker
-                // takes no view.
+                // The action mode's picker gets the postback button as its view, while the range
+                // picker takes no view.
                 adapter.fragment.handleMenuAction(holder.panel, adapter.fragment.createButtonFromDao(profile));
                 break;
             case DATETIMEPICKER_RANGE:

@@ -23,7 +23,6 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.pelsatix.messenger.R;
-
 import com.pelsatix.messenger.StubServer;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import com.pelsatix.messenger.view.fragment.muc.MucFragment;
