@@ -129,9 +129,9 @@ class MenuActionHandler extends ClickGuardListener {
                 adapter.fragment.requestLocation();
                 break;
             case DATETIMEPICKER:
-                // The date picker gets the postback button as its view, while the range picker
-                // takes no view.
-                adapter.fragment.showDatePicker(holder.panel, adapter.fragment.createButtonFromDao(profile));
+                // The action mode's picker gets the postback button as its view, while the range
+                // picker takes no view.
+                adapter.fragment.handleMenuAction(holder.panel, adapter.fragment.createButtonFromDao(profile));
                 break;
             case DATETIMEPICKER_RANGE:
                 adapter.fragment.showDateRangePicker(adapter.fragment.createButtonFromDao(profile));

@@ -1842,10 +1842,13 @@ public final class TalkFragment extends BaseFragment implements
             });
 
             task.addOnFailureListener(new OnFailureListener() {
-                // The failure is cast to ResolvableApiException. Any other exception type makes
-                // this cast throw.
+                // Only a ResolvableApiException carries a resolution to launch. Any other failure
+                // (no Play services) leaves the updates started by the completion listener.
                 @Override
                 public void onFailure(@NonNull Exception e) {
+                    if (!(e instanceof ResolvableApiException)) {
+                        return;
+                    }
                     // Location settings are not satisfied, but this can be fixed
                     // by showing the user a dialog.
                     ResolvableApiException resolvable = (ResolvableApiException) e;
@@ -3120,7 +3123,7 @@ public final class TalkFragment extends BaseFragment implements
      * The picker is chosen by the mode stored in the item's company field. Calendar and drumroll
      * modes share one date picker, and unknown modes only show an error toast.
      */
-    private void handleMenuAction(View anchor, ContactCard menuItem) {
+    void handleMenuAction(View anchor, ContactCard menuItem) {
         MessageAction.Mode mode = MessageAction.Mode.getByValue(menuItem.getCompany());
         switch (mode) {
             case DATE_CALENDAR:
@@ -4738,7 +4741,7 @@ public final class TalkFragment extends BaseFragment implements
                 sendDateTimeAsync(buttonTextView, contactCard, params);
             }
         };
-        final DatePickerFragment fragment = new DatePickerFragment(listener, contactCard.getInitialDate(), contactCard.getMinDate(), contactCard.getCompany(), contactCard.getMaxDate());
+        final DatePickerFragment fragment = new DatePickerFragment(listener, contactCard.getCompany(), contactCard.getMinDate(), contactCard.getMaxDate(), contactCard.getInitialDate());
         fragment.show(getActivity().getSupportFragmentManager(), fragment.getTag());
     }
 
