@@ -85,6 +85,7 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
         progressArea = findViewById(R.id.progressArea);
         progressMessage = findViewById(R.id.progressMessage);
         networkNotice = findViewById(R.id.networkNotice);
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new ScreenCustomView(), false);
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -316,21 +317,28 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
     }
 
     /**
-     * Shows the screen as the new root: the screens shown before are dropped.
+     * Shows the screen in place of the one shown. The talk list, the login and the PIN screen
+     * start afresh: the screens shown before are dropped. Any other screen over the talk list
+     * keeps them, and its entry is named after its class as in showFragment, so that back and the
+     * screens' popBackStack(name, 0) return to them.
      */
     public void replaceFragment(Fragment fragment, int slideDirection) {
         FragmentManager manager = getSupportFragmentManager();
         if (manager.isStateSaved()) {
             return;
         }
-        manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        boolean overTalkList = manager.getBackStackEntryCount() > 0 && !(fragment instanceof TalkListFragment
+                || fragment instanceof LoginFragment || fragment instanceof PinFragment);
+        if (!overTalkList) {
+            manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         findViewById(R.id.fragmentPlaceholder).setVisibility(View.VISIBLE);
         FragmentTransaction transaction = manager.beginTransaction();
         FragmentTransitions.setEnterSlide(transaction, fragment, slideDirection);
         transaction.replace(R.id.fragmentPlaceholder, fragment);
-        if (fragment instanceof TalkListFragment) {
-            // The entry the talk and room screens pop back to by the talk list's name.
-            transaction.addToBackStack(TalkListFragment.class.getName());
+        if (overTalkList || fragment instanceof TalkListFragment) {
+            // The talk list's entry is the one the talk and room screens pop back to by its name.
+            transaction.addToBackStack(fragment.getClass().getName());
         }
         transaction.commit();
     }
@@ -448,6 +456,42 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
         }
         drawerToggle.setDrawerIndicatorEnabled(menuEnabled);
         drawerToggle.syncState();
+    }
+
+    /**
+     * The toolbar's custom view belongs to the screen that sets it (as its view is made or as it
+     * resumes): a screen shows its own and none when it sets none. The custom view of a screen
+     * that goes is dropped, and one that such a screen clears as its view goes is put back.
+     */
+    private class ScreenCustomView extends FragmentManager.FragmentLifecycleCallbacks {
+        private View customView;
+
+        @Override
+        public void onFragmentPaused(FragmentManager manager, Fragment fragment) {
+            if (fragment.isRemoving() && fragment.getId() == R.id.fragmentPlaceholder) {
+                getSupportActionBar().setCustomView(customView = null);
+            }
+        }
+
+        @Override
+        public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle savedInstanceState) {
+            customView = getSupportActionBar().getCustomView();
+        }
+
+        @Override
+        public void onFragmentResumed(FragmentManager manager, Fragment fragment) {
+            if (getSupportActionBar().getCustomView() != null) {
+                customView = getSupportActionBar().getCustomView();
+            }
+            getSupportActionBar().setDisplayShowCustomEnabled(customView != null);
+        }
+
+        @Override
+        public void onFragmentViewDestroyed(FragmentManager manager, Fragment fragment) {
+            if (customView != null && getSupportActionBar().getCustomView() != customView) {
+                getSupportActionBar().setCustomView(customView, (ActionBar.LayoutParams) customView.getLayoutParams());
+            }
+        }
     }
 
     public void clearToolbar() {
