@@ -1,7 +1,11 @@
 package com.pelsatix.messenger.view.broadcast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +17,9 @@ import com.pelsatix.messenger.view.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubjectListFragmentTest {
@@ -33,5 +40,28 @@ public class SubjectListFragmentTest {
         StubServer.tap(activity, R.id.buttonSendBroadcastMessage);
         StubServer.waitFor(() -> messages.getCount() == 3);
         assertEquals(3, messages.getCount());
+    }
+
+    @Test
+    public void backAndUpFromABroadcastOpenedFromTheDrawerReturnToTheSubjects() throws Exception {
+        MainActivity activity = StubServer.signIn("bob", "bob-pass1");
+        StubServer.tap(activity, R.id.drawerSubjects);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof SubjectListFragment && activity.findViewById(R.id.rowSubject) != null);
+        StubServer.tap(activity, R.id.rowSubject);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof BroadcastFragment && StubServer.current(activity).isResumed());
+        // The emoticon panel stays hidden until opened, so the first back leaves the broadcast.
+        assertFalse(activity.findViewById(R.id.emoticonArea).isShown());
+
+        activity.onBackPressed();
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof SubjectListFragment && activity.findViewById(R.id.rowSubject) != null);
+        assertTrue(StubServer.current(activity) instanceof SubjectListFragment);
+
+        StubServer.tap(activity, R.id.rowSubject);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof BroadcastFragment && StubServer.current(activity).isResumed());
+        // Up, a second after the tap (see StubServer.tap).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StubServer.current(activity).onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof SubjectListFragment);
+        assertTrue(StubServer.current(activity) instanceof SubjectListFragment);
     }
 }

@@ -1,5 +1,6 @@
 package com.pelsatix.messenger.view.fragment.forward;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -14,6 +15,7 @@ import com.pelsatix.messenger.StubServer;
 import com.pelsatix.messenger.smack.XmppConnectionManager;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import com.pelsatix.messenger.view.chat.TalkFragment;
+import com.pelsatix.messenger.view.talklist.TalkListFragment;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -58,6 +60,29 @@ public class ForwardingFragmentTest {
         StubServer.waitFor(() -> carolReceived.contains("Good morning, Alice!"));
         assertTrue(carolReceived.contains("Good morning, Alice!"));
         carol.disconnect();
+    }
+
+    @Test
+    public void talkListShownAfterForwardingHasNoForwardingTitle() throws Exception {
+        MainActivity activity = StubServer.signIn("bob", "bob-pass1");
+        StubServer.openTalk(activity, "Alice Abe");
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkFragment
+                && StubServer.messageText(activity, "Morning, Bob.") != null);
+        TalkFragment talk = (TalkFragment) StubServer.current(activity);
+        StubServer.messageText(activity, "Morning, Bob.").performLongClick();
+        RoboMenuItem forward = new RoboMenuItem(R.id.rowMessageText);
+        forward.setGroupId(1);
+        talk.onContextItemSelected(forward);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof ForwardingDestinationFragment
+                && rowNamed(activity, "Project Room") != null);
+        rowNamed(activity, "Project Room").performClick();
+        StubServer.tap(activity, R.id.messageForwardingConfirmationButton);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof ForwardingFragment);
+        StubServer.tap(activity, R.id.messageForwardingButton);
+        DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), WhichButton.POSITIVE).performClick();
+
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkListFragment && StubServer.current(activity).isResumed());
+        assertNull(StubServer.findText(activity.findViewById(R.id.toolbar), activity.getString(R.string.title_forwarding_destination_check)));
     }
 
     private static View rowNamed(MainActivity activity, String name) {

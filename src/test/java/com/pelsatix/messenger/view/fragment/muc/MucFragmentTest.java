@@ -1,8 +1,10 @@
 package com.pelsatix.messenger.view.fragment.muc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.StubServer;
@@ -33,5 +35,19 @@ public class MucFragmentTest {
         activity.onBackPressed();
         StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkListFragment);
         assertTrue(StubServer.current(activity) instanceof TalkListFragment);
+    }
+
+    @Test
+    public void roomOpensWithItsNameInTheToolbar() throws Exception {
+        MainActivity activity = StubServer.signIn("carol", "carol-pass1");
+        StubServer.openTalk(activity, "Project Room");
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment && StubServer.current(activity).isResumed());
+
+        TextView title = activity.findViewById(R.id.actionBarTitle);
+        assertTrue(title != null && title.isShown());
+        assertEquals("Project Room", title.getText().toString());
+        // Leaves the room, whose screen would otherwise go on taking the room's messages in the next test.
+        activity.onBackPressed();
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkListFragment);
     }
 }

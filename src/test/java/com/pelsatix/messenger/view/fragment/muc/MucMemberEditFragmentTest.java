@@ -1,6 +1,7 @@
 package com.pelsatix.messenger.view.fragment.muc;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.StubServer;
 import com.pelsatix.messenger.view.activity.MainActivity;
+import com.pelsatix.messenger.view.talklist.TalkListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +43,38 @@ public class MucMemberEditFragmentTest {
             return StubServer.findText(members, "Dave Davis") != null;
         });
         assertNotNull(StubServer.findText(members, "Dave Davis"));
+    }
+
+    @Test
+    public void backFromTheInviteScreenReturnsToTheRoomAndBackAfterInvitingLeavesTheRoom() throws Exception {
+        MainActivity activity = StubServer.signIn("carol", "carol-pass1");
+        StubServer.openTalk(activity, "Project Room");
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment);
+        shadowOf(activity).clickMenuItem(R.id.mucInvite);
+        StubServer.tapText(activity, "Head Office");
+        StubServer.tapText(activity, "Sales");
+        StubServer.tapText(activity, "Paula Park");
+        shadowOf(activity).clickMenuItem(R.id.confirm);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucInviteFragment);
+
+        // Back goes through the member picker to the room.
+        activity.onBackPressed();
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucMemberEditFragment);
+        activity.onBackPressed();
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment);
+        assertTrue(StubServer.current(activity) instanceof MucFragment);
+
+        shadowOf(activity).clickMenuItem(R.id.mucInvite);
+        StubServer.tapText(activity, "Head Office");
+        StubServer.tapText(activity, "Sales");
+        StubServer.tapText(activity, "Paula Park");
+        shadowOf(activity).clickMenuItem(R.id.confirm);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucInviteFragment);
+        shadowOf(activity).clickMenuItem(R.id.complete);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment && StubServer.current(activity).isResumed());
+        // After inviting, the room is shown; back leaves it for the talk list as from any room.
+        activity.onBackPressed();
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkListFragment);
+        assertTrue(StubServer.current(activity) instanceof TalkListFragment);
     }
 }
