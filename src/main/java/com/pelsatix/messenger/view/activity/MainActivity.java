@@ -8,12 +8,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.ActionMenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -55,6 +57,11 @@ import com.pelsatix.messenger.view.talklist.TalkListFragment;
 public class MainActivity extends AppCompatActivity implements PinStateChecker.OnLinkClickListener,
         XmppConnectionManager.ReadyListener, AuthPasswordFragment.Listener, NetworkStateReceiver.NetworkStateListener {
 
+    /**
+     * The tag of the screens that showFragment shows over another.
+     */
+    private static final String SHOWN_OVER = "shownOver";
+
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private View progressArea;
@@ -82,10 +89,14 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
         drawerLayout = findViewById(R.id.drawerLayout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
         drawerLayout.addDrawerListener(drawerToggle);
+        // Without the drawer's indicator the toolbar's home button is the screen's Up.
+        drawerToggle.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
+        drawerToggle.setToolbarNavigationClickListener(v -> onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
+                new ActionMenuItem(this, 0, android.R.id.home, 0, 0, null)));
         progressArea = findViewById(R.id.progressArea);
         progressMessage = findViewById(R.id.progressMessage);
         networkNotice = findViewById(R.id.networkNotice);
-        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new ScreenCustomView(), false);
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new ScreenToolbar(), false);
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -307,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         FragmentTransitions.setEnterSlide(transaction, fragment, slideDirection);
-        transaction.replace(R.id.fragmentPlaceholder, fragment)
+        transaction.replace(R.id.fragmentPlaceholder, fragment, SHOWN_OVER)
                 .addToBackStack(fragment.getClass().getName())
                 .commit();
     }
@@ -461,9 +472,10 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
     /**
      * The toolbar's custom view belongs to the screen that sets it (as its view is made or as it
      * resumes): a screen shows its own and none when it sets none. The custom view of a screen
-     * that goes is dropped, and one that such a screen clears as its view goes is put back.
+     * that goes is dropped, and one that such a screen clears as its view goes is put back. A
+     * screen shown over another gets Up in place of the drawer's indicator.
      */
-    private class ScreenCustomView extends FragmentManager.FragmentLifecycleCallbacks {
+    private class ScreenToolbar extends FragmentManager.FragmentLifecycleCallbacks {
         private View customView;
 
         @Override
@@ -484,6 +496,10 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
                 customView = getSupportActionBar().getCustomView();
             }
             getSupportActionBar().setDisplayShowCustomEnabled(customView != null);
+            if (fragment.getId() == R.id.fragmentPlaceholder) {
+                // A screen shown over another has Up where the drawer's indicator would be.
+                drawerToggle.setDrawerIndicatorEnabled(menuEnabled && !SHOWN_OVER.equals(fragment.getTag()));
+            }
         }
 
         @Override

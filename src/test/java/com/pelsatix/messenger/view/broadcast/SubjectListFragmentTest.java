@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.StubServer;
@@ -17,7 +20,6 @@ import com.pelsatix.messenger.view.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 
@@ -58,9 +60,15 @@ public class SubjectListFragmentTest {
 
         StubServer.tap(activity, R.id.rowSubject);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof BroadcastFragment && StubServer.current(activity).isResumed());
-        // Up, a second after the tap (see StubServer.tap).
+        // Up: the toolbar's home button, a second after the tap (see StubServer.tap).
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        StubServer.current(activity).onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+                break;
+            }
+        }
         StubServer.waitFor(() -> StubServer.current(activity) instanceof SubjectListFragment);
         assertTrue(StubServer.current(activity) instanceof SubjectListFragment);
     }
