@@ -328,26 +328,25 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
     }
 
     /**
-     * Shows the screen in place of the one shown. The talk list, the login and the PIN screen
-     * start afresh: the screens shown before are dropped. Any other screen over the talk list
-     * keeps them, and its entry is named after its class as in showFragment, so that back and the
-     * screens' popBackStack(name, 0) return to them.
+     * Shows the screen in place of the one shown. Before sign-in, and for the login, PIN and
+     * password screens, it starts afresh: the screens shown before are dropped. Otherwise the
+     * screens back to its own earlier entry, if any, are dropped and the others kept, and its entry
+     * is named after its class as in showFragment, so that back and the screens'
+     * popBackStack(name, 0) return to them. The talk list always has its entry.
      */
     public void replaceFragment(Fragment fragment, int slideDirection) {
         FragmentManager manager = getSupportFragmentManager();
         if (manager.isStateSaved()) {
             return;
         }
-        boolean overTalkList = manager.getBackStackEntryCount() > 0 && !(fragment instanceof TalkListFragment
-                || fragment instanceof LoginFragment || fragment instanceof PinFragment);
-        if (!overTalkList) {
-            manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        }
+        boolean afresh = manager.getBackStackEntryCount() == 0 || fragment instanceof LoginFragment
+                || fragment instanceof PinFragment || fragment instanceof ChangePasswordFragment;
+        manager.popBackStackImmediate(afresh ? null : fragment.getClass().getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         findViewById(R.id.fragmentPlaceholder).setVisibility(View.VISIBLE);
         FragmentTransaction transaction = manager.beginTransaction();
         FragmentTransitions.setEnterSlide(transaction, fragment, slideDirection);
         transaction.replace(R.id.fragmentPlaceholder, fragment);
-        if (overTalkList || fragment instanceof TalkListFragment) {
+        if (!afresh || fragment instanceof TalkListFragment) {
             // The talk list's entry is the one the talk and room screens pop back to by its name.
             transaction.addToBackStack(fragment.getClass().getName());
         }
@@ -504,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
 
         @Override
         public void onFragmentViewDestroyed(FragmentManager manager, Fragment fragment) {
-            if (customView != null && getSupportActionBar().getCustomView() != customView) {
+            if (customView != null && getSupportActionBar().getCustomView() == null) {
                 getSupportActionBar().setCustomView(customView, (ActionBar.LayoutParams) customView.getLayoutParams());
             }
         }
