@@ -8,12 +8,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.ActionMenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -55,6 +57,11 @@ import com.pelsatix.messenger.view.talklist.TalkListFragment;
 public class MainActivity extends AppCompatActivity implements PinStateChecker.OnLinkClickListener,
         XmppConnectionManager.ReadyListener, AuthPasswordFragment.Listener, NetworkStateReceiver.NetworkStateListener {
 
+    /**
+     * The tag of the screens that showFragment shows over another.
+     */
+    private static final String SHOWN_OVER = "shownOver";
+
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private View progressArea;
@@ -82,9 +89,14 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
         drawerLayout = findViewById(R.id.drawerLayout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
         drawerLayout.addDrawerListener(drawerToggle);
+        // Without the drawer's indicator the toolbar's home button is the screen's Up.
+        drawerToggle.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
+        drawerToggle.setToolbarNavigationClickListener(v -> onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
+                new ActionMenuItem(this, 0, android.R.id.home, 0, 0, null)));
         progressArea = findViewById(R.id.progressArea);
         progressMessage = findViewById(R.id.progressMessage);
         networkNotice = findViewById(R.id.networkNotice);
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new ScreenToolbar(), false);
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -306,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         FragmentTransitions.setEnterSlide(transaction, fragment, slideDirection);
-        transaction.replace(R.id.fragmentPlaceholder, fragment)
+        transaction.replace(R.id.fragmentPlaceholder, fragment, SHOWN_OVER)
                 .addToBackStack(fragment.getClass().getName())
                 .commit();
     }
@@ -316,21 +328,27 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
     }
 
     /**
-     * Shows the screen as the new root: the screens shown before are dropped.
+     * Shows the screen in place of the one shown. Before sign-in, and for the login, PIN and
+     * password screens, it starts afresh: the screens shown before are dropped. Otherwise the
+     * screens back to its own earlier entry, if any, are dropped and the others kept, and its entry
+     * is named after its class as in showFragment, so that back and the screens'
+     * popBackStack(name, 0) return to them. The talk list always has its entry.
      */
     public void replaceFragment(Fragment fragment, int slideDirection) {
         FragmentManager manager = getSupportFragmentManager();
         if (manager.isStateSaved()) {
             return;
         }
-        manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        boolean afresh = manager.getBackStackEntryCount() == 0 || fragment instanceof LoginFragment
+                || fragment instanceof PinFragment || fragment instanceof ChangePasswordFragment;
+        manager.popBackStackImmediate(afresh ? null : fragment.getClass().getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         findViewById(R.id.fragmentPlaceholder).setVisibility(View.VISIBLE);
         FragmentTransaction transaction = manager.beginTransaction();
         FragmentTransitions.setEnterSlide(transaction, fragment, slideDirection);
         transaction.replace(R.id.fragmentPlaceholder, fragment);
-        if (fragment instanceof TalkListFragment) {
-            // The entry the talk and room screens pop back to by the talk list's name.
-            transaction.addToBackStack(TalkListFragment.class.getName());
+        if (!afresh || fragment instanceof TalkListFragment) {
+            // The talk list's entry is the one the talk and room screens pop back to by its name.
+            transaction.addToBackStack(fragment.getClass().getName());
         }
         transaction.commit();
     }
@@ -448,6 +466,47 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
         }
         drawerToggle.setDrawerIndicatorEnabled(menuEnabled);
         drawerToggle.syncState();
+    }
+
+    /**
+     * The toolbar's custom view belongs to the screen that sets it (as its view is made or as it
+     * resumes): a screen shows its own and none when it sets none. The custom view of a screen
+     * that goes is dropped, and one that such a screen clears as its view goes is put back. A
+     * screen shown over another gets Up in place of the drawer's indicator.
+     */
+    private class ScreenToolbar extends FragmentManager.FragmentLifecycleCallbacks {
+        private View customView;
+
+        @Override
+        public void onFragmentPaused(FragmentManager manager, Fragment fragment) {
+            if (fragment.isRemoving() && fragment.getId() == R.id.fragmentPlaceholder) {
+                getSupportActionBar().setCustomView(customView = null);
+            }
+        }
+
+        @Override
+        public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle savedInstanceState) {
+            customView = getSupportActionBar().getCustomView();
+        }
+
+        @Override
+        public void onFragmentResumed(FragmentManager manager, Fragment fragment) {
+            if (getSupportActionBar().getCustomView() != null) {
+                customView = getSupportActionBar().getCustomView();
+            }
+            getSupportActionBar().setDisplayShowCustomEnabled(customView != null);
+            if (fragment.getId() == R.id.fragmentPlaceholder) {
+                // A screen shown over another has Up where the drawer's indicator would be.
+                drawerToggle.setDrawerIndicatorEnabled(menuEnabled && !SHOWN_OVER.equals(fragment.getTag()));
+            }
+        }
+
+        @Override
+        public void onFragmentViewDestroyed(FragmentManager manager, Fragment fragment) {
+            if (customView != null && getSupportActionBar().getCustomView() == null) {
+                getSupportActionBar().setCustomView(customView, (ActionBar.LayoutParams) customView.getLayoutParams());
+            }
+        }
     }
 
     public void clearToolbar() {

@@ -1,5 +1,6 @@
 package com.pelsatix.messenger.view.fragment.forward;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import com.pelsatix.messenger.view.talklist.TalkListFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForwardingFragmentTest {
@@ -123,5 +125,28 @@ public class ForwardingFragmentTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void talkListShownAfterForwardingHasNoForwardingTitle() throws Exception {
+        MainActivity activity = StubServer.signIn("bob", "bob-pass1");
+        StubServer.openTalk(activity, "Alice Abe");
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkFragment
+                && StubServer.messageText(activity, "Morning, Bob.") != null);
+        TalkFragment talk = (TalkFragment) StubServer.current(activity);
+        StubServer.messageText(activity, "Morning, Bob.").performLongClick();
+        RoboMenuItem forward = new RoboMenuItem(R.id.rowMessageText);
+        forward.setGroupId(1);
+        talk.onContextItemSelected(forward);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof ForwardingDestinationFragment
+                && rowNamed(activity, "Project Room") != null);
+        rowNamed(activity, "Project Room").performClick();
+        StubServer.tap(activity, R.id.messageForwardingConfirmationButton);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof ForwardingFragment);
+        StubServer.tap(activity, R.id.messageForwardingButton);
+        DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), WhichButton.POSITIVE).performClick();
+
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkListFragment && StubServer.current(activity).isResumed());
+        assertNull(StubServer.findText(activity.findViewById(R.id.toolbar), activity.getString(R.string.title_forwarding_destination_check)));
     }
 }

@@ -154,4 +154,18 @@ public class MucFragmentTest {
         }
         return row;
     }
+
+    @Test
+    public void roomOpensWithItsNameInTheToolbar() throws Exception {
+        MainActivity activity = StubServer.signIn("carol", "carol-pass1");
+        StubServer.openTalk(activity, "Project Room");
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment && StubServer.current(activity).isResumed());
+
+        TextView title = activity.findViewById(R.id.actionBarTitle);
+        assertTrue(title != null && title.isShown());
+        assertEquals("Project Room", title.getText().toString());
+        // Leaves the room, whose screen would otherwise go on taking the room's messages in the next test.
+        activity.onBackPressed();
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkListFragment);
+    }
 }

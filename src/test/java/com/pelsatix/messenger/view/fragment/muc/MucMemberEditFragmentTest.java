@@ -2,6 +2,7 @@ package com.pelsatix.messenger.view.fragment.muc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.pelsatix.messenger.view.talklist.TalkListFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MucMemberEditFragmentTest {
@@ -85,5 +87,38 @@ public class MucMemberEditFragmentTest {
             members.add(user.getJid());
         }
         assertEquals(List.of("carol@localhost"), members);
+    }
+
+    @Test
+    public void backFromTheInviteScreenReturnsToTheRoomAndBackAfterInvitingLeavesTheRoom() throws Exception {
+        MainActivity activity = StubServer.signIn("carol", "carol-pass1");
+        StubServer.openTalk(activity, "Project Room");
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment);
+        shadowOf(activity).clickMenuItem(R.id.mucInvite);
+        StubServer.tapText(activity, "Head Office");
+        StubServer.tapText(activity, "Sales");
+        StubServer.tapText(activity, "Paula Park");
+        shadowOf(activity).clickMenuItem(R.id.confirm);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucInviteFragment);
+
+        // Back goes through the member picker to the room.
+        activity.onBackPressed();
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucMemberEditFragment);
+        activity.onBackPressed();
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment);
+        assertTrue(StubServer.current(activity) instanceof MucFragment);
+
+        shadowOf(activity).clickMenuItem(R.id.mucInvite);
+        StubServer.tapText(activity, "Head Office");
+        StubServer.tapText(activity, "Sales");
+        StubServer.tapText(activity, "Paula Park");
+        shadowOf(activity).clickMenuItem(R.id.confirm);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucInviteFragment);
+        shadowOf(activity).clickMenuItem(R.id.complete);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment && StubServer.current(activity).isResumed());
+        // After inviting, the room is shown; back leaves it for the talk list as from any room.
+        activity.onBackPressed();
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkListFragment);
+        assertTrue(StubServer.current(activity) instanceof TalkListFragment);
     }
 }
