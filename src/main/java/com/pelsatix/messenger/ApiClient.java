@@ -59,6 +59,7 @@ import com.pelsatix.messenger.util.TaggedLogger;
 import com.pelsatix.messenger.view.TalkHost;
 import com.pelsatix.messenger.view.fragment.pin.AuthPasswordFragment;
 import com.pelsatix.messenger.view.fragment.setting.keyword.KeywordSettingType;
+import com.pelsatix.messenger.view.talklist.TalkListFragment;
 
 import org.greenrobot.greendao.database.Database;
 import org.jivesoftware.smack.sasl.SASLErrorException;
@@ -555,7 +556,7 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
         phase(LoginPhase.GET_USER_PROFILE, () -> getService(UserService.class).fetchUserWithRetry(jid, 0));
         phase(LoginPhase.GET_GLOBAL_CONFIGS, () -> getService(GlobalConfigService.class).refreshGlobalConfig());
         phase(LoginPhase.GET_CONTACTS, () -> getService(ContactService.class).syncContacts());
-        phase(LoginPhase.GET_TALKS, () -> getService(TalkService.class).syncTalks(context));
+        phase(LoginPhase.GET_TALKS, () -> TalkListFragment.latestTalkCursor = getService(TalkService.class).syncTalks(context));
         phase(LoginPhase.GET_NOTIFICATION_SETTINGS, () -> getService(NotificationSettingService.class).syncNotificationSettings(jid));
         phase(LoginPhase.GET_STAMP, () -> getService(StampService.class).syncStampSets());
 

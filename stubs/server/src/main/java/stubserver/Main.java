@@ -1558,9 +1558,10 @@ public final class Main {
             user.put("version", user.path("version").asInt() + 1);
             return null;
         }
-        if (c.is("POST", "files")) {
+        if (c.is("POST", "files") || c.is("POST", "movieUpload/*/*")) {
             Object[] file = c.part("file");
-            Object[] talk = c.part("talkJid");
+            // A movie names its talk in the path (movieUpload/{from}/{to}).
+            Object[] talk = c.path.length == 3 ? new Object[] {"talkJid", c.path[2].getBytes(StandardCharsets.UTF_8)} : c.part("talkJid");
             if (file == null) {
                 throw new RestError(400, "FILE_REQUIRED", "No file part");
             }
@@ -1803,6 +1804,10 @@ public final class Main {
         }
         r.set("menu", JSON.createArrayNode());
         if (self) {
+            // The app's server always sends the translation language: "default" unless the user set one.
+            if (!user.withArray("settings").findValuesAsText("name").contains("translationLanguage")) {
+                user.withArray("settings").addObject().put("name", "translationLanguage").put("value", "default");
+            }
             r.set("settings", user.withArray("settings"));
             // Days left of the password, from the day it was changed and the policy's duration.
             int duration = data.path("policies").path("passwordPolicy").path("duration").asInt();
@@ -1935,7 +1940,8 @@ public final class Main {
             boolean room = talk.endsWith("@" + mucDomain);
             long time = m != null ? m.path("timestamp").asLong()
                     : Instant.parse(findRoom(talk).path("createDate").asText()).toEpochMilli();
-            if (time <= since) {
+            // A paging anchor asks for the talks older than it.
+            if (since != 0 && time >= since) {
                 continue;
             }
             long mark = readMarks.getOrDefault(user + " " + talk, 0L);

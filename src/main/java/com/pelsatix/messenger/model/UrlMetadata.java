@@ -4,7 +4,9 @@ import java.util.Date;
 
 /**
  * Plain holder. The constructor sets only id and date; every other field stays null until its
- * setter runs.
+ * setter runs. Named after the stored columns: name is the content type (set as the label), title
+ * the page title (set as the name), label the site name (set as the title), thumbnail the image (set
+ * as the image) and image the favicon (set as the thumbnail).
  */
 public class UrlMetadata {
     private String id;
@@ -25,7 +27,7 @@ public class UrlMetadata {
     }
 
     public String getName() {
-        return name;
+        return label;
     }
 
     public String getDescription() {
@@ -45,11 +47,11 @@ public class UrlMetadata {
     }
 
     public String getLabel() {
-        return label;
+        return title;
     }
 
     public String getTitle() {
-        return title;
+        return name;
     }
 
     public String getId() {
@@ -65,11 +67,11 @@ public class UrlMetadata {
     }
 
     public byte[] getImage() {
-        return image;
+        return thumbnail;
     }
 
     public byte[] getThumbnail() {
-        return thumbnail;
+        return image;
     }
 
     public Date getDate() {

@@ -36,7 +36,7 @@ public class ResourceImageService extends ServiceBase {
         byte[] resource = getResourceRestService().resolvePrivateUri(resourceId);
 
         UrlMetadata entity = new UrlMetadata(urlString, new Date());
-        entity.setThumbnail(resource);
+        entity.setImage(resource);
         getResourceDao().saveMetadata(entity);
         return resource;
     }
