@@ -14,11 +14,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelsatix.messenger.smack.XmppConnectionManager;
+import com.pelsatix.messenger.smack.model.extension.MimeTypeExtension;
+import com.pelsatix.messenger.util.MimeTypeUtils;
 import com.pelsatix.messenger.view.activity.MainActivity;
 import com.pelsatix.messenger.view.fragment.pin.PinFragment;
 import com.pelsatix.messenger.view.login.LoginFragment;
 import com.pelsatix.messenger.view.talklist.TalkListFragment;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -189,7 +194,8 @@ public final class StubServer {
         found[0].findViewById(R.id.rowTalk).performClick();
     }
 
-    private static View talkRow(RecyclerView list, String name) {
+    /** The talk list's row named name, scrolled into view, or null. */
+    public static View talkRow(RecyclerView list, String name) {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idle();
@@ -199,6 +205,21 @@ public final class StubServer {
             }
         }
         return null;
+    }
+
+    /**
+     * Signs user in elsewhere, through the app's own connection class, and sends body to the user
+     * to as the app sends a text. Returns the connection, to be closed by the caller.
+     */
+    public static XmppConnectionManager sendAs(String user, String to, String body) throws Exception {
+        XmppConnectionManager connection = new XmppConnectionManager();
+        connection.connect("localhost", Integer.parseInt(System.getProperty("stub.xmppPort")), 60);
+        connection.login(user, "localhost", "test", user + "-pass1");
+        Message message = new Message(JidCreate.from(to + "@localhost"), Message.Type.chat);
+        message.setBody(body);
+        message.addExtension(new MimeTypeExtension(MimeTypeUtils.MimeType.TEXT_PLAIN.getValue()));
+        connection.sendMessage(message);
+        return connection;
     }
 
     /**

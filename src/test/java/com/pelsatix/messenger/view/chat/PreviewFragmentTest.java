@@ -78,7 +78,7 @@ public class PreviewFragmentTest {
         return null;
     }
 
-    /** The document the user picks. */
+    /** The document the user picks, named and typed by its path's last part. */
     public static class Picked extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -88,13 +88,13 @@ public class PreviewFragmentTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[]{"dot.png", 100});
+            cursor.addRow(new Object[]{uri.getLastPathSegment(), 100});
             return cursor;
         }
 
         @Override
         public String getType(Uri uri) {
-            return "image/png";
+            return java.net.URLConnection.guessContentTypeFromName(uri.getLastPathSegment());
         }
 
         @Override

@@ -1,8 +1,18 @@
 package com.pelsatix.messenger.view.chat;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.StubServer;
@@ -13,8 +23,15 @@ import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -43,5 +60,73 @@ public class TalkFragmentTest {
         assertTrue(StubServer.messageText(activity, "Hello from the test").isLongClickable());
         assertTrue(bobReceived.contains("Hello from the test"));
         bob.disconnect();
+    }
+
+    @Test
+    public void aUserWithoutStoredSettingsOpensTheTalkAliceStarted() throws Exception {
+        MainActivity activity = StubServer.signIn("dave", "dave-pass1");
+        XmppConnectionManager alice = StubServer.sendAs("alice", "dave", "Welcome aboard, Dave");
+
+        StubServer.openTalk(activity, "Alice Abe");
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkFragment
+                && StubServer.messageText(activity, "Welcome aboard, Dave") != null);
+        assertNotNull(StubServer.messageText(activity, "Welcome aboard, Dave"));
+        alice.disconnect();
+    }
+
+    @Test
+    public void aLinkInAMessageShowsThePagesPreview() throws Exception {
+        // The linked page, served on this machine: its title and site name make the preview.
+        byte[] page = ("<html><head><meta property=\"og:title\" content=\"Spring timetable\">"
+                + "<meta property=\"og:site_name\" content=\"Rail notes\"></head><body></body></html>").getBytes(StandardCharsets.UTF_8);
+        HttpServer site = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        site.createContext("/timetable", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            boolean head = exchange.getRequestMethod().equals("HEAD");
+            exchange.sendResponseHeaders(200, head ? -1 : page.length);
+            if (!head) {
+                exchange.getResponseBody().write(page);
+            }
+            exchange.close();
+        });
+        site.start();
+        String body = "Timetable: http://localhost:" + site.getAddress().getPort() + "/timetable";
+        // ines's server lets her see link previews.
+        MainActivity activity = StubServer.signIn("ines", "ines-pass1");
+        XmppConnectionManager bob = StubServer.sendAs("bob", "ines", body);
+
+        StubServer.openTalk(activity, "Bob Brown");
+        StubServer.waitFor(() -> StubServer.messageText(activity, body) != null
+                && StubServer.findText(activity.getWindow().getDecorView(), "Spring timetable") != null);
+        assertNotNull(StubServer.findText(activity.getWindow().getDecorView(), "Spring timetable"));
+        assertNotNull(StubServer.findText(activity.getWindow().getDecorView(), "Rail notes"));
+        bob.disconnect();
+        site.stop(0);
+    }
+
+    @Test
+    public void anAttachedVideoReachesAlice() throws Exception {
+        MainActivity activity = StubServer.signIn("carol", "carol-pass1");
+        Uri video = Uri.parse("content://picked/harbour.mp4");
+        Robolectric.setupContentProvider(PreviewFragmentTest.Picked.class, "picked");
+        shadowOf(activity.getContentResolver()).registerInputStream(video, new ByteArrayInputStream(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'}));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        List<String> aliceReceived = new CopyOnWriteArrayList<>();
+        XmppConnectionManager alice = new XmppConnectionManager();
+        alice.connect("localhost", Integer.parseInt(System.getProperty("stub.xmppPort")), 60);
+        alice.login("alice", "localhost", "test", "alice-pass1");
+        alice.addStanzaListener(stanza -> aliceReceived.add(stanza.toXML(null).toString()), MessageTypeFilter.CHAT);
+
+        StubServer.openTalk(activity, "Alice Abe");
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkFragment);
+        StubServer.tap(activity, R.id.buttonSelectGallery);
+        StubServer.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(video));
+        DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), WhichButton.POSITIVE).performClick();
+
+        StubServer.waitFor(() -> aliceReceived.stream().anyMatch(m -> m.contains("harbour.mp4")));
+        assertTrue(aliceReceived.stream().anyMatch(m -> m.contains("harbour.mp4")));
+        alice.disconnect();
     }
 }

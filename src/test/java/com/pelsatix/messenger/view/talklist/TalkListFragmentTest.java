@@ -1,14 +1,29 @@
 package com.pelsatix.messenger.view.talklist;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.StubServer;
 import com.pelsatix.messenger.dao.SyncRecord;
+import com.pelsatix.messenger.smack.XmppConnectionManager;
+import com.pelsatix.messenger.view.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -22,6 +37,44 @@ public class TalkListFragmentTest {
         List<String> talks = Arrays.asList("Bob Brown", "Carol Chen", "Project Room");
         StubServer.waitFor(() -> names(list).containsAll(talks));
         assertTrue(names(list).containsAll(talks));
+    }
+
+    @Test
+    public void everyTalkStaysListedWhenAMessageArrives() throws Exception {
+        MainActivity activity = StubServer.signIn("bob", "bob-pass1");
+        TalkListFragment list = (TalkListFragment) StubServer.current(activity);
+        // Carol writes to Bob from elsewhere.
+        XmppConnectionManager carol = StubServer.sendAs("carol", "bob", "Are you in today?");
+
+        // The list pages older talks from the server as it is drawn, until there are none.
+        List<String> talks = Arrays.asList("Carol Chen", "Alice Abe", "Project Room");
+        View loading = activity.findViewById(R.id.pastObjectLoadingArea);
+        StubServer.waitFor(() -> names(list).containsAll(talks) && !(boolean) ReflectionHelpers.getField(list, "hasMoreTalks"));
+        assertTrue(names(list).containsAll(talks));
+        assertFalse(loading.isShown());
+        carol.disconnect();
+    }
+
+    @Test
+    public void pinningATalkOffersToUndoIt() throws Exception {
+        MainActivity activity = StubServer.signIn("carol", "carol-pass1");
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        StubServer.waitFor(() -> StubServer.talkRow(list, "Alice Abe") != null);
+        View row = StubServer.talkRow(list, "Alice Abe");
+        // Swipes the row to the right, which uncovers its pin button.
+        long now = SystemClock.uptimeMillis();
+        float y = row.getHeight() / 2f;
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 60, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 2 * row.getWidth(), y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 2 * row.getWidth(), y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.findViewById(R.id.talkPinButton).performClick();
+
+        View decor = activity.getWindow().getDecorView();
+        StubServer.waitFor(() -> StubServer.findText(decor, activity.getString(R.string.snack_pin_on)) != null);
+        assertNotNull(StubServer.findText(decor, activity.getString(R.string.snack_pin_on)));
+        assertTrue(row.findViewById(R.id.rowTalkPinImage).isShown());
     }
 
     private static List<String> names(TalkListFragment list) {
