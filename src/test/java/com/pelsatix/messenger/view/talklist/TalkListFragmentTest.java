@@ -43,15 +43,17 @@ public class TalkListFragmentTest {
     public void everyTalkStaysListedWhenAMessageArrives() throws Exception {
         MainActivity activity = StubServer.signIn("bob", "bob-pass1");
         TalkListFragment list = (TalkListFragment) StubServer.current(activity);
+        // The list pages older talks from the server as it is drawn, until there are none.
+        View loading = activity.findViewById(R.id.pastObjectLoadingArea);
+        StubServer.waitFor(() -> !(boolean) ReflectionHelpers.getField(list, "hasMoreTalks"));
+        assertFalse(loading.isShown());
+        assertTrue(names(list).containsAll(Arrays.asList("Alice Abe", "Project Room")));
+
         // Carol writes to Bob from elsewhere.
         XmppConnectionManager carol = StubServer.sendAs("carol", "bob", "Are you in today?");
-
-        // The list pages older talks from the server as it is drawn, until there are none.
         List<String> talks = Arrays.asList("Carol Chen", "Alice Abe", "Project Room");
-        View loading = activity.findViewById(R.id.pastObjectLoadingArea);
-        StubServer.waitFor(() -> names(list).containsAll(talks) && !(boolean) ReflectionHelpers.getField(list, "hasMoreTalks"));
+        StubServer.waitFor(() -> names(list).contains("Carol Chen") && !loading.isShown());
         assertTrue(names(list).containsAll(talks));
-        assertFalse(loading.isShown());
         carol.disconnect();
     }
 
