@@ -4,9 +4,9 @@ import java.util.Date;
 
 /**
  * Plain holder. The constructor sets only id and date; every other field stays null until its
- * setter runs. Named after the stored columns: name is the content type (set as the label), title
- * the page title (set as the name), label the site name (set as the title), thumbnail the image (set
- * as the image) and image the favicon (set as the thumbnail).
+ * setter runs. Each pair carries what UrlMetadataFetcher finds into the column UrlMetadataStore
+ * stores: setLabel/getName the content type, setName/getTitle the page title, setTitle/getLabel the
+ * site name, setImage/getThumbnail the image and setThumbnail/getImage the favicon.
  */
 public class UrlMetadata {
     private String id;
