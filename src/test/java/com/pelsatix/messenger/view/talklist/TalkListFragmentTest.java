@@ -76,7 +76,7 @@ public class TalkListFragmentTest {
         View decor = activity.getWindow().getDecorView();
         StubServer.waitFor(() -> StubServer.findText(decor, activity.getString(R.string.snack_pin_on)) != null);
         assertNotNull(StubServer.findText(decor, activity.getString(R.string.snack_pin_on)));
-        assertTrue(row.findViewById(R.id.rowTalkPinImage).isShown());
+        assertTrue(StubServer.talkRow(list, "Alice Abe").findViewById(R.id.rowTalkPinImage).isShown());
     }
 
     private static List<String> names(TalkListFragment list) {
