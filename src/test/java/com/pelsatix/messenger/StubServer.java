@@ -208,13 +208,21 @@ public final class StubServer {
     }
 
     /**
+     * Signs user of stubs/server/data.json in elsewhere, through the app's own connection class.
+     */
+    public static XmppConnectionManager connectAs(String user) throws Exception {
+        XmppConnectionManager connection = new XmppConnectionManager();
+        connection.connect("localhost", Integer.parseInt(System.getProperty("stub.xmppPort")), 60);
+        connection.login(user, "localhost", "test", user + "-pass1");
+        return connection;
+    }
+
+    /**
      * Signs user in elsewhere, through the app's own connection class, and sends body to the user
      * to as the app sends a text. Returns the connection, to be closed by the caller.
      */
     public static XmppConnectionManager sendAs(String user, String to, String body) throws Exception {
-        XmppConnectionManager connection = new XmppConnectionManager();
-        connection.connect("localhost", Integer.parseInt(System.getProperty("stub.xmppPort")), 60);
-        connection.login(user, "localhost", "test", user + "-pass1");
+        XmppConnectionManager connection = connectAs(user);
         Message message = new Message(JidCreate.from(to + "@localhost"), Message.Type.chat);
         message.setBody(body);
         message.addExtension(new MimeTypeExtension(MimeTypeUtils.MimeType.TEXT_PLAIN.getValue()));
@@ -237,6 +245,32 @@ public final class StubServer {
             }
         }
         return null;
+    }
+
+    /**
+     * Taps the translate button of the message reading body once it shows, and returns the
+     * translation its row then shows.
+     */
+    public static String translate(MainActivity activity, String body) throws InterruptedException {
+        waitFor(() -> messageText(activity, body) != null && translateButton(activity, body).isShown());
+        if (!translateButton(activity, body).isShown()) {
+            throw new AssertionError("No translate button on " + body);
+        }
+        translateButton(activity, body).performClick();
+        waitFor(() -> translation(activity, body).length() > 0);
+        return translation(activity, body).getText().toString();
+    }
+
+    private static View translateButton(MainActivity activity, String body) {
+        View row = messageText(activity, body);
+        while (row.findViewById(R.id.rowTranslationButton) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(R.id.rowTranslationButton);
+    }
+
+    private static TextView translation(MainActivity activity, String body) {
+        return ((View) translateButton(activity, body).getParent()).findViewById(R.id.rowTranslationText);
     }
 
     /**

@@ -44,9 +44,7 @@ public class TalkFragmentTest {
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
         // Bob is signed in elsewhere, through the app's own connection class.
         List<String> bobReceived = new CopyOnWriteArrayList<>();
-        XmppConnectionManager bob = new XmppConnectionManager();
-        bob.connect("localhost", Integer.parseInt(System.getProperty("stub.xmppPort")), 60);
-        bob.login("bob", "localhost", "test", "bob-pass1");
+        XmppConnectionManager bob = StubServer.connectAs("bob");
         bob.addStanzaListener(stanza -> bobReceived.add(((Message) stanza).getBody()), MessageTypeFilter.CHAT);
 
         StubServer.openTalk(activity, "Bob Brown");
@@ -69,25 +67,8 @@ public class TalkFragmentTest {
         MainActivity activity = StubServer.signIn("tara", "tara-pass1");
         StubServer.openTalk(activity, "Dave Davis");
         String body = "明日の会議は十時からです。";
-        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkFragment
-                && StubServer.messageText(activity, body) != null
-                && row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationButton).isShown());
-        View translate = row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationButton);
-        assertTrue(translate.isShown());
-        translate.performClick();
-
-        StubServer.waitFor(() -> ("[en] " + body).contentEquals(
-                ((TextView) row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationText)).getText()));
-        assertEquals("[en] " + body,
-                ((TextView) row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationText)).getText().toString());
-    }
-
-    private static View row(View text) {
-        View row = text;
-        while (row.findViewById(R.id.rowTranslationButton) == null) {
-            row = (View) row.getParent();
-        }
-        return row;
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkFragment);
+        assertEquals("[en] " + body, StubServer.translate(activity, body));
     }
 
     @Test
@@ -140,9 +121,7 @@ public class TalkFragmentTest {
         shadowOf(activity.getContentResolver()).registerInputStream(video, new ByteArrayInputStream(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'}));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         List<String> aliceReceived = new CopyOnWriteArrayList<>();
-        XmppConnectionManager alice = new XmppConnectionManager();
-        alice.connect("localhost", Integer.parseInt(System.getProperty("stub.xmppPort")), 60);
-        alice.login("alice", "localhost", "test", "alice-pass1");
+        XmppConnectionManager alice = StubServer.connectAs("alice");
         alice.addStanzaListener(stanza -> aliceReceived.add(stanza.toXML(null).toString()), MessageTypeFilter.CHAT);
 
         StubServer.openTalk(activity, "Alice Abe");

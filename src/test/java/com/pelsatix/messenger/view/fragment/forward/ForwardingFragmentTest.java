@@ -40,9 +40,7 @@ public class ForwardingFragmentTest {
     public void messageForwardedFromBobsTalkReachesCarol() throws Exception {
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
         List<String> carolReceived = new CopyOnWriteArrayList<>();
-        XmppConnectionManager carol = new XmppConnectionManager();
-        carol.connect("localhost", Integer.parseInt(System.getProperty("stub.xmppPort")), 60);
-        carol.login("carol", "localhost", "test", "carol-pass1");
+        XmppConnectionManager carol = StubServer.connectAs("carol");
         carol.addStanzaListener(stanza -> carolReceived.add(((Message) stanza).getBody()), MessageTypeFilter.CHAT);
 
         StubServer.openTalk(activity, "Bob Brown");
@@ -71,9 +69,7 @@ public class ForwardingFragmentTest {
     public void forwardConfirmedWhileTheAppsTaskThreadsAreBusyStillGoesOut() throws Exception {
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
         List<String> bobReceived = new CopyOnWriteArrayList<>();
-        XmppConnectionManager bob = new XmppConnectionManager();
-        bob.connect("localhost", Integer.parseInt(System.getProperty("stub.xmppPort")), 60);
-        bob.login("bob", "localhost", "test", "bob-pass1");
+        XmppConnectionManager bob = StubServer.connectAs("bob");
         bob.addStanzaListener(stanza -> bobReceived.add(((Message) stanza).getBody()), MessageTypeFilter.CHAT);
 
         StubServer.openTalk(activity, "Carol Chen");

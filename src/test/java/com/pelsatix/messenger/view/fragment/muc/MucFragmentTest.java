@@ -67,9 +67,7 @@ public class MucFragmentTest {
                 && StubServer.messageText(activity, "Kick-off at 10.") != null);
         // Bob writes in the room elsewhere, through the app's own connection class; the app's
         // sign-in IQ seats him in his rooms.
-        XmppConnectionManager bob = new XmppConnectionManager();
-        bob.connect("localhost", Integer.parseInt(System.getProperty("stub.xmppPort")), 60);
-        bob.login("bob", "localhost", "test", "bob-pass1");
+        XmppConnectionManager bob = StubServer.connectAs("bob");
         bob.sendIq(AuthTokenIq.create("bob-phone", "bob-terminal"));
         Message message = new Message(JidCreate.entityBareFrom("project-room@muc.localhost"), Message.Type.groupchat);
         message.setBody("Standup moves to 11.");
@@ -134,25 +132,8 @@ public class MucFragmentTest {
         MainActivity activity = StubServer.signIn("tara", "tara-pass1");
         StubServer.openTalk(activity, "Tokyo Trip");
         String body = "新幹線の切符を買いました。";
-        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment
-                && StubServer.messageText(activity, body) != null
-                && row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationButton).isShown());
-        View translate = row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationButton);
-        assertTrue(translate.isShown());
-        translate.performClick();
-
-        StubServer.waitFor(() -> ("[en] " + body).contentEquals(
-                ((TextView) row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationText)).getText()));
-        assertEquals("[en] " + body,
-                ((TextView) row(StubServer.messageText(activity, body)).findViewById(R.id.rowTranslationText)).getText().toString());
-    }
-
-    private static View row(View text) {
-        View row = text;
-        while (row.findViewById(R.id.rowTranslationButton) == null) {
-            row = (View) row.getParent();
-        }
-        return row;
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment);
+        assertEquals("[en] " + body, StubServer.translate(activity, body));
     }
 
     @Test

@@ -35,9 +35,7 @@ public class StampAdapterTest {
     public void stampPickedFromThePanelReachesBob() throws Exception {
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
         List<String> bobReceived = new CopyOnWriteArrayList<>();
-        XmppConnectionManager bob = new XmppConnectionManager();
-        bob.connect("localhost", Integer.parseInt(System.getProperty("stub.xmppPort")), 60);
-        bob.login("bob", "localhost", "test", "bob-pass1");
+        XmppConnectionManager bob = StubServer.connectAs("bob");
         bob.addStanzaListener(stanza -> bobReceived.add(stanza.toXML(null).toString()), MessageTypeFilter.CHAT);
 
         StubServer.openTalk(activity, "Bob Brown");
