@@ -282,16 +282,19 @@ public final class StubServer {
     }
 
     /**
-     * Taps the row showing text (a tree node, a list row) once it is on screen.
+     * Taps the row showing each text in turn (tree nodes down to a person, a list row) once it is on
+     * screen.
      */
-    public static void tapText(MainActivity activity, String text) throws InterruptedException {
+    public static void tapText(MainActivity activity, String... texts) throws InterruptedException {
         View decor = activity.getWindow().getDecorView();
-        waitFor(() -> findText(decor, text) != null);
-        View row = findText(decor, text);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
+        for (String text : texts) {
+            waitFor(() -> findText(decor, text) != null);
+            View row = findText(decor, text);
+            while (!row.hasOnClickListeners()) {
+                row = (View) row.getParent();
+            }
+            row.performClick();
         }
-        row.performClick();
     }
 
     /**

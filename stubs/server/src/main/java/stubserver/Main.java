@@ -465,7 +465,7 @@ public final class Main {
                         runtime.getStanzaRelay().relay(EntityImpl.parseUnchecked(user), new StanzaBuilder("message", NamespaceURIs.JABBER_CLIENT)
                                 .addAttribute("from", host).addAttribute("to", user).addAttribute("type", "headline")
                                 .startInnerElement("confirmation", L + "/safety").addAttribute("confirmed", sc.path("answers").has(user) ? "1" : "0")
-                                .endInnerElement().build(), new IgnoreFailureStrategy());
+                                .endInnerElement().build(), IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
                     }
                 }
                 return reply(iq, L + "/terminal").startInnerElement("terminalId", L + "/terminal").addText(terminalId).endInnerElement();
@@ -712,6 +712,15 @@ public final class Main {
         return roomXml(reply(iq, ns), ns, room);
     }
 
+    /** Takes login out of members. */
+    static void removeMember(ArrayNode members, String login) {
+        for (int i = members.size() - 1; i >= 0; i--) {
+            if (members.get(i).asText().equals(login)) {
+                members.remove(i);
+            }
+        }
+    }
+
     static ObjectNode findSubject(String id) {
         for (JsonNode subject : data.path("subjects")) {
             if (subject.path("id").asText().equals(id)) {
@@ -731,11 +740,7 @@ public final class Main {
         StanzaBuilder b = reply(iq, ns).addAttribute("subjectId", id);
         for (XMLElement c : iq.getFirstInnerElement().getInnerElementsNamed("contact")) {
             String login = c.getAttributeValue("jid").split("@")[0];
-            for (int i = members.size() - 1; i >= 0; i--) {
-                if (members.get(i).asText().equals(login)) {
-                    members.remove(i);
-                }
-            }
+            removeMember(members, login);
             if (ns.endsWith("#add")) {
                 members.add(login);
             }
@@ -1320,11 +1325,7 @@ public final class Main {
                 }
                 if (u.path("status").asInt() == 3 || u.path("status").asInt() == 4) {
                     // Withdrawn (3) or cancelled (4): the user is no longer a member.
-                    for (int i = room.withArray("members").size() - 1; i >= 0; i--) {
-                        if (room.withArray("members").get(i).asText().equals(login)) {
-                            room.withArray("members").remove(i);
-                        }
-                    }
+                    removeMember(room.withArray("members"), login);
                 } else if (!member && userByJid(jid(login)) != null) {
                     room.withArray("members").add(login);
                 }
@@ -1336,11 +1337,7 @@ public final class Main {
             ObjectNode room = roomOrFail(c.path[1]);
             ArrayNode members = room.withArray("members");
             String login = c.user.split("@")[0];
-            for (int i = members.size() - 1; i >= 0; i--) {
-                if (members.get(i).asText().equals(login)) {
-                    members.remove(i);
-                }
-            }
+            removeMember(members, login);
             if (c.path[2].equals("participate")) {
                 members.add(login);
             }
@@ -1837,7 +1834,7 @@ public final class Main {
         if (c.is("POST", "postback")) {
             return postback(c);
         }
-        if (c.is("POST", "postback") || c.is("POST", "subjects/*/broadcast") || c.is("POST", "talks/*/messages")) {
+        if (c.is("POST", "subjects/*/broadcast") || c.is("POST", "talks/*/messages")) {
             // Kept for whoever looks: the app reports these and reads nothing back.
             ObjectNode entry = list(data, "reports").addObject().put("user", c.user).put("path", String.join("/", c.path));
             entry.set("body", c.body);
@@ -1883,8 +1880,7 @@ public final class Main {
                 .startInnerElement("mimetype", L + "/3.1/message").addText("text/plain").endInnerElement()
                 .startInnerElement("bot", L + "/3.1/message").endInnerElement().build();
         try {
-            runtime.getStanzaRelay().relay(EntityImpl.parseUnchecked(c.user), answer,
-                    org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+            runtime.getStanzaRelay().relay(EntityImpl.parseUnchecked(c.user), answer, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
         } catch (org.apache.vysper.xmpp.delivery.failure.DeliveryException e) {
             throw new IOException(e);
         }
@@ -2020,7 +2016,7 @@ public final class Main {
     }
 
     /** The user's talks: one per person or room with messages, and every room the user is in. */
-    static ObjectNode talks(String user, long since) {
+    static ObjectNode talks(String user, long baseTimestamp) {
         ObjectNode me = userByJid(user);
         Map<String, ObjectNode> last = new HashMap<>();
         for (ObjectNode m : messages) {
@@ -2053,7 +2049,7 @@ public final class Main {
             long time = m != null ? m.path("timestamp").asLong()
                     : Instant.parse(findRoom(talk).path("createDate").asText()).toEpochMilli();
             // A paging anchor asks for the talks older than it.
-            if (since != 0 && time >= since) {
+            if (baseTimestamp != 0 && time >= baseTimestamp) {
                 continue;
             }
             long mark = readMarks.getOrDefault(user + " " + talk, 0L);

@@ -22,9 +22,7 @@ public class BroadcastMemberListFragmentTest {
         StubServer.clickMenu(activity, R.id.subjectShowUsers);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof SubjectUserFragment);
         StubServer.tap(activity, R.id.addButton);
-        StubServer.tapText(activity, "Head Office");
-        StubServer.tapText(activity, "Sales");
-        StubServer.tapText(activity, "Dave Davis");
+        StubServer.tapText(activity, "Head Office", "Sales", "Dave Davis");
         StubServer.clickMenu(activity, R.id.confirm);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof BroadcastAddUserFragment);
         StubServer.clickMenu(activity, R.id.complete);

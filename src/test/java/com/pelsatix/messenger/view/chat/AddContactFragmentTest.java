@@ -21,8 +21,7 @@ public class AddContactFragmentTest {
     @Test
     public void userStartsATalkWithAColleagueFromTheOrganizationTree() throws Exception {
         MainActivity activity = openPicker();
-        StubServer.tapText(activity, "Head Office");
-        StubServer.tapText(activity, "Sales");
+        StubServer.tapText(activity, "Head Office", "Sales");
         assertTalkWithDaveOpens(activity);
     }
 

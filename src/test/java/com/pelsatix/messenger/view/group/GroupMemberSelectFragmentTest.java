@@ -20,9 +20,7 @@ public class GroupMemberSelectFragmentTest {
         StubServer.tapText(activity, "Team");
         StubServer.waitFor(() -> StubServer.current(activity) instanceof GroupUserFragment);
         StubServer.tap(activity, R.id.addButton);
-        StubServer.tapText(activity, "Head Office");
-        StubServer.tapText(activity, "Sales");
-        StubServer.tapText(activity, "Dave Davis");
+        StubServer.tapText(activity, "Head Office", "Sales", "Dave Davis");
         StubServer.clickMenu(activity, R.id.confirm);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof AddMembersFragment);
         StubServer.clickMenu(activity, R.id.complete);

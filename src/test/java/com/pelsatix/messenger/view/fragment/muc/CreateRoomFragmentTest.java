@@ -27,9 +27,7 @@ public class CreateRoomFragmentTest {
         StubServer.tap(activity, R.id.buttonRoom);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof CreateRoomFragment);
         StubServer.tap(activity, R.id.addInviteeArea);
-        StubServer.tapText(activity, "Head Office");
-        StubServer.tapText(activity, "Sales");
-        StubServer.tapText(activity, "Dave Davis");
+        StubServer.tapText(activity, "Head Office", "Sales", "Dave Davis");
         StubServer.clickMenu(activity, R.id.confirm);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof CreateRoomFragment);
         ListView invitees = activity.findViewById(android.R.id.list);

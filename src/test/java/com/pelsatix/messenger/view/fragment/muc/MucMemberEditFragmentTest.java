@@ -36,16 +36,17 @@ public class MucMemberEditFragmentTest {
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
         StubServer.openTalk(activity, "Project Room");
         StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment);
-        shadowOf(activity).clickMenuItem(R.id.mucInvite);
-        // Organizations come from the REST server, their members from the XML user look-up.
-        StubServer.tapText(activity, "Head Office");
-        StubServer.tapText(activity, "Sales");
-        StubServer.tapText(activity, "Dave Davis");
-        shadowOf(activity).clickMenuItem(R.id.confirm);
-        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucInviteFragment);
-        shadowOf(activity).clickMenuItem(R.id.complete);
+        pickInvitee(activity, "Dave Davis");
+        // Back goes through the member picker to the room.
+        activity.onBackPressed();
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucMemberEditFragment);
+        activity.onBackPressed();
         StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment);
+        assertTrue(StubServer.current(activity) instanceof MucFragment);
 
+        pickInvitee(activity, "Dave Davis");
+        shadowOf(activity).clickMenuItem(R.id.complete);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment && StubServer.current(activity).isResumed());
         shadowOf(activity).clickMenuItem(R.id.mucShowUsers);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof MucMemberFragment);
         ListView members = ((MucMemberFragment) StubServer.current(activity)).getListView();
@@ -55,6 +56,13 @@ public class MucMemberEditFragmentTest {
             return StubServer.findText(members, "Dave Davis") != null;
         });
         assertNotNull(StubServer.findText(members, "Dave Davis"));
+
+        // Back from the members returns to the room, and back from the room to the talk list.
+        activity.onBackPressed();
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment && StubServer.current(activity).isResumed());
+        activity.onBackPressed();
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkListFragment);
+        assertTrue(StubServer.current(activity) instanceof TalkListFragment);
     }
 
     @Test
@@ -63,9 +71,7 @@ public class MucMemberEditFragmentTest {
         StubServer.tap(activity, R.id.buttonRoom);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof CreateRoomFragment);
         StubServer.tap(activity, R.id.addInviteeArea);
-        StubServer.tapText(activity, "Head Office");
-        StubServer.tapText(activity, "Sales");
-        StubServer.tapText(activity, "Dave Davis");
+        StubServer.tapText(activity, "Head Office", "Sales", "Dave Davis");
         StubServer.clickMenu(activity, R.id.confirm);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof CreateRoomFragment
                 && StubServer.findText(activity.getWindow().getDecorView(), "Dave Davis") != null);
@@ -89,36 +95,14 @@ public class MucMemberEditFragmentTest {
         assertEquals(List.of("carol@localhost"), members);
     }
 
-    @Test
-    public void backFromTheInviteScreenReturnsToTheRoomAndBackAfterInvitingLeavesTheRoom() throws Exception {
-        MainActivity activity = StubServer.signIn("carol", "carol-pass1");
-        StubServer.openTalk(activity, "Project Room");
-        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment);
+    /**
+     * Picks name in the room's invite tree and confirms it: the invite screen shows.
+     */
+    private static void pickInvitee(MainActivity activity, String name) throws InterruptedException {
         shadowOf(activity).clickMenuItem(R.id.mucInvite);
-        StubServer.tapText(activity, "Head Office");
-        StubServer.tapText(activity, "Sales");
-        StubServer.tapText(activity, "Paula Park");
+        // Organizations come from the REST server, their members from the XML user look-up.
+        StubServer.tapText(activity, "Head Office", "Sales", name);
         shadowOf(activity).clickMenuItem(R.id.confirm);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof MucInviteFragment);
-
-        // Back goes through the member picker to the room.
-        activity.onBackPressed();
-        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucMemberEditFragment);
-        activity.onBackPressed();
-        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment);
-        assertTrue(StubServer.current(activity) instanceof MucFragment);
-
-        shadowOf(activity).clickMenuItem(R.id.mucInvite);
-        StubServer.tapText(activity, "Head Office");
-        StubServer.tapText(activity, "Sales");
-        StubServer.tapText(activity, "Paula Park");
-        shadowOf(activity).clickMenuItem(R.id.confirm);
-        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucInviteFragment);
-        shadowOf(activity).clickMenuItem(R.id.complete);
-        StubServer.waitFor(() -> StubServer.current(activity) instanceof MucFragment && StubServer.current(activity).isResumed());
-        // After inviting, the room is shown; back leaves it for the talk list as from any room.
-        activity.onBackPressed();
-        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkListFragment);
-        assertTrue(StubServer.current(activity) instanceof TalkListFragment);
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
 import android.os.Looper;
-import android.view.View;
 
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.StubServer;
@@ -15,6 +14,7 @@ import com.pelsatix.messenger.service.NotificationSettingService;
 import com.pelsatix.messenger.view.NotificationSounds;
 import com.pelsatix.messenger.view.activity.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,58 +28,53 @@ import java.util.concurrent.ThreadPoolExecutor;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSoundFragmentTest {
 
+    private final int sdk = Build.VERSION.SDK_INT;
+
+    @After
+    public void restoreSdk() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+
     @Test
     public void pickedSoundIsSentAndKept() throws Exception {
         MainActivity activity = StubServer.signIn("alice", "alice-pass1");
-        StubServer.openSetting(activity, R.string.title_notification);
-        StubServer.waitFor(() -> StubServer.current(activity) instanceof NotificationSettingFragment);
+        pickSound(activity, "piano", R.string.notification_sound_piano);
 
-        // The picked sound (and the default, stored first) plays as a preview.
-        for (String sound : new String[]{"pelsatix", "piano"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, NotificationSounds.getSoundUri(activity, sound)), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
-        // The in-app sound list is the one of devices before Android 8; later ones open the system's channel settings.
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
-        try {
-            StubServer.tap(activity, R.id.rowNotificationSounds);
-            StubServer.waitFor(() -> StubServer.current(activity) instanceof NotificationSoundFragment);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            StubServer.tapText(activity, activity.getString(R.string.notification_sound_piano));
-            NotificationSettingService settings = activity.getApiClient().getService(NotificationSettingService.class);
-            String jid = activity.getApiClient().getCurrentJid();
-            StubServer.waitFor(() -> "piano".equals(settings.getNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, jid)));
-            assertEquals("piano", settings.getNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, jid));
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        NotificationSettingService settings = activity.getApiClient().getService(NotificationSettingService.class);
+        String jid = activity.getApiClient().getCurrentJid();
+        StubServer.waitFor(() -> "piano".equals(settings.getNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, jid)));
+        assertEquals("piano", settings.getNotificationSetting(NotificationSettingType.NOTIFICATION_SOUND_KEY, jid));
     }
 
     @Test
     public void backRightAfterPickingASoundLeavesTheListWithoutError() throws Exception {
         MainActivity activity = StubServer.signIn("bob", "bob-pass1");
+        pickSound(activity, "siren", R.string.notification_sound_siren);
+        activity.onBackPressed();
+
+        // The save, cancelled by leaving, completes once its work is done: let it.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) TaskExecutor.EXECUTOR;
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof NotificationSettingFragment
+                && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(StubServer.current(activity) instanceof NotificationSettingFragment);
+    }
+
+    /**
+     * Opens the in-app sound list from the notification settings and taps the sound labelled
+     * labelRes. The list is the one of devices before Android 8 (later ones open the system's
+     * channel settings); the picked sound (and the default, stored first) plays as a preview.
+     */
+    private static void pickSound(MainActivity activity, String sound, int labelRes) throws InterruptedException {
         StubServer.openSetting(activity, R.string.title_notification);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof NotificationSettingFragment);
-        for (String sound : new String[]{"pelsatix", "siren"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, NotificationSounds.getSoundUri(activity, sound)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        for (String played : new String[]{"pelsatix", sound}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, NotificationSounds.getSoundUri(activity, played)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
-        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
-        try {
-            StubServer.tap(activity, R.id.rowNotificationSounds);
-            StubServer.waitFor(() -> StubServer.current(activity) instanceof NotificationSoundFragment);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            StubServer.tapText(activity, activity.getString(R.string.notification_sound_siren));
-            activity.onBackPressed();
-
-            // The save, cancelled by leaving, completes once its work is done: let it.
-            ThreadPoolExecutor tasks = (ThreadPoolExecutor) TaskExecutor.EXECUTOR;
-            StubServer.waitFor(() -> StubServer.current(activity) instanceof NotificationSettingFragment
-                    && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(StubServer.current(activity) instanceof NotificationSettingFragment);
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        StubServer.tap(activity, R.id.rowNotificationSounds);
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof NotificationSoundFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StubServer.tapText(activity, activity.getString(labelRes));
     }
 }
