@@ -994,12 +994,7 @@ public final class ApiClient implements TalkHost, SessionManager, ServiceLocator
 
     @Override
     public String getDomainValue() {
-        try {
-            return getUserNameValue();
-        } catch (GeneralSecurityException e) {
-            LOG.error("The stored user name could not be read.", e);
-            return null;
-        }
+        return preferences.getDeviceId();
     }
 
     @Override

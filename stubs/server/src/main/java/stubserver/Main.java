@@ -5,8 +5,9 @@
  * from data.json and changed by what the app writes.
  *
  * Translation is a plain stand-in too: machine translation can't be had here, so translate/ answers
- * with the message's own text marked with the asked language, and a message's language is told by
- * its script alone (Japanese kana or kanji: "ja", otherwise "en").
+ * with the message's own text marked with the asked language, and a message's language (in its
+ * history and on each message relayed) is told by its script alone (Japanese kana or kanji: "ja",
+ * otherwise "en").
  *
  * Settings (argument name=value, or system property stub.name): host (default localhost; also the
  * XMPP domain), xmppPort (15222), httpPort (18080), data (stubs/server/data.json), truststore (where
@@ -281,19 +282,29 @@ public final class Main {
     }
 
     /**
-     * A room message reaches the other members with the speaker's bare jid in a speaker element,
-     * as the app's server relays it; any other stanza goes on as it is.
+     * As the app's server relays them, a message with a body carries its language in a lang element,
+     * and a room message reaches the other members with the speaker's bare jid in a speaker element;
+     * any other stanza goes on as it is.
      */
     static Stanza withSpeaker(Stanza stanza) {
         Room room = "groupchat".equals(stanza.getAttributeValue("type")) && stanza.getFrom() != null
                 ? conference.findRoom(stanza.getFrom().getBareJID()) : null;
         String nick = stanza.getFrom() == null ? null : stanza.getFrom().getResource();
-        if (room == null || nick == null || room.findOccupantByNick(nick) == null
-                || first(stanza, "body") == null && first(stanza, "fileId") == null) {
+        XMLElement body = "message".equals(stanza.getName()) ? first(stanza, "body") : null;
+        boolean speaker = room != null && nick != null && room.findOccupantByNick(nick) != null
+                && (body != null || first(stanza, "fileId") != null);
+        if (!speaker && body == null) {
             return stanza;
         }
-        return StanzaBuilder.createClone(stanza, true, new ArrayList<>()).startInnerElement("speaker", L + "/3.1/message")
-                .addText(room.findOccupantByNick(nick).getJid().getBareJID().getFullQualifiedName()).endInnerElement().build();
+        StanzaBuilder relayed = StanzaBuilder.createClone(stanza, true, new ArrayList<>());
+        if (body != null) {
+            relayed.startInnerElement("lang", L + "/3.1/message").addText(languageOf(text(body))).endInnerElement();
+        }
+        if (speaker) {
+            relayed.startInnerElement("speaker", L + "/3.1/message")
+                    .addText(room.findOccupantByNick(nick).getJid().getBareJID().getFullQualifiedName()).endInnerElement();
+        }
+        return relayed.build();
     }
 
     /**
@@ -1960,11 +1971,16 @@ public final class Main {
         return result;
     }
 
+    /** A message's language, told by its script alone (see the top). */
+    static String languageOf(String body) {
+        return body.matches("(?s).*[\\u3040-\\u30ff\\u4e00-\\u9fff].*") ? "ja" : "en";
+    }
+
     static ObjectNode messageJson(ObjectNode m) {
         ObjectNode r = JSON.createObjectNode().put("stanzaId", m.path("stanzaId").asText()).put("speakerJid", m.path("from").asText())
                 .put("body", m.path("body").asText()).put("timestamp", m.path("timestamp").asLong())
                 .put("deleted", m.path("deleted").asBoolean()).put("systemMessage", false).put("broadcast", false).put("mimeType", "text/plain")
-                .put("language", m.path("body").asText().matches("(?s).*[\\u3040-\\u30ff\\u4e00-\\u9fff].*") ? "ja" : "en");
+                .put("language", languageOf(m.path("body").asText()));
         r.setAll(m.deepCopy().retain("mimeType", "actions", "panels"));
         return r;
     }

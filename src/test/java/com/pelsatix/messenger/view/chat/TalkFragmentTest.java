@@ -72,6 +72,17 @@ public class TalkFragmentTest {
     }
 
     @Test
+    public void aMessageThatArrivesWhileTheTalkIsOpenIsTranslatedOnTap() throws Exception {
+        MainActivity activity = StubServer.signIn("tara", "tara-pass1");
+        StubServer.openTalk(activity, "Dave Davis");
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkFragment);
+        String body = "書類は金曜日までにお願いします。";
+        XmppConnectionManager dave = StubServer.sendAs("dave", "tara", body);
+        assertEquals("[en] " + body, StubServer.translate(activity, body));
+        dave.disconnect();
+    }
+
+    @Test
     public void aUserWithoutStoredSettingsOpensTheTalkAliceStarted() throws Exception {
         MainActivity activity = StubServer.signIn("dave", "dave-pass1");
         XmppConnectionManager alice = StubServer.sendAs("alice", "dave", "Welcome aboard, Dave");
