@@ -290,15 +290,15 @@ public final class Main {
         Room room = "groupchat".equals(stanza.getAttributeValue("type")) && stanza.getFrom() != null
                 ? conference.findRoom(stanza.getFrom().getBareJID()) : null;
         String nick = stanza.getFrom() == null ? null : stanza.getFrom().getResource();
-        XMLElement body = "message".equals(stanza.getName()) ? first(stanza, "body") : null;
+        String body = "message".equals(stanza.getName()) ? text(first(stanza, "body")) : null;
         boolean speaker = room != null && nick != null && room.findOccupantByNick(nick) != null
-                && (body != null || first(stanza, "fileId") != null);
+                && (first(stanza, "body") != null || first(stanza, "fileId") != null);
         if (!speaker && body == null) {
             return stanza;
         }
         StanzaBuilder relayed = StanzaBuilder.createClone(stanza, true, new ArrayList<>());
         if (body != null) {
-            relayed.startInnerElement("lang", L + "/3.1/message").addText(languageOf(text(body))).endInnerElement();
+            relayed.startInnerElement("lang", L + "/3.1/message").addText(languageOf(body)).endInnerElement();
         }
         if (speaker) {
             relayed.startInnerElement("speaker", L + "/3.1/message")
@@ -1245,7 +1245,11 @@ public final class Main {
         }
         if (c.is("GET", "subjects/*/broadcasts/recently")) {
             JsonNode subject = subjectFor(c.path[1], c.user);
-            long before = Long.parseLong(or(c.q("before"), String.valueOf(Long.MAX_VALUE)));
+            // The app pages from the stanza id of the oldest broadcast it holds.
+            long before = Long.MAX_VALUE;
+            for (JsonNode b : subject.path("broadcasts")) {
+                before = b.path("stanzaId").asText().equals(c.q("before")) ? b.path("timestamp").asLong() : before;
+            }
             ArrayNode list = JSON.createArrayNode();
             for (JsonNode b : subject.path("broadcasts")) {
                 if (b.path("timestamp").asLong() < before) {
