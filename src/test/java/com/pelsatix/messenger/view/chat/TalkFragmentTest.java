@@ -63,22 +63,17 @@ public class TalkFragmentTest {
 
     @Test
     public void aMessageInAnotherLanguageIsTranslatedOnTap() throws Exception {
-        // Tara's server offers translation; Dave wrote to her in Japanese.
+        // Tara's server offers translation; Dave wrote to her in Japanese, and writes again while
+        // the talk is open.
         MainActivity activity = StubServer.signIn("tara", "tara-pass1");
         StubServer.openTalk(activity, "Dave Davis");
         String body = "明日の会議は十時からです。";
         StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkFragment);
         assertEquals("[en] " + body, StubServer.translate(activity, body));
-    }
 
-    @Test
-    public void aMessageThatArrivesWhileTheTalkIsOpenIsTranslatedOnTap() throws Exception {
-        MainActivity activity = StubServer.signIn("tara", "tara-pass1");
-        StubServer.openTalk(activity, "Dave Davis");
-        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkFragment);
-        String body = "書類は金曜日までにお願いします。";
-        XmppConnectionManager dave = StubServer.sendAs("dave", "tara", body);
-        assertEquals("[en] " + body, StubServer.translate(activity, body));
+        String live = "書類は金曜日までにお願いします。";
+        XmppConnectionManager dave = StubServer.sendAs("dave", "tara", live);
+        assertEquals("[en] " + live, StubServer.translate(activity, live));
         dave.disconnect();
     }
 
