@@ -39,8 +39,8 @@ public class e_2 {
 
     Set<g_2> a() {
         synchronized (a) {
-            // The view wraps the live set, so entries added later show through it.
-            return Collections.unmodifiableSet(a);
+            // The view wraps a copy of the set, so entries added later do not show through it.
+            return Collections.unmodifiableSet(new HashSet<>(a));
         }
     }
 }
