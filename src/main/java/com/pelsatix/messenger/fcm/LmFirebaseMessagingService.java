@@ -373,7 +373,7 @@ public class LmFirebaseMessagingService extends FirebaseMessagingService {
             simpleBody = getResources().getString(messageResId);
         } else {
             // TALK:通信　→　通信
-            simpleBody = body.replaceFirst(Pattern.quote(talkName) + ":", "");
+            simpleBody = talkName != null ? body.replaceFirst(Pattern.quote(talkName) + ":", "") : body;
         }
         // A stamp builds its text from the sender name, prefixed with the talk name in group
         // talks, whatever hasBody is.

@@ -41,4 +41,17 @@ public class LmFirebaseMessagingServiceTest {
         service.onMessageReceived(newArrival("carol@example.com"));
         assertEquals(1, shadowOf(manager).size());
     }
+
+    @Test
+    public void aSafetyConfirmationPushWithoutATalkNameIsNotified() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        LmFirebaseMessagingService service = Robolectric.setupService(LmFirebaseMessagingService.class);
+
+        Bundle data = new Bundle();
+        data.putString(PushDataKeys.LOC_KEY, FcmMessage.PUSH_SAFETY_CONFIRMATION.getMessage());
+        data.putString(PushDataKeys.ALERT_BODY, "Please confirm that you are safe");
+        service.onMessageReceived(new RemoteMessage(data));
+        assertEquals(1, shadowOf(manager).size());
+    }
 }
