@@ -25,7 +25,10 @@ public class LomSettingStore extends BaseService {
         ArgumentValidator.checkNotNull(signInResource, "signInResource");
         ArgumentValidator.checkNotNull(referer, "referer");
 
-        Member entry = new Member();
+        Member entry = loadSignIn();
+        if (entry == null) {
+            entry = new Member();
+        }
         entry.setName(signInResource);
         entry.setStatus(referer);
         lomDao().insertOrReplace(entry);
