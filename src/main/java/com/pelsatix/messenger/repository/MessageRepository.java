@@ -190,7 +190,7 @@ public final class MessageRepository extends BaseService {
         qb.where(SUC_TYPE_CONDITION, orFromOrTo);
         qb.orderDesc(MessageDao.Properties.timestamp);
         qb.limit(limit);
-        List<Conversation> messages = qb.listLazyUncached();
+        List<Conversation> messages = qb.list();
 
         if (CollectionChecks.isEmpty(messages)) {
             // With no matching messages the empty first result is returned as is.
@@ -328,8 +328,8 @@ public final class MessageRepository extends BaseService {
     }
 
     /**
-     * Same two-step window as listRecentChatMessages, for room messages; here the first query uses
-     * list() rather than a lazy list.
+     * Same two-step window as listRecentChatMessages, for room messages; the first query uses
+     * list() there as well.
      */
     public List<Conversation> listRecentRoomMessages(String talkJid, int limit) {
         ArgumentValidator.checkNotNull(talkJid, "talkJid");
