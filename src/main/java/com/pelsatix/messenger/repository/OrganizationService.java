@@ -33,15 +33,15 @@ public final class OrganizationService extends VersionedService {
   }
 
   /**
-   * A missing organization row makes findOrganization return null and ends in a
-   * NullPointerException. isOrganizationPublic returns false in that case instead.
+   * A missing organization row makes findOrganization return null.
+   * isOrganizationPublic returns false in that case instead.
    */
   public boolean hasPublicOrganization(String userJid) {
     checkNotNull(userJid, "UserJid");
 
     String organizationId = getUserService().findByJid(userJid).getOrganizationId();
 
-    return findOrganization(organizationId).isEnabled();
+    return isOrganizationPublic(organizationId);
   }
 
   public String getOrganizationName(String organizationId) {
