@@ -154,6 +154,9 @@ public class StampRepository extends BaseService {
      */
     public void touchStampSet(String setId) {
         Attachment attachment = getStampSetDao().load(setId);
+        if (attachment == null) {
+            return;
+        }
         attachment.setRead(false);
         attachment.setCreatedAt(new Date());
         getStampSetDao().update(attachment);
