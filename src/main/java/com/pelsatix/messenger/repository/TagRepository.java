@@ -73,6 +73,9 @@ public final class TagRepository extends BaseService {
     public void deleteTag(String oid) {
         checkNotNull(oid, "tagId");
         Note2 tag = findTagById(oid);
+        if (tag == null) {
+            return;
+        }
         getTagDao().delete(tag);
     }
 
