@@ -75,6 +75,8 @@ public class UrlMetadataStore extends BaseService {
 
     public void deleteMetadata(String uid) {
         Document entry = findMetadata(uid);
-        urlMetadataDao().delete(entry);
+        if (entry != null) {
+            urlMetadataDao().delete(entry);
+        }
     }
 }
