@@ -58,7 +58,8 @@ public class UserSettingStore extends BaseService {
 
             // Reset organization cache version in case of changed PrivateOrganizationDisplay value.
             if (entry.getCity().equals(PRIVATE_ORG_DISPLAY_KEY) &&
-                    !entry.getStreet().equals(oldPrivateOrgDisplay)) {
+                    !(entry.getStreet() == null ? oldPrivateOrgDisplay == null
+                            : entry.getStreet().equals(oldPrivateOrgDisplay))) {
                 organizationService().resetVersion();
             }
             entryDao.insert(entry);
