@@ -17,9 +17,10 @@ public class WebViewTopPageStore extends BaseService {
      * Save top page
      */
     public void saveSetting(WebViewSetting webViewSetting) {
-        // Always a fresh entity, so the DAO's save inserts or updates by its key; loadSetting only
-        // ever reads back the first row.
-        Token entity = new Token();
+        // Reuses the stored row when there is one, so the DAO's save updates it by its key; loadSetting
+        // only ever reads back the first row.
+        Token entity = loadSetting();
+        if (entity == null) entity = new Token();
         entity.setValid(webViewSetting.getIsPortalFormat());
         entity.setValue(webViewSetting.getBannerId());
         topPageDao().save(entity);

@@ -1,6 +1,7 @@
 package com.pelsatix.messenger.view.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,10 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.pelsatix.messenger.R;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelsatix.messenger.StubServer;
+import com.pelsatix.messenger.repository.WebViewTopPageStore;
+import com.pelsatix.messenger.rest.json.Response.WebViewSetting;
 import com.pelsatix.messenger.view.activity.MainActivity;
 
 import org.junit.Test;
@@ -41,5 +45,16 @@ public class WebViewPortalFragmentTest {
         StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkPageFactory);
         WebView page = StubServer.current(activity).getView().findViewById(R.id.webView);
         assertEquals("https://intra.pelsatix.example/news", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aChangedTopPageSettingIsTheOneReadBack() throws Exception {
+        MainActivity activity = StubServer.signIn("paula", "paula-pass1");
+        WebViewTopPageStore store = activity.getApiClient().getComponent(WebViewTopPageStore.class);
+        ObjectMapper json = new ObjectMapper();
+        store.saveSetting(json.readValue("{\"isPortalFormat\": true, \"bannerId\": \"spring\"}", WebViewSetting.class));
+        store.saveSetting(json.readValue("{\"isPortalFormat\": false, \"bannerId\": \"summer\"}", WebViewSetting.class));
+        assertEquals("summer", store.loadSetting().getValue());
+        assertFalse(store.loadSetting().isValid());
     }
 }
