@@ -57,8 +57,8 @@ public class CircleTransformation implements Transformation {
 
     @Override
     public String key() {
-        // Picasso caches results by this key, so two instances with equal radius and margin share
-        // cached output.
-        return "rounded(radius=" + radius + ", margin=" + margin + ")";
+        // Picasso caches results by this key, so two instances with equal radius, margin and
+        // strokeWidth share cached output.
+        return "rounded(radius=" + radius + ", margin=" + margin + ", strokeWidth=" + strokeWidth + ")";
     }
 }
