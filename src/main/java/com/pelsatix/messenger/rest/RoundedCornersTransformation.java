@@ -57,6 +57,6 @@ public class RoundedCornersTransformation implements Transformation {
 
     @Override
     public String key() {
-        return "rounded(radius=" + radius + ", margin=" + margin + ")";
+        return "rounded(radius=" + radius + ", margin=" + margin + ", strokeWidth=" + strokeWidth + ")";
     }
 }
