@@ -80,15 +80,17 @@ public class AuthenticationsRestService extends BaseRestService {
                 // The first entry with a recognised key decides the exception, and later entries
                 // are not examined. If no key matches, the loop ends and the original exception is
                 // rethrown.
-                for (RestError.JsonError error : restError.getErrors()) {
-                    String key = error.getKey();
+                if (restError != null && restError.getErrors() != null) {
+                    for (RestError.JsonError error : restError.getErrors()) {
+                        String key = error.getKey();
 
-                    if (key.equals(ErrorKey.SMART_DEVICE_UNAUTHORIZED.getValue())) {
-                        List<String> args = error.getArgs();
-                        // The server's args are passed through to the exception.
-                        throw new SmartDeviceUnAuthorizedException(args);
-                    } else if (key.equals(ErrorKey.SMART_DEVICE_LOCKED.getValue())) {
-                        throw new SmartDeviceLockedException();
+                        if (ErrorKey.SMART_DEVICE_UNAUTHORIZED.getValue().equals(key)) {
+                            List<String> args = error.getArgs();
+                            // The server's args are passed through to the exception.
+                            throw new SmartDeviceUnAuthorizedException(args);
+                        } else if (ErrorKey.SMART_DEVICE_LOCKED.getValue().equals(key)) {
+                            throw new SmartDeviceLockedException();
+                        }
                     }
                 }
             }
