@@ -72,6 +72,7 @@ public class PasswordRestService extends BaseRestService {
                 // Password validation failed.
                 throw new PasswordValidationException(errorList);
             }
+            throw e;
         }
     }
 
