@@ -55,8 +55,8 @@ public class ProfileImageService extends BaseRestService {
     private Picasso picasso;
 
     /**
-     * Written by the Target in fetchAvatarBitmapWithCachePolicy and read back when that method
-     * returns. It is shared by every call on this instance.
+     * Cleared by fetchAvatarBitmapWithCachePolicy at the start of each call. It is shared by
+     * every call on this instance.
      */
     private Bitmap loadedBitmap = null;
 
@@ -168,27 +168,14 @@ public class ProfileImageService extends BaseRestService {
             requestCreator.networkPolicy(NetworkPolicy.NO_CACHE);
         }
 
-        // Create the customized target to fetch a bitmap.
-        requestCreator.into(new Target() {
+        // Blocks until the bitmap is fetched, so this must run off the main thread.
+        try {
+            return requestCreator.get();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
-            @Override
-            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                // The request was succeeded and the result bitmap is fetched.
-                loadedBitmap = bitmap;
-            }
-
-            @Override
-            public void onPrepareLoad(Drawable placeHolderDrawable) {
-                // do nothing
-            }
-
-            @Override
-            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                // do nothing
-            }
-        });
-
-        return loadedBitmap;
+        return null;
     }
 
     public void showAvatar(Context context, String jid, ImageView imageView, int desiredSize,
