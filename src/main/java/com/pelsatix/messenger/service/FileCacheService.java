@@ -193,10 +193,13 @@ public final class FileCacheService extends ServiceBase {
 
             // The finally block still closes both streams before the entry reaches the caller.
             // Closing out flushes its buffered bytes.
+            out.flush();
             return cachedEntry;
         } catch (IOException e) {
             // IOException is wrapped in the unchecked FileDownloadException, since this method
             // declares no checked exceptions.
+            getFileEntryDao().deleteById(cachedEntry.getId());
+            getServiceLocator().deleteFile(newName);
             throw new FileDownloadException(e);
         } finally {
             if (in != null) {
@@ -275,8 +278,11 @@ public final class FileCacheService extends ServiceBase {
                 out.write(buffer, 0, read);
             }
 
+            out.flush();
             return cachedEntry;
         } catch (IOException e) {
+            getThumbnailEntryDao().deleteById(cachedEntry.getId());
+            getServiceLocator().deleteFile(newName);
             throw new FileDownloadException(e);
         } finally {
             if (in != null) {
