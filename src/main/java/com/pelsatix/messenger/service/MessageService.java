@@ -88,6 +88,11 @@ public final class MessageService extends ServiceBase implements StanzaListener 
     private final int sendTimeout = 10 * 1000;
 
     /**
+     * Shared by every send, so a single background thread runs all SendTimeoutTasks.
+     */
+    private final Timer sendTimeoutTimer = new Timer(true);
+
+    /**
      * Guarded by its own monitor: every add, remove and notify loop locks it.
      */
     private List<MessageServiceListener> listeners = new LinkedList<>();
@@ -147,8 +152,8 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         handleSending(talkJid, message);
         try {
             getXmppMessageService().sendMessage(message);
-            // A new Timer is created for every send, and its task runs once after sendTimeout.
-            new Timer().schedule(new SendTimeoutTask(talkJid, message), sendTimeout); // ms
+            // Every send schedules its task on the shared timer, and it runs once after sendTimeout.
+            sendTimeoutTimer.schedule(new SendTimeoutTask(talkJid, message), sendTimeout); // ms
         } catch (RuntimeException e) {
             handleSendingFailed(talkJid, message);
             throw e;
@@ -175,7 +180,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         try {
             handleSending(talkJid, message);
             getXmppMessageService().sendMessage(message);
-            new Timer().schedule(new SendTimeoutTask(talkJid, message), sendTimeout); // ms
+            sendTimeoutTimer.schedule(new SendTimeoutTask(talkJid, message), sendTimeout); // ms
         } catch (RuntimeException e) {
             handleSendingFailed(talkJid, message);
             throw e;
@@ -228,7 +233,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         try {
             handleSending(talkJid, message);
             getXmppMessageService().sendMessage(message);
-            new Timer().schedule(new SendTimeoutTask(talkJid, message), sendTimeout); // ms
+            sendTimeoutTimer.schedule(new SendTimeoutTask(talkJid, message), sendTimeout); // ms
         } catch (RuntimeException e) {
             handleSendingFailed(talkJid, message);
             throw e;
@@ -273,7 +278,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         try {
             handleSending(talkJid, message);
             getXmppMessageService().sendMessage(message);
-            new Timer().schedule(new SendTimeoutTask(talkJid, message), sendTimeout); // ms
+            sendTimeoutTimer.schedule(new SendTimeoutTask(talkJid, message), sendTimeout); // ms
         } catch (RuntimeException e) {
             handleSendingFailed(talkJid, message);
             throw e;
@@ -309,7 +314,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         handleSending(talkJid, message);
         try {
             getXmppMessageService().sendMessage(message);
-            new Timer().schedule(new SendTimeoutTask(talkJid, message), sendTimeout); // ms
+            sendTimeoutTimer.schedule(new SendTimeoutTask(talkJid, message), sendTimeout); // ms
         } catch (RuntimeException e) {
             handleSendingFailed(talkJid, message);
             throw e;
@@ -334,7 +339,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         handleSystemMessageSending(talkJid, message);
         try {
             getXmppMessageService().sendMessage(message);
-            new Timer().schedule(new SendTimeoutTask(talkJid, message), sendTimeout); // ms
+            sendTimeoutTimer.schedule(new SendTimeoutTask(talkJid, message), sendTimeout); // ms
         } catch (RuntimeException e) {
             handleSendingFailed(talkJid, message);
             throw e;
@@ -1141,7 +1146,7 @@ public final class MessageService extends ServiceBase implements StanzaListener 
             notifyMessageSent(talkJid, stanzaId);
         } else if (StringUtils.hasText(body) || StringUtils.hasText(stampId)) {
             saveChatMessageAndApply(stanzaId, senderJid, receiverJid, body, timestamp,
-                    status, user, false, deleted, mimetype, null, false, actions, cards,
+                    status, user, false, false, mimetype, null, deleted, actions, cards,
                     carousel, reply, stampId);
             notifyMessageSent(talkJid, stanzaId);
         } else {
@@ -1168,7 +1173,6 @@ public final class MessageService extends ServiceBase implements StanzaListener 
         saveReturnedMessage(stanzaId, message.getTo().toString().split("/")[0],
                 message.getFrom().toString(), timestamp, user);
         handleSendingSucceeded(talkJid, message);
-        notifyMessageSucceeded(talkJid, stanzaId);
     }
 
     public interface CountProvider {
@@ -1232,18 +1236,23 @@ public final class MessageService extends ServiceBase implements StanzaListener 
 
         @Override
         public void run() {
-            // The message is looked up by stanza id and the full from and to strings of the sent
-            // stanza.
-            Conversation record = getSyncService().findChatMessage(message.getStanzaId(), message.getFrom().toString(), message.getTo().toString());
-            // No record means the asynchronous save has not run yet or the row was deleted, and
-            // nothing is changed then.
-            if (record != null) {
-                // Only a record still in SENDING when the timeout fires is marked failed, so a
-                // return stanza handled within the 10 seconds leaves it alone. The status is read
-                // through getUnreadCount and compared with the numeric value of SENDING.
-                if (Integer.valueOf(record.getUnreadCount()).equals(SendStatus.SENDING.getValue())) {
-                    handleSendingFailed(talkJid, message);
+            try {
+                // The message is looked up by stanza id and the full from and to strings of the sent
+                // stanza.
+                Conversation record = getSyncService().findChatMessage(message.getStanzaId(), message.getFrom().toString(), message.getTo().toString());
+                // No record means the asynchronous save has not run yet or the row was deleted, and
+                // nothing is changed then.
+                if (record != null) {
+                    // Only a record still in SENDING when the timeout fires is marked failed, so a
+                    // return stanza handled within the 10 seconds leaves it alone. The status is read
+                    // through getUnreadCount and compared with the numeric value of SENDING.
+                    if (Integer.valueOf(record.getUnreadCount()).equals(SendStatus.SENDING.getValue())) {
+                        handleSendingFailed(talkJid, message);
+                    }
                 }
+            } catch (RuntimeException e) {
+                // Keeps the shared timer thread alive for the other sends.
+                logger.error("Send timeout check failed.", e);
             }
         }
 
