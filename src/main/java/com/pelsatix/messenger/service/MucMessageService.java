@@ -952,7 +952,6 @@ public final class MucMessageService extends ServiceBase { private static final 
     // timestamp, or is the current time when it has none.
     updateMessageStatus(messageId, receiver, sender, timestamp, room);
     handleSendingSucceeded(roomJid, message);
-    notifyMessageSent(roomJid, messageId);
   }
 
   private void notifyRoomsSynced() {
@@ -1060,7 +1059,8 @@ public final class MucMessageService extends ServiceBase { private static final 
       handleSendingFailed(room, message);
       throw e;
     } catch (Exception e) {
-      throw (RuntimeException) e;
+      handleSendingFailed(room, message);
+      throw new RuntimeException("Failed to update message.", e);
     }
 
   }
@@ -1082,7 +1082,7 @@ public final class MucMessageService extends ServiceBase { private static final 
     FileRestService.JsonFileData dataObject;
     try {
       dataObject = getFileRestService().uploadMovie(getServiceLocator().getCurrentJid(), room, fileName, mimeType, stream);
-    } catch (RuntimeException e) {
+    } catch (Exception e) {
       handleSendFailure(message);
       throw e;
     }
