@@ -87,6 +87,11 @@ public class PresenceService extends ServiceBase implements StanzaListener {
      * Parses the XMPP presence XML element and handles it.
      */
     private void handlePresence(Presence presence) {
+        Presence.Type type = presence.getType();
+        if (type != null && type != Presence.Type.available && type != Presence.Type.unavailable) {
+            // Subscription and error presences carry no online status.
+            return;
+        }
         // Reduced to the bare jid, so presences from any resource of a user share one stored
         // record.
         final String jid = JidUtils.toBareJid(presence.getFrom().toString());
