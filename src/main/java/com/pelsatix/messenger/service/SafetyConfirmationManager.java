@@ -69,7 +69,7 @@ public final class SafetyConfirmationManager extends ServiceBase {
     private LocationManager locationManager;
 
     // Retrieved location.
-    private SafetyConfirmationRestService.Location location;
+    private volatile SafetyConfirmationRestService.Location location;
 
     // Input location for safety confirmation.
     private SafetyConfirmationRestService.Location inputLocation;
@@ -199,7 +199,7 @@ public final class SafetyConfirmationManager extends ServiceBase {
     }
 
     // Whether location data is prepared or not.
-    private boolean locationReceived;
+    private volatile boolean locationReceived;
 
     /**
      * Only position fixes are acted on; status and provider changes are ignored. The caller must
