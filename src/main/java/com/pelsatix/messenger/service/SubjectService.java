@@ -526,14 +526,14 @@ public final class SubjectService extends ServiceBase {
     }
 
     private void notifyListeners() {
-        // Callbacks run through post while the list lock is held. The lock is reentrant, so an
-        // onChanged that adds or removes a listener changes the list during the for-each, which
-        // then fails with ConcurrentModificationException.
+        // Callbacks run through post while the list lock is held. The for-each walks a copy of
+        // the list, so an onChanged that adds or removes a listener does not disturb the
+        // dispatch.
         getServiceLocator().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (listeners) {
-                    for (Listener l : listeners) {
+                    for (Listener l : new ArrayList<>(listeners)) {
                         l.onChanged();
                     }
                 }
