@@ -34,7 +34,7 @@ final class ReconnectionManager {
 
     private Thread reconnectionThread;
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
     private final ReconnectionListener listener;
 
