@@ -17,6 +17,7 @@ import com.pelsatix.messenger.util.ArgumentValidator;
 import com.pelsatix.messenger.util.TaggedLogger;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.LinkedList;
@@ -234,6 +235,8 @@ public final class XmppConnectionManager implements ReconnectionManager.Reconnec
             throw e;
         } catch (InterruptedException e) {
             LOG.error("Thread is interrupted.", e.getCause());
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("Thread is interrupted.", e);
         }
     }
 
@@ -332,6 +335,8 @@ public final class XmppConnectionManager implements ReconnectionManager.Reconnec
                 throw new NetworkDisconnectedException("xmpp connect failed");
             } catch (InterruptedException e) {
                 LOG.error("Thread is interrupted.", e.getCause());
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("xmpp connect interrupted");
             } catch (SmackException e) {
                 throw e;
             }
@@ -373,6 +378,8 @@ public final class XmppConnectionManager implements ReconnectionManager.Reconnec
                 throw new NetworkDisconnectedException("xmpp login failed");
             } catch (InterruptedException e) {
                 LOG.error("Thread is interrupted.", e.getCause());
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("xmpp login interrupted");
             } catch (SmackException e) {
                 throw e;
             }
@@ -414,6 +421,8 @@ public final class XmppConnectionManager implements ReconnectionManager.Reconnec
                 throw new NetworkDisconnectedException("xmpp send failed");
             } catch (InterruptedException e) {
                 LOG.error("Thread is interrupted.", e.getCause());
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Thread is interrupted.", e);
             }
         }
     }
@@ -448,6 +457,8 @@ public final class XmppConnectionManager implements ReconnectionManager.Reconnec
                 throw new NetworkDisconnectedException("xmpp send failed");
             } catch (InterruptedException e) {
                 LOG.error("Thread is interrupted.", e.getCause());
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Thread is interrupted.", e);
             } finally {
                 // Otherwise the connection keeps the collector, and every IQ adds one more.
                 collector.cancel();
