@@ -37,7 +37,6 @@ public final class MucDeclineIq extends IQ {
     @Override
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
         // The query element is sent empty.
-        xml.closeEmptyElement();
         // Marks the query as empty so no end tag or children follow.
         xml.setEmptyElement();
         return xml;
