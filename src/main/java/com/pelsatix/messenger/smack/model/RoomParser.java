@@ -5,6 +5,7 @@ import static com.pelsatix.messenger.xml.XmlPullParserUtils.readFlagAttribute;
 import static com.pelsatix.messenger.xml.XmlPullParserUtils.readIntAttribute;
 import static com.pelsatix.messenger.xml.XmlPullParserUtils.readStringAttribute;
 import static com.pelsatix.messenger.xml.XmlPullParserUtils.readText;
+import static com.pelsatix.messenger.xml.XmlPullParserUtils.skip;
 import static org.xmlpull.v1.XmlPullParser.END_TAG;
 import static org.xmlpull.v1.XmlPullParser.START_TAG;
 
@@ -128,6 +129,9 @@ public final class RoomParser {
                     // contact with child elements fails the require check.
                     parser.nextTag();
                     parser.require(END_TAG, null, "contact");
+                    break;
+                default:
+                    skip(parser);
                     break;
             }
         }
