@@ -107,6 +107,7 @@ public final class MessageActions implements ExtensionElement {
                 String name = parser.getName();
 
                 if (!"action".equals(name)) {
+                    skipElement(parser);
                     continue;
                 }
 
@@ -123,6 +124,19 @@ public final class MessageActions implements ExtensionElement {
                 parseAction(parser, messageActions);
             }
             return messageActions;
+        }
+
+        /**
+         * Moves the parser from the start tag of the current element to its matching end tag.
+         */
+        private static void skipElement(XmlPullParser parser)
+                throws XmlPullParserException, IOException {
+            int depth = parser.getDepth();
+            int event;
+            do {
+                event = parser.next();
+            } while (event != XmlPullParser.END_DOCUMENT
+                    && !(event == END_TAG && parser.getDepth() == depth));
         }
 
         /**
@@ -179,6 +193,9 @@ public final class MessageActions implements ExtensionElement {
                     case "init":
                         action.setInit(readText(parser));
                         parser.require(END_TAG, null, "init");
+                        break;
+                    default:
+                        skipElement(parser);
                         break;
                 }
             }
