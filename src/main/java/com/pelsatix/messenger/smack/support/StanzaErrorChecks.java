@@ -53,6 +53,6 @@ public final class StanzaErrorChecks {
     }
 
     private static boolean hasCondition(StanzaError error, String condition) {
-        return condition.equals(error.getCondition());
+        return condition.equals(String.valueOf(error.getCondition()));
     }
 }
