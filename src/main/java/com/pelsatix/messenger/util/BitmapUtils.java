@@ -92,29 +92,34 @@ public final class BitmapUtils {
         try {
             imageUrl = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream inputStream = connection.getInputStream();
-            options.inPreferredConfig = Bitmap.Config.RGB_565;
-            options.inPurgeable = true;
-            options.inJustDecodeBounds = true;
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                InputStream inputStream = connection.getInputStream();
+                options.inPreferredConfig = Bitmap.Config.RGB_565;
+                options.inPurgeable = true;
+                options.inJustDecodeBounds = true;
 
-            // This bounds pass consumes the stream, so the full image is fetched again by a second
-            // request.
-            BitmapFactory.decodeStream(inputStream, null, options);
-            if (thumbnailSideLength > 0) {
-                options.inSampleSize = calculatePowerOfTwoSampleSize(options, thumbnailSideLength);
-            } else {
-                options.inSampleSize = 4;
+                // This bounds pass consumes the stream, so the full image is fetched again by a second
+                // request.
+                BitmapFactory.decodeStream(inputStream, null, options);
+                inputStream.close();
+                if (thumbnailSideLength > 0) {
+                    options.inSampleSize = calculatePowerOfTwoSampleSize(options, thumbnailSideLength);
+                } else {
+                    options.inSampleSize = 4;
+                }
+            } finally {
+                connection.disconnect();
             }
         } catch (IOException e) {
             logger.info("Could not download url image. : " + url);
             return null;
         }
-        InputStream inputStream;
-        HttpURLConnection connection;
+        InputStream inputStream = null;
+        HttpURLConnection connection = null;
         String mimeType;
-        File tempFile;
+        File tempFile = null;
         try {
             connection = (HttpURLConnection) imageUrl.openConnection();
             connection.setDoInput(true);
@@ -126,15 +131,31 @@ public final class BitmapUtils {
             // path; the file is deleted after decoding.
             tempFile = File.createTempFile("temp", null);
             OutputStream output = new FileOutputStream(tempFile);
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                output.write(buffer, 0, bytesRead);
+            try {
+                byte[] buffer = new byte[8192];
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    output.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                output.close();
             }
-            output.close();
             inputStream.close();
         } catch (IOException e) {
             logger.info("Could not download url image. : " + url);
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                    // Already failing.
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
+            if (tempFile != null) {
+                tempFile.delete();
+            }
             return null;
         }
 
@@ -142,7 +163,7 @@ public final class BitmapUtils {
         Bitmap bitmap = BitmapFactory.decodeFile(tempFile.getPath(), options);
         // EXIF orientation is applied only when the Content-Type contains image/jpeg or image/jpg,
         // e.g. "image/jpeg; charset=binary".
-        if (StringUtils.isNotEmpty(mimeType) && mimeType.matches(".*(image/jpeg|image/jpg).*")) {
+        if (bitmap != null && StringUtils.isNotEmpty(mimeType) && mimeType.matches(".*(image/jpeg|image/jpg).*")) {
             try {
                 bitmap = applyExifOrientation(bitmap, new android.media.ExifInterface(tempFile.getPath()));
             } catch (IOException ignored) {
@@ -249,7 +270,7 @@ public final class BitmapUtils {
             case 5:
                 // Rotation is applied before the flip; swapping the two calls changes the result.
                 matrix.postRotate(90);
-                matrix.postScale(1, -1);
+                matrix.postScale(-1, 1);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
                 break;
             case 6:
@@ -258,7 +279,7 @@ public final class BitmapUtils {
                 break;
             case 7:
                 matrix.postRotate(-90);
-                matrix.postScale(1, -1);
+                matrix.postScale(-1, 1);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
                 break;
             case 8:
