@@ -58,7 +58,7 @@ public final class CryptoUtil {
         }
     }
 
-    public static String encrypt(byte[] message, Key key, AlgorithmParameterSpec ivSpec) throws GeneralSecurityException {
+    public static synchronized String encrypt(byte[] message, Key key, AlgorithmParameterSpec ivSpec) throws GeneralSecurityException {
         getCipherInstance();
         initCipher(Cipher.ENCRYPT_MODE, key, ivSpec);
 
