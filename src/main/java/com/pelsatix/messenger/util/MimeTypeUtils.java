@@ -105,7 +105,7 @@ public final class MimeTypeUtils {
         if (StringUtils.isEmpty((CharSequence) ext)) {
             return MimeType.UNKNOWN;
         }
-        ext = ext.toLowerCase(Locale.getDefault());
+        ext = ext.toLowerCase(Locale.ROOT);
         return mimeTypesByExtension.get(ext);
     }
 
