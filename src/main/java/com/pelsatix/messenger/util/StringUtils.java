@@ -137,17 +137,32 @@ public final class StringUtils {
 
     public static boolean hasMention(CharSequence s) {
         Matcher matcher = LINK_PATTERN.matcher(s);
-        return (matcher.find()) && (matcher.group(GROUP_MENTION) != null && matcher.group(GROUP_MENTION_NAME) != null && matcher.group(GROUP_MENTION_ID) != null);
+        while (matcher.find()) {
+            if (matcher.group(GROUP_MENTION) != null && matcher.group(GROUP_MENTION_NAME) != null && matcher.group(GROUP_MENTION_ID) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean hasHashtag(CharSequence text) {
         Matcher matcher = LINK_PATTERN.matcher(text);
-        return matcher.find() && (matcher.group(GROUP_HASHTAG) != null && matcher.group(GROUP_HASHTAG_NAME) != null);
+        while (matcher.find()) {
+            if (matcher.group(GROUP_HASHTAG) != null && matcher.group(GROUP_HASHTAG_NAME) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean hasMail(CharSequence text) {
         Matcher matcher = LINK_PATTERN.matcher(text);
-        return (matcher.find()) && (matcher.group(GROUP_PHONE_ALT) != null);
+        while (matcher.find()) {
+            if (matcher.group(GROUP_PHONE_ALT) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean isNotBlank(CharSequence text) {
@@ -220,17 +235,32 @@ public final class StringUtils {
 
     public static boolean hasSchemeLink(CharSequence text) {
         Matcher matcher = LINK_PATTERN.matcher(text);
-        return (matcher.find()) && (matcher.group(GROUP_MAIL) != null);
+        while (matcher.find()) {
+            if (matcher.group(GROUP_MAIL) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean hasUrl(CharSequence text) {
         Matcher matcher = LINK_PATTERN.matcher(text);
-        return matcher.find() && (matcher.group(GROUP_URL) != null && matcher.group(GROUP_URL_SCHEME) != null);
+        while (matcher.find()) {
+            if (matcher.group(GROUP_URL) != null && matcher.group(GROUP_URL_SCHEME) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean hasPhone(CharSequence text) {
         Matcher matcher = LINK_PATTERN.matcher(text);
-        return (matcher.find()) && (matcher.group(GROUP_PHONE) != null);
+        while (matcher.find()) {
+            if (matcher.group(GROUP_PHONE) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static String sanitizeText(String text) {
@@ -377,7 +407,7 @@ public final class StringUtils {
     }
 
     public static String readTextFile(File file) throws IOException {
-        InputStream in;
+        InputStream in = null;
         byte[] buffer;
         int resultSize;
         try {
@@ -386,7 +416,13 @@ public final class StringUtils {
             resultSize = in.read(buffer);
             in.close();
         } catch (IOException e) {
-            throw new IOException();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+            throw e;
         }
 
         String charsetNames[] = {"UTF-8", "Shift_JIS"};
