@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Date;
 import java.util.Locale;
 
@@ -278,7 +279,7 @@ public final class UrlMetadataFetcher {
         // 2. the url which has content value linked to itemprop='image'.
         Elements elements = doc.getElementsByAttributeValue(ITEMPROP_ATTR, IMAGE_VALUE);
         for (Node element : elements) {
-            if (!elements.hasAttr(CONTENT_ATTR)) {
+            if (!element.hasAttr(CONTENT_ATTR)) {
                 continue;
             }
 
@@ -318,8 +319,8 @@ public final class UrlMetadataFetcher {
 
         Elements payloadMeta = doc.head().select("meta[itemprop=image]");
         for (Node element : payloadMeta) {
-            if (element != null && element.hasAttr(HREF_ATTR)) {
-                String iconUrl = resolveUrl(element.attr(HREF_ATTR), baseUrl);
+            if (element != null && element.hasAttr(CONTENT_ATTR)) {
+                String iconUrl = resolveUrl(element.attr(CONTENT_ATTR), baseUrl);
                 if (StringUtils.isNotEmpty(iconUrl)) return iconUrl;
             }
         }
@@ -330,7 +331,8 @@ public final class UrlMetadataFetcher {
             // from the page.
             String iconUrl = origin + "/favicon.ico";
 
-            Connection.Response response = Jsoup.connect(baseUrl)
+            Connection.Response response = Jsoup.connect(iconUrl)
+                    .ignoreContentType(true)
                     .timeout(TIMEOUT_MS)
                     .execute();
 
@@ -437,7 +439,10 @@ public final class UrlMetadataFetcher {
         InputStream stream;
         try {
             URL url = new URL(imageUrl);
-            stream = url.openStream();
+            URLConnection connection = url.openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            stream = connection.getInputStream();
         } catch (IOException e) {
             return null;
         }
