@@ -129,7 +129,7 @@ public class CustomEditText extends AppCompatMultiAutoCompleteTextView {
     }
 
     /**
-     * True only when selStart is on a '}' with at least TAG_LENGTH characters before it.
+     * True only when selStart is on a '}' with at least TAG_LENGTH - 1 characters before it.
      */
     private boolean isTagEnd(int selStart, String editText) {
         if (selStart == editText.length()) {
@@ -138,7 +138,7 @@ public class CustomEditText extends AppCompatMultiAutoCompleteTextView {
         if (editText.charAt(selStart) != '}') {
             return false;
         }
-        if ((selStart - TAG_LENGTH) < NO_MATCH) {
+        if ((selStart - TAG_LENGTH + 1) < NO_MATCH) {
             return false;
         }
         return true;
