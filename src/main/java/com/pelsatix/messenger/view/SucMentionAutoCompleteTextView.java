@@ -91,7 +91,11 @@ public class SucMentionAutoCompleteTextView extends CustomEditText {
                     mentionAdapter = (TalkFragment.MentionAdapter) getAdapter();
                 }
 
-                setText(spannable);
+                Spannable mentionSpannable = (mentionAdapter != null && spannable != null)
+                        ? StringUtils.highlightMentions(getContext(), spannable, mentionAdapter.getSelectedUsers())
+                        : spannable;
+
+                setText(mentionSpannable);
 
                 if (spannable != null) {
                     setSelection(spannable.length());
