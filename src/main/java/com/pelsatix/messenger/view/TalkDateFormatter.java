@@ -67,8 +67,8 @@ public final class TalkDateFormatter {
         todayEnd = cal.getTime();
         // Resets to midnight today, because cal was moved to tomorrow.
         cal.setTime(todayStart);
-        // Moves to the Sunday of the calendar's current week, keeping midnight.
-        cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        // Moves to the first day of the calendar's current week, keeping midnight.
+        cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
         weekStart = cal.getTime();
         cal.add(Calendar.WEEK_OF_YEAR, 1);
         weekEnd = cal.getTime();
