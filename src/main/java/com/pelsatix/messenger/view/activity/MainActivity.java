@@ -117,7 +117,8 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
         if (getApiClient().getAppPreferences().isLoggedIn() && !customSchemePending && !sharePending) {
             return;
         }
-        if (getApiClient().getAppPreferences().isLoggedIn()) {
+        if (getApiClient().getAppPreferences().isLoggedIn()
+                && !(getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder) instanceof PinFragment)) {
             openMain();
         }
     }
