@@ -21,7 +21,7 @@ import com.pelsatix.messenger.util.TaggedLogger;
 import java.util.List;
 
 /**
- * Grid of menu entries. Entries with an empty region use the image layout, and all others use the
+ * Grid of menu entries. Entries with a region use the image layout, and all others use the
  * text-only layout.
  */
 public final class TalkMenuAdapter extends RecyclerView.Adapter<TalkMenuAdapter.TalkMenuViewHolder> {
@@ -83,8 +83,8 @@ public final class TalkMenuAdapter extends RecyclerView.Adapter<TalkMenuAdapter.
     @Override
     public int getItemViewType(int position) {
         Profile3 entry = entries.get(position);
-        // An empty region selects the image layout. onBindViewHolder repeats this test.
-        if (StringUtils.isEmpty(entry.getRegion())) {
+        // A non-empty region selects the image layout. onBindViewHolder repeats this test.
+        if (!StringUtils.isEmpty(entry.getRegion())) {
             return viewTypeImage;
         }
         return viewTypeText;
@@ -112,7 +112,7 @@ public final class TalkMenuAdapter extends RecyclerView.Adapter<TalkMenuAdapter.
 
         // Same test as getItemViewType, so imageView is non-null here. Load failures are ignored,
         // and the view is made visible either way.
-        if (StringUtils.isEmpty(entry.getRegion())) {
+        if (!StringUtils.isEmpty(entry.getRegion())) {
             try {
                 imageLoader.displayProfileImage(context, entry.getRegion(), holder.imageView);
                 holder.imageView.setVisibility(View.VISIBLE);
