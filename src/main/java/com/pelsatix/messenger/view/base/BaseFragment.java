@@ -449,6 +449,8 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
     public void onPause() {
         super.onPause();
         unregisterAccountListener();
+        unregisterLoginListener();
+        unregisterSessionListener();
         unregisterServiceListener();
         unregisterSyncListener();
         getSession().removeReadyListener(this);
