@@ -87,6 +87,7 @@ public class WebPageFragment extends BaseFragment {
             // A non-null customView is the flag that both the guard above and the back-key handler
             // use to tell that full-screen mode is on.
             customView = view;
+            customViewCallback = callback;
             customViewContainer.setVisibility(View.VISIBLE);
             customViewContainer.setBackgroundColor(Color.BLACK);
             customViewContainer.bringToFront();
@@ -104,6 +105,11 @@ public class WebPageFragment extends BaseFragment {
             // WebView and restore portrait.
             customViewContainer.removeView(customView);
             customView = null;
+            CustomViewCallback callback = customViewCallback;
+            customViewCallback = null;
+            if (callback != null) {
+                callback.onCustomViewHidden();
+            }
             customViewContainer.setVisibility(View.INVISIBLE);
             webView.setVisibility(View.VISIBLE);
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -114,6 +120,7 @@ public class WebPageFragment extends BaseFragment {
     private FullscreenChromeClient fullscreenClient;
     private FrameLayout customViewContainer;
     private View customView;
+    private WebChromeClient.CustomViewCallback customViewCallback;
 
     private Member urlProvider;
 
@@ -309,12 +316,13 @@ public class WebPageFragment extends BaseFragment {
     protected void onNetworkStatusUpdated(NetworkStatus status) {
         switch (status.getState()) {
             case SERVER_CONNECTING:
-                // Unlike onResume, the action here is empty and the fetch runs in onComplete. Any
+                // As in onResume, the fetch runs in the action. Unlike onResume, any
                 // error shows only the generic toast.
                 DisposableManager.add(
                         Completable.fromAction(new Action() {
                             @Override
                             public void run() throws Exception {
+                                getLomService().fetchLomSetting(getLoginId());
                             }
                         })
                         .subscribeOn(Schedulers.io())
@@ -324,7 +332,6 @@ public class WebPageFragment extends BaseFragment {
 
                                     @Override
                                     public void onComplete() {
-                                        getLomService().fetchLomSetting(getLoginId());
                                     }
 
                                     @Override
