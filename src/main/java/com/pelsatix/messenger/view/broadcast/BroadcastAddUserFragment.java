@@ -24,6 +24,9 @@ import java.util.List;
  */
 public class BroadcastAddUserFragment extends InviteUserListFragment {
 
+    private static final String ARG_SUBJECT_OID = "subjectOid";
+    private static final String ARG_MODE = "mode";
+
     private Long subjectOid;
     private int mode;
 
@@ -61,7 +64,7 @@ public class BroadcastAddUserFragment extends InviteUserListFragment {
     }
 
     /**
-     * Fields are set directly, not through arguments. selectedUsers is the caller's list itself,
+     * subjectOid and mode are also kept in the arguments. selectedUsers is the caller's list itself,
      * not a copy.
      */
     public static BroadcastAddUserFragment newInstance(Long subjectOid, List<SelectableUser> selectedUsers, int mode) {
@@ -69,6 +72,10 @@ public class BroadcastAddUserFragment extends InviteUserListFragment {
         fragment.subjectOid = subjectOid;
         fragment.selectedUsers = selectedUsers;
         fragment.mode = mode;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_SUBJECT_OID, subjectOid);
+        args.putInt(ARG_MODE, mode);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -92,6 +99,11 @@ public class BroadcastAddUserFragment extends InviteUserListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            subjectOid = (Long) args.getSerializable(ARG_SUBJECT_OID);
+            mode = args.getInt(ARG_MODE);
+        }
         super.onCreateView(inflater, container, savedInstanceState);
 
         floatingButton = rootView.findViewById(R.id.addButton);

@@ -39,7 +39,7 @@ public abstract class InviteUserListFragment extends BaseFragment2 {
 
     private static final TaggedLogger logger = TaggedLogger.forClass(InviteUserListFragment.class);
 
-    protected List<SelectableUser> selectedUsers;
+    protected List<SelectableUser> selectedUsers = new ArrayList<>();
     protected FloatingActionButton floatingButton;
     protected ListView listView;
     protected View rootView;
