@@ -345,18 +345,18 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
 
     @Override
     public void onKeyboardShown() {
+        isKeyboardShown = true;
+    }
+
+    @Override
+    public void onKeyboardHidden() {
+        scrollToBottom();
         // A deferred request from the switch button is handled here and consumed once.
         if (pendingEmoticonOpen) {
             showEmoticonArea();
             pendingEmoticonOpen = false;
         }
         isKeyboardShown = false;
-    }
-
-    @Override
-    public void onKeyboardHidden() {
-        scrollToBottom();
-        isKeyboardShown = true;
     }
 
     @Override
@@ -656,6 +656,9 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
         EmoticonPagerAdapter emoticonPagerAdapter = new EmoticonPagerAdapter(getContext(), emoticonSelectedListener);
         emoticonPager.setAdapter(emoticonPagerAdapter);
 
+        if (emoticonTabMediator != null) {
+            emoticonTabMediator.detach();
+        }
         emoticonTabMediator = new TabLayoutMediator(emoticonTabLayout, emoticonPager, (tab, position) -> {
             View tabView = getLayoutInflater().inflate(R.layout.pager_stamp_tab, null);
             ImageView icon = tabView.findViewById(R.id.icon);
@@ -687,7 +690,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
                 } else {
                     shouldScrollToEnd = isAtBottom;
                     // If isKeyboardShown is set, the area is not opened directly. The keyboard is
-                    // closed first and the open is deferred to onKeyboardShown through
+                    // closed first and the open is deferred to onKeyboardHidden through
                     // pendingEmoticonOpen.
                     if (!isKeyboardShown) {
                         showEmoticonArea();
@@ -718,7 +721,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
 
         // This assumes every emoticon string is exactly EMOTICON_LENGTH (5) characters. With the
         // caret at 3 and no selection, the caret lands at 8.
-        inputEditText.setSelection(end + EMOTICON_LENGTH);
+        inputEditText.setSelection(start + EMOTICON_LENGTH);
         inputEditText.requestFocus();
 
     }
@@ -1123,7 +1126,7 @@ public final class BroadcastFragment extends BaseFragment2 implements KeyboardEv
                                         break;
                                 }
                             } catch (IOException e) {
-                                LOG.error("Failed to Check UseTime.", error);
+                                LOG.error("Failed to Check UseTime.", e);
                                 ToastUtils.showError(getActivity());
                             }
                             break;
