@@ -37,6 +37,7 @@ import java.util.concurrent.Callable;
 public final class BroadcastMemberListFragment extends AbstractUserTreeFragment {
 
     private static final String SUBJECT_OID_ARG = "subjectOid";
+    private static final String MODE_ARG = "mode";
 
     /**
      * Users picked on this screen, in click order. The list drives the confirm item and is handed
@@ -108,9 +109,35 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
                     protected void handleError(Throwable error) {
                         if (error instanceof BroadcastNotFoundException) {
                             showNoResultMessage();
+                        } else {
+                            super.handleError(error);
+                            setUserSelected(userId, false);
                         }
                     }
                 });
+    }
+
+    private void setUserSelected(String userId, boolean selected) {
+        List<TreeNode> nodes = nodesByGroupId.get(userId);
+        if (nodes == null) {
+            return;
+        }
+        for (TreeNode n : nodes) {
+            SelectableUser row = ((NodeData) n.getValue()).row;
+            row.selected = selected;
+            n.setSelected(selected);
+            n.getViewHolder().toggle(selected);
+        }
+        for (SelectableUser user : selectedItems) {
+            if (user.user.getJid().equals(userId)) {
+                selectedItems.remove(user);
+                break;
+            }
+        }
+        if (selected && !nodes.isEmpty()) {
+            selectedItems.add(((NodeData) nodes.get(0).getValue()).row);
+        }
+        onPrepareOptionsMenu(optionsMenu);
     }
 
     /**
@@ -134,6 +161,9 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
                     protected void handleError(Throwable error) {
                         if (error instanceof BroadcastNotFoundException) {
                             showNoResultMessage();
+                        } else {
+                            super.handleError(error);
+                            setUserSelected(userId, true);
                         }
                     }
                 });
@@ -180,9 +210,10 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
     public static BroadcastMemberListFragment newInstance(long subjectOid, int mode) {
         Bundle args = new Bundle();
         args.putLong(SUBJECT_OID_ARG, subjectOid);
+        args.putInt(MODE_ARG, mode);
         BroadcastMemberListFragment fragment = new BroadcastMemberListFragment();
         fragment.setArguments(args);
-        // mode is a plain field and is not stored in the arguments.
+        // mode is also stored in the arguments and read back in onViewCreated.
         fragment.mode = mode;
         return fragment;
     }
@@ -191,6 +222,7 @@ public final class BroadcastMemberListFragment extends AbstractUserTreeFragment 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         subjectOid = getArguments().getLong(SUBJECT_OID_ARG);
+        mode = getArguments().getInt(MODE_ARG, mode);
         // toSearchItem reads existingContacts, so this must run before any user node is built.
         existingContacts = getAuthService().getSubjectUsers(subjectOid);
     }
