@@ -86,6 +86,7 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
 
     private boolean loadingMore = false;
     private boolean hasMorePages = true;
+    private boolean pageLoadFailed = false;
     /**
      * Starts true, so the first refresh shows local rows before the sync returns. Paging in
      * onScroll stays blocked until a refresh finishes.
@@ -228,6 +229,11 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
         getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+                // A failed page load is retried on the user's next drag, not on every relayout.
+                if (scrollState == SCROLL_STATE_TOUCH_SCROLL && pageLoadFailed) {
+                    pageLoadFailed = false;
+                    loadingMore = false;
+                }
             }
 
             @Override
@@ -351,6 +357,7 @@ public final class SubjectListFragment extends BaseFragment2 implements SubjectS
                     loadingMore = false;
                 } else {
                     hasMorePages = true;
+                    pageLoadFailed = true;
                 }
                 // After any error the list still grows by one page from local data.
                 loadLocalPage();
