@@ -103,7 +103,11 @@ public final class SubjectUserFragment extends BaseFragment2 {
 
                 // Runs after success or failure once the fragment is resumed. It returns the
                 // selection, toolbar, add button and delete item to the unselected state.
+                for (SelectableUser user : selectedUsers) {
+                    user.selected = false;
+                }
                 selectedUsers.clear();
+                userAdapter.notifyDataSetChanged();
                 applyPrimaryToolbarStyle();
                 addButton.setVisibility(View.VISIBLE);
                 updateDeleteMenuItem();
