@@ -170,8 +170,9 @@ public class PreviewFragment extends BaseFragment {
     private void showPdfPages(File file) throws IOException {
         int width = getResources().getDisplayMetrics().widthPixels;
         ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        PdfRenderer renderer = new PdfRenderer(descriptor);
+        PdfRenderer renderer = null;
         try {
+            renderer = new PdfRenderer(descriptor);
             for (int i = 0; i < renderer.getPageCount(); i++) {
                 PdfRenderer.Page page = renderer.openPage(i);
                 int height = width * page.getHeight() / page.getWidth();
@@ -185,7 +186,9 @@ public class PreviewFragment extends BaseFragment {
                 pageList.addView(pageView);
             }
         } finally {
-            renderer.close();
+            if (renderer != null) {
+                renderer.close();
+            }
             descriptor.close();
         }
     }
