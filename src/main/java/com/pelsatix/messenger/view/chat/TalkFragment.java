@@ -446,9 +446,10 @@ public final class TalkFragment extends BaseFragment implements
     private boolean downloadEnabledFlag = false;
     private Pattern highlightPattern;
     /**
-     * Holds the urls whose metadata fetch is in flight, shared by both preview loaders.
+     * Holds the urls whose holder metadata fetch is in flight.
      */
     private HashSet<String> pendingMessageIds = new HashSet<>();
+    private HashSet<String> pendingLayoutUrls = new HashSet<>();
     private boolean isLoadingHistory = false;
     private boolean isAutoScrollEnabled = true;
     private boolean isLastPageReached = false;
@@ -1793,7 +1794,7 @@ public final class TalkFragment extends BaseFragment implements
             getDeviceService().requireFileSendingEnabled();
             isAvailable = true;
         } catch (FileSendingNotAvailableException e) {
-            attachButton.setVisibility(View.GONE);
+            attachButton2.setVisibility(View.GONE);
         }
         try {
             getNetworkService().checkFileEnabled();
@@ -1805,9 +1806,9 @@ public final class TalkFragment extends BaseFragment implements
         // sending is available but files are disabled, the button is hidden and autoLoad becomes
         // false. A sending-only failure hides the button but leaves autoLoad true.
         if (isAvailable) {
-            attachButton.setVisibility(View.VISIBLE);
+            attachButton2.setVisibility(View.VISIBLE);
         } else {
-            attachButton.setVisibility(View.GONE);
+            attachButton2.setVisibility(View.GONE);
         }
         downloadEnabled = getNetworkService().isPushEnabled();
         autoLoad = isFileEnabled;
@@ -2015,8 +2016,11 @@ public final class TalkFragment extends BaseFragment implements
 
     private void startLocationUpdates() {
         showLoadingDialog();
-        // A new Timer is made on each call and is cancelled once a location arrives.
-        myTimer = new Timer();
+        // A new Timer is made on each call and is cancelled once a location arrives or the wait
+        // times out.
+        final Timer timer = new Timer();
+        myTimer = timer;
+        isLocationReceived = false;
         locationRequest = LocationRequest.create()
             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
             .setInterval(500L)
@@ -2057,6 +2061,7 @@ public final class TalkFragment extends BaseFragment implements
                     @Override
                     public void run() {
                         if (!isLocationReceived) {
+                            timer.cancel();
                             getMainActivity().hideProgress();
                             ToastUtils.showError(getContext(), R.string.toast_error_get_location);
                             locationClient.removeLocationUpdates(locationCallback);
@@ -2392,10 +2397,9 @@ public final class TalkFragment extends BaseFragment implements
         isEmoticonInserting = true;
         int start = messageInput.getSelectionStart();
         int end = messageInput.getSelectionEnd();
-        // The span and the cursor both end five characters past the old selection end, so the
-        // inserted code is taken as five characters long. With a collapsed cursor at 3, the span
-        // covers 3 to 8 and the cursor lands at 8.
-        int emojiEnd = end + 5;
+        // The span and the cursor both end where the inserted code ends. With a collapsed cursor
+        // at 3 and a five-character code, the span covers 3 to 8 and the cursor lands at 8.
+        int emojiEnd = start + emoji.length();
         Editable editable = messageInput.getText();
         editable.replace(start, end, emoji);
         int drawableId = Emoticons.getResourceId(emoji);
@@ -3091,12 +3095,14 @@ public final class TalkFragment extends BaseFragment implements
                 .addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
                     @Override
                     protected void handleError(Throwable error) {
-                        // Only not-found and network errors produce a toast here. Other errors get
-                        // no message from this handler.
+                        // Not-found and network errors get their own toast here. Other errors go
+                        // to the default handler.
                         if (error instanceof NotFoundRestException) {
                             ToastUtils.showError(getContext(), R.string.toast_error_talk_unopened_failure);
                         } else if (error instanceof NetworkDisconnectedException) {
                             ToastUtils.showError(getActivity(), R.string.toast_error_network_disconnected);
+                        } else {
+                            super.handleError(error);
                         }
                     }
                 })
@@ -3407,6 +3413,9 @@ public final class TalkFragment extends BaseFragment implements
         stampAdapter = new StampAdapter(getContext(), stamps, stampClickListener);
         hasStampHistory = !CollectionUtils.isEmpty(getNotificationService().getAllStamps());
         bottomPager.setAdapter(stampAdapter);
+        if (mainTabListener != null) {
+            mainTabListener.detach();
+        }
         mainTabListener = new TabLayoutMediator(bottomTabs, bottomPager, (tab, position) -> {
             final LayoutInflater layoutInflater = getLayoutInflater();
             Bitmap bm = null;
@@ -4078,8 +4087,8 @@ public final class TalkFragment extends BaseFragment implements
     }
 
     /**
-     * Same flow as loadHolderPreviews, but keyed by layout. It shares pendingMessageIds with it,
-     * so only one fetch per url runs across both methods.
+     * Same flow as loadHolderPreviews, but keyed by layout. It tracks its own in-flight urls, so
+     * each method serves the holders or layouts it registered.
      */
     private void loadLayoutPreviews(final String url, final LinearLayout holderLayout, final int
             index, final UUID id) {
@@ -4096,11 +4105,11 @@ public final class TalkFragment extends BaseFragment implements
         layoutMap.put(id, holderLayout);
         layoutsByUrl.put(url, layoutMap);
 
-        if (pendingMessageIds.contains(url)) {
+        if (pendingLayoutUrls.contains(url)) {
             return;
         }
 
-        pendingMessageIds.add(url);
+        pendingLayoutUrls.add(url);
 
         getAsyncQueue().submit(new Callable<Document>() {
             @Override
@@ -4167,7 +4176,7 @@ public final class TalkFragment extends BaseFragment implements
         }).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
-                pendingMessageIds.remove(url);
+                pendingLayoutUrls.remove(url);
             }
         });
     }
@@ -4803,10 +4812,10 @@ public final class TalkFragment extends BaseFragment implements
 
     /* Send postback to server */
     private void sendDateTimeAsync(final View buttonTextView, final ContactCard contactCard, final Params params) {
+        buttonTextView.setClickable(false);
         DisposableManager.add(Completable.fromAction(new Action() {
             @Override
             public void run() {
-                buttonTextView.setClickable(false);
                 sendPostbackWithParams(contactCard, params);
             }
         })
@@ -4840,6 +4849,7 @@ public final class TalkFragment extends BaseFragment implements
     private void setupRecyclerView(RecyclerView recyclerView, String messageId) {
         final List<CarouselPanelRecord> urlRecords = getStorageService().getCarouselPanels(messageId);
         recyclerView.setAdapter(new CarouselAdapter(urlRecords));
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Both positions start at -1, so the first scroll with any visible items passes the
             // check below.
@@ -4965,6 +4975,7 @@ public final class TalkFragment extends BaseFragment implements
         // If a mention span already covers this range, nothing is added and the selection does not
         // move.
         if (span.length > 0) {
+            isAddingMention = false;
             return;
         }
         int mentionEnd = end;
@@ -5318,8 +5329,9 @@ public final class TalkFragment extends BaseFragment implements
                 matchEnd = 0;
                 FilterResults filterResults = new FilterResults();
 
-                // The same users list backs the adapter and is cleared before each filtering pass.
-                users.clear();
+                // Each pass fills a new list, which publishResults hands to the adapter on the UI
+                // thread.
+                final List<UserItem> found = new ArrayList<>();
                 if (!StringUtils.isEmpty(constraint)) {
                     int maxMention = TalkFragment.this.count();
 
@@ -5338,7 +5350,7 @@ public final class TalkFragment extends BaseFragment implements
                     Matcher m = StringUtils.MENTION_PATTERN.matcher(constraint.toString());
                     // A mention is used only when it starts before the value returned by count().
                     if (m.find(startIndex) && m.start() < maxMention) {
-                        users.clear();
+                        found.clear();
                         matchStart = m.start();
                         matchEnd = m.end();
                         // The first character of the match is dropped, and the rest is lowercased
@@ -5347,7 +5359,7 @@ public final class TalkFragment extends BaseFragment implements
                         // An empty prefix, as right after typing the trigger, offers
                         // attachmentHelper unconditionally.
                         if (StringUtils.isEmpty((CharSequence) pre)) {
-                            users.add(attachmentHelper);
+                            found.add(attachmentHelper);
                         } else {
                             /* ・ユーザデータにpreにあてはまる物があれば候補に追加 */
                             String imageUrl = attachmentHelper.getRoomId();
@@ -5356,19 +5368,20 @@ public final class TalkFragment extends BaseFragment implements
                             if (imageUrl.startsWith(pre) ||
                                     name.startsWith(pre) ||
                                     uid.startsWith(pre)) {
-                                users.add(attachmentHelper);
+                                found.add(attachmentHelper);
                             }
                         }
                     }
                 }
                 /* 最終的にusersListを返す */
-                filterResults.values = users;
-                filterResults.count = users.size();
+                filterResults.values = found;
+                filterResults.count = found.size();
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence contraint, FilterResults results) {
+                users = results != null && results.values != null ? (List<UserItem>) results.values : new ArrayList<UserItem>();
                 // An empty result invalidates the list rather than refreshing it.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
