@@ -53,6 +53,7 @@ public class CarouselImageView extends AppCompatImageView {
                 maskResID = R.drawable.image_mask_carousel;
         }
 
+        a.recycle();
         layerPaint = new Paint();
         maskDrawable = getResources().getDrawable(maskResID);
     }
