@@ -41,8 +41,9 @@ public class CustomWebView extends WebView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                // A tap, meaning UP with no MOVE, produces no onTouchEnd. Only UP resets
-                // touchActive, so after a CANCEL the next gesture reports no drag start.
+            case MotionEvent.ACTION_CANCEL:
+                // A tap, meaning UP with no MOVE, produces no onTouchEnd. UP and CANCEL both
+                // end a drag and reset touchActive.
                 if (touchActive)
                     touchListener.onTouchEnd();
                 touchActive = false;
