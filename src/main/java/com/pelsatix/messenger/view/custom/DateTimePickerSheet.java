@@ -793,11 +793,13 @@ public class DateTimePickerSheet extends BottomSheetDialogFragment {
         picker.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener<Pair<Long, Long>>() {
             @Override
             public void onPositiveButtonClick(Pair<Long, Long> selection) {
-                startDateButton.setText(StringUtils.formatDateTime(getContext(), selection.first));
-                endDateButton.setText(StringUtils.formatDateTime(getContext(), selection.second));
+                long first = utcDayToLocalMidnight(selection.first);
+                long second = utcDayToLocalMidnight(selection.second);
+                startDateButton.setText(StringUtils.formatDateTime(getContext(), first));
+                endDateButton.setText(StringUtils.formatDateTime(getContext(), second));
 
-                DateTimePickerSheet.this.startDate = StringUtils.formatDateIso(new Date(selection.first));
-                DateTimePickerSheet.this.endDate = StringUtils.formatDateIso(new Date(selection.second));
+                DateTimePickerSheet.this.startDate = StringUtils.formatDateIso(new Date(first));
+                DateTimePickerSheet.this.endDate = StringUtils.formatDateIso(new Date(second));
             }
         });
         picker.show(getActivity().getSupportFragmentManager(), picker.toString());
@@ -815,6 +817,15 @@ public class DateTimePickerSheet extends BottomSheetDialogFragment {
         validators.add(forward);
         validators.add(backward);
         return CompositeDateValidator.allOf(validators);
+    }
+
+    private long utcDayToLocalMidnight(long utcMillis) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(utcMillis);
+        Calendar local = Calendar.getInstance();
+        local.clear();
+        local.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
+        return local.getTimeInMillis();
     }
 
     private Params buildParams(Datetime datetime1, Datetime datetime2) {
