@@ -105,9 +105,10 @@ public class TimePickerFragment extends DialogFragment {
                     isValid = false;
                 }
                 // Minutes are checked only at a boundary hour. With a minimum of 09:30, a change
-                // to 9:15 reverts the minute, while 10:15 passes.
+                // to 9:15 reverts to the last accepted pick, while 10:15 passes.
                 if ((hour == maxHour && minute > maxMinute) ||
                         (hour == minHour && minute < minMinute)) {
+                    view.setHour(pickedHour);
                     view.setMinute(pickedMinute);
                     isValid = false;
                 }
