@@ -107,7 +107,7 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
 
             @Override
             public void onPageSelected(int position) {
-                if (position == 2) {
+                if (position >= 0) {
                     int currentIndex = pager.getCurrentItem();
 
                     currentPageTitle = (String) pageAdaptor.getPageTitle(currentIndex);
