@@ -127,7 +127,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
         super.onPause();
 
         // 最上位組織のノードを作り直して追加し直す
-        if (treeView != null && lastNode != null && rootNode != null) {
+        if (isPrivateOrganizationDisplay && treeView != null && lastNode != null && rootNode != null) {
             treeView.removeNode(lastNode);
             lastNode = new TreeNode(new NodeData(null, topOrganization));
             treeView.addNode(rootNode, lastNode);
@@ -148,8 +148,10 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
 
         // The state string goes into both the saved state and the arguments under "tState".
         // onViewCreated reads it back only from savedInstanceState.
-        outState.putString("tState", treeView.getSaveState());
-        getArguments().putString("tState", treeView.getSaveState());
+        if (treeView != null) {
+            outState.putString("tState", treeView.getSaveState());
+            getArguments().putString("tState", treeView.getSaveState());
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -216,6 +218,13 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
 
             container.addView(treeView.getView());
 
+            if (savedInstanceState != null) {
+                String state = savedInstanceState.getString("tState");
+                if (!TextUtils.isEmpty(state)) {
+                    treeView.restoreState(state);
+                }
+            }
+
         }).addFailureListener((Throwable e1) -> {
             ToastUtils.showError(getMainActivity(), R.string.toast_error_unknown);
             log.error("Cannot create TreeView.", e1);
@@ -223,13 +232,6 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
         }).addCompletionListener(() -> {
             hideMainMenu();
         });
-
-        if (savedInstanceState != null) {
-            String state = savedInstanceState.getString("tState");
-            if (!TextUtils.isEmpty(state)) {
-                treeView.restoreState(state);
-            }
-        }
 
     }
 
@@ -300,6 +302,11 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
                     treeView.removeNode(children.get(0));
                 }
                 rootOrganizations.clear();
+            }
+        } else if (!lastNode.isLeaf()) {
+            List<TreeNode> children = lastNode.getChildren();
+            for (int i = children.size(); i > 0; i--) {
+                treeView.removeNode(children.get(0));
             }
         }
         // オーガニゼーションの取得
@@ -489,10 +496,12 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
         DisplayForwardingDestination destination = nodeData.destination;
         if (destination.isChecked()) {
             node.setSelected(false);
+            destination.setChecked(false);
             node.getViewHolder().toggleSelectionMode(false);
         } else {
-            if (checked.size() < forwardingLimit) {
+            if (checked.size() <= forwardingLimit) {
                 node.setSelected(true);
+                destination.setChecked(true);
                 node.getViewHolder().toggleSelectionMode(true);
             } else {
                 ToastUtils.show(getActivity(), getString(R.string.toast_info_forwarding_destination_limit, forwardingLimit));
@@ -545,6 +554,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
         DisplayForwardingDestination destination = nodeData.destination;
         if (destination.isChecked()) {
             node.setSelected(false);
+            destination.setChecked(false);
 
             // Matching is by jid rather than by object, because the checked list can hold a
             // different instance for the same user, for example one passed in through the
@@ -576,6 +586,7 @@ public class ForwardingDestinationTreeFragment extends BaseFragment {
             // always allowed.
             if (checked.size() < forwardingLimit) {
                 node.setSelected(true);
+                destination.setChecked(true);
                 checked.add(nodeData.destination);
 
                 List<TreeNode> sameUsers = destinationNodesByJid.get(nodeData.destination.getJid());
