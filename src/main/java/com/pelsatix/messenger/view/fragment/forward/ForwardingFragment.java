@@ -76,6 +76,8 @@ public class ForwardingFragment extends BaseFragment2 {
             UserRowHolder holder = UserRowHolder.of(view);
 
             holder.name.setText(destination.getName());
+            // Marks which destination the row's image currently belongs to.
+            holder.image.setTag(R.id.rowSearchUserOrganization, destination.getJid());
 
             // For SUC rows the cached user is tried first. Only on a cache miss is the user
             // fetched asynchronously, and the avatar is filled in when that fetch returns.
@@ -99,8 +101,8 @@ public class ForwardingFragment extends BaseFragment2 {
 
                         @Override
                         public void onSuccess(Message2 bot) {
-                            // A null result leaves the row's image as it was.
-                            if (bot != null) {
+                            // A null result, or a row now showing another destination, leaves the row's image as it was.
+                            if (bot != null && destination.getJid().equals(holder.image.getTag(R.id.rowSearchUserOrganization))) {
                                 loadProfileImage(bot.getSenderName(), holder.image, ProfileImage.Size.MEDIUM.getValue(), getAvatarDrawableRes(bot.isStarred()));
                             }
                         }
@@ -120,6 +122,7 @@ public class ForwardingFragment extends BaseFragment2 {
             // Only SUC rows show an organization line. A private organization shows a fixed string
             // instead of its name.
             if (destination.getType() == TalkType.SUC.getValue()) {
+                holder.organization.setVisibility(View.VISIBLE);
                 if (!destination.isOrganizationPublic()) {
                     holder.organization.setText(R.string.organization_not_public);
                 } else {
