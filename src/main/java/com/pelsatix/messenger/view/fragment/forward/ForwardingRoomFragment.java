@@ -194,6 +194,7 @@ public class ForwardingRoomFragment extends BaseFragment2 {
                 for (DisplayForwardingDestination d : selectedDestinations) {
                     if (d.getJid().equals(u.getJid())) {
                         h.image.setImageResource(R.drawable.ic_row_checkmark);
+                        ViewHighlighter.highlight(getActivity(), convertView, R.color.itemcheckdcolor);
                         // Marking the item checked makes the next tap treat it as selected, so the
                         // tap removes it.
                         u.setChecked(true);
