@@ -432,6 +432,7 @@ public class ForwardingTalkFragment extends BaseFragment2 {
             }
 
             h.image.setImageResource(iconFor(u));
+            h.image.setTag(R.id.rowTalkPushImage, u.getJid());
 
             if (u.isChecked()) {
                 h.image.setImageResource(R.drawable.ic_row_checkmark);
@@ -463,7 +464,8 @@ public class ForwardingTalkFragment extends BaseFragment2 {
                                 @Override
                                 public void onSuccess(Message2 entry) {
                                     // A null user leaves the type icon in place.
-                                    if (entry != null) {
+                                    // A row rebound to another talk in the meantime is left alone.
+                                    if (entry != null && u.getJid().equals(h.image.getTag(R.id.rowTalkPushImage))) {
                                         loadProfileImage(entry.getSenderName(), h.image, ProfileImage.Size.MEDIUM.getValue(), getAvatarDrawableRes(entry.isStarred()));
                                     }
                                 }
