@@ -160,10 +160,8 @@ public class CreateRoomFragment extends BaseFragment2 {
                 // and the details screen.
                 if (StringUtils.isNotEmpty(comment)) {
                     updateRoomProfile(transfer.getPath(), comment);
-                }
-
-                // Upload the picked image if exists.
-                if (avatarBitmap != null) {
+                } else if (avatarBitmap != null) {
+                    // Upload the picked image if exists.
                     uploadRoomImage(transfer.getPath(), avatarBitmap);
                 }
 
@@ -790,7 +788,9 @@ public class CreateRoomFragment extends BaseFragment2 {
                 // Swipe-to-delete is offered for every row except the current user's. The delete
                 // handler is attached from inside the swipe listener callback.
                 if (!getCurrentUserId().equals(item.userId)) {
+                    holder.deleteButton.setVisibility(View.VISIBLE);
                     holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.rightSwipeArea);
+                    holder.swipeLayout.removeAllSwipeListener();
                     holder.swipeLayout.addSwipeListener(new com.daimajia.swipe.SimpleSwipeListener() {
                         @Override
                         public void onOpen(SwipeLayout swipeLayout) {
