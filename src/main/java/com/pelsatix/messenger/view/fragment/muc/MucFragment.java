@@ -1879,11 +1879,13 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     .build();
             SettingsClient client = LocationServices.getSettingsClient(getContext());
             Task<LocationSettingsResponse> task = client.checkLocationSettings(locationSettingsRequest);
-            // Once the location settings check completes, request the location
+            // Once the location settings check succeeds, or fails with nothing to resolve, request the location
             task.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                 @Override
                 public void onComplete(@NonNull Task<LocationSettingsResponse> task) {
-                    requestLocation();
+                    if (task.isSuccessful() || !(task.getException() instanceof ResolvableApiException)) {
+                        requestLocation();
+                    }
                 }
             });
             // When the location settings are not satisfied, ask the user to resolve them
@@ -1892,6 +1894,10 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 public void onFailure(@NonNull Exception e) {
                     // The exception is cast to ResolvableApiException so its resolution intent can
                     // be launched through intentSenderLauncher.
+                    if (!(e instanceof ResolvableApiException)) {
+                        LOG3.error("Location settings check failed.", e);
+                        return;
+                    }
                     ResolvableApiException resolvableApiException = (ResolvableApiException)e;
                     IntentSender intentSender = resolvableApiException.getResolution().getIntentSender();
                     IntentSenderRequest senderRequest = new IntentSenderRequest.Builder(intentSender).build();
@@ -2211,6 +2217,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 // resumed at completion.
                 moreLoadingView.setVisibility(View.GONE);
                 loadingFlag = false;
+                hiddenFlag = false;
             }
         });
     }
@@ -2254,6 +2261,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
     private void requestLocation() {
         showLoadingDialog();
+        resumed = false;
         // A new Timer is created on every request because a cancelled Timer cannot schedule tasks
         // again.
         locationTimer = new Timer();
@@ -2490,8 +2498,10 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
         locationObj.setLatitude(location.getLatitude());
         locationObj.setLongitude(location.getLongitude());
-        addressObj = fillAddress(addresses.get(0), addressObj);
-        addressObj.setCountryCode(addresses.get(0).getCountryCode());
+        if (!CollectionUtils.isEmpty(addresses)) {
+            addressObj = fillAddress(addresses.get(0), addressObj);
+            addressObj.setCountryCode(addresses.get(0).getCountryCode());
+        }
         locationObj.setAddress(addressObj);
 
         postback.setLocation(locationObj);
@@ -2504,8 +2514,8 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         spanEnabled = true;
         int start = messageInput.getSelectionStart();
         int end = messageInput.getSelectionEnd();
-        // Both the image span and the caret end 5 characters past the old selection end.
-        int cursorPosition = end + 5;
+        // Both the image span and the caret end right after the inserted tag.
+        int cursorPosition = start + tag.length();
         Editable text = messageInput.getText();
         text.replace(start, end, tag);
 
@@ -3835,6 +3845,9 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         // reads it.
         dialogShown = !CollectionUtils.isEmpty(getNotificationService().getAllStamps());
         viewPager.setAdapter(stampFragment);
+        if (bottomTab != null) {
+            bottomTab.detach();
+        }
         bottomTab = new TabLayoutMediator(stampTabs, viewPager, (tab, position) -> {
 
             View itemView = getLayoutInflater().inflate(R.layout.pager_stamp_tab, null);
@@ -4142,6 +4155,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
         //Do not allow two mentions in same location
         if (messageInput.getText().getSpans(mentionEnd, spancount, MentionSpan.class).length > 0) {
+            fullscreenFlag = false;
             return;
         }
         //Set mention to value "0" if nothing has been previously typed in input field
@@ -5109,7 +5123,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
                     @Override
                     public void run() {
-                        view.setClickable(false);
+                        uiHandler.post(() -> view.setClickable(false));
                         sendPostbackWithParams(card, params);
                     }
                 })
@@ -5198,6 +5212,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     private void setupCarousel(RecyclerView recyclerView, String messageId) {
         List<CarouselPanelRecord> urls = getSettingsService().findMessagesByRoomJid(messageId);
         recyclerView.setAdapter(new CarouselAdapter(urls));
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             // Both trackers start at -1, so the first scroll callback counts as a change.
@@ -5919,7 +5934,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     holder.avatarIconRight.setVisibility(View.VISIBLE);
                     holder.messageParent.setGravity(Gravity.END | Gravity.BOTTOM);
 
-                    loadAvatar(entry.getSummary(), holder.avatarIconRight, ProfileImage.Size.SMALL.getValue(), getAvatarIconRes(cooperator.isActive()));
+                    loadAvatar(entry.getSummary(), holder.avatarIconRight, ProfileImage.Size.SMALL.getValue(), cooperator != null ? getAvatarIconRes(cooperator.isActive()) : R.drawable.ic_person);
                     holder.avatarIconRight.setOnClickListener(new ShowUserDialogClick(MessageAdapter.this, entry));
 
                 } else {
@@ -5928,7 +5943,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     holder.avatarIconRight.setVisibility(View.GONE);
                     holder.messageParent.setGravity(Gravity.START | Gravity.BOTTOM);
 
-                    loadAvatar(entry.getSummary(), holder.avatarIcon, ProfileImage.Size.SMALL.getValue(), getAvatarIconRes(cooperator.isActive()));
+                    loadAvatar(entry.getSummary(), holder.avatarIcon, ProfileImage.Size.SMALL.getValue(), cooperator != null ? getAvatarIconRes(cooperator.isActive()) : R.drawable.ic_person);
                     holder.avatarIcon.setOnClickListener(new OpenTalkClick(MessageAdapter.this, entry));
                 }
             }
@@ -6821,10 +6836,10 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     }
                 }
 
-                // items is the same list handed to the ArrayAdapter in the constructor, so
-                // clearing it empties what getCount and getItem return until new matches are
-                // added.
-                items.clear();
+                // Matches are collected into a new list here and copied into items, the list
+                // handed to the ArrayAdapter in the constructor, on the UI thread in publishResults.
+                List<UserItem> matches = new ArrayList<>();
+                results.values = matches;
 
                 if (!StringUtils.isEmpty(sequence)) {
 
@@ -6855,7 +6870,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                         // matchEnd then stay 0.
                         if (matcher.start() < pmLength) {
 
-                            items.clear();
+                            matches.clear();
                             matchStart = matcher.start();
                             matchEnd = matcher.end();
                             // The first character of the match is skipped and the rest is
@@ -6865,7 +6880,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
                             if (StringUtils.isEmpty(filterValue)) { // 何もない場合
                                 // 全量入れる
-                                items.addAll(filteredCandidates);
+                                matches.addAll(filteredCandidates);
                             } else {
 
                                 for (int i = 0; i < filteredCandidates.size(); i++) {
@@ -6876,7 +6891,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                                     // typed text, or when the typed text is a prefix of "all". So
                                     // "a", "al" and "all" all keep the room entry.
                                     if (StringUtils.hasText(roomType) && (roomType.startsWith(filterValue) || "all".startsWith(filterValue))) {
-                                        items.add(item);
+                                        matches.add(item);
                                     } else {
                                         String organization = item.getOrganization();
                                         String name = item.getName();
@@ -6886,7 +6901,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                                         // Organization, name and roomId are dereferenced without a
                                         // null check, so user entries must have all three set.
                                         if (organization.startsWith(filterValue) || name.startsWith(filterValue) || roomId.startsWith(filterValue)) {
-                                            items.add(item);
+                                            matches.add(item);
                                         }
                                     }
                                 }
@@ -6895,14 +6910,19 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     }
                 }
 
-                results.values = items;
-                results.count = items.size();
+                results.values = matches;
+                results.count = matches.size();
                 return results;
 
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+
+                if (results != null && results.values != null) {
+                    items.clear();
+                    items.addAll((List<UserItem>) results.values);
+                }
 
                 if (results != null && results.count > 0) {
 
