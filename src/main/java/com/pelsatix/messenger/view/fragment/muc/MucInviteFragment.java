@@ -47,7 +47,7 @@ public class MucInviteFragment extends InviteUserListFragment {
         if (memberCount + selectedUsers.size() > MAX_MEMBERS) {
             // Reached when, for example, 195 members plus 6 selected gives 201 > 200. Exactly 200
             // still passes, and nothing is sent to the server.
-            ToastUtils.show(getContext(), getString(R.string.toast_error_muc_edit_member_limit, MAX_MEMBERS + 1));
+            ToastUtils.show(getContext(), getString(R.string.toast_error_muc_edit_member_limit, MAX_MEMBERS));
             getActivity().getSupportFragmentManager().popBackStack();
             return;
         }
