@@ -430,6 +430,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                             // A null or empty member list clears the adapter, with no section
                             // headers at all.
                             adapter.clear();
+                            progressArea.setVisibility(View.GONE);
                         }
                     }
                 })
@@ -885,8 +886,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
     @Override
     public void onPresenceChanged(final String userId, Status status, boolean starred) {
 
-        getAsyncManager()
-                .submitRunnable(new Runnable() {
+        handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Returns if there is no holder.
@@ -948,6 +948,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                 holder.unreadCount.setVisibility(View.GONE);
                 holder.roomInStatus.setVisibility(View.GONE);
                 holder.noUserDividerTitle.setVisibility(View.GONE);
+                holder.dividerTitle.setVisibility(View.GONE);
                 // Removes listeners a recycled member row may still carry, so header rows ignore
                 // taps.
                 holder.wholeView.setOnClickListener(null);
