@@ -162,7 +162,7 @@ public class PinMenuFragment extends BaseFragment {
                         // reset flow a second time.
                         if (ignoreCheckChange) {
                             ignoreCheckChange = false;
-                        } else {
+                        } else if (!isChecked) {
                             final String str = authSession.getLoginMethodOrDefault();
                             if (str.equals("oidc")) {
                                 showConfirmOidcDialog(AuthPasswordFragment.PasswordAuthType.RESET);
@@ -249,6 +249,14 @@ public class PinMenuFragment extends BaseFragment {
             createPinSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    // An uncheck starts no create flow; it only consumes a stored CREATE type.
+                    if (!isChecked) {
+                        if (authSession.getPasswordAuthType() == AuthPasswordFragment.PasswordAuthType.CREATE) {
+                            authSession.setPasswordAuthType(AuthPasswordFragment.PasswordAuthType.NONE);
+                            authSession.commit();
+                        }
+                        return;
+                    }
                     String str = authSession.getLoginMethodOrDefault();
                     if (str.equals("oidc")) {
                         // A stored CREATE type is consumed once: it is set to NONE and committed,
@@ -359,10 +367,10 @@ public class PinMenuFragment extends BaseFragment {
             @Override
             public Unit invoke(MaterialDialog materialDialog) {
                 pendingDialog.dismiss2();
-                // The flag is set before the login starts, so the switch callback that follows
+                // The flag is set before a reset login starts, so the switch callback that follows
                 // skips the password flow.
                 try {
-                    ignoreCheckChange = true;
+                    ignoreCheckChange = passwordAuthType == AuthPasswordFragment.PasswordAuthType.RESET;
                     getSession().startOidcLogin(passwordAuthType);
                 } catch (Exception e) {
                     // If the login cannot start, the switch is flipped back to its state before
