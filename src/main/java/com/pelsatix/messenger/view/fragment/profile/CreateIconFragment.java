@@ -64,9 +64,9 @@ public class CreateIconFragment extends BaseFragment {
     private CreateRoomFragment iconListener;
 
     /**
-     * Static, so it holds the mode of whichever factory ran last, and every instance shares it.
+     * Holds the mode set by the factory that created this instance.
      */
-    private static boolean confirmMode = false;
+    private boolean confirmMode = false;
 
     /**
      * Confirm mode. ownerId stays null and nothing is uploaded.
@@ -76,7 +76,7 @@ public class CreateIconFragment extends BaseFragment {
         CreateIconFragment fragment = new CreateIconFragment();
         fragment.iconListener = iconListener;
         fragment.talkType = talkType;
-        confirmMode = true;
+        fragment.confirmMode = true;
 
         return fragment;
     }
@@ -89,7 +89,7 @@ public class CreateIconFragment extends BaseFragment {
         CreateIconFragment fragment = new CreateIconFragment();
         fragment.ownerId = ownerId;
         fragment.talkType = talkType;
-        confirmMode = false;
+        fragment.confirmMode = false;
 
         return  fragment;
     }
@@ -229,7 +229,8 @@ public class CreateIconFragment extends BaseFragment {
 
         @Override
         public void onBitmapFailed(Exception e, Drawable drawable) {
-
+            ToastUtils.show(getContext(), R.string.profile_failed_image);
+            hideMainMenu();
         }
     };
 
@@ -304,7 +305,9 @@ public class CreateIconFragment extends BaseFragment {
                 disableButton(doneButton);
                 break;
             case SERVER_CONNECTED:
-                enableButton(doneButton);
+                if (StringUtils.isNotEmpty(initialValue)) {
+                    enableButton(doneButton);
+                }
                 break;
         }
     }
@@ -326,6 +329,7 @@ public class CreateIconFragment extends BaseFragment {
         // Strips the alpha byte from the resource string, so "#ff3366cc" becomes "#3366cc".
         // Expects colors written with an "ff" alpha.
         colorHex = colorList.getString(randInt).replace("#ff", "#");
+        colorList.recycle();
 
         view.findViewById(R.id.colorPicker).setBackgroundColor(color);
         // The first render uses the empty initial and the random color.
