@@ -723,8 +723,13 @@ public class EditProfileFragment extends BaseFragment {
                                                         }));
                                                 break;
                                             default:
+                                                hideMainMenu();
+                                                ToastUtils.showError(getContext());
                                                 break;
                                         }
+                                    } else {
+                                        hideMainMenu();
+                                        ToastUtils.showError(getContext());
                                     }
                                 }
                             }));
@@ -761,8 +766,13 @@ public class EditProfileFragment extends BaseFragment {
                                                 getMainActivity().showFragment(newInstance(targetId, talkType));
                                                 break;
                                             default:
+                                                hideMainMenu();
+                                                ToastUtils.showError(getContext());
                                                 break;
                                         }
+                                    } else {
+                                        hideMainMenu();
+                                        ToastUtils.showError(getContext());
                                     }
                                 }
                             }));
