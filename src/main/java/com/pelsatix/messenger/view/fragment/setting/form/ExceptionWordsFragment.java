@@ -73,7 +73,7 @@ public class ExceptionWordsFragment extends BaseFragment2 {
 
         setupAddButton(view);
 
-        deleteMenuItem = (MenuItem) view.findViewById(R.id.filteringDelete);
+        getActivity().invalidateOptionsMenu();
 
         View swipeRefreshLayout = view.findViewById(R.id.swipeRefresh);
 
@@ -149,7 +149,10 @@ public class ExceptionWordsFragment extends BaseFragment2 {
 
             holder.textView.setText(item.text);
 
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(item.checked);
+            ViewHighlighter.applyBackgroundColor(ExceptionWordsFragment.this.getActivity(), row,
+                    item.checked ? R.color.itemcheckdcolor : R.color.background);
 
             View rowView = row;
 
