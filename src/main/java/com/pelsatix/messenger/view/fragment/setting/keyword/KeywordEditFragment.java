@@ -170,6 +170,12 @@ public class KeywordEditFragment extends BaseFragment implements Refreshable {
     }
 
     @Override
+    public void onPause() {
+        ((ApiClient) getAppContainer()).removeRefreshable((Refreshable) this);
+        super.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         ((ApiClient) getAppContainer()).removeRefreshable((Refreshable) this);
