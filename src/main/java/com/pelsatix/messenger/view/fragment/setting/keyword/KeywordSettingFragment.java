@@ -78,9 +78,15 @@ public class KeywordSettingFragment extends BaseFragment implements Refreshable 
                         // the fields stay null.
                         bindViews(rootView);
                         // Switch values are restored from local settings before
-                        // showForcePasswordCreate attaches the listeners in the next call.
+                        // showForcePasswordCreate attaches the listeners; it is posted after the
+                        // restoring messages so that it runs after them.
                         restoreSwitchStates();
-                        showForcePasswordCreate();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showForcePasswordCreate();
+                            }
+                        });
                         ((ApiClient) getAppContainer()).notifySettingsLoaded();
                         // Enabled states are worked out only after the fetch, because they depend
                         // on the keyword settings just loaded.
