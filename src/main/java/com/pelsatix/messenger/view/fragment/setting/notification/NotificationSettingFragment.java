@@ -166,7 +166,10 @@ public class NotificationSettingFragment extends BaseFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                displayMessageSwitch.setChecked(isChecked);
+                if (displayMessageSwitch.isChecked() != isChecked) {
+                    displayMessageChangeEnabled = false;
+                    displayMessageSwitch.setChecked(isChecked);
+                }
             }
         });
     }
@@ -451,7 +454,7 @@ public class NotificationSettingFragment extends BaseFragment {
                     @Override
 
                     public void run() {
-                        if (isNetworkConnected(getNetworkState())) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || isNetworkConnected(getNetworkState())) {
                             openSoundSettings();
                         } else {
                             ToastUtils.showError(getContext(), R.string.toast_error_network_disconnected);
