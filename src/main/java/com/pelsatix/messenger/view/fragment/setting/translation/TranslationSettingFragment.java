@@ -71,6 +71,9 @@ public class TranslationSettingFragment extends BaseFragment {
                         bindViews(view);
                         loadSwitchState();
                         setupLanguageSpinner(selectedLanguageView);
+                        if (translationSwitch.isChecked()) {
+                            enableSpinner(languageTitleView, languageSpinner);
+                        }
                         showForcePasswordCreate();
                         applyNetworkState(getNetworkState());
                     }
@@ -207,6 +210,9 @@ public class TranslationSettingFragment extends BaseFragment {
                 // The shown text is the "value" field, while "key" is what gets saved.
                 final CharSequence selectedDesc = item.get("value");
                 spinnerSelectedView.setText(selectedDesc);
+                if (selectedLanguage.equals(getSettingService().getTranslationLanguage())) {
+                    return;
+                }
                 showLoadingDialog();
                 getAsyncQueue()
                         .submitRunnable(new Runnable() {
@@ -224,6 +230,20 @@ public class TranslationSettingFragment extends BaseFragment {
                         }).addFailureListener(new FailureListener() {
                     @Override
                     public void onFailure(Throwable t) {
+                        String storedKey = getSettingService().getTranslationLanguage();
+                        int storedPosition = 0;
+                        for (int j = 0; j < adapter.getCount(); j++) {
+                            if (((HashMap<String, String>) adapter.getItem(j)).get("key").equals(storedKey)) {
+                                storedPosition = j;
+                                break;
+                            }
+                        }
+                        // Detached while the stored language is put back, so that is not sent again.
+                        AdapterView.OnItemSelectedListener listener = languageSpinner.getOnItemSelectedListener();
+                        languageSpinner.setOnItemSelectedListener(null);
+                        languageSpinner.setSelection(storedPosition, false);
+                        languageSpinner.setOnItemSelectedListener(listener);
+                        spinnerSelectedView.setText(((HashMap<String, String>) adapter.getItem(storedPosition)).get("value"));
                         ToastUtils.showError(getContext(), R.string.toast_error_unknown);
                     }
                 }).addCompletionListener(new CompletionListener() {
@@ -249,7 +269,9 @@ public class TranslationSettingFragment extends BaseFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        translationSwitch.setChecked(!translationSwitch.isChecked());
+                        if (translationSwitch.isEnabled()) {
+                            translationSwitch.setChecked(!translationSwitch.isChecked());
+                        }
                     }
                 }, 300);
             }
@@ -318,15 +340,9 @@ public class TranslationSettingFragment extends BaseFragment {
     private void loadSwitchState() {
         // parseBoolean returns false for null and for any text other than "true" (ignoring case).
         boolean translationEnabled = Boolean.parseBoolean(getSettingService().getSetting(TranslationSettingType.TRANSLATION_ENABLED.getKey()));
-        // The change is posted rather than applied at once. If it lands after the change listener
-        // is attached and differs from the current state, it goes through that listener and its
-        // server update.
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                translationSwitch.setChecked(translationEnabled);
-            }
-        });
+        // The change is applied at once, before the change listener is attached, so opening the
+        // screen sends no server update.
+        translationSwitch.setChecked(translationEnabled);
     }
 
     @Override
