@@ -134,7 +134,10 @@ public class UserSearchSettingFragment extends BaseFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                organizationSwitch.setChecked(displayEnabled);
+                if (organizationSwitch.isChecked() != displayEnabled) {
+                    suppressListener = false;
+                    organizationSwitch.setChecked(displayEnabled);
+                }
             }
         });
     }
