@@ -75,6 +75,9 @@ public class WebViewPageSettingFragment extends BaseFragment {
     // Stores the current list order as each page's position
     private void savePageOrder() {
         List<Setting> setting = adapter.getPages();
+        if (setting == null) {
+            return;
+        }
 
         for (int i = 0; i < setting.size(); ++i) {
             setting.get(i).setLimit(i);
@@ -169,6 +172,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
         // list.
         if (CollectionUtils.isEmpty(tmpList) || CollectionUtils.isEmpty(tmpSetting)) {
             showLoadError(R.string.toast_failed_get_webview);
+            return;
         }
 
         sortPages(tmpSetting);
@@ -309,14 +313,15 @@ public class WebViewPageSettingFragment extends BaseFragment {
         @Override
         @SuppressLint("ClickableViewAccessibility")
         public void onBindViewHolder(@NonNull PageViewHolder holder, int position) {
-            // The click below moves the row from the position it had when it was bound.
-            final int adapterPosition = position;
-
             Setting setting = pages.get(position);
             FileInfo info = pagesById.get(setting.getName());
 
             // A setting without a matching file gets no title, icon or listeners.
             if (info == null) {
+                holder.titleView.setText(null);
+                holder.iconView.setImageDrawable(null);
+                holder.rowView.setOnClickListener(null);
+                holder.handleView.setOnTouchListener(null);
                 return;
             }
 
@@ -345,7 +350,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
                         setting.setEnabled(true);
 
                         // The hidden page goes to the end of the list, behind all other pages.
-                        moveToEnd(adapterPosition);
+                        moveToEnd(holder.getAdapterPosition());
                         ++hiddenCount;
                         adapter.notifyDataSetChanged();
 
@@ -362,7 +367,7 @@ public class WebViewPageSettingFragment extends BaseFragment {
                         // getVisibleCount() is read before hiddenCount is decremented. It is
                         // therefore the index just after the last shown row. Example: with 3 shown
                         // pages the row moves to index 3.
-                        movePage(adapterPosition, getVisibleCount());
+                        movePage(holder.getAdapterPosition(), getVisibleCount());
                         --hiddenCount;
                         adapter.notifyDataSetChanged();
                     }
