@@ -208,9 +208,11 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver<List<MessageRecord2>>() {
             @Override
             public void onSuccess(List<MessageRecord2> stamps) {
-                // A null or empty result returns here, which leaves the row showing progress with
-                // the button hidden.
+                // A null or empty result restores the download controls and returns here.
                 if (CollectionUtils.isEmpty(stamps)) {
+                    holder.itemView.findViewById(R.id.downloadProgressBar).setVisibility(View.GONE);
+                    holder.itemView.findViewById(R.id.description).setVisibility(View.VISIBLE);
+                    holder.itemView.findViewById(R.id.buttonDownload).setVisibility(View.VISIBLE);
                     return;
                 }
                 holder.itemView.findViewById(R.id.downloadProgressBar).setVisibility(View.GONE);
