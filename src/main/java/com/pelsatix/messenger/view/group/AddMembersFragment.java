@@ -23,6 +23,8 @@ import java.util.List;
 
 public class AddMembersFragment extends InviteUserListFragment {
 
+    private static final String ARG_GROUP_ID = "groupId";
+
     private Long groupId;
 
     private void showGroupList() {
@@ -79,6 +81,9 @@ public class AddMembersFragment extends InviteUserListFragment {
         // The superclass builds rootView, which must exist before the add button can be looked up
         // inside it.
         super.onCreateView(inflater, container, savedInstanceState);
+        if (getArguments() != null && getArguments().containsKey(ARG_GROUP_ID)) {
+            groupId = (Long) getArguments().getSerializable(ARG_GROUP_ID);
+        }
 
         floatingButton = (FloatingActionButton) rootView.findViewById(R.id.addButton);
         floatingButton.setOnClickListener(new ClickAction() {
@@ -124,12 +129,15 @@ public class AddMembersFragment extends InviteUserListFragment {
     }
 
     /**
-     * Both values are set as plain fields on the new instance, not as fragment arguments.
+     * Both values are set as plain fields on the new instance; the group id is also kept as a fragment argument.
      */
     public static AddMembersFragment newInstance(Long groupId, List<SelectableUser> selectedUsers) {
 
         AddMembersFragment fragment = new AddMembersFragment();
         fragment.groupId = groupId;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_GROUP_ID, groupId);
+        fragment.setArguments(args);
         fragment.selectedUsers = selectedUsers;
 
         return fragment;
