@@ -66,6 +66,6 @@ public final class DialogHelper {
     }
 
     public static void setInputHint(MaterialDialog dialog, String hint) {
-        DialogInputExtKt.input(dialog, null, null, hint, null, 1, null, false, false, null);
+        DialogInputExtKt.input(dialog, hint, null, null, null, 1, null, false, false, null);
     }
 }

@@ -48,7 +48,7 @@ public class ExceptionWordDialog extends BaseDialog {
      * The rename dialog passes the word being changed here.
      */
     public void setInitialText(String text) {
-        DialogHelper.setInputHint(getDialog(), text);
+        DialogInputExtKt.input(getDialog(), null, null, text, null, 1, null, false, false, null);
     }
 
     @Override
