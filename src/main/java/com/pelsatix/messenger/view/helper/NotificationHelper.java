@@ -80,8 +80,8 @@ public class NotificationHelper {
                     file.delete();
                 }
             }
-            cur.close();
         }
+        cur.close();
     }
     /**
      * API 29 and later removes through MediaStore. Earlier versions delete from the public
@@ -240,12 +240,12 @@ public class NotificationHelper {
         try {
             File outFile = new File(filepath + filename);
             outFile.createNewFile();
-            FileOutputStream outputStream = new FileOutputStream(filepath + File.separator + filename);
-            while ((read = inputStream.read(buffers)) >= 0) {
-                outputStream.write(buffers, 0, read);
+            try (InputStream in = inputStream;
+                 FileOutputStream outputStream = new FileOutputStream(filepath + File.separator + filename)) {
+                while ((read = in.read(buffers)) >= 0) {
+                    outputStream.write(buffers, 0, read);
+                }
             }
-            outputStream.close();
-            inputStream.close();
 
             //add the file to the media MediaStore so that it's
             //available in the settings to choose as the notification sound
@@ -303,19 +303,17 @@ public class NotificationHelper {
         if (toSaveuri != null) {
             byte[] buffers = new byte[10240];
 
-            try {
-                ParcelFileDescriptor pfd = resolver.openFileDescriptor(toSaveuri, "w", null);
-                FileOutputStream outputStream = new FileOutputStream(pfd.getFileDescriptor());
+            try (InputStream in = inputStream;
+                 ParcelFileDescriptor pfd = resolver.openFileDescriptor(toSaveuri, "w", null);
+                 FileOutputStream outputStream = new FileOutputStream(pfd.getFileDescriptor())) {
 
                 int read;
-                while ((read = inputStream.read(buffers)) >= 0) {
+                while ((read = in.read(buffers)) >= 0) {
                     outputStream.write(buffers, 0, read);
 
                 }
 
                 outputStream.flush();
-                outputStream.close();
-                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
