@@ -304,7 +304,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
         // clear the query
         searchView.setQuery(null, false);
 
-        if (treeView != null && selectedNode != null) {
+        if (flatMode && treeView != null && selectedNode != null) {
             // remove all children from selected node
             treeView.removeNode(selectedNode);
 
@@ -353,9 +353,11 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // save state
-        String state = treeView.getSaveState();
-        // The key must match the one read back in onViewCreated.
-        outState.putString("tState", state);
+        if (treeView != null) {
+            String state = treeView.getSaveState();
+            // The key must match the one read back in onViewCreated.
+            outState.putString("tState", state);
+        }
     }
 
     @Override
@@ -370,6 +372,8 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
         treeContainer = view.findViewById(R.id.container);
 
         showLoadingDialog();
+
+        final Bundle restoredState = savedInstanceState;
 
         // generate the first level nodes
         getAsyncQueue().submitRunnable(new Runnable() {
@@ -426,6 +430,14 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                 treeView.setSelectionModeEnabled(true);
                 treeContainer.addView(treeView.getView());
 
+                // restore state if it exists
+                if (restoredState != null) {
+                    String state = restoredState.getString("tState");
+                    if (!TextUtils.isEmpty(state)) {
+                        treeView.restoreState(state);
+                    }
+                }
+
             }
         }).addFailureListener(new FailureListener() {
             @Override
@@ -440,14 +452,6 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                 hideMainMenu();
             }
         });
-
-        // restore state if it exists
-        if (savedInstanceState != null) {
-            String state = savedInstanceState.getString("tState");
-            if (!TextUtils.isEmpty(state)) {
-                treeView.restoreState(state);
-            }
-        }
     }
 
     /**
@@ -465,7 +469,9 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                 topLevelUsers.add(child);
                 // An empty list is stored for a top-level device so later children can be merged
                 // into it rather than replacing it.
-                childUsersById.put(child.getName(), new ArrayList<Device>());
+                if (!childUsersById.containsKey(child.getName())) {
+                    childUsersById.put(child.getName(), new ArrayList<Device>());
+                }
             }
             // all parents (grandparents)
             while (parentName != null) {
@@ -593,6 +599,12 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                         }
                         // clear all goodHits users
                         topLevelUsers.clear();
+                    }
+                } else if (!selectedNode.isLeaf()) {
+                    // remove all children of the selected node
+                    List<TreeNode> nodes1 = selectedNode.getChildren();
+                    for (int i = nodes1.size(); i > 0; i--) {
+                        treeView.removeNode(nodes1.get(0));
                     }
                 }
 
