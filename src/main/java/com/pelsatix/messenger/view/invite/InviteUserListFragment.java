@@ -68,6 +68,7 @@ public abstract class InviteUserListFragment extends BaseFragment2 {
             final InviteUserViewHolder holder = InviteUserViewHolder.fromView(convertView);
 
             LinearLayout imageGroup = (LinearLayout) convertView.findViewById(R.id.viewImageGroup);
+            holder.nameText.setTag(R.id.viewImageGroup, row.userId);
 
             // A recycled view may have had these views hidden or filled by another row, so each
             // branch below sets visibility explicitly.
@@ -86,6 +87,9 @@ public abstract class InviteUserListFragment extends BaseFragment2 {
                         public void onSuccess(Message2 userInfo) {
                                 // These callbacks are delivered on AndroidSchedulers.mainThread(),
                                 // so the holder's views can be set here.
+                                if (!row.userId.equals(holder.nameText.getTag(R.id.viewImageGroup))) {
+                                    return;
+                                }
                                 holder.nameText.setText(userInfo.getSubject());
                                 holder.organizationText.setText(userInfo.getStatus());
                                 loadProfileImage(row.userId, holder.userImage, ProfileImage.Size.MEDIUM.getValue(),
@@ -94,6 +98,13 @@ public abstract class InviteUserListFragment extends BaseFragment2 {
 
                         @Override
                         public void onError(Throwable e) {
+                            if (!row.userId.equals(holder.nameText.getTag(R.id.viewImageGroup))) {
+                                return;
+                            }
+                            holder.nameText.setText(null);
+                            holder.organizationText.setText(null);
+                            loadProfileImage(row.userId, holder.userImage, ProfileImage.Size.MEDIUM.getValue(),
+                                    getAvatarDrawableRes(false));
                         }
                     }));
                 } else {
@@ -111,6 +122,7 @@ public abstract class InviteUserListFragment extends BaseFragment2 {
 
                 // The current user can't remove themselves
                 if (!getCurrentUserId().equals(row.userId)) {
+                    holder.deleteButton.setVisibility(View.VISIBLE);
                     holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.rightSwipeArea);
                     holder.swipeLayout.addSwipeListener(new SwipeOpenListener(holder, row));
                 } else {
@@ -174,6 +186,7 @@ public abstract class InviteUserListFragment extends BaseFragment2 {
             row.userId = user.user.getJid();
             if (info != null) {
                 row.name = info.getSubject();
+                row.isActive = info.isStarred();
                 Device org = getOrganizationService().getOrganization(info.getFolder());
                 row.organization = org.getToken();
                 row.organizationVisible = org.isEnabled();
