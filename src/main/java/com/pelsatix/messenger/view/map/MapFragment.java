@@ -240,7 +240,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
         // The label drops the postal mark and the Japanese comma, then the country name and postal
         // code when present. For example, "日本、〒100-0001 東京都千代田区" becomes " 東京都千代田区", and the
         // leading space is kept.
-        if (addresses.size() != 0) {
+        if (addresses != null && addresses.size() != 0) {
             String address = addresses.get(0).getAddressLine(0);
             address = address.replace("〒", "");
             address = address.replace("、", "");
@@ -276,7 +276,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
             if (lastLocation != null) {
                 locationListener.setLocation(lastLocation);
             }
-        } else {
+        } else if (mucLocationListener != null) {
             mucLocationListener.setActive(true);
             if (lastLocation != null) {
                 mucLocationListener.setLocation(lastLocation);
@@ -356,7 +356,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback, Goo
                         } catch (IOException e) {
                             LOG.error("Failed get addresses", e);
                         }
-                        if (addresses.size() != 0) {
+                        if (addresses != null && addresses.size() != 0) {
                             String address = addresses.get(0).getAddressLine(0);
                             address = address.replace("〒", "");
                             address = address.replace("、", "");
