@@ -192,11 +192,11 @@ public final class QuestionnaireFragment extends BaseFragment {
     }
 
     /**
-     * Hides the current dialog and drops the reference, so a second pause does nothing.
+     * Dismisses the current dialog and drops the reference, so a second pause does nothing.
      */
     private void dismissDialog() {
         if (progressDialog != null) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
