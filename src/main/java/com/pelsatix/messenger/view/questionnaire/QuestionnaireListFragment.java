@@ -230,6 +230,7 @@ public class QuestionnaireListFragment extends BaseFragment2 implements Question
                     public void onError(Throwable error) {
                         getMainActivity().hideProgress();
                         refreshLayout.setRefreshing(false);
+                        ToastUtils.showError(QuestionnaireListFragment.this.getContext(), R.string.toast_error_network_disconnected);
                     }
                 }));
     }
@@ -248,11 +249,11 @@ public class QuestionnaireListFragment extends BaseFragment2 implements Question
     }
 
     /**
-     * Hide, then drop the reference, so repeated pauses do nothing further.
+     * Dismiss, then drop the reference, so repeated pauses do nothing further.
      */
     private void dismissAllReleasedDialog() {
         if (allReleasedDialog != null) {
-            allReleasedDialog.hide();
+            allReleasedDialog.dismiss();
             allReleasedDialog = null;
         }
     }
