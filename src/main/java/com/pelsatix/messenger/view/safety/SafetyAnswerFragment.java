@@ -188,12 +188,12 @@ public class SafetyAnswerFragment extends BaseFragment2 implements SafetyConfirm
     }
 
     /**
-     * All three dialogs share this field, so only the most recently shown one is hidden here.
+     * All three dialogs share this field, so only the most recently shown one is dismissed here.
      * Clearing the field makes a second call do nothing.
      */
     private void dismissDialog() {
         if (dialog != null) {
-            dialog.hide();
+            dialog.dismiss();
             dialog = null;
         }
     }
@@ -275,6 +275,7 @@ public class SafetyAnswerFragment extends BaseFragment2 implements SafetyConfirm
                 // The switch follows the grant. locationSwitch is set here because a request can
                 // only start from the location row's click handler.
                 locationSwitch.setChecked(isGranted);
+                locationFetched = isGranted;
             }
         });
     }
@@ -294,6 +295,8 @@ public class SafetyAnswerFragment extends BaseFragment2 implements SafetyConfirm
 
         // locationSwitch stays null if the last row was never bound.
         if (locationSwitch != null) getSafetyConfirmationService().stopLocationUpdates(locationSwitch.isChecked());
+        locationSwitch = null;
+        locationInfoLayout = null;
     }
 
     @Override
@@ -543,7 +546,7 @@ public class SafetyAnswerFragment extends BaseFragment2 implements SafetyConfirm
                                         answerDetails.add(detail);
                                     }
                                     answerRequest.answers = answerDetails;
-                                    answerRequest.locationEnabled = locationSwitch.isChecked();
+                                    answerRequest.locationEnabled = locationSwitch != null && locationSwitch.isChecked();
                                     submitAnswer(answerRequest);
                                 } else {
                                     ToastUtils.showError(getContext(), R.string.safetyConfirmation_answer_answer_error);
@@ -554,8 +557,8 @@ public class SafetyAnswerFragment extends BaseFragment2 implements SafetyConfirm
                 });
 
                 locationInfoLayout = holder.locationInfoArea;
-                // Set up on the first bind of the last row only; later binds keep the same switch
-                // and click handler.
+                // Set up on the first bind of the last row in each view; later binds keep the same
+                // switch and click handler.
                 if (locationSwitch == null) {
                     locationSwitch = holder.locationContainer.findViewById(R.id.locationInfoSwitch);
                     // Starts checked only when the server already has a location.
@@ -699,7 +702,7 @@ public class SafetyAnswerFragment extends BaseFragment2 implements SafetyConfirm
         getMainActivity().showProgress(getText(R.string.dialog_progress_message_sending));
         // Read once, so the send and both result handlers use the same value even if the switch
         // changes meanwhile.
-        final boolean answeredLocation = locationSwitch.isChecked();
+        final boolean answeredLocation = request.locationEnabled;
         DisposableManager.add(
                 Completable.fromAction(new Action() {
                     @Override
