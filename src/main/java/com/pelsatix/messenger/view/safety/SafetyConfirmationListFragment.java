@@ -62,12 +62,12 @@ public class SafetyConfirmationListFragment extends BaseFragment2 implements Saf
     }
 
     /**
-     * Uses hide() and clears the field, so a second call, or a call with no dialog shown, does
+     * Uses dismiss() and clears the field, so a second call, or a call with no dialog shown, does
      * nothing.
      */
     private void dismissDialog() {
         if (progressDialog != null) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
