@@ -36,7 +36,7 @@ public class SmartDeviceInfoFragment extends BaseFragment {
     // Asks for confirmation before sending the device information.
     private void confirmSendDeviceInformation() {
         confirmDialog = new ConfirmDialog(getActivity(), R.string.dialog_message_confirm_send_device_information);
-        ((ConfirmDialog) confirmDialog).setNegativeListener(materialDialog -> {
+        ((ConfirmDialog) confirmDialog).setPositiveListener(materialDialog -> {
             // The dialog is dismissed before the mail is composed, so it is not left on screen
             // behind the mail screen.
             confirmDialog.dismiss2();
