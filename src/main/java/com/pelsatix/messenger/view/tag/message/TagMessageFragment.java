@@ -139,11 +139,13 @@ public final class TagMessageFragment extends BaseFragment2 {
      */
     private HashMap<String, HashMap<UUID, TalkMessageRowHolder>> pendingOgViewHolders = new HashMap<>();
     private HashMap<String, HashMap<UUID, LinearLayout>> pendingOgLayouts = new HashMap<>();
+    private HashMap<String, HashMap<UUID, Integer>> pendingOgPositions = new HashMap<>();
     /**
-     * URLs whose metadata fetch is running. Both requestOpenGraph and requestOpenGraphInLayout use
-     * this set.
+     * URLs whose metadata fetch is running for row holders. requestOpenGraphInLayout keeps its own
+     * set, dialogMetadataInFlight, for dialog layouts.
      */
     private HashSet<String> metadataInFlight = new HashSet<>();
+    private HashSet<String> dialogMetadataInFlight = new HashSet<>();
 
     private TagMessageAdapter messageAdapter = new TagMessageAdapter();
     /**
@@ -340,6 +342,7 @@ public final class TagMessageFragment extends BaseFragment2 {
             // file rows.
             if (view.findViewById(R.id.imageViewParent) != null) {
                 view.findViewById(R.id.imageViewParent).setVisibility(View.GONE);
+                view.findViewById(R.id.imageViewParent).setTag(R.id.TAG_KEY_SELECTED_MESSAGE, null);
             }
             holder.avatarIcon.setVisibility(View.VISIBLE);
             holder.avatarIconRight.setVisibility(View.GONE);
@@ -348,12 +351,16 @@ public final class TagMessageFragment extends BaseFragment2 {
             boolean imagePreviewEnabled = false;
             boolean textPreviewEnabled = false;
 
+            UUID randomMessageId = UUID.randomUUID();
             // When the user is not cached, the avatar is loaded after fetchUser returns. Until
             // then, the holder keeps whatever avatar it had.
             if (getSmartDeviceService().findLocalUser(threadId) == null) {
                 getAsyncManager().submitRunnable(() -> {
                     getSmartDeviceService().fetchUser(threadId);
                 }).addResultListener(result -> {
+                    if (holder.messageId != randomMessageId) {
+                        return;
+                    }
                     loadProfileImage(threadId, holder.avatarIcon,
                             ProfileImage.Size.SMALL.getValue(),
                             getAvatarDrawableRes(getSmartDeviceService().findLocalUser(threadId).isStarred()));
@@ -413,7 +420,10 @@ public final class TagMessageFragment extends BaseFragment2 {
 
                         if (getNetworkState() != NetworkStatus.State.SERVER_CONNECTED) return;
 
-                        Message2 message = getSmartDeviceService().fetchUser(threadId);
+                        getAsyncManager().submit(() -> getSmartDeviceService().fetchUser(threadId))
+                                .addResultListener(new ResultListener<Message2>() {
+                        @Override
+                        public void onResult(Message2 message) {
                         View profileView = createProfileDialog(message.getSenderName(), message.getSubject());
                         if (getNetworkService().isSucEnabled() && !threadId.equals(getCurrentUserId())) {
                             profileView.findViewById(R.id.openTalk).setVisibility(View.VISIBLE);
@@ -434,6 +444,8 @@ public final class TagMessageFragment extends BaseFragment2 {
                                 .setView(profileView)
                                 .show();
                         alertDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        }
+                        });
                     }
                 });
             }
@@ -445,7 +457,6 @@ public final class TagMessageFragment extends BaseFragment2 {
             holder.openGraphListParent.setVisibility(View.GONE);
             // Each bind gets a fresh id. Metadata that arrives for an earlier bind of this
             // recycled holder is then skipped in requestOpenGraph.
-            UUID randomMessageId = UUID.randomUUID();
             holder.messageId = randomMessageId;
 
             // The row counts as a file row only when both message and fileText are non-empty.
@@ -647,6 +658,8 @@ public final class TagMessageFragment extends BaseFragment2 {
                             openFileViewer(message, fileText, replyText);
                         }
                     });
+                } else {
+                    holder.messageText.setOnClickListener(null);
                 }
                 holder.messageText.setTag(R.id.TAG_KEY_SELECTED_MESSAGE, item);
             }
@@ -698,7 +711,7 @@ public final class TagMessageFragment extends BaseFragment2 {
         ViewGroup.LayoutParams params = messageParent.getLayoutParams();
         params.width = viewParams.width;
         params.height = viewParams.height;
-        imageView.setLayoutParams(params);
+        messageParent.setLayoutParams(params);
     }
 
     /**
@@ -761,12 +774,13 @@ public final class TagMessageFragment extends BaseFragment2 {
      */
     private void bindFileMessage(String threadId, String mimeType, final View messageParent) {
         final ImageView imageView = messageParent.findViewById(R.id.imageViewContent);
+        messageParent.setTag(R.id.TAG_KEY_SELECTED_MESSAGE, threadId);
 
         getAsyncManager().submit(() -> getChatService().downloadThumbnail(threadId, mimeType))
                 .addResultListener(file -> {
-                    // After the fragment has paused, the result is dropped without drawing or
-                    // caching.
-                    if (!isResumed()) {
+                    // After the fragment has paused, or once the area shows another message, the
+                    // result is dropped without drawing or caching.
+                    if (!isResumed() || !threadId.equals(messageParent.getTag(R.id.TAG_KEY_SELECTED_MESSAGE))) {
                         return;
                     }
 
@@ -781,12 +795,18 @@ public final class TagMessageFragment extends BaseFragment2 {
                 }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
             @Override
             protected void handleError(Throwable t) {
+                if (!threadId.equals(messageParent.getTag(R.id.TAG_KEY_SELECTED_MESSAGE))) {
+                    return;
+                }
                 loadThumbnail(messageParent, imageView, EMPTY);
                 resolvedImagePaths.put(threadId, EMPTY);
             }
         }).addCompletionListener(new FragmentResumedCallback(this) {
             @Override
             protected void onResumed() {
+                if (!threadId.equals(messageParent.getTag(R.id.TAG_KEY_SELECTED_MESSAGE))) {
+                    return;
+                }
                 messageParent.findViewById(R.id.progressBar).setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
             }
@@ -822,9 +842,10 @@ public final class TagMessageFragment extends BaseFragment2 {
      * without resizing and has no progress bar.
      */
     private void bindImageMessage(String threadId, String mimeType, final ImageView imageView) {
+        imageView.setTag(R.id.TAG_KEY_SELECTED_MESSAGE, threadId);
         getAsyncManager().submit(() -> getChatService().downloadThumbnail(threadId, mimeType))
                 .addResultListener(file -> {
-                    if (!isResumed()) {
+                    if (!isResumed() || !threadId.equals(imageView.getTag(R.id.TAG_KEY_SELECTED_MESSAGE))) {
                         return;
                     }
 
@@ -839,6 +860,9 @@ public final class TagMessageFragment extends BaseFragment2 {
                 }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
                     @Override
                     protected void handleError(Throwable t) {
+                        if (!threadId.equals(imageView.getTag(R.id.TAG_KEY_SELECTED_MESSAGE))) {
+                            return;
+                        }
                         setImageFromPath(imageView, EMPTY);
                         resolvedImagePaths.put(threadId, EMPTY);
                     }
@@ -1053,6 +1077,12 @@ public final class TagMessageFragment extends BaseFragment2 {
         }
         pendingHolders.put(messageId, holder);
         pendingOgViewHolders.put(url, pendingHolders);
+        HashMap<UUID, Integer> pendingPositions = pendingOgPositions.get(url);
+        if (pendingPositions == null) {
+            pendingPositions = new HashMap<>();
+        }
+        pendingPositions.put(messageId, linkPosition);
+        pendingOgPositions.put(url, pendingPositions);
 
         // A fetch for this URL is already running. The holder just registered above is served when
         // that fetch returns.
@@ -1096,6 +1126,7 @@ public final class TagMessageFragment extends BaseFragment2 {
                     if (pendingHolder.getKey() != h.messageId) {
                         continue;
                     }
+                    int cardPosition = pendingOgPositions.get(url).get(pendingHolder.getKey());
 
                     // The URL is recorded in imageLoaded or openGraphLoaded with its allow result.
                     // Later binds then take the cached, non-animated path in createItemView and
@@ -1103,7 +1134,7 @@ public final class TagMessageFragment extends BaseFragment2 {
                     if (imageType.matches(".*(image/png|image/x-png|image/jpeg|image/jpg).*")) {
                         boolean imageAllowed = isOpenGraphAllowed(url, true);
                         if (imageAllowed) {
-                            addUrlImageCard(document, h.openGraphListParent, linkPosition, true, false);
+                            addUrlImageCard(document, h.openGraphListParent, cardPosition, true, false);
                             imageLoaded.put(url, true);
                         } else {
                             imageLoaded.put(url, false);
@@ -1111,7 +1142,7 @@ public final class TagMessageFragment extends BaseFragment2 {
                     } else if (imageType.matches(".*text/html.*")) {
                         boolean opengraphAllowed = isOpenGraphAllowed(url, false);
                         if (opengraphAllowed) {
-                            addOpenGraphCard(document, h.openGraphListParent, linkPosition, true);
+                            addOpenGraphCard(document, h.openGraphListParent, cardPosition, true);
                             openGraphLoaded.put(url, true);
                         } else {
                             openGraphLoaded.put(url, false);
@@ -1119,7 +1150,7 @@ public final class TagMessageFragment extends BaseFragment2 {
                     } else if (imageType.matches(".*image/gif.*")) {
                         boolean opengraphAllowed = isOpenGraphAllowed(url, true);
                         if (opengraphAllowed) {
-                            addUrlImageCard(document, h.openGraphListParent, linkPosition, true, true);
+                            addUrlImageCard(document, h.openGraphListParent, cardPosition, true, true);
                             imageLoaded.put(url, true);
                         } else {
                             imageLoaded.put(url, false);
@@ -1128,6 +1159,7 @@ public final class TagMessageFragment extends BaseFragment2 {
                 }
                 // The waiting holders are cleared only after a successful result has been handled.
                 pendingHolders.clear();
+                pendingOgPositions.get(url).clear();
                 pendingOgViewHolders.put(url, pendingHolders);
             }
         }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
@@ -1163,10 +1195,10 @@ public final class TagMessageFragment extends BaseFragment2 {
         pendingLayouts.put(dialogOpenGraphId, dialogOpenGraphCardList);
         pendingOgLayouts.put(url, pendingLayouts);
 
-        if (metadataInFlight.contains(url)) {
+        if (dialogMetadataInFlight.contains(url)) {
             return;
         }
-        metadataInFlight.add(url);
+        dialogMetadataInFlight.add(url);
 
         getAsyncManager().submit(() -> {
             final ConnectivityManager connectivityManager = SystemServices.getConnectivityManager(getActivity());
@@ -1231,7 +1263,7 @@ public final class TagMessageFragment extends BaseFragment2 {
         }).addCompletionListener(new CompletionListener() {
             @Override
             public void onComplete() {
-                metadataInFlight.remove(url);
+                dialogMetadataInFlight.remove(url);
             }
         });
     }
