@@ -194,6 +194,7 @@ public class TaggingFragment extends BaseFragment2 {
         }).addResultListener(new ResultListener<Void>() {
             @Override
             public void onResult(Void result) {
+                selectedItems.clear();
                 refreshList();
             }
         }).addCompletionListener(new FragmentResumedCallback(this) {
@@ -313,6 +314,7 @@ public class TaggingFragment extends BaseFragment2 {
 
                             @Override
                             public void onError(Throwable e) {
+                                ToastUtils.showError(getMainActivity(), R.string.toast_error_unknown);
                             }
                         })
         );
