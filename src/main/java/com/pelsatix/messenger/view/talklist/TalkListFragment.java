@@ -87,6 +87,7 @@ import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -171,7 +172,7 @@ public final class TalkListFragment extends BaseFragment
      * recycled, so an entry can point at a holder now showing another talk. onPresenceChanged
      * compares holder.talkKey and drops such stale entries.
      */
-    Map<String, TalkRowHolder> rowsByTalkId = new androidx.collection.ArrayMap<>();
+    Map<String, TalkRowHolder> rowsByTalkId = Collections.synchronizedMap(new androidx.collection.ArrayMap<>());
 
     /**
      * Key and duration for the ThrottleGuard built in onViewCreated. REFRESH_INTERVAL is stored
@@ -229,7 +230,7 @@ public final class TalkListFragment extends BaseFragment
             // timestamp, or now. With both dates null, talks older than the current time are
             // requested.
             final long offset = lastTalkDate != null ? lastTalkDate.getTime()
-                    : latestTalkCursor.getTimestamp() != null ? latestTalkCursor.getTimestamp().getTime()
+                    : latestTalkCursor != null && latestTalkCursor.getTimestamp() != null ? latestTalkCursor.getTimestamp().getTime()
                         : (new Date()).getTime();
             return getSyncService().syncTalksSince(getContext(), offset);
         })
@@ -257,6 +258,8 @@ public final class TalkListFragment extends BaseFragment
                         // beyond what is shown.
                         appendOlderTalks();
                         swipeRefresh.setRefreshing(false);
+                        loadingMore = false;
+                        loadingArea.setVisibility(View.GONE);
                     }
                 }));
     }
@@ -310,6 +313,8 @@ public final class TalkListFragment extends BaseFragment
 
         if (!sucEnable && !mucEnable) {
             fabMenu.setVisibility(View.GONE);
+        } else {
+            fabMenu.setVisibility(View.VISIBLE);
         }
     }
 
@@ -613,7 +618,7 @@ public final class TalkListFragment extends BaseFragment
             final ForwardingDestinationFragment destination = ForwardingDestinationFragment.newInstance(message);
             // The share-pending flag is cleared only on completion. An error leaves it set.
             DisposableManager.add(Completable.fromAction(() -> getMainActivity().showFragment(destination, 1))
-                    .subscribeOn(Schedulers.io())
+                    .subscribeOn(AndroidSchedulers.mainThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(new DisposableCompletableObserver() {
                         @Override
@@ -622,7 +627,10 @@ public final class TalkListFragment extends BaseFragment
                         }
 
                         @Override
-                        public void onError(final Throwable t) { }
+                        public void onError(final Throwable t) {
+                            LOG.error("showFragment", t);
+                            ToastUtils.showError(getActivity());
+                        }
                     }));
         }
     }
@@ -1283,6 +1291,7 @@ public final class TalkListFragment extends BaseFragment
                 holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
                 holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.talkLeftSwipeArea);
                 holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.talkRightSwipeArea);
+                holder.swipeLayout.removeAllSwipeListener();
                 holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
                     @Override
@@ -1566,7 +1575,7 @@ public final class TalkListFragment extends BaseFragment
                                 break;
                             }
                         } else if (throwable instanceof NotFoundRestException) {
-                            getSettingsService().clearRoomUnread(roomJid);
+                            getSettingsService().clearAllRoomState(roomJid);
                             loadTalks(true);
                             ToastUtils.showError(getActivity(), R.string.toast_error_muc_removed);
                         } else if (throwable instanceof NetworkDisconnectedException || throwable instanceof RestTimeoutException) {
