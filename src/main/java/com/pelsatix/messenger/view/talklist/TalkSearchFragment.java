@@ -262,6 +262,11 @@ public class TalkSearchFragment extends BaseFragment2 {
                         @Override
                         public void onSuccess(SearchTalkResults value) {
 
+                            if (!query.equals(lastQuery)) {
+                                if (!StringUtils.isNotBlank(lastQuery)) progressArea.setVisibility(View.GONE);
+                                return;
+                            }
+
                             talkResultAdapter.setItems(value.getTalks());
                             setListAdapter(talkResultAdapter);
 
@@ -272,6 +277,8 @@ public class TalkSearchFragment extends BaseFragment2 {
                         public void onError(Throwable e) {
 
                             LOG.error("searchTalks", e);
+
+                            if (!query.equals(lastQuery) && StringUtils.isNotBlank(lastQuery)) return;
 
                             progressArea.setVisibility(View.GONE);
                         }
@@ -344,7 +351,7 @@ public class TalkSearchFragment extends BaseFragment2 {
                             }
                         } else if (e instanceof NotFoundRestException) {
 
-                            getSettingsService().clearRoomUnread(jid);
+                            getSettingsService().clearAllRoomState(jid);
                             searchTalks(searchInput.getText().toString());
                             ToastUtils.show(getActivity(), R.string.toast_error_muc_removed);
                         } else if (e instanceof NetworkDisconnectedException || e instanceof RestTimeoutException) {
@@ -409,8 +416,8 @@ public class TalkSearchFragment extends BaseFragment2 {
                 public boolean onLongClick(View v) {
 
                     confirmDelete(item);
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press.
+                    return true;
                 }
             });
 
