@@ -53,7 +53,11 @@ public class PasswordRestService extends BaseRestService {
             HttpStatus httpStatus = e.getHttpStatus();
             if (HttpStatus.BAD_REQUEST.equals(httpStatus)) {
                 // Parse the error response.
-                List<RestError.JsonError> errors = RestErrorParser.parse(e.getErrorResponseString()).getErrors();
+                RestError restError = RestErrorParser.parse(e.getErrorResponseString());
+                if (restError == null || restError.getErrors() == null) {
+                    throw e;
+                }
+                List<RestError.JsonError> errors = restError.getErrors();
                 // If the passwrod policy was not latest, throw PasswordPolicyNotLatestException.
                 List<PasswordValidationError> errorList = new ArrayList<>();
                 // Order matters here. The first old-policy or not-editable key ends the loop with
@@ -61,10 +65,10 @@ public class PasswordRestService extends BaseRestService {
                 // other keys are collected, and PasswordValidationException is thrown even when
                 // the list is empty.
                 for (RestError.JsonError error : errors) {
-                    if (error.getKey().equals(ErrorKey.PASSWORD_OLD_POLICY.getValue())) {
+                    if (ErrorKey.PASSWORD_OLD_POLICY.getValue().equals(error.getKey())) {
                         throw new PasswordPolicyNotLatestException("Password policy version was not latest");
                     }
-                    if (error.getKey().equals(ErrorKey.PASSWORD_NOT_EDITABLE.getValue())) {
+                    if (ErrorKey.PASSWORD_NOT_EDITABLE.getValue().equals(error.getKey())) {
                         throw new PasswordNotPermittedException("Changing password was not permitted");
                     }
                     errorList.add(new PasswordValidationError(error.getKey(), error.getArgs()));
