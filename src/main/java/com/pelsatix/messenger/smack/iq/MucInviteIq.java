@@ -17,6 +17,7 @@ import com.pelsatix.messenger.smack.support.IqProviderRegistry;
 import com.pelsatix.messenger.smack.support.StanzaXmlWriter;
 import com.pelsatix.messenger.util.ArgumentValidator;
 import com.pelsatix.messenger.xml.XmlParsers;
+import com.pelsatix.messenger.xml.XmlPullParserUtils;
 
 /**
  * IQ that invites members to a room. Its reply carries the room version and the member list.
@@ -124,6 +125,8 @@ public final class MucInviteIq extends IQ {
                     // tag, or require throws.
                     parser.nextTag();
                     parser.require(XmlPullParser.END_TAG, null, "contact");
+                } else {
+                    XmlPullParserUtils.skip(parser);
                 }
             }
         }
