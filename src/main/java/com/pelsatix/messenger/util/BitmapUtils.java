@@ -24,6 +24,8 @@ public final class BitmapUtils {
 
     private static final TaggedLogger logger = TaggedLogger.forClass(BitmapUtils.class);
 
+    private static final int TIMEOUT_MS = 5000;
+
     private BitmapUtils() {
     }
 
@@ -92,6 +94,8 @@ public final class BitmapUtils {
         try {
             imageUrl = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
             try {
                 connection.setDoInput(true);
                 connection.connect();
@@ -122,6 +126,8 @@ public final class BitmapUtils {
         File tempFile = null;
         try {
             connection = (HttpURLConnection) imageUrl.openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
             connection.setDoInput(true);
             connection.connect();
             inputStream = connection.getInputStream();
