@@ -1833,12 +1833,14 @@ public final class TalkFragment extends BaseFragment implements
                 LocationServices.getSettingsClient(getContext())
                     .checkLocationSettings(request);
 
-            // Completion listeners run on success and failure alike, so location updates start in
-            // both cases. The failure listener below also launches the settings resolution.
+            // Location updates start on success and on a failure with nothing to resolve. A
+            // resolvable failure starts them once the user accepts the settings resolution.
             task.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                 @Override
                 public void onComplete(@NonNull Task<LocationSettingsResponse> task) {
-                    startLocationUpdates();
+                    if (task.isSuccessful() || !(task.getException() instanceof ResolvableApiException)) {
+                        startLocationUpdates();
+                    }
                 }
             });
 
