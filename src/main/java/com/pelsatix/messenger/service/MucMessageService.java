@@ -121,6 +121,11 @@ public final class MucMessageService extends ServiceBase { private static final 
    * Delay in milliseconds (10 s) before SendTimeoutTask checks a sent message.
    */
   private final int timeoutMillis = 10000;
+
+  /**
+   * Shared by every send, so a single background thread runs all SendTimeoutTasks.
+   */
+  private final Timer sendTimeoutTimer = new Timer(true);
   private final String shakePattern = ".*SYSMSG_SHAKE_SEND.*";
 
 
@@ -846,9 +851,8 @@ public final class MucMessageService extends ServiceBase { private static final 
 
     try {
       getSmackRoomService().sendMessage(message);
-      Timer timer = new Timer();
-      // Each send schedules its own Timer, which runs SendTimeoutTask once after timeoutMillis.
-      timer.schedule(new SendTimeoutTask(room, message), timeoutMillis);
+      // Every send schedules its task on the shared timer, and it runs once after timeoutMillis.
+      sendTimeoutTimer.schedule(new SendTimeoutTask(room, message), timeoutMillis);
     } catch (RuntimeException e) {
       handleSendingFailed(room, message);
       throw e;
@@ -897,8 +901,7 @@ public final class MucMessageService extends ServiceBase { private static final 
       // goes through handleSendingFailed.
       handleMucMessage(talkJid, message);
       getSmackRoomService().sendMessage(message);
-      Timer timer = new Timer();
-      timer.schedule(new SendTimeoutTask(talkJid, message), timeoutMillis);
+      sendTimeoutTimer.schedule(new SendTimeoutTask(talkJid, message), timeoutMillis);
     } catch (RuntimeException e) {
       handleSendingFailed(talkJid, message);
       throw e;
@@ -1053,8 +1056,7 @@ public final class MucMessageService extends ServiceBase { private static final 
       message = getSmackRoomService().createFileMessageWithStanzaId(message.getStanzaId(), room, dataObject.getId(), fileName, dataObject.getMimeType());
       handleMucMessage(room, message);
       getSmackRoomService().sendMessage(message);
-      Timer timer = new Timer();
-      timer.schedule(new SendTimeoutTask(room, message), timeoutMillis);
+      sendTimeoutTimer.schedule(new SendTimeoutTask(room, message), timeoutMillis);
     } catch (RuntimeException e) {
       handleSendingFailed(room, message);
       throw e;
@@ -1090,13 +1092,13 @@ public final class MucMessageService extends ServiceBase { private static final 
       message = getSmackRoomService().createFileMessageWithStanzaId(message.getStanzaId(), room, dataObject.getId(), fileName, dataObject.getMimeType());
       handleMucMessage(room, message);
       getSmackRoomService().sendMessage(message);
-      Timer timer = new Timer();
-      timer.schedule(new SendTimeoutTask(room, message), timeoutMillis);
+      sendTimeoutTimer.schedule(new SendTimeoutTask(room, message), timeoutMillis);
     } catch (RuntimeException e) {
       handleSendingFailed(room, message);
       throw e;
     } catch (Exception e) {
-      throw new RuntimeException("Failed to update message.", e.getCause());
+      handleSendingFailed(room, message);
+      throw new RuntimeException("Failed to update message.", e);
     }
   }
 
@@ -1130,8 +1132,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
     try {
       getSmackRoomService().sendMessage(message);
-      Timer timer = new Timer();
-      timer.schedule(new SendTimeoutTask(roomJid, message), timeoutMillis);
+      sendTimeoutTimer.schedule(new SendTimeoutTask(roomJid, message), timeoutMillis);
     } catch (RuntimeException e) {
       handleSendingFailed(roomJid, message);
       throw e;
@@ -1422,8 +1423,7 @@ public final class MucMessageService extends ServiceBase { private static final 
 
     try {
       getSmackRoomService().sendMessage(message);
-      Timer timer = new Timer();
-      timer.schedule(new SendTimeoutTask(roomJid, message), timeoutMillis);
+      sendTimeoutTimer.schedule(new SendTimeoutTask(roomJid, message), timeoutMillis);
     } catch (RuntimeException e) {
       handleSendingFailed(roomJid, message);
       throw e;
@@ -1617,18 +1617,23 @@ public final class MucMessageService extends ServiceBase { private static final 
     @Override
     public void run() {
 
-      // チェック送信状態
-      MessageRepository server = getMessageRestService();
-      Conversation messageObj = server.findMucMessage(message.getStanzaId(),
-        message.getFrom().toString(), message.getTo().toString());
+      try {
+        // チェック送信状態
+        MessageRepository server = getMessageRestService();
+        Conversation messageObj = server.findMucMessage(message.getStanzaId(),
+          message.getFrom().toString(), message.getTo().toString());
 
-      if (messageObj != null) {
-        // A returned stanza that is handled before this task fires sets SUCCEEDED through
-        // handleSendingSucceeded. So only sends that are still unanswered reach
-        // handleSendingFailed here.
-        if (messageObj.getUnreadCount() == SendStatus.SENDING.getValue()) {
-          handleSendingFailed(roomJid, message);
+        if (messageObj != null) {
+          // A returned stanza that is handled before this task fires sets SUCCEEDED through
+          // handleSendingSucceeded. So only sends that are still unanswered reach
+          // handleSendingFailed here.
+          if (messageObj.getUnreadCount() == SendStatus.SENDING.getValue()) {
+            handleSendingFailed(roomJid, message);
+          }
         }
+      } catch (RuntimeException e) {
+        // Keeps the shared timer thread alive for the other sends.
+        logger.error("Send timeout check failed.", e);
       }
     }
   }
