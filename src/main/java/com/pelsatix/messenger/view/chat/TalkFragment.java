@@ -3518,7 +3518,7 @@ public final class TalkFragment extends BaseFragment implements
                                         }
 
                                     } catch (IOException e) {
-                                        LOG.error("Failed to Check UseTime.", error);
+                                        LOG.error("Failed to Check UseTime.", e);
                                         ToastUtils.showError(getActivity());
                                     }
                                     break;

@@ -3730,6 +3730,9 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             emoticonSelectedListener);
 
         emoticonPager.setAdapter(adapter);
+        if (emoticonTabMediator != null) {
+            emoticonTabMediator.detach();
+        }
         emoticonTabMediator = new TabLayoutMediator(emoticonTab, emoticonPager, (tabItem, position) -> {
             View itemView = getLayoutInflater().inflate(R.layout.pager_stamp_tab, null);
             ((ImageView) itemView.findViewById(R.id.icon)).setImageResource(adapter.getIconResource(position));
@@ -3934,7 +3937,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                                 }
                                 break;
                             } catch (IOException parseError) {
-                                LOG3.error("Failed to Check UseTime.", error);
+                                LOG3.error("Failed to Check UseTime.", parseError);
                                 ToastUtils.showError(getActivity());
                                 break;
                             }
