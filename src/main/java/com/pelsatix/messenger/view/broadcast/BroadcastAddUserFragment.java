@@ -159,6 +159,8 @@ public class BroadcastAddUserFragment extends InviteUserListFragment {
                     protected void handleError(Throwable error) {
                         if (error instanceof BroadcastNotFoundException) {
                             showBroadcastRemoved();
+                        } else {
+                            super.handleError(error);
                         }
                     }
                 });

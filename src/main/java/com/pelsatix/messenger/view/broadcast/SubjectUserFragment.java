@@ -95,6 +95,8 @@ public final class SubjectUserFragment extends BaseFragment2 {
                 // removed-subject toast and then moves to the subject list.
                 if (e instanceof BroadcastNotFoundException) {
                     getSession();
+                } else {
+                    super.handleError(e);
                 }
             }
         }).addCompletionListener(new FragmentResumedCallback(SubjectUserFragment.this) {
