@@ -912,6 +912,8 @@ public final class TalkListFragment extends BaseFragment
                                     ToastUtils.showError(getActivity(), R.string.toast_error_muc_unavailable);
                                 } else if (throwable instanceof NetworkDisconnectedException) {
                                     ToastUtils.showError(getActivity(), R.string.toast_error_network_disconnected);
+                                } else {
+                                    ToastUtils.showError(getActivity());
                                 }
                             }
                         })
@@ -968,6 +970,8 @@ public final class TalkListFragment extends BaseFragment
                                     ToastUtils.showError(getActivity(), R.string.toast_error_muc_unavailable);
                                 } else if (throwable instanceof NetworkDisconnectedException) {
                                     ToastUtils.showError(getActivity(), R.string.toast_error_network_disconnected);
+                                } else {
+                                    ToastUtils.showError(getActivity());
                                 }
                             }
                         })
@@ -1352,6 +1356,8 @@ public final class TalkListFragment extends BaseFragment
                                                     ToastUtils.showError(getActivity(), R.string.toast_error_muc_unavailable);
                                                 } else if (throwable instanceof NetworkDisconnectedException) {
                                                     ToastUtils.showError(getActivity(), R.string.toast_error_network_disconnected);
+                                                } else {
+                                                    ToastUtils.showError(getActivity());
                                                 }
                                             }
                                         })

@@ -2302,6 +2302,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                         // error is shown. If a fix raced the timeout, the flag is only reset for
                         // the next request.
                         if (!resumed) {
+                            locationTimer.cancel();
                             hideMainMenu();
                             ToastUtils.showError(getContext(), R.string.toast_error_get_location);
                             locationClient.removeLocationUpdates(locationCallback);
@@ -3191,6 +3192,8 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     showErrorAndNavigate(R.string.toast_error_muc_unavailable);
                 } else if (e instanceof NetworkDisconnectedException) {
                     ToastUtils.show(getActivity(), R.string.toast_error_network_disconnected);
+                } else {
+                    ToastUtils.showError(getActivity());
                 }
             }
         }).addCompletionListener(new CompletionListener() {
