@@ -201,12 +201,9 @@ public class NotificationSettingFragment extends BaseFragment {
     private void updateMentionSwitch() {
         String value = getSettingService().getSetting(NotificationSettingType.PUSH_NOTIFICATION_MENTION_ENABLED.getKey());
         final boolean isChecked = Boolean.parseBoolean(value);
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                notifyMentionsSwitch.setChecked(isChecked);
-            }
-        });
+        // Applied at once, before the change listener is attached, so opening the screen sends
+        // no server update.
+        notifyMentionsSwitch.setChecked(isChecked);
     }
 
     /**
