@@ -749,6 +749,8 @@ public class CreateRoomFragment extends BaseFragment2 {
 
             final ViewHolder holder = ViewHolder.from(view);
             final LinearLayout layout = (LinearLayout) view.findViewById(R.id.viewImageGroup);
+            // Marks which user the row currently shows, so a late fetch for another user is dropped.
+            layout.setTag(R.id.viewImageGroup, item.userId);
 
             if (item.userId == null) {
                 layout.setVisibility(View.GONE);
@@ -764,6 +766,9 @@ public class CreateRoomFragment extends BaseFragment2 {
                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableSingleObserver<Message2>() {
                         @Override
                         public void onSuccess(Message2 user) {
+                            if (!item.userId.equals(layout.getTag(R.id.viewImageGroup))) {
+                                return;
+                            }
                             holder.userName.setText(user.getSubject());
                             holder.organizationName.setText(user.getStatus());
                             loadProfileImage(item.userId, holder.userImage, ProfileImage.Size.MEDIUM.getValue(), getAvatarDrawableRes(user.isStarred()));
