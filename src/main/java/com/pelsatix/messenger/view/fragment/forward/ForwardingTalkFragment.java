@@ -441,6 +441,7 @@ public class ForwardingTalkFragment extends BaseFragment2 {
                 for (DisplayForwardingDestination d : selectedDestinations) {
                     if (d.getJid().equals(u.getJid())) {
                         h.image.setImageResource(R.drawable.ic_row_checkmark);
+                        ViewHighlighter.highlight(getActivity(), h.container, R.color.itemcheckdcolor);
                         u.setChecked(true);
                     }
                 }
