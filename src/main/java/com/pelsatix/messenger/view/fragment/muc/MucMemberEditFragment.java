@@ -84,9 +84,7 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
             getActivity().getSupportFragmentManager().popBackStack();
         } else {
             if (getSettingsService().findMessagesByRoomId(room.getOid()).size() + selectedMembers.size() > MAX_MEMBER_COUNT) {
-                // The number in the message is always MAX_MEMBER_COUNT + 1, which is 201, whatever
-                // the actual total.
-                ToastUtils.showError(getContext(), getString(R.string.toast_error_muc_edit_member_limit, MAX_MEMBER_COUNT + 1));
+                ToastUtils.showError(getContext(), getString(R.string.toast_error_muc_edit_member_limit, MAX_MEMBER_COUNT));
 
                 getActivity().getSupportFragmentManager().popBackStack();
 
