@@ -124,6 +124,7 @@ public abstract class InviteUserListFragment extends BaseFragment2 {
                 if (!getCurrentUserId().equals(row.userId)) {
                     holder.deleteButton.setVisibility(View.VISIBLE);
                     holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.rightSwipeArea);
+                    holder.swipeLayout.removeAllSwipeListener();
                     holder.swipeLayout.addSwipeListener(new SwipeOpenListener(holder, row));
                 } else {
                     holder.deleteButton.setVisibility(View.GONE);
