@@ -21,6 +21,7 @@ import com.pelsatix.messenger.view.TalkDateFormatter;
 import com.pelsatix.messenger.view.base.BaseFragment2;
 import com.pelsatix.messenger.view.helper.ClickGuard;
 import com.pelsatix.messenger.view.helper.KeyboardUtils;
+import com.pelsatix.messenger.view.helper.ToastUtils;
 
 import io.reactivex.Single;
 
@@ -117,6 +118,7 @@ public class SafetyConfirmationListFragment extends BaseFragment2 implements Saf
                     public void onError(Throwable t) {
                         getMainActivity().hideProgress();
                         swipeRefreshLayout.setRefreshing(false);
+                        ToastUtils.showError(getContext(), R.string.toast_error_network_disconnected);
                     }
                 }));
     }
