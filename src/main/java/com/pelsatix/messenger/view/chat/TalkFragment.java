@@ -431,6 +431,7 @@ public final class TalkFragment extends BaseFragment implements
      */
     private HashMap<String, HashMap<UUID, MessageAdapter.MessageViewHolder>> messageViewHolders
             = new HashMap<>();
+    private HashMap<String, HashMap<UUID, Integer>> previewPositions = new HashMap<>();
     private HashMap<String, HashMap<UUID, LinearLayout>> layoutsByUrl = new HashMap<>();
 
     private RecyclerView messageList = null;
@@ -3987,6 +3988,13 @@ public final class TalkFragment extends BaseFragment implements
 
         holderMap.put(id, holder);
         messageViewHolders.put(url, holderMap);
+        // Each waiting holder keeps its own link position.
+        HashMap<UUID, Integer> positions = previewPositions.get(url);
+        if (positions == null) {
+            positions = new HashMap<>();
+        }
+        positions.put(id, index);
+        previewPositions.put(url, positions);
 
         // A fetch for this url is already running, so registering the holder above is all that is
         // needed.
@@ -4036,6 +4044,7 @@ public final class TalkFragment extends BaseFragment implements
                         if (entry.getKey() != holder.messageUuid) {
                             continue;
                         }
+                        int cardPosition = previewPositions.get(url).get(entry.getKey());
 
                         // matches() needs the whole string to match, so the leading and trailing
                         // .* let values such as "image/jpeg; charset=..." pass. JPEG/PNG is tested
@@ -4045,7 +4054,7 @@ public final class TalkFragment extends BaseFragment implements
                             // The second argument is true for image previews and false for the
                             // HTML card, both here and in the GIF branch.
                             if (isPreviewAllowed(url, true)) {
-                                addUrlImagePreview(document, holder.openGraphListParent, index, true, false);
+                                addUrlImagePreview(document, holder.openGraphListParent, cardPosition, true, false);
                                 // Records per url whether the image preview was allowed. gifCache
                                 // records the same for HTML previews.
                                 gifLoaded.put(url, true);
@@ -4054,14 +4063,14 @@ public final class TalkFragment extends BaseFragment implements
                             }
                         } else if (contentType.matches(".*text/html.*")) {
                             if (isPreviewAllowed(url, false)) {
-                                addOpenGraphPreview(document, holder.openGraphListParent, index, true);
+                                addOpenGraphPreview(document, holder.openGraphListParent, cardPosition, true);
                                 gifCache.put(url, true);
                             } else {
                                 gifCache.put(url, false);
                             }
                         } else if (contentType.matches(".*image/gif.*")) {
                             if (isPreviewAllowed(url, true)) {
-                                addUrlImagePreview(document, holder.openGraphListParent, index, true, true);
+                                addUrlImagePreview(document, holder.openGraphListParent, cardPosition, true, true);
                                 gifLoaded.put(url, true);
                             } else {
                                 gifLoaded.put(url, false);

@@ -358,6 +358,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      */
     private HashMap<String, Boolean> gifFlags = new HashMap<>();
     private HashMap<String, HashMap<UUID, MessageAdapter.MessageViewHolder>> pendingHolders = new HashMap<>();
+    private HashMap<String, HashMap<UUID, Integer>> pendingPositions = new HashMap<>();
 
     /**
      * URL to the layouts waiting for that URL's metadata, keyed by authId.
@@ -4434,6 +4435,13 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
         holderMap.put(messageId, holder);
         pendingHolders.put(url, holderMap);
+        // Each waiting holder keeps its own link position.
+        HashMap<UUID, Integer> positions = pendingPositions.get(url);
+        if (positions == null) {
+            positions = new HashMap<>();
+        }
+        positions.put(messageId, position);
+        pendingPositions.put(url, positions);
         // Only one metadata fetch per url runs at a time. Later holders for the same url just join
         // the map and are served by that fetch.
         if (loadedIds.contains(url)) {
@@ -4470,26 +4478,27 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     // Skips a holder whose messageUuid is no longer the very UUID it was
                     // registered under, as when the holder was rebound to another message.
                     if (entry.getKey() != holder.messageUuid) continue;
+                    int cardPosition = pendingPositions.get(url).get(entry.getKey());
 
                     // PNG and JPEG are tested before HTML and GIF. A title matching none of them
                     // adds no row and sets no flag.
                     if (title.matches(".*(image/png|image/x-png|image/jpeg|image/jpg).*")) {
                         if (canShowImage(url, true)) {
-                            addUrlImageRow(result, holder.openGraphListParent, position, true, false);
+                            addUrlImageRow(result, holder.openGraphListParent, cardPosition, true, false);
                             gifFlags.put(url, true);
                         } else {
                             gifFlags.put(url, false);
                         }
                     } else if (title.matches(".*text/html.*")) {
                         if (canShowImage(url, false)) {
-                            addOpenGraphRow(result, holder.openGraphListParent, position, true);
+                            addOpenGraphRow(result, holder.openGraphListParent, cardPosition, true);
                             htmlLoaded.put(url, true);
                         } else {
                             htmlLoaded.put(url, false);
                         }
                     } else if (title.matches(".*image/gif.*")) {
                         if (canShowImage(url, true)) {
-                            addUrlImageRow(result, holder.openGraphListParent, position, true, true);
+                            addUrlImageRow(result, holder.openGraphListParent, cardPosition, true, true);
                             gifFlags.put(url, true);
                         } else {
                             gifFlags.put(url, false);
