@@ -445,7 +445,7 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(GroupRelation.class, groupRelationDao);
         registerDao(Profile4.class, inHouseWebViewBodyDao);
         registerDao(Account.class, inHouseWebViewCookieDao);
-        registerDao(Device2.class, inHouseWebViewHeaderDao);
+        registerDao(InHouseWebViewHeader.class, inHouseWebViewHeaderDao);
         registerDao(Friend.class, inHouseWebViewParamDao);
         registerDao(Task.class, inHouseWebViewPolicyDao);
         registerDao(FileInfo.class, inHouseWebViewSettingDao);

@@ -12,12 +12,12 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 /** 
  * DAO for table "IN_HOUSE_WEB_VIEW_HEADER".
 */
-public class InHouseWebViewHeaderDao extends AbstractDao<Device2, Long> {
+public class InHouseWebViewHeaderDao extends AbstractDao<InHouseWebViewHeader, Long> {
 
     public static final String TABLENAME = "IN_HOUSE_WEB_VIEW_HEADER";
 
     /**
-     * Properties of entity Device2.<br/>
+     * Properties of entity InHouseWebViewHeader.<br/>
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
@@ -55,7 +55,7 @@ public class InHouseWebViewHeaderDao extends AbstractDao<Device2, Long> {
     }
 
     @Override
-    protected final void bindValues(DatabaseStatement stmt, Device2 entity) {
+    protected final void bindValues(DatabaseStatement stmt, InHouseWebViewHeader entity) {
         stmt.clearBindings();
  
         Long id = entity.getOid();
@@ -69,7 +69,7 @@ public class InHouseWebViewHeaderDao extends AbstractDao<Device2, Long> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement stmt, Device2 entity) {
+    protected final void bindValues(SQLiteStatement stmt, InHouseWebViewHeader entity) {
         stmt.clearBindings();
  
         Long id = entity.getOid();
@@ -88,8 +88,8 @@ public class InHouseWebViewHeaderDao extends AbstractDao<Device2, Long> {
     }    
 
     @Override
-    public Device2 readEntity(Cursor cursor, int offset) {
-        Device2 entity = new Device2( //
+    public InHouseWebViewHeader readEntity(Cursor cursor, int offset) {
+        InHouseWebViewHeader entity = new InHouseWebViewHeader( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.getString(offset + 1), // webViewId
             cursor.getString(offset + 2), // key
@@ -100,7 +100,7 @@ public class InHouseWebViewHeaderDao extends AbstractDao<Device2, Long> {
     }
      
     @Override
-    public void readEntity(Cursor cursor, Device2 entity, int offset) {
+    public void readEntity(Cursor cursor, InHouseWebViewHeader entity, int offset) {
         entity.setOid(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setName(cursor.getString(offset + 1));
         entity.setPushToken(cursor.getString(offset + 2));
@@ -109,13 +109,13 @@ public class InHouseWebViewHeaderDao extends AbstractDao<Device2, Long> {
      }
     
     @Override
-    protected final Long updateKeyAfterInsert(Device2 entity, long rowId) {
+    protected final Long updateKeyAfterInsert(InHouseWebViewHeader entity, long rowId) {
         entity.setOid(rowId);
         return rowId;
     }
     
     @Override
-    public Long getKey(Device2 entity) {
+    public Long getKey(InHouseWebViewHeader entity) {
         if(entity != null) {
             return entity.getOid();
         } else {
@@ -124,7 +124,7 @@ public class InHouseWebViewHeaderDao extends AbstractDao<Device2, Long> {
     }
 
     @Override
-    public boolean hasKey(Device2 entity) {
+    public boolean hasKey(InHouseWebViewHeader entity) {
         return entity.getOid() != null;
     }
 

@@ -1,6 +1,6 @@
 package com.pelsatix.messenger.repository;
 
-import com.pelsatix.messenger.dao.Device2;
+import com.pelsatix.messenger.dao.InHouseWebViewHeader;
 import com.pelsatix.messenger.dao.InHouseWebViewHeaderDao;
 
 import java.util.List;
@@ -18,9 +18,9 @@ public class WebViewHeaderRepository extends BaseService {
         return getSession().getInHouseWebViewHeaderDao();
     }
 
-    public List<Device2> findHeadersByWebViewId(String webViewId) {
+    public List<InHouseWebViewHeader> findHeadersByWebViewId(String webViewId) {
         checkNotNull(webViewId, "webViewId");
-        QueryBuilder<Device2> qb = getHeaderDao().queryBuilder();
+        QueryBuilder<InHouseWebViewHeader> qb = getHeaderDao().queryBuilder();
         qb.where(InHouseWebViewHeaderDao.Properties.WebViewId.eq(webViewId));
         return qb.list();
     }
@@ -33,8 +33,8 @@ public class WebViewHeaderRepository extends BaseService {
      * The row is inserted before any field is set, so it exists in the table as soon as this
      * returns.
      */
-    public Device2 createHeader() {
-        Device2 header = new Device2();
+    public InHouseWebViewHeader createHeader() {
+        InHouseWebViewHeader header = new InHouseWebViewHeader();
         getHeaderDao().insertOrReplace(header);
         return header;
     }

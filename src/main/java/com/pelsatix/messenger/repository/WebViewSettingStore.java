@@ -2,7 +2,7 @@ package com.pelsatix.messenger.repository;
 
 import com.pelsatix.messenger.dao.Account;
 import com.pelsatix.messenger.dao.DaoSession;
-import com.pelsatix.messenger.dao.Device2;
+import com.pelsatix.messenger.dao.InHouseWebViewHeader;
 import com.pelsatix.messenger.dao.FileInfo;
 import com.pelsatix.messenger.dao.Friend;
 import com.pelsatix.messenger.dao.Profile4;
@@ -69,7 +69,7 @@ public class WebViewSettingStore extends VersionedService {
             session.getInHouseWebViewSettingDao().insert(new FileInfo(null, webViewId, data.getHomeUrl(),
                     data.getTitle(), data.getMethod(), data.getIconId()));
             for (WebViewHeaderData header : CollectionChecks.nullToEmptyList(data.getHeaders())) {
-                Device2 row = new Device2();
+                InHouseWebViewHeader row = new InHouseWebViewHeader();
                 row.setName(webViewId);
                 row.setPushToken(header.getKey());
                 row.setModel(header.getValue());

@@ -1,7 +1,7 @@
 package com.pelsatix.messenger.service;
 
 import com.pelsatix.messenger.dao.Account;
-import com.pelsatix.messenger.dao.Device2;
+import com.pelsatix.messenger.dao.InHouseWebViewHeader;
 import com.pelsatix.messenger.dao.FileInfo;
 import com.pelsatix.messenger.dao.Friend;
 import com.pelsatix.messenger.dao.Profile4;
@@ -181,7 +181,7 @@ public final class WebViewSettingService extends ServiceBase {
         }
     }
 
-    public List<Device2> findContacts(String code) {
+    public List<InHouseWebViewHeader> findContacts(String code) {
         return getContactStore().findHeadersByWebViewId(code);
     }
 

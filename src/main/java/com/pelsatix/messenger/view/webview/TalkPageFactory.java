@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.pelsatix.messenger.App;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.dao.Account;
-import com.pelsatix.messenger.dao.Device2;
+import com.pelsatix.messenger.dao.InHouseWebViewHeader;
 import com.pelsatix.messenger.dao.FileInfo;
 import com.pelsatix.messenger.dao.Friend;
 import com.pelsatix.messenger.dao.Profile4;
@@ -84,7 +84,7 @@ public class TalkPageFactory extends Fragment {
             webView.postUrl(pageUrl, form == null ? new byte[0] : form.getBytes(StandardCharsets.UTF_8));
         } else {
             Map<String, String> headers = new HashMap<>();
-            for (Device2 header : settings.findContacts(pageId)) {
+            for (InHouseWebViewHeader header : settings.findContacts(pageId)) {
                 headers.put(header.getPushToken(), header.getModel());
             }
             webView.loadUrl(pageUrl, headers);

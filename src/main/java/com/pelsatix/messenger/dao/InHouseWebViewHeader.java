@@ -1,10 +1,10 @@
 package com.pelsatix.messenger.dao;
 
 /**
- * enabled is primitive, so a Device2 built from an oid alone reports isEnabled false. pushToken
+ * enabled is primitive, so a InHouseWebViewHeader built from an oid alone reports isEnabled false. pushToken
  * and model stay null until set. The full constructor order is name, pushToken, model.
  */
-public class Device2 {
+public class InHouseWebViewHeader {
 
     private Long oid;
 
@@ -16,7 +16,7 @@ public class Device2 {
 
     private boolean enabled;
 
-    public Device2() {
+    public InHouseWebViewHeader() {
     }
 
     public void setOid(Long oid) {
@@ -39,7 +39,7 @@ public class Device2 {
         return name;
     }
 
-    public Device2(Long oid) {
+    public InHouseWebViewHeader(Long oid) {
         this.oid = oid;
     }
 
@@ -59,7 +59,7 @@ public class Device2 {
         return enabled;
     }
 
-    public Device2(Long oid, String name, String pushToken, String model, boolean enabled) {
+    public InHouseWebViewHeader(Long oid, String name, String pushToken, String model, boolean enabled) {
         this.oid = oid;
         this.name = name;
         this.pushToken = pushToken;
