@@ -437,7 +437,7 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(CarouselPanelRecord.class, carouselPanelDao);
         registerDao(Session.class, contactDao);
         registerDao(SyncState2.class, filePolicyDao);
-        registerDao(Event2.class, fileRelationDao);
+        registerDao(FileRelation.class, fileRelationDao);
         registerDao(Reminder.class, fileRelationThumbnailDao);
         registerDao(Tag3.class, forbiddenWordDao);
         registerDao(GlobalConfig2.class, globalConfigDao);

@@ -12,12 +12,12 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 /** 
  * DAO for table "FILE_RELATION".
 */
-public class FileRelationDao extends AbstractDao<Event2, Long> {
+public class FileRelationDao extends AbstractDao<FileRelation, Long> {
 
     public static final String TABLENAME = "FILE_RELATION";
 
     /**
-     * Properties of entity Event2.<br/>
+     * Properties of entity FileRelation.<br/>
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
@@ -57,7 +57,7 @@ public class FileRelationDao extends AbstractDao<Event2, Long> {
     }
 
     @Override
-    protected final void bindValues(DatabaseStatement stmt, Event2 entity) {
+    protected final void bindValues(DatabaseStatement stmt, FileRelation entity) {
         stmt.clearBindings();
  
         Long id = entity.getId();
@@ -72,7 +72,7 @@ public class FileRelationDao extends AbstractDao<Event2, Long> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement stmt, Event2 entity) {
+    protected final void bindValues(SQLiteStatement stmt, FileRelation entity) {
         stmt.clearBindings();
  
         Long id = entity.getId();
@@ -92,8 +92,8 @@ public class FileRelationDao extends AbstractDao<Event2, Long> {
     }    
 
     @Override
-    public Event2 readEntity(Cursor cursor, int offset) {
-        Event2 entity = new Event2( //
+    public FileRelation readEntity(Cursor cursor, int offset) {
+        FileRelation entity = new FileRelation( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.getString(offset + 1), // path
             cursor.getInt(offset + 2), // size
@@ -105,7 +105,7 @@ public class FileRelationDao extends AbstractDao<Event2, Long> {
     }
      
     @Override
-    public void readEntity(Cursor cursor, Event2 entity, int offset) {
+    public void readEntity(Cursor cursor, FileRelation entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setTitle(cursor.getString(offset + 1));
         entity.setCount(cursor.getInt(offset + 2));
@@ -115,13 +115,13 @@ public class FileRelationDao extends AbstractDao<Event2, Long> {
      }
     
     @Override
-    protected final Long updateKeyAfterInsert(Event2 entity, long rowId) {
+    protected final Long updateKeyAfterInsert(FileRelation entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
     
     @Override
-    public Long getKey(Event2 entity) {
+    public Long getKey(FileRelation entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -130,7 +130,7 @@ public class FileRelationDao extends AbstractDao<Event2, Long> {
     }
 
     @Override
-    public boolean hasKey(Event2 entity) {
+    public boolean hasKey(FileRelation entity) {
         return entity.getId() != null;
     }
 

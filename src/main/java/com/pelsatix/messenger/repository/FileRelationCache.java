@@ -4,7 +4,7 @@ import static com.pelsatix.messenger.util.ArgumentValidator.checkNotNull;
 
 import android.database.Cursor;
 
-import com.pelsatix.messenger.dao.Event2;
+import com.pelsatix.messenger.dao.FileRelation;
 import com.pelsatix.messenger.dao.FileRelationDao;
 import com.pelsatix.messenger.util.TaggedLogger;
 
@@ -14,7 +14,7 @@ import org.greenrobot.greendao.query.LazyList;
 import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
- * Cache of file records stored as Event2 rows, with the path in title, the size in count, the file
+ * Cache of file records stored as FileRelation rows, with the path in title, the size in count, the file
  * id in location and the file name in description.
  */
 public final class FileRelationCache extends BaseService {
@@ -34,16 +34,16 @@ public final class FileRelationCache extends BaseService {
         return getSession().getFileRelationDao();
     }
 
-    public Event2 findByFileId(String fileId) {
+    public FileRelation findByFileId(String fileId) {
         checkNotNull(fileId, "fileId");
-        QueryBuilder<Event2> queryBuilder = getDao().queryBuilder();
+        QueryBuilder<FileRelation> queryBuilder = getDao().queryBuilder();
         queryBuilder.where(FileRelationDao.Properties.fileId.eq(fileId));
         // greenDAO's unique() returns null when nothing matches and throws when more than one row
         // matches.
         return queryBuilder.unique();
     }
 
-    public Event2 findById(long id) {
+    public FileRelation findById(long id) {
         return getDao().load(id);
     }
 
@@ -62,22 +62,22 @@ public final class FileRelationCache extends BaseService {
         return totalSize;
     }
 
-    public LazyList<Event2> listAllLazy() {
-        QueryBuilder<Event2> queryBuilder = getDao().queryBuilder();
+    public LazyList<FileRelation> listAllLazy() {
+        QueryBuilder<FileRelation> queryBuilder = getDao().queryBuilder();
         queryBuilder.orderAsc(FileRelationDao.Properties.timestamp);
         // The uncached lazy list reads rows through an open cursor, so the caller must close it.
-        LazyList<Event2> lazyList = queryBuilder.listLazyUncached();
+        LazyList<FileRelation> lazyList = queryBuilder.listLazyUncached();
         return lazyList;
     }
 
-    public Event2 findByPath(String path) {
+    public FileRelation findByPath(String path) {
         checkNotNull(path, "path");
-        QueryBuilder<Event2> queryBuilder = getDao().queryBuilder();
+        QueryBuilder<FileRelation> queryBuilder = getDao().queryBuilder();
         queryBuilder.where(FileRelationDao.Properties.path.eq(path));
         return queryBuilder.unique();
     }
 
-    public Event2 saveOrUpdate(String path, int size, Date timestamp, String fileId, String filename) {
+    public FileRelation saveOrUpdate(String path, int size, Date timestamp, String fileId, String filename) {
         checkNotNull(path, "path");
         checkNotNull(timestamp, "timestamp");
         checkNotNull(fileId, "fileId");
@@ -85,10 +85,10 @@ public final class FileRelationCache extends BaseService {
 
         // Looking up by path makes this an upsert. An existing row keeps its key and path, and
         // only the other fields are overwritten.
-        Event2 entity = findByPath(path);
+        FileRelation entity = findByPath(path);
 
         if (entity == null) {
-            entity = new Event2();
+            entity = new FileRelation();
             entity.setTitle(path);
         }
 
@@ -102,7 +102,7 @@ public final class FileRelationCache extends BaseService {
     }
 
     public void deleteById(long id) {
-        Event2 entity = findById(id);
+        FileRelation entity = findById(id);
         getDao().delete(entity);
     }
 }

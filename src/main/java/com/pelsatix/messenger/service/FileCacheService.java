@@ -3,7 +3,7 @@ package com.pelsatix.messenger.service;
 import android.content.Context;
 import android.net.Uri;
 
-import com.pelsatix.messenger.dao.Event2;
+import com.pelsatix.messenger.dao.FileRelation;
 import com.pelsatix.messenger.dao.Reminder;
 import com.pelsatix.messenger.repository.FileRelationCache;
 import com.pelsatix.messenger.repository.FileRelationThumbnailCache;
@@ -65,12 +65,12 @@ public final class FileCacheService extends ServiceBase {
                 // Entries are deleted in the order listAllLazy returns them until the freed total
                 // reaches removeSize. With sizes 4, 3 and 5 MiB and removeSize 6 MiB, the first
                 // two go, because 7 ≥ 6.
-                LazyList<Event2> files = getFileEntryDao().listAllLazy();
+                LazyList<FileRelation> files = getFileEntryDao().listAllLazy();
                 try {
                     if (0 < files.size()) {
                         int tmp = 0;
                         for (int i = 0; i < files.size(); i++) {
-                            Event2 entry = files.get(i);
+                            FileRelation entry = files.get(i);
                             getServiceLocator().deleteFile(entry.getTitle());
                             getFileEntryDao().deleteById(entry.getId());
                             tmp += entry.getCount();
@@ -147,11 +147,11 @@ public final class FileCacheService extends ServiceBase {
      * A cached entry is returned without any network call. Otherwise the cache row is saved before
      * the bytes are copied.
      */
-    public Event2 downloadFile(String fileId, String filename) {
+    public FileRelation downloadFile(String fileId, String filename) {
         ArgumentValidator.checkNotNull(fileId, "fileId");
         ArgumentValidator.checkNotNull(filename, "filename");
 
-        Event2 cachedEntry = getFileEntryDao().findByFileId(fileId);
+        FileRelation cachedEntry = getFileEntryDao().findByFileId(fileId);
         if (cachedEntry != null) {
 
             return cachedEntry;
@@ -353,11 +353,11 @@ public final class FileCacheService extends ServiceBase {
             @Override
             public void run() {
 
-                LazyList<Event2> files = getFileEntryDao().listAllLazy();
+                LazyList<FileRelation> files = getFileEntryDao().listAllLazy();
                 try {
                     if (0 < files.size()) {
                         for (int i = 0; i < files.size(); i++) {
-                            Event2 entry = files.get(i);
+                            FileRelation entry = files.get(i);
                             getServiceLocator().deleteFile(entry.getTitle());
                             getFileEntryDao().deleteById(entry.getId());
                         }

@@ -18,7 +18,7 @@ import android.widget.VideoView;
 
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.async.ResultListener;
-import com.pelsatix.messenger.dao.Event2;
+import com.pelsatix.messenger.dao.FileRelation;
 import com.pelsatix.messenger.util.BitmapUtils;
 import com.pelsatix.messenger.util.MimeTypeUtils;
 import com.pelsatix.messenger.util.StringUtils;
@@ -84,14 +84,14 @@ public class PreviewFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         final String fileId = getArguments().getString(ARG_FILE_ID);
         final String fileName = getArguments().getString(ARG_FILE_NAME);
-        getAsyncQueue().submit(new Callable<Event2>() {
+        getAsyncQueue().submit(new Callable<FileRelation>() {
             @Override
-            public Event2 call() throws Exception {
+            public FileRelation call() throws Exception {
                 return getGroupService().downloadFile(fileId, fileName);
             }
-        }).addResultListener(new ResultListener<Event2>() {
+        }).addResultListener(new ResultListener<FileRelation>() {
             @Override
-            public void onResult(Event2 entry) {
+            public void onResult(FileRelation entry) {
                 // A result that arrives after the view is gone is dropped.
                 if (getView() == null) {
                     return;

@@ -7,7 +7,7 @@ import org.greenrobot.greendao.annotation.*;
  * Entity mapped to table "FILE_RELATION".
  */
 @Entity
-public class Event2 {
+public class FileRelation {
 
     @Id(autoincrement = true)
     private Long id;
@@ -28,15 +28,15 @@ public class Event2 {
     private String description;
 
     @Generated
-    public Event2() {
+    public FileRelation() {
     }
 
-    public Event2(Long id) {
+    public FileRelation(Long id) {
         this.id = id;
     }
 
     @Generated
-    public Event2(Long id, String title, int count, java.util.Date timestamp, String location, String description) {
+    public FileRelation(Long id, String title, int count, java.util.Date timestamp, String location, String description) {
         this.id = id;
         this.title = title;
         this.count = count;
