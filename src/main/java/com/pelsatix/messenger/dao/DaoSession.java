@@ -474,7 +474,7 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(Credential.class, replyDao);
         registerDao(Transfer.class, roomDao);
         registerDao(UploadState.class, roomPolicyDao);
-        registerDao(Member2.class, roomUserDao);
+        registerDao(RoomUser.class, roomUserDao);
         registerDao(Announcement.class, searchHistoryDao);
         registerDao(RoomState.class, smartDevicePolicyDao);
         registerDao(MessageRecord2.class, stampDao);

@@ -10,10 +10,10 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
- * Maps Member2 entities to ROOM_USER, keyed by a Long oid. Bind position n fills column n-1 in
+ * Maps RoomUser entities to ROOM_USER, keyed by a Long oid. Bind position n fills column n-1 in
  * createTable order, and readEntity reads the columns back in that same order.
  */
-public class RoomUserDao extends AbstractDao<Member2, Long> {
+public class RoomUserDao extends AbstractDao<RoomUser, Long> {
 
     public static final String TABLENAME = "ROOM_USER";
 
@@ -92,7 +92,7 @@ public class RoomUserDao extends AbstractDao<Member2, Long> {
     }
 
     @Override
-    protected final void bindValues(DatabaseStatement stmt, Member2 entity) {
+    protected final void bindValues(DatabaseStatement stmt, RoomUser entity) {
         // Statements are reused, so clearing stops the previous entity's values from leaking into
         // this one. A null oid leaves position 1 NULL, and SQLite assigns the id.
         stmt.clearBindings();
@@ -131,7 +131,7 @@ public class RoomUserDao extends AbstractDao<Member2, Long> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement stmt, Member2 entity) {
+    protected final void bindValues(SQLiteStatement stmt, RoomUser entity) {
         stmt.clearBindings();
 
         Long oid = entity.getOid();
@@ -168,9 +168,9 @@ public class RoomUserDao extends AbstractDao<Member2, Long> {
     }
 
     @Override
-    public Member2 readEntity(Cursor cursor, int offset) {
+    public RoomUser readEntity(Cursor cursor, int offset) {
         // Only columns 6 and 7 may hold NULL, so only they are checked with isNull.
-        Member2 entity = new Member2( //
+        RoomUser entity = new RoomUser( //
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0),
                 cursor.getString(offset + 1),
                 cursor.getString(offset + 2),
@@ -191,7 +191,7 @@ public class RoomUserDao extends AbstractDao<Member2, Long> {
     }
 
     @Override
-    public void readEntity(Cursor cursor, Member2 entity, int offset) {
+    public void readEntity(Cursor cursor, RoomUser entity, int offset) {
         // Refreshes an existing instance in place, field for field, in the same order as the
         // constructor call above.
         entity.setOid(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
@@ -213,14 +213,14 @@ public class RoomUserDao extends AbstractDao<Member2, Long> {
     }
 
     @Override
-    protected final Long updateKeyAfterInsert(Member2 entity, long rowId) {
+    protected final Long updateKeyAfterInsert(RoomUser entity, long rowId) {
         // Writes the generated row id back so the entity can later be updated or deleted by key.
         entity.setOid(rowId);
         return rowId;
     }
 
     @Override
-    public Long getKey(Member2 entity) {
+    public Long getKey(RoomUser entity) {
         // Accepts null and returns null, whereas hasKey dereferences its argument.
         if (entity != null) {
             return entity.getOid();
@@ -230,7 +230,7 @@ public class RoomUserDao extends AbstractDao<Member2, Long> {
     }
 
     @Override
-    public boolean hasKey(Member2 entity) {
+    public boolean hasKey(RoomUser entity) {
         // A null oid marks an entity that has not been inserted yet.
         return entity.getOid() != null;
     }

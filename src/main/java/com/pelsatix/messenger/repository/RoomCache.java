@@ -7,7 +7,7 @@ import com.pelsatix.messenger.MucAffiliation;
 import com.pelsatix.messenger.MucRole;
 import com.pelsatix.messenger.Status;
 import com.pelsatix.messenger.constants.MucStatus;
-import com.pelsatix.messenger.dao.Member2;
+import com.pelsatix.messenger.dao.RoomUser;
 import com.pelsatix.messenger.dao.Message2;
 import com.pelsatix.messenger.dao.RoomDao;
 import com.pelsatix.messenger.dao.RoomNotFoundInCacheException;
@@ -28,7 +28,7 @@ import java.util.List;
 import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
- * Local store of rooms (Transfer rows keyed by jid in path) and their members (Member2 rows keyed
+ * Local store of rooms (Transfer rows keyed by jid in path) and their members (RoomUser rows keyed
  * by room oid in createdAt plus user jid in name). Version goes to progress, owner jid to
  * mimeType, membership status to score, and unread count to points.
  */
@@ -62,8 +62,8 @@ public final class RoomCache extends BaseService {
         return getRoomDao().load(roomId);
     }
 
-    public List<Member2> findRoomUsers(long roomId) {
-        QueryBuilder<Member2> queryBuilder = getRoomUserDao().queryBuilder();
+    public List<RoomUser> findRoomUsers(long roomId) {
+        QueryBuilder<RoomUser> queryBuilder = getRoomUserDao().queryBuilder();
         queryBuilder.where(RoomUserDao.Properties.roomOid.eq(roomId));
         // Sorting by the status value and then by kana groups members of the same status and
         // orders them by reading.
@@ -72,8 +72,8 @@ public final class RoomCache extends BaseService {
         return queryBuilder.list();
     }
 
-    public List<Member2> findActiveRoomUsers(long roomId) {
-        QueryBuilder<Member2> queryBuilder = getRoomUserDao().queryBuilder();
+    public List<RoomUser> findActiveRoomUsers(long roomId) {
+        QueryBuilder<RoomUser> queryBuilder = getRoomUserDao().queryBuilder();
         queryBuilder.where(RoomUserDao.Properties.roomOid.eq(roomId));
         // whereOr adds one clause that is ANDed with the roomOid condition, so only invited or
         // joined members of this room match.
@@ -84,8 +84,8 @@ public final class RoomCache extends BaseService {
         return queryBuilder.list();
     }
 
-    public List<Member2> findJoinedRoomUsers(long roomId) {
-        QueryBuilder<Member2> queryBuilder = getRoomUserDao().queryBuilder();
+    public List<RoomUser> findJoinedRoomUsers(long roomId) {
+        QueryBuilder<RoomUser> queryBuilder = getRoomUserDao().queryBuilder();
         queryBuilder.where(RoomUserDao.Properties.roomOid.eq(roomId));
         queryBuilder.where(RoomUserDao.Properties.mucStatus.eq(MucStatus.JOINED.getValue()));
         // Unlike findActiveRoomUsers, invited members and bots are left out.
@@ -104,10 +104,10 @@ public final class RoomCache extends BaseService {
         return queryBuilder.unique();
     }
 
-    public List<Member2> findRoomUsersByUserJid(String userJid) {
+    public List<RoomUser> findRoomUsersByUserJid(String userJid) {
         checkNotNull(userJid, "userJid");
 
-        QueryBuilder<Member2> queryBuilder = getRoomUserDao().queryBuilder();
+        QueryBuilder<RoomUser> queryBuilder = getRoomUserDao().queryBuilder();
         queryBuilder.where(RoomUserDao.Properties.jid.eq(userJid));
 
         return queryBuilder.list();
@@ -156,9 +156,9 @@ public final class RoomCache extends BaseService {
         getRoomDao().delete(entity);
 
         // 除隊
-        List<Member2> roomUsers = findRoomUsers(roomOid);
+        List<RoomUser> roomUsers = findRoomUsers(roomOid);
 
-        for (Member2 roomUser : roomUsers) {
+        for (RoomUser roomUser : roomUsers) {
             getRoomUserDao().delete(roomUser);
         }
     }
@@ -234,24 +234,24 @@ public final class RoomCache extends BaseService {
         return entity;
     }
 
-    public Member2 findRoomUser(long roomId, String jid) {
-        QueryBuilder<Member2> queryBuilder = getRoomUserDao().queryBuilder();
+    public RoomUser findRoomUser(long roomId, String jid) {
+        QueryBuilder<RoomUser> queryBuilder = getRoomUserDao().queryBuilder();
         // Room oid and user jid together identify one member row. unique() throws if that pair is
         // duplicated.
         queryBuilder.where(RoomUserDao.Properties.roomOid.eq(roomId), RoomUserDao.Properties.jid.eq(jid));
         return queryBuilder.unique();
     }
 
-    public Member2 findRoomUserByUserJid(String userJid, long roomId) {
+    public RoomUser findRoomUserByUserJid(String userJid, long roomId) {
         checkNotNull(userJid, "userJid");
 
-        QueryBuilder<Member2> queryBuilder = getRoomUserDao().queryBuilder();
+        QueryBuilder<RoomUser> queryBuilder = getRoomUserDao().queryBuilder();
         queryBuilder.where(RoomUserDao.Properties.jid.eq(userJid), RoomUserDao.Properties.roomOid.eq(roomId));
 
         return queryBuilder.unique();
     }
 
-    public Member2 saveRoomUserFromResponse(long roomId, MucUsers roomUser) {
+    public RoomUser saveRoomUserFromResponse(long roomId, MucUsers roomUser) {
 
         String userId = roomUser.getUserId();
         String jid = roomUser.getJid();
@@ -281,7 +281,7 @@ public final class RoomCache extends BaseService {
                 mucStatus, affiliation, role, pinCount, isBot);
     }
 
-    public Member2 saveRoomUserFromPacket(long roomOid, Member roomUser) {
+    public RoomUser saveRoomUserFromPacket(long roomOid, Member roomUser) {
         String jid = roomUser.getJid();
         String userId = roomUser.getId();
         String name = roomUser.getName();
@@ -308,7 +308,7 @@ public final class RoomCache extends BaseService {
                 mucStatus, affiliation, role, pinCount, isBot);
     }
 
-    private Member2 upsertRoomUser(long roomOid, String userId, String jid, String name, String kana,
+    private RoomUser upsertRoomUser(long roomOid, String userId, String jid, String name, String kana,
                                              String orgId, String title, Status status, boolean verified,
                                              MucStatus mucStatus, MucAffiliation affiliation, MucRole role,
                                              int pinCount, boolean isBot) {
@@ -319,10 +319,10 @@ public final class RoomCache extends BaseService {
             throw new RoomNotFoundInCacheException(roomOid);
         }
 
-        Member2 entity = findRoomUser(roomOid, jid);
+        RoomUser entity = findRoomUser(roomOid, jid);
 
         if (entity == null) {
-            entity = new Member2();
+            entity = new RoomUser();
             // Room oid and jid are set only on creation, since they form the lookup key of
             // findRoomUser.
             entity.setCreatedAt(roomOid);
@@ -351,14 +351,14 @@ public final class RoomCache extends BaseService {
         return entity;
     }
 
-    public List<Member2> updateUserStatus(String bareJid, Status status, boolean verified) {
+    public List<RoomUser> updateUserStatus(String bareJid, Status status, boolean verified) {
         checkNotNull(bareJid, "userJid");
 
         // Updates the user's membership rows in every room. The returned list may be empty.
-        List<Member2> entities = findRoomUsersByUserJid(bareJid);
+        List<RoomUser> entities = findRoomUsersByUserJid(bareJid);
 
         if (isNotEmpty(entities)) {
-            for (Member2 roomUser : entities) {
+            for (RoomUser roomUser : entities) {
                 roomUser.setAge(status.getValue());
                 roomUser.setVerified(verified);
 
@@ -371,7 +371,7 @@ public final class RoomCache extends BaseService {
 
     public void updateUnreadCount(long roomOid, String userJid, int count) {
         // A member that is not cached for this room is ignored.
-        Member2 roomUser = findRoomUser(roomOid, userJid);
+        RoomUser roomUser = findRoomUser(roomOid, userJid);
         if (roomUser == null) {
             return;
         }
@@ -423,11 +423,11 @@ public final class RoomCache extends BaseService {
         return room;
     }
 
-    public void markRoomUsersLeft(long roomId, List<Member2> leftUsers) {
-        for (Member2 left : leftUsers) {
+    public void markRoomUsersLeft(long roomId, List<RoomUser> leftUsers) {
+        for (RoomUser left : leftUsers) {
             // Entries are matched to this room's stored members by jid, which is held in name.
             // Entries with no match are skipped.
-            Member2 roomUser = findRoomUser(roomId, left.getName());
+            RoomUser roomUser = findRoomUser(roomId, left.getName());
 
             if (roomUser == null) {
                 continue;

@@ -6,7 +6,7 @@ import com.pelsatix.messenger.constants.MucStatus;
 import com.pelsatix.messenger.dao.ContactCard;
 import com.pelsatix.messenger.dao.Conversation;
 import com.pelsatix.messenger.dao.Credential;
-import com.pelsatix.messenger.dao.Member2;
+import com.pelsatix.messenger.dao.RoomUser;
 import com.pelsatix.messenger.dao.Person;
 import com.pelsatix.messenger.dao.CarouselAction;
 import com.pelsatix.messenger.dao.RoomNotFoundInCacheException;
@@ -715,13 +715,13 @@ public final class MucMessageService extends ServiceBase { private static final 
     }
   }
 
-  public List<Member2> findMessagesByRoomId(long rid) { return getRoomService().findActiveRoomUsers(rid); }
-  public List<Member2> findRecentMessagesByRoomId(long oid) { return getRoomService().findJoinedRoomUsers(oid); }
+  public List<RoomUser> findMessagesByRoomId(long rid) { return getRoomService().findActiveRoomUsers(rid); }
+  public List<RoomUser> findRecentMessagesByRoomId(long oid) { return getRoomService().findJoinedRoomUsers(oid); }
 
   /**
    * The new version is stored before the users are marked left, in one background task.
    */
-  private void updateRoomMembersAsync(final long oid, final int version, final List<Member2> users) {
+  private void updateRoomMembersAsync(final long oid, final int version, final List<RoomUser> users) {
     ServiceLocator serviceLocator = getServiceLocator();
     serviceLocator.post(new Runnable() {
       @Override public void run() {
@@ -1159,7 +1159,7 @@ public final class MucMessageService extends ServiceBase { private static final 
     return page;
   }
 
-  public List<Member2> findRoomMessages(long rid) { return getRoomService().findRoomUsers(rid); }
+  public List<RoomUser> findRoomMessages(long rid) { return getRoomService().findRoomUsers(rid); }
 
 
   private void handleMessageHistory(final String roomJid, final MucMessages page) {
@@ -1341,7 +1341,7 @@ public final class MucMessageService extends ServiceBase { private static final 
     return loadMessage(roomJid, stanzaId);
   }
 
-  public void updateRoomMembers(final long rid, List<Member2> members) {
+  public void updateRoomMembers(final long rid, List<RoomUser> members) {
     ArgumentValidator.checkNotNull(members, "targets");
     // Null is rejected first. An empty list is a no-op and makes no REST call.
     if (CollectionChecks.isEmpty(members)) return;
@@ -1353,7 +1353,7 @@ public final class MucMessageService extends ServiceBase { private static final 
     com.pelsatix.messenger.rest.json.Request.Room object = new com.pelsatix.messenger.rest.json.Request.Room();
     List<MucUsers> users = new ArrayList<>();
 
-    for (Member2 member : members) {
+    for (RoomUser member : members) {
       MucUsers user = new MucUsers();
       // The member's getName() value is what is sent as the user JID.
       user.setUserJid(member.getName());

@@ -1,6 +1,6 @@
 package com.pelsatix.messenger.view.invite;
 
-import com.pelsatix.messenger.dao.Member2;
+import com.pelsatix.messenger.dao.RoomUser;
 import com.pelsatix.messenger.dao.Message2;
 import com.pelsatix.messenger.dao.Transfer;
 
@@ -19,7 +19,7 @@ public final class UserItem {
     private String roomId = "", organization = "", name = "", avatarUrl = "", roomName = "", roomType = "", userId = "";
     private boolean active = false;
 
-    public UserItem(Member2 member) {
+    public UserItem(RoomUser member) {
         this.roomId = member.getPhone();
         this.organization = member.getName();
         this.name = member.getEmail();

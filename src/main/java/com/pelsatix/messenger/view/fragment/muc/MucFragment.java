@@ -40,7 +40,7 @@ import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.constants.MucStatus;
 import com.pelsatix.messenger.dao.Category;
 import com.pelsatix.messenger.dao.Conversation;
-import com.pelsatix.messenger.dao.Member2;
+import com.pelsatix.messenger.dao.RoomUser;
 import com.pelsatix.messenger.dao.Transfer;
 import com.pelsatix.messenger.rest.RestCallback;
 import com.pelsatix.messenger.rest.json.Response.Reply;
@@ -333,7 +333,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     private Map<String, UserItem> candidatesById;
     private HashSet<UserItem> memberSet;
     private List<MentionSpan> mentionSpans = new ArrayList<>();
-    private List<Member2> members;
+    private List<RoomUser> members;
     private Transfer room;
     private Pattern mentionPattern;
     private ImageView mentionIcon;
@@ -402,7 +402,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     /**
      * Keyed by member name; must be non-null before refreshProfiles or bindMessage run.
      */
-    Map<String, Member2> memberMap;
+    Map<String, RoomUser> memberMap;
     private Timer locationTimer;
     private ActivityResultLauncher<String[]> fileChooserLauncher;
     private Location lastLocation2;
@@ -1964,7 +1964,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
         // Members whose status is neither JOINED nor INVITED are left out. If several members have
         // the owner level, the last one in the list becomes the owner entry.
-        for (Member2 member : members) {
+        for (RoomUser member : members) {
             switch (MucStatus.toMucStatus(member.getScore())) {
                 case JOINED:
                     if (member.getLevel() == MucAffiliation.OWNER.getValue()) {
@@ -1998,7 +1998,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         if (owner != null) {
             // The owner's divider text depends on whether the owner has joined or is still only
             // invited.
-            if (((Member2) owner.second).getScore() == MucStatus.INVITED.getValue()) {
+            if (((RoomUser) owner.second).getScore() == MucStatus.INVITED.getValue()) {
                 items.add(new Pair<>(RecyclerViewItem.Type.DIVIDER, getString(R.string.muc_divider_owner_invitee)));
             } else {
                 items.add(new Pair<>(RecyclerViewItem.Type.DIVIDER, getString(R.string.muc_divider_owner)));
@@ -2655,7 +2655,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         // include the room itself
         candidatesById.put(room.getPath(), new UserItem(room));
         dirtyFlag = true;
-        for (Member2 m : members) {
+        for (RoomUser m : members) {
             memberMap.put(m.getName(), m);
             UserItem ui = new UserItem(m);
             candidatesById.put(m.getName(), ui);
@@ -2846,7 +2846,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      */
     void refreshProfiles() {
         List<String> jids = new ArrayList<>();
-        for (Member2 m : memberMap.values()) {
+        for (RoomUser m : memberMap.values()) {
             jids.add(m.getName());
         }
         jids.add(room.getPath());
@@ -3104,7 +3104,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     private void bindMessage(Conversation item) {
         // To update a preview
         clearImagePreview();
-        Member2 contact = memberMap.get(item.getSenderJid());
+        RoomUser contact = memberMap.get(item.getSenderJid());
         if (contact != null) {
             String displayName = contact.getEmail();
             prepareReply(item, displayName);
@@ -4178,7 +4178,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
 
     //Styles message mentions
-    private Spannable highlightMentions(Spannable message, java.util.List<Member2> memberList) {
+    private Spannable highlightMentions(Spannable message, java.util.List<RoomUser> memberList) {
         // An empty or null message returns null rather than the shared builder.
         if (StringUtils.isEmpty(message)) {
             return null;
@@ -4200,7 +4200,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 String mentionString = mentionText.toString();
 
                 UserItem mentionFound = null;
-                for (Member2 member : memberList) {
+                for (RoomUser member : memberList) {
                     // The first member whose mention name prefixes the text wins, so list order
                     // decides between names where one is a prefix of another.
                     if (mentionString.startsWith(member.getMentionName())) {
@@ -5901,7 +5901,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
             final boolean isSystemMessage = entry.isPinned();
             final CharSequence content = getAppContainer().getUserSettings().parse(getActivity(), entry.getSender());
             final String talkId = entry.getSummary();
-            Member2 cooperator = null;
+            RoomUser cooperator = null;
             final CharSequence displayText;
 
             if (isSystemMessage) {
@@ -6843,7 +6843,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     filteredCandidates.clear(); // サイズ0にするだけ
                     filteredCandidates.add(candidatesById.get(room.getPath()));
 
-                    for (Member2 member : members) {
+                    for (RoomUser member : members) {
                         // 自分を除く&JOINEDメンバー
                         if ((member.getScore() == MucStatus.JOINED.getValue()) && !getLoginId().equals(member.getName())) {
                             filteredCandidates.add(new UserItem(memberMap.get(member.getName())));
@@ -6971,7 +6971,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         @Override
         public void onBindViewHolder(@NonNull RoomInvitationViewHolder holder, int position) {
             Pair<RecyclerViewItem.Type, Object> entry = entries.get(position);
-            // Each entry's payload type must match its tag. USER carries a Member2, and DIVIDER
+            // Each entry's payload type must match its tag. USER carries a RoomUser, and DIVIDER
             // and DESCRIPTION carry a String. A mismatch throws ClassCastException here.
             switch (entry.first) {
                 case ROOM:
@@ -6979,7 +6979,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     loadMemberProfile(holder);
                     break;
                 case USER:
-                    Member2 member = (Member2) entry.second;
+                    RoomUser member = (RoomUser) entry.second;
 
                     loadAvatar(member.getName(), holder.gridImage, ProfileImage.Size.SMALL.getValue(), getAvatarIconRes(member.isActive()));
 

@@ -14,7 +14,7 @@ import com.unnamed.b.atv.model.TreeNode;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.constants.MucStatus;
 import com.pelsatix.messenger.dao.Device;
-import com.pelsatix.messenger.dao.Member2;
+import com.pelsatix.messenger.dao.RoomUser;
 import com.pelsatix.messenger.dao.Transfer;
 import com.pelsatix.messenger.async.ResultListener;
 import com.pelsatix.messenger.http.UserNotFoundHttpException;
@@ -61,7 +61,7 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
 
     private List<SelectableUser> selectedMembers = new ArrayList<>(20); //members to be processed
 
-    private List<Member2> members;                           //original room members
+    private List<RoomUser> members;                           //original room members
 
     private Boolean syncing = false;
 
@@ -465,7 +465,7 @@ public final class MucMemberEditFragment extends AbstractUserTreeFragment {
     @Override
     protected SelectableUser toSearchItem(UserInfo result, String organizationId) {
         if (members != null) {
-            for (Member2 member : members) {
+            for (RoomUser member : members) {
                 MucStatus status = MucStatus.toMucStatus(member.getScore());
 
                 // Existing members are hidden unless their invitation was canceled, withdrawn or

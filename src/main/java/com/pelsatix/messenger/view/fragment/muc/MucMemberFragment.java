@@ -25,7 +25,7 @@ import com.pelsatix.messenger.Status;
 import com.pelsatix.messenger.async.CompletionListener;
 import com.pelsatix.messenger.async.ResultListener;
 import com.pelsatix.messenger.constants.MucStatus;
-import com.pelsatix.messenger.dao.Member2;
+import com.pelsatix.messenger.dao.RoomUser;
 import com.pelsatix.messenger.dao.Message2;
 import com.pelsatix.messenger.dao.NotificationState;
 import com.pelsatix.messenger.dao.Transfer;
@@ -116,7 +116,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
         if (CollectionChecks.isEmpty(checkedItems)) {
             return;
         }
-        final List<Member2> selectedUsers = new ArrayList<>(checkedItems.size());
+        final List<RoomUser> selectedUsers = new ArrayList<>(checkedItems.size());
         for (final MemberItem item : checkedItems) {
             if (!item.isOwnerHeader && !item.isMemberHeader) {
                 selectedUsers.add(item.user);
@@ -323,15 +323,15 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
         progressArea.setVisibility(View.VISIBLE);
 
         getAsyncManager()
-                .submit(new Callable<List<Member2>>() {
+                .submit(new Callable<List<RoomUser>>() {
                     @Override
-                    public List<Member2> call() throws Exception {
+                    public List<RoomUser> call() throws Exception {
                         return getSettingsService().findMessagesByRoomId(roomOid);
                     }
                 })
-                .addResultListener(new ResultListener<List<Member2>>() {
+                .addResultListener(new ResultListener<List<RoomUser>>() {
                     @Override
-                    public void onResult(final List<Member2> members) {
+                    public void onResult(final List<RoomUser> members) {
                         // Cleared before the rebuild so checkedItems never holds items from the
                         // list being replaced.
                         checkedItems.clear();
@@ -339,7 +339,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                             final List<MemberItem> current = adapter.getItems();
                             final List<MemberItem> items = new ArrayList<>(members.size());
                             boolean findOwner = false;
-                            for (final Member2 member : members) {
+                            for (final RoomUser member : members) {
                                 MemberItem item = new MemberItem();
                                 item.user = member;
 
@@ -1005,7 +1005,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
                     ViewHighlighter.highlight(getActivity(), view, R.color.background);
                 }
 
-                final Member2 user = item.user;
+                final RoomUser user = item.user;
 
                 // Load profile image.
                 if (item.checked) {
@@ -1200,7 +1200,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
      * comes from the stored presence state for the member name.
      */
     private int getPresenceIcon(MemberItem item) throws NullPointerException {
-        Member2 user = item.user;
+        RoomUser user = item.user;
         int resourceId = 0;
         if (!user.isActive()) {
             NotificationState state = getFileService().findPresence(user.getName());
@@ -1228,7 +1228,7 @@ public final class MucMemberFragment extends BaseFragment2 implements MucMessage
      */
     final class MemberItem {
 
-        Member2 user;
+        RoomUser user;
 
         boolean checked;
 

@@ -5,7 +5,7 @@ package com.pelsatix.messenger.dao;
  * Strings (name through country) and adjacent ints (score, level, rank, points) still compile when
  * swapped.
  */
-public class Member2 {
+public class RoomUser {
 
     private Long oid;
 
@@ -50,7 +50,7 @@ public class Member2 {
 
     private boolean active;
 
-    public Member2() {
+    public RoomUser() {
     }
 
     public void setOid(Long oid) {
@@ -117,7 +117,7 @@ public class Member2 {
         return phone;
     }
 
-    public Member2(Long oid) {
+    public RoomUser(Long oid) {
         this.oid = oid;
     }
 
@@ -169,7 +169,7 @@ public class Member2 {
         this.points = points;
     }
 
-    public Member2(Long oid, String name, String phone, String email, String address, String city, String region, String country, int age, boolean verified, long createdAt, int score, int level, int rank, int points, boolean active) {
+    public RoomUser(Long oid, String name, String phone, String email, String address, String city, String region, String country, int age, boolean verified, long createdAt, int score, int level, int rank, int points, boolean active) {
         this.oid = oid;
         this.name = name;
         this.phone = phone;
