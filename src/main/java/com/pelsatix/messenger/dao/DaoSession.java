@@ -477,7 +477,7 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(RoomUser.class, roomUserDao);
         registerDao(Announcement.class, searchHistoryDao);
         registerDao(RoomState.class, smartDevicePolicyDao);
-        registerDao(MessageRecord2.class, stampDao);
+        registerDao(Stamp.class, stampDao);
         registerDao(Attachment.class, stampSetDao);
         registerDao(Chat.class, subjectDao);
         registerDao(SubjectMember.class, subjectUserDao);

@@ -12,12 +12,12 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 /** 
  * DAO for table "STAMP".
 */
-public class StampDao extends AbstractDao<MessageRecord2, String> {
+public class StampDao extends AbstractDao<Stamp, String> {
 
     public static final String TABLENAME = "STAMP";
 
     /**
-     * Properties of entity MessageRecord2.<br/>
+     * Properties of entity Stamp.<br/>
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
@@ -57,7 +57,7 @@ public class StampDao extends AbstractDao<MessageRecord2, String> {
     }
 
     @Override
-    protected final void bindValues(DatabaseStatement stmt, MessageRecord2 entity) {
+    protected final void bindValues(DatabaseStatement stmt, Stamp entity) {
         stmt.clearBindings();
         stmt.bindString(1, entity.getTalkJid());
  
@@ -84,7 +84,7 @@ public class StampDao extends AbstractDao<MessageRecord2, String> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement stmt, MessageRecord2 entity) {
+    protected final void bindValues(SQLiteStatement stmt, Stamp entity) {
         stmt.clearBindings();
         stmt.bindString(1, entity.getTalkJid());
  
@@ -116,8 +116,8 @@ public class StampDao extends AbstractDao<MessageRecord2, String> {
     }    
 
     @Override
-    public MessageRecord2 readEntity(Cursor cursor, int offset) {
-        MessageRecord2 entity = new MessageRecord2( //
+    public Stamp readEntity(Cursor cursor, int offset) {
+        Stamp entity = new Stamp( //
             cursor.getString(offset + 0), // stampId
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // setId
             cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // name
@@ -129,7 +129,7 @@ public class StampDao extends AbstractDao<MessageRecord2, String> {
     }
      
     @Override
-    public void readEntity(Cursor cursor, MessageRecord2 entity, int offset) {
+    public void readEntity(Cursor cursor, Stamp entity, int offset) {
         entity.setTalkJid(cursor.getString(offset + 0));
         entity.setBody(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setTalkName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
@@ -139,12 +139,12 @@ public class StampDao extends AbstractDao<MessageRecord2, String> {
      }
     
     @Override
-    protected final String updateKeyAfterInsert(MessageRecord2 entity, long rowId) {
+    protected final String updateKeyAfterInsert(Stamp entity, long rowId) {
         return entity.getTalkJid();
     }
     
     @Override
-    public String getKey(MessageRecord2 entity) {
+    public String getKey(Stamp entity) {
         if(entity != null) {
             return entity.getTalkJid();
         } else {
@@ -153,7 +153,7 @@ public class StampDao extends AbstractDao<MessageRecord2, String> {
     }
 
     @Override
-    public boolean hasKey(MessageRecord2 entity) {
+    public boolean hasKey(Stamp entity) {
         throw new UnsupportedOperationException("Unsupported for entities with a non-null key");
     }
 

@@ -3,7 +3,7 @@ package com.pelsatix.messenger.repository;
 import android.util.Base64;
 
 import com.pelsatix.messenger.dao.Attachment;
-import com.pelsatix.messenger.dao.MessageRecord2;
+import com.pelsatix.messenger.dao.Stamp;
 import com.pelsatix.messenger.dao.StampDao;
 import com.pelsatix.messenger.dao.StampSetDao;
 import com.pelsatix.messenger.rest.json.Response.StampResult;
@@ -73,9 +73,9 @@ public class StampRepository extends BaseService {
         }
     }
 
-    public MessageRecord2 findStampById(String stampId) {
+    public Stamp findStampById(String stampId) {
         checkNotNull(stampId, "stampId");
-        QueryBuilder<MessageRecord2> qb = getStampDao().queryBuilder();
+        QueryBuilder<Stamp> qb = getStampDao().queryBuilder();
         qb.where(StampDao.Properties.StampId.eq(stampId));
         // unique() returns null when no row matches and throws if more than one does.
         return qb.unique();
@@ -88,9 +88,9 @@ public class StampRepository extends BaseService {
         return qb.unique();
     }
 
-    public List<MessageRecord2> findStampsBySetId(String setId) {
+    public List<Stamp> findStampsBySetId(String setId) {
         checkNotNull(setId, "setId");
-        QueryBuilder<MessageRecord2> qb = getStampDao().queryBuilder();
+        QueryBuilder<Stamp> qb = getStampDao().queryBuilder();
         qb.where(StampDao.Properties.SetId.eq(setId));
         return qb.list();
     }
@@ -125,8 +125,8 @@ public class StampRepository extends BaseService {
      */
     private void deleteStampsBySetId(String setId) {
         checkNotNull(setId, "setId");
-        List<MessageRecord2> stamps = findStampsBySetId(setId);
-        for (MessageRecord2 stamp : stamps) {
+        List<Stamp> stamps = findStampsBySetId(setId);
+        for (Stamp stamp : stamps) {
             getStampDao().delete(stamp);
         }
     }
@@ -140,8 +140,8 @@ public class StampRepository extends BaseService {
      * At most 40 stamps, most recently used first, counting only stamps that belong to a set and
      * have a use date.
      */
-    public List<MessageRecord2> findRecentStamps() {
-        QueryBuilder<MessageRecord2> queryBuilder = getStampDao().queryBuilder();
+    public List<Stamp> findRecentStamps() {
+        QueryBuilder<Stamp> queryBuilder = getStampDao().queryBuilder();
         queryBuilder.where(StampDao.Properties.SetId.isNotNull());
         queryBuilder.where(StampDao.Properties.UsedAt.isNotNull());
         queryBuilder.orderDesc(StampDao.Properties.UsedAt);
@@ -166,10 +166,10 @@ public class StampRepository extends BaseService {
      * Each stamp is written on its own, and the returned list keeps the input order. An empty
      * input writes nothing and returns an empty list.
      */
-    public List<MessageRecord2> saveStamps(String setId, List<StampResult> stampResults) {
-        List<MessageRecord2> stamps = new ArrayList<>();
+    public List<Stamp> saveStamps(String setId, List<StampResult> stampResults) {
+        List<Stamp> stamps = new ArrayList<>();
         for (StampResult stampResult : stampResults) {
-            MessageRecord2 message = new MessageRecord2();
+            Stamp message = new Stamp();
             message.setTalkJid(stampResult.getStampId());
             message.setTalkName(stampResult.getName());
             message.setBody(setId);
@@ -184,7 +184,7 @@ public class StampRepository extends BaseService {
      * Only the id and image are set; every other field is left at its default.
      */
     public void saveStamp(String stampId, byte[] stampData) {
-        MessageRecord2 message = new MessageRecord2();
+        Stamp message = new Stamp();
         message.setTalkJid(stampId);
         message.setThumbnail(stampData);
         getStampDao().insertOrReplace(message);
@@ -194,7 +194,7 @@ public class StampRepository extends BaseService {
      * Counts rows in the database without loading them.
      */
     public boolean hasStampsInSet(String setId) {
-        QueryBuilder<MessageRecord2> qb = getStampDao().queryBuilder();
+        QueryBuilder<Stamp> qb = getStampDao().queryBuilder();
         qb.where(StampDao.Properties.SetId.eq(setId));
         return qb.count() > 0;
     }
@@ -204,9 +204,9 @@ public class StampRepository extends BaseService {
      */
     public void updateStampDate(String stampId, Date date) {
         checkNotNull(stampId, "stampId");
-        QueryBuilder<MessageRecord2> qb = getStampDao().queryBuilder();
+        QueryBuilder<Stamp> qb = getStampDao().queryBuilder();
         qb.where(StampDao.Properties.StampId.eq(stampId));
-        MessageRecord2 message = qb.unique();
+        Stamp message = qb.unique();
         if (message != null) {
             message.setSentAt(date);
             getStampDao().update(message);

@@ -1,7 +1,7 @@
 package com.pelsatix.messenger.service;
 
 import com.pelsatix.messenger.dao.Attachment;
-import com.pelsatix.messenger.dao.MessageRecord2;
+import com.pelsatix.messenger.dao.Stamp;
 import com.pelsatix.messenger.rest.json.Response.StampResult;
 import com.pelsatix.messenger.rest.json.Response.StampResults;
 import com.pelsatix.messenger.rest.json.Response.StampSets;
@@ -63,7 +63,7 @@ public final class StampService extends ServiceBase {
      * stamp without a thumbnail.
      */
     public byte[] getCachedStamp(String stampId) {
-        MessageRecord2 stamp = getStampStore().findStampById(stampId);
+        Stamp stamp = getStampStore().findStampById(stampId);
         if (stamp != null) {
             return stamp.getThumbnail();
         }
@@ -77,7 +77,7 @@ public final class StampService extends ServiceBase {
     /**
      * Touches the set before saving its stamps, then returns the stamps as saved.
      */
-    private List<MessageRecord2> replaceStamps(String setId, List<StampResult> stamps) {
+    private List<Stamp> replaceStamps(String setId, List<StampResult> stamps) {
         ArgumentValidator.checkNotNull(setId, "setId");
         ArgumentValidator.checkNotNull(stamps, "stamps");
 
@@ -85,7 +85,7 @@ public final class StampService extends ServiceBase {
         return getStampStore().saveStamps(setId, stamps);
     }
 
-    public List<MessageRecord2> getStampsBySetId(String setId) {
+    public List<Stamp> getStampsBySetId(String setId) {
         return getStampStore().findStampsBySetId(setId);
     }
 
@@ -93,7 +93,7 @@ public final class StampService extends ServiceBase {
         getStampStore().clearAll();
     }
 
-    public List<MessageRecord2> getAllStamps() {
+    public List<Stamp> getAllStamps() {
         return getStampStore().findRecentStamps();
     }
 
@@ -101,7 +101,7 @@ public final class StampService extends ServiceBase {
      * Returns null when the response is null or has no stamps, which CollectionUtils.isEmpty
      * treats alike. In both cases the stored stamps of the set are left unchanged.
      */
-    public List<MessageRecord2> fetchStamps(String setId) {
+    public List<Stamp> fetchStamps(String setId) {
         StampResults results = getStampRestService().resolveUri(setId);
         if (results == null) {
             return null;

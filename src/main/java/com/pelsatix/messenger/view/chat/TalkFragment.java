@@ -213,7 +213,7 @@ import org.springframework.http.HttpStatus;
 import android.animation.ValueAnimator;
 import android.net.ConnectivityManager;
 import com.pelsatix.messenger.dao.Document;
-import com.pelsatix.messenger.dao.MessageRecord2;
+import com.pelsatix.messenger.dao.Stamp;
 import com.pelsatix.messenger.util.IntentUtil;
 import com.pelsatix.messenger.view.custom.CustomSpinner;
 import com.pelsatix.messenger.view.helper.MessageFormatter;
@@ -3394,7 +3394,7 @@ public final class TalkFragment extends BaseFragment implements
 
         final StampAdapter.StampClickListener stampClickListener = new StampAdapter.StampClickListener() {
             @Override
-            public void onStampTapped(MessageRecord2 stamp, StampImageAdapter.StampImageViewHolder viewHolder) {
+            public void onStampTapped(Stamp stamp, StampImageAdapter.StampImageViewHolder viewHolder) {
                 // A tap on the stamp whose id equals pendingStampId sends it. A tap on any other
                 // stamp only shows it.
                 if (stamp.getTalkJid().equals(pendingStampId)) {
@@ -3405,7 +3405,7 @@ public final class TalkFragment extends BaseFragment implements
             }
 
             @Override
-            public void onStampDoubleTapped(MessageRecord2 stamp, StampImageAdapter.StampImageViewHolder viewHolder) {
+            public void onStampDoubleTapped(Stamp stamp, StampImageAdapter.StampImageViewHolder viewHolder) {
                 // A double tap sends at once and drops any reply target and preview first.
                 clearReply();
                 clearPreview();
@@ -4459,7 +4459,7 @@ public final class TalkFragment extends BaseFragment implements
         }
     }
 
-    private void showStamp(final MessageRecord2 record, final
+    private void showStamp(final Stamp record, final
     StampImageAdapter.StampImageViewHolder holder) {
         // Any pending reply is cleared first, so a stamp preview and a reply are never pending
         // together.

@@ -192,7 +192,7 @@ import com.pelsatix.messenger.ErrorCallback;
 import com.pelsatix.messenger.ResultCallback;
 import com.pelsatix.messenger.constants.MessageAction;
 import com.pelsatix.messenger.dao.Attachment;
-import com.pelsatix.messenger.dao.MessageRecord2;
+import com.pelsatix.messenger.dao.Stamp;
 import com.pelsatix.messenger.message.SystemMessageParser;
 import com.pelsatix.messenger.rest.json.Response.UseTimeMessage;
 import com.pelsatix.messenger.util.ArgumentValidator;
@@ -224,7 +224,7 @@ import io.reactivex.observers.DisposableCompletableObserver;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import com.pelsatix.messenger.dao.Person;
-import com.pelsatix.messenger.dao.MessageRecord2;
+import com.pelsatix.messenger.dao.Stamp;
 import com.pelsatix.messenger.util.CollectionChecks;
 import com.pelsatix.messenger.view.custom.CustomSpinner;
 import com.pelsatix.messenger.view.custom.DateTimePickerSheet;
@@ -3822,7 +3822,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         final com.pelsatix.messenger.view.fragment.stamp.StampAdapter.StampClickListener stampSelectedListener =
             new com.pelsatix.messenger.view.fragment.stamp.StampAdapter.StampClickListener() {
                 @Override
-                public void onStampTapped(MessageRecord2 stamp,
+                public void onStampTapped(Stamp stamp,
                                           com.pelsatix.messenger.view.fragment.stamp.StampImageAdapter.StampImageViewHolder holder) {
                     // A tap on a stamp whose id differs from imageUrl only selects it. A second
                     // tap on the stamp matching imageUrl sends it.
@@ -3837,7 +3837,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
 
                 @Override
                 public void onStampDoubleTapped(
-                    MessageRecord2 stamp, com.pelsatix.messenger.view.fragment.stamp.StampImageAdapter.StampImageViewHolder holder) {
+                    Stamp stamp, com.pelsatix.messenger.view.fragment.stamp.StampImageAdapter.StampImageViewHolder holder) {
                     // A double tap sends at once, so any pending reply and image preview are
                     // cleared first and do not go out with the stamp.
                     clearReply();
@@ -4860,7 +4860,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
         }
     }
 
-    private void showStamp(final MessageRecord2 record, final StampImageAdapter.StampImageViewHolder holder) {
+    private void showStamp(final Stamp record, final StampImageAdapter.StampImageViewHolder holder) {
 
         // Any pending reply is cleared before the stamp preview is shown.
         clearReply();

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelsatix.messenger.App;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.dao.Attachment;
-import com.pelsatix.messenger.dao.MessageRecord2;
+import com.pelsatix.messenger.dao.Stamp;
 import com.pelsatix.messenger.rest.RestErrorException;
 import com.pelsatix.messenger.service.StampService;
 import com.pelsatix.messenger.util.DisposableManager;
@@ -46,7 +46,7 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
     private List<Attachment> items;
     private LayoutInflater inflater;
     private StampService stampService;
-    private List<MessageRecord2> historyStamps;
+    private List<Stamp> historyStamps;
     private boolean hasHistory;
     private StampClickListener listener;
 
@@ -200,14 +200,14 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
         holder.itemView.findViewById(R.id.description).setVisibility(View.GONE);
         holder.itemView.findViewById(R.id.buttonDownload).setVisibility(View.GONE);
 
-        DisposableManager.add(Single.fromCallable(new Callable<List<MessageRecord2>>() {
+        DisposableManager.add(Single.fromCallable(new Callable<List<Stamp>>() {
             @Override
-            public List<MessageRecord2> call() throws Exception {
+            public List<Stamp> call() throws Exception {
                 return stampService.fetchStamps(name);
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver<List<MessageRecord2>>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver<List<Stamp>>() {
             @Override
-            public void onSuccess(List<MessageRecord2> stamps) {
+            public void onSuccess(List<Stamp> stamps) {
                 // A null or empty result restores the download controls and returns here.
                 if (CollectionUtils.isEmpty(stamps)) {
                     holder.itemView.findViewById(R.id.downloadProgressBar).setVisibility(View.GONE);
@@ -258,7 +258,7 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
         private RecyclerView recyclerView;
         private StampClickListener listener;
         private androidx.core.view.GestureDetectorCompat gestureDetector;
-        private List<MessageRecord2> stamps;
+        private List<Stamp> stamps;
 
         private StampViewHolder(Context context, View itemView, StampClickListener listener) {
             super(itemView);
@@ -275,7 +275,7 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
          * calls only swap the list. The stamps field must stay the same list the adapter shows,
          * because tap positions index into it.
          */
-        public void setStamps(List<MessageRecord2> stampImages) {
+        public void setStamps(List<Stamp> stampImages) {
             this.stamps = stampImages;
             if (innerAdapter == null) {
                 innerAdapter = new StampImageAdapter(stampImages);
@@ -313,7 +313,7 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
                     return false;
                 }
 
-                MessageRecord2 stamp = stamps.get(position);
+                Stamp stamp = stamps.get(position);
                 StampImageAdapter.StampImageViewHolder viewHolder = (StampImageAdapter.StampImageViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 listener.onStampDoubleTapped(stamp, viewHolder);
                 return true;
@@ -327,7 +327,7 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
                     return false;
                 }
 
-                MessageRecord2 stamp = stamps.get(position);
+                Stamp stamp = stamps.get(position);
                 StampImageAdapter.StampImageViewHolder viewHolder = (StampImageAdapter.StampImageViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 listener.onStampTapped(stamp, viewHolder);
                 return true;
@@ -338,8 +338,8 @@ public class StampAdapter extends RecyclerView.Adapter<StampAdapter.StampViewHol
     //StampViewHolderのイベントここに追加
     public interface StampClickListener {
 
-        void onStampTapped(MessageRecord2 stamp, StampImageAdapter.StampImageViewHolder holder);
+        void onStampTapped(Stamp stamp, StampImageAdapter.StampImageViewHolder holder);
 
-        void onStampDoubleTapped(MessageRecord2 stamp, StampImageAdapter.StampImageViewHolder holder);
+        void onStampDoubleTapped(Stamp stamp, StampImageAdapter.StampImageViewHolder holder);
     }
 }

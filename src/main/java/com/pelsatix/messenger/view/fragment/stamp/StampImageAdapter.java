@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsatix.messenger.R;
-import com.pelsatix.messenger.dao.MessageRecord2;
+import com.pelsatix.messenger.dao.Stamp;
 import com.pelsatix.messenger.util.TaggedLogger;
 
 import java.util.List;
@@ -24,16 +24,16 @@ public final class StampImageAdapter extends RecyclerView.Adapter<StampImageAdap
 
     private static final TaggedLogger logger = TaggedLogger.forClass(StampImageAdapter.class);
 
-    private List<MessageRecord2> stamps;
+    private List<Stamp> stamps;
 
-    public StampImageAdapter(List<MessageRecord2> stamps) {
+    public StampImageAdapter(List<Stamp> stamps) {
         this.stamps = stamps;
     }
 
     /**
      * Replaces the whole list and redraws every cell, with no diffing.
      */
-    public void updateStamps(List<MessageRecord2> stamps) {
+    public void updateStamps(List<Stamp> stamps) {
         this.stamps = stamps;
         notifyDataSetChanged();
     }
@@ -50,7 +50,7 @@ public final class StampImageAdapter extends RecyclerView.Adapter<StampImageAdap
         holder.image.setVisibility(View.GONE);
         holder.progressBar.setVisibility(View.VISIBLE);
 
-        MessageRecord2 stampImage = stamps.get(position);
+        Stamp stampImage = stamps.get(position);
         byte[] bytes = stampImage.getThumbnail();
         // decodeByteArray returns null for bytes it cannot decode, and that leaves the image view
         // empty.

@@ -6,7 +6,7 @@ import java.util.Date;
  * Summary row for one talk, keyed by talkJid. unreadCount is a boxed Integer, so it can be null,
  * and reading it into an int without a check throws.
  */
-public class MessageRecord2 {
+public class Stamp {
     private String talkJid;
     private String body;
     private String talkName;
@@ -14,7 +14,7 @@ public class MessageRecord2 {
     private Date sentAt;
     private byte[] thumbnail;
 
-    public MessageRecord2() {
+    public Stamp() {
     }
 
     public void setTalkName(String talkName) {
@@ -41,7 +41,7 @@ public class MessageRecord2 {
         return talkJid;
     }
 
-    public MessageRecord2(String talkJid) {
+    public Stamp(String talkJid) {
         this.talkJid = talkJid;
     }
 
@@ -62,7 +62,7 @@ public class MessageRecord2 {
     }
 
 
-    public MessageRecord2(String talkJid, String body, String talkName, Integer unreadCount, Date sentAt, byte[] thumbnail) {
+    public Stamp(String talkJid, String body, String talkName, Integer unreadCount, Date sentAt, byte[] thumbnail) {
         this.talkJid = talkJid;
         this.body = body;
         this.talkName = talkName;
