@@ -443,7 +443,7 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(GlobalConfig2.class, globalConfigDao);
         registerDao(Group.class, groupDao);
         registerDao(GroupRelation.class, groupRelationDao);
-        registerDao(Profile4.class, inHouseWebViewBodyDao);
+        registerDao(InHouseWebViewBody.class, inHouseWebViewBodyDao);
         registerDao(Account.class, inHouseWebViewCookieDao);
         registerDao(InHouseWebViewHeader.class, inHouseWebViewHeaderDao);
         registerDao(Friend.class, inHouseWebViewParamDao);

@@ -12,12 +12,12 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 /** 
  * DAO for table "IN_HOUSE_WEB_VIEW_BODY".
 */
-public class InHouseWebViewBodyDao extends AbstractDao<Profile4, Long> {
+public class InHouseWebViewBodyDao extends AbstractDao<InHouseWebViewBody, Long> {
 
     public static final String TABLENAME = "IN_HOUSE_WEB_VIEW_BODY";
 
     /**
-     * Properties of entity Profile4.<br/>
+     * Properties of entity InHouseWebViewBody.<br/>
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
@@ -55,7 +55,7 @@ public class InHouseWebViewBodyDao extends AbstractDao<Profile4, Long> {
     }
 
     @Override
-    protected final void bindValues(DatabaseStatement stmt, Profile4 entity) {
+    protected final void bindValues(DatabaseStatement stmt, InHouseWebViewBody entity) {
         stmt.clearBindings();
  
         Long id = entity.getOid();
@@ -69,7 +69,7 @@ public class InHouseWebViewBodyDao extends AbstractDao<Profile4, Long> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement stmt, Profile4 entity) {
+    protected final void bindValues(SQLiteStatement stmt, InHouseWebViewBody entity) {
         stmt.clearBindings();
  
         Long id = entity.getOid();
@@ -88,8 +88,8 @@ public class InHouseWebViewBodyDao extends AbstractDao<Profile4, Long> {
     }    
 
     @Override
-    public Profile4 readEntity(Cursor cursor, int offset) {
-        Profile4 entity = new Profile4( //
+    public InHouseWebViewBody readEntity(Cursor cursor, int offset) {
+        InHouseWebViewBody entity = new InHouseWebViewBody( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.getString(offset + 1), // webViewId
             cursor.getString(offset + 2), // key
@@ -100,7 +100,7 @@ public class InHouseWebViewBodyDao extends AbstractDao<Profile4, Long> {
     }
      
     @Override
-    public void readEntity(Cursor cursor, Profile4 entity, int offset) {
+    public void readEntity(Cursor cursor, InHouseWebViewBody entity, int offset) {
         entity.setOid(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setNickname(cursor.getString(offset + 1));
         entity.setEmail(cursor.getString(offset + 2));
@@ -109,13 +109,13 @@ public class InHouseWebViewBodyDao extends AbstractDao<Profile4, Long> {
      }
     
     @Override
-    protected final Long updateKeyAfterInsert(Profile4 entity, long rowId) {
+    protected final Long updateKeyAfterInsert(InHouseWebViewBody entity, long rowId) {
         entity.setOid(rowId);
         return rowId;
     }
     
     @Override
-    public Long getKey(Profile4 entity) {
+    public Long getKey(InHouseWebViewBody entity) {
         if(entity != null) {
             return entity.getOid();
         } else {
@@ -124,7 +124,7 @@ public class InHouseWebViewBodyDao extends AbstractDao<Profile4, Long> {
     }
 
     @Override
-    public boolean hasKey(Profile4 entity) {
+    public boolean hasKey(InHouseWebViewBody entity) {
         return entity.getOid() != null;
     }
 

@@ -1,7 +1,7 @@
 package com.pelsatix.messenger.repository;
 
 import com.pelsatix.messenger.dao.InHouseWebViewBodyDao;
-import com.pelsatix.messenger.dao.Profile4;
+import com.pelsatix.messenger.dao.InHouseWebViewBody;
 
 import java.util.List;
 
@@ -18,9 +18,9 @@ public class WebViewBodyRepository extends BaseService {
         return getSession().getInHouseWebViewBodyDao();
     }
 
-    public List<Profile4> findBodiesByWebViewId(String webViewId) {
+    public List<InHouseWebViewBody> findBodiesByWebViewId(String webViewId) {
         checkNotNull(webViewId, "webViewId");
-        QueryBuilder<Profile4> qb = getBodyDao().queryBuilder();
+        QueryBuilder<InHouseWebViewBody> qb = getBodyDao().queryBuilder();
         qb.where(InHouseWebViewBodyDao.Properties.WebViewId.eq(webViewId));
         return qb.list();
     }
@@ -33,8 +33,8 @@ public class WebViewBodyRepository extends BaseService {
      * The row is inserted before any field is set, so it exists in the table as soon as this
      * returns.
      */
-    public Profile4 createBody() {
-        Profile4 body = new Profile4();
+    public InHouseWebViewBody createBody() {
+        InHouseWebViewBody body = new InHouseWebViewBody();
         getBodyDao().insertOrReplace(body);
         return body;
     }

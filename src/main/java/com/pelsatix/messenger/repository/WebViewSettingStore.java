@@ -5,7 +5,7 @@ import com.pelsatix.messenger.dao.DaoSession;
 import com.pelsatix.messenger.dao.InHouseWebViewHeader;
 import com.pelsatix.messenger.dao.FileInfo;
 import com.pelsatix.messenger.dao.Friend;
-import com.pelsatix.messenger.dao.Profile4;
+import com.pelsatix.messenger.dao.InHouseWebViewBody;
 import com.pelsatix.messenger.rest.json.Response.WebViewBodyData;
 import com.pelsatix.messenger.rest.json.Response.WebViewCookieData;
 import com.pelsatix.messenger.rest.json.Response.WebViewHeaderData;
@@ -85,7 +85,7 @@ public class WebViewSettingStore extends VersionedService {
                 session.getInHouseWebViewCookieDao().insert(row);
             }
             for (WebViewBodyData body : CollectionChecks.nullToEmptyList(data.getBodyParams())) {
-                Profile4 row = new Profile4();
+                InHouseWebViewBody row = new InHouseWebViewBody();
                 row.setNickname(webViewId);
                 row.setEmail(body.getKey());
                 row.setAvatarUrl(body.getValue());

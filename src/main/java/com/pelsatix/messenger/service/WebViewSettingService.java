@@ -4,7 +4,7 @@ import com.pelsatix.messenger.dao.Account;
 import com.pelsatix.messenger.dao.InHouseWebViewHeader;
 import com.pelsatix.messenger.dao.FileInfo;
 import com.pelsatix.messenger.dao.Friend;
-import com.pelsatix.messenger.dao.Profile4;
+import com.pelsatix.messenger.dao.InHouseWebViewBody;
 import com.pelsatix.messenger.dao.Setting;
 import com.pelsatix.messenger.dao.Task;
 import com.pelsatix.messenger.dao.Token;
@@ -189,7 +189,7 @@ public final class WebViewSettingService extends ServiceBase {
         return getMemberStore().findParamsByWebViewId(code);
     }
 
-    public List<Profile4> findRooms(String code) {
+    public List<InHouseWebViewBody> findRooms(String code) {
         return getRoomStore().findBodiesByWebViewId(code);
     }
 

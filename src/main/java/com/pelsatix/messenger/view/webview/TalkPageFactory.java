@@ -17,7 +17,7 @@ import com.pelsatix.messenger.dao.Account;
 import com.pelsatix.messenger.dao.InHouseWebViewHeader;
 import com.pelsatix.messenger.dao.FileInfo;
 import com.pelsatix.messenger.dao.Friend;
-import com.pelsatix.messenger.dao.Profile4;
+import com.pelsatix.messenger.dao.InHouseWebViewBody;
 import com.pelsatix.messenger.service.WebViewSettingService;
 
 import java.nio.charset.StandardCharsets;
@@ -77,7 +77,7 @@ public class TalkPageFactory extends Fragment {
 
         if (getArguments().getInt(ARG_METHOD) == METHOD_POST) {
             Uri.Builder body = new Uri.Builder();
-            for (Profile4 field : settings.findRooms(pageId)) {
+            for (InHouseWebViewBody field : settings.findRooms(pageId)) {
                 body.appendQueryParameter(field.getEmail(), field.getAvatarUrl());
             }
             String form = body.build().getEncodedQuery();

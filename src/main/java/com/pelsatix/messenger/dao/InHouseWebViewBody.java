@@ -4,7 +4,7 @@ package com.pelsatix.messenger.dao;
  * verified is primitive and reads false when never set, while nickname, email and avatarUrl stay
  * null. The full constructor takes nickname, email and avatarUrl in that order, all Strings.
  */
-public class Profile4 {
+public class InHouseWebViewBody {
 
     private Long oid;
 
@@ -16,7 +16,7 @@ public class Profile4 {
 
     private boolean verified;
 
-    public Profile4() {
+    public InHouseWebViewBody() {
     }
 
     public void setOid(Long oid) {
@@ -39,7 +39,7 @@ public class Profile4 {
         return nickname;
     }
 
-    public Profile4(Long oid) {
+    public InHouseWebViewBody(Long oid) {
         this.oid = oid;
     }
 
@@ -59,7 +59,7 @@ public class Profile4 {
         return verified;
     }
 
-    public Profile4(Long oid, String nickname, String email, String avatarUrl, boolean verified) {
+    public InHouseWebViewBody(Long oid, String nickname, String email, String avatarUrl, boolean verified) {
         this.oid = oid;
         this.nickname = nickname;
         this.email = email;
