@@ -12,12 +12,12 @@ import org.greenrobot.greendao.internal.DaoConfig;
 /**
  * DAO for table "CACHE_VERSION".
 */
-public class CacheVersionDao extends AbstractDao<Tag2, Long> {
+public class CacheVersionDao extends AbstractDao<CacheVersion, Long> {
 
     public static final String TABLENAME = "CACHE_VERSION";
 
     /**
-     * Properties of entity Tag2.<br/>
+     * Properties of entity CacheVersion.<br/>
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
@@ -57,7 +57,7 @@ public class CacheVersionDao extends AbstractDao<Tag2, Long> {
     }
 
     @Override
-    protected final void bindValues(DatabaseStatement stmt, Tag2 entity) {
+    protected final void bindValues(DatabaseStatement stmt, CacheVersion entity) {
         stmt.clearBindings();
  
         // A null id leaves _id unbound, so AUTOINCREMENT assigns one on insert.
@@ -78,15 +78,15 @@ public class CacheVersionDao extends AbstractDao<Tag2, Long> {
     }
 
     @Override
-    public boolean hasKey(Tag2 entity) {
+    public boolean hasKey(CacheVersion entity) {
         return entity.getRecordId() != null;
     }
 
     @Override
-    public Tag2 readEntity(Cursor cursor, int offset) {
+    public CacheVersion readEntity(Cursor cursor, int offset) {
         // Constructor arguments are id, key and version in column order. VERSION is read back with
         // getInt.
-        Tag2 entity = new Tag2( //
+        CacheVersion entity = new CacheVersion( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.getString(offset + 1), // key
             cursor.getInt(offset + 2) // version
@@ -95,21 +95,21 @@ public class CacheVersionDao extends AbstractDao<Tag2, Long> {
     }
 
     @Override
-    public void readEntity(Cursor cursor, Tag2 entity, int offset) {
+    public void readEntity(Cursor cursor, CacheVersion entity, int offset) {
         entity.setRecordId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setLabel(cursor.getString(offset + 1));
         entity.setCount(cursor.getInt(offset + 2));
     }
 
     @Override
-    protected final Long updateKeyAfterInsert(Tag2 entity, long rowId) {
+    protected final Long updateKeyAfterInsert(CacheVersion entity, long rowId) {
         // Stores the generated row id on the entity so it can be updated later by key.
         entity.setRecordId(rowId);
         return rowId;
     }
 
     @Override
-    public Long getKey(Tag2 entity) {
+    public Long getKey(CacheVersion entity) {
         if(entity != null) {
             return entity.getRecordId();
         } else {
@@ -126,7 +126,7 @@ public class CacheVersionDao extends AbstractDao<Tag2, Long> {
      * Must mirror the DatabaseStatement overload's binding order and mapping.
      */
     @Override
-    protected final void bindValues(SQLiteStatement stmt, Tag2 entity) {
+    protected final void bindValues(SQLiteStatement stmt, CacheVersion entity) {
         stmt.clearBindings();
  
         Long id = entity.getRecordId();

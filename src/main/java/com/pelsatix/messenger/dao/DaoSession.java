@@ -432,7 +432,7 @@ public class DaoSession extends AbstractDaoSession {
         // map.
         registerDao(UserSetting.class, authenticationDao);
         registerDao(Event.class, broadcastDao);
-        registerDao(Tag2.class, cacheVersionDao);
+        registerDao(CacheVersion.class, cacheVersionDao);
         registerDao(CarouselAction.class, carouselActionDao);
         registerDao(CarouselPanelRecord.class, carouselPanelDao);
         registerDao(Session.class, contactDao);

@@ -1,7 +1,7 @@
 package com.pelsatix.messenger.repository;
 
 import com.pelsatix.messenger.dao.CacheVersionDao;
-import com.pelsatix.messenger.dao.Tag2;
+import com.pelsatix.messenger.dao.CacheVersion;
 import com.pelsatix.messenger.util.ArgumentValidator;
 
 import org.greenrobot.greendao.query.QueryBuilder;
@@ -24,9 +24,9 @@ public final class CacheVersionStore extends BaseService {
      */
     public int getVersion(String key) {
         ArgumentValidator.checkNotNull(key, "key");
-        QueryBuilder<Tag2> builder = cacheVersionDao().queryBuilder();
+        QueryBuilder<CacheVersion> builder = cacheVersionDao().queryBuilder();
         builder.where(CacheVersionDao.Properties.keyProperty.eq(key));
-        Tag2 tag = builder.unique();
+        CacheVersion tag = builder.unique();
         // -1 means no version is stored for the key, so any stored version differs from it.
         if (tag == null) return -1;
         return tag.getCount();
@@ -43,7 +43,7 @@ public final class CacheVersionStore extends BaseService {
 
         // Unlike getVersion, this does not look up the existing row; a fresh entity goes straight
         // to insertOrReplace.
-        Tag2 entry = new Tag2();
+        CacheVersion entry = new CacheVersion();
         entry.setLabel(key);
         entry.setCount(version);
 

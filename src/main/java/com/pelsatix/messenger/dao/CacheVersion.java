@@ -7,7 +7,7 @@ import org.greenrobot.greendao.annotation.*;
  * Entity mapped to table "CACHE_VERSION".
  */
 @Entity
-public class Tag2 {
+public class CacheVersion {
 
     @Id(autoincrement = true)
     private Long recordId;
@@ -18,15 +18,15 @@ public class Tag2 {
     private int count;
 
     @Generated
-    public Tag2() {
+    public CacheVersion() {
     }
 
-    public Tag2(Long recordId) {
+    public CacheVersion(Long recordId) {
         this.recordId = recordId;
     }
 
     @Generated
-    public Tag2(Long recordId, String label, int count) {
+    public CacheVersion(Long recordId, String label, int count) {
         this.recordId = recordId;
         this.label = label;
         this.count = count;
