@@ -439,7 +439,7 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(SyncState2.class, filePolicyDao);
         registerDao(FileRelation.class, fileRelationDao);
         registerDao(Reminder.class, fileRelationThumbnailDao);
-        registerDao(Tag3.class, forbiddenWordDao);
+        registerDao(ForbiddenWord.class, forbiddenWordDao);
         registerDao(GlobalConfig2.class, globalConfigDao);
         registerDao(Group.class, groupDao);
         registerDao(GroupRelation.class, groupRelationDao);

@@ -15,12 +15,12 @@ import org.greenrobot.greendao.query.QueryBuilder;
 /** 
  * DAO for table "FORBIDDEN_WORD".
 */
-public class ForbiddenWordDao extends AbstractDao<Tag3, Long> {
+public class ForbiddenWordDao extends AbstractDao<ForbiddenWord, Long> {
 
     public static final String TABLENAME = "FORBIDDEN_WORD";
 
     /**
-     * Properties of entity Tag3.<br/>
+     * Properties of entity ForbiddenWord.<br/>
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
@@ -28,7 +28,7 @@ public class ForbiddenWordDao extends AbstractDao<Tag3, Long> {
         public final static Property Value = new Property(1, String.class, "value", false, "VALUE");
     }
 
-    private Query<Tag3> messagePolicy_ForbiddenWordsQuery;
+    private Query<ForbiddenWord> messagePolicy_ForbiddenWordsQuery;
 
     public ForbiddenWordDao(DaoConfig config) {
         super(config);
@@ -53,7 +53,7 @@ public class ForbiddenWordDao extends AbstractDao<Tag3, Long> {
     }
 
     @Override
-    protected final void bindValues(DatabaseStatement stmt, Tag3 entity) {
+    protected final void bindValues(DatabaseStatement stmt, ForbiddenWord entity) {
         stmt.clearBindings();
  
         Long id = entity.getId();
@@ -64,7 +64,7 @@ public class ForbiddenWordDao extends AbstractDao<Tag3, Long> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement stmt, Tag3 entity) {
+    protected final void bindValues(SQLiteStatement stmt, ForbiddenWord entity) {
         stmt.clearBindings();
  
         Long id = entity.getId();
@@ -80,8 +80,8 @@ public class ForbiddenWordDao extends AbstractDao<Tag3, Long> {
     }    
 
     @Override
-    public Tag3 readEntity(Cursor cursor, int offset) {
-        Tag3 entity = new Tag3( //
+    public ForbiddenWord readEntity(Cursor cursor, int offset) {
+        ForbiddenWord entity = new ForbiddenWord( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.getString(offset + 1) // value
         );
@@ -89,19 +89,19 @@ public class ForbiddenWordDao extends AbstractDao<Tag3, Long> {
     }
      
     @Override
-    public void readEntity(Cursor cursor, Tag3 entity, int offset) {
+    public void readEntity(Cursor cursor, ForbiddenWord entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setName(cursor.getString(offset + 1));
      }
     
     @Override
-    protected final Long updateKeyAfterInsert(Tag3 entity, long rowId) {
+    protected final Long updateKeyAfterInsert(ForbiddenWord entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
     
     @Override
-    public Long getKey(Tag3 entity) {
+    public Long getKey(ForbiddenWord entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -110,7 +110,7 @@ public class ForbiddenWordDao extends AbstractDao<Tag3, Long> {
     }
 
     @Override
-    public boolean hasKey(Tag3 entity) {
+    public boolean hasKey(ForbiddenWord entity) {
         return entity.getId() != null;
     }
 
@@ -120,15 +120,15 @@ public class ForbiddenWordDao extends AbstractDao<Tag3, Long> {
     }
     
     /** Internal query to resolve the "forbiddenWords" to-many relationship of MessagePolicy. */
-    public List<Tag3> _queryMessagePolicy_ForbiddenWords(Long id) {
+    public List<ForbiddenWord> _queryMessagePolicy_ForbiddenWords(Long id) {
         synchronized (this) {
             if (messagePolicy_ForbiddenWordsQuery == null) {
-                QueryBuilder<Tag3> queryBuilder = queryBuilder();
+                QueryBuilder<ForbiddenWord> queryBuilder = queryBuilder();
                 queryBuilder.where(Properties.Id.eq(null));
                 messagePolicy_ForbiddenWordsQuery = queryBuilder.build();
             }
         }
-        Query<Tag3> query = messagePolicy_ForbiddenWordsQuery.forCurrentThread();
+        Query<ForbiddenWord> query = messagePolicy_ForbiddenWordsQuery.forCurrentThread();
         query.setParameter(0, id);
         return query.list();
     }

@@ -42,7 +42,7 @@ public class MessagePolicy2 {
     @ToMany(joinProperties = {
         @JoinProperty(name = "id", referencedName = "id")
     })
-    private List<Tag3> rules;
+    private List<ForbiddenWord> rules;
 
     @Generated
     public MessagePolicy2() {
@@ -165,11 +165,11 @@ public class MessagePolicy2 {
 
     /** To-many relationship, resolved on first access (and after reset). Changes to to-many relations are not persisted, make changes to the target entity. */
     @Generated
-    public List<Tag3> getRules() {
+    public List<ForbiddenWord> getRules() {
         if (rules == null) {
             __throwIfDetached();
             ForbiddenWordDao targetDao = daoSession.getForbiddenWordDao();
-            List<Tag3> forbiddenWordsNew = targetDao._queryMessagePolicy_ForbiddenWords(id);
+            List<ForbiddenWord> forbiddenWordsNew = targetDao._queryMessagePolicy_ForbiddenWords(id);
             synchronized (this) {
                 if(rules == null) {
                     rules = forbiddenWordsNew;

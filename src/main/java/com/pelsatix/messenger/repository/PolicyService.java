@@ -22,7 +22,7 @@ import com.pelsatix.messenger.dao.RoomState;
 import com.pelsatix.messenger.dao.SmartDevicePolicyDao;
 import com.pelsatix.messenger.dao.SyncState;
 import com.pelsatix.messenger.dao.SyncState2;
-import com.pelsatix.messenger.dao.Tag3;
+import com.pelsatix.messenger.dao.ForbiddenWord;
 import com.pelsatix.messenger.dao.Task;
 import com.pelsatix.messenger.dao.UploadState;
 import com.pelsatix.messenger.rest.json.Response.FilePolicy;
@@ -153,9 +153,9 @@ public final class PolicyService extends VersionedService {
     /**
      * Returns the whole list, or null when no forbidden word is stored.
      */
-    public List<Tag3> getForbiddenWords() {
+    public List<ForbiddenWord> getForbiddenWords() {
 
-        List<Tag3> forbiddenWords = getForbiddenWordDao().loadAll();
+        List<ForbiddenWord> forbiddenWords = getForbiddenWordDao().loadAll();
         if (isEmpty(forbiddenWords)) {
             return null;
         }
@@ -312,7 +312,7 @@ public final class PolicyService extends VersionedService {
         // A null or empty word list leaves the forbidden word table empty.
         if (isNotEmpty(forbiddenWords)) {
             for (String forbiddenWordName : forbiddenWords) {
-                Tag3 forbiddenWord = new Tag3();
+                ForbiddenWord forbiddenWord = new ForbiddenWord();
                 forbiddenWord.setName(forbiddenWordName);
 
                 getForbiddenWordDao().insert(forbiddenWord);

@@ -4,7 +4,7 @@ import com.pelsatix.messenger.dao.Label;
 import com.pelsatix.messenger.dao.MessagePolicy2;
 import com.pelsatix.messenger.dao.Preference;
 import com.pelsatix.messenger.dao.ReadState;
-import com.pelsatix.messenger.dao.Tag3;
+import com.pelsatix.messenger.dao.ForbiddenWord;
 import com.pelsatix.messenger.dao.Task;
 import com.pelsatix.messenger.dao.UploadState;
 import com.pelsatix.messenger.repository.OrganizationService;
@@ -285,10 +285,10 @@ public final class PolicyService extends ServiceBase {
         if (messagePolicy.getCount() < message.length()) {
             throw new MessageMaxLengthException(messagePolicy.getCount());
         }
-        final List<Tag3> tags = getPolicyRepository().getForbiddenWords();
+        final List<ForbiddenWord> tags = getPolicyRepository().getForbiddenWords();
         // A null or empty forbidden-word list skips the word check.
         if (!CollectionChecks.isEmpty(tags)) {
-            for (Tag3 tag : tags) {
+            for (ForbiddenWord tag : tags) {
                 if (containsForbiddenWord(message, tag)) {
                     throw new MessageForbiddenWordException(tag.getName());
                 }
@@ -336,7 +336,7 @@ public final class PolicyService extends ServiceBase {
      * therefore match: half-width "ｱｲ" and "あい" both become "アイ". The match is a plain substring
      * test.
      */
-    private boolean containsForbiddenWord(String message, Tag3 word) {
+    private boolean containsForbiddenWord(String message, ForbiddenWord word) {
         message = Normalizer.normalize(message, Normalizer.Form.NFKC);
         message = toKatakana(message);
         String forbiddenWordName = Normalizer.normalize(word.getName(), Normalizer.Form.NFKC);

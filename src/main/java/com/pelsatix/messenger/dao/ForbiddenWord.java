@@ -7,7 +7,7 @@ import org.greenrobot.greendao.annotation.*;
  * Entity mapped to table "FORBIDDEN_WORD".
  */
 @Entity
-public class Tag3 {
+public class ForbiddenWord {
 
     @Id(autoincrement = true)
     private Long id;
@@ -16,15 +16,15 @@ public class Tag3 {
     private String name;
 
     @Generated
-    public Tag3() {
+    public ForbiddenWord() {
     }
 
-    public Tag3(Long id) {
+    public ForbiddenWord(Long id) {
         this.id = id;
     }
 
     @Generated
-    public Tag3(Long id, String name) {
+    public ForbiddenWord(Long id, String name) {
         this.id = id;
         this.name = name;
     }
