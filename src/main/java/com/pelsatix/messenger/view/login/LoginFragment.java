@@ -716,8 +716,8 @@ public final class LoginFragment extends BaseFragment {
     }
 
     /**
-     * Closes the database only if it exists and is open. The raw database is cast to the SQLCipher
-     * type, so a different type throws ClassCastException.
+     * Closes the database only if it exists and is open. The raw database is cast to the framework
+     * SQLiteDatabase type, so a different type throws ClassCastException.
      */
     private void closeDatabase() {
         Database database = ((ApiClient) getAppContainer()).getDatabase();
