@@ -25,7 +25,7 @@ public enum Status {
      * but "Away" gives UNKNOWN.
      */
     public static Status parse(String xmppValue) {
-        if (StringUtils.isEmpty((CharSequence) xmppValue)) {
+        if (StringUtils.isEmpty(xmppValue)) {
             return UNKNOWN;
         }
         for (Status status : values()) {

@@ -17,7 +17,7 @@ public final class MessageParser {
 
     public static boolean isNormalMessage(String message) {
         boolean result = false;
-        if (StringUtils.isEmpty((CharSequence) message)) {
+        if (StringUtils.isEmpty(message)) {
         } else {
             result = message.startsWith("/normal ");
         }

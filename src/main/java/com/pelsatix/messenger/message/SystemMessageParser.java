@@ -21,7 +21,7 @@ public final class SystemMessageParser {
      */
     public static boolean isShakeMessage(String message) {
         boolean result = false;
-        if (StringUtils.isEmpty((CharSequence) message)) {
+        if (StringUtils.isEmpty(message)) {
         } else {
             result = message.startsWith("/system SYSMSG_SHAKE_SEND ");
         }
@@ -30,7 +30,7 @@ public final class SystemMessageParser {
 
     public static boolean isSystemMessage(String message) {
         boolean result = false;
-        if (StringUtils.isEmpty((CharSequence) message)) {
+        if (StringUtils.isEmpty(message)) {
         } else {
             result = message.startsWith("/system ");
         }

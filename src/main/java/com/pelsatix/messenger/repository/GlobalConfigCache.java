@@ -150,7 +150,7 @@ public class GlobalConfigCache extends BaseService {
 
         // An unset or empty string gives an empty list. Otherwise the string is split on commas
         // into a fixed-size list.
-        if (StringUtils.isEmpty((CharSequence) text)) {
+        if (StringUtils.isEmpty(text)) {
             return Collections.emptyList();
         }
 

@@ -102,7 +102,7 @@ public final class MimeTypeUtils {
      */
     public static MimeType getMimeTypeByExtension(String filePath) {
         String ext = SimpleNameUtil.getLastSegment(filePath);
-        if (StringUtils.isEmpty((CharSequence) ext)) {
+        if (StringUtils.isEmpty(ext)) {
             return MimeType.UNKNOWN;
         }
         ext = ext.toLowerCase(Locale.ROOT);

@@ -10,7 +10,7 @@ public final class SimpleNameUtil {
      * trailing dot give "".
      */
     public static String getLastSegment(String srcString) {
-        if (StringUtils.isEmpty((CharSequence) srcString)) {
+        if (StringUtils.isEmpty(srcString)) {
             return "";
         }
 

@@ -20,7 +20,7 @@ public class SubjectRestService extends BaseRestService {
         ArgumentValidator.checkNotNull(subjectId, "subjectId");
 
         UriComponentsBuilder builder = buildRestUri(APIVersion.BENGAL, "subjects/" + subjectId + "/broadcasts/recently");
-        if (!StringUtils.isEmpty((CharSequence) before)) {
+        if (!StringUtils.isEmpty(before)) {
             builder.queryParam("before", before);
         }
 

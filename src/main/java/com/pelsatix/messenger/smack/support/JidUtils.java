@@ -19,7 +19,7 @@ public final class JidUtils {
      */
     public static String toBareJid(String jid) {
         // Null and empty input both give null rather than an empty string.
-        if (isEmpty((CharSequence) jid)) {
+        if (isEmpty(jid)) {
             return null;
         }
         return stripResource(jid);

@@ -31,7 +31,7 @@ public final class StanzaXmlWriter {
         checkNotNull(name, "name");
 
         // Null or empty values produce a self-closing element, such as "<name/>".
-        if (isEmpty((CharSequence) value)) {
+        if (isEmpty(value)) {
             builder.append('<').append(name).append("/>");
         } else {
             builder.append('<').append(name).append('>');
@@ -54,7 +54,7 @@ public final class StanzaXmlWriter {
         checkNotNull(xmlns, "xmlns");
         checkNotNull(name, "name");
 
-        if (isEmpty((CharSequence) value)) {
+        if (isEmpty(value)) {
             // The namespace goes inside single quotes, so it must not contain one.
             builder.append('<').append(name).append(" xmlns='").append(xmlns).append("'/>");
         } else {

@@ -312,7 +312,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
                 // getInformations is iterated directly and must not be null. A row is added only
                 // for a visible entry with a non-empty value.
                 for (ProfileInformation information : profile.getInformations()) {
-                    if (!StringUtils.isEmpty((CharSequence) information.getValue()) && information.isVisible()) {
+                    if (!StringUtils.isEmpty(information.getValue()) && information.isVisible()) {
                         View row = getActivity().getLayoutInflater().inflate(R.layout.row_profile_table, null);
                         // A Japanese default locale shows the Japanese key name; every other
                         // locale shows the English one.

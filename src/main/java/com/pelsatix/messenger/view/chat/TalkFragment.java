@@ -3976,7 +3976,7 @@ public final class TalkFragment extends BaseFragment implements
      */
     private void loadHolderPreviews(final String url, final MessageAdapter.MessageViewHolder
             holder, final int index, final UUID id) {
-        if (StringUtils.isEmpty((CharSequence) url)) {
+        if (StringUtils.isEmpty(url)) {
             return;
         }
 
@@ -4030,7 +4030,7 @@ public final class TalkFragment extends BaseFragment implements
                 // url.
                 String contentType = document.getTitle();
 
-                if (StringUtils.isEmpty((CharSequence) contentType)) {
+                if (StringUtils.isEmpty(contentType)) {
                     return;
                 }
 
@@ -4103,7 +4103,7 @@ public final class TalkFragment extends BaseFragment implements
      */
     private void loadLayoutPreviews(final String url, final LinearLayout holderLayout, final int
             index, final UUID id) {
-        if (StringUtils.isEmpty((CharSequence) url)) {
+        if (StringUtils.isEmpty(url)) {
             return;
         }
 
@@ -4141,7 +4141,7 @@ public final class TalkFragment extends BaseFragment implements
                 }
                 String contentType = document.getTitle();
 
-                if (StringUtils.isEmpty((CharSequence) contentType)) {
+                if (StringUtils.isEmpty(contentType)) {
                     return;
                 }
 
@@ -4199,8 +4199,8 @@ public final class TalkFragment extends BaseFragment implements
     private void addOpenGraphPreview(final Document document, LinearLayout holderLayout, final
     int index, boolean animated) {
 
-        if (document == null || StringUtils.isEmpty((CharSequence) document.getAuthor()) ||
-                StringUtils.isEmpty((CharSequence) document.getLanguage())) {
+        if (document == null || StringUtils.isEmpty(document.getAuthor()) ||
+                StringUtils.isEmpty(document.getLanguage())) {
             return;
         }
 
@@ -4228,7 +4228,7 @@ public final class TalkFragment extends BaseFragment implements
         openGraphTitle.setText(document.getAuthor());
 
         // An empty summary hides the description row instead of showing a blank line.
-        if (StringUtils.isEmpty((CharSequence) document.getSummary())) {
+        if (StringUtils.isEmpty(document.getSummary())) {
             View descriptionView = openGraphView.findViewById(R.id.openGraphDescription);
             descriptionView.setVisibility(View.GONE);
         } else {
@@ -5369,7 +5369,7 @@ public final class TalkFragment extends BaseFragment implements
                         String pre = constraint.subSequence(m.start() + 1, m.end()).toString().toLowerCase();
                         // An empty prefix, as right after typing the trigger, offers
                         // attachmentHelper unconditionally.
-                        if (StringUtils.isEmpty((CharSequence) pre)) {
+                        if (StringUtils.isEmpty(pre)) {
                             found.add(attachmentHelper);
                         } else {
                             /* ・ユーザデータにpreにあてはまる物があれば候補に追加 */

@@ -134,7 +134,7 @@ public class TimePickerFragment extends DialogFragment {
      * Null or empty input returns null. Text without "T" is returned whole.
      */
     private String extractTime(String dateAndTime) {
-        if (StringUtils.isEmpty((CharSequence) dateAndTime)) {
+        if (StringUtils.isEmpty(dateAndTime)) {
             return null;
         }
 

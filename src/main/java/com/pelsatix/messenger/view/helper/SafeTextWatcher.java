@@ -25,7 +25,7 @@ public abstract class SafeTextWatcher implements TextWatcher {
      */
     @Override
     public synchronized void onTextChanged(CharSequence s, int start, int before, int count) {
-        if (StringUtils.isEmpty((CharSequence) lastText) || !s.toString().equals(lastText)) {
+        if (StringUtils.isEmpty(lastText) || !s.toString().equals(lastText)) {
             lastText = s.toString();
             onTextChangedDistinct(s, start, before, count);
         }

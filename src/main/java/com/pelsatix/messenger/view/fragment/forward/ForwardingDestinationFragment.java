@@ -248,7 +248,7 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
      */
     @Override
     public boolean onQueryTextChange(String newText) {
-        if (StringUtils.isEmpty((CharSequence) newText)) {
+        if (StringUtils.isEmpty(newText)) {
             refreshCheckedState();
         }
         return true;
@@ -485,7 +485,7 @@ public class ForwardingDestinationFragment extends BaseFragment implements Searc
 
     private void searchByKeyword(String keyword) {
         // Empty keywords are ignored. On the talk page nothing is searched.
-        if (StringUtils.isEmpty((CharSequence) keyword)) {
+        if (StringUtils.isEmpty(keyword)) {
             return;
         }
 

@@ -138,7 +138,7 @@ public class CreateRoomFragment extends BaseFragment2 {
         String roomName = roomNameInput.getText().toString();
 
         // An empty name closes the screen without sending anything.
-        if (StringUtils.isEmpty((CharSequence) roomName)) {
+        if (StringUtils.isEmpty(roomName)) {
             ToastUtils.show(getContext(), R.string.toast_error_muc_empty_name);
             hideLoadingMessage();
             return;

@@ -4422,7 +4422,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
      */
     private void registerHolder(final String url, MessageAdapter.MessageViewHolder holder, final int position, final UUID messageId) {
         // An empty url registers nothing and starts no fetch.
-        if (StringUtils.isEmpty((CharSequence) url)) {
+        if (StringUtils.isEmpty(url)) {
             return;
         }
 
@@ -4467,7 +4467,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 if (result == null) return;
 
                 String title = result.getTitle();
-                if (StringUtils.isEmpty((CharSequence) title) == true) return;
+                if (StringUtils.isEmpty(title)) return;
 
                 HashMap<UUID, MessageAdapter.MessageViewHolder> holderMap = pendingHolders.get(url);
                 if (holderMap == null || holderMap.size() <= 0) return;

@@ -97,7 +97,7 @@ public class TagListFragment extends BaseFragment2 {
             @Override
             public Unit invoke(MaterialDialog materialDialog) {
                 String name = StringUtils.trimWideSpaces(((TagNameDialog) loadingView).getInputText());
-                if (StringUtils.isEmpty((CharSequence) name)) {
+                if (StringUtils.isEmpty(name)) {
                     ToastUtils.show(getMainActivity(), R.string.message_name_required);
                 } else {
                     loadingView.dismiss2();
@@ -266,7 +266,7 @@ public class TagListFragment extends BaseFragment2 {
             @Override
             public Unit invoke(MaterialDialog materialDialog) {
                 String newTagName = StringUtils.trimWideSpaces(((TagNameDialog) loadingView).getInputText());
-                if (StringUtils.isEmpty((CharSequence) newTagName)) {
+                if (StringUtils.isEmpty(newTagName)) {
                     ToastUtils.show(getMainActivity(), R.string.message_name_required);
                 } else {
                     loadingView.dismiss2();
