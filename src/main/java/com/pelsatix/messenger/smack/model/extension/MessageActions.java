@@ -3,6 +3,7 @@ package com.pelsatix.messenger.smack.model.extension;
 import static com.pelsatix.messenger.smack.support.StanzaXmlWriter.appendNamespacedElement;
 import static com.pelsatix.messenger.util.ArgumentValidator.checkNotNull;
 import static com.pelsatix.messenger.xml.XmlPullParserUtils.readText;
+import static com.pelsatix.messenger.xml.XmlPullParserUtils.skip;
 import static org.xmlpull.v1.XmlPullParser.END_TAG;
 import static org.xmlpull.v1.XmlPullParser.START_TAG;
 
@@ -107,7 +108,7 @@ public final class MessageActions implements ExtensionElement {
                 String name = parser.getName();
 
                 if (!"action".equals(name)) {
-                    skipElement(parser);
+                    skip(parser);
                     continue;
                 }
 
@@ -124,19 +125,6 @@ public final class MessageActions implements ExtensionElement {
                 parseAction(parser, messageActions);
             }
             return messageActions;
-        }
-
-        /**
-         * Moves the parser from the start tag of the current element to its matching end tag.
-         */
-        private static void skipElement(XmlPullParser parser)
-                throws XmlPullParserException, IOException {
-            int depth = parser.getDepth();
-            int event;
-            do {
-                event = parser.next();
-            } while (event != XmlPullParser.END_DOCUMENT
-                    && !(event == END_TAG && parser.getDepth() == depth));
         }
 
         /**
@@ -195,7 +183,7 @@ public final class MessageActions implements ExtensionElement {
                         parser.require(END_TAG, null, "init");
                         break;
                     default:
-                        skipElement(parser);
+                        skip(parser);
                         break;
                 }
             }
