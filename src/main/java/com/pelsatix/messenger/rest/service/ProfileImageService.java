@@ -2,7 +2,6 @@ package com.pelsatix.messenger.rest.service;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
@@ -53,12 +52,6 @@ public class ProfileImageService extends BaseRestService {
      * Built on first use by getPicasso and kept for the life of this service object.
      */
     private Picasso picasso;
-
-    /**
-     * Cleared by fetchAvatarBitmapWithCachePolicy at the start of each call. It is shared by
-     * every call on this instance.
-     */
-    private Bitmap loadedBitmap = null;
 
     /**
      * Builds the Picasso instance only once. Later calls return it unchanged and ignore the
@@ -152,9 +145,6 @@ public class ProfileImageService extends BaseRestService {
     }
 
     public Bitmap fetchAvatarBitmapWithCachePolicy(Context context, String jid, int desiredSize, boolean isNoCache) {
-        // Cleared first so that a bitmap left by an earlier call is not returned by this one.
-        loadedBitmap = null;
-
         RequestCreator requestCreator = getPicasso(context).load(
                 buildPrivateApiUri(APIVersion.V1, "profiles/images/avatar/" + jid).build().toUriString()).resize(desiredSize, desiredSize);
 
