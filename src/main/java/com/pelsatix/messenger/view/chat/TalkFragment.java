@@ -4080,6 +4080,7 @@ public final class TalkFragment extends BaseFragment implements
                     // Each registered holder gets its preview once. A later call for this url
                     // registers again and fetches again.
                     holderMap.clear();
+                    previewPositions.get(url).clear();
 
                     messageViewHolders.put(url, holderMap);
                 }

@@ -1880,7 +1880,8 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                     .build();
             SettingsClient client = LocationServices.getSettingsClient(getContext());
             Task<LocationSettingsResponse> task = client.checkLocationSettings(locationSettingsRequest);
-            // Once the location settings check succeeds, or fails with nothing to resolve, request the location
+            // Once the location settings check succeeds, or fails with nothing to resolve, request
+            // the location
             task.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                 @Override
                 public void onComplete(@NonNull Task<LocationSettingsResponse> task) {
@@ -4508,6 +4509,7 @@ public final class MucFragment extends BaseFragment implements MucMessageService
                 // Emptied only after a usable result. A null result or empty title leaves the
                 // holders registered.
                 holderMap.clear();
+                pendingPositions.get(url).clear();
                 pendingHolders.put(url, holderMap);
             }
         }).addFailureListener(new FragmentErrorHandler(this, getAppContainer()) {
