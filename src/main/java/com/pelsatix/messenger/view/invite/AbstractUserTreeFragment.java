@@ -373,8 +373,6 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
 
         showLoadingDialog();
 
-        final Bundle restoredState = savedInstanceState;
-
         // generate the first level nodes
         getAsyncQueue().submitRunnable(new Runnable() {
             @Override
@@ -431,8 +429,8 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
                 treeContainer.addView(treeView.getView());
 
                 // restore state if it exists
-                if (restoredState != null) {
-                    String state = restoredState.getString("tState");
+                if (savedInstanceState != null) {
+                    String state = savedInstanceState.getString("tState");
                     if (!TextUtils.isEmpty(state)) {
                         treeView.restoreState(state);
                     }

@@ -263,7 +263,7 @@ public class TalkSearchFragment extends BaseFragment2 {
                         public void onSuccess(SearchTalkResults value) {
 
                             if (!query.equals(lastQuery)) {
-                                if (!StringUtils.isNotBlank(lastQuery)) progressArea.setVisibility(View.GONE);
+                                if (StringUtils.isBlank(lastQuery)) progressArea.setVisibility(View.GONE);
                                 return;
                             }
 
