@@ -39,6 +39,8 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
+import org.json.JSONObject;
+
 public final class WebViewPortalFragment extends BaseFragment {
 
     private static final String ARG_URL = "url";
@@ -68,13 +70,13 @@ public final class WebViewPortalFragment extends BaseFragment {
                     @Override
                     public void onSuccess(byte[] iconData) {
                         String b64 = Base64.encodeToString(iconData, Base64.NO_WRAP);
-                        webView.loadUrl("javascript:window.setIcon('" + b64 + "','"+pageId+"')");
+                        webView.loadUrl("javascript:window.setIcon('" + b64 + "'," + JSONObject.quote(pageId) + ")");
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         LOG.error("Failed to get icon.", e);
-                        webView.loadUrl("javascript:window.setIcon('','"+pageId+"')");
+                        webView.loadUrl("javascript:window.setIcon(''," + JSONObject.quote(pageId) + ")");
                     }
                 }));
     }
@@ -101,7 +103,7 @@ public final class WebViewPortalFragment extends BaseFragment {
                 .subscribeWith(new DisposableSingleObserver<byte[]>() {
                     @Override
                     public void onSuccess(byte[] iconData) {
-                        bannerData  = Base64.encodeToString(iconData, Base64.DEFAULT);
+                        bannerData  = Base64.encodeToString(iconData, Base64.NO_WRAP);
                         webView.loadUrl("javascript:window.setBanner('" + bannerData + "')");
                     }
 
@@ -139,7 +141,7 @@ public final class WebViewPortalFragment extends BaseFragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                webView.loadUrl("javascript:window.check('"+pagesJson+"')");
+                webView.loadUrl("javascript:window.check(" + JSONObject.quote(pagesJson) + ")");
                 loadBanner(pageDao.getValue());
                 for (FileInfo info : pages) {
                     loadIcon(info.getChecksum(), info.getFileName());
@@ -169,7 +171,7 @@ public final class WebViewPortalFragment extends BaseFragment {
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
                 progressView = new ConfirmDialog(getActivity(), message);
 
-                ((ConfirmDialog) progressView).setNegativeListener(new Function1<MaterialDialog, Unit>() {
+                ((ConfirmDialog) progressView).setPositiveListener(new Function1<MaterialDialog, Unit>() {
                     @Override
                     public Unit invoke(MaterialDialog materialDialog) {
                         progressView.dismiss2();
@@ -178,7 +180,7 @@ public final class WebViewPortalFragment extends BaseFragment {
                     }
                 });
 
-                ((ConfirmDialog) progressView).setPositiveListener(new Function1<MaterialDialog, Unit>() {
+                ((ConfirmDialog) progressView).setCancelListener(new Function1<MaterialDialog, Unit>() {
                     @Override
                     public Unit invoke(MaterialDialog materialDialog) {
                         progressView.dismiss2();
@@ -243,12 +245,12 @@ public final class WebViewPortalFragment extends BaseFragment {
         StringBuilder sb = new StringBuilder();
         sb.append("[");
         for (FileInfo info : pages) {
-            sb.append("{\"linkPageId\":\"")
-                    .append(info.getFileName())
-                    .append("\",")
-                    .append("\"title\":\"")
-                    .append(info.getPath())
-                    .append("\"},");
+            sb.append("{\"linkPageId\":")
+                    .append(JSONObject.quote(info.getFileName()))
+                    .append(",")
+                    .append("\"title\":")
+                    .append(JSONObject.quote(info.getPath()))
+                    .append("},");
         }
         // Drop the trailing comma
         if (!pages.isEmpty()) {
