@@ -86,10 +86,10 @@ public class InputDialog extends BaseDialog {
     }
 
     /**
-     * Negative also goes through the helper's OK button.
+     * Negative goes through the helper's cancel button.
      */
     public void setNegativeAction(Function1 action) {
-        DialogHelper.setOkButton(getDialog(), action);
+        DialogHelper.setCancelButton(getDialog(), action);
     }
 
     public void setPositiveAction(Function1 action) {

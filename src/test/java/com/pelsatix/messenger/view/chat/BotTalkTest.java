@@ -1,5 +1,7 @@
 package com.pelsatix.messenger.view.chat;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +17,12 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -56,6 +63,24 @@ public class BotTalkTest {
         MainActivity activity = openBotTalk();
         tapText(activity, "Opening hours");
         assertAnswer(activity, "Received opening-hours");
+    }
+
+    @Test
+    public void aTextActionAsksWithSendAndCancel() throws Exception {
+        MainActivity activity = openBotTalk();
+        tapText(activity, "Leave a note");
+        MaterialDialog dialog = shownInput();
+        DialogActionExtKt.getActionButton(dialog, WhichButton.NEGATIVE).performClick();
+        StubServer.waitFor(() -> !dialog.isShowing());
+        assertFalse(dialog.isShowing());
+
+        tapText(activity, "Leave a note");
+        MaterialDialog again = shownInput();
+        Button send = DialogActionExtKt.getActionButton(again, WhichButton.POSITIVE);
+        assertEquals(activity.getString(R.string.button_send_message), send.getText().toString());
+        again.<EditText>findViewById(R.id.text).setText("Back at three");
+        send.performClick();
+        assertAnswer(activity, "Received Back at three");
     }
 
     @Test
@@ -169,6 +194,14 @@ public class BotTalkTest {
     private static void tapText(MainActivity activity, String text) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         StubServer.tapText(activity, text);
+    }
+
+    /** The input dialog on screen, once it shows both its buttons. */
+    private static MaterialDialog shownInput() throws InterruptedException {
+        StubServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(DialogActionExtKt.getActionButton(dialog, WhichButton.NEGATIVE).isShown());
+        return dialog;
     }
 
     /** Waits for the picker of the given type and accepts what it shows. */
