@@ -968,8 +968,8 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
 
     /**
      * Returns null for the login user and for an organization that is unknown or disabled.
-     * Otherwise it writes that organization's id and token into the given UserInfo; search items
-     * are always locked.
+     * Otherwise it writes that organization's id and token into a copy of the given UserInfo, so
+     * each organization's item keeps its own; search items are always locked.
      */
     protected SelectableUser toSearchItem(UserInfo userInfo, String organizationId) {
         SelectableUser item = new SelectableUser();
@@ -981,6 +981,7 @@ public abstract class AbstractUserTreeFragment extends BaseFragment implements S
         if (device == null || !device.isEnabled()) {
             return null;
         }
+        userInfo = UserInfo.copyOf(userInfo);
         userInfo.setOrganizationId(organizationId);
         userInfo.setOrganizationShortName(device.getToken());
         item.user = userInfo;
