@@ -395,8 +395,9 @@ public final class UrlMetadataFetcher {
 
     /**
      * Absolute http/https paths are returned unchanged. Otherwise the referer loses its query,
-     * gains a trailing slash and resolves the path. For example, a referer ending in /a/b?q=1
-     * becomes /a/b/, so img.png resolves to /a/b/img.png. Returns "" on URISyntaxException.
+     * gains a trailing slash when it has no path, and resolves the path. For example, a referer
+     * ending in /a/b.html?q=1 becomes /a/b.html, so img.png resolves to /a/img.png. Returns "" on
+     * URISyntaxException.
      */
     private static String resolveUrl(String relativePath, String refererUrl) {
         // The prefix test is case-sensitive, so an upper-case scheme goes through resolution.
@@ -412,11 +413,11 @@ public final class UrlMetadataFetcher {
             refererUrl = refererUrl.substring(0, index);
         }
 
-        // Append a slash to the end of url.
+        // Append a slash to the end of a url without a path.
         int index = refererUrl.lastIndexOf("/");
-        // A slash is appended when the last character is not '/', including when there is no slash
-        // at all (index -1).
-        if (index != (refererUrl.length() - 1)) {
+        // A slash is appended when the last '/' is one of the scheme's "//", including when there is
+        // no slash at all (index -1).
+        if (index < refererUrl.indexOf("//") + 2) {
             refererUrl += "/";
         }
 

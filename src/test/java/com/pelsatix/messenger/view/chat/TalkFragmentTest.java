@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -91,21 +92,28 @@ public class TalkFragmentTest {
 
     @Test
     public void aLinkInAMessageShowsThePagesPreview() throws Exception {
-        // The linked page, served on this machine: its title and site name make the preview.
+        // The linked page, served on this machine: its title and site name make the preview, and
+        // its image lies beside it.
         byte[] page = ("<html><head><meta property=\"og:title\" content=\"Spring timetable\">"
+                + "<meta property=\"og:image\" content=\"spring.png\">"
                 + "<meta property=\"og:site_name\" content=\"Rail notes\"></head><body></body></html>").getBytes(StandardCharsets.UTF_8);
+        byte[] image = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+        List<String> asked = new CopyOnWriteArrayList<>();
         HttpServer site = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        site.createContext("/timetable", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        site.createContext("/rail/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            asked.add(path);
+            byte[] answer = path.equals("/rail/timetable.html") ? page : path.equals("/rail/spring.png") ? image : null;
+            exchange.getResponseHeaders().set("Content-Type", answer == page ? "text/html; charset=utf-8" : "image/png");
             boolean head = exchange.getRequestMethod().equals("HEAD");
-            exchange.sendResponseHeaders(200, head ? -1 : page.length);
-            if (!head) {
-                exchange.getResponseBody().write(page);
+            exchange.sendResponseHeaders(answer == null ? 404 : 200, head || answer == null ? -1 : answer.length);
+            if (!head && answer != null) {
+                exchange.getResponseBody().write(answer);
             }
             exchange.close();
         });
         site.start();
-        String body = "Timetable: http://localhost:" + site.getAddress().getPort() + "/timetable";
+        String body = "Timetable: http://localhost:" + site.getAddress().getPort() + "/rail/timetable.html";
         // ines's server lets her see link previews.
         MainActivity activity = StubServer.signIn("ines", "ines-pass1");
         XmppConnectionManager bob = StubServer.sendAs("bob", "ines", body);
@@ -115,6 +123,8 @@ public class TalkFragmentTest {
                 && StubServer.findText(activity.getWindow().getDecorView(), "Spring timetable") != null);
         assertNotNull(StubServer.findText(activity.getWindow().getDecorView(), "Spring timetable"));
         assertNotNull(StubServer.findText(activity.getWindow().getDecorView(), "Rail notes"));
+        StubServer.waitFor(() -> asked.contains("/rail/spring.png"));
+        assertTrue(asked.toString(), asked.contains("/rail/spring.png"));
         bob.disconnect();
         site.stop(0);
     }
