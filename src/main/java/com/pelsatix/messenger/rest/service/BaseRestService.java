@@ -124,9 +124,10 @@ public class BaseRestService implements RestClientAware {
     private URI resolvePrivateUri(String uri) throws URISyntaxException {
         URI uri2 = client.toUri(uri);
         String checkUri = uri2.toString();
-        // The private API is reached over plain HTTP on port 9080 when the base URI uses port 8443
+        // The private API is reached on port 9080 when the base URI uses port 8443, with the base
+        // URI's scheme
         if (checkUri.contains(":8443")) {
-            checkUri = checkUri.replace("https://", "http://").replace(":8443", ":9080");
+            checkUri = checkUri.replace(":8443", ":9080");
         }
         return new URI(checkUri);
     }
