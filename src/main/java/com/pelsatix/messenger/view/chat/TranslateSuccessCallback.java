@@ -9,15 +9,24 @@ import com.pelsatix.messenger.rest.json.Response.Translation;
 import com.pelsatix.messenger.util.MimeTypeUtils;
 import com.pelsatix.messenger.view.helper.EmoticonHelper;
 
+import java.util.UUID;
+
 /**
  * Shows the translated text under the message and hides the translate button, so that row does not
  * offer a second translation.
  */
 class TranslateSuccessCallback implements ResultListener<Translation> {
         final TranslateClickListener listener;
-        TranslateSuccessCallback(TranslateClickListener listener){ this.listener = listener; }
+        // The holder's bind when the translation was asked for: a recycled holder shows another
+        // message, which keeps its own row, and this message shows the stored text when bound again.
+        final UUID bindId;
+        TranslateSuccessCallback(TranslateClickListener listener){ this.listener = listener; this.bindId = listener.holder.messageUuid; }
         @Override
         public void onResult(Translation translation) {
+            listener.message.setUrl(translation.getTranslatedMessage());
+            if (listener.holder.messageUuid != bindId) {
+                return;
+            }
             listener.holder.translationProgressBar.setVisibility(View.GONE);
             listener.holder.translationIndent.setVisibility(View.VISIBLE);
             Spannable spannableText;

@@ -9,6 +9,8 @@ import com.pelsatix.messenger.rest.json.Response.Translation;
 import com.pelsatix.messenger.util.MimeTypeUtils;
 import com.pelsatix.messenger.view.helper.EmoticonHelper;
 
+import java.util.UUID;
+
 /**
  * Success leg of the translate chain. It fills the row that TranslateClick already made visible.
  */
@@ -16,12 +18,21 @@ class TranslateSuccessCallback implements ResultListener<Translation> {
 
     final TranslateClick click;
 
+    // The holder's bind when the translation was asked for: a recycled holder shows another
+    // message, which keeps its own row, and this message shows the stored text when bound again.
+    final UUID bindId;
+
     TranslateSuccessCallback(TranslateClick click) {
         this.click = click;
+        this.bindId = click.holder.messageUuid;
     }
 
     @Override
     public void onResult(Translation result) {
+        click.any.setUrl(result.getTranslatedMessage());
+        if (click.holder.messageUuid != bindId) {
+            return;
+        }
         click.holder.translationProgressBar.setVisibility(View.GONE);
         click.holder.rowTranslationIndent.setVisibility(View.VISIBLE);
 
