@@ -1,6 +1,5 @@
 package com.pelsatix.messenger.service;
 
-import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
@@ -37,7 +36,7 @@ public final class OrganizationService extends ServiceBase {
      * The local version is sent with the request. The response is saved only when it is non-null
      * and carries a different version number.
      */
-    @MainThread
+    @WorkerThread
     public void syncOrganization() {
         // get org version
         int orgverison = getOrganizationStore().getVersion();

@@ -68,11 +68,13 @@ public class UserSearchSettingFragment extends BaseFragment {
                     saveDisplaySetting();
                     // A failed organization fetch is only logged. It does not affect the save that
                     // was already submitted.
-                    try {
-                        getOrganizationService().syncOrganization();
-                    } catch (Exception e) {
-                        logger.error("fail to fetch organization.", e.getCause());
-                    }
+                    getAsyncQueue().submitRunnable(() -> {
+                        try {
+                            getOrganizationService().syncOrganization();
+                        } catch (Exception e) {
+                            logger.error("fail to fetch organization.", e.getCause());
+                        }
+                    });
                 }
             }
         });
