@@ -17,7 +17,7 @@ public class DaoSchemaGenerator {
     // Constants
     // ---------------------------------------------------------------------------------------------
 
-    private static int schemaVersion = 39;
+    private static int schemaVersion = 40;
 
     // ---------------------------------------------------------------------------------------------
     // Fields
@@ -878,6 +878,7 @@ public class DaoSchemaGenerator {
     private void defineForbiddenWord() {
         Entity forbiddenWord = schema.addEntity("ForbiddenWord");
         Property id = addAutoIncrementId(forbiddenWord).getProperty();
+        Property messagePolicyId = forbiddenWord.addLongProperty("messagePolicyId").getProperty();
         {
             Property value = forbiddenWord.addStringProperty("value").notNull().getProperty();
         }
@@ -902,7 +903,7 @@ public class DaoSchemaGenerator {
             Property emoticonEnabled = messagePolicy.addBooleanProperty("emoticonEnabled").notNull().getProperty();
             Property shakeEnabled = messagePolicy.addBooleanProperty("shakeEnabled").notNull().getProperty();
 
-            messagePolicy.addToMany(forbiddenWord, id, "forbiddenWords");
+            messagePolicy.addToMany(forbiddenWord, messagePolicyId, "forbiddenWords");
 
             Property messageForwardingEnabled = messagePolicy.addBooleanProperty("messageForwardingEnabled").notNull()
                     .getProperty();
