@@ -27,11 +27,7 @@ public class GroupMemberSelectFragmentTest {
 
     @Test
     public void userAddsAColleagueFromTheOrganizationTreeToHerGroup() throws Exception {
-        MainActivity activity = StubServer.signIn("alice", "alice-pass1");
-        activity.showFragment(GroupListFragment.newInstance());
-        StubServer.tapText(activity, "Team");
-        StubServer.waitFor(() -> StubServer.current(activity) instanceof GroupUserFragment);
-        StubServer.tap(activity, R.id.addButton);
+        MainActivity activity = openPicker("alice");
         StubServer.tapText(activity, "Head Office", "Sales", "Dave Davis");
         StubServer.clickMenu(activity, R.id.confirm);
         StubServer.waitFor(() -> StubServer.current(activity) instanceof AddMembersFragment);
@@ -44,11 +40,7 @@ public class GroupMemberSelectFragmentTest {
 
     @Test
     public void aColleagueInTwoOrganizationsIsFoundOnceUnderEach() throws Exception {
-        MainActivity activity = StubServer.signIn("tara", "tara-pass1");
-        activity.showFragment(GroupListFragment.newInstance());
-        StubServer.tapText(activity, "Team");
-        StubServer.waitFor(() -> StubServer.current(activity) instanceof GroupUserFragment);
-        StubServer.tap(activity, R.id.addButton);
+        MainActivity activity = openPicker("tara");
         StubServer.waitFor(() -> StubServer.current(activity) instanceof GroupMemberSelectFragment);
         GroupMemberSelectFragment picker = (GroupMemberSelectFragment) StubServer.current(activity);
         StubServer.waitFor(() -> StubServer.findText(activity.getWindow().getDecorView(), "Head Office") != null);
@@ -57,6 +49,16 @@ public class GroupMemberSelectFragmentTest {
         // Carol Chen works in Engineering and in Sales: each found leaf keeps its own organization.
         StubServer.waitFor(() -> carolsOrganizations(picker).size() == 2);
         assertEquals(new TreeSet<>(Arrays.asList("org-2", "org-3")), carolsOrganizations(picker));
+    }
+
+    /** Signs in as the user and opens the member picker of the user's group "Team". */
+    private static MainActivity openPicker(String user) throws Exception {
+        MainActivity activity = StubServer.signIn(user, user + "-pass1");
+        activity.showFragment(GroupListFragment.newInstance());
+        StubServer.tapText(activity, "Team");
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof GroupUserFragment);
+        StubServer.tap(activity, R.id.addButton);
+        return activity;
     }
 
     private static Set<String> carolsOrganizations(GroupMemberSelectFragment picker) {

@@ -42,11 +42,7 @@ public class WebViewPortalFragmentTest {
     @Test
     public void aPageChosenOnThePortalOpensWithItsHomeUrl() throws Exception {
         MainActivity activity = StubServer.signIn("paula", "paula-pass1");
-        ((DrawerLayout) activity.findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.START);
-        StubServer.waitFor(() -> activity.findViewById(R.id.drawerWebView).getVisibility() == View.VISIBLE);
-        StubServer.tap(activity, R.id.drawerWebView);
-        StubServer.waitFor(() -> StubServer.current(activity) instanceof WebViewPortalFragment);
-        WebView portal = activity.findViewById(R.id.webView);
+        WebView portal = openPortal(activity);
         assertTrue(shadowOf(portal).getLastLoadedUrl().startsWith("https://appassets.androidplatform.net/assets/"));
 
         // The portal page calls the bridge when the user picks a page.
