@@ -39,7 +39,7 @@ public class NotificationHelper {
             // Once a channel exists, recreating it with the same id updates its name but not its
             // sound or importance. Changing those needs a new channel id.
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
-            notificationChannel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/2131755010"), null);
+            notificationChannel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + R.raw.pelsatix), null);
             notificationManager.createNotificationChannel(notificationChannel);
 
             // The second channel uses the safety id and title strings and its own sound, with the
@@ -47,7 +47,7 @@ public class NotificationHelper {
             channelId = context.getString(R.string.channel_safety_id);
             channelName = context.getString(R.string.title_safety_confirmation_list);
             notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
-            notificationChannel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/2131755015"), null);
+            notificationChannel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + R.raw.siren), null);
             notificationManager.createNotificationChannel(notificationChannel);
         }
     }
