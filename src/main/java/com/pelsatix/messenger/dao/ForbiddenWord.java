@@ -11,6 +11,7 @@ public class ForbiddenWord {
 
     @Id(autoincrement = true)
     private Long id;
+    private Long messagePolicyId;
 
     @NotNull
     private String name;
@@ -24,8 +25,9 @@ public class ForbiddenWord {
     }
 
     @Generated
-    public ForbiddenWord(Long id, String name) {
+    public ForbiddenWord(Long id, Long messagePolicyId, String name) {
         this.id = id;
+        this.messagePolicyId = messagePolicyId;
         this.name = name;
     }
 
@@ -35,6 +37,14 @@ public class ForbiddenWord {
 
     public void setId(Long id) {
         this.id = id;
+    }
+
+    public Long getMessagePolicyId() {
+        return messagePolicyId;
+    }
+
+    public void setMessagePolicyId(Long messagePolicyId) {
+        this.messagePolicyId = messagePolicyId;
     }
 
     @NotNull

@@ -25,7 +25,8 @@ public class ForbiddenWordDao extends AbstractDao<ForbiddenWord, Long> {
      */
     public static class Properties {
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
-        public final static Property Value = new Property(1, String.class, "value", false, "VALUE");
+        public final static Property MessagePolicyId = new Property(1, Long.class, "messagePolicyId", false, "MESSAGE_POLICY_ID");
+        public final static Property Value = new Property(2, String.class, "value", false, "VALUE");
     }
 
     private Query<ForbiddenWord> messagePolicy_ForbiddenWordsQuery;
@@ -43,7 +44,8 @@ public class ForbiddenWordDao extends AbstractDao<ForbiddenWord, Long> {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "\"FORBIDDEN_WORD\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
-                "\"VALUE\" TEXT NOT NULL );"); // 1: value
+                "\"MESSAGE_POLICY_ID\" INTEGER," + // 1: messagePolicyId
+                "\"VALUE\" TEXT NOT NULL );"); // 2: value
     }
 
     /** Drops the underlying database table. */
@@ -60,7 +62,12 @@ public class ForbiddenWordDao extends AbstractDao<ForbiddenWord, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        stmt.bindString(2, entity.getName());
+ 
+        Long messagePolicyId = entity.getMessagePolicyId();
+        if (messagePolicyId != null) {
+            stmt.bindLong(2, messagePolicyId);
+        }
+        stmt.bindString(3, entity.getName());
     }
 
     @Override
@@ -71,7 +78,12 @@ public class ForbiddenWordDao extends AbstractDao<ForbiddenWord, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        stmt.bindString(2, entity.getName());
+ 
+        Long messagePolicyId = entity.getMessagePolicyId();
+        if (messagePolicyId != null) {
+            stmt.bindLong(2, messagePolicyId);
+        }
+        stmt.bindString(3, entity.getName());
     }
 
     @Override
@@ -83,7 +95,8 @@ public class ForbiddenWordDao extends AbstractDao<ForbiddenWord, Long> {
     public ForbiddenWord readEntity(Cursor cursor, int offset) {
         ForbiddenWord entity = new ForbiddenWord( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
-            cursor.getString(offset + 1) // value
+            cursor.isNull(offset + 1) ? null : cursor.getLong(offset + 1), // messagePolicyId
+            cursor.getString(offset + 2) // value
         );
         return entity;
     }
@@ -91,7 +104,8 @@ public class ForbiddenWordDao extends AbstractDao<ForbiddenWord, Long> {
     @Override
     public void readEntity(Cursor cursor, ForbiddenWord entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setName(cursor.getString(offset + 1));
+        entity.setMessagePolicyId(cursor.isNull(offset + 1) ? null : cursor.getLong(offset + 1));
+        entity.setName(cursor.getString(offset + 2));
      }
     
     @Override
@@ -124,7 +138,7 @@ public class ForbiddenWordDao extends AbstractDao<ForbiddenWord, Long> {
         synchronized (this) {
             if (messagePolicy_ForbiddenWordsQuery == null) {
                 QueryBuilder<ForbiddenWord> queryBuilder = queryBuilder();
-                queryBuilder.where(Properties.Id.eq(null));
+                queryBuilder.where(Properties.MessagePolicyId.eq(null));
                 messagePolicy_ForbiddenWordsQuery = queryBuilder.build();
             }
         }

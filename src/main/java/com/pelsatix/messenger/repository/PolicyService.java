@@ -313,6 +313,7 @@ public final class PolicyService extends VersionedService {
         if (isNotEmpty(forbiddenWords)) {
             for (String forbiddenWordName : forbiddenWords) {
                 ForbiddenWord forbiddenWord = new ForbiddenWord();
+                forbiddenWord.setMessagePolicyId(policy.getId());
                 forbiddenWord.setName(forbiddenWordName);
 
                 getForbiddenWordDao().insert(forbiddenWord);
