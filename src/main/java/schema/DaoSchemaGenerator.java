@@ -210,8 +210,8 @@ public class DaoSchemaGenerator {
         Entity talkSettings = schema.addEntity("TalkSettings");
         {
             addAutoIncrementId(talkSettings);
-            // jid is unique regardless of key, so each jid holds at most one TalkSettings row.
-            Property jid = talkSettings.addStringProperty("jid").notNull().unique().getProperty();
+            // A jid holds one TalkSettings row per key.
+            Property jid = talkSettings.addStringProperty("jid").notNull().getProperty();
             Property key = talkSettings.addStringProperty("key").notNull().getProperty();
             Property value = talkSettings.addStringProperty("value").notNull().getProperty();
         }

@@ -11,7 +11,7 @@ import org.greenrobot.greendao.database.StandardDatabase;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 /**
- * Master of DAO (schema version 39): knows all DAOs.
+ * Master of DAO (schema version 40): knows all DAOs.
  */
 public class MessengerDaoMaster extends AbstractDaoMaster {
     /**
@@ -19,7 +19,7 @@ public class MessengerDaoMaster extends AbstractDaoMaster {
      * which for UpgradingOpenHelper drops and recreates every table. Raising this number therefore
      * wipes all locally stored rows.
      */
-    public static final int SCHEMA_VERSION = 39;
+    public static final int SCHEMA_VERSION = 40;
 
     /** Creates underlying database table using DAOs. */
     public static void createAllTables(Database db, boolean ifNotExists) {

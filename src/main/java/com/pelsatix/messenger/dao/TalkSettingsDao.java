@@ -41,7 +41,7 @@ public class TalkSettingsDao extends AbstractDao<TalkSettings, Long> {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "\"TALK_SETTINGS\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
-                "\"JID\" TEXT NOT NULL UNIQUE ," + // 1: jid
+                "\"JID\" TEXT NOT NULL ," + // 1: jid
                 "\"KEY\" TEXT NOT NULL ," + // 2: key
                 "\"VALUE\" TEXT NOT NULL );"); // 3: value
     }

@@ -1,6 +1,7 @@
 package com.pelsatix.messenger.view.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -76,6 +80,18 @@ public class TalkFragmentTest {
         XmppConnectionManager dave = StubServer.sendAs("dave", "tara", live);
         assertEquals("[en] " + live, StubServer.translate(activity, live));
         dave.disconnect();
+    }
+
+    @Test
+    public void aTalkWhosePushTheServerTurnedOffOffersToTurnItOn() throws Exception {
+        // Tara's talk with Dave has push off and a sound setting beside it on the server.
+        MainActivity activity = StubServer.signIn("tara", "tara-pass1");
+        StubServer.openTalk(activity, "Dave Davis");
+        StubServer.waitFor(() -> StubServer.current(activity) instanceof TalkFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.menuPushOn).isVisible());
+        assertFalse(menu.findItem(R.id.menuPushOff).isVisible());
     }
 
     @Test
