@@ -2891,7 +2891,8 @@ public final class MucFragment extends BaseFragment implements MucMessageService
     }
 
     /**
-     * Same rule as canInvite, driven by the edit mode instead of the invite mode.
+     * Same rule and the same edit mode as canInvite: the room policy has no invite mode of its
+     * own.
      */
     public boolean canEditRoom() {
         if (getRoom().isSynced()) {
