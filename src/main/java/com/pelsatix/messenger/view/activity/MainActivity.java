@@ -61,6 +61,8 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
      * The tag of the screens that showFragment shows over another.
      */
     private static final String SHOWN_OVER = "shownOver";
+    /** The manifest's alias of this screen that only the app itself can start. */
+    public static final String INTERNAL = "com.pelsatix.messenger.view.activity.MainActivityInternal";
 
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
@@ -228,7 +230,9 @@ public class MainActivity extends AppCompatActivity implements PinStateChecker.O
             return;
         }
         AppPreferences preferences = getAppPreferences();
-        Object appVersion = intent.getSerializableExtra(LmIntent.EXTRA_APP_VERSION.getValue());
+        // The version extra is read only from the app's own intents.
+        boolean own = intent.getComponent() != null && INTERNAL.equals(intent.getComponent().getClassName());
+        Object appVersion = own ? intent.getSerializableExtra(LmIntent.EXTRA_APP_VERSION.getValue()) : null;
         if (appVersion instanceof AppVersionException) {
             showAppUpdate(((AppVersionException) appVersion).getVersionUpUrl());
         }

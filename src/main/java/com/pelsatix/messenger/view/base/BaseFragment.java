@@ -146,7 +146,7 @@ public class BaseFragment extends Fragment implements ErrorCallback, StateListen
     @Override
     public void onError(Exception e) {
         if (e instanceof AppVersionException) {
-            Intent intent = new Intent(getActivity(), MainActivity.class);
+            Intent intent = new Intent().setClassName(getActivity(), MainActivity.INTERNAL);
             intent.putExtra(LmIntent.EXTRA_APP_VERSION.getValue(), e);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

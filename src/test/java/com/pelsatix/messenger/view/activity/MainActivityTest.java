@@ -1,15 +1,20 @@
 package com.pelsatix.messenger.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.pelsatix.messenger.AppVersionException;
+import com.pelsatix.messenger.LmIntent;
 import com.pelsatix.messenger.R;
 import com.pelsatix.messenger.view.login.LoginFragment;
 import com.pelsatix.messenger.view.splash.SplashFragment;
@@ -18,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -40,6 +47,20 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(current(activity) instanceof LoginFragment);
+    }
+
+    @Test
+    public void onlyTheAppsOwnIntentAsksForAnUpdate() {
+        Intent outside = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(LmIntent.EXTRA_APP_VERSION.getValue(), new AppVersionException(null, "https://example.invalid/app"));
+        Robolectric.buildActivity(MainActivity.class, outside).setup();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        Intent own = new Intent().setClassName(RuntimeEnvironment.getApplication(), MainActivity.INTERNAL)
+                .putExtra(LmIntent.EXTRA_APP_VERSION.getValue(), new AppVersionException(null, "https://example.invalid/app"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, own).setup().get();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.dialog_message_confirm_check_app_version), message.getText().toString());
     }
 
     @Test
