@@ -51,13 +51,14 @@ public class MainActivityTest {
 
     @Test
     public void onlyTheAppsOwnIntentAsksForAnUpdate() {
+        AppVersionException update = new AppVersionException(null, "https://example.invalid/app");
         Intent outside = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra(LmIntent.EXTRA_APP_VERSION.getValue(), new AppVersionException(null, "https://example.invalid/app"));
+                .putExtra(LmIntent.EXTRA_APP_VERSION.getValue(), update);
         Robolectric.buildActivity(MainActivity.class, outside).setup();
         assertNull(ShadowDialog.getLatestDialog());
 
         Intent own = new Intent().setClassName(RuntimeEnvironment.getApplication(), MainActivity.INTERNAL)
-                .putExtra(LmIntent.EXTRA_APP_VERSION.getValue(), new AppVersionException(null, "https://example.invalid/app"));
+                .putExtra(LmIntent.EXTRA_APP_VERSION.getValue(), update);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, own).setup().get();
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.dialog_message_confirm_check_app_version), message.getText().toString());
