@@ -316,9 +316,11 @@ public final class PolicyService extends VersionedService {
                 forbiddenWord.setMessagePolicyId(policy.getId());
                 forbiddenWord.setName(forbiddenWordName);
 
-                getForbiddenWordDao().insert(forbiddenWord);
-
+                // Added before the insert: the list's first read queries the stored words, and
+                // would already hold this one.
                 policy.getRules().add(forbiddenWord);
+
+                getForbiddenWordDao().insert(forbiddenWord);
             }
         }
 
